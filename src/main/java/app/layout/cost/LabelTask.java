@@ -1,0 +1,62 @@
+package app.layout.cost;
+
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Node;
+import dalrarel.hull.Corner;
+import dalrarel.layout.EdgeRouter;
+import dalrarel.core.layout.LabelPlacement;
+import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.NodePort;
+import dalrarel.core.util.Logger;
+
+/**
+ * Computes the candidates for a <code>NodePort</code>.
+ */
+class LabelTask extends PlacementTask {
+    NodePort labelItem;
+
+    public LabelTask(int index, NodePort label) {
+        super(index);
+        kind = PlacementTask.KIND_LABEL;
+        labelItem = label;
+    }
+
+    /**
+     * A skipped task gets one candidate built from the current payload, or from the router's
+     * default state when there is none. Without a router, only a warning is logged and result
+     * stays as it was. Otherwise the router must be non-null.
+     */
+    public void route(LayoutGraph graph) {
+        Object payload;
+        EdgeRouter router = labelItem.getRouter();
+        payload = labelItem.getPayload();
+        Node owner = graph.getLabelOwner(labelItem);
+        if (isSkipped()) {
+            // a single candidate for the current state
+            if (router != null) {
+                if (payload == null) {
+                    payload = router.getDefaultState();
+                }
+                Corner pos = router.computeEndpoint(labelItem.getOwner(), graph.getNodeBounds(owner), payload);
+                LabelPlacement candidate = new LabelPlacement(pos, labelItem.getOwner(), payload, labelItem);
+                result = new Chain();
+                result.add(candidate);
+            } else {
+                Logger.warn((Object) "Label Model null !");
+            }
+        } else {
+            result = router.computePath(labelItem, graph.getNodeBounds(owner));
+        }
+    }
+
+    /**
+     * Requires a router; resets the payload to its default state.
+     */
+    public void restore() {
+        labelItem.setPayload(labelItem.getRouter().getDefaultState());
+    }
+
+    public String toString() {
+        return labelItem.toString();
+    }
+}

@@ -1,0 +1,47 @@
+package dalrarel.clipboard;
+
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+import dalrarel.hull.Corner;
+import graph.animation.EdgeState;
+import graph.animation.RealizedGraph;
+
+/**
+ * A handler that responds to edges being reconnected.
+ * <P>
+ * The path of a reconnected edge that is not a group edge is reset, and each
+ * end whose node changed is reset to the default location.
+ */
+public class EdgeLabelUpdater implements EdgeListener {
+
+  /**
+   * Reset the path and the moved end points of a reconnected edge.
+   */
+  public void onEdgeUpdated(Edge edge, boolean early, Node oldSource, Node oldTarget) {
+    // The path is reset only for early notifications on non-group edges whose old source and
+    // target differed. Each end is reset only if its node actually changed, compared by identity.
+    Graph graph = edge.getGraph();
+    if (null != graph && graph instanceof RealizedGraph) {
+      boolean onGroupEdge = HierarchyCopy.forGraph(graph).isGroupEdge(edge);
+      boolean fixSource = oldSource != edge.source();
+      boolean fixTarget = oldTarget != edge.target();
+      RealizedGraph g = (RealizedGraph)graph;
+      EdgeState realizer = g.edgeRealizerOf(edge);
+      g.notifyEdgesChanged(new EdgeList(edge).edges());
+      if (!onGroupEdge && early && (oldSource != oldTarget)) {
+        realizer.resetPath();
+      }
+      
+      // reset each end whose node changed
+      if (fixSource) {
+        realizer.setSourceCorner(Corner.DEFAULT);
+      }
+      if (fixTarget) {
+        realizer.setTargetCorner(Corner.DEFAULT);
+      }
+    }
+  }
+  
+}

@@ -1,0 +1,35 @@
+package dalrarel.gml.io;
+
+public class WriterFactory implements WriterFactory2 {
+  public GmlWriter2 createNodeWriter(GmlWriter2 parent) {
+    EdgeWriter pcw = new EdgeWriter();
+    EdgeDataWriter ncw = new EdgeDataWriter();
+    GraphElementWriter nfw = new GraphElementWriter(pcw, ncw);
+    return nfw;
+  }
+
+  public GmlWriter2 createDocumentWriter() {
+    GraphMLWriter writer = new GraphMLWriter();
+    writer.setDelegate(createGraphWriter(writer));
+
+    return writer;
+  }
+
+  public GmlWriter2 createGraphWriter(GmlWriter2 parent) {
+    GraphWriter writer = new GraphWriter();
+    GmlWriter2 textWriter = createLabelWriter(writer);
+
+    writer.setEdgeWriter(createNodeWriter(writer));
+    writer.setNodeWriter(textWriter);
+    return writer;
+  }
+
+  public GmlWriter2 createLabelWriter(GmlWriter2 parent) {
+    LabelModelWriter labelModelWriter = new LabelModelWriter();
+    AutoSizePolicyNames policyNames = new AutoSizePolicyNames();
+
+    LabelDataWriter labelModelParamWriter = new LabelDataWriter(
+        labelModelWriter, policyNames);
+    return labelModelParamWriter;
+  }
+}

@@ -1,0 +1,23 @@
+package dalrarel.graphio.format;
+
+import dalrarel.graph.io.GmlIoHandler;
+import dalrarel.graph.io.IoHandler;
+
+/**
+ * Reads a GML file.
+ */
+public class GmlInput extends AbstractGraphIo {
+  /**
+   * Creates a new instance of GmlInput.
+   */
+  public GmlInput() {
+    super("GMLInput", "[AB]", "GML IO");
+    // URL mode makes mainrun read the graph from the URL.
+    setMode(URL_MODE);
+  }
+
+  protected IoHandler createIoHandler() {
+    return new GmlIoHandler();
+  }
+
+}

@@ -1,0 +1,24 @@
+package dalrarel.graphio.format;
+
+import dalrarel.graph.io.GmlIoHandler;
+import dalrarel.graph.io.IoHandler;
+
+/**
+ * Exports the graph to GML.
+ */
+public class GmlOutput extends AbstractGraphIo {
+  /**
+   * Creates a new instance of this class.
+   */
+  public GmlOutput() {
+    super("GMLOutput", "ExampleSoft", "GML IO");
+    // File mode writes to the file path of the URL instead of reading from it.
+    setMode(FILE_MODE);
+    setBackupRealizersEnabled(false);
+  }
+
+  protected IoHandler createIoHandler() {
+    return new GmlIoHandler();
+  }
+
+}

@@ -1,0 +1,120 @@
+package dalrarel.graphio.format;
+
+import javax.imageio.ImageWriter;
+
+import dalrarel.graph.animation.OverviewMode;
+import graph.animation.OverviewPanel;
+import graph.animation.RealizedGraph;
+import dalrarel.graph.animation.ViewMode;
+import dalrarel.binding.BindingContext;
+import dalrarel.graph.io.ImageIoHandler;
+import dalrarel.graph.io.IoHandler;
+import dalrarel.graph.io.TilingHandler;
+import dalrarel.graph.io.ViewSettings;
+
+/**
+ * Exports a graph to different image formats via the ImageIO API.
+ */
+public class ImageIoExport extends AbstractGraphIo {
+  private static final String IMAGEIO_OUTPUT_KEY = "IMAGEIO_OUTPUT";
+
+  /**
+   * The name for the antialiasing option.
+   */
+  private static final String ANTIALIASING_KEY = "ANTIALIASING";
+
+   /**
+   * The name for the ImageIO group key.
+   */
+  private static final String IMAGE_KEY = "IMAGE";
+
+  /**
+   * Assigned here but never read in this class; prepareView fills the inherited viewSettings
+   * instead.
+   */
+  private ViewSettings viewSettings2;
+  private ImageWriter imageWriter;
+
+  /**
+   * Creates a new instance of ImageIoExport.
+   * @param imageWriter the ImageWriter to be used for writing.
+   */
+  public ImageIoExport(final ImageWriter imageWriter) {
+    super("IMAGEIO_OUTPUT", "[CD]", "ImageIO Export");
+    this.viewSettings2 = new ViewSettings();
+    // Kept so createIoHandler, which runs lazily, can build its handler with this writer.
+    this.imageWriter = imageWriter;
+    setMode(FILE_MODE);
+    setBackupRealizersEnabled(false);
+  }
+
+  protected BindingContext createOptionHandler() {
+    BindingContext bindingContext = new BindingContext(IMAGEIO_OUTPUT_KEY);
+
+    bindingContext.addGroup(VIEWPORT_KEY);
+    addViewOptions(bindingContext);
+
+    bindingContext.addGroup(IMAGE_KEY);
+    bindingContext.addBoolOption(ANTIALIASING_KEY, true);
+
+    bindingContext.addGroup(TILING_KEY);
+    addTilingOptions(bindingContext);
+    return bindingContext;
+  }
+
+  protected IoHandler createIoHandler() {
+    return new ImageIoHandler(imageWriter);
+  }
+
+  /**
+   * Renders through a temporary view and restores the old view and handler afterwards, so the
+   * order of the final steps matters.
+   */
+  protected void mainrun() {
+    ImageIoHandler imageio = (ImageIoHandler) getIoHandler();
+
+    RealizedGraph currentGraph = getGraph2D();
+
+    // Taken before any tiling wrapper is installed, so the plain handler can be restored at the
+    // end.
+    OverviewPanel newView = imageio.createView(currentGraph);
+    OverviewPanel oldView = getGraph2DView();
+    // The graph must point at the new view before prepareView reads the graph from it.
+    currentGraph.setView(newView);
+    prepareView(newView, oldView);
+
+    newView.setOverlay(oldView.getOverlay());
+
+    BindingContext bindingContext = getOptionHandler();
+    imageio.setAntialiasing(bindingContext.getBoolean(ANTIALIASING_KEY));
+
+    if (bindingContext.getBoolean(TILING_ACTIVE_KEY)) {
+      // The tiling wrapper delegates to the current handler and replaces it only for this run.
+      TilingHandler handler = new TilingHandler(getIoHandler());
+      handler.setColumnCount(bindingContext.getInt(TILE_COLUMN_COUNT_KEY));
+      handler.setRowCount(bindingContext.getInt(TILE_ROW_COUNT_KEY));
+      handler.setGenerateHtmlTable(bindingContext.getBoolean(GENERATE_HTML_TABLE_KEY));
+      setIoHandler(handler);
+    }
+
+    ViewMode oldViewMode = oldView.getViewMode();
+    // An overview mode is pointed at the export view while writing, then pointed back at the old
+    // view.
+    if( oldViewMode instanceof OverviewMode) {
+      OverviewMode oviewMode = (OverviewMode) oldViewMode;
+      oviewMode.setView(newView);
+      newView.setViewMode(oviewMode);
+      super.mainrun();
+      oviewMode.setView(oldView);
+    } else {
+      super.mainrun();
+    }
+
+    // Puts back the unwrapped handler so a tiling wrapper from this run does not stay for the next
+    // one.
+    setIoHandler(imageio);
+    // Drops the handler the export added to the graph, then gives the graph back its old view.
+    currentGraph.removeHandler(currentGraph.getCurrentHandler());
+    currentGraph.setView(oldView);
+  }
+}

@@ -1,0 +1,51 @@
+package dalrarel.graphio.format;
+
+import dalrarel.binding.BindingContext;
+import dalrarel.graph.io.IoHandler;
+import dalrarel.graph.io.TgfIoHandler;
+
+/**
+ * Writes the graph to a TGF file.
+ */
+public class TgfOutput extends AbstractGraphIo {
+  /**
+   * Should node labels be dropped?
+   */
+  static final String IGNORE_NODE_LABELS_KEY = "IGNORE_NODE_LABELS";
+  /**
+   * Should edge labels be dropped?
+   */
+  static final String IGNORE_EDGE_LABELS_KEY = "IGNORE_EDGE_LABELS";
+
+  /**
+   * Creates a new instance of TgfOutput.
+   */
+  public TgfOutput() {
+    super("TGF_OUTPUT", "[AB]", "TGF Export");
+    setMode(FILE_MODE);
+    setBackupRealizersEnabled(false);
+  }
+
+  protected BindingContext createOptionHandler() {
+    BindingContext bindingContext = new BindingContext(getModuleName());
+    bindingContext.addBoolOption(IGNORE_NODE_LABELS_KEY, false);
+    bindingContext.addBoolOption(IGNORE_EDGE_LABELS_KEY, false);
+    return bindingContext;
+  }
+
+  /**
+   * Copies the current option values onto the handler before it writes.
+   */
+  protected void init() {
+    BindingContext bindingContext = getOptionHandler();
+    // The cast holds because createIoHandler always returns a TgfIoHandler here.
+    TgfIoHandler tgfio = (TgfIoHandler) getIoHandler();
+    tgfio.setIgnoreNodeLabels(bindingContext.getBoolean(IGNORE_NODE_LABELS_KEY));
+    tgfio.setIgnoreEdgeLabels(bindingContext.getBoolean(IGNORE_EDGE_LABELS_KEY));
+  }
+
+  protected IoHandler createIoHandler() {
+    return new TgfIoHandler();
+  }
+
+}

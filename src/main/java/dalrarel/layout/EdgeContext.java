@@ -1,0 +1,74 @@
+package dalrarel.layout;
+
+import dalrarel.hull.EdgeInfo;
+
+/**
+ * Defines the context of an edge during routing.
+ */
+public class EdgeContext implements NodePort
+{
+  /**
+   * Nothing is validated, so any field may be null. Only state can change after construction.
+   */
+  private EdgeRouter router;
+  private Object state;
+  private EdgeInfo graph;
+  private dalrarel.core.base.Node data;
+
+  /**
+   * Creates a new instance using the specified values.
+   *
+   * @param router the edge router of this context.
+   * @param state the edge router state.
+   * @param graph the edge information of this context.
+   * @param data the data associated with the edge.
+   */
+  public EdgeContext(EdgeRouter router,
+                     Object state,
+                     EdgeInfo graph,
+                     dalrarel.core.base.Node data)
+  {
+    this.router = router;
+    this.state = state;
+    this.graph = graph;
+    this.data = data;
+  }
+
+  /**
+   * Returns the graph information of this context.
+   */
+  public EdgeInfo getGraph()
+  {
+    return graph;
+  }
+
+  /**
+   * Returns the edge router of this context.
+   */
+  public EdgeRouter getRouter()
+  {
+    return router;
+  }
+
+  /**
+   * Sets the edge router state.
+   */
+  public void setState(Object state)
+  {
+    // This replaces the stored state outright; getState returns the last value set.
+    this.state = state;
+  }
+
+  /**
+   * Returns the edge router state of this context.
+   */
+  public Object getState()
+  {
+    return state;
+  }
+
+
+  public dalrarel.core.base.Node getData() {
+    return data;
+  }
+}

@@ -1,0 +1,17 @@
+package dalrarel.layout.engine;
+
+import dalrarel.core.graph.Edge;
+import dalrarel.core.graph.Node;
+
+public class CalculatorLookup extends CalculatorFactory {
+    /**
+     * The item must be a Node here and an Edge in createNodeCalc. Any other type fails the cast.
+     */
+    public LayoutCalculation.NodeCalc createEdgeCalc(final LayoutCalculation layoutCalculation, final Object o) {
+        return layoutCalculation.getNodeCalc((Node)o);
+    }
+
+    public LayoutCalculation.EdgeCalc createNodeCalc(final LayoutCalculation layoutCalculation, final Object o) {
+        return layoutCalculation.getEdgeCalc((Edge)o);
+    }
+}

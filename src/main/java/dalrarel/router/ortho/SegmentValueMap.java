@@ -1,0 +1,40 @@
+package dalrarel.router.ortho;
+
+import java.util.HashMap;
+
+import dalrarel.core.data.EdgeMatcher;
+
+/**
+ * Maps orthogonal segments to stored values.
+ **/
+class SegmentValueMap extends EdgeMatcher {
+
+  public SegmentValueMap() {
+  }
+
+  private HashMap values = new HashMap();
+
+  /**
+   * Only OrthogonalSegment specs are accepted. lookup still queries the map with whatever spec it
+   * receives.
+   */
+  public boolean accepts(Object spec) {
+    if (spec instanceof OrthogonalSegment) {
+      return true;
+    }
+    return false;
+  }
+
+  public Object lookup(Object spec) {
+    return values.get(spec);
+  }
+
+  /**
+   * Keys follow OrthogonalSegment's equals and hashCode, so an equal segment replaces the stored
+   * value.
+   */
+  public void store(OrthogonalSegment segment, Object value) {
+    values.put(segment, value);
+  }
+
+}

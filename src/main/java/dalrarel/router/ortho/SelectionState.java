@@ -1,0 +1,120 @@
+package dalrarel.router.ortho;
+
+import dalrarel.graph.base.DataMap;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeDoubleMap;
+import dalrarel.graph.util.EdgeMatcher;
+import dalrarel.layout.EdgeLayouter;
+import dalrarel.layout.LayoutGraph;
+
+/**
+ * Switches the router to mode 2 (route selected edges) while expressing its former mode as a
+ * SELECTED_EDGES provider, and remembers both the mode and the provider so restore can put them
+ * back.
+ */
+class SelectionState {
+    private LayoutGraph graph;
+    private OrthogonalEdgeRouter router;
+
+    private byte savedRouterMode;
+    private DataMap savedEdgeProvider;
+    private EdgeDoubleMap selectedEdges;
+
+    public SelectionState(final LayoutGraph graph, final OrthogonalEdgeRouter router) {
+        super();
+        this.graph = graph;
+        this.router = router;
+    }
+
+    EdgeDoubleMap getSelectedEdges() {
+        return selectedEdges;
+    }
+
+
+    public void checkProviders() {
+        // mode 2 routes the selected edges, mode 4 the edges at selected nodes
+        if (router.getMode() == 2) {
+            if (graph.getDataProvider(EdgeLayouter.SELECTED_EDGES) == null)
+                throw new IllegalStateException("No DataProvider " + EdgeLayouter.SELECTED_EDGES + " registered with graph!");
+        } else if (router.getMode() == 4) {
+            if (graph.getDataProvider(EdgeLayouter.SELECTED_NODES) == null)
+                throw new IllegalStateException("No DataProvider " + EdgeLayouter.SELECTED_NODES + " registered with graph!");
+        }
+    }
+
+    public void copySelectedEdges() {
+        // The matcher installed here is what the snapshot below reads, so the copy reflects the
+        // translated selection rather than the original one.
+        installEdgeFilter();
+        DataMap selectedEdgesDP = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
+        // Stays null when no SELECTED_EDGES provider exists even after installEdgeFilter; restore
+        // then has nothing to dispose.
+        if (selectedEdgesDP != null) {
+            selectedEdges = graph.createEdgeDoubleMap();
+
+            for (EdgeCursor it = graph.edges(); it.ok(); it.next()) {
+                Edge e = it.edge();
+                // A value is stored for every edge, so later changes to the source provider or
+                // matcher do not affect the snapshot.
+                selectedEdges.set(e, selectedEdgesDP.contains(e));
+            }
+
+            graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, selectedEdges);
+        }
+    }
+
+    /**
+     * For modes other than 0 and 4 no matcher is built, so the existing SELECTED_EDGES provider,
+     * possibly none, stays in place while the mode still becomes 2.
+     */
+    public void installEdgeFilter() {
+        savedRouterMode = router.getMode();
+        router.setMode((byte) 2);
+        savedEdgeProvider = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
+        final DataMap selectedNodesDP = graph.getDataProvider(EdgeLayouter.SELECTED_NODES);
+        EdgeMatcher edgeMatcher = null;
+
+        // express the saved mode as a selection of edges
+        if (savedRouterMode == 0) {
+            edgeMatcher = new EdgeMatcher() {
+                public boolean contains(Object e) {
+                    return true;
+                }
+            };
+        } else if (savedRouterMode == 4) {
+            edgeMatcher = new EdgeMatcher() {
+                public boolean contains(Object e) {
+                    Edge edge = (Edge) e;
+                    // With no selected-nodes provider every edge counts as selected, the same as
+                    // mode 0.
+                    if (selectedNodesDP == null) return true;
+                    else
+                        return selectedNodesDP.contains(edge.source())
+                                || selectedNodesDP.contains(edge.target());
+                }
+            };
+        }
+        if (edgeMatcher != null) {
+            router.setMode((byte) 2);
+            graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, edgeMatcher);
+        }
+    }
+
+    public void restore() {
+        // When the saved mode was already 2, the provider and the mode are left as they are.
+        if(savedRouterMode != 2) {
+            if (savedEdgeProvider != null) {
+                graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, savedEdgeProvider);
+            } else {
+                graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
+            }
+            router.setMode(savedRouterMode);
+        }
+
+        // The saved provider is reinstated before the snapshot is disposed.
+        if (selectedEdges != null) {
+            graph.disposeEdgeDoubleMap(selectedEdges);
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package dalrarel.tree.assistant;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+import dalrarel.graph.base.Chain;
+import dalrarel.graph.base.DataMap;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.Placer;
+import dalrarel.hull.Corner;
+import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.NodeBox;
+
+/**
+ * Placer that treats the targets marked in the data map registered under
+ * {@link #ASSISTANT_KEY} as assistants; all other children are routed through
+ * a temporary node that is placed with the configured strategy.
+ */
+public class AssistantPlacer extends EdgeRouterBase {
+
+    public static final Object ASSISTANT_KEY = "y.layout.tree.AssistantPlacer.ASSISTANT_DPKEY";
+
+    private SubPlacer subPlacer;
+
+    private LayoutStrategy strategy;
+
+    private class AssistantPlacement implements Placement {
+        final PortOffsetPlacer portPlacer = new PortOffsetPlacer();
+
+        private final LayoutGraph context;
+
+        private final Node graph;
+
+        private Edge assistantEdge;
+
+        AssistantPlacement(final LayoutGraph context, final Node graph) {
+            this.context = context;
+            this.graph = graph;
+        }
+
+        /**
+         * <p>
+         * Adds a temporary node and reroutes the non-assistant edges to it.
+         * </p>
+         */
+        public void placeNodes(final Placer p1, final Placer p2,
+                final Placer p3) {
+            // This temporary node stands for all non-assistant children and is removed again in
+            // finish(); its size is 1 by 1 at the origin.
+            final Node assistant = context.createNode();
+            final NodeBox box = context.getNodeLayout(assistant);
+            box.setSize(1.0d, 1.0d);
+            box.setLocation(0.0d, 0.0d);
+
+            // The temporary node is placed with p2 before any edges are moved onto it.
+            p2.place(assistant, portPlacer);
+
+            // reroute the current edges to the assistant
+            final DataMap assistantMap = context
+                    .getDataMap(AssistantPlacer.ASSISTANT_KEY);
+            // The next edge is read before rerouting, since rerouting moves the edge off this
+            // node's list and would end the walk early.
+            for (Edge edge = graph.getFirstEdge(); edge != null;) {
+                final Edge next = edge.getNextEdge();
+                // With no assistant map registered, every child counts as a non-assistant and is
+                // moved under the temporary node.
+                if (assistantMap == null
+                        || !assistantMap.contains(edge.getTarget())) {
+                    context.reroute(edge, assistant, edge.getTarget());
+                }
+                edge = next;
+            }
+
+            // This edge is created after the loop so the reroute pass never sees it; finish()
+            // later finds the temporary node as this edge's target.
+            assistantEdge = context.createEdge(graph, assistant);
+
+            // The temporary node is placed with the configured strategy only once its edges are
+            // attached.
+            p1.place(assistant, strategy);
+        }
+
+        public void finish() {
+            final Node assistant = assistantEdge.getTarget();
+
+            // The corner and chain of the edge to the temporary node are read here, before the
+            // node is removed.
+            final Corner corner = context.getCorner(assistantEdge);
+            final Chain chain = context.getChain(assistantEdge);
+            // The temporary node's position becomes the last point of the shared prefix chain.
+            chain.add(context.getPosition(assistant));
+
+            for (Edge edge = assistant.getFirstEdge(); edge != null;) {
+                final Edge next = edge.getNextEdge();
+                context.reroute(edge, graph, edge.getTarget());
+                // Each moved edge gets its own copy of the prefix followed by its own points, so
+                // edges never share one Chain instance.
+                final Chain chain2 = new Chain(chain);
+                chain2.addAll(context.getChain(edge));
+                context.setChain(edge, chain2);
+                context.setCorner(edge, corner);
+                edge = next;
+            }
+            // Removing the node also drops assistantEdge, so this must come after all edges are
+            // moved back.
+            context.removeNode(assistant);
+        }
+    }
+
+    /** Creates a new AssistantPlacer. */
+    public AssistantPlacer() {
+        this(Context.DEFAULT);
+    }
+
+    /**
+     * Creates a new AssistantPlacer.
+     * @param context the context passed to the base class and the sub placers
+     */
+    public AssistantPlacer(final Context context) {
+        super(context);
+
+        subPlacer = new SubPlacer(context);
+
+        // The default strategy is symmetric, and its option is switched from PRIMARY to SECONDARY
+        // after construction.
+        strategy = new SideLayouter(context, Option.PRIMARY);
+        ((SideLayouter) strategy).setSymmetric(true);
+        ((SideLayouter) strategy).setOption(Option.SECONDARY);
+    }
+
+    /**
+     * This placer delegates layout to subPlacer, so the base class hooks are not meant to reach
+     * this method.
+     */
+    protected byte edgeSide(final Node node) {
+        throw new IllegalStateException("Should not be called");
+    }
+
+    public void placeNodes(final Node root, final Placer p) {
+        subPlacer.placeNodes(root, p);
+    }
+
+    protected EdgeState.Info getNodeInfo(final Node node) {
+        return (EdgeState.Info) nodeInfos.get(node);
+    }
+
+    /**
+     * A node with no edges gets no placement; callers must handle the null.
+     */
+    public Placement createEdgeState(final EdgeState e, final LayoutGraph g,
+            final Node node) {
+        if (node.getDegree() == 0) {
+            return null;
+        }
+        return new AssistantPlacement(g, node);
+    }
+
+    /**
+     * The scale is passed on to subPlacer so both placers use the same value.
+     */
+    public void setScale(final double scale) {
+        super.setScale(scale);
+        subPlacer.setScale(scale);
+    }
+
+    public EdgeState.Info placeAssistants(final DataMap nodeInfos, final DataMap edgeInfos, final LayoutGraph graph,
+            final Node root, final byte rootSide) {
+        // A leaf root returns its stored info unchanged and leaves the fields below untouched.
+        if (root.getDegree() == 0)
+            return (EdgeState.Info) nodeInfos.get(root);
+
+        this.nodeInfos = nodeInfos;
+        this.edgeInfos = edgeInfos;
+        this.graph = graph;
+        assistants = new ArrayList();
+
+        // This throws IllegalStateException when every child is marked as an assistant.
+        final Edge edge = findNonAssistantEdge(graph, root);
+        graph.createAssistant(edge, edge.getSource(),
+                edge.getSource().getLevel(), 0, edge.getTarget(), null, 1);
+
+        return subPlacer.placeAssistants(nodeInfos, edgeInfos, graph, root, rootSide);
+    }
+
+    private static Edge findNonAssistantEdge(final LayoutGraph graph,
+            final Node node) {
+        final DataMap assistants = graph.getDataMap(AssistantPlacer.ASSISTANT_KEY);
+        for (Edge e = node.getFirstEdge(); e != null; e = e.getNextEdge()) {
+            // The first edge whose target is not in the map is returned; with no map this is
+            // simply the first edge.
+            if (assistants == null || !assistants.contains(e.getTarget())) {
+                return e;
+            }
+        }
+        throw new IllegalStateException(
+                "No edge found that is *not* an assistant");
+    }
+
+    protected RoutingNode createLayout(final Node node, final byte side) {
+        throw new IllegalStateException("Should not be called");
+    }
+
+    public void setStrategy(final LayoutStrategy s) {
+        strategy = s;
+    }
+
+    public LayoutStrategy getStrategy() {
+        return strategy;
+    }
+
+
+    /**
+     * Returns the comparator for the outgoing edges of the root.
+     * @return always <CODE>null</CODE>
+     */
+    public Comparator getComparator() {
+        return null;
+    }
+
+}

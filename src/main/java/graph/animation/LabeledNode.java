@@ -1,0 +1,44 @@
+package graph.animation;
+
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+
+/**
+ * A Node that can carry a NodeInfo and shows its label text in place of the default string.
+ */
+class LabeledNode extends Node {
+  NodeInfo labels;
+
+  protected LabeledNode(RealizedGraph g, NodeInfo labels) {
+    super(g);
+    if (labels != null) {
+      this.labels = labels;
+      labels.setOwner(this);
+    }
+  }
+  
+  public RealizedGraph getRealizedGraph() {
+    return (RealizedGraph) getOwner();
+  }
+
+  
+  public Node copy(Graph graph) {
+    if (graph instanceof RealizedGraph) {
+      // Copying into a RealizedGraph gives the new node its own copy of the labels.
+      return((RealizedGraph) graph).createNode(labels.createCopy());
+    } else {
+      return super.copy(graph);
+    }
+  }
+
+  public String toString() {
+    if ((labels != null) && (labels.labelCount() > 0)) {
+      String lText = labels.getLabelText();
+      if ((lText != null) && (lText.length() > 0))
+        return lText;
+    }
+    // Used when there are no labels or the label text is empty.
+    return(super.toString());
+  } 
+
+}

@@ -1,0 +1,22 @@
+package graph.animation;
+
+/**
+ * Provides access to a view together with its tool and controller.
+ */
+public interface ViewSettings
+{
+    /**
+     * Get the view these settings belong to.
+     */
+    public EditorView getView();
+
+    /**
+     * Update the active tool for the view to the one specified.
+     */
+    public void setTool(RealizerVisitor tool);
+
+    /**
+     * Get the controller being used for this view.
+     */
+    public Controller getController();
+}
