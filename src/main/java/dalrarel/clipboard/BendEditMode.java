@@ -4,8 +4,8 @@ import graph.animation.Bend;
 import dalrarel.clipboard.EditMode;
 import graph.animation.HitInfo;
 import graph.animation.NodeInfo;
-import dalrarel.graph.base.Cursor2;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Node;
 
 public class BendEditMode extends EditMode {
 

@@ -1,9 +1,9 @@
 package dalrarel.clipboard;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import graph.animation.EdgeState;
 import graph.animation.RealizedGraph;

@@ -8,7 +8,7 @@ import graph.animation.HitInfo;
 import dalrarel.graph.animation.InputModeBase;
 import dalrarel.graph.animation.NodeRealizer;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.base.Cursor2;
+import dalrarel.core.base.Cursor2;
 
 /**
  * Edit mode that restricts the edge creation gesture on grouped nodes

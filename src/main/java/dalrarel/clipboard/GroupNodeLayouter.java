@@ -5,8 +5,8 @@ import java.awt.Insets;
 import java.awt.geom.Dimension2D;
 import java.awt.geom.Rectangle2D;
 
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Dimension2;
 import graph.animation.Bend;
 import graph.animation.NodeInfo;

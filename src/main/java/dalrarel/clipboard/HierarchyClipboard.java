@@ -3,13 +3,13 @@ package dalrarel.clipboard;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.GraphElementFactory;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphElementFactory;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import graph.animation.ClipboardController;
 import dalrarel.graph.view.FolderNodeRealizer;
 import graph.animation.RealizedGraph;
@@ -92,7 +92,7 @@ public class HierarchyClipboard extends ClipboardController
 
 	private void copyElements(HierarchyCopy srcData, RealizedGraph graph, HierarchyCopy targetData, RealizedGraph sgraph, NodeCursor nc, Map nmap)
 	{
-	   sgraph.beginUpdate();
+	   sgraph.firePreEvent();
 
 	   
 		for (nc.toFirst(); nc.ok(); nc.next())
@@ -163,7 +163,7 @@ public class HierarchyClipboard extends ClipboardController
             }
          }		
 		}
-		sgraph.endUpdate();
+		sgraph.firePostEvent();
 	}
 
 

@@ -14,10 +14,10 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import graph.animation.RealizedGraph;
 
 /**
@@ -500,7 +500,7 @@ public class HierarchyTreeModel implements TreeModel {
             }
           }
 
-          Object[] pathToTarget = model.getParentPath(queue.firstNode());
+          Object[] pathToTarget = model.getParentPath(queue.first());
           for (NodeCursor nc = queue.nodes(); nc.ok(); nc.next()) {
             Node n = nc.node();
             int[] which = {insertNode(n)};

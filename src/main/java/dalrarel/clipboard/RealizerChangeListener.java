@@ -4,7 +4,7 @@ import graph.animation.Bend;
 import graph.animation.GraphElementVisitor;
 import dalrarel.graph.animation.NodeRealizer;
 import dalrarel.graph.animation.PropertyEvent;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Node;
 
 /**
  * Listens to label text changes and fires a label edit event for the affected node
@@ -47,7 +47,7 @@ public class RealizerChangeListener implements GraphElementVisitor
 			if ( n != null )
 			{
 				// event type 2: label edit
-				hierarchy.fireEvent( new EditEvent( hierarchy, (byte) 2, n.getIndex(), n ) );
+				hierarchy.fireEvent( new EditEvent( hierarchy, (byte) 2, n.index(), n ) );
 			}
 		}
 	}

@@ -12,9 +12,9 @@ import dalrarel.graph.animation.NodeRealizer;
 import graph.animation.RealizedGraph;
 import dalrarel.graph.animation.SizeConstraintProvider;
 import graph.animation.ViewSettings;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Dimension2;
 
 /**
@@ -84,7 +84,7 @@ public class ResizeMode extends ModeBase
 			HierarchyCopy hierarchy = HierarchyCopy.of( gr );
 			if (hierarchy != null)
 			{
-				for (NodeCursor nc = gr.nodeCursor();nc.ok();nc.next())
+				for (NodeCursor nc = gr.nodes();nc.ok();nc.next())
 				{
 					Node node = nc.node();
 					if (hierarchy.isGrouped(node))
@@ -191,7 +191,7 @@ public class ResizeMode extends ModeBase
 				// Walks up parents while they are still in the graph. Each ancestor's margin is
 				// recomputed so that its press-time box is kept. This expects savedBounds to hold
 				// an entry for every ancestor that has a feature.
-				while ( ( currentNode = hierarchy.parentOf( currentNode ) ) != null && gr.containsNode( currentNode ) )
+				while ( ( currentNode = hierarchy.parentOf( currentNode ) ) != null && gr.contains( currentNode ) )
 				{
 					MarginBounds au = gr.realizerOf( currentNode ).getAutoBoundsFeature();
 					if ( au != null )

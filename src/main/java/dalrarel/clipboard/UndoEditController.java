@@ -4,12 +4,12 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 import graph.animation.UndoRedoManager;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.GraphEvent;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeQueue;
-import dalrarel.graph.base.UndoableEdit;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphEvent;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.UndoableEdit;
 
 /**
  * Turns hierarchy EditEvents into undoable edits and tracks the graph touched last. Undo and redo

@@ -5,9 +5,9 @@ import java.util.HashMap;
 
 import graph.animation.RealizedGraph;
 import dalrarel.graph.animation.SizeConstraintProvider;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Dimension2;
 import dalrarel.graph.layout.grouping.GroupingKeys;
 import dalrarel.graph.util.EdgeMatcher;
@@ -226,7 +226,7 @@ public class UndoTransaction
 			return;
 		}
 
-		for ( NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next() )
+		for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() )
 		{
 			final Node n = nc.node();
 			final MarginBounds autoBoundsFeature = graph.realizerOf( n ).getAutoBoundsFeature();

@@ -1,11 +1,11 @@
 package dalrarel.graphalgo;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.ClusterTracker;
 import dalrarel.graph.util.FilterFactory;
 import dalrarel.graph.util.queue.DegreeQueue;

@@ -1,11 +1,11 @@
 package dalrarel.graphalgo;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
 
 /**
  * Contains algorithms for determining flows and paths in graphs.

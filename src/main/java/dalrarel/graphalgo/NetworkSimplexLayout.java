@@ -2,14 +2,14 @@ package dalrarel.graphalgo;
 
 import java.util.ArrayList;
 import java.util.Stack;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.queue.NodeBuckets;
 
 /**
@@ -719,12 +719,12 @@ class NetworkSimplexLayout {
       boolean[] visited = new boolean[this.nodeCount];
 
       while(!queue.isEmpty()) {
-         Node node = queue.popNode();
+         Node node = queue.pop();
          visited[node.index()] = true;
 
          for(NetworkSimplexLayout.ListEntry entry = this.childLists[node.index()].head; entry != null; entry = entry.next) {
             Edge edge = this.edges[entry.index];
-            queue.enqueue(edge.opposite(node));
+            queue.add(edge.opposite(node));
             if(this.parentEdge[edge.opposite(node).index()] != edge) {
                consistent = false;
                System.out.println("Parent inconsistent");

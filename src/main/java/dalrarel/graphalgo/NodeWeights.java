@@ -1,11 +1,11 @@
 package dalrarel.graphalgo;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 
 /**
  * Assigns a graph structure-depending weight to a graph's nodes.

@@ -1,17 +1,17 @@
 package dalrarel.graphalgo;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.EdgeMap;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeMap;
-import dalrarel.graph.base.NodeQueue;
-import dalrarel.graph.base.PathCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.PathCursor;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.graph.util.RingQueue;
@@ -79,7 +79,7 @@ public class ShortestPaths {
 			}
 
 			if (!directed) {
-				for (Edge nextEdge = nextNode.firstInEdge(); nextEdge != null; nextEdge = nextEdge.nextInEdge()) {
+				for (Edge nextEdge = nextNode.firstInEdge(); nextEdge != null; nextEdge = nextEdge.nextIn()) {
 					int neighborIndex = nextEdge.source().index();
 					if (pred[neighborIndex] == null) {
 						pred[neighborIndex] = nextEdge;
@@ -101,8 +101,8 @@ public class ShortestPaths {
 		Graph g,
 		Node source,
 		boolean directed,
-		NodeMap minDistance,
-		NodeMap predecessor) {
+		EdgeFilter minDistance,
+		EdgeFilter predecessor) {
 		double[] minCost = newDistances(g);
 		Edge[] pred = newEdgeArray(g);
 
@@ -191,8 +191,8 @@ public class ShortestPaths {
 		Graph g,
 		Node source,
 		DataMap edgeLengthValues,
-		NodeMap minCost,
-		NodeMap pred) {
+		EdgeFilter minCost,
+		EdgeFilter pred) {
 		double[] edgeLengths = edgeLengths(g, edgeLengthValues);
 		double[] d = newDistances(g);
 		Edge[] e = newEdgeArray(g);
@@ -271,7 +271,7 @@ public class ShortestPaths {
 				}
 			}
 			if (!directed) {
-				for (Edge out = v.firstInEdge(); out != null; out = out.nextInEdge()) {
+				for (Edge out = v.firstInEdge(); out != null; out = out.nextIn()) {
 					Node w = out.source();
 					int j = out.index();
 					double c = d + edgeLengths[j];
@@ -302,8 +302,8 @@ public class ShortestPaths {
 		Node source,
 		boolean directed,
 		DataMap edgeLengths,
-		NodeMap minDistance,
-		NodeMap predecessor) {
+		EdgeFilter minDistance,
+		EdgeFilter predecessor) {
 		double[] dist = edgeLengths(g, edgeLengths);
 
 		double[] minCost = newDistances(g);
@@ -390,7 +390,7 @@ public class ShortestPaths {
 		Node target,
 		boolean directed,
 		DataMap edgeLengthValues,
-		NodeMap minDistance) {
+		EdgeFilter minDistance) {
 		double[] edgeLengths = edgeLengths(g, edgeLengthValues);
 		Edge[] pred = newEdgeArray(g);
 
@@ -503,7 +503,7 @@ public class ShortestPaths {
 							// An edge that improves nothing only advances the cursor; continue
 							// skips recording it in e.
 							if (inCursor)
-								out = out.nextInEdge();
+								out = out.nextIn();
 							else
 								out = out.nextOutEdge();
 							if (out == null
@@ -530,7 +530,7 @@ public class ShortestPaths {
 							}
 						}
 						if (inCursor)
-							out = out.nextInEdge();
+							out = out.nextIn();
 						else
 							out = out.nextOutEdge();
 						if (out == null && !directed && !inCursor) {
@@ -625,7 +625,7 @@ public class ShortestPaths {
 			}
 			if (directed)
 				continue;
-			for (Edge in = v.firstInEdge(); in != null; in = in.nextInEdge()) {
+			for (Edge in = v.firstInEdge(); in != null; in = in.nextIn()) {
 				Node w = in.source();
 				int w_index = w.index();
 				int j = in.index();
@@ -690,8 +690,8 @@ public class ShortestPaths {
 		Node source,
 		boolean directed,
 		DataMap edgeLengthValues,
-		NodeMap minCost,
-		NodeMap pred) {
+		EdgeFilter minCost,
+		EdgeFilter pred) {
 		double[] lengths = edgeLengths(g, edgeLengthValues);
 		double[] dist = newDistances(g);
 		Edge[] e = newEdgeArray(g);
@@ -725,7 +725,7 @@ public class ShortestPaths {
 			markReachable(g, w, directed, reached, visited, pred);
 		}
 		if (!directed)
-			for (Edge in = n.firstInEdge(); in != null; in = in.nextInEdge()) {
+			for (Edge in = n.firstInEdge(); in != null; in = in.nextIn()) {
 				Node w = in.source();
 				int w_index = w.index();
 				if (visited[w_index])
@@ -828,8 +828,8 @@ public class ShortestPaths {
 		Node source,
 		boolean directed,
 		DataMap edgeLengthValues,
-		NodeMap minDistance,
-		NodeMap predecessor) {
+		EdgeFilter minDistance,
+		EdgeFilter predecessor) {
 		double[] dist = edgeLengths(g, edgeLengthValues);
 
 		double[] minCost = newDistances(g);
@@ -879,12 +879,12 @@ public class ShortestPaths {
 		int numRealEdges = g.edgeCount();
 
 		// Connect everything to a source node.
-		Node superSource = g.newNode();
+		Node superSource = g.createNode();
 		EdgeList extraOut = new EdgeList();
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
 			if (n != superSource)
-				extraOut.append(g.newEdge(superSource, n));
+				extraOut.add(g.createEdge(superSource, n));
 		}
 
 		// Run single source algorithm on the source node.
@@ -962,17 +962,17 @@ public class ShortestPaths {
 		Node u,
 		Node v,
 		boolean directed,
-		EdgeMap labels) {
+		EdgeDoubleMap labels) {
 
 		// Form layer graph.
-		NodeMap layers = EdgeValuesFactory.intValues(new int[g.nodeCount()]);
-		NodeMap labeled = EdgeValuesFactory.booleanValues(new boolean[g.nodeCount()]);
+		EdgeFilter layers = EdgeValuesFactory.intValues(new int[g.nodeCount()]);
+		EdgeFilter labeled = EdgeValuesFactory.booleanValues(new boolean[g.nodeCount()]);
 		NodeQueue[] levels =
 			LayerBuilder.layers(g, new NodeQueue(u), directed, layers);
 		int layerLength = layers.getInt(v);
 
 		// Edges into the target from the previous layer lie on a minimum path.
-		for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
+		for (Edge e = v.firstInEdge(); e != null; e = e.nextIn()) {
 			// Only edges that climb exactly one layer into v lie on a minimum hop path.
 			if (layers.getInt(e.source()) + 1 == layers.getInt(e.target())) {
 				labels.setBool(e, true);
@@ -999,7 +999,7 @@ public class ShortestPaths {
 			while (nc.ok()) {
 				Node n = nc.node();
 				if (labeled.getBool(n)) {
-					for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
+					for (Edge e = n.firstInEdge(); e != null; e = e.nextIn()) {
 						if (layers.getInt(e.source()) + 1 == layers.getInt(e.target())) {
 							labels.setBool(e, true);
 							labeled.setBool(e.source(), true);
@@ -1092,10 +1092,10 @@ public class ShortestPaths {
 		// Lists target first, then its predecessors back to the tree root; empty when target has
 		// no pred, including when target is the root.
 		if (e != null) {
-			path.append(target);
+			path.add(target);
 			while (e != null) {
 				target = e.opposite(target);
-				path.append(target);
+				path.add(target);
 				e = (Edge) predecessor.get(target);
 			}
 		}
@@ -1129,7 +1129,7 @@ public class ShortestPaths {
 		// null pred, so the root's entry must be null.
 		for (Edge e = (Edge) predecessor.get(target); e != null;
 			e = (Edge) predecessor.get(target)) {
-			path.append(e);
+			path.add(e);
 			target = e.opposite(target);
 		}
 		return path;
@@ -1141,7 +1141,7 @@ public class ShortestPaths {
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			int j = e.index();
-			d[j] = edgeLengthValues.weight(e);
+			d[j] = edgeLengthValues.getDouble(e);
 		}
 		return d;
 	}
@@ -1151,7 +1151,7 @@ public class ShortestPaths {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node v = nc.node();
 			int j = v.index();
-			d[j] = nodeLengthValues.weight(v);
+			d[j] = nodeLengthValues.getDouble(v);
 		}
 		return d;
 	}
@@ -1167,14 +1167,14 @@ public class ShortestPaths {
 	private static void copyDistances(
 		Graph g,
 		double[] array,
-		NodeMap nodeMap) {
+		EdgeFilter nodeMap) {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
 			nodeMap.setDouble(n, array[n.index()]);
 		}
 	}
 
-	private static void copyEdges(Graph g, Edge[] array, NodeMap nodeMap) {
+	private static void copyEdges(Graph g, Edge[] array, EdgeFilter nodeMap) {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
 			nodeMap.set(n, array[n.index()]);
@@ -1203,7 +1203,7 @@ public class ShortestPaths {
 		NodeQueue invalid) {
 		// Stamps: 0 unreached, 1 for source, k for nodes first reached in layer k. The filter pass
 		// later uses negative stamps for queued nodes and Integer.MAX_VALUE for processed ones.
-		NodeMap timeStamps =
+		EdgeFilter timeStamps =
 			EdgeValuesFactory.intValues(new int[g.nodeCount()]);
 		// Capacity nodeCount + 1: each node is queued once, plus the separator.
 		RingQueue traversal = new RingQueue(g.nodeCount() + 1);
@@ -1246,7 +1246,7 @@ public class ShortestPaths {
 				}
 			}
 			if (!directed)
-				for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
+				for (Edge e = n.firstInEdge(); e != null; e = e.nextIn()) {
 					Node from = e.source();
 					int fromTime = timeStamps.getInt(from);
 					if (fromTime == 0) {
@@ -1270,7 +1270,7 @@ public class ShortestPaths {
 		// Only consider those reached nodes that are accepted by filter
 		for (NodeCursor nc = invalid.cursor(); nc.ok(); nc.next()) {
 			Node n = nc.node();
-			if (filter.accepts(n)) {
+			if (filter.getBool(n)) {
 				// A negative stamp marks an accepted node as queued for the backward walk.
 				timeStamps.setInt(n, -timeStamps.getInt(n));
 				traversal.offer(n);
@@ -1286,7 +1286,7 @@ public class ShortestPaths {
 			int nTime = -timeStamps.getInt(n);
 			timeStamps.setInt(n, Integer.MAX_VALUE);
 			invalid.add(n);
-			for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
+			for (Edge e = n.firstInEdge(); e != null; e = e.nextIn()) {
 				Node from = e.source();
 				int fromTime = timeStamps.getInt(from);
 				// Edges from the previous layer are kept and their start node is queued once; its

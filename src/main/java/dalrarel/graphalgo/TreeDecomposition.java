@@ -1,16 +1,16 @@
 package dalrarel.graphalgo;
 
 import java.util.Arrays;
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
-import dalrarel.graph.base.StopException;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.StopException;
 import dalrarel.graph.util.FilterFactory;
 
 /**
@@ -57,7 +57,7 @@ public class TreeDecomposition {
 					// from its source.
 					if (marks[edge.opposite(node).index()] == mark
 							&& !edge.isSelfLoop()) {
-						edges.append(edge);
+						edges.add(edge);
 					}
 				}
 			}
@@ -84,7 +84,7 @@ public class TreeDecomposition {
 			// Pruning starts at sinks with exactly one parent; a sink with several parents is not
 			// part of a tree.
 			if (node.outDegree() == 0 && node.inDegree() == 1) {
-				deque.append(node);
+				deque.add(node);
 			}
 		}
 		while (!deque.isEmpty()) {
@@ -96,7 +96,7 @@ public class TreeDecomposition {
 				// parent itself; a parent with no in-edges is queued but stops the walk at line
 				// 84.
 				if (pred.inDegree() <= 1 && degree[pred.index()] == 0) {
-					deque.append(pred);
+					deque.add(pred);
 				}
 			}
 		}
@@ -107,20 +107,20 @@ public class TreeDecomposition {
 			// whole tree, so it collects all its descendants.
 			if (d == 0 && root.inDegree() != 1 && root.outDegree() > 0) {
 				final NodeQueue subtree = new NodeQueue();
-				subtree.append(root);
+				subtree.add(root);
 				addDescendants(root, subtree);
-				roots.append(subtree);
+				roots.add(subtree);
 			} else if (d > 0 && d < root.outDegree()) {
 				final NodeQueue subtree = new NodeQueue();
-				subtree.append(root);
+				subtree.add(root);
 				for (NodeCursor nec = root.successors(); nec.ok(); nec.next()) {
 					final Node node = nec.node();
 					if (degree[node.index()] == 0 && node.inDegree() == 1) {
-						subtree.append(node);
+						subtree.add(node);
 						addDescendants(node, subtree);
 					}
 				}
-				roots.append(subtree);
+				roots.add(subtree);
 			}
 		}
 		return (NodeQueue[]) roots.toArray(new NodeQueue[roots.size()]);
@@ -151,7 +151,7 @@ public class TreeDecomposition {
 			}
 			// Nodes with exactly one edge start the folding; isolated nodes never join a cluster.
 			if (new_l[index].size() == 1) {
-				deque.append(nc.node());
+				deque.add(nc.node());
 			}
 		}
 		while (!deque.isEmpty()) {
@@ -164,11 +164,11 @@ public class TreeDecomposition {
 			Node other = c.opposite(node);
 			// The folded node's collection moves along with it, so a node's cluster holds its
 			// whole folded subtree.
-			components[other.index()].splice(components[node.index()]);
-			components[other.index()].append(node);
+			components[other.index()].appendAll(components[node.index()]);
+			components[other.index()].add(node);
 			new_l[other.index()].remove(c);
 			if (new_l[other.index()].size() == 1) {
-				deque.append(other);
+				deque.add(other);
 			}
 		}
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -176,7 +176,7 @@ public class TreeDecomposition {
 			// Only nodes that collected something are reported, with the collecting node placed
 			// first.
 			if (components[i].size() > 0) {
-				components[i].prepend(nc.node());
+				components[i].addFirst(nc.node());
 				list.add(components[i]);
 			}
 		}
@@ -210,7 +210,7 @@ public class TreeDecomposition {
 		if (graph.isEmpty())
 			return true;
 		// any connected acyclic graph has precisely edges = nodes - 1
-		if (graph.numberOfNodes() != graph.numberOfEdges() + 1)
+		if (graph.nodeCount() != graph.edgeCount() + 1)
 			return false;
 
 		// check for precisely one node with indegree 0 and no other with
@@ -242,7 +242,7 @@ public class TreeDecomposition {
 			return true;
 
 		// any connected acyclic graph has precisely edges = nodes - 1
-		if (graph.numberOfNodes() != graph.numberOfEdges() + 1)
+		if (graph.nodeCount() != graph.edgeCount() + 1)
 			return false;
 
 		// catch cycles via StopExceptions
@@ -317,7 +317,7 @@ public class TreeDecomposition {
 	 */
 	public static Node findRoot(final Graph graph) {
 		// A single node has no leaf with degree one, so the layer computation would have no start.
-		if (graph.numberOfNodes() == 1)
+		if (graph.nodeCount() == 1)
 			return graph.firstNode();
 
 		// Layers grow inward from the degree-one nodes; the first node of the last layer is the
@@ -470,7 +470,7 @@ public class TreeDecomposition {
 		}
 		// Pairs with one end below the node and the other end outside its subtree. For example,
 		// with 7 nodes and 4 below: 4 * (7 - 1 - 4) = 8.
-		int result = sum * (node.graph().numberOfNodes() - 1 - sum);
+		int result = sum * (node.getGraph().nodeCount() - 1 - sum);
 		ee = node.firstOutEdge();
 		while (ee != null) {
 			Node child = ee.target();
@@ -505,7 +505,7 @@ public class TreeDecomposition {
 			protected void visitEdge(Edge e, Node target, boolean treeEdge) {
 				// A tree edge whose source is the newly reached node points back toward the root.
 				if (treeEdge && e.source() == target)
-					reversed.append(e);
+					reversed.add(e);
 			}
 		};
 		visitor.setDirected(false);
@@ -523,7 +523,7 @@ public class TreeDecomposition {
 		// Has no visited check, so on a shared descendant it appends duplicates, and on a cycle it
 		// never ends.
 		for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
-			deque.append(nc.node());
+			deque.add(nc.node());
 			addDescendants(nc.node(), deque);
 		}
 	}
@@ -544,7 +544,7 @@ public class TreeDecomposition {
 			return null;
 		// 0 means unvisited. The first node's path to the root is numbered from 1, rising toward
 		// the root, so a higher number means closer to the root.
-		final int[] visitation = new int[graph.numberOfNodes()];
+		final int[] visitation = new int[graph.nodeCount()];
 		// start with main path of first ancestor
 		final NodeCursor nc = nodes.cursor();
 		Node candidate = nc.node();

@@ -11,8 +11,8 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.URL;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.ChainNode;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
 import dalrarel.graph.util.Logger;
 import dalrarel.gml.io.ElementFactory;
 import dalrarel.gml.io.DefaultWriterFactory;
@@ -68,18 +68,18 @@ public class GmlFormat extends GraphFormat
     public void read(RealizedGraph graph, InputStream in)
         throws IOException
     {
-        graph.beginUpdate();
+        graph.firePreEvent();
 
         // InputStreamReader decodes with the platform default charset.
         readGraph(graph, new InputStreamReader(in));
 
-        graph.endUpdate();
+        graph.firePostEvent();
     }
 
     public void readFile(RealizedGraph graph, String filename)
         throws IOException
     {
-        graph.beginUpdate();
+        graph.firePreEvent();
 
         URL url = graph.getUrl();
         graph.setUrl((new File(filename)).toURL());
@@ -98,7 +98,7 @@ public class GmlFormat extends GraphFormat
         {
             // The reader is closed before endUpdate, which pairs with the beginUpdate above.
             in.close();
-            graph.endUpdate();
+            graph.firePostEvent();
         }
     }
 
@@ -202,13 +202,13 @@ public class GmlFormat extends GraphFormat
         // first linear search in cache for color
         for (ChainNode it = colorCache.firstCell(); it != null; it = it.next())
         {
-            Color color = (Color) it.getValue();
+            Color color = (Color) it.getInfo();
             // getRGB includes alpha, so colors that differ only in transparency are separate cache
             // entries.
             if (color.getRGB() == val)
             {
                 // color found! Put it to front of cache and return
-                colorCache.unlinkCell(it);
+                colorCache.removeCell(it);
                 // Move-to-front keeps recently used colors near the head, so the tail holds the
                 // least recently used one.
                 colorCache.prependCell(it);
@@ -224,15 +224,15 @@ public class GmlFormat extends GraphFormat
             // get last element
             ChainNode it = colorCache.lastCell();
             // cut it out
-            colorCache.unlinkCell(it);
+            colorCache.removeCell(it);
             // overwrite content
-            it.setValue(color);
+            it.setElement(color);
             // put it to front of cache
             colorCache.prependCell(it);
         }
         else
         {
-            colorCache.push(color);
+            colorCache.addFirst(color);
         }
         return color;
     }

@@ -11,13 +11,13 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.GraphTransaction;
 import graph.animation.RealizedGraph;
 
@@ -266,7 +266,7 @@ public abstract class GraphFormat
         // A null filter keeps every node. A rejected node still survives if any incident edge
         // survives. For example, an edge accepted by the filter keeps both its source and target
         // even when the filter rejects them.
-        if (filter != null && !filter.accepts(node))
+        if (filter != null && !filter.getBool(node))
         {
             for (EdgeCursor ec = node.edges();
                  ec.ok(); ec.next())
@@ -287,8 +287,8 @@ public abstract class GraphFormat
         // The endpoints are tested with filter.accepts directly, not keepNode, so there is no
         // recursion between the two methods.
         return filter == null
-            || filter.accepts(edge)
-            || (filter.accepts(edge.source())
-            && filter.accepts(edge.target()));
+            || filter.getBool(edge)
+            || (filter.getBool(edge.source())
+            && filter.getBool(edge.target()));
     }
 }

@@ -2,9 +2,9 @@ package dalrarel.hull;
 
 import java.util.Comparator;
 
-import dalrarel.geom.base.Chain;
-import dalrarel.geom.base.ChainNode;
-import dalrarel.geom.base.Cursor2;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Cursor2;
 
 @SuppressWarnings("unchecked")
 class HullBuilder
@@ -22,13 +22,13 @@ class HullBuilder
 
 		// STEP 1. Add the first point and the next distinct point to the hull,
 		// skipping duplicates of the first.
-		previous = (Corner) original.removeFirst ();
+		previous = (Corner) original.pop ();
 		hull.add (previous);
-		while (! original.isEmpty () && previous.equals (original.peek ()))
-			original.removeFirst ();
+		while (! original.isEmpty () && previous.equals (original.first ()))
+			original.pop ();
 		if (original.isEmpty ())
 			return hull; // Hull contains one point, that's it.
-		previous = (Corner) original.removeFirst ();
+		previous = (Corner) original.pop ();
 		ChainNode insert = hull.add (previous);
 
 		// STEP 2. Add remaining points to the hull one at a time, skipping
@@ -46,7 +46,7 @@ class HullBuilder
 				 * While the hull holds only two points, a collinear point
 				 * replaces the value at the insertion node.
 				 */
-				if (hull.size () == 2 && GeometryUtils.isCollinear ((Corner) hull.peek (), (Corner) hull.peekLast (), current))
+				if (hull.size () == 2 && GeometryUtils.isCollinear ((Corner) hull.first (), (Corner) hull.last (), current))
 				{
 					insert.setValue (current);
 				}
@@ -56,18 +56,18 @@ class HullBuilder
 					// Walks backward from the insertion node until the previous point, this node
 					// and the new point make a left turn; r ends at the last point the new one
 					// keeps.
-					for (r = insert; ! GeometryUtils.isLeftTurn ((Corner) hull.prev (r).getValue (), (Corner) r.getValue (), current); r = hull
+					for (r = insert; ! GeometryUtils.isLeftTurn ((Corner) hull.prev (r).getInfo (), (Corner) r.getInfo (), current); r = hull
 							.prev (r));
 					ChainNode l;
 					// Walks forward until the turn is a right one; l ends at the first point kept
 					// on the other side.
-					for (l = insert; ! GeometryUtils.isRightTurn ((Corner) hull.next (l).getValue (), (Corner) l.getValue (), current); l = hull
+					for (l = insert; ! GeometryUtils.isRightTurn ((Corner) hull.next (l).getInfo (), (Corner) l.getInfo (), current); l = hull
 							.next (l));
 					// Every node strictly between r and l is now inside the hull and is removed
 					// before the new point is linked after r.
 					while (l != hull.next (r))
 					{
-						hull.removeNode (hull.next (r));
+						hull.removeCell (hull.next (r));
 					}
 					insert = hull.insert (current, r);
 				}

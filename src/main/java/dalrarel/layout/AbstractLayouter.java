@@ -3,7 +3,7 @@ package dalrarel.layout;
 import java.util.ArrayList;
 import java.util.List;
 
-import dalrarel.core.base.Graph2;
+import dalrarel.core.base.GraphModel;
 import app.layout.cost.PriorityOrderer;
 import dalrarel.core.layout.grouping.GroupNodeHider;
 
@@ -322,7 +322,7 @@ public abstract class AbstractLayouter implements EdgeLayouter {
   /**
    * StageRunner runs the pipeline on a mapper and writes the results back.
    */
-  public void doLayout(Graph2 graph, LayoutDataProvider layoutDataProvider)
+  public void doLayout(GraphModel graph, LayoutDataProvider layoutDataProvider)
   {
     StageRunner runner = new StageRunner(buildPipeline());
     runner.doLayout2(graph, layoutDataProvider);
@@ -334,7 +334,7 @@ public abstract class AbstractLayouter implements EdgeLayouter {
     return calcLayout(graph, graph);
   }
 
-  public LayoutDataProvider calcLayout(Graph2 graph, LayoutDataProvider layoutDataProvider)
+  public LayoutDataProvider calcLayout(GraphModel graph, LayoutDataProvider layoutDataProvider)
   {
     StageRunner runner = new StageRunner(buildPipeline());
     return runner.calcLayout(graph, layoutDataProvider);

@@ -97,11 +97,11 @@ public class AngleLabelModel implements EdgeCalculator {
             (dim.getHeight() / 2));
     }
 
-    public dalrarel.core.graph.Chain getCandidates(EdgePort label, EdgeLayout edgeLayout,
+    public dalrarel.core.base.Chain getCandidates(EdgePort label, EdgeLayout edgeLayout,
         NodeBox sourceNode, NodeBox targetNode) {
         EdgeInfo info = label.getEdgeInfo();
 
-        dalrarel.core.graph.Chain result = new dalrarel.core.graph.Chain();
+        dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         // Only one candidate is created, describing the label where it currently is.
         result.add(new CandidatePosition(info.getModelKey(), info,
                 label.getSide(), label));

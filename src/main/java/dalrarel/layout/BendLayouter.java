@@ -1,12 +1,12 @@
 package dalrarel.layout;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.graph.hull.OrientedBox;
 

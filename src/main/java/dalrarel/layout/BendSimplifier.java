@@ -1,9 +1,9 @@
 package dalrarel.layout;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.ChainNode;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.GeometryUtils;
 
@@ -66,20 +66,20 @@ public class BendSimplifier extends AbstractEdgeRouter {
 			// Size before removal, compared later so that unchanged edges are not rewritten.
 			int size = chain.size();
 			
-			cur = chain.firstNode();
-			prev_ = (Corner) cur.getValue();
+			cur = chain.firstCell();
+			prev_ = (Corner) cur.getInfo();
 			cur = cur.next();
-			current = (Corner) cur.getValue();
+			current = (Corner) cur.getInfo();
 			next = cur.next();
 			
 			for (; next != null; next = next.next()) {
-				next_ = (Corner) next.getValue();
+				next_ = (Corner) next.getInfo();
 				
 				// When the middle point is dropped, prev_ stays, so each next point is tested
 				// against the last point kept. A run of points on one line shrinks to its two
 				// ends.
 				if (GeometryUtils.isCollinear(prev_, current, next_)) {
-					chain.removeNode(cur);
+					chain.removeCell(cur);
 					current = next_;
 					cur = next;
 					continue;
@@ -88,7 +88,7 @@ public class BendSimplifier extends AbstractEdgeRouter {
 				// With precision 2, a point at 1.004 rounds to 1.0, so nearly straight bends are
 				// dropped too.
 				if (GeometryUtils.isCollinear(roundPoint(prev_), roundPoint(current), roundPoint(next_))) {
-					chain.removeNode(cur);
+					chain.removeCell(cur);
 					current = next_;
 					cur = next;
 					continue;
@@ -101,7 +101,7 @@ public class BendSimplifier extends AbstractEdgeRouter {
 			
 			if(size != chain.size()) {
 				// drop source and target point, keep only the bends
-				chain.popFirst();
+				chain.pop();
 				chain.popLast();
 				graph.setPath(edge, chain);
 			}

@@ -1,13 +1,13 @@
 package dalrarel.layout;
 
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.EdgeDoubleMap;
-import dalrarel.core.graph.EdgeFilter;
-import dalrarel.core.graph.EdgeList;
-import dalrarel.core.graph.Graph;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 
 /**
  * A layout stage that hides multi-edges from the following layouter
@@ -85,7 +85,7 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
 
 
   protected void createBends(LayoutGraph g, EdgeDoubleMap mergeMap) {
-    for (dalrarel.core.graph.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+    for (dalrarel.core.base.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       //if edge has multi-edges
       if(mergeMap.get(edge)!=null) {
@@ -130,15 +130,15 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
         if (re != e) {
           //w is a new successor of v: remember edge e
           if (re == null) {
-            edgeMap.put(w, e);
+            edgeMap.set(w, e);
           } else {
             // Merged edges are keyed by the first edge kept for the pair, which later receives the
             // bundle.
             if (mergeMap.get(re) == null) {
-              mergeMap.put(re, new EdgeList());
+              mergeMap.set(re, new EdgeList());
             }
             ((EdgeList)(mergeMap.get(re))).add(e);
-            removedEdges.addEdge(e);
+            removedEdges.add(e);
             g.removeEdge(e);
           }
         }
@@ -147,7 +147,7 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
       ec = v.edges();
       for (; ec.ok(); ec.next()) {
         w = (ec.edge()).opposite(v);
-        edgeMap.put(w, null);
+        edgeMap.set(w, null);
       }
     }
     g.disposeNodeMap(edgeMap);
@@ -159,7 +159,7 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
   private void restoreEdges(Graph g) {
     // Edges are restored in the order they were removed.
     while (!removedEdges.isEmpty()) {
-      g.restoreEdge(removedEdges.removeFirst());
+      g.addEdge(removedEdges.pop());
     }
   }
 

@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-import dalrarel.core.graph.Chain;
-import dalrarel.core.graph.ChainNode;
-import dalrarel.core.graph.Cursor2;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.EdgeList;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.core.hull.LabelSize;
@@ -234,11 +234,11 @@ public class EdgeLayoutUtils
       if (redundant || previousPoint.equals(graph.sourcePoint(edge)))
       {
         Chain path = graph.getChain(edge);
-        Corner last = (Corner) path.head().value();
-        ChainNode cn = path.head().next();
+        Corner last = (Corner) path.firstCell().getInfo();
+        ChainNode cn = path.firstCell().next();
         while (cn != path.end())
         {
-          Corner m = (Corner) cn.value();
+          Corner m = (Corner) cn.getInfo();
           // last is moved forward even after a removal, so a run of equal points shrinks to one.
           // Removing a node while iterating relies on cn.next() staying valid afterwards.
           if (m.equals(last))
@@ -1251,7 +1251,7 @@ public class EdgeLayoutUtils
     }
 
     // first, make one edge after the other parallel
-    for (EdgeCursor ec = target.edgeCursor(); ec.ok(); ec.next())
+    for (EdgeCursor ec = target.edges(); ec.ok(); ec.next())
     {
       // The first edge gets the full defaultSpace, not half, so the master keeps a gap of one
       // space on each side.
@@ -1697,9 +1697,9 @@ public class EdgeLayoutUtils
       currentRow = new Chain();
       rowIn.add(currentRow);
       // Arrange the rectangles in distinct lines
-      for (ChainNode cn = copy.head(); cn != null; cn = cn.next())
+      for (ChainNode cn = copy.firstCell(); cn != null; cn = cn.next())
       {
-        current = (Rectangle2D) cn.value();
+        current = (Rectangle2D) cn.getInfo();
 
         // A rectangle wider than xsize still opens a row of its own, because an empty row always
         // takes its first rectangle.
@@ -1723,7 +1723,7 @@ public class EdgeLayoutUtils
         if (currentRow.size() == 1)
         {
           // add the row height if the row is just started
-          currentHeight += ((Rectangle2D) currentRow.firstValue()).getHeight();
+          currentHeight += ((Rectangle2D) currentRow.first()).getHeight();
         }
         totalWidth = Math.max(totalWidth, lx);
       }
@@ -1809,9 +1809,9 @@ public class EdgeLayoutUtils
           Chain row2 = (Chain) lx22.current();
           // Each row is shifted so that its right end meets the widest row.
           currentStartX = (totalWidth - rowWidth(row2));
-          for (ChainNode cnx = row2.head(); cnx != null; cnx = cnx.next())
+          for (ChainNode cnx = row2.firstCell(); cnx != null; cnx = cnx.next())
           {
-            current = (Rectangle2D) cnx.value();
+            current = (Rectangle2D) cnx.getInfo();
             current.setFrame(current.getX() + currentStartX, current.getY(), current.getWidth(),
                 current.getHeight());
           }
@@ -1831,9 +1831,9 @@ public class EdgeLayoutUtils
             // 100, rectangles 20+30+10 across 3 gaps... with 2 gaps this gives a delta of 20.
             double delta = (totalWidth - rowWidth(row1)) / (row1.size() - 1);
 
-            for (ChainNode cnx = row1.head(); cnx != null; cnx = cnx.next())
+            for (ChainNode cnx = row1.firstCell(); cnx != null; cnx = cnx.next())
             {
-              current = (Rectangle2D) cnx.value();
+              current = (Rectangle2D) cnx.getInfo();
               current.setFrame(currentStartX, current.getY(), current.getWidth(), current
                   .getHeight());
               currentStartX += (current.getWidth() + delta);
@@ -1849,9 +1849,9 @@ public class EdgeLayoutUtils
           Chain row22 = (Chain) lx22.current();
           // The leftover width is split equally on both sides of the row.
           currentStartX = (totalWidth - rowWidth(row22)) / 2;
-          for (ChainNode cnx = row22.head(); cnx != null; cnx = cnx.next())
+          for (ChainNode cnx = row22.firstCell(); cnx != null; cnx = cnx.next())
           {
-            current = (Rectangle2D) cnx.value();
+            current = (Rectangle2D) cnx.getInfo();
             current.setFrame(current.getX() + currentStartX, current.getY(), current.getWidth(),
                 current.getHeight());
           }
@@ -1871,9 +1871,9 @@ public class EdgeLayoutUtils
   {
     // An empty row has height 0.
     double h = 0;
-    for (ChainNode cn = row.head(); cn != null; cn = cn.next())
+    for (ChainNode cn = row.firstCell(); cn != null; cn = cn.next())
     {
-      h = Math.max(((Rectangle2D) cn.value()).getHeight(), h);
+      h = Math.max(((Rectangle2D) cn.getInfo()).getHeight(), h);
     }
     return h;
   }
@@ -1883,9 +1883,9 @@ public class EdgeLayoutUtils
   {
     double y = 0;
 
-    for (ChainNode cixa = row.head(); cixa != null; cixa = cixa.next())
+    for (ChainNode cixa = row.firstCell(); cixa != null; cixa = cixa.next())
     {
-      y += ((Rectangle2D) cixa.value()).getWidth();
+      y += ((Rectangle2D) cixa.getInfo()).getWidth();
     }
     return y;
   }

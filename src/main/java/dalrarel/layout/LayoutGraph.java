@@ -3,12 +3,12 @@ package dalrarel.layout;
 import java.awt.Rectangle;
 import java.util.Vector;
 
-import dalrarel.core.graph.Cursor2;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeList;
-import dalrarel.core.graph.Graph;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.EdgeInfo;
@@ -182,9 +182,9 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           return new dalrarel.hull.Polyline(v);
     }
 
-    public dalrarel.core.graph.Chain getBendsList(Edge edge) {
+    public dalrarel.core.base.Chain getBendsList(Edge edge) {
           EdgeLayout edgePath = getEdgePath(edge);
-          dalrarel.core.graph.Chain points = new dalrarel.core.graph.Chain();
+          dalrarel.core.base.Chain points = new dalrarel.core.base.Chain();
 
           for (int i = 0; i < edgePath.getPointCount(); i++) {
               points.add(edgePath.getPoint(i));
@@ -209,8 +209,8 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           return new dalrarel.hull.Polyline(v);
     }
 
-    public dalrarel.core.graph.Chain getPathList(Edge edge) {
-          dalrarel.core.graph.Chain path = new dalrarel.core.graph.Chain();
+    public dalrarel.core.base.Chain getPathList(Edge edge) {
+          dalrarel.core.base.Chain path = new dalrarel.core.base.Chain();
           path.add(getAbsoluteSourcePoint(edge));
 
           for (Cursor2 pc = getBendsVector(edge).pointCursor(); pc.ok();
@@ -249,7 +249,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           setRelativeTargetPoint(edge, lastPoint);
     }
 
-    public void setBendsFromList(Edge edge, dalrarel.core.graph.Chain list) {
+    public void setBendsFromList(Edge edge, dalrarel.core.base.Chain list) {
           EdgeLayout edgePath = getEdgePath(edge);
           edgePath.clear();
 
@@ -297,15 +297,15 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param edge
      * @param list
      */
-    public void setInnerBendsFromList(Edge edge, dalrarel.core.graph.Chain list) {
+    public void setInnerBendsFromList(Edge edge, dalrarel.core.base.Chain list) {
           EdgeLayout edgePath = getEdgePath(edge);
           edgePath.clear();
 
           Corner temp;
 
-          for (dalrarel.core.graph.ChainNode pn = list.first(); pn != null;
-                    pn = pn.getNext()) {
-              temp = (Corner) pn.getValue();
+          for (dalrarel.core.base.ChainNode pn = list.first(); pn != null;
+                    pn = pn.next()) {
+              temp = (Corner) pn.getInfo();
               edgePath.translate(temp.getX(), temp.getY());
           }
     }
@@ -343,11 +343,11 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
 
           // A null port means the node center itself.
           if (absSource == null) {
-              return getCenter(edge.getSource());
+              return getCenter(edge.source());
           } else {
               // Example: source center (25, 40) with a stored offset of (5, -10) gives (30, 30).
-              return new Corner(getCenterX(edge.getSource()) +
-                        absSource.getX(), getCenterY(edge.getSource()) +
+              return new Corner(getCenterX(edge.source()) +
+                        absSource.getX(), getCenterY(edge.source()) +
                         absSource.getY());
           }
     }
@@ -360,10 +360,10 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           Corner absTarget = getEdgePath(edge).getTargetPort();
 
           if (absTarget == null) {
-              return getCenter(edge.getTarget());
+              return getCenter(edge.target());
           } else {
-              return new Corner(getCenterX(edge.getTarget()) +
-                        absTarget.getX(), getCenterY(edge.getTarget()) +
+              return new Corner(getCenterX(edge.target()) +
+                        absTarget.getX(), getCenterY(edge.target()) +
                         absTarget.getY());
           }
     }
@@ -372,15 +372,15 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           // The inverse of getAbsoluteSourcePoint: absolute (30, 30) with center (25, 40) is
           // stored as (5, -10).
           Corner relative = new Corner(absolute.getX() -
-                    getCenterX(edge.getSource()), absolute.getY() -
-                    getCenterY(edge.getSource()));
+                    getCenterX(edge.source()), absolute.getY() -
+                    getCenterY(edge.source()));
           getEdgePath(edge).appendPoint(relative);
     }
 
     public void setRelativeTargetPoint(Edge edge, Corner absolute) {
           Corner relative = new Corner(absolute.getX() -
-                    getCenterX(edge.getTarget()), absolute.getY() -
-                    getCenterY(edge.getTarget()));
+                    getCenterX(edge.target()), absolute.getY() -
+                    getCenterY(edge.target()));
           getEdgePath(edge).prependPoint(relative);
     }
 
@@ -406,7 +406,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           }
 
 		Corner p;
-          for (dalrarel.core.graph.EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+          for (dalrarel.core.base.EdgeCursor ec = edges(); ec.ok(); ec.next()) {
               for (Cursor2 pc = getBendsVector(ec.edge()).cursor(); pc.ok();
                         pc.next()) {
                   p = ((Corner)pc.current());

@@ -39,8 +39,8 @@ public class OffsetLabelModel implements EdgeRouter {
     /*-
      * Creates a single candidate at the current offset.
      */
-    public dalrarel.core.graph.Chain computePath(NodePort label, NodeBox nodeBox) {
-        dalrarel.core.graph.Chain result = new dalrarel.core.graph.Chain();
+    public dalrarel.core.base.Chain computePath(NodePort label, NodeBox nodeBox) {
+        dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         result.add(new NodeLabelCandidate(computeEndpoint(label.getEdgeInfo(),
                     nodeBox, offset), label.getEdgeInfo(), offset, label));
 

@@ -173,8 +173,8 @@ public class SideLabelModel implements EdgeRouter {
     /*-
      * Creates a candidate for every allowed position.
      */
-    public dalrarel.core.graph.Chain computePath(NodePort label, NodeBox nodeBox) {
-        dalrarel.core.graph.Chain result = new dalrarel.core.graph.Chain();
+    public dalrarel.core.base.Chain computePath(NodePort label, NodeBox nodeBox) {
+        dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         // The label's EdgeInfo also serves as the size argument of computePosition; only its width
         // and height are read there.
         EdgeInfo info = label.getEdgeInfo();
@@ -367,7 +367,7 @@ public class SideLabelModel implements EdgeRouter {
         LabelPort p = new LabelPort();
         p.setFromEdge(info);
 
-        dalrarel.core.graph.Chain list = computePath(p, bounds);
+        dalrarel.core.base.Chain list = computePath(p, bounds);
 
         // The chain is empty only when no allowed bit appears in POSITION_VALUES.
         if (list.isEmpty()) {

@@ -1,10 +1,10 @@
 package dalrarel.layout;
 
-import dalrarel.core.base.Graph2;
+import dalrarel.core.base.GraphModel;
 
 /**
  * Runs the next {@link EdgeLayouter} on a {@link LayoutGraphMapper} built from a
- * {@link Graph2} and a {@link LayoutDataProvider}.
+ * {@link GraphModel} and a {@link LayoutDataProvider}.
  */
 public class StageRunner extends AbstractEdgeRouter
 {
@@ -28,7 +28,7 @@ public class StageRunner extends AbstractEdgeRouter
     return calcLayout(graph, graph);
   }
 
-  public LayoutDataProvider calcLayout(Graph2 graph, LayoutDataProvider layoutDataProvider)
+  public LayoutDataProvider calcLayout(GraphModel graph, LayoutDataProvider layoutDataProvider)
   {
     // The layout runs on a mapper, and its result is returned as a provider without writing back
     // into the graph.
@@ -42,7 +42,7 @@ public class StageRunner extends AbstractEdgeRouter
     doLayout2(graph, graph);
   }
 
-  public void doLayout2(Graph2 graph, LayoutDataProvider layoutDataProvider)
+  public void doLayout2(GraphModel graph, LayoutDataProvider layoutDataProvider)
   {
     // Without a successor, no mapper is built and nothing is written back.
     if (getNext() != null)

@@ -194,7 +194,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
       //find any labeled edge and adjust the vertical gap to the maximum edge label height.
       if (this.labelKey != null)
       {
-        DataMap labels = graph.getDataProvider(this.labelKey);
+        DataMap labels = graph.getDataMap(this.labelKey);
         if (labels != null)
         {
           for (nc.toFirst(); nc.ok(); nc.next())
@@ -278,7 +278,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
 		  // any margin is asked for.
 		  if(excludedNodes.get(node)!=null) return 0;
 		  else {
-			  DataMap borderData = layoutGraph.getDataProvider(borderLeftKey);
+			  DataMap borderData = layoutGraph.getDataMap(borderLeftKey);
 			  if(borderData!=null) return borderData.getDouble(node);
 		  }
 		  // A node also gets 0 when the graph has no provider for this key.
@@ -288,7 +288,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
   public double getRightMargin(Node node){
       if(excludedNodes.get(node)!=null) return 0;
       else {
-		  DataMap  borderData = layoutGraph.getDataProvider(borderRightKey);
+		  DataMap  borderData = layoutGraph.getDataMap(borderRightKey);
 		  if(borderData!=null) return borderData.getDouble(node);
       }
       return 0;
@@ -297,7 +297,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
   public double getTopMargin(Node node){
       if(excludedNodes.get(node)!=null) return 0;
       else {
-		  DataMap borderData  = layoutGraph.getDataProvider(borderTopKey);
+		  DataMap borderData  = layoutGraph.getDataMap(borderTopKey);
 		  if(borderData!=null) return borderData.getDouble(node);
       }
       return 0;
@@ -306,7 +306,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
   public double getBottomMargin(Node node){
       if(excludedNodes.get(node)!=null) return 0;
       else {
-		  DataMap borderData  = layoutGraph.getDataProvider(borderBottomKey);
+		  DataMap borderData  = layoutGraph.getDataMap(borderBottomKey);
 		  if(borderData!=null) return borderData.getDouble(node);
       }
       return 0;
@@ -362,10 +362,10 @@ public double getRightCenter(Node node){
   protected void prepareCoordinates(NodeQueue[] rows){
 	  DataMap borderRightData;
 	  DataMap borderLeftData;
-      borderRightData   = layoutGraph.getDataProvider(borderRightKey);
-	  borderLeftData    = layoutGraph.getDataProvider(borderLeftKey);
+      borderRightData   = layoutGraph.getDataMap(borderRightKey);
+	  borderLeftData    = layoutGraph.getDataMap(borderLeftKey);
 	  
-	  DataMap distanceData = layoutGraph.getDataProvider(distanceKey);
+	  DataMap distanceData = layoutGraph.getDataMap(distanceKey);
 	  //now build values
 	  coordinates = EdgeValuesFactory.create(new double[layoutGraph.nodeCount()]);
 	  

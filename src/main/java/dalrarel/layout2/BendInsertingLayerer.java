@@ -98,8 +98,8 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
     for (int i = 0; i < layers.length; i++) {
       int nil = 0;
       for (ChainNode nit = layers[i].firstCell(); nit != null; nit = nit.next()) {
-        nodeToSegment.set(nit.value(), nit);
-        nitb[((Node)nit.value()).index()] = nil;
+        nodeToSegment.set(nit.getInfo(), nit);
+        nitb[((Node)nit.getInfo()).index()] = nil;
         nil++;
       }
     }
@@ -127,7 +127,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
     for (int i = 0; i < layers.length - 1; i++) {
       NodeQueue nodes1 = layers[i + 1];
       for (ChainNode nit = layers[i].firstCell(); nit != null; nit = nit.next()) {
-        Node on = (Node) nit.value();
+        Node on = (Node) nit.getInfo();
         if (on.outDegree() > 1 && on.outDegree() % 2 == 0) {
           // Node with even outdegree > 1
           int k = 0;
@@ -174,11 +174,11 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
     for (int i = layers.length - 1; i >= 1; i--) {
       NodeQueue nodes1 = layers[i - 1];
       for (ChainNode nit = layers[i].firstCell(); nit != null; nit = nit.next()) {
-        Node on = (Node) nit.value();
+        Node on = (Node) nit.getInfo();
         if (on.inDegree() > 1 && on.inDegree() % 2 == 0) {
           // Node with even indegree > 1
           int k = 0;
-          for (Edge en = on.firstInEdge(); en != null; en = en.nextInEdge()) {
+          for (Edge en = on.firstInEdge(); en != null; en = en.nextIn()) {
             a[k++] = en;
           }
           Arrays.sort(a, 0, k, outComparator);
@@ -213,7 +213,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
   protected void restoreBends(final LayoutGraph graph, NodeQueue[] layers,
                               EdgeFilter layerId) {
     for (ChainNode it = insertedBends.firstCell(); it != null; it = it.next()) {
-      EndpointKey sn = (EndpointKey) it.value();
+      EndpointKey sn = (EndpointKey) it.getInfo();
       Node dn = (Node) sn.first;
       NodeQueue nodes = (NodeQueue) sn.second;
       // The cell is looked up before removeNode, while the dummy is still a node of the graph.

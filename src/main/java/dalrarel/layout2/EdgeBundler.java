@@ -42,7 +42,7 @@ public class EdgeBundler extends AbstractRowLayouter
                             final DataMap excluded) {
     layoutSequences(layoutGraph, rows);
     // Index of each node within its row.
-    int[] originalCoordinate = new int[layoutGraph.nodeArraySize()];
+    int[] originalCoordinate = new int[layoutGraph.nodeCount()];
     for (int i = 0; i < rows.length; i++) {
       int j = 0;
       for (NodeCursor nc = rows[i].nodes(); nc.ok(); nc.next(), j++) {
@@ -65,10 +65,10 @@ public class EdgeBundler extends AbstractRowLayouter
       if (sequence[i] == null) {
         // A temporary edge from the first node of row i to the first node of row i+1 ensures every
         // row pair has a reference. It is removed at the end.
-        tmpEdges.add(sequence[i] = layoutGraph.createEdge(rows[i].firstNode(), rows[i+1].firstNode()));
+        tmpEdges.add(sequence[i] = layoutGraph.createEdge(rows[i].first(), rows[i+1].first()));
       }
     }
-    EdgeDoubleMap overlaps = EdgeValuesFactory.fromArray(new boolean[layoutGraph.edgeArraySize()]);
+    EdgeDoubleMap overlaps = EdgeValuesFactory.fromArray(new boolean[layoutGraph.edgeCount()]);
     CostAssigner.markOverlaps(rows, overlaps, excludedNodes, originalCoordinate);
 
     final Graph conflictGraph = new Graph();
@@ -77,8 +77,8 @@ public class EdgeBundler extends AbstractRowLayouter
     final EdgeDoubleMap enforceGap = conflictGraph.createEdgeMap();
     final EdgeFilter coords = conflictGraph.createNodeMap();
 
-    Node[] dummies = new Node[layoutGraph.edgeArraySize()];
-    Node[] nodes = new Node[layoutGraph.nodeArraySize()];
+    Node[] dummies = new Node[layoutGraph.edgeCount()];
+    Node[] nodes = new Node[layoutGraph.nodeCount()];
 
     for (int rowIdx = 0; rowIdx < rows.length; rowIdx++) {
       Node last = null;
@@ -143,7 +143,7 @@ public class EdgeBundler extends AbstractRowLayouter
       }
     }
 
-    int[] edgeDummyCount = new int[layoutGraph.edgeArraySize()];
+    int[] edgeDummyCount = new int[layoutGraph.edgeCount()];
     for (NodeCursor nc = layoutGraph.nodes(); nc.ok(); nc.next()) {
       // Only an odd degree has a true middle edge. Because integer division truncates, k starts at
       // -deg/2 and reaches 0 at the middle: degree 5 gives k = -2 to 2, and the third edge is the
@@ -187,7 +187,7 @@ public class EdgeBundler extends AbstractRowLayouter
       if (strongSplit) {
         int k = -nc.node().inDegree() / 2;
         for (Edge reference = nc.node().firstInEdge(); reference != null;
-            reference = reference.nextInEdge(), k++) {
+            reference = reference.nextIn(), k++) {
           if (nodes[reference.source().index()] == nodes[reference.target().index()]) {
             // ignore local edges
             continue;

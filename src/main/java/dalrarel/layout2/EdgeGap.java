@@ -79,7 +79,7 @@ class EdgeGap {
                 if (limits.get(node) == null) {
                     // Only the first in-edge of each marked node is followed, so every edge on the
                     // chain maps to the edge that enters this unmarked node.
-                    for (Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
+                    for (Edge e = node.firstInEdge(); e != null; e = e.nextIn()) {
                         Edge ec = e;
                         Node target = ec.source();
                         while (limits.get(target) != null) {

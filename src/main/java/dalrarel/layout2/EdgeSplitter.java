@@ -26,7 +26,7 @@ class EdgeSplitter implements LayoutPhase {
         // Every edge in the snapshot is visited, including those removed and replaced during the
         // loop.
         while (node != null) {
-            insertDummyNodes(graph, (Edge) node.value(), nodeLayer, userData);
+            insertDummyNodes(graph, (Edge) node.getInfo(), nodeLayer, userData);
             node = node.next();
         }
     }
@@ -109,7 +109,7 @@ class EdgeSplitter implements LayoutPhase {
                 }
 
                 //Restore the original edge
-                graph.reinsertEdge(e);
+                graph.addEdge(e);
 
                 //Collect bends
                 Edge ec = first.firstInEdge();

@@ -137,7 +137,7 @@ public class LayeredLayouter implements RouteComputer {
     // The load table is rebuilt for each popped node, because earlier moves have changed the
     // layers.
     while (!q.isEmpty()) {
-      Node node = q.popNode();
+      Node node = q.pop();
       int layerIdentifier = layerMap.getInt(node);
       // Each layer's load is its node count plus the crossing edges and group spans through it.
       // Every layer value must stay below layerCount, or the array index fails.
@@ -188,7 +188,7 @@ public class LayeredLayouter implements RouteComputer {
       int startLayer = -1;
       // search for incoming edges, get the maximum depth
       for (Edge comingIn = node.firstInEdge(); comingIn != null;
-           comingIn = comingIn.nextInEdge()) {
+           comingIn = comingIn.nextIn()) {
         startLayer = Math.
             max(layerMap.getInt(comingIn.source()),
                 startLayer);
@@ -278,7 +278,7 @@ public class LayeredLayouter implements RouteComputer {
     int nodeLayer = layerMap.getInt(node);
     int count = 0;
     for (Edge graphIn = onlyChild.firstInEdge(); graphIn != null;
-         graphIn = graphIn.nextInEdge()) {
+         graphIn = graphIn.nextIn()) {
       if (layerMap.getInt(graphIn.source()) <= nodeLayer) {
         count++;
       }
@@ -334,7 +334,7 @@ public class LayeredLayouter implements RouteComputer {
     }
     EdgeList mst = SpanningTrees.minimumSpanningTree(graph, costs);
     while (!edge.isEmpty()) {
-      graph.removeEdge(edge.popEdge());
+      graph.removeEdge(edge.pop());
     }
     for (EdgeCursor ecx = mst.edges(); ecx.ok();) {
       // Drops tree edges that were just removed as cycle edges, so that they are not subtracted
@@ -430,7 +430,7 @@ public class LayeredLayouter implements RouteComputer {
       }
       for (Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         final Node tar = e.target();
-        for (Edge f = root.firstInEdge(); f != null; f = e.nextInEdge()) {
+        for (Edge f = root.firstInEdge(); f != null; f = e.nextIn()) {
           final Node own = f.source();
           if (pointer.getInt(own) != nodAm) {
             pointer.setInt(own, nodAm);
@@ -542,7 +542,7 @@ public class LayeredLayouter implements RouteComputer {
       res++;
       reachedNodes[n.index()] = true;
     }
-    for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
+    for (Edge e = n.firstInEdge(); e != null; e = e.nextIn()) {
       Node tar = e.source();
       if (!excludedNodes[tar.index()] && !reachedNodes[tar.index()]) {
         res += markReachableExcluding(tar, excludedNodes,
@@ -561,7 +561,7 @@ public class LayeredLayouter implements RouteComputer {
    */
   private void orderNodes(Graph g, EdgeFilter output,
                           Node origin) {
-    int[] counts = new int[g.nodeCapacity()];
+    int[] counts = new int[g.nodeCount()];
     NodeQueue nzero = new NodeQueue();
     boolean[] alreadVisitedNodes = new boolean[g.nodeCount()];
     int highestActivationLayer = 0;
@@ -581,7 +581,7 @@ public class LayeredLayouter implements RouteComputer {
       int bestImpact = stride;
       for (ChainNode last = nzero.firstCell();
            last != null; last = last.next()) {
-        Node vay = (Node) last.value();
+        Node vay = (Node) last.getInfo();
         int dim = countNewNodes(g, vay, alreadVisitedNodes);
         if (causesCycle(g, vay, alreadVisitedNodes, origin)) {
           dim -= g.nodeCount();
@@ -591,7 +591,7 @@ public class LayeredLayouter implements RouteComputer {
           best = last;
         }
       }
-      final Node next = (Node) best.value();
+      final Node next = (Node) best.getInfo();
       nzero.removeCell(best);
       int fc = next.index();
       for (Edge e = next.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -656,7 +656,7 @@ public class LayeredLayouter implements RouteComputer {
     DataMap sxMap = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
     DataMap txMap = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
     while (!q.isEmpty()) {
-      Node node = q.popNode();
+      Node node = q.pop();
       int layerIdentifier = layerMap.getInt(node);
       int[] layerLoad = new int[layerCount];
       NodeCursor nc1 = graph.nodes();
@@ -855,7 +855,7 @@ public class LayeredLayouter implements RouteComputer {
     DataMap sxMap = g.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
     DataMap txMap = g.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
     while (!q.isEmpty()) {
-      Node node = q.popNode();
+      Node node = q.pop();
       int layerIdentifier = layerMap.getInt(node);
       int[] layerLoad = new int[d];
       NodeCursor nc1 = g.nodes();
@@ -895,7 +895,7 @@ public class LayeredLayouter implements RouteComputer {
       int startLayer = -1;
       // search for incoming edges, get the maximum depth
       for (Edge comingIn = node.firstInEdge(); comingIn != null;
-           comingIn = comingIn.nextInEdge()) {
+           comingIn = comingIn.nextIn()) {
         startLayer = Math.
             max(layerMap.getInt(comingIn.source()),
                 startLayer);

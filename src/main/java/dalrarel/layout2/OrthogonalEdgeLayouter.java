@@ -5,16 +5,16 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.ListCell;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.geom.Point;
 import dalrarel.layout.LabelLayoutKeys;
 import dalrarel.layout.LayoutGraph;
@@ -129,7 +129,7 @@ class OrthogonalEdgeLayouter {
       chain.add(currNodeList);
       DataMap portOffsets = graph.getDataMap(LabelLayoutKeys.PORT_OFFSETS);
 
-      ListCell cell = currNodeList.firstCell();
+      ChainNode cell = currNodeList.firstCell();
       boolean nlFixed = false; // will hold true if this layer imposes an
                                // order on the adjacent bend nodes
       nlFixed |= !ordered;
@@ -140,7 +140,7 @@ class OrthogonalEdgeLayouter {
 
       // for each node of the current nodelist
       while (cell != null && !nlFixed) {
-        Node m = (Node) cell.info();
+        Node m = (Node) cell.getInfo();
         // note the position of each node to easily find the bend nodes
         // in its neighbourhood
         indexMap.set(m, currIdx);
@@ -168,13 +168,13 @@ class OrthogonalEdgeLayouter {
           }
 
         }
-        cell = cell.succ();
+        cell = cell.next();
       }
 
       // the remaining nodes of the layer get their index as well
       while (cell != null) {
-        indexMap.set(cell.info(), currIdx);
-        cell = cell.succ();
+        indexMap.set(cell.getInfo(), currIdx);
+        cell = cell.next();
       }
       // now create a new bend node partition
       if (ordered && !nlFixed) {

@@ -70,9 +70,9 @@ class OrthogonalEdgeRouter {
     this.edges    = new EdgeList();
     this.nodeInfo = new HashMap();
     // Only self-loops are collected, so every later method of this router acts only on them.
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       if (ec.edge().isSelfLoop()) {
-        edges.append(ec.edge());
+        edges.add(ec.edge());
       }
     }
   }
@@ -98,7 +98,7 @@ class OrthogonalEdgeRouter {
    */
   public void resetEdges() {
     for (ChainNode head = edges.firstCell(); head != null; head = head.next()) {
-      graph.resetPath((Edge) head.value());
+      graph.resetPath((Edge) head.getInfo());
     }
   }
 
@@ -107,8 +107,8 @@ class OrthogonalEdgeRouter {
    */
   public void commitEdges() {
     for (ChainNode head = edges.firstCell(); head != null; head = head.next()) {
-      graph.commitPath((Edge) head.value());
-      graph.getEdgePathObject(head.value()).clear();
+      graph.commitPath((Edge) head.getInfo());
+      graph.getEdgePathObject(head.getInfo()).clear();
     }
   }
 
@@ -150,7 +150,7 @@ class OrthogonalEdgeRouter {
   @SuppressWarnings("fallthrough")
   public void assignEdgesToChannels() {
     for (ChainNode head = edges.firstCell(); head != null; head = head.next()) {
-      Edge e = (Edge) head.value();
+      Edge e = (Edge) head.getInfo();
 
       // A self-loop's source is also its target, so the source's channel serves both ends.
       Channels.Channel channel = getNodeInfo(e.source());
@@ -216,7 +216,7 @@ class OrthogonalEdgeRouter {
     // visits that node.
     Channels.Channel channel = getNodeInfo(n);
     for (ChainNode head = channel.edges.firstCell(); head != null; head = head.next()) {
-      Edge e = (Edge) head.value();
+      Edge e = (Edge) head.getInfo();
       PortConstraint ps = getSourceDirection(e);
       PortConstraint pt = getTargetDirection(e);
       int s = Channels.rotate(ps.getDirection(), 2);
@@ -251,7 +251,7 @@ class OrthogonalEdgeRouter {
    * as relative points on their segment.
    */
   public void routeAllEdges() {
-    for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       // Only nodes that already have a channel are routed, so assignEdgesToChannels must run
       // first.
@@ -267,7 +267,7 @@ class OrthogonalEdgeRouter {
 // handle ports
 
 
-          Edge e = (Edge) head.value();
+          Edge e = (Edge) head.getInfo();
           // ch is reused for every edge and must be emptied first.
           ch.clear();
           Corner dest = null, source = null;
@@ -405,7 +405,7 @@ class OrthogonalEdgeRouter {
           // Each point is handed to the edge path in list order, from the source side to the
           // target side.
           for (ChainNode hd = ch.firstCell(); hd != null; hd = hd.next()) {
-            Corner p = (Corner) hd.value();
+            Corner p = (Corner) hd.getInfo();
             pl.translate(p.x, p.y);
           }
         }

@@ -52,8 +52,8 @@ public class WrappingLayout implements HierarchicDrawerKeys {
         this.graph = graph;
 
         //Preprocess borders
-        graph.addDataMap(HierarchicDrawerKeys.borderLeftKey, marginL);
-        graph.addDataMap(HierarchicDrawerKeys.borderRightKey, marginR);
+        graph.setProvider(HierarchicDrawerKeys.borderLeftKey, marginL);
+        graph.setProvider(HierarchicDrawerKeys.borderRightKey, marginR);
 
 
         // The finally block restores both border maps and clears graph even if the delegate
@@ -65,8 +65,8 @@ public class WrappingLayout implements HierarchicDrawerKeys {
         finally {
             //Clean up
             this.graph = null;
-            graph.addDataMap(HierarchicDrawerKeys.borderLeftKey, oldLeft);
-            graph.addDataMap(HierarchicDrawerKeys.borderRightKey, oldRight);
+            graph.setProvider(HierarchicDrawerKeys.borderLeftKey, oldLeft);
+            graph.setProvider(HierarchicDrawerKeys.borderRightKey, oldRight);
         }
     }
 

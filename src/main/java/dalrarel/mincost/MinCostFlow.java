@@ -396,7 +396,7 @@ class MinCostFlow {
         }
       }
 
-      for (Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
+      for (Edge e = n.firstInEdge(); e != null; e = e.nextIn()) {
         int i = e.index();
         if (flow[i] >= delta) {
           Node w = e.source();

@@ -2,13 +2,13 @@ package dalrarel.orthoshape;
 
 import java.util.ArrayList;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeMap;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeMap;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.graph.layout.orthogonal.optimize.CrossingMinimizer;
 import dalrarel.graph.layout.orthogonal.optimize.DefaultLayouter;
@@ -45,18 +45,18 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
 
     private EdgeTypeMap edgeTypes;
 
-    private EdgeMap sourceSideTest;
+    private EdgeDoubleMap sourceSideTest;
 
-    private EdgeMap targetSideTest;
+    private EdgeDoubleMap targetSideTest;
 
-    private EdgeMap bendTest;
+    private EdgeDoubleMap bendTest;
 
-    private NodeMap bipartiteTest;
+    private EdgeFilter bipartiteTest;
 
     private ShapeMode mode = ShapeMode.DEFAULT;
 
     private int crossingCount = 0;
-    EdgeMap fixedEdges = null;
+    EdgeDoubleMap fixedEdges = null;
     protected Layouter layouter = new DefaultLayouter();
 
     public void setMode(ShapeMode mode) {
@@ -72,11 +72,11 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         this.edgeTypes = edgeTypes;
     }
 
-    public void setSourceSideTest(EdgeMap sourceSideTest) {
+    public void setSourceSideTest(EdgeDoubleMap sourceSideTest) {
         this.sourceSideTest = sourceSideTest;
     }
 
-    public void setBipartiteTest(NodeMap bipartiteTest) {
+    public void setBipartiteTest(EdgeFilter bipartiteTest) {
         this.bipartiteTest = bipartiteTest;
     }
 
@@ -88,11 +88,11 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         this.labels = labels;
     }
 
-    public void setTargetSideTest(EdgeMap targetSideTest) {
+    public void setTargetSideTest(EdgeDoubleMap targetSideTest) {
         this.targetSideTest = targetSideTest;
     }
 
-    public void setBendTest(EdgeMap bendTest) {
+    public void setBendTest(EdgeDoubleMap bendTest) {
         this.bendTest = bendTest;
     }
 
@@ -109,8 +109,8 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
     }
 
     public void assignShapes() {
-        EdgeMap bendMap = graph.createEdgeMap();
-        EdgeMap lengthMap = graph.createEdgeMap();
+        EdgeDoubleMap bendMap = graph.createEdgeMap();
+        EdgeDoubleMap lengthMap = graph.createEdgeMap();
 
         Graph2DView view = (Graph2DView) shapeGraph.getView();
         // The optimizer is registered as a view listener for the whole run and removed at the end,
@@ -125,7 +125,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         ShapeBuilder sb = new ShapeBuilder();
         sb.setShapeGraph(shapeGraph);
         sb.setEdgeTypes(edgeTypes);
-        NodeMap ef = graph.createNodeMap();
+        EdgeFilter ef = graph.createNodeMap();
         sb.setNodeMap(ef);
 
         CrossingMinimizer cm = new CrossingMinimizer();
@@ -136,7 +136,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         cm.setDirected(directed);
         cm.setLayouter(layouter);
 
-        EdgeMap layoutMap = graph.createEdgeMap();
+        EdgeDoubleMap layoutMap = graph.createEdgeMap();
         cm.setResultMap(layoutMap);
         EdgeCursor egde_cursor;
         cm.run();
@@ -201,7 +201,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         return (bendTest.getBool(edge)) || (bendTest.getBool(opposite));
     }
 
-    private void assignLengths(EdgeMap lengthMap) {
+    private void assignLengths(EdgeDoubleMap lengthMap) {
         EdgeCursor egde_cursor;
         for (egde_cursor = graph.edges(); egde_cursor.ok(); egde_cursor.next()) {
             Edge edge = egde_cursor.edge();
@@ -212,7 +212,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                 lengthMap.setInt(edge, 700);
             } else if (isEdgeTypeOneOrTwo(edge)) {
                 lengthMap.setInt(edge, 500);
-            } else if ((labels.isSet(edge)) || (labels.isSet(shapeGraph.getReverseEdge(edge)))) {
+            } else if ((labels.getBool(edge)) || (labels.isSet(shapeGraph.getReverseEdge(edge)))) {
                 lengthMap.setInt(edge, 5);
             } else {
                 lengthMap.setInt(edge, 1);
@@ -220,7 +220,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         }
     }
 
-    private void assignShapeStrings(EdgeMap bendMap) {
+    private void assignShapeStrings(EdgeDoubleMap bendMap) {
         String[] shapes = new String[graph.edgeCount()];
         String[] reverse_shapes = new String[graph.edgeCount()];
 
@@ -235,7 +235,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                     ArrayList bends = new ArrayList();
                     int number_of_edges = 0;
 
-                    EdgeCursor ec = node.outEdgesFrom(one);
+                    EdgeCursor ec = node.getCursor(one);
                     for (int k = 0; k < ec.size(); k++) {
                         Edge edge = ec.edge();
                         if (isEdgeTypeOne(edge)) {
@@ -269,7 +269,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                             pos = number_of_edges / 2;
                         }
                     }
-                    EdgeCursor ec1 = node.outEdgesFrom(one);
+                    EdgeCursor ec1 = node.getCursor(one);
 
                     for (int k = 0; k < number_of_edges; k++) {
                         Edge edge = ec1.edge();
@@ -278,7 +278,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                         // only the edge at pos stays unbent. A '+' ending marks an edge of another
                         // type lying inside the type-one range.
                         if (k < pos) {
-                            if (!bipartiteTest.isMarked(node)) {
+                            if (!bipartiteTest.getBool(node)) {
                                 if (isEdgeTypeOne(edge)) {
                                     shape = "^<^";
                                 } else {
@@ -293,7 +293,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                             // A marked (bipartite) node keeps the middle edge straight only for an
                             // odd edge count; with an even count it gets a left turn like the
                             // edges before it.
-                            if (!bipartiteTest.isMarked(node) || number_of_edges % 2 == 1) {
+                            if (!bipartiteTest.getBool(node) || number_of_edges % 2 == 1) {
                                 if (isEdgeTypeOne(edge)) {
                                     shape = "^";
                                 } else {
@@ -308,7 +308,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                             }
                         }
                         if (k > pos) {
-                            if (!bipartiteTest.isMarked(node)) {
+                            if (!bipartiteTest.getBool(node)) {
                                 if (isEdgeTypeOne(edge)) {
                                     shape = "^>^";
                                 } else {
@@ -332,7 +332,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                     int number_of_edges = 0;
                     int doublePos1 = 0;
 
-                    EdgeCursor ec = node.outEdgesFrom(other);
+                    EdgeCursor ec = node.getCursor(other);
                     for (int k = 0; k < ec.size(); k++) {
                         Edge edge = ec.edge();
                         if (isEdgeTypeTwo(edge)) {
@@ -367,7 +367,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                         pos = (number_of_edges - 1) / 2;
                     }
 
-                    EdgeCursor ec1 = node.outEdgesFrom(other);
+                    EdgeCursor ec1 = node.getCursor(other);
 
                     for (int k = 0; k < number_of_edges; k++) {
                         Edge edge = ec1.edge();
@@ -375,7 +375,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                         // Type-two edges run the other way: edges before the straight one turn
                         // right ("_>_"), edges after it turn left.
                         if (k < pos) {
-                            if (!bipartiteTest.isMarked(node)) {
+                            if (!bipartiteTest.getBool(node)) {
                                 if (isEdgeTypeTwo(edge)) {
                                     shape = "_>_";
                                 } else {
@@ -387,7 +387,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
 
                             bendMap.setBool(edge, true);
                         } else if (k == pos) {
-                            if (!bipartiteTest.isMarked(node) || number_of_edges % 2 == 1) {
+                            if (!bipartiteTest.getBool(node) || number_of_edges % 2 == 1) {
                                 if (isEdgeTypeTwo(edge)) {
                                     shape = "_";
                                 } else {
@@ -401,7 +401,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                                 bendMap.setBool(edge, true);
                             }
                         } else if (k > pos) {
-                            if (!bipartiteTest.isMarked(node)) {
+                            if (!bipartiteTest.getBool(node)) {
                                 if (isEdgeTypeTwo(edge)) {
                                     shape = "_<_";
                                 } else {
@@ -425,7 +425,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
             Node node = node_cursor.node();
             Edge one = edgeTypes.getFirstEdgeOfTypeOne(node);
             if ((shapeGraph.isCrossing(node)) && (one != null)) {
-                EdgeCursor crossing_edges_one = node.outEdgesFrom(one);
+                EdgeCursor crossing_edges_one = node.getCursor(one);
                 // A crossing node with a type-one edge must have exactly four edges in its
                 // rotation; any other count stops the whole shaping with an exception.
                 if (crossing_edges_one.size() != 4) {

@@ -187,7 +187,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
 
     // Registered as the core stage's provider and filled with 5 for every node before the pipeline
     // runs.
-    EdgeFilter shapeMap = graph.createFilter();
+    EdgeFilter shapeMap = graph.createNodeMap();
     graph.setProvider(CoreStage.PROVIDER_KEY, shapeMap);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
       shapeMap.set(nc.node(), 5);
@@ -197,7 +197,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
 
     sourceGroupMap = graph.getDataMap(GroupSpec.SOURCE_GROUP_KEY);
     targetGroupMap = graph.getDataMap(GroupSpec.TARGET_GROUP_KEY);
-    EdgeFilter orderMap = graph.createFilter();
+    EdgeFilter orderMap = graph.createNodeMap();
     
     // Runs in both branches. Without groups, setUp runs a second time below with the embedding
     // maps.
@@ -302,23 +302,23 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
     // maps it was given are released.
     if (groupsEnabled)
     {
-      graph.releaseMap(pFlags);
+      graph.disposeEdgeMap(pFlags);
     }
     else
     {
       types.dispose();
-      graph.releaseMap(labels);
-      graph.releaseMap(spqrNodes);
-      graph.releaseMap(dummyTarget);
+      graph.disposeEdgeMap(labels);
+      graph.disposeEdgeMap(spqrNodes);
+      graph.disposeEdgeMap(dummyTarget);
     }
-    graph.releaseMap(orderMap);
+    graph.disposeNodeMap(orderMap);
     groupManager.tearDown(graph);
   }
 
   protected void printMapCounts(Graph g)
   {
-    Logger.log((Object) ("Node Map Count: " + g.nodeArray().length));
-    Logger.log((Object) ("Edge Map Count: " + g.edgeArray().length));
+    Logger.log((Object) ("Node Map Count: " + g.getNodeArray().length));
+    Logger.log((Object) ("Edge Map Count: " + g.getEdgeArray().length));
   }
 
   public void init(ShapeGraph graph)

@@ -49,7 +49,7 @@ public class ShapeBuilder
   public void assignBends(EdgeFilter output) 
   {
     // clear the shapes of all edges that are not fixed.
-    Edge[] input = graph.edgeSnapshot();
+    Edge[] input = graph.getEdgeArray();
     // Runs before the node loop, so buildPath compares shapes only as they stand after clearing;
     // fixed edges are never cleared.
     for (int i = 0; i < input.length; i++) 

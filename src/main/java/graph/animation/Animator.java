@@ -8,9 +8,9 @@ import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 
 import dalrarel.graph.anim.AnimationGroup;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeMap;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.hull.Corner;
 import dalrarel.graph.motion.Accessor;
 import dalrarel.graph.motion.Curve;
@@ -150,7 +150,7 @@ public class Animator
 	{
 		// Holds the start delay of each visible node, so the edge pass can look up the delays of
 		// both end nodes; it is released before returning.
-		NodeMap times = graph.createNodeMap();
+		EdgeFilter times = graph.createNodeMap();
 		// Works on a copy so preparing it for this graph leaves the caller's metric, and the
 		// shared static metrics, unchanged.
 		final Metric m = metric.copy();
@@ -166,7 +166,7 @@ public class Animator
 		// One shared 1 ms delay closes every sequence; the same instance is added to each inner
 		// group.
 		final dalrarel.graph.anim.Animation waveDelay = dalrarel.graph.anim.AnimationFactory.createDelay(1);
-		for (NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next())
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
 			NodeInfo node = graph.realizerOf(nc.node());
 			if (node.isVisible())
@@ -239,7 +239,7 @@ public class Animator
 				final AnimationGroup inner = dalrarel.graph.anim.AnimationFactory.createSequence();
 				// Recorded for every visible node; the edge pass reads these values, so hidden
 				// nodes have no entry.
-				times.put(nc.node(), new Long(delayed));
+				times.set(nc.node(), new Long(delayed));
 				// A zero delay adds no delay step to the sequence.
 				if (0 < delayed)
 					inner.add(dalrarel.graph.anim.AnimationFactory.createDelay(delayed));
@@ -272,7 +272,7 @@ public class Animator
 				}
 			}
 		}
-		for (EdgeCursor e = graph.edgeCursor(); e.valid(); e.next())
+		for (EdgeCursor e = graph.edgeCursor(); e.ok(); e.next())
 		{
 			NodeInfo a = graph.realizerOf(e.edge().source());
 			NodeInfo b = graph.realizerOf(e.edge().target());

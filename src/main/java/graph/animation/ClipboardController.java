@@ -11,14 +11,14 @@ import java.util.HashMap;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.GraphFactory;
-import dalrarel.graph.base.GraphListener;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphFactory;
+import dalrarel.core.base.GraphListener;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeLayoutUtils;
 
@@ -441,7 +441,7 @@ public class ClipboardController {
             nc.toLast();
             while (graph2D.nodeCount() > order) {
                 graph2D.setNodeSelected(nc.node(), true);
-                graph2D.setEdgesSelected(nc.node().adjacentEdges(), true);
+                graph2D.setEdgesSelected(nc.node().edges(), true);
                 nc.prev();
                 order++;
             }

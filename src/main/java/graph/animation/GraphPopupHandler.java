@@ -7,8 +7,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 
 /**
  * A base class for a specialized viewer mode that handles selection and context

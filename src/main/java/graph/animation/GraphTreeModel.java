@@ -4,11 +4,11 @@ import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.ListCursor;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 
 public class GraphTreeModel implements TreeModel {
 
@@ -72,7 +72,7 @@ public class GraphTreeModel implements TreeModel {
    * everything below the root.
    */
   public void fireTreeStructureChanged() {
-    ListCursor cur = listeners.cursor();
+    Cursor2 cur = listeners.cursor();
     while(cur.ok()) {
       ((TreeModelListener) cur.current()).treeStructureChanged(new TreeModelEvent(root, new TreePath(root)));      
       cur.next();

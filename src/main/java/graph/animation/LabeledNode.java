@@ -1,7 +1,7 @@
 package graph.animation;
 
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
 
 /**
  * A Node that can carry a NodeInfo and shows its label text in place of the default string.
@@ -18,7 +18,7 @@ class LabeledNode extends Node {
   }
   
   public RealizedGraph getRealizedGraph() {
-    return (RealizedGraph) getOwner();
+    return (RealizedGraph) getGraph();
   }
 
   

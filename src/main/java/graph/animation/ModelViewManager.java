@@ -9,18 +9,18 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.WeakHashMap;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.EdgeMap;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.GraphEvent;
-import dalrarel.graph.base.GraphListener;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeList;
-import dalrarel.graph.base.NodeMap;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphEvent;
+import dalrarel.core.base.GraphListener;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.graph.util.DataWrapper;
 import dalrarel.graph.util.GraphCopier;
 import dalrarel.graph.util.MapWrapper;
@@ -112,7 +112,7 @@ public class ModelViewManager {
             throw new IllegalArgumentException("null");
         }
         // A graph can be a view of only one model, as the model key marks ownership.
-        if (graph.getData(modelKey) != null) {
+        if (graph.getDataMap(modelKey) != null) {
             throw new IllegalArgumentException("view already associated to a model");
         }
         createViewGraph(graph, graph.getFactory(), filter, synchronize, false);
@@ -552,8 +552,8 @@ public class ModelViewManager {
             throw new IllegalArgumentException("view node does not belong to a graph");
         }
         checkView(view);
-        ((NodeMap) view.getData(model2ViewNodesKey)).put(modelNode, viewNode);
-        ((NodeMap) view.getData(view2ModelNodesKey)).put(viewNode, modelNode);
+        ((EdgeFilter) view.getDataMap(model2ViewNodesKey)).set(modelNode, viewNode);
+        ((EdgeFilter) view.getDataMap(view2ModelNodesKey)).set(viewNode, modelNode);
     }
 
     /**
@@ -571,8 +571,8 @@ public class ModelViewManager {
             throw new IllegalArgumentException("view edge does not belong to a graph");
         }
         checkView(view);
-        ((EdgeMap) view.getData(model2ViewEdgesKey)).put(modelEdge, viewEdge);
-        ((EdgeMap) view.getData(view2ModelEdgesKey)).put(viewEdge, modelEdge);
+        ((EdgeDoubleMap) view.getDataMap(model2ViewEdgesKey)).set(modelEdge, viewEdge);
+        ((EdgeDoubleMap) view.getDataMap(view2ModelEdgesKey)).set(viewEdge, modelEdge);
     }
 
     /**
@@ -714,11 +714,11 @@ public class ModelViewManager {
      */
     private void applyModelChange(final Action2 action) {
         modelListener.setEnabled(false);
-        graph.beginUpdate();
+        graph.firePreEvent();
         // fork both applies the change to the model and returns an action whose element lists
         // refer to the model's elements, which is what the views need to translate.
         final DelegatingAction newAction = new DelegatingAction(((BaseAction) action).owner, action.fork(graph));
-        graph.endUpdate();
+        graph.firePostEvent();
         modelListener.setEnabled(true);
         applyViewChange(newAction);
     }
@@ -733,9 +733,9 @@ public class ModelViewManager {
         for (final Iterator it = views.iterator(); it.hasNext();) {
             final Graph view = (Graph) it.next();
             if (action.accepts(view)) {
-                view.beginUpdate();
+                view.firePreEvent();
                 action.apply(view);
-                view.endUpdate();
+                view.firePostEvent();
             }
         }
         viewListener.setEnabled(true);
@@ -782,14 +782,14 @@ public class ModelViewManager {
      */
     private Node translateNodeChecked(final Graph source, final Node node, final Graph target) {
         if (source == graph) {
-            return (Node) target.getData(model2ViewNodesKey).get(node);
+            return (Node) target.getDataMap(model2ViewNodesKey).get(node);
         }
         if (target == graph) {
-            return (Node) source.getData(view2ModelNodesKey).get(node);
+            return (Node) source.getDataMap(view2ModelNodesKey).get(node);
         }
         // View-to-view lookup goes through the model: source view to model element, then model
         // element to target view. It yields null when either step has no entry.
-        return (Node) target.getData(model2ViewNodesKey).get(source.getData(view2ModelNodesKey).get(node));
+        return (Node) target.getDataMap(model2ViewNodesKey).get(source.getDataMap(view2ModelNodesKey).get(node));
     }
 
     /**
@@ -806,13 +806,13 @@ public class ModelViewManager {
      */
     private Edge translateEdgeChecked(final Graph source, final Edge edge, final Graph target) {
         if (source == graph) {
-            return (Edge) target.getData(model2ViewEdgesKey).get(edge);
+            return (Edge) target.getDataMap(model2ViewEdgesKey).get(edge);
         }
         if (target == graph) {
-            return (Edge) source.getData(view2ModelEdgesKey).get(edge);
+            return (Edge) source.getDataMap(view2ModelEdgesKey).get(edge);
         }
         // Same two-step route through the model as for nodes.
-        return (Edge) target.getData(model2ViewEdgesKey).get(source.getData(view2ModelEdgesKey).get(edge));
+        return (Edge) target.getDataMap(model2ViewEdgesKey).get(source.getDataMap(view2ModelEdgesKey).get(edge));
     }
 
     /**
@@ -838,7 +838,7 @@ public class ModelViewManager {
         }
         // One manager per model is stored on the model itself, so repeated calls return the same
         // instance until dispose removes the entry.
-        final DataMap provider = model.getData(managerKey);
+        final DataMap provider = model.getDataMap(managerKey);
         if (provider != null) {
             return (ModelViewManager) provider.get(model);
         }
@@ -981,19 +981,19 @@ public class ModelViewManager {
     }
 
     private abstract static class NodeAction extends BaseAction {
-        final NodeList nodeList;
+        final NodeQueue nodeList;
 
         NodeAction(final Graph owner) {
             super(owner);
-            this.nodeList = new NodeList();
+            this.nodeList = new NodeQueue();
         }
 
         NodeAction(final Graph owner, final Node node) {
             super(owner);
-            this.nodeList = new NodeList(node);
+            this.nodeList = new NodeQueue(node);
         }
 
-        NodeAction(final Graph owner, final NodeList list) {
+        NodeAction(final Graph owner, final NodeQueue list) {
             super(owner);
             this.nodeList = list;
         }
@@ -1044,10 +1044,10 @@ public class ModelViewManager {
                     callback.handle(new EdgeSyncAction(event.getGraph(), (Edge) event.getData()));
                     break;
                 case 10:
-                    callback.handle(new NodeSyncAction(event.getGraph(), (NodeList) event.getData()));
+                    callback.handle(new NodeSyncAction(event.getGraph(), (NodeQueue) event.getData()));
                     break;
                 case 11:
-                    callback.handle(new ViewNodeRemover(event.getGraph(), (NodeList) event.getData()));
+                    callback.handle(new ViewNodeRemover(event.getGraph(), (NodeQueue) event.getData()));
                     break;
             }
         }
@@ -1157,11 +1157,11 @@ public class ModelViewManager {
                 final Edge edgeCopy = translateEdgeChecked(owner, edge, view);
                 if (edgeCopy != null) {
                     if (edgeCopy.getGraph() == null) {
-                        final Node targetNewSource = edgeCopy.getSource();
-                        final Node targetNewTarget = edgeCopy.getTarget();
+                        final Node targetNewSource = edgeCopy.source();
+                        final Node targetNewTarget = edgeCopy.target();
                         if (targetNewSource != null && targetNewSource.getGraph() == view &&
                                 targetNewTarget != null && targetNewTarget.getGraph() == view) {
-                            view.restoreEdge(edgeCopy);
+                            view.addEdge(edgeCopy);
                         } else {
                             if (copies == null) {
                                 copies = new EdgeList();
@@ -1222,7 +1222,7 @@ public class ModelViewManager {
 
         private void addNodes(final Graph view, final NodeAdder action) {
 
-            NodeList missing = null;
+            NodeQueue missing = null;
             for (NodeCursor nc = nodeList.cursor(); nc.ok(); nc.next()) {
                 final Node node = nc.node();
                 // A detached copy is reinserted as is. A copy in another graph, or no copy, is
@@ -1233,13 +1233,13 @@ public class ModelViewManager {
                         view.addNode(nodeCopy);
                     } else if (nodeCopy.getGraph() != view) {
                         if (missing == null) {
-                            missing = new NodeList();
+                            missing = new NodeQueue();
                         }
                         missing.add(node);
                     }
                 } else {
                     if (missing == null) {
-                        missing = new NodeList();
+                        missing = new NodeQueue();
                     }
                     missing.add(node);
                 }
@@ -1309,7 +1309,7 @@ public class ModelViewManager {
             super(owner, node);
         }
 
-        ViewNodeRemover(final Graph owner, final NodeList list) {
+        ViewNodeRemover(final Graph owner, final NodeQueue list) {
             super(owner, list);
         }
 
@@ -1369,11 +1369,11 @@ public class ModelViewManager {
                 final Edge edge = ec.edge();
                 final Edge copy = translateEdge(owner, edge, view);
                 if (copy != null) {
-                    final Node copySource = translateNode(owner, edge.getSource(), view);
-                    final Node copyTarget = translateNode(owner, edge.getTarget(), view);
+                    final Node copySource = translateNode(owner, edge.source(), view);
+                    final Node copyTarget = translateNode(owner, edge.target(), view);
 
                     if (copySource != null && copyTarget != null) {
-                        view.reconnectEdge(copy, copySource, copyTarget);
+                        view.changeEdge(copy, copySource, copyTarget);
                         if (action != null) {
                             action.addEdge(copy);
                         }
@@ -1390,7 +1390,7 @@ public class ModelViewManager {
             super(owner);
         }
 
-        NodeSyncAction(final Graph owner, final NodeList list) {
+        NodeSyncAction(final Graph owner, final NodeQueue list) {
             super(owner, list);
         }
 
@@ -1411,7 +1411,7 @@ public class ModelViewManager {
          */
         private void syncNodes(final Graph view, final NodeSyncAction action) {
             final HashSet orphans = new HashSet();
-            final NodeList viewNodesToModel = new NodeList();
+            final NodeQueue viewNodesToModel = new NodeQueue();
             for (NodeCursor nc = nodeList.cursor(); nc.ok(); nc.next()) {
                 final Node modelNode = nc.node();
                 orphans.add(modelNode);
@@ -1431,7 +1431,7 @@ public class ModelViewManager {
             // visited keeps an edge between two event nodes from being handled twice, once from
             // each endpoint.
             for (NodeCursor nc = nodeList.cursor(); nc.ok(); nc.next()) {
-                for (EdgeCursor ec = nc.node().getEdges(); ec.ok(); ec.next()) {
+                for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
                     final Edge modelEdge = ec.edge();
                     if (!visited.contains(modelEdge)) {
                         if (orphans.contains(modelEdge.opposite(nc.node()))) {
@@ -1439,14 +1439,14 @@ public class ModelViewManager {
                             final Edge viewEdge = translateEdge(owner, modelEdge, view);
                             if (viewEdge != null) {
                                 if (viewEdge.getGraph() == null) {
-                                    final Node targetNewSource = viewEdge.getSource();
-                                    final Node targetNewTarget = viewEdge.getTarget();
+                                    final Node targetNewSource = viewEdge.source();
+                                    final Node targetNewTarget = viewEdge.target();
                                     // A detached edge copy is restored only when both its
                                     // endpoints are already in this view. Otherwise the model edge
                                     // is copied again.
                                     if (targetNewSource != null && targetNewSource.getGraph() == view &&
                                             targetNewTarget != null && targetNewTarget.getGraph() == view) {
-                                        view.restoreEdge(viewEdge);
+                                        view.addEdge(viewEdge);
                                     } else {
                                         viewEdgesToModel.add(modelEdge);
                                     }
@@ -1497,8 +1497,8 @@ public class ModelViewManager {
             // Stale nodes are collected first and removed afterwards, so the node cursor is not
             // changed while it is being walked. Removing the nodes first also drops their edges
             // before the edge scan.
-            final NodeList deadWood = new NodeList();
-            for (NodeCursor nc = view.getNodeCursor(); nc.ok(); nc.next()) {
+            final NodeQueue deadWood = new NodeQueue();
+            for (NodeCursor nc = view.nodes(); nc.ok(); nc.next()) {
                 final Node node = translateNode(view, nc.node(), owner);
                 if (node == null || (filter != null && !filter.matchesNode(node))) {
                     deadWood.add(nc.node());
@@ -1509,7 +1509,7 @@ public class ModelViewManager {
             }
 
             final EdgeList deadEdgesWood = new EdgeList();
-            for (EdgeCursor ec = view.getEdgeCursor(); ec.ok(); ec.next()) {
+            for (EdgeCursor ec = view.edges(); ec.ok(); ec.next()) {
                 final Edge edge = translateEdge(view, ec.edge(), owner);
                 if (edge == null || (filter != null && !filter.matchesEdge(edge))) {
                     deadEdgesWood.add(ec.edge());
@@ -1521,8 +1521,8 @@ public class ModelViewManager {
 
             // After pruning, every owner element that passes the filter and has no image in the
             // view is copied. Edges to existing nodes are resolved by mapNode through translation.
-            final NodeList missingNodes = new NodeList();
-            for (NodeCursor nc = owner.getNodeCursor(); nc.ok(); nc.next()) {
+            final NodeQueue missingNodes = new NodeQueue();
+            for (NodeCursor nc = owner.nodes(); nc.ok(); nc.next()) {
                 if (translateNode(owner, nc.node(), view) == null) {
                     if (filter == null || filter.matchesNode(nc.node())) {
                         missingNodes.add(nc.node());
@@ -1531,7 +1531,7 @@ public class ModelViewManager {
             }
 
             final EdgeList missingEdges = new EdgeList();
-            for (EdgeCursor ec = owner.getEdgeCursor(); ec.ok(); ec.next()) {
+            for (EdgeCursor ec = owner.edges(); ec.ok(); ec.next()) {
                 if (translateEdge(owner, ec.edge(), view) == null) {
                     if (filter == null || filter.matchesEdge(ec.edge())) {
                         missingEdges.add(ec.edge());
@@ -1573,7 +1573,7 @@ public class ModelViewManager {
     private final class TrackingFactory implements GraphCopier.Factory {
         private final GraphCopier.Factory delegate;
         private EdgeList addedEdges;
-        private NodeList addedNodes;
+        private NodeQueue addedNodes;
 
         TrackingFactory(final GraphCopier.Factory factory) {
             // A null factory gets a default factory, so the delegate is never null.
@@ -1605,7 +1605,7 @@ public class ModelViewManager {
             // The tracking lists are created after the delegate's pre-copy hook. Each copy pass
             // therefore records only its own elements.
             addedEdges = new EdgeList();
-            addedNodes = new NodeList();
+            addedNodes = new NodeQueue();
         }
 
         /**
@@ -1624,67 +1624,67 @@ public class ModelViewManager {
             // update maps
             if (!addedNodes.isEmpty()) {
                 if (isModelSource) {
-                    final NodeMap modelToView = (NodeMap) target.getData(model2ViewNodesKey);
-                    final NodeMap viewToModel = (NodeMap) target.getData(view2ModelNodesKey);
+                    final EdgeFilter modelToView = (EdgeFilter) target.getDataMap(model2ViewNodesKey);
+                    final EdgeFilter viewToModel = (EdgeFilter) target.getDataMap(view2ModelNodesKey);
                     for (NodeCursor nc = addedNodes.cursor(); nc.ok(); nc.next()) {
                         final Node node = nc.node();
                         final Object copy = nodeMap.get(node);
-                        modelToView.put(node, copy);
-                        viewToModel.put(copy, node);
+                        modelToView.set(node, copy);
+                        viewToModel.set(copy, node);
                     }
                 } else if (isModelTarget) {
-                    final NodeMap modelToView = (NodeMap) source.getData(model2ViewNodesKey);
-                    final NodeMap viewToModel = (NodeMap) source.getData(view2ModelNodesKey);
+                    final EdgeFilter modelToView = (EdgeFilter) source.getDataMap(model2ViewNodesKey);
+                    final EdgeFilter viewToModel = (EdgeFilter) source.getDataMap(view2ModelNodesKey);
                     for (NodeCursor nc = addedNodes.cursor(); nc.ok(); nc.next()) {
                         final Node node = nc.node();
                         final Object copy = nodeMap.get(node);
-                        modelToView.put(copy, node);
-                        viewToModel.put(node, copy);
+                        modelToView.set(copy, node);
+                        viewToModel.set(node, copy);
                     }
                 } else {
-                    final DataMap sourceV2M = source.getData(view2ModelNodesKey);
-                    final NodeMap targetM2V = (NodeMap) target.getData(model2ViewNodesKey);
-                    final NodeMap targetV2M = (NodeMap) target.getData(view2ModelNodesKey);
+                    final DataMap sourceV2M = source.getDataMap(view2ModelNodesKey);
+                    final EdgeFilter targetM2V = (EdgeFilter) target.getDataMap(model2ViewNodesKey);
+                    final EdgeFilter targetV2M = (EdgeFilter) target.getDataMap(view2ModelNodesKey);
                     for (NodeCursor nc = addedNodes.cursor(); nc.ok(); nc.next()) {
                         // In the view-to-view case, m is the model element behind the source
                         // view's element. The target view is linked to that model element, so both
                         // views share one model element as their hub.
                         final Object m = sourceV2M.get(nc.node());
                         final Object v = nodeMap.get(nc.node());
-                        targetM2V.put(m, v);
-                        targetV2M.put(v, m);
+                        targetM2V.set(m, v);
+                        targetV2M.set(v, m);
                     }
                 }
             }
 
             if (!addedEdges.isEmpty()) {
                 if (isModelSource) {
-                    final EdgeMap modelToView = (EdgeMap) target.getData(model2ViewEdgesKey);
-                    final EdgeMap viewToModel = (EdgeMap) target.getData(view2ModelEdgesKey);
+                    final EdgeDoubleMap modelToView = (EdgeDoubleMap) target.getDataMap(model2ViewEdgesKey);
+                    final EdgeDoubleMap viewToModel = (EdgeDoubleMap) target.getDataMap(view2ModelEdgesKey);
                     for (EdgeCursor ec = addedEdges.cursor(); ec.ok(); ec.next()) {
                         final Edge edge = ec.edge();
                         final Object copy = edgeMap.get(edge);
-                        modelToView.put(edge, copy);
-                        viewToModel.put(copy, edge);
+                        modelToView.set(edge, copy);
+                        viewToModel.set(copy, edge);
                     }
                 } else if (isModelTarget) {
-                    final EdgeMap modelToView = (EdgeMap) source.getData(model2ViewEdgesKey);
-                    final EdgeMap viewToModel = (EdgeMap) source.getData(view2ModelEdgesKey);
+                    final EdgeDoubleMap modelToView = (EdgeDoubleMap) source.getDataMap(model2ViewEdgesKey);
+                    final EdgeDoubleMap viewToModel = (EdgeDoubleMap) source.getDataMap(view2ModelEdgesKey);
                     for (EdgeCursor ec = addedEdges.cursor(); ec.ok(); ec.next()) {
                         final Edge edge = ec.edge();
                         final Object copy = edgeMap.get(edge);
-                        modelToView.put(copy, edge);
-                        viewToModel.put(edge, copy);
+                        modelToView.set(copy, edge);
+                        viewToModel.set(edge, copy);
                     }
                 } else {
-                    final EdgeMap sourceV2M = (EdgeMap) source.getData(view2ModelEdgesKey);
-                    final EdgeMap targetM2V = (EdgeMap) target.getData(model2ViewEdgesKey);
-                    final EdgeMap targetV2M = (EdgeMap) target.getData(view2ModelEdgesKey);
+                    final EdgeDoubleMap sourceV2M = (EdgeDoubleMap) source.getDataMap(view2ModelEdgesKey);
+                    final EdgeDoubleMap targetM2V = (EdgeDoubleMap) target.getDataMap(model2ViewEdgesKey);
+                    final EdgeDoubleMap targetV2M = (EdgeDoubleMap) target.getDataMap(view2ModelEdgesKey);
                     for (EdgeCursor ec = addedEdges.cursor(); ec.ok(); ec.next()) {
                         final Object m = sourceV2M.get(ec.edge());
                         final Object v = edgeMap.get(ec.edge());
-                        targetM2V.put(m, v);
-                        targetV2M.put(v, m);
+                        targetM2V.set(m, v);
+                        targetV2M.set(v, m);
                     }
                 }
             }
@@ -1721,8 +1721,8 @@ public class ModelViewManager {
          * A null filter copies everything.
          */
         protected NodeCursor copyNodes(final Graph source) {
-            final NodeList result = new NodeList();
-            for (NodeCursor nc = source.getNodeCursor(); nc.ok(); nc.next()) {
+            final NodeQueue result = new NodeQueue();
+            for (NodeCursor nc = source.nodes(); nc.ok(); nc.next()) {
                 final Node node = nc.node();
                 if (filter == null || filter.matchesNode(node)) {
                     result.add(node);
@@ -1734,7 +1734,7 @@ public class ModelViewManager {
 
         protected EdgeCursor copyEdges(final Graph source) {
             final EdgeList result = new EdgeList();
-            for (EdgeCursor ec = source.getEdgeCursor(); ec.ok(); ec.next()) {
+            for (EdgeCursor ec = source.edges(); ec.ok(); ec.next()) {
                 final Edge edge = ec.edge();
                 if (filter == null || filter.matchesEdge(edge)) {
                     result.add(edge);
@@ -1744,7 +1744,7 @@ public class ModelViewManager {
         }
 
         void copyNodeSet(
-                final Graph source, final NodeCursor nc, final Graph target, final NodeList copies) {
+                final Graph source, final NodeCursor nc, final Graph target, final NodeQueue copies) {
             copySelection(factory(), source, nc, null, target, copies, null);
         }
 
@@ -1755,13 +1755,13 @@ public class ModelViewManager {
 
         void copySelection(
                 final Graph source, final NodeCursor nc, final EdgeCursor ec,
-                final Graph target, final NodeList nodeCopies, final EdgeList edgeCopies) {
+                final Graph target, final NodeQueue nodeCopies, final EdgeList edgeCopies) {
             copySelection(factory(), source, nc, ec, target, nodeCopies, edgeCopies);
         }
 
         private void copySelection(
                 final GraphCopier.Factory copier, final Graph source, final NodeCursor nc, final EdgeCursor ec,
-                final Graph target, final NodeList nodeCopies, final EdgeList edgeCopies) {
+                final Graph target, final NodeQueue nodeCopies, final EdgeList edgeCopies) {
             // prepareCopy is expected to trigger the factory's pre-copy hook and finishCopy its
             // post-copy hook, which bracket the TrackingFactory's recording window.
             prepareCopy(copier, source, target);
@@ -1789,8 +1789,8 @@ public class ModelViewManager {
                 for (; ec.ok(); ec.next()) {
                     final Edge edge = ec.edge();
                     if (filter == null || filter.matchesEdge(edge)) {
-                        final Node edgeCopySource = mapNode(source, edge.getSource(), target, m);
-                        final Node edgeCopyTarget = mapNode(source, edge.getTarget(), target, m);
+                        final Node edgeCopySource = mapNode(source, edge.source(), target, m);
+                        final Node edgeCopyTarget = mapNode(source, edge.target(), target, m);
                         if (edgeCopySource != null && edgeCopyTarget != null) {
                             final Edge copy = copyEdge(copier, target, edgeCopySource, edgeCopyTarget, edge);
                             if (copy != null) {

@@ -2,8 +2,8 @@ package graph.animation;
 
 import java.awt.geom.Point2D;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeList;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeList;
 import dalrarel.hull.Corner;
 import dalrarel.graph.hull.Delta;
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import dalrarel.graph.base.ChainNode;
+import dalrarel.core.base.ChainNode;
 import dalrarel.graph.io.UnsupportedVersionException;
 
 /**
@@ -202,7 +202,7 @@ public class PolyLineRealizer extends EdgeRealizer {
     if (!super.intersects(r)) {
       if (includesEndpoints()) {
         for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
-          final BendPoint bp = (BendPoint)node.getValue();
+          final BendPoint bp = (BendPoint)node.getInfo();
           if (r.contains(bp.getX(), bp.getY())) {
             return true;
           }
@@ -220,7 +220,7 @@ public class PolyLineRealizer extends EdgeRealizer {
         }
       } else {
         for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
-          final BendPoint bp = (BendPoint)node.getValue();
+          final BendPoint bp = (BendPoint)node.getInfo();
           if (bp.isSelected() && r.contains(bp.getX(), bp.getY())) {
             return true;
           }
@@ -240,7 +240,7 @@ public class PolyLineRealizer extends EdgeRealizer {
     super.addToBounds(r);
     if (includesEndpoints()) {
       for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
-        final BendPoint bp = (BendPoint)node.getValue();
+        final BendPoint bp = (BendPoint)node.getInfo();
         r.add(bp.getX(), bp.getY());
       }
       // Check source and target nodes as well.
@@ -252,7 +252,7 @@ public class PolyLineRealizer extends EdgeRealizer {
       r.add(tc.getX(tn), tc.getY(tn));
     } else {
       for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
-        final BendPoint bp = (BendPoint)node.getValue();
+        final BendPoint bp = (BendPoint)node.getInfo();
         if (bp.isSelected()) {
           r.add(bp.getX(), bp.getY());
         }

@@ -1,8 +1,8 @@
 package graph.animation;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
 
 /**
  * An edge that carries an optional EdgeState; the state is attached to this edge and released
@@ -23,7 +23,7 @@ class RealizedEdge extends Edge {
   }
   
   public RealizedGraph getGraph() {
-    return (RealizedGraph) this.graph();
+    return (RealizedGraph) super.getGraph();
   }
   
   public Edge createEdge(Graph graph, Node source, Node target) {

@@ -6,16 +6,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import dalrarel.clipboard.HierarchyCopy;
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Cursor2;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.GraphEvent;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphEvent;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgePort;
 import dalrarel.layout.LayoutGraph;
@@ -84,8 +84,8 @@ public class RealizedGraph extends LayoutGraph{
        if (r!=null) r.connectionChanged();
    }
 
-   public void reconnectEdge(Edge e,Node tgt,Node src){
-      super.reconnectEdge(e,tgt,src);
+   public void changeEdge(Edge e,Node tgt,Node src){
+      super.changeEdge(e,tgt,src);
       EdgeRealizer r=edgeRealizerOf(e);
       if (r!=null) r.connectionChanged();
    }
@@ -365,7 +365,7 @@ public class RealizedGraph extends LayoutGraph{
         NodeCursor nodes=nodes();
         while (nodes.ok()){
             if (realizerOf(nodes.node()).isSelected())
-                queue.append(nodes.node());
+                queue.add(nodes.node());
             nodes.next();
         }
         return queue.cursor();
@@ -376,7 +376,7 @@ public class RealizedGraph extends LayoutGraph{
         EdgeCursor edges=edges();
         while (edges.ok()){
             if (edgeRealizerOf(edges.edge()).isSelected())
-                list.append(edges.edge());
+                list.add(edges.edge());
             edges.next();
         }
         return list.cursor();
@@ -845,7 +845,7 @@ public class RealizedGraph extends LayoutGraph{
         // and null when there are none.
         if (activeHandler!=null) return activeHandler;
         if (nodeRealizerHandlers.size()>0)
-            return (Handler)nodeRealizerHandlers.peek();
+            return (Handler)nodeRealizerHandlers.first();
         return null;
     }
 

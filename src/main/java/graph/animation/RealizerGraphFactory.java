@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dalrarel.clipboard.HierarchyCopy;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.GraphCopyHandler;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphCopyHandler;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.layout.DefaultCopyFactory;
 import dalrarel.layout.RoutingUtil;
 import dalrarel.graph.util.DataValues;
@@ -30,8 +30,8 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
   public Node createNode(Graph newParent, Object suggestion) {
     if (suggestion instanceof Node) {
       Node original = (Node) suggestion;
-      if (original.graph() instanceof RealizedGraph) {
-        RealizedGraph oldGraph = (RealizedGraph) original.graph();
+      if (original.getGraph() instanceof RealizedGraph) {
+        RealizedGraph oldGraph = (RealizedGraph) original.getGraph();
         // newParent must be a RealizedGraph here; the copied node gets a copy of the original
         // realizer.
         return ((RealizedGraph) newParent).addNode(copyRealizer(oldGraph.realizerOf(original)));
@@ -43,8 +43,8 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
   public Edge createEdge(Graph newParent, Node s, Node t, Object edge) {
     if (edge instanceof Edge) {
       Edge original = (Edge) edge;
-      if (original.graph() instanceof RealizedGraph) {
-        RealizedGraph oldGraph = (RealizedGraph) original.graph();
+      if (original.getGraph() instanceof RealizedGraph) {
+        RealizedGraph oldGraph = (RealizedGraph) original.getGraph();
         return ((RealizedGraph) newParent).createEdgeWithRealizer(s, t, copyRealizer(oldGraph.edgeRealizerOf(original)));
       }
     }
@@ -56,7 +56,7 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
   }
   
   public Node copyNode(Graph newParent, Node original) {
-    Graph oldParent = original.graph();
+    Graph oldParent = original.getGraph();
     if (oldParent instanceof RealizedGraph) {
       return ((RealizedGraph) newParent).addNode(copyRealizer(((RealizedGraph) oldParent).realizerOf(original)));
     }
@@ -68,7 +68,7 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
   }
   
   public Edge copyEdge(Graph newParent, Node s, Node t, Edge original) {
-    Graph oldParent = original.graph();
+    Graph oldParent = original.getGraph();
     if (oldParent instanceof RealizedGraph) {
       return ((RealizedGraph) newParent).createEdgeWithRealizer(s, t, copyRealizer(((RealizedGraph) oldParent).edgeRealizerOf(original)));
     }
@@ -145,18 +145,18 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
 
         // All ids are indexed before parents are resolved, since a parent may come after its child
         // in cursor order. With duplicate ids, the last node wins.
-        for (NodeCursor oldNodes = originalG.getNodeCursor(); oldNodes.ok(); oldNodes.next()) {
+        for (NodeCursor oldNodes = originalG.nodes(); oldNodes.ok(); oldNodes.next()) {
           Node oldNode = oldNodes.node();
           idToOldNodes.put(nodeIdMap.get(oldNode), oldNode);
         }
 
-        for (NodeCursor oldNodes = originalG.getNodeCursor(); oldNodes.ok(); oldNodes.next()) {
+        for (NodeCursor oldNodes = originalG.nodes(); oldNodes.ok(); oldNodes.next()) {
           Node oldNode = oldNodes.node();
           // A parent id with no matching node maps to null, and that node is then left unlinked.
           oldNodeToOldParent.put(oldNode, idToOldNodes.get(parentMap.get(oldNode)));
         }
 
-        for (NodeCursor oldNodes = originalG.getNodeCursor(); oldNodes.ok(); oldNodes.next()) {
+        for (NodeCursor oldNodes = originalG.nodes(); oldNodes.ok(); oldNodes.next()) {
           Node oldNode = oldNodes.node();
           Node oldParent = (Node) oldNodeToOldParent.get(oldNode);
           if (oldParent != null) {

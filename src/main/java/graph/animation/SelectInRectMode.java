@@ -3,10 +3,10 @@ package graph.animation;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.clipboard.HierarchyCopy;
 
 /**

@@ -12,7 +12,7 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Node;
 import dalrarel.clipboard.HierarchyCopy;
 
 /**

@@ -9,18 +9,18 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
-import dalrarel.graph.base.BoundedStack;
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Cursor2;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EditEvent;
-import dalrarel.graph.base.EditEventListener;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
-import dalrarel.graph.base.UndoableEdit;
+import dalrarel.core.base.BoundedStack;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EditEvent;
+import dalrarel.core.base.EditEventListener;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.UndoableEdit;
 
 /**
  * Keeps track of editing operations that can be undone or redone.
@@ -350,7 +350,7 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
             // openGroup.
             if (graph != null) {
                 pendingEdits.addFirst(new GroupCloseEdit(graph));
-                pendingEdits.addLast(new GroupOpenEdit(graph));
+                pendingEdits.add(new GroupOpenEdit(graph));
             }
             edit = new CompoundEdit(pendingEdits);
             // The compound keeps the old chain, so the next group starts on a fresh one.
@@ -561,12 +561,12 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
     
         public void undo()
         {
-            group.openGroup();
+            group.firePreEvent();
         }
     
         public void redo()
         {
-            group.closeGroup();
+            group.firePostEvent();
         }
     }
 
@@ -581,12 +581,12 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
     
         public void undo()
         {
-            group.closeGroup();
+            group.firePostEvent();
         }
     
         public void redo()
         {
-            group.openGroup();
+            group.firePreEvent();
         }
     }
 
@@ -628,12 +628,12 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
     
         public void undo()
         {
-            graph.flipEdge(edge);
+            graph.reverseEdge(edge);
         }
     
         public void redo()
         {
-            graph.flipEdge(edge);
+            graph.reverseEdge(edge);
         }
     }
 
@@ -791,8 +791,8 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
         {
             this.graph = graph;
             this.edge = edge;
-            this.sourceNode = edge.getSource();
-            this.targetNode = edge.getTarget();
+            this.sourceNode = edge.source();
+            this.targetNode = edge.target();
         }
 
         /**
@@ -801,10 +801,10 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
          */
         public void undo()
         {
-            Node source = edge.getSource();
-            Node target = edge.getTarget();
+            Node source = edge.source();
+            Node target = edge.target();
 
-            graph.reconnectEdge(edge, sourceNode, targetNode);
+            graph.changeEdge(edge, sourceNode, targetNode);
             sourceNode = source;
             targetNode = target;
         }

@@ -1,7 +1,7 @@
 package graph.animation;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.graph.filter.ViewFilter;
 
 /**

@@ -5,14 +5,14 @@ import java.util.Iterator;
 import java.util.Map;
 
 import dalrarel.graphalgo.GraphAlgorithms;
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.EdgeMap;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.NodeMap;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.ComponentLayouter;
 import dalrarel.graph.layout.EdgeGroupKeys;
@@ -98,8 +98,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     // Per-edge GroupSpec maps for the source and target end. assignEdgeStyles fills them and the
     // two routing passes adjust them. They are registered for the orthogonal run, then removed and
     // disposed.
-    final EdgeMap sourceMap = graph.createEdgeMap();
-    final EdgeMap targetMap = graph.createEdgeMap();
+    final EdgeDoubleMap sourceMap = graph.createEdgeMap();
+    final EdgeDoubleMap targetMap = graph.createEdgeMap();
 
     // When source groups dominate, bend paths and the two group data maps are swapped here and
     // swapped back at the end; both calls must stay paired.
@@ -116,8 +116,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     routeHorizontalParallel(graph, sourceMap, targetMap);
     routeVerticalParallel(graph, sourceMap, targetMap);
 
-    graph.setEdgeMap(GroupSpec.SOURCE_GROUP_KEY, sourceMap);
-    graph.setEdgeMap(GroupSpec.TARGET_GROUP_KEY, targetMap);
+    graph.setProvider(GroupSpec.SOURCE_GROUP_KEY, sourceMap);
+    graph.setProvider(GroupSpec.TARGET_GROUP_KEY, targetMap);
 
     final OrthogonalLayouter orthoLayouter = new OrthogonalLayouter();
     orthoLayouter.setPortSide((short) 0);
@@ -132,9 +132,9 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     group.addStage(orthoLayouter);
     group.doLayout(graph);
 
-    graph.removeDataMap(GroupSpec.SOURCE_GROUP_KEY);
+    graph.removeDataProvider(GroupSpec.SOURCE_GROUP_KEY);
     graph.disposeEdgeMap(sourceMap);
-    graph.removeDataMap(GroupSpec.TARGET_GROUP_KEY);
+    graph.removeDataProvider(GroupSpec.TARGET_GROUP_KEY);
     graph.disposeEdgeMap(targetMap);
 
     // Restores the bend order and group maps swapped above.
@@ -149,7 +149,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
   void reverseEdges(final LayoutGraph graph) {
     // Each path is cleared and rebuilt from its reversed chain, so calling this twice restores the
     // original bends.
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       final Chain ec2 = graph.getPathList(e);
       graph.clearPath(e);
@@ -167,11 +167,11 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * from its sides. Edges that shared the original group all get that same replacement. The
    * transaction holds edges with no source-special end and is committed at the end.
    */
-  void routeHorizontalParallel(final LayoutGraph graph, final EdgeMap sourceEdgeMap,
-          final EdgeMap targetEdgeMap) {
+  void routeHorizontalParallel(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
+          final EdgeDoubleMap targetEdgeMap) {
     final GraphTransaction stransaction = new GraphTransaction(graph);
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final GroupSpec sourceGroup = (GroupSpec) sourceEdgeMap.get(ec.edge());
       final GroupSpec targetGroup = (GroupSpec) targetEdgeMap.get(ec.edge());
 
@@ -181,12 +181,12 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     }
 
     // Indexed by node index, so the array size assumes indices run from 0 to node count minus one.
-    final int[] order = new int[graph.getNodeCount()];
+    final int[] order = new int[graph.nodeCount()];
     GraphAlgorithms.computeOrder(graph, order);
 
     final Map<GroupSpec, GroupSpec> map = new HashMap<GroupSpec, GroupSpec>();
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       // Only edges from a lower to a higher order position decide which groups get replaced.
       if (order[e.source().index()] < order[e.target().index()]) {
@@ -209,7 +209,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     }
 
     // Replacements apply to every edge, not only the forward ones.
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       GroupSpec group = (GroupSpec) sourceEdgeMap.get(e);
 
@@ -231,11 +231,11 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * Same scheme as the horizontal pass, keyed on isReversed. The first edge reaching each target
    * node does not choose replacements, and replacements keep the source kind.
    */
-  void routeVerticalParallel(final LayoutGraph graph, final EdgeMap sourceEdgeMap,
-          final EdgeMap targetEdgeMap) {
+  void routeVerticalParallel(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
+          final EdgeDoubleMap targetEdgeMap) {
     final GraphTransaction stransaction = new GraphTransaction(graph);
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final GroupSpec sourceGroup = (GroupSpec) sourceEdgeMap.get(ec.edge());
       final GroupSpec targetGroup = (GroupSpec) targetEdgeMap.get(ec.edge());
 
@@ -245,16 +245,16 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     }
 
     // Sized by capacity because entries are addressed by edge and node index.
-    final EdgeMap ordinal = EdgeValuesFactory
-            .createEdgeMap(new boolean[graph.getEdgeCapacity()]);
-    final NodeMap marker = EdgeValuesFactory.createNodeFilter(new boolean[graph
-            .getNodeCapacity()]);
+    final EdgeDoubleMap ordinal = EdgeValuesFactory
+            .createEdgeMap(new boolean[graph.edgeCount()]);
+    final EdgeFilter marker = EdgeValuesFactory.createNodeFilter(new boolean[graph
+            .nodeCount()]);
 
     // marks the first edge reaching each target node
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
 
-      if (!marker.contains(e.target())) {
+      if (!marker.getBool(e.target())) {
         ordinal.setBool(e, true);
         marker.setBool(e.target(), true);
       }
@@ -262,8 +262,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
 
     final Map<GroupSpec, GroupSpec> map = new HashMap<GroupSpec, GroupSpec>();
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
-      if (!ordinal.contains(ec.edge())) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (!ordinal.getBool(ec.edge())) {
         GroupSpec sgroup = (GroupSpec) sourceEdgeMap.get(ec.edge());
 
         if (map.get(sgroup) == null && sgroup.isReversed()) {
@@ -282,7 +282,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
       }
     }
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       GroupSpec group = (GroupSpec) sourceEdgeMap.get(e);
 
@@ -304,16 +304,16 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * Every edge starts with one GroupSpec shared by both ends. Edges in the DIRECTED_EDGE_KEY map
    * get the directed style; all others get the undirected one, including when that map is absent.
    */
-  private void assignEdgeStyles(final LayoutGraph graph, final EdgeMap sourceEdgeMap,
-          final EdgeMap targetEdgeMap) {
+  private void assignEdgeStyles(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
+          final EdgeDoubleMap targetEdgeMap) {
     final DataMap directedEdges = graph.getDataMap(DIRECTED_EDGE_KEY);
     final DataMap sourceEndpointGroups = graph.getDataMap(EdgeGroupKeys.SOURCE_GROUP_DPKEY);
     final DataMap targetEndpointGroups = graph.getDataMap(EdgeGroupKeys.TARGET_GROUP_DPKEY);
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
 
-      if (directedEdges == null || !directedEdges.contains(e)) {
+      if (directedEdges == null || !directedEdges.getBool(e)) {
         GroupSpec groupSpec = new GroupSpec((short) 0, (short) 2,
                 (short) 1, false, (short) 1);
         sourceEdgeMap.set(e, groupSpec);
@@ -356,7 +356,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     targetEndpointGroupCount = 0;
     sourceEndpointGroupCount = 0;
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
 
       if (sourceGroups.get(e) != null) {
@@ -376,14 +376,14 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * edges get a shared GroupSpec, and one directed edge makes the whole group use the arrow style.
    */
   private void assignEndpointGroups(final Graph aGraph, final DataMap endpoints,
-          final boolean isSource, final DataMap directedEdges, final EdgeMap groups) {
+          final boolean isSource, final DataMap directedEdges, final EdgeDoubleMap groups) {
     if (endpoints == null) {
       return;
     }
 
     final Map<EndpointKey, EdgeList> map = new HashMap<EndpointKey, EdgeList>();
 
-    for (EdgeCursor ec = aGraph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = aGraph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
 
       if (endpoints != null && endpoints.get(e) != null) {
@@ -406,7 +406,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
         boolean hasArrow = false;
 
         for (EdgeCursor ec = el.cursor(); ec.ok(); ec.next()) {
-          if (directedEdges != null && directedEdges.contains(ec.edge())) {
+          if (directedEdges != null && directedEdges.getBool(ec.edge())) {
             hasArrow = true;
 
             break;

@@ -1,6 +1,6 @@
 package app.layout.core;
 
-import dalrarel.graph.base.EdgeMap;
+import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.BendSimplifier;
 import dalrarel.layout.ComponentLayouter;
@@ -271,7 +271,7 @@ public class StyledLayouter extends AbstractLayouter {
 
     layoutPipeline.setGridSize(gridSize);
 
-    EdgeMap groups = null;
+    EdgeDoubleMap groups = null;
     MappingStage nodeOrientationStage = null;
     MarkerCore markerCoreStage = null;
     ConfigStage nodeAlignmentStage = null;

@@ -1,13 +1,13 @@
 package app.layout.cost;
 
-import dalrarel.core.graph.Chain;
-import dalrarel.core.graph.Cursor2;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.EdgeFilter;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
-import dalrarel.core.graph.NodeQueue;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.core.util.SeededRandom;
 import dalrarel.layout.ModelResult;
 
@@ -336,7 +336,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
         if(selection.getBool(other)) // other node is selected
         {
           if (nodedge) {
-            double cost = edgeCosts.getValue(edge) * getEdgeWeight();
+            double cost = edgeCosts.getDouble(edge) * getEdgeWeight();
             groupCost[i] += cost;
             total += cost;
           } else
@@ -452,7 +452,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
           // skip placements of the same group
           if (group2 != group)
           {
-            double cost = edgeCosts.getValue(edge) * getEdgeWeight();
+            double cost = edgeCosts.getDouble(edge) * getEdgeWeight();
             groupCost[group2] -= cost;
             groupCost[group] -= cost;
             totalCost -= 2 * cost;
@@ -474,7 +474,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
           // skip placements of the same group
           if (group2 != group)
           {
-            double cost = edgeCosts.getValue(edge) * getEdgeWeight();
+            double cost = edgeCosts.getDouble(edge) * getEdgeWeight();
             groupCost[group2] += cost;
             groupCost[group] += cost;
             totalCost += 2 * cost;
@@ -514,7 +514,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
               // skip placements of the same group
               if (group2 != group)
               {
-                double cost = edgeCosts.getValue(edge) * getEdgeWeight();
+                double cost = edgeCosts.getDouble(edge) * getEdgeWeight();
                 groupCost[group2] += cost;
               }
             }
@@ -534,7 +534,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
               // skip placements of the same group
               if (group2 != group)
               {
-                double cost = edgeCosts.getValue(edge) * getEdgeWeight();
+                double cost = edgeCosts.getDouble(edge) * getEdgeWeight();
                 groupCost[group2] -= cost;
               }
             }

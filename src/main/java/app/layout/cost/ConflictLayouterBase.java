@@ -3,17 +3,17 @@ package app.layout.cost;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.core.graph.Chain;
-import dalrarel.core.graph.Cursor2;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.EdgeDoubleMap;
-import dalrarel.core.graph.EdgeFilter;
-import dalrarel.core.graph.EdgeList;
-import dalrarel.core.graph.Graph;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
-import dalrarel.core.graph.NodeQueue;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.core.util.EdgeValuesFactory;
 import dalrarel.core.util.Logger;
 import dalrarel.core.util.Stopwatch;
@@ -151,7 +151,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     GridEdgeRouter router = new GridEdgeRouter();
     // Grid size grows with the total size. Example: 800 nodes + 300 edges + 0 added = 1100, which
     // gives a grid of 10. Above 5000 the grid is 20; at 1000 or less it is 5.
-    int agg = layoutGraph.getNodeCount()+layoutGraph.getEdgeCount()+addedSize;
+    int agg = layoutGraph.nodeCount()+layoutGraph.edgeCount()+addedSize;
     if(agg > 5000)
       router.setGridSize(20.0);
     else if(agg > 1000)
@@ -178,7 +178,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
   {
     graph = new Graph();
 
-    edgeCosts = graph.createEdgeDoubleMap();
+    edgeCosts = graph.createEdgeMap();
     nodeInfos = graph.createNodeMap();
 
     groupIndex = graph.createNodeMap();
@@ -205,7 +205,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
   void commitMoves(PlacementTask[] layouts, NodeQueue selection)
   {
     // accept selected nodes
-    NodeCursor nodeCursor = selection.nodeCursor();
+    NodeCursor nodeCursor = selection.nodes();
     while(nodeCursor.ok())
     {
       // groupIndex must hold positions in this layouts array, not in the full task array.
@@ -302,7 +302,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
 
     // create a chain collecting all the edge segments and nodes
     Chain ports = new Chain();
-    NodeCursor nodeCursor = layoutGraph.getNodes();
+    NodeCursor nodeCursor = layoutGraph.nodes();
     while(nodeCursor.ok())
     {
       // add the node of the layout graph
@@ -311,7 +311,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
       nodeCursor.next();
     }
 
-    EdgeCursor edgeCursor = layoutGraph.getEdges();
+    EdgeCursor edgeCursor = layoutGraph.edges();
 
     while(edgeCursor.ok())
     {
@@ -408,7 +408,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     // weighing distances.
     if (mode != PHASE_FIXED) {
       double cost = PathDistance.distance(info1.getPathInfo(), info2.getPathInfo());
-      edgeCosts.setValue(cedge, cost);
+      edgeCosts.setDouble(cedge, cost);
     }
   }
 
@@ -780,21 +780,21 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
       // All nodes are hidden first, then only this group's nodes and edges are unhidden.
       while(nodeCursor.ok())
       {
-        graph.hideNode(nodeCursor.node());
+        graph.removeNode(nodeCursor.node());
         nodeCursor.next();
       }
 
       // restore the nodes and edges of this group
-      nodeCursor = nodes.nodeCursor();
+      nodeCursor = nodes.nodes();
       while(nodeCursor.ok())
       {
-        graph.unhideNode(nodeCursor.node());
+        graph.addNode(nodeCursor.node());
         nodeCursor.next();
       }
-      EdgeCursor edgeCursor = edges.edgeCursor();
+      EdgeCursor edgeCursor = edges.edges();
       while(edgeCursor.ok())
       {
-        graph.unhideEdge(edgeCursor.edge());
+        graph.addEdge(edgeCursor.edge());
         edgeCursor.next();
       }
 

@@ -319,14 +319,14 @@ class NodeCostModel implements ScoreModel {
             // only the lower three bits of the side are considered
             int s = ((EdgePort) owner).getSide() & 7;
             if (s == 1) {
-                double dist = Geometry.labelDistance(nb, graph.getEdgeLabelsObject(e.getSourceNode()));
+                double dist = Geometry.labelDistance(nb, graph.getEdgeLabelsObject(e.source()));
                 if (dist > MAX_CLEARANCE) {
                     return 0.0;
                 } else {
                     return 1 - (dist / MAX_CLEARANCE);
                 }
             } else if (s == 2) {
-                double dist = Geometry.labelDistance(nb, graph.getEdgeLabelsObject(e.getTargetNode()));
+                double dist = Geometry.labelDistance(nb, graph.getEdgeLabelsObject(e.target()));
                 if (dist > MAX_CLEARANCE) {
                     return 0.0;
                 } else {

@@ -39,8 +39,8 @@ class NodeTask extends PlacementTask {
                     payload = calculator.getDefaultState();
                 }
                 EdgeLayout path = graph.getEdgePathObject((Object) edge);
-                NodeBox sourceBox = graph.getNodeBoundsObject(edge.getSourceNode());
-                NodeBox targetBox = graph.getNodeBoundsObject(edge.getTargetNode());
+                NodeBox sourceBox = graph.getNodeBoundsObject(edge.source());
+                NodeBox targetBox = graph.getNodeBoundsObject(edge.target());
                 Corner corner = calculator.computeCorner(nodeItem.getOwner(), path, sourceBox, targetBox, payload);
                 CandidatePosition pos = new CandidatePosition(corner, nodeItem.getOwner(), payload, nodeItem);
                 result = new Chain();
@@ -48,7 +48,7 @@ class NodeTask extends PlacementTask {
             }
         } else {
             result = calculator.computeRoute(nodeItem, graph.getEdgePath(edge), graph.getNodeBounds(edge
-                    .getSourceNode()), graph.getNodeBounds(edge.getTargetNode()));
+                    .source()), graph.getNodeBounds(edge.target()));
         }
     }
 

@@ -33,7 +33,7 @@ public class PriorityOrderer extends ConflictLayouterBase {
      * @return the selected nodes in processing order
      */
     private NodeQueue sequenceByCost(PlacementTask[] tasks) {
-        scores = graph.newNodeMap();
+        scores = graph.createNodeMap();
 
         // Initialize scores with the cost of each node's candidate
         NodeCursor nc = graph.nodes();
@@ -54,23 +54,23 @@ public class PriorityOrderer extends ConflictLayouterBase {
             Node subj = que.next();
             // Nodes of a task that already has a selection are popped and marked visited but not
             // added.
-            if (!done[groupIndex.groupOf(subj)]) {
+            if (!done[groupIndex.getInt(subj)]) {
                 ret.add(subj);
-                done[groupIndex.groupOf(subj)] = true;
+                done[groupIndex.getInt(subj)] = true;
                 EdgeCursor edges = subj.edges();
                 while (edges.ok()) {
                     Edge curRel = edges.edge();
                     Node neigh = curRel.opposite(subj);
                     // Only neighbors that are still queued and whose task is still open are
                     // lowered.
-                    if (!visited[neigh.getId()] && !done[groupIndex.groupOf(neigh)]) {
+                    if (!visited[neigh.index()] && !done[groupIndex.getInt(neigh)]) {
                         // lower the neighbor's score by the weighted edge cost
                         double newScore = scores.get(neigh) - edgeCosts.get(curRel) * getEdgeWeight();
                         // A discarded node is never selected; its task may then get another node
                         // or none.
                         if (newScore < MIN_SCORE) {
                             que.discard(neigh);
-                            visited[neigh.getId()] = true;
+                            visited[neigh.index()] = true;
                         } else {
                             que.reprioritize(neigh, newScore);
                         }
@@ -79,7 +79,7 @@ public class PriorityOrderer extends ConflictLayouterBase {
                 }
             }
             // Marked after processing so later neighbor updates skip this node.
-            visited[subj.getId()] = true;
+            visited[subj.index()] = true;
         }
         // The map is released here, so the comparators must not be used with it afterwards.
         graph.disposeNodeMap(scores);
@@ -102,14 +102,14 @@ public class PriorityOrderer extends ConflictLayouterBase {
             boolean[] visited = new boolean[graph.nodeCount()];
             for (NodeCursor nc = list.nodes(); nc.ok(); nc.next()) {
                 Node n = nc.node();
-                if (!visited[n.getId()] && !done[groupIndex.groupOf(n)]) {
+                if (!visited[n.index()] && !done[groupIndex.getInt(n)]) {
                     nd.add(n);
-                    done[groupIndex.groupOf(n)] = true;
+                    done[groupIndex.getInt(n)] = true;
                     // Neighbors are blocked from selection; n itself is covered because its task
                     // is now done.
                     for (NodeCursor nc2 = n.nodeCursor(); nc2.ok(); nc2.next()) {
                         Node subj = nc2.node();
-                        visited[subj.getId()] = true;
+                        visited[subj.index()] = true;
                     }
                 }
             }
@@ -131,8 +131,8 @@ public class PriorityOrderer extends ConflictLayouterBase {
         public int compare(Object o1, Object o2) {
             Node n1 = (Node) o1;
             Node n2 = (Node) o2;
-            boolean s1 = items[groupIndex.groupOf(n1)].isSkipped();
-            boolean s2 = items[groupIndex.groupOf(n2)].isSkipped();
+            boolean s1 = items[groupIndex.getInt(n1)].isSkipped();
+            boolean s2 = items[groupIndex.getInt(n2)].isSkipped();
             // Skipped tasks sort before all others; ties among them keep equal rank.
             if (s1 && s2) {
                 return 0;
@@ -192,7 +192,7 @@ public class PriorityOrderer extends ConflictLayouterBase {
         public void reprioritize(Node subj, double score) {
             // The stored score changes as well, so repeated reductions compound from the new
             // value.
-            scores.put(subj, score);
+            scores.set(subj, score);
             queue.update(subj, MIN_SCORE - score);
         }
     }

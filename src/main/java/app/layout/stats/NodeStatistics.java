@@ -1,6 +1,6 @@
 package app.layout.stats;
 
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Node;
 
 public class NodeStatistics extends LayoutGroup {
 

@@ -83,7 +83,7 @@ public class EdgeMerger
 
                   if (replace)
                   {
-                     blocks.push(duplicate);
+                     blocks.addFirst(duplicate);
                      graph.removeEdge(duplicate);
                   }
                   else
@@ -91,7 +91,7 @@ public class EdgeMerger
                      EdgeList el = (EdgeList) edgeValues.get(duplicate);
                      el.add(edge);
 
-                     blocks.push(edge);
+                     blocks.addFirst(edge);
                      graph.removeEdge(edge);
                   }
                }

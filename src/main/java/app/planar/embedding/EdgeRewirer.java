@@ -147,7 +147,7 @@ public class EdgeRewirer {
          Node from = s.getMiddle();
          Node to = s.getEnd();
          
-         Edge chord = from.edgeTo(to);
+         Edge chord = from.getEdgeTo(to);
          if (chord == null)
          {
             Edge fromAnchor = null;

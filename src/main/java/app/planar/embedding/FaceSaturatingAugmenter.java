@@ -1,14 +1,14 @@
 package app.planar.embedding;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.CostModel;
 import dalrarel.graph.util.DataMapAdapter;
 import dalrarel.layout.orthogonal.Graph2DView;
@@ -148,7 +148,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
 
         ((Planarizer) planarizer).setPinnedEdges(pinnedEdges);
 
-        int[] nodeOrder = new int[graph.nodeArraySize()];
+        int[] nodeOrder = new int[graph.nodeCount()];
         Planarization planarization = new Planarization(graph, costModel);
         NodeQueue nodeQueue = createPlanarization(nodeOrder, planarization);
 

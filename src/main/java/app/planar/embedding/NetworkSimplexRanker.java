@@ -177,7 +177,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
     while (ee.ok())
     {
-      graph.hide(ee.edge());
+      graph.removeEdge(ee.edge());
       ee.next();
     }
 
@@ -190,7 +190,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
     while (ee.ok())
     {
-      graph.unhide(ee.edge());
+      graph.addEdge(ee.edge());
       ee.next();
     }
     

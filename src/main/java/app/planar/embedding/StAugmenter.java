@@ -2,14 +2,14 @@ package app.planar.embedding;
 
 import java.util.Vector;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.util.Logger;
 import dalrarel.graph.algo.Connectivity;
 import dalrarel.graph.layout.orthogonal.Face;

@@ -60,7 +60,7 @@ class Traversal
 
          if (nbIncoming == 0)
          {
-            stack.push(node);
+            stack.addFirst(node);
 
             while (!stack.isEmpty())
             {
@@ -71,13 +71,13 @@ class Traversal
                if (status.get(n) == ACTIVE)
                {
                   status.set(n, FINISHED);
-                  queue.append(n);
+                  queue.add(n);
                }
                else if (status.get(n) == UNVISITED)
                {
                   status.set(n, ACTIVE);
                   // Pushed back beneath its children so it is popped again after them.
-                  stack.push(n);
+                  stack.addFirst(n);
                   EdgeCursor ec = n.outEdges();
                   while (ec.ok())
                   {
@@ -90,7 +90,7 @@ class Traversal
                      Node tgt = outgoing.target();
                      if (status.get(tgt) == UNVISITED)
                      {
-                        stack.push(tgt);
+                        stack.addFirst(tgt);
                      }
                      ec.next();
                   }

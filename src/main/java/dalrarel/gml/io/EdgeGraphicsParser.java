@@ -5,8 +5,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Cursor2;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
 import dalrarel.hull.Corner;
 import dalrarel.graphio.GmlFormat;
 import dalrarel.graph.util.Logger;

@@ -2,8 +2,8 @@ package dalrarel.gml.io;
 
 import java.util.Map;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.graph.util.Logger;
 import graph.animation.RealizedGraph;
 import dalrarel.clipboard.HierarchyCopy;

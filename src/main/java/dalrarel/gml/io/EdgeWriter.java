@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.graph.base.Edge;
+import dalrarel.core.base.Edge;
 import dalrarel.graphio.GmlFormat;
 import dalrarel.graph.util.Logger;
 import dalrarel.graph.util.ObjectStringConverter;
@@ -47,8 +47,8 @@ public class EdgeWriter implements GmlWriter2
     Edge edge = e.getEdge();
     RealizedGraph graph = (RealizedGraph) edge.getGraph();
     
-    NodeInfo sourceRealizer = graph.realizerOf(edge.getSourceNode());
-    NodeInfo targetRealizer = graph.realizerOf(edge.getTargetNode());
+    NodeInfo sourceRealizer = graph.realizerOf(edge.source());
+    NodeInfo targetRealizer = graph.realizerOf(edge.target());
 
     if (e instanceof ArcEdgeState)
     {

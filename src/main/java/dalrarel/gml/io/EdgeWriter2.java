@@ -2,7 +2,7 @@ package dalrarel.gml.io;
 
 import java.io.IOException;
 
-import dalrarel.graph.base.Edge;
+import dalrarel.core.base.Edge;
 import graph.animation.RealizedGraph;
 import dalrarel.clipboard.HierarchyCopy;
 

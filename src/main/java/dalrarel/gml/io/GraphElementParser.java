@@ -4,8 +4,8 @@ import java.awt.Insets;
 import java.io.IOException;
 import java.util.Map;
 
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graphio.GmlFormat;
 import dalrarel.graph.view.MultiNodeRealizer;
 import graph.animation.NodeInfo;

@@ -3,7 +3,7 @@ package dalrarel.gml.io;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.NodeCursor;
 import graph.animation.NodeInfo;
 import dalrarel.graph.view.NodeLabel;
 import graph.animation.RealizedGraph;

@@ -2,10 +2,10 @@ package dalrarel.gml.io;
 
 import java.io.IOException;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import graph.animation.RealizedGraph;
 
 public class GraphWriter implements GmlWriter2 {

@@ -24,7 +24,7 @@ public class NodeElementParser extends GraphmlElement
   protected LabelGraphicsParser labelGraphics;
   
 
-  private dalrarel.graph.base.Node element;
+  private dalrarel.core.base.Node element;
 
   private List labels = new ArrayList();
   

@@ -2,7 +2,7 @@ package dalrarel.gml.io;
 
 import java.io.IOException;
 
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Node;
 import graph.animation.RealizedGraph;
 import dalrarel.clipboard.HierarchyCopy;
 
@@ -56,7 +56,7 @@ public class NodeWriter implements GmlWriter2
       Node group = copy.getParent(node);
       if (group != null && !copy.isGroup(group))
       {
-        out.writeInt("gid", group.getId());
+        out.writeInt("gid", group.index());
       }      
     }
   }

@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
@@ -170,7 +170,7 @@ public class EdgeGroupModule extends LayoutModule
     EdgeCursor tmp = edges;
     while (tmp.ok())
     {
-        selected.putBool(tmp.edge(), true);
+        selected.setBool(tmp.edge(), true);
         tmp.next();
     }
 
@@ -180,8 +180,8 @@ public class EdgeGroupModule extends LayoutModule
     // puts pass through the filter.
     while (ec.ok())
     {
-        sourceGroups.put(ec.edge(), null);
-        targetGroups.put(ec.edge(), null);
+        sourceGroups.set(ec.edge(), null);
+        targetGroups.set(ec.edge(), null);
         ec.next();
     }
 
@@ -237,7 +237,7 @@ public class EdgeGroupModule extends LayoutModule
                 Edge e = ec.edge();
                 if (sourceGroups.get(e) == null && selected.getBool(e) && !e.isSelfLoop())
                 {
-                    targetGroups.put(e, ""+v.index());
+                    targetGroups.set(e, ""+v.index());
                     // The claimed edge is no longer open at its source, so that node's priority
                     // rises, for example from -3 to -2.
                     sources.changePriority(e.source(), sources.getPriority(e.source()) + 1);
@@ -254,7 +254,7 @@ public class EdgeGroupModule extends LayoutModule
                 // Skips edges already claimed at their target.
                 if (targetGroups.get(e) == null && selected.getBool(e) && !e.isSelfLoop())
                 {
-                    sourceGroups.put(e, ""+v.index());
+                    sourceGroups.set(e, ""+v.index());
                     // Same bookkeeping as the sink branch, applied to the edge's target.
                     sinks.increasePriority(e.target(), sinks.getPriority(e.target()) + 1);
                 }
@@ -336,7 +336,7 @@ public class EdgeGroupModule extends LayoutModule
       EdgeCursor tmp = edgeSelection;
       while (tmp.ok())
       {
-          selected.putBool(tmp.edge(), true);
+          selected.setBool(tmp.edge(), true);
           tmp.next();
       }
 
@@ -363,8 +363,8 @@ public class EdgeGroupModule extends LayoutModule
           if (e != null)
           {
             Object key = EndpointKey.create(v, p);
-            sourceGroups.put(e, key);
-            sourceGroups.put(edge, key);
+            sourceGroups.set(e, key);
+            sourceGroups.set(edge, key);
           }
           edgeMap.put(p, edge);
         }
@@ -382,8 +382,8 @@ public class EdgeGroupModule extends LayoutModule
           if (e != null)
           {
             Object key = EndpointKey.create(v, p);
-            targetGroups.put(e, key);
-            targetGroups.put(edge, key);
+            targetGroups.set(e, key);
+            targetGroups.set(edge, key);
           }
           edgeMap.put(p, edge);
         }
@@ -406,8 +406,8 @@ public class EdgeGroupModule extends LayoutModule
     while (edges.ok())
     {
         Edge e = edges.edge();
-        sourceGroups.put(e, source);
-        targetGroups.put(e, target);
+        sourceGroups.set(e, source);
+        targetGroups.set(e, target);
         edges.next();
     }
   }
@@ -433,7 +433,7 @@ public class EdgeGroupModule extends LayoutModule
         {
             if (filter.getBool(key))
             {
-                sourceMap.put(key, value);
+                sourceMap.set(key, value);
             }
         }
     }

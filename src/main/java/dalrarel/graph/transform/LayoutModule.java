@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
 
-import dalrarel.graph.base.DataMap;
+import dalrarel.core.base.DataMap;
 import dalrarel.graph.playback.AnimationFactory;
 import dalrarel.graph.playback.AnimationPlayer;
 import dalrarel.graph.animation.GraphSelections;

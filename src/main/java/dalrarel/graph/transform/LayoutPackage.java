@@ -13,8 +13,8 @@ import java.util.Properties;
 
 import javax.swing.JMenu;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Cursor2;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
 import dalrarel.graph.util.Logger;
 import dalrarel.graph.util.ResourceLoader;
 

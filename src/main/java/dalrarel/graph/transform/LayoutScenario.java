@@ -1,10 +1,10 @@
 package dalrarel.graph.transform;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
 import dalrarel.graph.util.Provider;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.layout.LayoutGraph;
@@ -92,7 +92,7 @@ abstract class LayoutScenario {
 			// Children with index below half the child count get the first chooser, the rest the
 			// second. An odd count puts the extra child on the second side, e.g. 5 children give 2
 			// and 3.
-			int ccount = leaf.childCount() / 2;
+			int ccount = leaf.outDegree() / 2;
 			// The graph is taken from the center node, so the strategy map and the graph used
 			// below refer to the same graph the center belongs to.
 			graph = (LayoutGraph) leaf.getGraph();
@@ -133,7 +133,7 @@ abstract class LayoutScenario {
 			applyNode(root, center);
 
 			//assign left/right layout to direct descendants of center
-			if (root.childCount() != 2)
+			if (root.outDegree() != 2)
 				throw new IllegalStateException(
 					"May only be used with a binary tree.");
 			// The first two out-edges are read directly, so the child count check above must stay
@@ -167,10 +167,10 @@ abstract class LayoutScenario {
 
 			// Both grandchild levels are checked before any port assigner is applied, so a
 			// non-binary second level throws before the third level is set.
-			if (left.childCount() != 2)
+			if (left.outDegree() != 2)
 				throw new IllegalStateException(
 					"May only be used with a binary tree.");
-			if (right.childCount() != 2)
+			if (right.outDegree() != 2)
 				throw new IllegalStateException(
 					"May only be used with a binary tree.");
 
@@ -220,7 +220,7 @@ abstract class LayoutScenario {
 				new TwoSidedLayouter(EdgeRouterBase.Kind.NONE, lassigner, rassigner));
 
 			//split children
-			if (leaf.childCount() != 2)
+			if (leaf.outDegree() != 2)
 				throw new IllegalStateException(
 					"May only be used with a binary tree.");
 			Node left = leaf.firstOutEdge().target();
@@ -251,7 +251,7 @@ abstract class LayoutScenario {
 			coolin2.setPlacement(EdgeRouterBase.Placement.AUTO);
 			// Same split rule as the balanced split: an odd child count puts the extra child in
 			// the second half.
-			int ccount = leaf.childCount() / 2;
+			int ccount = leaf.outDegree() / 2;
 			graph = (LayoutGraph) leaf.getGraph();
 
 			int i = 0;

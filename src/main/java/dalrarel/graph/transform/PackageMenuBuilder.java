@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
-import dalrarel.graph.base.Cursor2;
+import dalrarel.core.base.Cursor2;
 import dalrarel.graph.util.Logger;
 
 /**

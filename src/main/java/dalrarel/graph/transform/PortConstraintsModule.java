@@ -5,10 +5,10 @@ import java.util.WeakHashMap;
 import dalrarel.binding.BindingContext;
 import dalrarel.binding.BindingManager;
 import dalrarel.binding.ValueBinding;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.graph.util.DataPutter;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.EdgeValuesFactory;
@@ -115,7 +115,7 @@ public class PortConstraintsModule extends LayoutModule {
     EdgeCursor ec;
     String sphereOfAction = ctx.getString(SPHERE_OF_ACTION);
     if (sphereOfAction.equals(ALL)) {
-      ec = graph.getEdgeCursor();
+      ec = graph.edges();
     } else if (sphereOfAction.equals(SELECTED_EDGES)) {
       ec = graph.getSelectedEdges();
     } else {
@@ -125,7 +125,7 @@ public class PortConstraintsModule extends LayoutModule {
       previousTarget = targetConstraints;
       sourceConstraints = new ConditionalPutter(sourceConstraints, DataValues.sourceFilter(GraphSelections.selectedEdgeFlags(graph)));
       targetConstraints = new ConditionalPutter(targetConstraints, DataValues.targetFilter(GraphSelections.selectedEdgeFlags(graph)));
-      ec = graph.getEdgeCursor();
+      ec = graph.edges();
     }
     String s = ctx.getString(CONFIGURATION_METHOD);
     boolean sourceFixed = ctx.getBoolean(SOURCE_PORT_FIXED);
@@ -203,11 +203,11 @@ public class PortConstraintsModule extends LayoutModule {
       graph.removeData(LayoutKeys.TARGET_PORT_CONSTRAINTS);
     }
     if (sourceConstraints != null) {
-      graph.dropEdgeMap(sourceConstraints);
+      graph.disposeEdgeMap(sourceConstraints);
       sourceConstraints = null;
     }
     if (targetConstraints != null) {
-      graph.dropEdgeMap(targetConstraints);
+      graph.disposeEdgeMap(targetConstraints);
       targetConstraints = null;
     }
   }
@@ -246,8 +246,8 @@ public class PortConstraintsModule extends LayoutModule {
     }
 
     public void put(Object key, Object value) {
-      if (filter.containsKey(key)) {
-        m.put(key, value);
+      if (filter.getBool(key)) {
+        m.set(key, value);
       }
     }
   }

@@ -1,9 +1,9 @@
 package dalrarel.graph.transform;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.clipboard.UndoTransaction;
 import dalrarel.graph.layout.BendLayouter;
 import dalrarel.graph.layout.MoveMetric;
@@ -75,7 +75,7 @@ public class ShuffleLayouter extends LayoutModule {
 		// set to 0 so only the per-node values apply.
 		double minimalDistance = oh.getDouble(MINIMAL_NODE_DISTANCE_OPTION);
 
-		NodeCursor nc = g2d.getNodeCursor();
+		NodeCursor nc = g2d.nodes();
 		while (nc.ok()) {
 			nodeMinimalDistanceMap.setDouble(nc.node(), minimalDistance);
 			nc.next();

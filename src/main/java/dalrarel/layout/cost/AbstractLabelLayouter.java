@@ -2,14 +2,14 @@ package dalrarel.layout.cost;
 
 import java.util.Hashtable;
 
-import dalrarel.base.Chain;
-import dalrarel.base.ChainNode;
-import dalrarel.base.Cursor2;
-import dalrarel.base.DataMap;
-import dalrarel.base.Edge;
-import dalrarel.base.EdgeCursor;
-import dalrarel.base.Node;
-import dalrarel.base.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.util.EdgeMatcher;
 import dalrarel.util.Logger;
 import dalrarel.util.Stopwatch;
@@ -391,8 +391,8 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			for (int task = 0; task < tasks.length; task++) {
 				Chain candidates = tasks[task].getResult();
 				ChainNode ctn;
-				for (ctn = candidates.head(); ctn != null; ctn = ctn.next()) {
-					ModelResult result = (ModelResult) ctn.value(); 
+				for (ctn = candidates.firstCell(); ctn != null; ctn = ctn.next()) {
+					ModelResult result = (ModelResult) ctn.getInfo(); 
 					if (result.nodeOverlap() > 0.0) {
 						// Remove this candidate
 						candidates.remove(ctn);
@@ -431,8 +431,8 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			for (int task = 0; task < tasks.length; task++) {
 				Chain candidates = tasks[task].getResult();
 				ChainNode ctn;
-				for (ctn = candidates.head(); ctn != null; ctn = ctn.next()) {
-					ModelResult result = (ModelResult) ctn.value(); 
+				for (ctn = candidates.firstCell(); ctn != null; ctn = ctn.next()) {
+					ModelResult result = (ModelResult) ctn.getInfo(); 
 					if (result.edgeOverlap() > 0.0) {
 						// Remove this candidate
 						candidates.remove(ctn);

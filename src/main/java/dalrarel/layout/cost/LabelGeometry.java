@@ -1,7 +1,7 @@
 package dalrarel.layout.cost;
 
-import dalrarel.base.Chain;
-import dalrarel.base.Cursor2;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.Intersection;

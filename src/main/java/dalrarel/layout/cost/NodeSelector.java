@@ -1,7 +1,7 @@
 package dalrarel.layout.cost;
 
-import dalrarel.base.Node;
-import dalrarel.base.NodeQueue;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeQueue;
 
 /**
   Implements a selection strategy to select items from a list of nodes.

@@ -1,7 +1,7 @@
 package dalrarel.layout.engine;
 
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 
 public class CalculatorLookup extends CalculatorFactory {
     /**

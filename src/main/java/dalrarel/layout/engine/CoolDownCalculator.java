@@ -1,10 +1,10 @@
 package dalrarel.layout.engine;
 
-import dalrarel.core.graph.DataMap;
-import dalrarel.core.graph.EdgeFilter;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
-import dalrarel.core.graph.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graphalgo.BccComputer;
 import dalrarel.layout.LayoutGraph;
 
@@ -29,7 +29,7 @@ public class CoolDownCalculator extends CoolDownBase {
         layoutCore.addFinishAction(new StepAction() {
             public void apply(final LayoutStepState layoutStepState, final LayoutCalculation calculation) {
                 final LayoutGraph graph = calculation.getGraph();
-                final DataMap dataMap = graph.getDataProvider(CoolDownCalculator.coolDownKey);
+                final DataMap dataMap = graph.getDataMap(CoolDownCalculator.coolDownKey);
                 // No map exists when coolDownFactor was 0, because FactorPropagator then registers
                 // none.
                 if (dataMap == null) {
@@ -56,7 +56,7 @@ public class CoolDownCalculator extends CoolDownBase {
     {
         public void apply(final LayoutStepState layoutStepState, final LayoutCalculation calculation) {
             final LayoutGraph graph = calculation.getGraph();
-            final DataMap dataMap = graph.getDataProvider(CoolDownCalculator.coolDownKey);
+            final DataMap dataMap = graph.getDataMap(CoolDownCalculator.coolDownKey);
             if (dataMap == null) {
                 return;
             }
@@ -87,7 +87,7 @@ public class CoolDownCalculator extends CoolDownBase {
             }
             final LayoutGraph graph = calculation.getGraph();
             final EdgeFilter factorMap = graph.createNodeMap();
-            graph.addDataProvider(CoolDownCalculator.coolDownKey, factorMap);
+            graph.setProvider(CoolDownCalculator.coolDownKey, factorMap);
             final NodeQueue[] components = BccComputer.compute(graph);
             for (int i = 0; i < components.length; ++i) {
                 final NodeQueue component = components[i];

@@ -1,6 +1,6 @@
 package dalrarel.layout.engine;
 
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Node;
 
 /**
  * Getters only; ThrottledLayout.getNodeBounds reads just the width and height of getSize.

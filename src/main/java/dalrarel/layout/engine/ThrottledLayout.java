@@ -1,6 +1,6 @@
 package dalrarel.layout.engine;
 
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Node;
 import dalrarel.graphalgo.ThreadUtils;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;

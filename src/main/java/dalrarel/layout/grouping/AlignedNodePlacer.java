@@ -2,9 +2,9 @@ package dalrarel.layout.grouping;
 
 import java.awt.geom.Rectangle2D;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Dimension2;
 import dalrarel.layout.LayoutGraph;
 

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.GraphTransaction;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractEdgeRouter;
@@ -205,7 +205,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     while (nodeCursor.ok()) {
       Node nestedGroup = nodeCursor.node();
       if (graphHelper.getParent(nestedGroup) != null) {
-        topLevelGroups.enqueue(nestedGroup);
+        topLevelGroups.add(nestedGroup);
       }
       nodeCursor.next();
     }

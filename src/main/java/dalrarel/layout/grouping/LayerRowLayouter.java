@@ -3,14 +3,14 @@ package dalrarel.layout.grouping;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
-import dalrarel.graph.base.Graph;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.Graph;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.layout.ComponentLayouter;
@@ -143,10 +143,10 @@ public class LayerRowLayouter extends ComponentLayouter {
       NodeCursor nc;
       EdgeCursor ec;
       for (nc = rowVec[rowIdx].nodes(); nc.ok(); nc.next()) {
-        graph.reInsertNode(nc.node());
+        graph.addNode(nc.node());
       }
       for (ec = epVec[rowIdx].edges(); ec.ok(); ec.next()) {
-        graph.reInsertEdge(ec.edge());
+        graph.addEdge(ec.edge());
       }
       
       super.doLayout(graph);
@@ -205,14 +205,14 @@ public class LayerRowLayouter extends ComponentLayouter {
     for (int i = 0; i < rowCount; ++i) {
       NodeCursor nc;
       for (nc = rowVec[i].nodes(); nc.ok(); nc.next()) {
-        graph.reInsertNode(nc.node());
+        graph.addNode(nc.node());
       }
     }
     
     for (int rowIdx = 0; rowIdx < rowCount; ++rowIdx) {
       EdgeCursor ec;
       for (ec = epVec[rowIdx].edges(); ec.ok(); ec.next()) {
-        graph.reInsertEdge(ec.edge());
+        graph.addEdge(ec.edge());
       }
     }
     

@@ -229,7 +229,7 @@ public class GridLayouter  {
                     spec.add(candidate);
                 }
                 else {
-                    sides[startPos].addLast(candidate);
+                    sides[startPos].add(candidate);
                 }
                 // Offsets the helper dist units outside the box on its side, keeping the corner's
                 // other coordinate. Example: maxXB 200 puts a side-2 helper at x 250.
@@ -264,7 +264,7 @@ public class GridLayouter  {
             fakeNodes.add(candidate);
             graph.setSize(candidate, size, size);
 
-            sides[i].addLast(candidate);
+            sides[i].add(candidate);
 
             sides[(i + 1) % 4].addFirst(candidate);
 

@@ -152,7 +152,7 @@ public class OrthogonalLayouter implements Layouter {
         planarizer.setGraph(graph);
         planarizer.setRandomized(randomized);
         // this orders the nodes considering the heuristics
-        int rank[] = new int[graph.nodeCapacity()];
+        int rank[] = new int[graph.nodeCount()];
         Planarization planarization = new Planarization(graph, costModel);
         NodeQueue nodes = createPlanarization(rank, planarization);
         planarization.planarize(nodes, rank);
@@ -206,7 +206,7 @@ public class OrthogonalLayouter implements Layouter {
                     tmp = new NodeQueue();
                     pc = result.nodes();
                     while (pc.ok()) {
-                        tmp.addLast(pc.node());
+                        tmp.add(pc.node());
                         pc.next();
                     }
                 }

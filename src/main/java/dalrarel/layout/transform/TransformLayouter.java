@@ -6,12 +6,12 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
-import dalrarel.base.Chain;
-import dalrarel.base.Cursor;
-import dalrarel.base.Edge;
-import dalrarel.base.EdgeCursor;
-import dalrarel.base.Node;
-import dalrarel.base.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.GeometryUtils;
@@ -738,7 +738,7 @@ public class TransformLayouter
 
     double cosa = Math.cos(alpha);
     double sina = Math.sin(alpha);
-    for (Cursor cursor = hullPoints.cursor(); cursor.ok(); cursor.next())
+    for (Cursor2 cursor = hullPoints.cursor(); cursor.ok(); cursor.next())
     {
       Corner point = (Corner) cursor.current();
       // Standard rotation about the origin. The hull is never translated, but width and height do

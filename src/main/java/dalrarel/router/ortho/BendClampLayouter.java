@@ -47,7 +47,7 @@ public class BendClampLayouter extends AbstractEdgeRouter {
 				Chain chain = graph.getPathList(e);
 				if (e.source() == n){
 					ChainNode bend = chain.get(0);
-					Corner corner = (Corner) bend.getValue();
+					Corner corner = (Corner) bend.getInfo();
 					NodeBox box = graph.getNodeBox(n);
 					// The bounds are inclusive, so a bend lying exactly on the border of the box
 					// counts as inside and is not moved.
@@ -64,7 +64,7 @@ public class BendClampLayouter extends AbstractEdgeRouter {
 				if (e.target() == n){
 					// The last element of the path chain is the bend nearest the target.
 					ChainNode bend = chain.get(chain.size() - 1);
-					Corner corner = (Corner) bend.getValue();
+					Corner corner = (Corner) bend.getInfo();
 					NodeBox box = graph.getNodeBox(n);
 					if (corner.getY() >= box.getY() &&
 					    corner.getY() <= box.getY() + box.getHeight() &&
@@ -85,7 +85,7 @@ public class BendClampLayouter extends AbstractEdgeRouter {
 	}
 	
 	private void clampBend(NodeBox box, ChainNode bend){
-		Corner corner = (Corner) bend.getValue();
+		Corner corner = (Corner) bend.getInfo();
 		// Each test reads the corner left by the previous one, so a bend outside on both axes ends
 		// on the nearest box corner. Box (0,0,10,10) with bend (-5,15) first gives (0,15), then
 		// (0,10).

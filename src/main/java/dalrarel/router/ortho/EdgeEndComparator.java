@@ -2,9 +2,9 @@ package dalrarel.router.ortho;
 
 import java.util.Comparator;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
 

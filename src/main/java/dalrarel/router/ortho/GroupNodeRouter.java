@@ -96,7 +96,7 @@ public boolean canLayout(LayoutGraph graph) {
 			EdgeFilter groupBorderMap = graph.createNodeMap();
 
 			if (generateBorderNodes){
-				graph.setDataProvider(groupBorderKey, groupBorderMap);
+				graph.setProvider(groupBorderKey, groupBorderMap);
 			}
 
 			LayoutChecker groupChecker = new LayoutChecker(graph);
@@ -105,9 +105,9 @@ public boolean canLayout(LayoutGraph graph) {
 			NodeCursor nc = graph.nodes();
 			while (nc.ok()) {
 				Node n = nc.node();
-				if (grouping.contains(n)) {
+				if (grouping.getBool(n)) {
 					
-					edges.addAll(n.edges());
+					edges.appendAll(n.edges());
 					groupNodes.add(n);
 					
 					if (generateBorderNodes){
@@ -129,7 +129,7 @@ public boolean canLayout(LayoutGraph graph) {
 						
 						Edge selfEdge = graph.createEdge(borderNode, borderNode);
 						graph.setInnerBendsFromList(selfEdge, bends);
-						groupBorderMap.put(borderNode, true);
+						groupBorderMap.set(borderNode, true);
 					}
 					
 					// Group nodes start unlocked, so the rounds below collect their parents and
@@ -150,15 +150,15 @@ public boolean canLayout(LayoutGraph graph) {
 			EdgeMatcher prebendSep = new EdgeMatcher() {
 				public boolean matches(Object obj) {
 					Edge e = (Edge) obj;
-					if (origSOA == 2 && !selEdgesProvider.contains(e)) {
+					if (origSOA == 2 && !selEdgesProvider.getBool(e)) {
 						return false;
 					}
 					if (origSOA == 4) {
-						if (!(selNodesProvider.contains(e.source())
-							|| selNodesProvider.contains(e.target()))) {
+						if (!(selNodesProvider.getBool(e.source())
+							|| selNodesProvider.getBool(e.target()))) {
 							return false;
 						}
-					} else if (groupBorderMap.accepts(e.source())) {
+					} else if (groupBorderMap.getBool(e.source())) {
 						return false;
 					}
 					
@@ -174,21 +174,21 @@ public boolean canLayout(LayoutGraph graph) {
 			EdgeMatcher postBendSep = new EdgeMatcher() {
 				public boolean matches(Object obj) {
 					Edge e = (Edge) obj;
-					if (origSOA == 2 && !selEdgesProvider.contains(e)) {
+					if (origSOA == 2 && !selEdgesProvider.getBool(e)) {
 						return false;
 					}
 					if (origSOA == 4) {
-						if (!(selNodesProvider.contains(e.source())
-							|| !selNodesProvider.contains(e.target()))) {
+						if (!(selNodesProvider.getBool(e.source())
+							|| !selNodesProvider.getBool(e.target()))) {
 							return false;
 						}
-					} else if (groupBorderMap.accepts(e.source())) {
+					} else if (groupBorderMap.getBool(e.source())) {
 						return false;
 					}
 					
 					// The later passes only take edges that touch a group node.
-					if (grouping.contains(e.source()) 
-						|| grouping.contains(e.target())){
+					if (grouping.getBool(e.source()) 
+						|| grouping.getBool(e.target())){
 						return true;
 					} else {
 						return false;
@@ -216,7 +216,7 @@ public boolean canLayout(LayoutGraph graph) {
 				// mark and temporarily remove those edges which have not yet been
 				// embedded
 				while (next != null) {
-					Edge e = (Edge) next.getValue();
+					Edge e = (Edge) next.getInfo();
 					if (!lockedNodes.contains(e.source())
 						&& !lockedNodes.contains(e.target())) {
 
@@ -280,12 +280,12 @@ public boolean canLayout(LayoutGraph graph) {
 					// The group end is moved to a 5 by 5 split node at the path's first point, and
 					// the path is kept. The group node is remembered so it can be reconnected
 					// later. An edge between two groups gets two split nodes.
-					if (grouping.contains(e.source())) {
+					if (grouping.getBool(e.source())) {
 						Node splitNode = graph.createNode();
 						graph.setSize2(splitNode, 5, 5);
 						
 						Chain pathChain = graph.getPathList(e);
-						Corner center = (Corner) pathChain.getFirst();
+						Corner center = (Corner) pathChain.first();
 						
 						graph.setCenter(splitNode, center);
 						
@@ -295,13 +295,13 @@ public boolean canLayout(LayoutGraph graph) {
 						layoutHelperSources.set(e, sn);
 						
 					}
-					if (grouping.contains(e.target())) {
+					if (grouping.getBool(e.target())) {
 						
 						Node splitNode = graph.createNode();
 						graph.setSize2(splitNode, 5, 5);
 						
 						Chain pathChain = graph.getPathList(e);
-						Corner center = (Corner) pathChain.getLast();
+						Corner center = (Corner) pathChain.last();
 						graph.setCenter(splitNode, center);
 						
 						Node tn = e.target();
@@ -370,7 +370,7 @@ public boolean canLayout(LayoutGraph graph) {
 			// remove the border nodes
 			NodeCursor nodeCursor = graph.nodes();
 			while (nodeCursor.ok()) {
-				if (groupBorderMap.accepts(nodeCursor.node())) {
+				if (groupBorderMap.getBool(nodeCursor.node())) {
 					graph.removeNode(nodeCursor.node());
 				}
 				nodeCursor.next();

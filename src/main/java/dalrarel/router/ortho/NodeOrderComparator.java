@@ -2,8 +2,8 @@ package dalrarel.router.ortho;
 
 import java.util.Comparator;
 
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.PortConstraint;
 
@@ -46,14 +46,14 @@ class NodeOrderComparator implements Comparator {
     PortConstraint sp2;
     PortConstraint tp2;
     // Swap the ends so that sp1 always refers to the end at startSide and tp1 to the other end.
-    if (startSide == e1.getSource()) {
+    if (startSide == e1.source()) {
       sp1 = PortConstraint.getSourcePortConstraint(graph, e1);
       tp1 = PortConstraint.getTargetPortConstraint(graph, e1);
     } else {
       tp1 = PortConstraint.getSourcePortConstraint(graph, e1);
       sp1 = PortConstraint.getTargetPortConstraint(graph, e1);
     }
-    if (startSide == e2.getSource()) {
+    if (startSide == e2.source()) {
       sp2 = PortConstraint.getSourcePortConstraint(graph, e2);
       tp2 = PortConstraint.getTargetPortConstraint(graph, e2);
     } else {

@@ -2,9 +2,9 @@ package dalrarel.router.ortho;
 
 import java.util.Comparator;
 
-import dalrarel.core.graph.DataMap;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 
 /**
  * Orders edges by the offset stored for their node opposite to the key node.
@@ -22,8 +22,8 @@ class NodeValueComparator implements Comparator {
   public int compare(Object o1, Object o2) {
     Edge e1 = (Edge)o1;
     Edge e2 = (Edge)o2;
-    Node n1 = e1.getOpposite(key);
-    Node n2 = e2.getOpposite(key);
+    Node n1 = e1.opposite(key);
+    Node n2 = e2.opposite(key);
     // The opposite node of every compared edge needs a NodeInfo entry whose value is a
     // RouterData.BendRef. The casts and dereferences below rely on this.
     RouterData.NodeInfo ni1 = (RouterData.NodeInfo)valueMap.get(n1);

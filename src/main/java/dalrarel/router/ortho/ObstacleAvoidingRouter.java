@@ -62,7 +62,7 @@ public void doLayout(LayoutGraph graph) {
 		if (selNodesProvider != null) {
 			NodeCursor nodeCursor = graph.nodes();
 			while (nodeCursor.ok()) {
-				if (selNodesProvider.contains(nodeCursor.node())) {
+				if (selNodesProvider.getBool(nodeCursor.node())) {
 					selNodesContainer.add(nodeCursor.node());
 					// also add all neighbors of the selected node
 					
@@ -79,7 +79,7 @@ public void doLayout(LayoutGraph graph) {
 		if (selEdgesProvider != null) {
 			EdgeCursor edgeCursor = graph.edges();
 			while (edgeCursor.ok()) {
-				if (selEdgesProvider.contains(edgeCursor.edge())) {
+				if (selEdgesProvider.getBool(edgeCursor.edge())) {
 					selNodesContainer.add(edgeCursor.edge().source());
 					selNodesContainer.add(edgeCursor.edge().target());
 				}

@@ -1131,7 +1131,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         // Turns every point back into the original orientation; this must be the last step, since
         // all shape steps above work in turned coordinates.
         for(ChainNode cell = path.firstCell(); cell != null; cell = cell.next()) {
-            Corner point = (Corner)cell.getValue();
+            Corner point = (Corner)cell.getInfo();
             cell.setValue(new Corner(point.x * rotation[0] + point.y * rotation[1], point.x * rotation[2] + point.y * rotation[3]));
         }
 

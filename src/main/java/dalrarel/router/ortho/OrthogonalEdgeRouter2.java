@@ -16,7 +16,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.base.SegmentCapacity;
+import dalrarel.core.base.ChainNode;
 import dalrarel.hull.Corner;
 import dalrarel.hull.PolylineCursor;
 import dalrarel.core.hull.PolylineSegment;
@@ -284,7 +284,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     void routeAllEdges() {
         for (EdgeCursor edges = this.graph.edges(); edges.ok(); edges.next()) {
             Edge edge = edges.edge();
-            if (!this.skipEdges.isSet(edge)) {
+            if (!this.skipEdges.getBool(edge)) {
                 this.routeEdge(edge);
             }
         }
@@ -292,7 +292,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     }
 
     private void routeEdge(Edge edge) {
-        Node source = edge.getSource();
+        Node source = edge.source();
         EdgeState state = (EdgeState) this.edgeInfo.get(edge);
         if (state == null) {
             state = new EdgeState();
@@ -399,7 +399,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
         for (EdgeCursor edges = chainNode.edges(); edges.ok() && !found; edges.next()) {
             Edge chainEdge = edges.edge();
-            Node neighbor = chainEdge.getOpposite(chainNode);
+            Node neighbor = chainEdge.opposite(chainNode);
             Channel candidate = (Channel) this.chainGraphNodes.get(neighbor);
             if (coordinate >= candidate.getLow() && coordinate < candidate.getHigh()) {
                 found = true;
@@ -527,19 +527,19 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             Edge edge = edges.edge();
             // Loop paths with at least five corners are split. The first two corners go to a new
             // edge ending at a 1x1 node placed on the third corner, which is shared by both parts.
-            if (edge.isLoop()) {
+            if (edge.isSelfLoop()) {
                 Chain path = layoutGraph.getPath(edge);
                 if (path.size() >= 5) {
                     Chain headPath = new Chain();
-                    headPath.add(path.popFirst());
-                    headPath.add(path.popFirst());
+                    headPath.add(path.pop());
+                    headPath.add(path.pop());
                     headPath.add(path.first());
                     Node splitNode = layoutGraph.createNode();
                     layoutGraph.setSize(splitNode, 1.0D, 1.0D);
                     layoutGraph.setLocation(splitNode, (Corner) path.first());
-                    Edge headEdge = layoutGraph.createEdge(edge.getSource(), splitNode);
+                    Edge headEdge = layoutGraph.createEdge(edge.source(), splitNode);
                     layoutGraph.setPath(headEdge, headPath);
-                    layoutGraph.setEndpoint(edge, splitNode, edge.getTarget());
+                    layoutGraph.changeEdge(edge, splitNode, edge.target());
                     layoutGraph.setPath(edge, path);
                     this.pendingNodes.add(splitNode);
                 }
@@ -552,16 +552,16 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         for (Object pending : pendingNodes) {
             Node splitNode = (Node) pending;
             // Assumes the split node's first edge is the tail and its last edge is the head.
-            Edge tailEdge = splitNode.firstEdge();
-            Edge headEdge = splitNode.lastEdge();
+            Edge tailEdge = splitNode.firstOutEdge();
+            Edge headEdge = splitNode.lastOutEdge();
             Chain tailPath = this.graph.getPath(tailEdge);
             Chain headPath = this.graph.getPath(headEdge);
             // Drops the shared corner so it appears only once in the joined path.
             headPath.popLast();
-            headPath.addAll(tailPath);
+            headPath.appendAll(tailPath);
             this.graph.removeEdge(headEdge);
             // The tail edge is reattached to the original source before the split node is removed.
-            this.graph.setEndpoint(tailEdge, headEdge.getSource(), tailEdge.getTarget());
+            this.graph.changeEdge(tailEdge, headEdge.source(), tailEdge.target());
             this.graph.removeNode(splitNode);
             this.graph.setPath(tailEdge, headPath);
         }
@@ -580,7 +580,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
         while (nodes.ok()) {
             Node node = nodes.node();
-            if (selection.isSelected(node)) {
+            if (selection.getBool(node)) {
                 Sequence sequence = new Sequence(node, (DataMap) null);
                 this.sequenceMap.set(node, sequence);
                 int size = sequence.getBucket().size();
@@ -614,7 +614,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
             while (nodes.ok()) {
                 Node node = nodes.node();
-                if (selection.isSelected(node)) {
+                if (selection.getBool(node)) {
                     SideChains sideChains = (SideChains) this.cellsByNode.get(node);
 
                     Cursor2 cursor;
@@ -683,7 +683,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
             while (edges.ok()) {
                 Edge edge = edges.edge();
-                if (!this.skipEdges.isSet(edge) && selection.isSelected(edge) && !visited.isSet(node)) {
+                if (!this.skipEdges.getBool(edge) && selection.getBool(edge) && !visited.getBool(node)) {
                     endpoints.add(node);
                     visited.setBool(node, true);
                     break;
@@ -857,10 +857,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         // one auxiliary node per edge end that may still be moved
         for (EdgeCursor edges = bucket.edges(); edges.ok(); edges.next()) {
             Edge edge = edges.edge();
-            boolean atSource = edge.getSource() == node;
+            boolean atSource = edge.source() == node;
             EdgeState state = (EdgeState) this.edgeInfo.get(edge);
             // Fixed, blocked, closed or skipped ends keep their place and get no auxiliary node.
-            if (!state.isFixed(atSource) && !state.isBlocked(atSource) && !state.isClosed() && !this.skipEdges.isSet(edge)) {
+            if (!state.isFixed(atSource) && !state.isBlocked(atSource) && !state.isClosed() && !this.skipEdges.getBool(edge)) {
                 Node edgeNode = this.auxGraph.createNode();
                 state.attachNode(edgeNode);
                 if (previous != null) {
@@ -983,7 +983,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
                 for (EdgeCursor edges = bendNode.edges(); edges.ok() && !matched; edges.next()) {
                     Edge edge = edges.edge();
-                    Node opposite = edge.getOpposite(bendNode);
+                    Node opposite = edge.opposite(bendNode);
                     // An edge node with degree 1 has only this crossing as a candidate, so it is
                     // fixed to it at once. The bend's other edges are then dropped.
                     if (opposite.degree() == 1) {
@@ -998,7 +998,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 if (matched) {
                     for (EdgeCursor edges = bendNode.edges(); edges.ok(); edges.next()) {
                         Edge edge = edges.edge();
-                        if (!this.keptEdges.isSet(edge)) {
+                        if (!this.keptEdges.getBool(edge)) {
                             this.auxGraph.removeEdge(edge);
                         }
                     }
@@ -1020,7 +1020,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         while (auxNodes.ok()) {
             Node edgeNode = auxNodes.node();
             NodeInfo edgeNodeInfo = (NodeInfo) this.nodeInfo.get(edgeNode);
-            if (!this.doneNodes.isSet(edgeNode)) {
+            if (!this.doneNodes.getBool(edgeNode)) {
                 EdgeList candidates = new EdgeList();
                 NeighborOrder order = new NeighborOrder(edgeNode, this.nodeInfo);
                 EdgeList sortedEdges = new EdgeList(edgeNode.edges());
@@ -1032,10 +1032,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
                 for (EdgeCursor edges = sortedEdges.edges(); edges.ok() && !stop; edges.next()) {
                     Edge edge = edges.edge();
-                    bendNode = edge.getOpposite(edgeNode);
+                    bendNode = edge.opposite(edgeNode);
                     bendInfo = (NodeInfo) this.nodeInfo.get(bendNode);
                     double offset = ((BendRef) bendInfo.getValue()).offset;
-                    if (!this.doneNodes.isSet(edgeNode) && this.updateCapacityCheck(this.tmpCapacity, bendInfo.getWeight(), edgeNodeInfo.getWeight())) {
+                    if (!this.doneNodes.getBool(edgeNode) && this.updateCapacityCheck(this.tmpCapacity, bendInfo.getWeight(), edgeNodeInfo.getWeight())) {
                         candidates.add(edge);
                     }
 
@@ -1054,7 +1054,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 // one.
                 while (!candidates.isEmpty() && !fits) {
                     chosen = (Edge) candidates.popLast();
-                    bendNode = chosen.getOpposite(edgeNode);
+                    bendNode = chosen.opposite(edgeNode);
                     fits = tracker.addChain(bendNode);
                     bendInfo = (NodeInfo) this.nodeInfo.get(bendNode);
                     maxOffset = Math.max(maxOffset, ((BendRef) bendInfo.getValue()).offset);
@@ -1074,11 +1074,11 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 for (EdgeCursor edges = bendNode.edges(); edges.ok(); edges.next()) {
                     Edge edge = edges.edge();
                     if (edge != chosen) {
-                        Node neighbor = edge.getOpposite(bendNode);
+                        Node neighbor = edge.opposite(bendNode);
                         this.auxGraph.removeEdge(edge);
                         // Cutting the bend's other edges can leave neighbours with a single
                         // option. Those are queued and resolved right away through enqueue.
-                        if (!this.doneNodes.isSet(neighbor) && neighbor.degree() == 1) {
+                        if (!this.doneNodes.getBool(neighbor) && neighbor.degree() == 1) {
                             leaves.add(neighbor);
                             this.enqueue(leaves);
                         }
@@ -1087,7 +1087,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             } else {
                 // An edge node already done has one kept edge left, so the first edge leads to its
                 // bend, whose offset raises maxOffset.
-                bendNode = edgeNode.edges().edge().getOpposite(edgeNode);
+                bendNode = edgeNode.edges().edge().opposite(edgeNode);
                 bendInfo = (NodeInfo) this.nodeInfo.get(bendNode);
                 maxOffset = Math.max(maxOffset, ((BendRef) bendInfo.getValue()).offset);
             }
@@ -1109,18 +1109,18 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
                 for (EdgeCursor edges = current.edges(); edges.ok() && !found; edges.next()) {
                     Edge edge = edges.edge();
-                    if (this.keptEdges.isSet(edge)) {
+                    if (this.keptEdges.getBool(edge)) {
                         keptEdge = edge;
                         found = true;
                     }
                 }
 
                 if (found) {
-                    Node edgeNode = keptEdge.getOpposite(current);
+                    Node edgeNode = keptEdge.opposite(current);
                     Edge edge = (Edge) ((NodeInfo) this.nodeInfo.get(edgeNode)).getValue();
                     EdgeState state = (EdgeState) this.edgeInfo.get(edge);
                     Cursor2 segments = state.segments();
-                    boolean atSource = node == edge.getSource();
+                    boolean atSource = node == edge.source();
                     if (atSource) {
                         segments.toFirst();
                     } else {
@@ -1316,7 +1316,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         Cursor2 segments = state.segments();
         SightSegment endSegment;
         PolylineSegment innerSegment;
-        if (node == edge.getSource()) {
+        if (node == edge.source()) {
             segments.toFirst();
             endSegment = (SightSegment) this.bendMap.get(segments.current());
             segments.next();
@@ -1696,10 +1696,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
     private void addCapacity(Chain entries, double position) {
         boolean done = false;
-        SegmentCapacity cell = entries.head();
+        ChainNode cell = entries.firstCell();
 
         while (cell != null && !done) {
-            CapacityEntry entry = (CapacityEntry) cell.getValue();
+            CapacityEntry entry = (CapacityEntry) cell.getInfo();
             double entryPosition = entry.position;
             // Inserts in ascending position order. An equal position bumps the existing count
             // instead of adding a duplicate entry.
@@ -1722,10 +1722,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
     private void addDemand(Chain entries, double position) {
         boolean done = false;
-        SegmentCapacity cell = entries.head();
+        ChainNode cell = entries.firstCell();
 
         while (cell != null && !done) {
-            CapacityEntry entry = (CapacityEntry) cell.getValue();
+            CapacityEntry entry = (CapacityEntry) cell.getInfo();
             // Demand at a position counts toward every capacity entry at or below it, and the
             // chain is kept sorted ascending by position.
             if (entry.position <= position) {
@@ -1743,10 +1743,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
      */
     private void decrementCounts(Chain entries, double position) {
         boolean done = false;
-        SegmentCapacity cell = entries.head();
+        ChainNode cell = entries.firstCell();
 
         while (cell != null && !done) {
-            CapacityEntry entry = (CapacityEntry) cell.getValue();
+            CapacityEntry entry = (CapacityEntry) cell.getInfo();
             double entryPosition = entry.position;
             if (entryPosition < position) {
                 entry.demand--;
@@ -1829,7 +1829,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             Node leaf = cursor.node();
             NodeInfo leafInfo = (NodeInfo) this.nodeInfo.get(leaf);
             Edge edge = leaf.edges().edge();
-            Node bendNode = edge.getOpposite(leaf);
+            Node bendNode = edge.opposite(leaf);
             NodeInfo bendInfo = (NodeInfo) this.nodeInfo.get(bendNode);
             this.updateCounts(this.tmpCapacity, bendInfo.getWeight(), leafInfo.getWeight());
             this.keptEdges.setBool(edge, true);
@@ -1839,10 +1839,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
             for (EdgeCursor edges = bendNode.edges(); edges.ok(); edges.next()) {
                 Edge other = edges.edge();
-                if (!this.keptEdges.isSet(other)) {
-                    Node neighbor = other.getOpposite(bendNode);
+                if (!this.keptEdges.getBool(other)) {
+                    Node neighbor = other.opposite(bendNode);
                     this.auxGraph.removeEdge(other);
-                    if (!this.doneNodes.isSet(neighbor) && neighbor.degree() == 1) {
+                    if (!this.doneNodes.getBool(neighbor) && neighbor.degree() == 1) {
                         leaves.add(neighbor);
                     }
                 }
@@ -1910,7 +1910,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         }
 
         for (EdgeCursor edges = target.edges(); edges.ok(); edges.next()) {
-            System.out.println("  edge:" + edges.edge() + " ; keep = " + this.keptEdges.isSet(edges.edge()));
+            System.out.println("  edge:" + edges.edge() + " ; keep = " + this.keptEdges.getBool(edges.edge()));
         }
 
     }
@@ -1980,7 +1980,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 Node next = (Node) info.getNext();
                 if (next != null) {
                     info = (NodeInfo) nodeInfo.get(next);
-                    if (!doneNodes.isSet(next)) {
+                    if (!doneNodes.getBool(next)) {
                         addCapacity(entries, info.weight);
                     }
                 } else {
@@ -2005,7 +2005,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     Node next = (Node) info.getNext();
                     if (next != null) {
                         info = (NodeInfo) nodeInfo.get(next);
-                        if (!doneNodes.isSet(next)) {
+                        if (!doneNodes.getBool(next)) {
                             addDemand(entries, info.weight);
                         }
                     } else {
@@ -2164,8 +2164,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
             for (EdgeCursor edges = this.node.edges(); edges.ok(); edges.next()) {
                 Edge edge = edges.edge();
-                if (!skipEdges.isSet(edge)) {
-                    boolean atSource = this.node == edge.getSource();
+                if (!skipEdges.getBool(edge)) {
+                    boolean atSource = this.node == edge.source();
                     Chain path = this.graph.getPath(edge);
                     int size = path.size();
                     Corner end;
@@ -2181,7 +2181,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     int side = this.sideOf(end, next);
                     if (side != -9) {
                         this.buckets[side].add(edge);
-                        if (selection.isSelected(edge)) {
+                        if (selection.getBool(edge)) {
                             selectedSides[side] = true;
                         }
                     }
@@ -2199,7 +2199,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         private void fillAllBuckets() {
             for (EdgeCursor edges = this.node.edges(); edges.ok(); edges.next()) {
                 Edge edge = edges.edge();
-                boolean atSource = this.node == edge.getSource();
+                boolean atSource = this.node == edge.source();
                 Chain path = this.graph.getPath(edge);
                 int size = path.size();
                 Corner end;

@@ -13,14 +13,14 @@ import java.util.Map;
 import java.util.Set;
 
 import dalrarel.graphalgo.GraphAlgorithms;
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.ChainNode;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.Graph;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Intersection;
 import dalrarel.hull.IntervalSet;
@@ -937,10 +937,10 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					// Segment i runs from point i to point i+1. Both points take the new x and
 					// keep their y.
 					ChainNode tmpc = l.getCell(item.getIndex());
-					Corner c1 = (Corner) tmpc.getValue();
+					Corner c1 = (Corner) tmpc.getInfo();
 					ChainNode tmpc2 = l.getCell(item.getIndex() + 1);
 
-					Corner c2 = (Corner) tmpc2.getValue();
+					Corner c2 = (Corner) tmpc2.getInfo();
 					Corner cn1 = new Corner(p, c1.y);
 					Corner cn2 = new Corner(p, c2.y);
 					double y1 = Math.min(cn1.y, cn2.y);
@@ -1800,7 +1800,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 						llo = -ull;
 					}
 
-					lowerProfile.addLast(new SegmentSolver.Limit(
+					lowerProfile.add(new SegmentSolver.Limit(
 							(cxb), llo, 0.0d, origin, false));
 				}
 
@@ -1808,7 +1808,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 
 				if (leftBounds.getPosition(cx) < maxEnd)
 				{
-					lowerProfile.addLast(new SegmentSolver.Limit(
+					lowerProfile.add(new SegmentSolver.Limit(
 							(maxEnd), -infinity, 0.0d, origin, false));
 				}
 			}
@@ -1816,7 +1816,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			{
 				lowerProfile.addFirst(new SegmentSolver.Limit((
 						minStart), -infinity, 0, origin, false));
-				lowerProfile.addLast(new SegmentSolver.Limit((
+				lowerProfile.add(new SegmentSolver.Limit((
 						maxEnd), -infinity, 0, origin, false));
 			}
 
@@ -1853,7 +1853,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 						lo = ull;
 					}
 
-					upperProfile.addLast(new SegmentSolver.Limit(
+					upperProfile.add(new SegmentSolver.Limit(
 							(cxb), lo, 0.0d, origin, false));
 				}
 
@@ -1861,7 +1861,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 
 				if (rightBounds.getPosition(cx) < maxEnd)
 				{
-					upperProfile.addLast(new SegmentSolver.Limit(
+					upperProfile.add(new SegmentSolver.Limit(
 							(maxEnd), lowerBound, 0.0d, origin, true));
 				}
 			}
@@ -1869,7 +1869,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			{
 				upperProfile.addFirst(new SegmentSolver.Limit((
 						minStart), lowerBound, 0, origin, true));
-				upperProfile.addLast(new SegmentSolver.Limit((
+				upperProfile.add(new SegmentSolver.Limit((
 						maxEnd), lowerBound, 0, origin, true));
 			}
 		}
@@ -1893,8 +1893,8 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			while ((cn1 != null) && (cn2 != null))
 			{
 				//distance between limits of both profiles
-				SegmentSolver.Limit s1 = (SegmentSolver.Limit) cn1.getValue();
-				SegmentSolver.Limit s2 = (SegmentSolver.Limit) cn2.getValue();
+				SegmentSolver.Limit s1 = (SegmentSolver.Limit) cn1.getInfo();
+				SegmentSolver.Limit s2 = (SegmentSolver.Limit) cn2.getInfo();
 				// Lower limits are stored negated, so dist is the gap between the contours. An
 				// upper height of 75 against a lower bound at 80 gives dist 5; with spacing 10,
 				// distLimit is 5, meaning 5 short of the spacing.
@@ -1909,9 +1909,9 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				if ((cn1.next() != null) && (cn2.next() != null))
 				{
 					if (((SegmentSolver.Limit) cn1.next()
-							.getValue()).position <
+							.getInfo()).position <
 							((SegmentSolver.Limit) cn2.next()
-							.getValue()).position)
+							.getInfo()).position)
 					{
 						cn1 = cn1.next();
 					}
@@ -2188,7 +2188,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			{
 				// Each Limit is cloned, so shift, which changes heights in place, does not reach
 				// the other profile. Limit holds only primitive fields.
-				cn.setValue(((SegmentSolver.Limit) cn.getValue()).clone());
+				cn.setElement(((SegmentSolver.Limit) cn.getInfo()).clone());
 			}
 
 			return nc;
@@ -2276,7 +2276,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				.next();
 				c != null;)
 			{
-				Limit tl = (Limit) c.getValue();
+				Limit tl = (Limit) c.getInfo();
 
 				if (tl.position > x)
 				{
@@ -2286,7 +2286,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 
 					for (; c != null; c = c.next())
 					{
-						Limit limit = (Limit) c.getValue();
+						Limit limit = (Limit) c.getInfo();
 
 						if (limit.position >= f)
 						{
@@ -2318,7 +2318,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				.next();
 				c != null; c = c.next())
 			{
-				Limit tl = (Limit) c.getValue();
+				Limit tl = (Limit) c.getInfo();
 
 				// Returns the limit whose range, from its position up to the next limit's
 				// position, contains x. Returns null when x lies outside the contour.
@@ -2365,7 +2365,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			for (ChainNode cn = lowerProfile.firstCell();
 					cn != null; cn = cn.next())
 			{
-				((Limit) cn.getValue()).height -= factor;
+				((Limit) cn.getInfo()).height -= factor;
 			}
 		}
 
@@ -2395,7 +2395,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				for (ChainNode gn = group.firstCell();
 						gn != null; gn = gn.next())
 				{
-					SolverSegment s = (SolverSegment) gn.getValue();
+					SolverSegment s = (SolverSegment) gn.getInfo();
 
 					// The group may only move where every member may, so it takes the largest low
 					// and the smallest high.
@@ -2531,7 +2531,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					(type == SolverSegment.FORWARD) || (type == SolverSegment.BOTH));
 
 			ChainNode node = targetContour.firstCell();
-			Limit s1 = (Limit) node.getValue();
+			Limit s1 = (Limit) node.getInfo();
 			// A segment must reach a limit's height plus its width plus the larger of both
 			// spacings. A limit at 30 with width 4 and spacing 10 against a segment spacing of 5
 			// requires 44.
@@ -2545,7 +2545,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				dx = s1.height + s1.width + Math.max(s1.spacing, sn.spacing);
 				last = s1;
 				node = node.next();
-				s1 = (Limit) node.getValue();
+				s1 = (Limit) node.getInfo();
 			}
 
 			//find the overlapping elements up to the segment start
@@ -2558,7 +2558,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				yNew = Math.max(yNew,
 						s1.height + s1.width + Math.max(s1.spacing, sn.spacing));
 				node = node.next();
-				s1 = (Limit) node.getValue();
+				s1 = (Limit) node.getInfo();
 			}
 
 			//insert start node
@@ -2579,7 +2579,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					break;
 				}
 
-				s1 = (Limit) node.getValue();
+				s1 = (Limit) node.getInfo();
 			}
 
 			//regard the elements close to the segment end
@@ -2595,24 +2595,24 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					break;
 				}
 
-				s1 = (Limit) node.getValue();
+				s1 = (Limit) node.getInfo();
 			}
 
 			//regard a neighbor before the start that touches it with the other flag
-			if (newStart.previous() != null)
+			if (newStart.prev() != null)
 			{
-				Limit cn1 = (Limit) newStart.previous()
-					.getValue();
+				Limit cn1 = (Limit) newStart.prev()
+					.getInfo();
 
 				// A neighbor within touchTolerance before the start with the opposite bend flag
 				// raises the segment to the limit in front of it.
 				if (((cn1.position + touchTolerance) > sn.start) &&
 						(cn1.flag != newStartNode.flag) &&
-						(newStart.previous()
-							.previous() != null))
+						(newStart.prev()
+							.prev() != null))
 				{
-					Limit cn3 = (Limit) newStart.previous()
-						.previous()
+					Limit cn3 = (Limit) newStart.prev()
+						.prev()
 						.getValue();
 					yNew = Math.max(yNew, cn3.height + cn3.width +
 							Math.max(cn3.spacing, sn.spacing));
@@ -2623,7 +2623,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			if (newStart.next() != null)
 			{
 				Limit cn1 = (Limit) newStart.next()
-					.getValue();
+					.getInfo();
 
 				if (((cn1.position - touchTolerance) < sn.end) &&
 						(cn1.flag != newEndNode.flag))
@@ -2659,7 +2659,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			yNew += sn.halfWidth;
 
 			//replace the start limit by one at the new height
-			newStart.setValue(new Limit(sn.start, yNew,
+			newStart.setElement(new Limit(sn.start, yNew,
 					sn.halfWidth * 2.0, sn.spacing,
 					(sn.type == SolverSegment.BACKWARD) ||
 					(sn.type == SolverSegment.BOTH)));

@@ -1,9 +1,9 @@
 package dalrarel.router.ortho;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.graph.util.EdgeMatcher;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
@@ -51,13 +51,13 @@ class SelectionState {
         // Stays null when no SELECTED_EDGES provider exists even after installEdgeFilter; restore
         // then has nothing to dispose.
         if (selectedEdgesDP != null) {
-            selectedEdges = graph.createEdgeDoubleMap();
+            selectedEdges = graph.createEdgeMap();
 
             for (EdgeCursor it = graph.edges(); it.ok(); it.next()) {
                 Edge e = it.edge();
                 // A value is stored for every edge, so later changes to the source provider or
                 // matcher do not affect the snapshot.
-                selectedEdges.set(e, selectedEdgesDP.contains(e));
+                selectedEdges.set(e, selectedEdgesDP.getBool(e));
             }
 
             graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, selectedEdges);
@@ -90,8 +90,8 @@ class SelectionState {
                     // mode 0.
                     if (selectedNodesDP == null) return true;
                     else
-                        return selectedNodesDP.contains(edge.source())
-                                || selectedNodesDP.contains(edge.target());
+                        return selectedNodesDP.getBool(edge.source())
+                                || selectedNodesDP.getBool(edge.target());
                 }
             };
         }
@@ -114,7 +114,7 @@ class SelectionState {
 
         // The saved provider is reinstated before the snapshot is disposed.
         if (selectedEdges != null) {
-            graph.disposeEdgeDoubleMap(selectedEdges);
+            graph.disposeEdgeMap(selectedEdges);
         }
     }
 }

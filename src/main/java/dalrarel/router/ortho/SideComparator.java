@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import dalrarel.core.graph.Edge;
+import dalrarel.core.base.Edge;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.PortCandidate;
 
@@ -39,9 +39,9 @@ class SideComparator implements Comparator {
   private int nodeCost(Edge edge) {
     int result = ZERO;
     // Source membership wins. The target is checked only when the source is not in the node set.
-    if (nodeSet.contains(edge.getSource())) {
+    if (nodeSet.contains(edge.source())) {
       result += STRONG_OFFSET;
-    } else if (nodeSet.contains(edge.getTarget())){
+    } else if (nodeSet.contains(edge.target())){
         result += WEAK_OFFSET;
     }
     // Both ends' candidate bundles add their own cost, so constraints at either end pull the edge

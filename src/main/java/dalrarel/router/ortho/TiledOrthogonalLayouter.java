@@ -9,17 +9,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import dalrarel.graph.base.Cursor2;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
-import dalrarel.graph.base.Chain;
+import dalrarel.core.base.Cursor2;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
+import dalrarel.core.base.Chain;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.graph.util.GraphTransaction;
@@ -77,7 +77,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         }
 
         // compute tiles
-        EdgeFilter tileFilter = graph.createEdgeFilter();
+        EdgeFilter tileFilter = graph.createNodeMap();
         /**
          * Use problemSizeLimit and graph topology to compute a close to optimal tile size.
          */
@@ -113,8 +113,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
 
         // compute boundary nodes and edges originally crossing tile boundaries
         // call this patch edges because they straddle a subgraph patch
-        EdgeFilter boundaryNodeFilter = graph.createEdgeFilter();
-        EdgeDoubleMap patchEdgeMap = graph.createEdgeDoubleMap();
+        EdgeFilter boundaryNodeFilter = graph.createNodeMap();
+        EdgeDoubleMap patchEdgeMap = graph.createEdgeMap();
 
         EdgeList patchEdgeList = new EdgeList();
 
@@ -136,14 +136,14 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         // coarse pass brings it back. Edges are recorded before nodes.
         GraphTransaction patchEdgeTA = new GraphTransaction(graph);
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            if (!patchEdgeMap.contains(ec.edge()))
+            if (!patchEdgeMap.getBool(ec.edge()))
                 patchEdgeTA.record(ec.edge());
         }
 
         // record all nodes that are not boundary nodes
         GraphTransaction patchNodeTA = new GraphTransaction(graph);
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-            if (!boundaryNodeFilter.contains(nc.node()))
+            if (!boundaryNodeFilter.getBool(nc.node()))
                 patchNodeTA.record(nc.node());
         }
 
@@ -212,9 +212,9 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
             graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
         }
         router.setMode(routerMode);
-        graph.disposeEdgeDoubleMap(patchEdgeMap);
-        graph.disposeFilter(boundaryNodeFilter);
-        graph.disposeFilter(tileFilter);
+        graph.disposeEdgeMap(patchEdgeMap);
+        graph.disposeNodeMap(boundaryNodeFilter);
+        graph.disposeNodeMap(tileFilter);
     }
 
     /**
@@ -239,11 +239,11 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
     void removePatchElements(final EdgeList patchEdges, final NodeQueue patchNodes, final LayoutGraph graph) {
         while (!patchEdges.isEmpty()) {
             Edge edge = patchEdges.pop();
-            graph.restoreEdge(edge);
+            graph.addEdge(edge);
         }
         while (!patchNodes.isEmpty()) {
             Node node = patchNodes.pop();
-            graph.restoreNode(node);
+            graph.addNode(node);
         }
     }
 
@@ -280,11 +280,11 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                     patchEdges.add(edge);
                     hide = true;
                     if (edge.source().getLayer() == null) {
-                        graph.hideNode(edge.source());
+                        graph.removeNode(edge.source());
                         patchNodes.add(edge.source());
                     }
                     if (edge.target().getLayer() == null) {
-                        graph.hideNode(edge.target());
+                        graph.removeNode(edge.target());
                         patchNodes.add(edge.target());
                     }
                     break;
@@ -292,20 +292,20 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 c.next();
             }
             if (hide) {
-                graph.hideEdge(edge);
+                graph.removeEdge(edge);
             }
             // Unfortunately bends don't tell the whole story...
             nodeBox = graph.getNodeBounds(edge.source());
             nodeBounds.setFrame(nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight());
             // Runs for every patch edge, including edges with no corner inside the bounds.
             if (edge.source().getLayer() == null && patchBounds.intersects(nodeBounds)) {
-                graph.hideNode(edge.source());
+                graph.removeNode(edge.source());
                 patchNodes.add(edge.source());
             }
             nodeBox = graph.getNodeBounds(edge.target());
             nodeBounds.setFrame(nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight());
             if (edge.target().getLayer() == null && patchBounds.intersects(nodeBounds)) {
-                graph.hideNode(edge.target());
+                graph.removeNode(edge.target());
                 patchNodes.add(edge.target());
             }
         }
@@ -318,7 +318,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
     int assignTileIndices(final LayoutGraph graph, final EdgeFilter filter, final int problemSizeLimit) {
         // compute tiles
         Comparator byX, byY;
-        Node[] nodes = graph.nodeArray();
+        Node[] nodes = graph.getNodeArray();
         byX = new AxisComparator(graph, true);
         byY = new AxisComparator(graph, false);
 
@@ -482,7 +482,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
 
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node node = nc.node();
-            if (boundaryFilter.contains(node)) {
+            if (boundaryFilter.getBool(node)) {
                 l = graph.getLeft(node);
                 t = graph.getTop(node);
                 w = graph.getWidth2(node);
@@ -504,7 +504,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         // create interior tiles
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node node = nc.node();
-            if (!boundaryFilter.contains(node)) {
+            if (!boundaryFilter.getBool(node)) {
                 l = graph.getLeft(node);
                 t = graph.getTop(node);
                 w = graph.getWidth2(node);

@@ -20,7 +20,7 @@ final class EdgeChainEditor
                                     LayoutDataProvider ldp,
                                     EdgeInserter ei)
   {
-      final Edge [] edges = G.getEdges();
+      final Edge [] edges = G.edges();
       for(int e=0; e<edges.length; e++)
       {
         final Edge E = edges[e];
@@ -166,7 +166,7 @@ final class EdgeChainEditor
       final Edge ne = ei.insertEdge(previousNode, newNode, e, (previousNode==e.source()), false);
       
       if( null != el )
-        el.appendEdge(ne);
+        el.add(ne);
 
       previousNode = newNode;
     }
@@ -175,13 +175,13 @@ final class EdgeChainEditor
       Edge ne = ei.insertEdge(previousNode, e.target(), e, false, true);
 
       if( null != el )
-        el.appendEdge(ne);
+        el.add(ne);
     }
     
     // An edge that is already hidden is left as it is.
     if( G.contains(e) )
     {
-      G.hideEdge(e);
+      G.removeEdge(e);
     }
 
     return el;

@@ -3,10 +3,10 @@ package dalrarel.samelayer.layout;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.GroupTracker;
 import dalrarel.graphalgo.BccComputer;
 import dalrarel.layout.LayoutGraph;
@@ -65,7 +65,7 @@ public class GroupedLayout
         for (int i = 0; i < gi; ++i) {
           // All nodes of a group share one map value, so the value of the first node selects the
           // group.
-          tracker.select(ef.get(groups[i].firstNode()));
+          tracker.select(ef.get(groups[i].first()));
           LayerList delta = layers.createSubList();
           delegate.layoutGroups(graph, delta, ldp);
           placer.placeGroup(graph, ldp, delta, layers);

@@ -175,7 +175,7 @@ public class LayerOrderer implements LayoutStrategy {
     * comparator keys an edge on its source, the second on its target.
     */
    private void randomizeCoords(Graph graph, SeededRandom random) {
-      NodeCursor cursor = graph.nodeCursor();
+      NodeCursor cursor = graph.nodes();
 
       while(cursor.ok()) {
          this.coords[cursor.node().index()] = (float)random.nextInt();
@@ -216,8 +216,8 @@ public class LayerOrderer implements LayoutStrategy {
     * chain, and the other way round with tempA.
     */
    private int countLayerCrossings(Chain upper, Chain lower) {
-      ChainNode upperCell = upper.head();
-      ChainNode lowerCell = lower.head();
+      ChainNode upperCell = upper.firstCell();
+      ChainNode lowerCell = lower.firstCell();
       this.tempA.clear();
       this.tempB.clear();
       this.tempC.clear();
@@ -225,19 +225,19 @@ public class LayerOrderer implements LayoutStrategy {
 
       int crossings;
       for(crossings = 0; upperCell != null && lowerCell != null; lowerCell = lowerCell.next()) {
-         int upperCrossings = this.countNodeCrossingsLeft((Node)upperCell.getElement(), this.tempA, this.tempC, this.tempB);
-         int lowerCrossings = this.countNodeCrossingsRight((Node)lowerCell.getElement(), this.tempB, this.tempD, this.tempA);
+         int upperCrossings = this.countNodeCrossingsLeft((Node)upperCell.getInfo(), this.tempA, this.tempC, this.tempB);
+         int lowerCrossings = this.countNodeCrossingsRight((Node)lowerCell.getInfo(), this.tempB, this.tempD, this.tempA);
          crossings += upperCrossings + lowerCrossings;
          upperCell = upperCell.next();
       }
 
       while(upperCell != null) {
-         crossings += this.countNodeCrossingsLeft((Node)upperCell.getElement(), this.tempA, this.tempC, this.tempB);
+         crossings += this.countNodeCrossingsLeft((Node)upperCell.getInfo(), this.tempA, this.tempC, this.tempB);
          upperCell = upperCell.next();
       }
 
       while(lowerCell != null) {
-         crossings += this.countNodeCrossingsRight((Node)lowerCell.getElement(), this.tempB, this.tempD, this.tempA);
+         crossings += this.countNodeCrossingsRight((Node)lowerCell.getInfo(), this.tempB, this.tempD, this.tempA);
          lowerCell = lowerCell.next();
       }
 
@@ -253,27 +253,27 @@ public class LayerOrderer implements LayoutStrategy {
       this.priorityCounts[0] = 0;
       int crossings = 0;
 
-      for(Edge edge = node.firstOut(); edge != null; edge = edge.nextOut()) {
+      for(Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
          int edgeIndex = edge.index();
          ChainNode cell = this.cells[edgeIndex];
-         if (cell.getElement() == null) {
+         if (cell.getInfo() == null) {
             // A target with a negative layer is a same-layer dummy. The arc is tracked by the
             // dummy's other edge, which the sweep meets again at the arc's second endpoint in this
             // layer.
             if (this.nodeLayer[edge.target().index()] < 0) {
                Edge partner = edge.nextIn() == null ? edge.altIn() : edge.nextIn();
                ChainNode partnerCell = this.cells[partner.index()];
-               dummyOpen.append(partnerCell);
+               dummyOpen.appendCell(partnerCell);
                partnerCell.setElement(partner);
             } else {
                crossings += dummyOpen.size();
-               otherOpen.append(cell);
+               otherOpen.appendCell(cell);
                cell.setElement(edge);
             }
 
             ++this.priorityCounts[this.outPriority[edgeIndex] + 2];
          } else if (this.nodeLayer[edge.target().index()] < 0) {
-            dummyOpen.unlink(cell);
+            dummyOpen.removeCell(cell);
             cell.setElement((Object)null);
 
             // Arcs opened after this one and still open are interleaved with it, one crossing
@@ -282,7 +282,7 @@ public class LayerOrderer implements LayoutStrategy {
                ++crossings;
             }
          } else {
-            ownOpen.unlink(cell);
+            ownOpen.removeCell(cell);
             cell.setElement((Object)null);
             // A weighted edge counts every earlier open edge, without the position and priority
             // test below.
@@ -296,7 +296,7 @@ public class LayerOrderer implements LayoutStrategy {
                byte priority = this.outPriority[edgeIndex];
 
                for(ChainNode other = cell.prev(); other != null; other = other.prev()) {
-                  Edge otherEdge = (Edge)other.getElement();
+                  Edge otherEdge = (Edge)other.getInfo();
                   // An earlier edge counts only when its source lies right of this node or it has
                   // a higher priority. Edges without a priority skip the second test.
                   if (this.nodePos[otherEdge.source().index()] > position || priority != -2 && this.outPriority[otherEdge.index()] > priority) {
@@ -337,31 +337,31 @@ public class LayerOrderer implements LayoutStrategy {
       this.priorityCounts[0] = 0;
       int crossings = 0;
 
-      for(Edge edge = node.firstIn(); edge != null; edge = edge.nextIn()) {
+      for(Edge edge = node.firstInEdge(); edge != null; edge = edge.nextIn()) {
          int edgeIndex = edge.index();
          ChainNode cell = this.cells[edgeIndex];
-         if (cell.getElement() == null) {
+         if (cell.getInfo() == null) {
             if (this.nodeLayer[edge.source().index()] < 0) {
-               Edge partner = edge.nextOut() == null ? edge.altOut() : edge.nextOut();
+               Edge partner = edge.nextOutEdge() == null ? edge.altOut() : edge.nextOutEdge();
                ChainNode partnerCell = this.cells[partner.index()];
-               dummyOpen.append(partnerCell);
+               dummyOpen.appendCell(partnerCell);
                partnerCell.setElement(partner);
             } else {
                crossings += dummyOpen.size();
-               otherOpen.append(cell);
+               otherOpen.appendCell(cell);
                cell.setElement(edge);
             }
 
             ++this.priorityCounts[this.inPriority[edgeIndex] + 2];
          } else if (this.nodeLayer[edge.source().index()] < 0) {
-            dummyOpen.unlink(cell);
+            dummyOpen.removeCell(cell);
             cell.setElement((Object)null);
 
             for(ChainNode other = cell.next(); other != null; other = other.next()) {
                ++crossings;
             }
          } else {
-            ownOpen.unlink(cell);
+            ownOpen.removeCell(cell);
             cell.setElement((Object)null);
             if (this.inWeight[edgeIndex] > 0) {
                for(ChainNode other = cell.prev(); other != null; other = other.prev()) {
@@ -373,7 +373,7 @@ public class LayerOrderer implements LayoutStrategy {
                byte priority = this.inPriority[edgeIndex];
 
                for(ChainNode other = cell.prev(); other != null; other = other.prev()) {
-                  Edge otherEdge = (Edge)other.getElement();
+                  Edge otherEdge = (Edge)other.getInfo();
                   if (this.nodePos[otherEdge.target().index()] > position || priority != -2 && this.inPriority[otherEdge.index()] > priority) {
                      ++crossings;
                   }
@@ -471,13 +471,13 @@ public class LayerOrderer implements LayoutStrategy {
       boolean swapped = false;
       boolean outChanged = false;
       boolean inChanged = false;
-      ChainNode cell = layer.head();
+      ChainNode cell = layer.firstCell();
 
       for(int i = 0; i < layer.size() - 1; ++i) {
          ChainNode previous = cell;
          cell = previous.next();
-         Node first = (Node)previous.getElement();
-         Node second = (Node)cell.getElement();
+         Node first = (Node)previous.getInfo();
+         Node second = (Node)cell.getInfo();
          // Nodes of two different groups are never swapped. A node without a group (-1) may swap
          // with any node. Without groups, the positioner may forbid the swap.
          if (this.groupOf != null) {
@@ -572,13 +572,13 @@ public class LayerOrderer implements LayoutStrategy {
       boolean swapped = false;
       boolean outChanged = false;
       boolean inChanged = false;
-      ChainNode cell = layer.tail();
+      ChainNode cell = layer.lastCell();
 
       for(int i = layer.size() - 2; i >= 0; --i) {
          ChainNode next = cell;
          cell = cell.prev();
-         Node first = (Node)cell.getElement();
-         Node second = (Node)next.getElement();
+         Node first = (Node)cell.getInfo();
+         Node second = (Node)next.getInfo();
          if (this.groupOf != null) {
             int firstGroup = this.groupOf[first.index()];
             int secondGroup = this.groupOf[second.index()];
@@ -668,11 +668,11 @@ public class LayerOrderer implements LayoutStrategy {
    private void rebalanceEdges(Node node, Comparator inComparator, Comparator outComparator, boolean front) {
       if (front) {
          if (inComparator != null && node.inDegree() > 1) {
-            Edge first = node.firstIn();
+            Edge first = node.firstInEdge();
 
-            for(Edge last = node.lastIn(); inComparator.compare(first, last) > 0; last = node.lastIn()) {
-               if (last.nextOut() != null) {
-                  this.graph.moveEdge(last, last.nextOut(), first, 1, 1);
+            for(Edge last = node.lastInEdge(); inComparator.compare(first, last) > 0; last = node.lastInEdge()) {
+               if (last.nextOutEdge() != null) {
+                  this.graph.moveEdge(last, last.nextOutEdge(), first, 1, 1);
                } else {
                   this.graph.moveEdge(last, last.altOut(), first, 0, 1);
                }
@@ -680,9 +680,9 @@ public class LayerOrderer implements LayoutStrategy {
          }
 
          if (outComparator != null && node.outDegree() > 1) {
-            Edge first = node.firstOut();
+            Edge first = node.firstOutEdge();
 
-            for(Edge last = node.lastOut(); outComparator.compare(first, last) > 0; last = node.lastOut()) {
+            for(Edge last = node.lastOutEdge(); outComparator.compare(first, last) > 0; last = node.lastOutEdge()) {
                if (last.nextIn() != null) {
                   this.graph.moveEdge(last, first, last.nextIn(), 1, 1);
                } else {
@@ -692,11 +692,11 @@ public class LayerOrderer implements LayoutStrategy {
          }
       } else {
          if (inComparator != null && node.inDegree() > 1) {
-            Edge last = node.lastIn();
+            Edge last = node.lastInEdge();
 
-            for(Edge first = node.firstIn(); inComparator.compare(first, last) > 0; first = node.firstIn()) {
-               if (first.nextOut() != null) {
-                  this.graph.moveEdge(first, first.nextOut(), last, 1, 0);
+            for(Edge first = node.firstInEdge(); inComparator.compare(first, last) > 0; first = node.firstInEdge()) {
+               if (first.nextOutEdge() != null) {
+                  this.graph.moveEdge(first, first.nextOutEdge(), last, 1, 0);
                } else {
                   this.graph.moveEdge(first, first.altOut(), last, 0, 0);
                }
@@ -704,9 +704,9 @@ public class LayerOrderer implements LayoutStrategy {
          }
 
          if (outComparator != null && node.outDegree() > 1) {
-            Edge last = node.lastOut();
+            Edge last = node.lastOutEdge();
 
-            for(Edge first = node.firstOut(); outComparator.compare(first, last) > 0; first = node.firstOut()) {
+            for(Edge first = node.firstOutEdge(); outComparator.compare(first, last) > 0; first = node.firstOutEdge()) {
                if (first.nextIn() != null) {
                   this.graph.moveEdge(first, last, first.nextIn(), 0, 1);
                } else {
@@ -740,9 +740,9 @@ public class LayerOrderer implements LayoutStrategy {
       int delta = 0;
       int position = positions[first.index()];
 
-      for(Edge edge = first.firstIn(); edge != null; edge = edge.nextIn()) {
+      for(Edge edge = first.firstInEdge(); edge != null; edge = edge.nextIn()) {
          if (this.nodeLayer[edge.source().index()] < 0) {
-            Node other = edge.nextOut() == null ? edge.altOut().target() : edge.nextOut().target();
+            Node other = edge.nextOutEdge() == null ? edge.altOut().target() : edge.nextOutEdge().target();
             if (other != second) {
                int difference = positions[other.index()] - position;
                delta += difference > 0 ? 1 : (difference < 0 ? -1 : 0);
@@ -757,7 +757,7 @@ public class LayerOrderer implements LayoutStrategy {
       int delta = 0;
       int position = positions[first.index()];
 
-      for(Edge edge = first.firstOut(); edge != null; edge = edge.nextOut()) {
+      for(Edge edge = first.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
          if (this.nodeLayer[edge.target().index()] < 0) {
             Node other = edge.nextIn() == null ? edge.altIn().source() : edge.nextIn().source();
             if (other != second) {
@@ -779,8 +779,8 @@ public class LayerOrderer implements LayoutStrategy {
     * pending, then the edge of first adds 2.
     */
    private int pairCrossingsLeft(Node first, Node second, int[] positions) {
-      Edge firstEdge = first.firstOut();
-      Edge secondEdge = second.firstOut();
+      Edge firstEdge = first.firstOutEdge();
+      Edge secondEdge = second.firstOutEdge();
       int pending = 0;
       int crossings = 0;
 
@@ -790,7 +790,7 @@ public class LayerOrderer implements LayoutStrategy {
             Edge firstPartner = firstEdge.nextIn() == null ? firstEdge.altIn() : firstEdge.nextIn();
             Node firstOther = firstPartner.source();
             if (firstOther == second) {
-               firstEdge = firstEdge.nextOut();
+               firstEdge = firstEdge.nextOutEdge();
                continue;
             }
 
@@ -802,7 +802,7 @@ public class LayerOrderer implements LayoutStrategy {
                Edge secondPartner = secondEdge.nextIn() == null ? secondEdge.altIn() : secondEdge.nextIn();
                Node secondOther = secondPartner.source();
                if (secondOther == first) {
-                  secondEdge = secondEdge.nextOut();
+                  secondEdge = secondEdge.nextOutEdge();
                   continue;
                }
 
@@ -839,7 +839,7 @@ public class LayerOrderer implements LayoutStrategy {
          } else if (this.nodeLayer[secondEdge.target().index()] < 0) {
             Node secondOther = secondEdge.nextIn() == null ? secondEdge.altIn().source() : secondEdge.nextIn().source();
             if (secondOther == first) {
-               secondEdge = secondEdge.nextOut();
+               secondEdge = secondEdge.nextOutEdge();
                continue;
             }
 
@@ -874,10 +874,10 @@ public class LayerOrderer implements LayoutStrategy {
 
          if (firstBefore) {
             crossings += pending;
-            firstEdge = firstEdge.nextOut();
+            firstEdge = firstEdge.nextOutEdge();
          } else {
             ++pending;
-            secondEdge = secondEdge.nextOut();
+            secondEdge = secondEdge.nextOutEdge();
          }
       }
 
@@ -893,7 +893,7 @@ public class LayerOrderer implements LayoutStrategy {
                crossings += pending;
             }
 
-            firstEdge = firstEdge.nextOut();
+            firstEdge = firstEdge.nextOutEdge();
          }
       }
 
@@ -905,15 +905,15 @@ public class LayerOrderer implements LayoutStrategy {
     * arcs and for real edges.
     */
    private int pairCrossingsRight(Node first, Node second, int[] positions) {
-      Edge firstEdge = first.firstIn();
-      Edge secondEdge = second.firstIn();
+      Edge firstEdge = first.firstInEdge();
+      Edge secondEdge = second.firstInEdge();
       int pending = 0;
       int crossings = 0;
 
       while(firstEdge != null && secondEdge != null) {
          boolean firstBefore = true;
          if (this.nodeLayer[firstEdge.source().index()] < 0) {
-            Edge firstPartner = firstEdge.nextOut() == null ? firstEdge.altOut() : firstEdge.nextOut();
+            Edge firstPartner = firstEdge.nextOutEdge() == null ? firstEdge.altOut() : firstEdge.nextOutEdge();
             Node firstOther = firstPartner.target();
             if (firstOther == second) {
                firstEdge = firstEdge.nextIn();
@@ -922,7 +922,7 @@ public class LayerOrderer implements LayoutStrategy {
 
             boolean firstBack = positions[firstOther.index()] < positions[first.index()];
             if (this.nodeLayer[secondEdge.source().index()] < 0) {
-               Edge secondPartner = secondEdge.nextOut() == null ? secondEdge.altOut() : secondEdge.nextOut();
+               Edge secondPartner = secondEdge.nextOutEdge() == null ? secondEdge.altOut() : secondEdge.nextOutEdge();
                Node secondOther = secondPartner.target();
                if (secondOther == first) {
                   secondEdge = secondEdge.nextIn();
@@ -957,7 +957,7 @@ public class LayerOrderer implements LayoutStrategy {
                firstBefore = firstBack;
             }
          } else if (this.nodeLayer[secondEdge.source().index()] < 0) {
-            Node secondOther = secondEdge.nextOut() == null ? secondEdge.altOut().target() : secondEdge.nextOut().target();
+            Node secondOther = secondEdge.nextOutEdge() == null ? secondEdge.altOut().target() : secondEdge.nextOutEdge().target();
             if (secondOther == first) {
                secondEdge = secondEdge.nextIn();
                continue;
@@ -1000,7 +1000,7 @@ public class LayerOrderer implements LayoutStrategy {
       if (pending > 0) {
          while(firstEdge != null) {
             if (this.nodeLayer[firstEdge.source().index()] < 0) {
-               if ((firstEdge.nextOut() == null ? firstEdge.altOut().target() : firstEdge.nextOut().target()) != second) {
+               if ((firstEdge.nextOutEdge() == null ? firstEdge.altOut().target() : firstEdge.nextOutEdge().target()) != second) {
                   crossings += pending;
                }
             } else {
@@ -1021,7 +1021,7 @@ public class LayerOrderer implements LayoutStrategy {
       int maxDegree = 0;
       List dummyNodes = new ArrayList<>();
       int sameLayerCount = 0;
-      NodeCursor cursor = graph.nodeCursor();
+      NodeCursor cursor = graph.nodes();
 
       while(cursor.ok()) {
          sameLayerCount += data.getNodeData(cursor.node()).getCount();
@@ -1034,7 +1034,7 @@ public class LayerOrderer implements LayoutStrategy {
       this.nodePos = new int[graph.nodeCount() + sameLayerCount / 2];
       if (this.options.isWeighted()) {
          this.nodeInfo = new NodeLayerInfo[graph.nodeCount() + sameLayerCount / 2];
-         NodeCursor infoCursor = graph.nodeCursor();
+         NodeCursor infoCursor = graph.nodes();
 
          while(infoCursor.ok()) {
             NodeLayerInfo info = data.getNodeData(infoCursor.node());
@@ -1048,11 +1048,11 @@ public class LayerOrderer implements LayoutStrategy {
          int position = 0;
 
          for(ChainNode cell = layerList.getLayer(layerIndex).getChain().head(); cell != null; cell = cell.next()) {
-            Node node = (Node)cell.getElement();
+            Node node = (Node)cell.getInfo();
             NodeLayerInfo info = data.getNodeData(node);
             if (info.getCount() > 0) {
                for(ChainNode edgeCell = info.getChainHead(); edgeCell != null; edgeCell = edgeCell.next()) {
-                  Edge edge = (Edge)edgeCell.getElement();
+                  Edge edge = (Edge)edgeCell.getInfo();
                   PortInfo portInfo = data.getEdgeData(edge);
                   // Only the source end creates the dummy, so each same-layer edge gets exactly
                   // one.
@@ -1094,16 +1094,16 @@ public class LayerOrderer implements LayoutStrategy {
       this.tempB = new Chain();
       this.tempC = new Chain();
       this.tempD = new Chain();
-      this.nodeBuffer = new Node[graph.nodeIndexBound()];
-      this.coords = new float[graph.nodeIndexBound()];
-      this.cells = new ChainNode[graph.edgeIndexBound()];
+      this.nodeBuffer = new Node[graph.nodeCount()];
+      this.coords = new float[graph.nodeCount()];
+      this.cells = new ChainNode[graph.edgeCount()];
       Chain cellSource = new Chain();
 
       // One detached cell per edge index. removeHead unlinks each fresh cell, so the sweep can
       // append it to the temporary chains.
-      for(int i = graph.edgeIndexBound() - 1; i >= 0; --i) {
+      for(int i = graph.edgeCount() - 1; i >= 0; --i) {
          this.cells[i] = cellSource.createCell((Object)null);
-         cellSource.removeHead();
+         cellSource.pop();
       }
 
       // Room for one median input per incident edge.
@@ -1117,8 +1117,8 @@ public class LayerOrderer implements LayoutStrategy {
             this.sortLayer(layer, this.nodePos, this.groupComparator);
          }
       } else if (this.positioner != null) {
-         this.rangeMax = new int[graph.nodeIndexBound()];
-         this.rangeMin = new int[graph.nodeIndexBound()];
+         this.rangeMax = new int[graph.nodeCount()];
+         this.rangeMin = new int[graph.nodeCount()];
          this.positioner.prepare(graph, data, false);
          this.positioner.loadRanges(graph, this.rangeMin, this.rangeMax);
          this.positionComparator = this.positioner.createComparator(graph, this.layers, this.nodePos);
@@ -1280,10 +1280,10 @@ public class LayerOrderer implements LayoutStrategy {
       int maxRank = -1;
 
       for(int i = 0; i < layers.length; ++i) {
-         ChainNode cell = layers[i].head();
+         ChainNode cell = layers[i].firstCell();
 
          while(cell != null) {
-            Node node = (Node)cell.getElement();
+            Node node = (Node)cell.getInfo();
             SortKey key = data.getNodeData(node).getSortKey();
             if (key != null) {
                ++keyed;
@@ -1320,11 +1320,11 @@ public class LayerOrderer implements LayoutStrategy {
       for(int i = 0; i < layers.length; ++i) {
          Chain layer = layers[i];
          if (start == null) {
-            start = (Node)layer.firstItem();
+            start = (Node)layer.first();
          }
 
-         for(ChainNode cell = layer.head(); cell != null; cell = cell.next()) {
-            Node node = (Node)cell.getElement();
+         for(ChainNode cell = layer.firstCell(); cell != null; cell = cell.next()) {
+            Node node = (Node)cell.getInfo();
             nodeCells[node.index()] = cell;
             // Stored as layer + 1, so 0 marks nodes outside every layer, such as dummies, which
             // the visitor leaves alone.
@@ -1335,7 +1335,7 @@ public class LayerOrderer implements LayoutStrategy {
       if (random != null) {
          // The start is the node reached after skip steps of the node cursor.
          int skip = random.nextInt(graph.nodeCount());
-         NodeCursor cursor = graph.nodeCursor();
+         NodeCursor cursor = graph.nodes();
 
          while(cursor.ok()) {
             Node node = cursor.node();
@@ -1361,8 +1361,8 @@ public class LayerOrderer implements LayoutStrategy {
             int layerIndex = layerOf[node.index()] - 1;
             if (layerIndex >= 0) {
                Chain layer = layers[layerIndex];
-               layer.unlink(cell);
-               layer.append(cell);
+               layer.removeCell(cell);
+               layer.appendCell(cell);
             }
 
          }
@@ -1432,10 +1432,10 @@ public class LayerOrderer implements LayoutStrategy {
     */
    private void setLayerComparators(Chain layer, Comparator leftComparator, Comparator rightComparator) {
       if (leftComparator != null || rightComparator != null) {
-         ChainNode cell = layer.head();
+         ChainNode cell = layer.firstCell();
 
          while(cell != null) {
-            Node node = (Node)cell.getElement();
+            Node node = (Node)cell.getInfo();
             if (leftComparator != null) {
                node.setLeftComparator(leftComparator);
             }
@@ -1504,8 +1504,8 @@ public class LayerOrderer implements LayoutStrategy {
       int size = layer.size();
       float max = 1.0F;
 
-      for(ChainNode cell = layer.head(); cell != null; cell = cell.next()) {
-         Node node = (Node)cell.getElement();
+      for(ChainNode cell = layer.firstCell(); cell != null; cell = cell.next()) {
+         Node node = (Node)cell.getInfo();
          int nodeIndex = node.index();
          switch(this.placementMode) {
          case 0:
@@ -1542,8 +1542,8 @@ public class LayerOrderer implements LayoutStrategy {
       // Divides by the largest coordinate, which is at least 1, and maps into the node's range
       // rangeMin .. rangeMin + rangeMax.
       if (this.positioner != null) {
-         for(ChainNode cell = layer.head(); cell != null; cell = cell.next()) {
-            int nodeIndex = ((Node)cell.getElement()).index();
+         for(ChainNode cell = layer.firstCell(); cell != null; cell = cell.next()) {
+            int nodeIndex = ((Node)cell.getInfo()).index();
             this.coords[nodeIndex] = this.coords[nodeIndex] / max * (float)this.rangeMax[nodeIndex] + (float)this.rangeMin[nodeIndex];
          }
       }
@@ -1573,8 +1573,8 @@ public class LayerOrderer implements LayoutStrategy {
       int size = layer.size();
       float max = 1.0F;
 
-      for(ChainNode cell = layer.head(); cell != null; cell = cell.next()) {
-         Node node = (Node)cell.getElement();
+      for(ChainNode cell = layer.firstCell(); cell != null; cell = cell.next()) {
+         Node node = (Node)cell.getInfo();
          int nodeIndex = node.index();
          switch(this.placementMode) {
          case 0:
@@ -1603,8 +1603,8 @@ public class LayerOrderer implements LayoutStrategy {
       }
 
       if (this.positioner != null) {
-         for(ChainNode cell = layer.head(); cell != null; cell = cell.next()) {
-            int nodeIndex = ((Node)cell.getElement()).index();
+         for(ChainNode cell = layer.firstCell(); cell != null; cell = cell.next()) {
+            int nodeIndex = ((Node)cell.getInfo()).index();
             this.coords[nodeIndex] = this.coords[nodeIndex] / max * (float)this.rangeMax[nodeIndex] + (float)this.rangeMin[nodeIndex];
          }
       }
@@ -1630,7 +1630,7 @@ public class LayerOrderer implements LayoutStrategy {
    private float medianCoordinate(Node node, int layerSize, boolean useOut, int otherSize, int[] positions) {
       int count = 0;
       if (useOut) {
-         Edge edge = node.firstOut();
+         Edge edge = node.firstOutEdge();
 
          while(edge != null) {
             float value = (float)positions[edge.target().index()];
@@ -1651,16 +1651,16 @@ public class LayerOrderer implements LayoutStrategy {
             }
 
             this.scratchCoords[count] = value;
-            edge = edge.nextOut();
+            edge = edge.nextOutEdge();
             ++count;
          }
       } else {
-         Edge edge = node.firstIn();
+         Edge edge = node.firstInEdge();
 
          while(edge != null) {
             int sourceIndex = edge.source().index();
             if (this.nodeLayer[sourceIndex] < 0) {
-               float value = (float)positions[(edge.nextOut() == null ? edge.altOut().target() : edge.nextOut().target()).index()];
+               float value = (float)positions[(edge.nextOutEdge() == null ? edge.altOut().target() : edge.nextOutEdge().target()).index()];
                if (this.outPriority != null) {
                   int edgeIndex = edge.index();
                   switch(this.outPriority[edgeIndex]) {
@@ -1741,7 +1741,7 @@ public class LayerOrderer implements LayoutStrategy {
          result = (float)((otherSize - 1) * positions[node.index()]) / (float)(layerSize - 1);
       } else {
          if (useOut) {
-            for(Edge edge = node.firstOut(); edge != null; edge = edge.nextOut()) {
+            for(Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
                int targetIndex = edge.target().index();
                if (this.nodeLayer[targetIndex] < 0) {
                   Edge partner = edge.nextIn() == null ? edge.altIn() : edge.nextIn();
@@ -1781,10 +1781,10 @@ public class LayerOrderer implements LayoutStrategy {
                }
             }
          } else {
-            for(Edge edge = node.firstIn(); edge != null; edge = edge.nextIn()) {
+            for(Edge edge = node.firstInEdge(); edge != null; edge = edge.nextIn()) {
                int sourceIndex = edge.source().index();
                if (this.nodeLayer[sourceIndex] < 0) {
-                  Edge partner = edge.nextOut() == null ? edge.altOut() : edge.nextOut();
+                  Edge partner = edge.nextOutEdge() == null ? edge.altOut() : edge.nextOutEdge();
                   sum += (float)((otherSize - 1) * positions[partner.target().index()]) / (float)(layerSize - 1);
                   if (this.inPriority != null) {
                      int partnerIndex = partner.index();
@@ -1833,10 +1833,10 @@ public class LayerOrderer implements LayoutStrategy {
     */
    private final void assignIndices(Chain layer, int[] positions) {
       int index = 0;
-      ChainNode cell = layer.head();
+      ChainNode cell = layer.firstCell();
 
       while(cell != null) {
-         positions[((Node)cell.getElement()).index()] = index++;
+         positions[((Node)cell.getInfo()).index()] = index++;
          cell = cell.next();
       }
 
@@ -1860,18 +1860,18 @@ public class LayerOrderer implements LayoutStrategy {
     * layer, as sortLayer and assignIndices leave them.
     */
    private final void applyOrder(Chain layer, int[] positions) {
-      ChainNode cell = layer.head();
+      ChainNode cell = layer.firstCell();
 
       Node node;
       while(cell != null) {
-         node = (Node)cell.getElement();
+         node = (Node)cell.getInfo();
          this.nodeBuffer[positions[node.index()]] = node;
          cell = cell.next();
       }
 
       int index = 0;
 
-      for(cell = layer.head(); cell != null; ++index) {
+      for(cell = layer.firstCell(); cell != null; ++index) {
          cell.setElement(this.nodeBuffer[index]);
          cell = cell.next();
       }
@@ -1884,10 +1884,10 @@ public class LayerOrderer implements LayoutStrategy {
     */
    private final void sortLayer(Chain layer, int[] positions, Comparator comparator) {
       int count = 0;
-      ChainNode cell = layer.head();
+      ChainNode cell = layer.firstCell();
 
       while(cell != null) {
-         this.nodeBuffer[count] = (Node)cell.getElement();
+         this.nodeBuffer[count] = (Node)cell.getInfo();
          cell = cell.next();
          ++count;
       }
@@ -1895,7 +1895,7 @@ public class LayerOrderer implements LayoutStrategy {
       Arrays.sort(this.nodeBuffer, 0, layer.size(), comparator);
       int index = 0;
 
-      for(cell = layer.head(); cell != null; ++index) {
+      for(cell = layer.firstCell(); cell != null; ++index) {
          Node node = this.nodeBuffer[index];
          cell.setElement(node);
          positions[node.index()] = index;

@@ -116,7 +116,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
               dummyEdges[dummy.index()-lowestDummy] = e;
             }
 
-            ec = ec.succ();
+            ec = ec.next();
           }
         }
 
@@ -124,7 +124,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
         int outdeg = n.outDegree();
         maxLocalEdgeDegree = Math.max(maxLocalEdgeDegree, Math.max(indeg, outdeg));
 
-        an = an.succ();
+        an = an.next();
       }
 
     }
@@ -198,7 +198,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
           int cnt = 0;
           {
             // incoming edges
-            for(Edge e = n.firstInEdge(); e!=null; e = e.nextInEdge())
+            for(Edge e = n.firstInEdge(); e!=null; e = e.nextIn())
             {
               local[cnt++] = e;
             }
@@ -218,7 +218,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                 {
                   if( gte1.isEmpty() )
                   {
-                    ecn = gte0.appendValue(null);
+                    ecn = gte0.add(null);
                   }
                   else
                   {
@@ -227,14 +227,14 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                     gte0.appendCell(ecn);
                   }
                 }
-                ecn.setInfo(local[k]);
-                ecn = ecn.succ();
+                ecn.setElement(local[k]);
+                ecn = ecn.next();
               }
 
               // drop unused ChainNodes
               while (ecn!=null)
               {
-                ChainNode ecn1 = ecn.succ();
+                ChainNode ecn1 = ecn.next();
                 gte0.removeCell(ecn);
                 gte1.appendCell(ecn);
                 ecn = ecn1;
@@ -246,7 +246,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
 
               // final assignment
               int pos = 0;
-              for(ChainNode ec = gte0.firstCell(); ec!=null; ec = ec.succ())
+              for(ChainNode ec = gte0.firstCell(); ec!=null; ec = ec.next())
               {
                 Edge e = (Edge)ec.getInfo();
                 PortConstraint pcnt = ldp.getEdgeData(e).getTargetPortConstraint();
@@ -309,7 +309,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                 {
                   if( gte1.isEmpty() )
                   {
-                    ecn = gte0.appendValue(null);
+                    ecn = gte0.add(null);
                   }
                   else
                   {
@@ -318,14 +318,14 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                     gte0.appendCell(ecn);
                   }
                 }
-                ecn.setInfo(local[k]);
-                ecn = ecn.succ();
+                ecn.setElement(local[k]);
+                ecn = ecn.next();
               }
 
               // drop unused ChainNodes
               while (ecn!=null)
               {
-                ChainNode ecn1 = ecn.succ();
+                ChainNode ecn1 = ecn.next();
                 gte0.removeCell(ecn);
                 gte1.appendCell(ecn);
                 ecn = ecn1;
@@ -337,7 +337,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
 
               // final assignment
               int pos = 0;
-              for(ChainNode ec = gte0.firstCell(); ec!=null; ec = ec.succ())
+              for(ChainNode ec = gte0.firstCell(); ec!=null; ec = ec.next())
               {
                 Edge e = (Edge)ec.getInfo();
                 final PortConstraint pcnt = ldp.getEdgeData(e).getSourcePortConstraint();
@@ -439,7 +439,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
           }
         } // end switch node type
 
-        an = an.succ();
+        an = an.next();
       } // end for all nodes
     } // end for all layers
 
@@ -538,7 +538,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
         }
       }
 
-      G.hideEdge(de);
+      G.removeEdge(de);
     }
 
     for (int i = 0; i < sortedDummies.size(); i++)
@@ -602,7 +602,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
     if( cc.size() > 0)
     {
       double start = 0;
-      for(ChainNode ec = cc.getEdges().firstCell(); ec!=null; ec = ec.succ())
+      for(ChainNode ec = cc.getEdges().firstCell(); ec!=null; ec = ec.next())
       {
         Edge e = (Edge)ec.getInfo();
 
@@ -670,7 +670,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
         // find first element with hint li
         ChainNode first = scn;
         while(first!=null && hit[((Edge)first.getInfo()).index()] < li)
-          first = first.succ();
+          first = first.next();
         
         if( null == first )
           return;
@@ -684,11 +684,11 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
           // count the following edges with the same hint and no sequence number
           ChainNode ecn = first;
           int total = 1;
-          ChainNode start = ecn.succ();
+          ChainNode start = ecn.next();
           while(start!=null && hit[((Edge)start.getInfo()).index()]==ls &&
                 es[((Edge)start.getInfo()).index()]==0)
           {
-            start = start.succ();
+            start = start.next();
             ++total;
           }
           
@@ -702,11 +702,11 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
           else
           {
             // find the end of the numbered edges with the same hint
-            scn = start.succ();
+            scn = start.next();
             while(scn!=null && hit[((Edge)scn.getInfo()).index()]==ls &&
                   es[((Edge)scn.getInfo()).index()]>0)
             {
-              scn = scn.succ();
+              scn = scn.next();
             }
 
             // move each unnumbered edge to its best position before scn
@@ -716,7 +716,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
               ChainNode needle = start;
               int min = 0;
               Edge e0 = (Edge)ecn.getInfo();
-              for(ChainNode cn = start; cn!=scn; cn = cn.succ())
+              for(ChainNode cn = start; cn!=scn; cn = cn.next())
               {
                 // sum drops for each passed edge that compares lower and rises for each one that
                 // compares higher. needle lands after the prefix with the lowest sum, and ties
@@ -727,7 +727,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                   if( --sum < min)
                   {
                     min = sum;
-                    needle = cn.succ();
+                    needle = cn.next();
                   }
                 }
                 else if( edgeSign > 0)
@@ -738,7 +738,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
 
               // we've found the optimal insertion point
               ChainNode ecn1 = ecn;
-              ecn = ecn.succ();
+              ecn = ecn.next();
               if( needle != ecn )
               {
                 gte0.removeCell(ecn1);
@@ -775,7 +775,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
       int total=0;
       while(scn!=null && hit[((Edge)scn.getInfo()).index()]==-2)
       {
-        scn = scn.succ();
+        scn = scn.next();
         ++total;
       }
       
@@ -804,7 +804,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
               if( --sum < min)
               {
                 min = sum;
-                needle = cn.succ();
+                needle = cn.next();
               }
             }
             else if( edgeSign > 0)
@@ -818,7 +818,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                 needle = cn;
             }
             ls = ts;
-            cn = cn.succ();
+            cn = cn.next();
 
           } // end loop
 
@@ -826,7 +826,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
 
           // we've found the optimal insertion point (sum==0)
           ChainNode ecn1 = ecn;
-          ecn = ecn.succ();
+          ecn = ecn.next();
           --total;
 
           // The new hint comes from the neighbours. Appending after a last edge with hint 2 gives
@@ -846,9 +846,9 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
             else
             {
               byte tn; // hint of the edge before the needle
-              if( needle.pred() != null )
+              if( needle.prev() != null )
               {
-                tn = hit[((Edge)needle.pred().getInfo()).index()];
+                tn = hit[((Edge)needle.prev().getInfo()).index()];
               }
               else
                 tn = -1;

@@ -118,7 +118,7 @@ class SameLayerEdgeSupport
     for (dalrarel.core.base.ChainNode cn = sameLayerEdges.firstCell(); cn != null;)
     {
       sameLayerEdges.remove(cn);
-      removeSameLayerEdge(graph, (dalrarel.core.base.Edge) cn.getData());
+      removeSameLayerEdge(graph, (dalrarel.core.base.Edge) cn.getInfo());
       cn = cn.next();
     }
   }
@@ -158,14 +158,14 @@ class SameLayerEdgeSupport
       cells.clear();
       for (dalrarel.core.base.ChainNode cn = group.getChain().firstCell(); cn != null; cn = cn.next())
       {
-        dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getData();
+        dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getInfo();
         NodeData data = dataProvider.getNodeData(node);
         if (data.getEdgeCount() > 0)
         {
           for (dalrarel.core.base.ChainNode ecn = data.getEdgeHead(); ecn != null; ecn = ecn
               .next())
           {
-            dalrarel.core.base.Edge e = (dalrarel.core.base.Edge) ecn.getData();
+            dalrarel.core.base.Edge e = (dalrarel.core.base.Edge) ecn.getInfo();
             EdgeData edgeData = dataProvider.getEdgeData(e);
             if (edgeData.getStyle() == 4)
               continue;
@@ -230,7 +230,7 @@ class SameLayerEdgeSupport
               int hi = 0;
               while (loc != hic)
               {
-                dalrarel.core.base.Node nn = (dalrarel.core.base.Node) loc.getData();
+                dalrarel.core.base.Node nn = (dalrarel.core.base.Node) loc.getInfo();
                 lo += nn.inDegree();
                 hi += nn.outDegree();
                 NodeData nd = dataProvider.getNodeData(nn);
@@ -239,7 +239,7 @@ class SameLayerEdgeSupport
                   for (dalrarel.core.base.ChainNode necn = nd.getEdgeHead(); necn != null; necn = necn
                       .next())
                   {
-                    dalrarel.core.base.Edge ne = (dalrarel.core.base.Edge) necn.getData();
+                    dalrarel.core.base.Edge ne = (dalrarel.core.base.Edge) necn.getInfo();
                     int ni = dataProvider.getNodeData(ne.opposite(nn)).getIndex();
                     if (ni < oi || ni > cells.size())
                     {
@@ -286,14 +286,14 @@ class SameLayerEdgeSupport
     for (dalrarel.core.base.ChainNode cn = group.getChain().firstCell(); cn != null; cn = cn
         .next())
     {
-      dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getData();
+      dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getInfo();
       NodeData data = dataProvider.getNodeData(node);
       if (data.getEdgeCount() > 0)
       {
         for (dalrarel.core.base.ChainNode eCN = data.getEdgeHead(); eCN != null; eCN = eCN
             .next())
         {
-          edge = (dalrarel.core.base.Edge) eCN.getData();
+          edge = (dalrarel.core.base.Edge) eCN.getInfo();
           // Each edge is handled once, from its source node, and only in the pass whose
           // orientation matches its crossing flag.
           if (edge.source() != node
@@ -590,7 +590,7 @@ class SameLayerEdgeSupport
 
       for (dalrarel.core.base.ChainNode cn = chain.firstCell(); cn != null; cn = cn.next())
       {
-        dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getData();
+        dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getInfo();
         NodeData data = dataProvider.getNodeData(node);
         byte nodeDataType = data.getType();
         if (nodeDataType == 0
@@ -603,7 +603,7 @@ class SameLayerEdgeSupport
           for (dalrarel.core.base.ChainNode ecn = data.getEdgeHead(); ecn != null; ecn = ecn
               .next())
           {
-            dalrarel.core.base.Edge e = (dalrarel.core.base.Edge) ecn.getData();
+            dalrarel.core.base.Edge e = (dalrarel.core.base.Edge) ecn.getInfo();
             NodeData otherND = dataProvider.getNodeData(e.opposite(node));
             // Only edges back to a node visited after the last node of type 0 are handled.
             if (!(otherND.getIndex() < index
@@ -671,14 +671,14 @@ class SameLayerEdgeSupport
     for (dalrarel.core.base.ChainNode cn = group.getChain().firstCell(); cn != null; cn = cn
         .next())
     {
-      dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getData();
+      dalrarel.core.base.Node node = (dalrarel.core.base.Node) cn.getInfo();
       NodeData data = dataProvider.getNodeData(node);
       if (data.getEdgeCount() > 0)
       {
         for (dalrarel.core.base.ChainNode eCN = data.getEdgeHead(); eCN != null; eCN = eCN
             .next())
         {
-          dalrarel.core.base.Edge edge = (dalrarel.core.base.Edge) eCN.getData();
+          dalrarel.core.base.Edge edge = (dalrarel.core.base.Edge) eCN.getInfo();
           if (edge.source() != node
               || vertical != isCrossing(graph, dataProvider, edge))
           {

@@ -8,12 +8,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.base.NodeQueue;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.EdgeMatcher;
 import dalrarel.graph.util.GraphTransaction;
 import dalrarel.layout.AbstractEdgeRouter;
@@ -219,7 +219,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
       // Any existing partition map is swapped out here and restored afterwards.
       DataMap dprov0 = graph.getDataMap(LayoutKeys.PARTITION_KEY);
       if (dprov0 != null) {
-        graph.removeDataMap(dprov0);
+        graph.removeDataProvider(dprov0);
       }
       graph.addDataMap(LayoutKeys.PARTITION_KEY, ef);
 

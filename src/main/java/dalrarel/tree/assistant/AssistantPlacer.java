@@ -3,11 +3,11 @@ package dalrarel.tree.assistant;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.Placer;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.Placer;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
@@ -61,13 +61,13 @@ public class AssistantPlacer extends EdgeRouterBase {
                     .getDataMap(AssistantPlacer.ASSISTANT_KEY);
             // The next edge is read before rerouting, since rerouting moves the edge off this
             // node's list and would end the walk early.
-            for (Edge edge = graph.getFirstEdge(); edge != null;) {
-                final Edge next = edge.getNextEdge();
+            for (Edge edge = graph.firstOutEdge(); edge != null;) {
+                final Edge next = edge.nextOutEdge();
                 // With no assistant map registered, every child counts as a non-assistant and is
                 // moved under the temporary node.
                 if (assistantMap == null
-                        || !assistantMap.contains(edge.getTarget())) {
-                    context.reroute(edge, assistant, edge.getTarget());
+                        || !assistantMap.getBool(edge.target())) {
+                    context.changeEdge(edge, assistant, edge.target());
                 }
                 edge = next;
             }
@@ -82,7 +82,7 @@ public class AssistantPlacer extends EdgeRouterBase {
         }
 
         public void finish() {
-            final Node assistant = assistantEdge.getTarget();
+            final Node assistant = assistantEdge.target();
 
             // The corner and chain of the edge to the temporary node are read here, before the
             // node is removed.
@@ -91,9 +91,9 @@ public class AssistantPlacer extends EdgeRouterBase {
             // The temporary node's position becomes the last point of the shared prefix chain.
             chain.add(context.getPosition(assistant));
 
-            for (Edge edge = assistant.getFirstEdge(); edge != null;) {
-                final Edge next = edge.getNextEdge();
-                context.reroute(edge, graph, edge.getTarget());
+            for (Edge edge = assistant.firstOutEdge(); edge != null;) {
+                final Edge next = edge.nextOutEdge();
+                context.changeEdge(edge, graph, edge.target());
                 // Each moved edge gets its own copy of the prefix followed by its own points, so
                 // edges never share one Chain instance.
                 final Chain chain2 = new Chain(chain);
@@ -150,7 +150,7 @@ public class AssistantPlacer extends EdgeRouterBase {
      */
     public Placement createEdgeState(final EdgeState e, final LayoutGraph g,
             final Node node) {
-        if (node.getDegree() == 0) {
+        if (node.degree() == 0) {
             return null;
         }
         return new AssistantPlacement(g, node);
@@ -167,7 +167,7 @@ public class AssistantPlacer extends EdgeRouterBase {
     public EdgeState.Info placeAssistants(final DataMap nodeInfos, final DataMap edgeInfos, final LayoutGraph graph,
             final Node root, final byte rootSide) {
         // A leaf root returns its stored info unchanged and leaves the fields below untouched.
-        if (root.getDegree() == 0)
+        if (root.degree() == 0)
             return (EdgeState.Info) nodeInfos.get(root);
 
         this.nodeInfos = nodeInfos;
@@ -177,8 +177,8 @@ public class AssistantPlacer extends EdgeRouterBase {
 
         // This throws IllegalStateException when every child is marked as an assistant.
         final Edge edge = findNonAssistantEdge(graph, root);
-        graph.createAssistant(edge, edge.getSource(),
-                edge.getSource().getLevel(), 0, edge.getTarget(), null, 1);
+        graph.createAssistant(edge, edge.source(),
+                edge.source().getLevel(), 0, edge.target(), null, 1);
 
         return subPlacer.placeAssistants(nodeInfos, edgeInfos, graph, root, rootSide);
     }
@@ -186,10 +186,10 @@ public class AssistantPlacer extends EdgeRouterBase {
     private static Edge findNonAssistantEdge(final LayoutGraph graph,
             final Node node) {
         final DataMap assistants = graph.getDataMap(AssistantPlacer.ASSISTANT_KEY);
-        for (Edge e = node.getFirstEdge(); e != null; e = e.getNextEdge()) {
+        for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
             // The first edge whose target is not in the map is returned; with no map this is
             // simply the first edge.
-            if (assistants == null || !assistants.contains(e.getTarget())) {
+            if (assistants == null || !assistants.getBool(e.target())) {
                 return e;
             }
         }

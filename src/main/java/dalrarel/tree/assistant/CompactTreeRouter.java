@@ -1,7 +1,7 @@
 package dalrarel.tree.assistant;
 
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.core.hull.Span;
 import dalrarel.layout.PortConstraint;
 
@@ -60,8 +60,8 @@ public class CompactTreeRouter extends EdgeRouterBase {
     double minX = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;
 
-    Edge edge = node.firstEdge();
-    RoutingNode child = routingNodeOf(edge.getTarget());
+    Edge edge = node.firstOutEdge();
+    RoutingNode child = routingNodeOf(edge.target());
 
     child.reset();
     child.attachMid(topSpan, spacing / 2d);
@@ -88,16 +88,16 @@ public class CompactTreeRouter extends EdgeRouterBase {
     RoutingNode childA = null;
     RoutingNode childB = null;
 
-    edge = node.firstEdge();
+    edge = node.firstOutEdge();
     while (edge != null) {
-      Edge edgeA = edge.nextEdge();
+      Edge edgeA = edge.nextOutEdge();
       if (edgeA != null) {
-        Edge edgeB = edgeA.nextEdge();
-        childA = routingNodeOf(edgeA.getTarget());
+        Edge edgeB = edgeA.nextOutEdge();
+        childA = routingNodeOf(edgeA.target());
         childB = null;
 
         if (edgeB != null) {
-          childB = routingNodeOf(edgeB.getTarget());
+          childB = routingNodeOf(edgeB.target());
         }
 
         Span childLayoutSpan;
@@ -149,7 +149,7 @@ public class CompactTreeRouter extends EdgeRouterBase {
         prevChild = childB;
       }
       // Steps two edges ahead, because edgeB, if any, was handled with edgeA.
-      edge = edgeA != null ? edgeA.nextEdge() : null;
+      edge = edgeA != null ? edgeA.nextOutEdge() : null;
     }
 
     // Apply margin

@@ -5,8 +5,8 @@ import java.util.Comparator;
 
 import dalrarel.hull.Corner;
 import dalrarel.hull.IntervalSet;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
@@ -164,7 +164,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
         }
         
         for (Edge e = parent.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          Node child = e.getTarget();
+          Node child = e.target();
           childBox = getLeftResult(child);
           if(simpleLayout){
             childBox.translate(0, -graphBounds.distance(childBox.getBorder(0)) + verticalGap * 0.5d);
@@ -259,7 +259,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
         }
         
         for (Edge e = parent.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          Node child = e.getTarget();
+          Node child = e.target();
           childBox = getLeftResult(child);
           if(simpleLayout){
             childBox.translate(childBox.getBorder(1).distance(graphBounds) - horizontalGap * 0.5d, 0);
@@ -326,7 +326,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
       // Edges are routed only after the loop above has positioned every child, since routing reads
       // their connector coordinates.
       for (Edge e = parent.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-        alignLabelBox(parentBox, getLeftResult(e.getTarget()), e);     
+        alignLabelBox(parentBox, getLeftResult(e.target()), e);     
         parentPath.addEdge(graph, e);
       }
     }
@@ -717,9 +717,9 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
       //difference of the coordinates of the two target nodes
       double r;
       if (ascending) {
-        r = graph.getCenterY(e1.getTarget()) - graph.getCenterY(e2.getTarget());
+        r = graph.getCenterY(e1.target()) - graph.getCenterY(e2.target());
       } else {
-        r = graph.getCenterX(e1.getTarget()) - graph.getCenterX(e2.getTarget());
+        r = graph.getCenterX(e1.target()) - graph.getCenterX(e2.target());
       }
       //use sign to enforce result ordering according to the parameter setting
       return sign * ((r > 0) ? 1 : ((r < 0) ? -1 : 0));

@@ -1,8 +1,8 @@
 package dalrarel.tree.assistant;
 
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.Placer;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.Placer;
 import dalrarel.layout.LayoutGraph;
 
 /**

@@ -1,7 +1,7 @@
 package dalrarel.tree.assistant;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.LayoutGraph;
@@ -57,7 +57,7 @@ public class PortOffsetPlacer implements PortPlacer {
     }
     int idx = 0;
     // idx is the position of the edge in the node's edge list, starting at 0.
-    for (Edge edge = layout.getFirstEdge(); edge != null; edge = edge.getNextEdge(), idx++){
+    for (Edge edge = layout.firstOutEdge(); edge != null; edge = edge.nextOutEdge(), idx++){
       placeEdgePort(graph, layout, edge, idx);
     }
   }

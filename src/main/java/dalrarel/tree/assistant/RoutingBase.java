@@ -3,7 +3,7 @@ package dalrarel.tree.assistant;
 import java.util.ArrayList;
 import java.util.List;
 
-import dalrarel.core.graph.Edge;
+import dalrarel.core.base.Edge;
 import dalrarel.hull.Corner;
 import dalrarel.core.hull.Span;
 import dalrarel.layout.EdgeLayout;

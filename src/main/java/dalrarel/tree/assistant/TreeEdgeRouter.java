@@ -2,11 +2,11 @@ package dalrarel.tree.assistant;
 
 import java.util.Comparator;
 
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.EdgeList;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeSides;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeSides;
 import dalrarel.hull.Corner;
 import dalrarel.core.hull.Span;
 import dalrarel.layout.LayoutGraph;
@@ -49,8 +49,8 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     this.currentGraph = (LayoutGraph) node.getGraph();
     try {
       int pos = 0;
-      for (Edge edge = node.firstEdge(); edge != null; edge = edge.nextEdge()) {
-        Node target = edge.getTarget();
+      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
+        Node target = edge.target();
         int newSide;
         if (pos < split) {
           newSide = 2;
@@ -144,7 +144,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     c = eastLowerEdges.cursor();
     for (; c.ok(); c.next()) {
       Edge edge = c.edge();
-      RoutingNode target = routingNodeOf(edge.getTarget());
+      RoutingNode target = routingNodeOf(edge.target());
       RoutingBase.EdgeRouting targetRouting = createEdgeRouting(edge, target);
       targetRouting.addBound(directParent);
       target.setTop(uplineUpper);
@@ -167,7 +167,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     c = eastEdges.cursor();
     for (; c.ok(); c.next()) {
       Edge edge = c.edge();
-      RoutingNode target = routingNodeOf(edge.getTarget());
+      RoutingNode target = routingNodeOf(edge.target());
       RoutingBase.EdgeRouting targetRouting = createEdgeRouting(edge, target);
       targetRouting.addBound(directParent);
       target.setTop(uplineUpper);
@@ -194,7 +194,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     c = westLowerEdges.cursor();
     for (; c.ok(); c.next()) {
       Edge edge = c.edge();
-      RoutingNode child = routingNodeOf(edge.getTarget());
+      RoutingNode child = routingNodeOf(edge.target());
       RoutingBase.EdgeRouting childRouting = createEdgeRouting(edge, child);
       childRouting.addBound(directParent);
       child.setBottom(uplineLower);
@@ -213,7 +213,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     c = westEdges.cursor();
     for (; c.ok(); c.next()) {
       Edge edge = c.edge();
-      RoutingNode child = routingNodeOf(edge.getTarget());
+      RoutingNode child = routingNodeOf(edge.target());
       RoutingBase.EdgeRouting childRouting = createEdgeRouting(edge, child);
       childRouting.addBound(directParent);
       child.setBottom(uplineLower);

@@ -7,10 +7,10 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.GraphStructureException;
-import dalrarel.core.base.ListCursor;
+import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.NodeMap;
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractLayouter;
@@ -31,7 +31,7 @@ class TreeLayoutCore extends AbstractLayouter {
   private double siblingDistance = 20;
   private double levelDistance = 40;
   private Comparator comparator = new DefaultNodeComparator();
-  private NodeMap profiles;
+  private EdgeFilter profiles;
   private int bendStyle = STYLE_DEFAULT;
 
   public static final int STYLE_DEFAULT = 0;
@@ -120,7 +120,7 @@ class TreeLayoutCore extends AbstractLayouter {
     }
     //restore the original edge directions
     while (!edges.isEmpty()) {
-      Edge edge = edges.popEdge();
+      Edge edge = edges.pop();
       EdgeLayoutUtils.reversePath(graph.getPath(edge));
       graph.reverseEdge(edge);
     }
@@ -167,7 +167,7 @@ class TreeLayoutCore extends AbstractLayouter {
     for (int i = 0; i < levels.length; i++) {
       Chain chain = levels[i];
       double h = 0;
-      for (ListCursor cursor = chain.cursor(); cursor.ok(); cursor.next()) {
+      for (Cursor2 cursor = chain.cursor(); cursor.ok(); cursor.next()) {
         Node n = (Node) cursor.current();
         h = Math.max(h, graph.getHeight(n));
       }
@@ -179,7 +179,7 @@ class TreeLayoutCore extends AbstractLayouter {
     for (int i = 0; i < levels.length; i++) {
       y = y + levelDistance + heights[i];
       //place nodes at same level
-      for (ListCursor cursor = levels[i].cursor(); cursor.ok(); cursor.next()) {
+      for (Cursor2 cursor = levels[i].cursor(); cursor.ok(); cursor.next()) {
         Node n = (Node) cursor.current();
         // Nodes are centered vertically within the band of their level, so nodes of differing
         // heights on one level share a center line.
@@ -219,7 +219,7 @@ class TreeLayoutCore extends AbstractLayouter {
 
     if (bendStyle == STYLE_ONE) {
       //place artificial bend points
-      ListCursor levelcursor;
+      Cursor2 levelcursor;
       EdgeCursor ec;
       double level = 0;
       // baseY tracks the bottom of level i. The bends sit levelDistance/2.5 above the top of the
@@ -262,7 +262,7 @@ class TreeLayoutCore extends AbstractLayouter {
   }
 
   private void fillLevels(Node n, int level, Chain[] levels) {
-    levels[level].addLast(n);
+    levels[level].add(n);
     NodeCursor nc = n.successors();
     while (nc.ok()) {
       fillLevels(nc.node(), level + 1, levels);
@@ -333,8 +333,8 @@ class TreeLayoutCore extends AbstractLayouter {
       double distanceLeft = Integer.MAX_VALUE;
 
       //compute minimal distance between nodes and the two subtrees
-      ListCursor rc = profile1.rightContour.cursor();
-      ListCursor lc = profile2.leftContour.cursor();
+      Cursor2 rc = profile1.rightContour.cursor();
+      Cursor2 lc = profile2.leftContour.cursor();
       while (rc.ok() && lc.ok()) {
         ProfileSegment rightSegment = (ProfileSegment) rc.current();
         rc.next();
@@ -363,7 +363,7 @@ class TreeLayoutCore extends AbstractLayouter {
         while (rc.ok()) {
           ProfileSegment rightSegment = (ProfileSegment) rc.current();
           rc.next();
-          profile2.rightContour.addLast(new ProfileSegment(rightSegment.halfWidth, rightSegment.offset + offset));
+          profile2.rightContour.add(new ProfileSegment(rightSegment.halfWidth, rightSegment.offset + offset));
           offset = 0;
         }
       } else if (!rc.ok() && lc.ok()) {
@@ -371,7 +371,7 @@ class TreeLayoutCore extends AbstractLayouter {
         while (lc.ok()) {
           ProfileSegment leftSegment = (ProfileSegment) lc.current();
           lc.next();
-          profile1.leftContour.addLast(new ProfileSegment(leftSegment.halfWidth, leftSegment.offset + offset));
+          profile1.leftContour.add(new ProfileSegment(leftSegment.halfWidth, leftSegment.offset + offset));
           offset = 0;
         }
       }
@@ -402,7 +402,7 @@ class TreeLayoutCore extends AbstractLayouter {
    */
   private double profileWidth(Chain list) {
     double result = 0;
-    for (ListCursor c = list.cursor(); c.ok(); c.next()) {
+    for (Cursor2 c = list.cursor(); c.ok(); c.next()) {
       ProfileSegment segment = (ProfileSegment) c.current();
       result = result + segment.offset;
     }

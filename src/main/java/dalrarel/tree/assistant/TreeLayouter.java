@@ -2,14 +2,14 @@ package dalrarel.tree.assistant;
 
 import java.util.Comparator;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.NodeMap;
-import dalrarel.graph.base.EdgeList;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.GraphStructureException;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.GraphStructureException;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.EdgeLayout;
@@ -45,7 +45,7 @@ public class TreeLayouter extends AbstractLayouter {
   private double siblingDistance;
   private double levelDistance;
 
-  private NodeMap nodeData;
+  private EdgeFilter nodeData;
   private TreeRootFinder rootFinder;
 
   protected LayoutGraph graph;
@@ -119,11 +119,11 @@ public class TreeLayouter extends AbstractLayouter {
     placeChildren(root);
     // The bounds map is removed only after both passes, because placement still reads the bounds
     // of every child.
-    graph.removeNodeMap(nodeData);
+    graph.disposeNodeMap(nodeData);
 
     //reset orientation
     while (!centers.isEmpty()) {
-      EdgeLayoutUtils.reversePath(graph.getEdgePath(centers.removeFirst()));
+      EdgeLayoutUtils.reversePath(graph.getEdgePath(centers.pop()));
     }
   }
 
@@ -208,7 +208,7 @@ public class TreeLayouter extends AbstractLayouter {
     nodeBounds.size = graph.getWidth2(node);
     nodeBounds.position = graph.getHeight2(node);
 
-    nodeData.put(node, nodeBounds);
+    nodeData.set(node, nodeBounds);
 
     if (!rootFinder.isLeaf(node)) {
       double maxChildPos = 0;
@@ -240,7 +240,7 @@ public class TreeLayouter extends AbstractLayouter {
     NodeBounds nodeBounds = new NodeBounds();
     nodeBounds.size = graph.getWidth2(node);
     nodeBounds.position = graph.getHeight2(node);
-    nodeData.put(node, nodeBounds);
+    nodeData.set(node, nodeBounds);
     if (!rootFinder.isLeaf(node)) {
       double maxChildSize = 0;
       double childTotalPos = 0;
@@ -265,9 +265,9 @@ public class TreeLayouter extends AbstractLayouter {
    */
   protected NodeCursor getSortedChildren(Node node) {
     if (childComparator != null) {
-      node.sortChildren(childComparator);
+      node.sortOutEdges(childComparator);
     }
-    return node.children();
+    return node.successors();
   }
 
   /**

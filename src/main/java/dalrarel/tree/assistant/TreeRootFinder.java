@@ -1,8 +1,8 @@
 package dalrarel.tree.assistant;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -82,7 +82,7 @@ class TreeRootFinder
   {
     int d = 0;
 
-    for (NodeCursor succs = node.children(); succs.ok(); succs.next())
+    for (NodeCursor succs = node.successors(); succs.ok(); succs.next())
       d = Math.max(d, computeDepth(succs.node()));
     return d + 1;
   }

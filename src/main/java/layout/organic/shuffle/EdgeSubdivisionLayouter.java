@@ -1,13 +1,13 @@
 package layout.organic.shuffle;
 
-import dalrarel.graph.base.Chain;
-import dalrarel.graph.base.DataMap;
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.EdgeDoubleMap;
-import dalrarel.graph.base.EdgeFilter;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.EdgeLayouter;
@@ -226,7 +226,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
         for (Node prev = n.inEdges().edge().source(); splitNodes.get(prev) != null; prev = n.inEdges().edge().source()) {
           n = prev;
         }
-        graph.reInsertEdge(splitEdge);
+        graph.addEdge(splitEdge);
         Edge segment = n.firstInEdge();
 
         Chain chain = new Chain();

@@ -3,7 +3,7 @@ package layout.organic.shuffle;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
 
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;

@@ -1,9 +1,9 @@
 package layout.organic.shuffle;
 
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.Graph;
-import dalrarel.core.graph.Graph2;
-import dalrarel.core.graph.Node;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphModel;
+import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
@@ -62,7 +62,7 @@ public class RestrictedLayout implements EdgeLayouter {
         GraphListener graphListener = null;
         if (graph instanceof LayoutGraphMapper) {
             final LayoutGraphMapper layoutGraphMapper = (LayoutGraphMapper)graph;
-            final Graph2 sourceGraph = layoutGraphMapper.getSourceGraph();
+            final GraphModel sourceGraph = layoutGraphMapper.getSourceGraph();
             // The listener is registered only when animated and the source graph is a Graph. The
             // finally block relies on this to cast it back.
             if (this.animated && sourceGraph instanceof Graph) {

@@ -688,7 +688,7 @@ public class ShuffleLayouter implements LayoutModule
 						if ((s_left.x1 == left) && (s_left.x2 == right))
 						{
 							// replace the node in only one segment ... easy!
-							left_node.setInfo(segment);
+							left_node.setElement(segment);
 						} else
 						{
 							// we must really split the node ...
@@ -777,7 +777,7 @@ public class ShuffleLayouter implements LayoutModule
 					if ((s_left.x1 == left) && (s_left.x2 == right))
 					{
 						// replace the node in only one segment ... easy!
-						left_node.setInfo(segment);
+						left_node.setElement(segment);
 					} else
 					{
 						// we must really split the node ...

@@ -1,9 +1,9 @@
 package layout.organic.shuffle;
 
-import dalrarel.graph.base.Edge;
-import dalrarel.graph.base.EdgeCursor;
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeCursor;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
@@ -61,7 +61,7 @@ class SpectralLayouter extends AbstractLayouter {
           degree++;
           system[sourcePos + (pos * (pos + 1) / 2)] -= 1.0f;
         }
-        inEdge = inEdge.nextInEdge();
+        inEdge = inEdge.nextIn();
       }
       Edge outEdge = node.firstOutEdge();
       while (outEdge != null) {
@@ -332,7 +332,7 @@ class SpectralLayouter extends AbstractLayouter {
       this.graph = layoutGraph;
       // Uses the index count rather than the node count, so arrays are sized to fit every node
       // index.
-      nodeCount = layoutGraph.nodeIndexCount();
+      nodeCount = layoutGraph.nodeCount();
    return true;
   }
 

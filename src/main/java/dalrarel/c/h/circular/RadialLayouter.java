@@ -2,14 +2,14 @@ package dalrarel.c.h.circular;
 
 import java.util.Comparator;
 
-import dalrarel.core.graph.ChainNode;
-import dalrarel.core.graph.Edge;
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.EdgeDoubleMap;
-import dalrarel.core.graph.EdgeFilter;
-import dalrarel.core.graph.EdgeList;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.EdgeList;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.tree.assistant.RadialBase;
 
 /**
@@ -133,7 +133,7 @@ class RadialLayouter extends RadialBase
             ChainNode c2 = order.firstCell();
             while( c2 != null )
             {
-                Edge e = ( Edge ) c2.getData();
+                Edge e = ( Edge ) c2.getInfo();
                 Node target = e.target();
                 RadialBase.NodeInfo aci = getNodeInfo( target );
                 double wantedAngle = edgeAngles.getDouble( e );
@@ -181,13 +181,13 @@ class RadialLayouter extends RadialBase
                     {
                         rr -= lcnc.gap;
                         lcnc.gap = 0;
-                        lce = lce.pred();
+                        lce = lce.prev();
                         if( lce == null )
                         {
                             lcnc = null;
                             break;
                         }
-                        Node _node = ( ( Edge ) lce.getData() ).target();
+                        Node _node = ( ( Edge ) lce.getInfo() ).target();
                         lcnc = getNodeInfo( _node );
                     }
                     if( lce != null )
@@ -196,7 +196,7 @@ class RadialLayouter extends RadialBase
                         cumulatedAngle += rr;
                 }
                 cumulatedAngle = cumulatedAngle + aci.totalAngle();
-                c2 = c2.succ();
+                c2 = c2.next();
             }
             // Only when all children fit is the largest deviation of a child center from its
             // wanted angle measured. The loop exits solely through this break.

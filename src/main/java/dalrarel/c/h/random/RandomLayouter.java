@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.Random;
 
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.EdgeLayoutUtils;
@@ -69,7 +69,7 @@ public class RandomLayouter extends AbstractLayouter {
     double maxWidth = 0.0;
     double maxHeight = 0.0;
 
-    NodeCursor nodeCursor = graph.getNodes();
+    NodeCursor nodeCursor = graph.nodes();
     while (nodeCursor.ok()) {
       maxWidth = Math.max(maxWidth, graph.getWidth2(nodeCursor.node()));
       maxHeight = Math.max(maxHeight, graph.getHeight2(nodeCursor.node()));
@@ -89,7 +89,7 @@ public class RandomLayouter extends AbstractLayouter {
     // always give the same placement.
     Random random = new Random(seed);
     // assign random coordinates to the nodes in the desired area
-    nodeCursor = graph.getNodes();
+    nodeCursor = graph.nodes();
     while (nodeCursor.ok()) {
       // nextDouble is in [0, 1), so a center covers [x, x + width) of the inset area.
       Corner point = new Corner(random.nextDouble() * area.getWidth() + area.getX(),

@@ -9,10 +9,9 @@ import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.EdgeList;
-import dalrarel.core.base.GraphException;
+import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.util.GraphFactory;
 import dalrarel.core.util.GroupHider;
@@ -187,7 +186,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
      * family type data provider nothing is laid out.
      */
     public boolean canLayoutCore(LayoutGraph graph) {
-        DataMap fType = graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE");
+        DataMap fType = graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE");
         if(fType == null) {
             return false;
         } else {
@@ -242,7 +241,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
      * the hidden crossing edges are routed orthogonally.
      */
     protected void doLayoutCore(LayoutGraph graph) {
-        if(graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE") == null) {
+        if(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE") == null) {
             throw new IllegalStateException("DataProvider y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE is not registered to the graph.");
         } else {
             GroupHider groupHider = new GroupHider(graph);
@@ -254,7 +253,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             EdgeFilter intermediateGroupMap = GraphFactory.createHashedNodeMap();
             EdgeFilter intermediateParentIDMap = GraphFactory.createHashedNodeMap();
             EdgeFilter intermediateNodeIDMap = GraphFactory.createHashedNodeMap();
-            NodeMap nodesInGroup = GraphFactory.createHashedMap();
+            EdgeFilter nodesInGroup = GraphFactory.createHashedMap();
             NodeQueue inGroup = null;
             NodeCursor nodesOk1;
             EdgeCursor edgesOk1;
@@ -286,7 +285,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     if(originalGroupDP.getBool(n)) {
                         // Original group nodes are indexed by their id so that a parent id can be
                         // resolved to its group node when the common ancestors are searched below.
-                        nodesInGroup.put(node.get(n), n);
+                        nodesInGroup.set(node.get(n), n);
                         groupHider.hideNode(n);
                         intermediateGroupMap.setBool(n, true);
                         intermediateParentIDMap.set(n, bounds.get(n));
@@ -525,7 +524,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
      * per target group.
      */
     private void prepareLayout(LayoutGraph graph, EdgeLayouter table) {
-        DataMap treeChildOrder = graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE");
+        DataMap treeChildOrder = graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE");
         this.parentEdgeGroups = graph.createEdgeMap();
         this.childEdgeGroups = graph.createEdgeMap();
         this.sourcePortConstraints = graph.createEdgeMap();
@@ -540,7 +539,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
         for(NodeCursor itxc = graph.nodes(); itxc.ok(); itxc.next()) {
             Node iit = itxc.node();
-            if("FAMILY".equals(graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(iit))) {
+            if("FAMILY".equals(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(iit))) {
                 Node cgIt = null;
                 EdgeCursor e = iit.outEdges();
 
@@ -625,7 +624,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             // separated by '/'. For members 3 and 7 the group id is "GN3/7/". Both depend on
             // indices staying fixed while the layout runs.
             this.nodeIds.set(node, "n" + node.index());
-            if("FAMILY".equals(graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(node))) {
+            if("FAMILY".equals(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(node))) {
                 this.collectFamilyGroup(node, group);
             } else {
                 this.collectChildGroup(node, group);
@@ -684,7 +683,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
      * be reached through another family node, and may have at most two predecessor individuals.
      */
     private void collectFamilyGroup(Node g, NodeQueue nq) {
-        if("FAMILY".equals(g.getGraph().getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(g))) {
+        if("FAMILY".equals(g.getGraph().getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(g))) {
             if(!this.visited[g.index()]) {
                 nq.add(g);
                 this.visited[g.index()] = true;
@@ -696,7 +695,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     // The third predecessor is already visited before this throws, so the group
                     // collected so far is left incomplete when the exception propagates.
                     if(++partnerCount > 2) {
-                        throw new GraphException("Family node has more than two parent nodes");
+                        throw new GraphStructureException("Family node has more than two parent nodes");
                     }
 
                     partner.next();
@@ -704,7 +703,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             }
 
         } else {
-            throw new GraphException("Direct link between two individuals");
+            throw new GraphStructureException("Direct link between two individuals");
         }
     }
 
@@ -714,7 +713,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
      * when createGroupMaps sized it.
      */
     private void collectChildGroup(Node g, NodeQueue nq) {
-        if(!"FAMILY".equals(g.getGraph().getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(g))) {
+        if(!"FAMILY".equals(g.getGraph().getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(g))) {
             if(!this.visited[g.index()]) {
                 nq.add(g);
                 this.visited[g.index()] = true;
@@ -725,7 +724,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             }
 
         } else {
-            throw new GraphException("Direct link between two family nodes");
+            throw new GraphStructureException("Direct link between two family nodes");
         }
     }
 
@@ -736,7 +735,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
         for(familyNode = 0; familyNode < nq.size(); ++familyNode) {
             Node child = (Node)nq.get(familyNode);
-            if("FAMILY".equals(child.getGraph().getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(child))) {
+            if("FAMILY".equals(child.getGraph().getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(child))) {
                 for(NodeCursor it = child.successors(); it.ok(); it.next()) {
                     idxG2 = nq.indexOf(it.node());
                     if(idxG2 > -1) {
@@ -963,7 +962,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     Node corner2;
                     for(NodeCursor insets = graph.nodes(); insets.ok(); insets.next()) {
                         corner2 = insets.node();
-                        if(!"FAMILY".equals(graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(corner2))) {
+                        if(!"FAMILY".equals(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(corner2))) {
                             nc1 = corner2;
                         } else {
                             it1NodeEl = corner2;
@@ -998,7 +997,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                 Node iit;
                 for(nit = graph.nodes(); nit.ok(); nit.next()) {
                     iit = nit.node();
-                    if(!"FAMILY".equals(graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(iit))) {
+                    if(!"FAMILY".equals(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(iit))) {
                         individuals.add(iit);
                     } else {
                         families.add(iit);
@@ -1033,7 +1032,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                 for(int j = 0; j < ordered.size(); ++j) {
                     Node node = (Node)ordered.get(j);
                     NodeBox box = graph.getNodeLayout(node);
-                    if("FAMILY".equals(graph.getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(node))) {
+                    if("FAMILY".equals(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE").get(node))) {
                         placedFamilies.add(node);
                         familyPositions.add(new Integer(j));
                         // A family node that stays in the row is centred in a slot of width
@@ -1266,7 +1265,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                 }
             }
 
-            DataMap familyTypes = parent.getGraph().getDataProvider("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE");
+            DataMap familyTypes = parent.getGraph().getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE");
             int appendOnly = 0;
             // When the parent is last in the row and has a single family, that family is only
             // appended after it, so the row keeps growing in one direction instead of alternating

@@ -141,13 +141,13 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
             chainCursor.ok();
             chainCursor.next()) {
         NodeQueue chain = (NodeQueue)chainCursor.current();
-        Node curNode =  chain.firstNode();
+        Node curNode =  chain.first();
         
         chainBounds[0] = boundOffset( curNode, true );
         chainBounds[1] = boundOffset( curNode, false );
         
         ChainNode rangeStart = (ChainNode)chain.firstCell();
-        ChainNode rangeEnd = (ChainNode)chain.firstCell().succ();
+        ChainNode rangeEnd = (ChainNode)chain.firstCell().next();
         
         while ( rangeEnd != null  ) {
           curNode = (Node)rangeEnd.getInfo();
@@ -160,7 +160,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
           // The bounds no longer overlap, so no single x suits both the range so far and this
           // node. The range up to the previous node is aligned, and a new range starts here.
           if ( overlap[1] < overlap[0] ) {
-            ChainNode endNode = rangeEnd.pred();
+            ChainNode endNode = rangeEnd.prev();
             // A range of one node has nothing to align.
             if ( endNode != null && endNode != rangeStart ) {
               modified |= alignRange( rangeStart, endNode, chainBounds );
@@ -174,7 +174,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
             chainBounds[1] = overlap[1];
           }
           
-          rangeEnd = rangeEnd.succ();
+          rangeEnd = rangeEnd.next();
         }
         
         modified |= alignRange( rangeStart, chain.lastCell(), chainBounds );
@@ -312,8 +312,8 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
         }
       }
       layoutGraph.setCenter( curNode, newOffset, layoutGraph.getCenterY(curNode) );
-      curChainNode = curChainNode.succ();
-    } while ( curChainNode != end.succ() );
+      curChainNode = curChainNode.next();
+    } while ( curChainNode != end.next() );
     alignTimer.toggle();
     
     return hasChanges;
@@ -350,7 +350,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
     while ( !nodeQueue.isEmpty() && relaxationSteps < maxRelaxationSteps ) {
       relaxationSteps++;
       
-      curNode = nodeQueue.popNode();
+      curNode = nodeQueue.pop();
       visitedNodeSet[ curNode.index() ] = true;
       offset = weightedOffset( curNode, curNode.edges() );
       offset = clampOffset(curNode, offset);
@@ -364,7 +364,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
           // queue, so no node sits in the queue twice.
           if ( visitedNodeSet[neighbors.node().index()] ) {
             visitedNodeSet[neighbors.node().index()] = false;
-            nodeQueue.append(neighbors.node());
+            nodeQueue.add(neighbors.node());
           }
         }
       }
@@ -391,7 +391,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
       if ( offset < 0 ) {
         // The clamp is taken from the first node for leftward moves and from the last node for
         // rightward moves.
-        double chainOffset = clampOffset(chain.firstNode(), offset );
+        double chainOffset = clampOffset(chain.first(), offset );
         shiftNodes( chain.cursor(), chainOffset );
       } else {
         double chainOffset = clampOffset((Node)chain.last(), offset );
@@ -425,13 +425,13 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
       
       while ( groupCur != null ) {
         curGroup = (NodeQueue)groupCur.getInfo();
-        groupCur = groupCur.succ();
+        groupCur = groupCur.next();
         if ( groupCur != null ) {
           nextGroup = (NodeQueue)groupCur.getInfo();
           
           // Two groups merge only when they already touch and the left one wants to move at least
           // as far right as the right one, so they would collide and must move as one.
-          if ( canMerge( (Node)curGroup.last(), nextGroup.firstNode() ) ) {
+          if ( canMerge( (Node)curGroup.last(), nextGroup.first() ) ) {
             if ( averageOffset(curGroup.cursor(), direction) >=
               averageOffset(nextGroup.cursor(), direction) ) {
               moreGroups = true;
@@ -442,7 +442,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
               // After a merge the walk moves past the absorbed group, so the merged group is
               // compared with its next neighbour only on the next pass of the outer loop, which
               // repeats until a pass merges nothing.
-              groupCur = groupCur.succ();
+              groupCur = groupCur.next();
             }
           }
         }

@@ -234,7 +234,7 @@ public class ClusterLayouter extends AbstractLayouter {
 			Edge e = ec.edge();
 			EdgeList sp = this.splitGraph.getSplitEdges(e);
 			if(sp != null) {
-				this.graph.disposeNode(sp.firstEdge().target());
+				this.graph.removeNode(sp.first().target());
 			}
 			ec.next();
 		}
@@ -269,8 +269,8 @@ public class ClusterLayouter extends AbstractLayouter {
 				Edge split = graph.createEdge(e.source(), dummy);
 				Edge reconn = graph.createEdge(dummy, e.target());		
 				EdgeList list = new EdgeList();
-				list.append(split);
-				list.append(reconn);
+				list.add(split);
+				list.add(reconn);
 				
 				
 				//replace edge
@@ -285,8 +285,8 @@ public class ClusterLayouter extends AbstractLayouter {
 				Edge split = graph.createEdge(e.source(), dummy);
 				Edge reconn = graph.createEdge(dummy, e.target());		
 				EdgeList list = new EdgeList();
-				list.append(split);
-				list.append(reconn);
+				list.add(split);
+				list.add(reconn);
 				//replace edge
 				splitGraph.replaceEdge(e, list);
 				graph.removeEdge(e);

@@ -62,15 +62,15 @@ public class GroupBoundsCalculator {
 			Edge segment = ec.edge();
 			// Edges taken out of the graph during layout are put back before their points are set.
 			if(!this.layoutGraph.contains(segment)) {
-				this.layoutGraph.reinsertEdge(segment);
+				this.layoutGraph.addEdge(segment);
 			}
 			EdgeList split = this.graph.getSplitEdges(segment);
 			Chain points;
 			// A split edge's path is the points of its first part followed by those of its last
 			// part; middle parts are not read.
 			if(split != null) {
-				points = collectEdgePoints(split.firstEdge());
-				points.addAll(collectEdgePoints(split.lastEdge()));
+				points = collectEdgePoints(split.first());
+				points.appendAll(collectEdgePoints(split.last()));
 			} else {
 				points = collectEdgePoints(segment);
 			}
@@ -150,7 +150,7 @@ public class GroupBoundsCalculator {
 			Node ynode = ((ClusterNode) node).getNode();
 			// The group node was removed by NodeSplitter and is put back before its geometry is
 			// set.
-			layoutGraph.reinsertNode(ynode);
+			layoutGraph.addNode(ynode);
 			// Bounds start inverted so the first point sets all four.
 			double minx = Double.MAX_VALUE; 
 			double maxx = -Double.MAX_VALUE;

@@ -59,7 +59,7 @@ public class NodeSplitter implements MappingStage {
 		
 		if(insetsMap != null) {
 			insetsKey = this.graph.createEdgeMap();	
-			graph.addDataMap(INSETS_KEY, insetsKey);
+			graph.setProvider(INSETS_KEY, insetsKey);
 			
 		}
 		hierarchy = splitGraph.getHierarchy();
@@ -136,7 +136,7 @@ public class NodeSplitter implements MappingStage {
 	 */
 	public void undo() {
 		if(insetsKey != null) {
-			graph.removeDataMap(insetsKey);
+			graph.removeDataProvider(insetsKey);
 		}
 		
 		if(splitListener != null) {
@@ -258,17 +258,17 @@ public class NodeSplitter implements MappingStage {
 				
 				// current and opart now start at the dummy and both inner parts end there, so no
 				// edge of this pair still touches ynode.
-				graph.reconnectEdge(current, dummy, current.target());
-				graph.reconnectEdge(opart, dummy, opart.target());
-				graph.reconnectEdge(ipart, ipart.source(), dummy);
-				graph.reconnectEdge(ipart_partner, ipart_partner.source(), dummy);
+				graph.changeEdge(current, dummy, current.target());
+				graph.changeEdge(opart, dummy, opart.target());
+				graph.changeEdge(ipart, ipart.source(), dummy);
+				graph.changeEdge(ipart_partner, ipart_partner.source(), dummy);
 				
 				//update topology
 				EdgeList elist =  splitGraph.getEdgesAt(dummy);
-				elist.append(current);
-				elist.append(opart);
+				elist.add(current);
+				elist.add(opart);
 				
-				nodes.append(dummy);
+				nodes.add(dummy);
 				ec.prev();
 			}
 			
@@ -299,16 +299,16 @@ public class NodeSplitter implements MappingStage {
 				splitGraph.addEdge(op);
                 splitGraph.getHiddenEdges().mark(op);
 				
-				edgeList.append(e);
+				edgeList.add(e);
 				
 				EdgeList splitSrc =  splitGraph.getEdgesAt(last);
 				// e goes after the last edge at its source dummy, and op in place of the first
 				// edge at its target dummy.
-				splitGraph.updateNodeEdges(last, splitSrc.lastEdge(), e);
+				splitGraph.updateNodeEdges(last, splitSrc.last(), e);
 				
 				EdgeList splitTgt =  splitGraph.getEdgesAt(c);
 				
-				splitGraph.updateNodeEdges(c, splitTgt.firstEdge(), op);
+				splitGraph.updateNodeEdges(c, splitTgt.first(), op);
 				
 				last = c;
 				nc.next();

@@ -127,14 +127,14 @@ public class EdgeRouter
         Edge loopEdge = context.createReverse(edge);
 
         EdgeList list = context.getEdgeOrder(node);
-        list.addEdge(edge);
-        list.addEdge(loopEdge);
+        list.add(edge);
+        list.add(loopEdge);
 
         // Sections are only created in auto mode, starting from the first edge in the node's
         // order, which need not be the loop itself.
         if (autoRoute)
         {
-            Edge le = list.firstEdge();
+            Edge le = list.first();
             Section bend1 = context.createSection(le);
             setRoute(bend1, edge);
         }
@@ -199,7 +199,7 @@ public class EdgeRouter
         // A fresh path list is begun here; forward, split, merge and crossing steps append to it,
         // so type 0 must come first in a path.
         pathList = new EdgeList();
-        ChainNode cgnode = pathList.append(newEdge);
+        ChainNode cgnode = pathList.add(newEdge);
         context.setPathNode(newEdge, cgnode);
         context.setOriginalEdge(newEdge, currentEdge);
 
@@ -249,7 +249,7 @@ public class EdgeRouter
         context.setNext(ne, newEdge);
 
         //create a new path cgnode
-        ChainNode cgnode = pathList.append(newEdge);
+        ChainNode cgnode = pathList.add(newEdge);
         context.setPathNode(newEdge, cgnode);
         context.setOriginalEdge(newEdge, currentEdge);
 
@@ -277,7 +277,7 @@ public class EdgeRouter
         context.insertBefore(node, oe, newEdge);
 
         //create a new path cgnode
-        ChainNode cgnode = pathList.append(newEdge);
+        ChainNode cgnode = pathList.add(newEdge);
         context.setPathNode(newEdge, cgnode);
         context.setOriginalEdge(newEdge, currentEdge);
         context.setNext(newEdge,ne);
@@ -430,9 +430,9 @@ public class EdgeRouter
                 {
                     EdgeList pathList = new EdgeList();
                     context.setPath(edge2, pathList);
-                    ChainNode pgnode = pathList.append(srcLink);
+                    ChainNode pgnode = pathList.add(srcLink);
                     context.setPathNode(srcLink, pgnode);
-                    pgnode = pathList.append(outCross);
+                    pgnode = pathList.add(outCross);
                     context.setPathNode(outCross, pgnode);
                     context.setOriginalEdge(srcLink, edge2);
                     context.setOriginalEdge(outCross, edge2);
@@ -478,9 +478,9 @@ public class EdgeRouter
                 {
                     EdgeList pathList = new EdgeList();
                     context.setPath(edge1, pathList);
-                    ChainNode pgnode = pathList.append(tgtLink);
+                    ChainNode pgnode = pathList.add(tgtLink);
                     context.setPathNode(tgtLink, pgnode);
-                    pgnode = pathList.append(inCross);
+                    pgnode = pathList.add(inCross);
                     context.setPathNode(inCross, pgnode);
                     context.setOriginalEdge(tgtLink, edge1);
                     context.setOriginalEdge(inCross, edge1);
@@ -546,7 +546,7 @@ public class EdgeRouter
         context.setOriginalEdge(newEdge, currentEdge);
 
         //create a new path cgnode
-        ChainNode cgnode = pathList.append(newEdge);
+        ChainNode cgnode = pathList.add(newEdge);
         context.setPathNode(newEdge, cgnode);
 
         return ne;
@@ -611,7 +611,7 @@ public class EdgeRouter
         if (context.isTemporary(edge))
             graph.removeEdge(edge);
         else
-            graph.hideEdge(edge);
+            graph.removeEdge(edge);
     }
 
 }

@@ -46,7 +46,7 @@ public class GraphCleaner
         // before reaching this.
         Edge oe = (Edge)list.first();
         Edge pe = context.getNextAround(oe);
-        edges.addEdge(oe);
+        edges.add(oe);
 
         while (oe != pe)
         {
@@ -59,7 +59,7 @@ public class GraphCleaner
             }
             if (pe.source() == node)
             {
-                edges.addEdge(pe);
+                edges.add(pe);
             }
             pe = context.getNextAround(pe);
         }
@@ -85,12 +85,12 @@ public class GraphCleaner
             // and the remaining edges follow in their old order.
             if (node == ne.target())
                 ne = context.getReverse(ne);
-            result.addEdge(ne);
+            result.add(ne);
             rev.remove(ne);
             ec.next();
         }
 
-        result.addAll(rev);
+        result.appendAll(rev);
         context.setEdgeOrder(node, result);
     }
 

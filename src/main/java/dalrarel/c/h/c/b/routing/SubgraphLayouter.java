@@ -126,7 +126,7 @@ public class SubgraphLayouter implements LayoutAlgorithm {
             // Components of a single edge are dropped; only larger ones are passed on to the
             // cleanup.
             if (component.size() > 1)
-                singles.concat(component);
+                singles.appendAll(component);
         }
 
         return singles;
@@ -229,7 +229,7 @@ public class SubgraphLayouter implements LayoutAlgorithm {
         EdgeCursor ec = subgraphs.edges();
         while (ec.ok()) {
             Edge edge = ec.edge();
-            graph.reinsertEdge(edge);
+            graph.addEdge(edge);
             ec.next();
         }
 

@@ -1,0 +1,8 @@
+package dalrarel.core.base;
+
+/**
+ * A map that holds values per node of a graph. Created by {@link Graph#createNodeMap()} and
+ * released by {@link Graph#disposeNodeMap(EdgeFilter)}.
+ */
+public interface EdgeFilter extends DataMap, DataAcceptor {
+}
