@@ -6,9 +6,9 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.graph.util.ClusterTracker;
-import dalrarel.graph.util.FilterFactory;
-import dalrarel.graph.util.queue.DegreeQueue;
+import dalrarel.graph.util.EdgeValuesFactory;
+import dalrarel.graph.util.GraphTransaction;
+import dalrarel.graph.util.queue.GraphNodeQueue;
 
 /**
  * Contains algorithms that split a graph into clusters.
@@ -29,7 +29,7 @@ public class ClusterSplitter {
 	public static NodeQueue[] splitIntoClusters(Graph graph) {
 		final Chain result = new Chain();
 		// The tracker records what is hidden so that restore() can bring back the full graph.
-		final ClusterTracker tracker = new ClusterTracker(graph);
+		final GraphTransaction tracker = new GraphTransaction(graph);
 
 		// Each cluster picks at least one node, so the loop always ends.
 		while (!graph.isEmpty()) {
@@ -54,7 +54,7 @@ public class ClusterSplitter {
 	public static NodeQueue extractCluster(Graph graph) {
 		final NodeQueue result = new NodeQueue();
 
-		DegreeQueue deque = new DegreeQueue(graph);
+		GraphNodeQueue deque = new GraphNodeQueue(graph);
 		Node n;
 		Node neighbour;
 		Node other;
@@ -64,10 +64,10 @@ public class ClusterSplitter {
 		for (nc = graph.nodes(); nc.ok(); nc.next()) {
 			n = nc.node();
 			// initial priority = degree
-			deque.insert(n, n.degree());
+			deque.add(n, n.degree());
 		}
-		EdgeFilter visited = FilterFactory
-				.forBooleans(new boolean[graph.nodeCount()]);
+		EdgeFilter visited = EdgeValuesFactory
+				.createNodeFilter(new boolean[graph.nodeCount()]);
 		while (!deque.isEmpty()) {
 			n = deque.removeMin();
 			result.add(n);
@@ -84,7 +84,7 @@ public class ClusterSplitter {
 						continue;
 					// A neighbour of n is about to be removed, so each of its remaining neighbours
 					// loses one edge.
-					deque.setPriority(other, deque.getPriority(other) - 1);
+					deque.changePriority(other, deque.getPriority(other) - 1);
 				}
 			}
 			// exclude the neighbours of the picked node

@@ -6,6 +6,7 @@ import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
+import dalrarel.mincost.MinCostFlow;
 
 /**
  * Contains algorithms for determining flows and paths in graphs.
@@ -13,39 +14,39 @@ import dalrarel.core.base.Node;
 public class FlowSearch {
 
 	/**
-	 * Computes a flow with {@link FlowComputer} from the given capacities and
-	 * supply/demand values and returns the result.
+	 * Computes a minimum cost flow with {@link MinCostFlow} from the given lower
+	 * and upper capacities, costs and supply/demand values and returns its cost.
 	 */
 	public static int computeFlow(final Graph g, final DataMap cap,
 			final DataMap supDem, final DataMap flowValues,
 			final DataMap reachable, final EdgeDoubleMap eMap,
 			final EdgeFilter considered) {
 		// A new computer is used for each call, so no state carries over between calls.
-		return (new FlowComputer()).compute(g, cap, supDem, flowValues,
+		return (new MinCostFlow()).solve(g, cap, supDem, flowValues,
 				reachable, eMap, considered);
 	}
 
 	/**
-	 * Same as {@link #computeFlow}, using {@link Graph#defaultCapacities()}
-	 * as capacities.
+	 * Same as {@link #computeFlow}, using {@link Graph#defaultDataMap()}
+	 * as lower capacities.
 	 */
 	public static int computeFlowDefault(final Graph g, final DataMap base,
 			final DataMap supDem, final DataMap flowValues,
 			final EdgeDoubleMap eMap, final EdgeFilter considered) {
 		// The default capacities take the place of cap, and the other arguments are passed on in
 		// the order the computeFlow parameters expect.
-		return computeFlow(g, g.defaultCapacities(), base, supDem, flowValues, eMap,
+		return computeFlow(g, g.defaultDataMap(), base, supDem, flowValues, eMap,
 				considered);
 	}
 
 	/**
-	 * Computes a flow from source to sink with {@link FlowComputer} and
-	 * returns the result.
+	 * Computes a minimum cost maximum flow from source to sink with
+	 * {@link MinCostFlow} and returns its cost.
 	 */
 	public static int computeFlowBetween(final Graph g, final Node source,
 			final Node sink, final DataMap base, final DataMap flowValues,
 			final EdgeDoubleMap eMap, final EdgeFilter considered) {
-		return (new FlowComputer()).computeBetween(g, source, sink,
+		return (new MinCostFlow()).solveBetween(g, source, sink,
 				base, flowValues, eMap, considered);
 	}
 

@@ -10,7 +10,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.graph.util.queue.NodeBuckets;
+import dalrarel.graph.util.queue.GraphNodeQueue;
 
 /**
  * Assigns integer ranks to the nodes of a graph with the network simplex method,
@@ -202,7 +202,7 @@ class NetworkSimplexLayout {
    private void computeCutValues() {
       this.updateSubtreeInformation(this.rootNode, null, 1, 0);
       int count = this.graph.nodeCount();
-      NodeBuckets buckets = new NodeBuckets(this.graph, count + 1);
+      GraphNodeQueue buckets = new GraphNodeQueue(this.graph);
       NodeCursor nodes = this.graph.nodes();
 
       while(nodes.ok()) {
@@ -221,7 +221,7 @@ class NetworkSimplexLayout {
    }
 
    private void computeInitialRanks() {
-      NodeCursor nodes = TopologicalSorter.sort(this.graph).nodes();
+      NodeCursor nodes = GraphAlgorithms.topologicalOrder(this.graph).nodes();
 
       while(nodes.ok()) {
          Node node = nodes.node();

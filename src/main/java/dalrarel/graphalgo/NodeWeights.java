@@ -30,7 +30,7 @@ class NodeWeights {
 		final int numOfNodes = graph.nodeCount();
 		final double[][] distMat = new double[numOfNodes][numOfNodes];
 		// Fills distMat with all-pair distances from the edge lengths in graph edge order.
-		DistanceMatrix.allPairs(graph, invert, eLengths, distMat);
+		ShortestPaths.allPairsPotentials(graph, invert, eLengths, distMat);
 
 		final NodeCursor nc = graph.nodes();
 		double sum = 0.0;
@@ -62,7 +62,7 @@ class NodeWeights {
 			final Node node = nc.node();
 			sum = 0.0;
 			// Reuses one distance array for every source node.
-			DistanceMatrix.singleSource(graph, node, invert, distances);
+			ShortestPaths.hopTreeFrom(graph, node, invert, distances);
 			for (int i = 0; i != graph.nodeCount(); ++i) {
 				sum += distances[i];
 			}

@@ -61,10 +61,10 @@ public class ShortestPaths {
 
 		minCost[source.index()] = 0;
 		// marks the source as already reached
-		pred[source.index()] = g.sentinelEdge();
+		pred[source.index()] = g.firstEdge();
 		aQueue.add(source);
 		while (!aQueue.isEmpty()) {
-			Node nextNode = (Node) aQueue.poll();
+			Node nextNode = (Node) aQueue.pollFirst();
 			// Every node first reached from nextNode is one hop farther; unreached nodes keep
 			// positive infinity.
 			double d = minCost[nextNode.index()] + 1;
@@ -158,7 +158,7 @@ public class ShortestPaths {
 		minCost[source.index()] = 0.0d;
 		// The sentinel marks source as reached so its out edges get relaxed; with no edges there
 		// is nothing to relax.
-		pred[source.index()] = g.edgeCount() == 0 ? null : g.sentinelEdge();
+		pred[source.index()] = g.edgeCount() == 0 ? null : g.firstEdge();
 		// In topological order every edge into v comes from an earlier node, so minCost[v] is
 		// final when v is visited, negative lengths included. Nodes with null pred are unreachable
 		// and skipped.
@@ -593,7 +593,7 @@ public class ShortestPaths {
 		// are final and true is returned; still relaxing after numNodes passes means a negative
 		// cycle reachable from source.
 		while (numPasses < numNodes) {
-			Node v = (Node) queue.poll();
+			Node v = (Node) queue.pollFirst();
 			if (v == null) {
 				numPasses++;
 				if (queue.isEmpty())
@@ -965,8 +965,8 @@ public class ShortestPaths {
 		EdgeDoubleMap labels) {
 
 		// Form layer graph.
-		EdgeFilter layers = EdgeValuesFactory.intValues(new int[g.nodeCount()]);
-		EdgeFilter labeled = EdgeValuesFactory.booleanValues(new boolean[g.nodeCount()]);
+		EdgeFilter layers = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
+		EdgeFilter labeled = EdgeValuesFactory.createNodeFilter(new boolean[g.nodeCount()]);
 		NodeQueue[] levels =
 			LayerBuilder.layers(g, new NodeQueue(u), directed, layers);
 		int layerLength = layers.getInt(v);
@@ -1204,13 +1204,13 @@ public class ShortestPaths {
 		// Stamps: 0 unreached, 1 for source, k for nodes first reached in layer k. The filter pass
 		// later uses negative stamps for queued nodes and Integer.MAX_VALUE for processed ones.
 		EdgeFilter timeStamps =
-			EdgeValuesFactory.intValues(new int[g.nodeCount()]);
+			EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
 		// Capacity nodeCount + 1: each node is queued once, plus the separator.
 		RingQueue traversal = new RingQueue(g.nodeCount() + 1);
 		// marks the end of a layer in the queue
 		Object separator = new Object();
-		traversal.offer(source);
-		traversal.offer(separator);
+		traversal.add(source);
+		traversal.add(separator);
 		timeStamps.setInt(source, 1);
 		// invalid is written here unconditionally and tree is cleared when filter is set, so both
 		// must be non-null in those cases.
@@ -1221,7 +1221,7 @@ public class ShortestPaths {
 			// Reaching the separator ends a layer: it moves to the back and time advances, unless
 			// time already exceeds highestAllowedLayer.
 			if (traversal.peekFirst() == separator) {
-				traversal.offer(traversal.pollFirst());
+				traversal.add(traversal.pollFirst());
 				if (time > highestAllowedLayer)
 					break;
 				time++;
@@ -1232,7 +1232,7 @@ public class ShortestPaths {
 				Node to = e.target();
 				int toTime = timeStamps.getInt(to);
 				if (toTime == 0) {
-					traversal.offer(to);
+					traversal.add(to);
 					timeStamps.setInt(to, time);
 					if (tree != null)
 						tree.add(e);
@@ -1250,7 +1250,7 @@ public class ShortestPaths {
 					Node from = e.source();
 					int fromTime = timeStamps.getInt(from);
 					if (fromTime == 0) {
-						traversal.offer(from);
+						traversal.add(from);
 						timeStamps.setInt(from, time);
 						if (tree != null)
 							tree.add(e);
@@ -1273,7 +1273,7 @@ public class ShortestPaths {
 			if (filter.getBool(n)) {
 				// A negative stamp marks an accepted node as queued for the backward walk.
 				timeStamps.setInt(n, -timeStamps.getInt(n));
-				traversal.offer(n);
+				traversal.add(n);
 			}
 		}
 
@@ -1295,7 +1295,7 @@ public class ShortestPaths {
 				// (Integer.MAX_VALUE) are kept too.
 				if (fromTime + 1 == nTime) {
 					tree.add(e);
-					traversal.offer(from);
+					traversal.add(from);
 					timeStamps.setInt(from, -fromTime);
 				}
 				else if (fromTime == Integer.MAX_VALUE) {
@@ -1308,7 +1308,7 @@ public class ShortestPaths {
 					int toTime = timeStamps.getInt(to);
 					if (toTime + 1 == nTime) {
 						tree.add(e);
-						traversal.offer(to);
+						traversal.add(to);
 						timeStamps.setInt(to, -toTime);
 					}
 					else if (toTime == Integer.MAX_VALUE) {

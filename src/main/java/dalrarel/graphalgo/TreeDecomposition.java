@@ -11,7 +11,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.base.StopException;
-import dalrarel.graph.util.FilterFactory;
+import dalrarel.graph.util.EdgeValuesFactory;
 
 /**
  * Contains different algorithms for tree-like graphs.
@@ -227,7 +227,7 @@ public class TreeDecomposition {
 			}
 		}
 		// The counts alone allow a cycle plus a separate path, so connectivity is checked too.
-		if (!GraphShapes.isConnected(graph))
+		if (!BccComputer.isConnected(graph))
 			return false;
 
 		return rootFound;
@@ -322,8 +322,8 @@ public class TreeDecomposition {
 
 		// Layers grow inward from the degree-one nodes; the first node of the last layer is the
 		// innermost.
-		final NodeQueue[] layers = Layers
-				.computeLayers(graph, selectNodes(graph, false));
+		final NodeQueue[] layers = LayerBuilder
+				.layers(graph, selectNodes(graph, false));
 		return layers[layers.length - 1].first();
 	}
 
@@ -366,7 +366,7 @@ public class TreeDecomposition {
 	public static Node findCentroid(final Graph graph) {
 		// Uses a fresh int array sized to the node count as weight storage, so the computed values
 		// are discarded.
-		return findWeightedCentroid(graph, FilterFactory.forInts(new int[graph
+		return findWeightedCentroid(graph, EdgeValuesFactory.createIntNodeMap(new int[graph
 				.nodeCount()]));
 	}
 

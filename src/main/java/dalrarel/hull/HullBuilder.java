@@ -48,7 +48,7 @@ class HullBuilder
 				 */
 				if (hull.size () == 2 && GeometryUtils.isCollinear ((Corner) hull.first (), (Corner) hull.last (), current))
 				{
-					insert.setValue (current);
+					insert.setElement (current);
 				}
 				else
 				{
@@ -69,7 +69,7 @@ class HullBuilder
 					{
 						hull.removeCell (hull.next (r));
 					}
-					insert = hull.insert (current, r);
+					insert = hull.insertAfter (current, r);
 				}
 			}
 			cursor.next ();

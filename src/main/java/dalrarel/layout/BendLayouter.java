@@ -8,7 +8,7 @@ import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
-import dalrarel.graph.hull.OrientedBox;
+import dalrarel.hull.OrientedBox;
 
 /**
  * Wraps an EdgeLayouter: records port positions as offsets from node centers before the layout,

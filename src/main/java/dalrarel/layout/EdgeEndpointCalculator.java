@@ -1,7 +1,7 @@
 package dalrarel.layout;
 
 import dalrarel.core.base.Chain;
-import dalrarel.core.hull.ComplexPolyline;
+import dalrarel.hull.Polyline;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.EdgeInfo;
@@ -110,7 +110,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     double t = theState.getScale();
     Vector2D offset = theState.getVector();
 
-    ComplexPolyline extended = EdgeLayoutUtils.buildPathWithMargin(edge, sourceMapper, targetMapper, searchRadius);
+    Polyline extended = EdgeLayoutUtils.buildPathWithMargin(edge, sourceMapper, targetMapper, searchRadius);
     Intersection intersection = extended.intersectionAt(index);
     // If the stored index has no intersection on the rebuilt path, the upper-left corner of the
     // source box is returned.
@@ -161,7 +161,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
 
     Chain result = new Chain();
 
-    ComplexPolyline polyline = EdgeLayoutUtils.buildPathWithMargin(edge, sourceMapper, targetMapper, searchRadius);
+    Polyline polyline = EdgeLayoutUtils.buildPathWithMargin(edge, sourceMapper, targetMapper, searchRadius);
 
     PointCursorList cursor = polyline.cursor();
     // An empty path yields an empty chain.
@@ -481,7 +481,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
    * Fills in, for each segment of the path, its share of the total length and the
    * length of the path before it, and returns the total length.
    */
-  private double accumulateLengths(ComplexPolyline polyline, double[] segmentFraction, double[] partialSegmentSize)
+  private double accumulateLengths(Polyline polyline, double[] segmentFraction, double[] partialSegmentSize)
   {
     PointCursorList cursor = polyline.cursor();
     if (!cursor.hasCurrent()) return 0.0;

@@ -8,14 +8,14 @@ import dalrarel.hull.Corner;
 public interface EdgeLayout
 {
   /**
-   * Returns the number of points that form the edge path.
+   * Returns the number of bends of the edge path.
    */
-  public int getPointCount();
+  public int pointCount();
 
   /**
    * Returns the point with the specified index.
    * @param index the index specifying which point to return.
-   * @see #getPointCount
+   * @see #pointCount
    */
   public Corner getPoint(int index);
 
@@ -25,26 +25,32 @@ public interface EdgeLayout
   public void setPoint(int i, double x, double y);
 
   /**
-   * Translates all points by a given offset.
-   * @param x the offset in x direction.
-   * @param y the offset in y direction.
+   * Adds a bend at the end of the bend list.
+   * @param x the x coordinate of the bend.
+   * @param y the y coordinate of the bend.
    */
-  public void translate(double x, double y);
+  public void addPoint(double x, double y);
 
-  public void clear();
+  /**
+   * Removes all bends; the two end points stay.
+   */
+  public void clearPoints();
 
   /**
    * EdgeEndpointCalculator adds the ports to the node box centers, treating them as offsets from
    * the center.
    */
-  public Corner getSourcePort();
+  public Corner getSourcePoint();
 
-  public Corner getTargetPort();
+  public Corner getTargetPoint();
 
   /**
-   * Appending and prepending add a point at the end or the start of the path.
+   * Sets the source point, an offset from the center of the source node.
    */
-  public void appendPoint(Corner pos);
+  public void setSourcePoint(Corner pos);
 
-  public void prependPoint(Corner pos);
+  /**
+   * Sets the target point, an offset from the center of the target node.
+   */
+  public void setTargetPoint(Corner pos);
 }

@@ -21,10 +21,9 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
-import dalrarel.core.hull.LabelSize;
 import dalrarel.hull.Polyline;
-import dalrarel.core.hull.Segment;
-import dalrarel.core.hull.Vector2D;
+import dalrarel.hull.Intersection;
+import dalrarel.hull.Vector2D;
 
 /**
  * This class provides a number of static methods for manipulating edges and
@@ -553,7 +552,7 @@ public class EdgeLayoutUtils
             {
               LabelModel model = labels[i].getModel();
 
-              LabelSize fontMetrics = labels[i].getLabelSize();
+              Dimension2 fontMetrics = labels[i].getLabelSize();
               Corner ll = model.place(fontMetrics, nlayout, labels[i].getOffset());
               size.add(ll.x, ll.y);
 
@@ -580,7 +579,7 @@ public class EdgeLayoutUtils
             {
               EdgeLabelModel model = labels[i].getModel();
 
-              LabelSize fontMetrics = labels[i].getLabelSize();
+              Dimension2 fontMetrics = labels[i].getLabelSize();
               Corner ll = model.place(fontMetrics, elayout, slayout, tlayout, labels[i].getOffset());
               size.add(ll.x, ll.y);
 
@@ -1076,8 +1075,8 @@ public class EdgeLayoutUtils
     end = Vector2D.translate(points[1], v1);
 
     // store the first segment as line
-    Segment s1 = new Segment(start, end);
-    Segment s2;
+    Intersection s1 = new Intersection(start, end);
+    Intersection s2;
 
     // Scan pairwise through all point pairs
     for (int i = 1; i < pointCnt - 1; i++)
@@ -1090,9 +1089,9 @@ public class EdgeLayoutUtils
       v1.scale(hSpace);
       start = Vector2D.translate(points[i], v1);
       end = Vector2D.translate(points[i + 1], v1);
-      s1 = new Segment(start, end);
+      s1 = new Intersection(start, end);
       // now the intersection of s1 and s2
-      Corner cut = Segment.intersection(s2, s1);
+      Corner cut = Intersection.intersection(s2, s1);
       // Parallel neighbouring segments have no intersection, and no bend is added for that joint.
       if (cut != null)
       {

@@ -34,22 +34,22 @@ public class EdgePath implements EdgeLayout
     {
         this();
 
-        for (int i = 0; i < layout.getPointCount(); i++)
+        for (int i = 0; i < layout.pointCount(); i++)
         {
             // Adds the layout's Corner references to this path; the point objects themselves are
             // not duplicated here.
             points.add(layout.getPoint(i));
         }
 
-        sourcePoint = layout.getSourcePort();
-        targetPoint = layout.getTargetPort();
+        sourcePoint = layout.getSourcePoint();
+        targetPoint = layout.getTargetPoint();
     }
 
     /**
-     * @see EdgeLayout#getPointCount()
+     * @see EdgeLayout#pointCount()
      * @return number of bend control point
      */
-    public int getPointCount()
+    public int pointCount()
     {
         return points.size();
     }
@@ -75,8 +75,8 @@ public class EdgePath implements EdgeLayout
 
     /**
      * Adds a control point at the end of the bend list.
-     * @see EdgeLayout#translate(double,double)  */
-    public void translate(double dx, double dy)
+     * @see EdgeLayout#addPoint(double,double)  */
+    public void addPoint(double dx, double dy)
     {
         // Appends (dx, dy) as a new bend. LayoutGraph calls this in path order to rebuild the bend
         // list.
@@ -85,25 +85,25 @@ public class EdgePath implements EdgeLayout
 
     /**
      * Removes all control points. */
-    public void clear()
+    public void clearPoints()
     {
         points.clear();
     }
 
     /**
-     * @see EdgeLayout#getSourcePort()
+     * @see EdgeLayout#getSourcePoint()
      * @return Returns coordinates of source point
      */
-    public Corner getSourcePort()
+    public Corner getSourcePoint()
     {
         return sourcePoint;
     }
 
     /**
-     * @see EdgeLayout#getTargetPort()
+     * @see EdgeLayout#getTargetPoint()
      * @return Returns coordinates of target point
      */
-    public Corner getTargetPort()
+    public Corner getTargetPoint()
     {
         return targetPoint;
     }
@@ -113,7 +113,7 @@ public class EdgePath implements EdgeLayout
      *
      * @param at the coordinates
      */
-    public void appendPoint(Corner at)
+    public void setSourcePoint(Corner at)
     {
         // Replaces the source point. LayoutGraph stores the offset from the source node center
         // here.
@@ -125,7 +125,7 @@ public class EdgePath implements EdgeLayout
      *
      * @param at the coordinates
      */
-    public void prependPoint(Corner at)
+    public void setTargetPoint(Corner at)
     {
         // Replaces the target point, stored as an offset from the target node center.
         targetPoint = at;

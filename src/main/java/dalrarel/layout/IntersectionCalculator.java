@@ -21,12 +21,12 @@ public interface IntersectionCalculator
   /**
    * Data provider key for the intersection calculator used at the source of an edge.
    */
-  Object SOURCE_INTERSECTION_CALCULATOR_DPKEY = sourceKeyValue();
+  Object SOURCE = sourceKeyValue();
 
   /**
    * Data provider key for the intersection calculator used at the target of an edge.
    */
-  Object TARGET_INTERSECTION_CALCULATOR_DPKEY = targetKeyValue();
+  Object TARGET = targetKeyValue();
 
 
   /**

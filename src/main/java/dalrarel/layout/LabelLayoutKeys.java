@@ -17,6 +17,23 @@ public interface LabelLayoutKeys
   public static final Object NODE_LABEL_LAYOUT_KEY = nodeLabelLayoutKey();
 
   /**
+   * Key of the edge map that gives the {@link PortOffset}s of the labels of each edge, relative to
+   * the center of its source node.
+   */
+  public static final Object PORT_OFFSETS = "LabelLayoutKeys.PORT_OFFSETS";
+
+  /**
+   * Key of the node map that gives the {@link PortOffset}s of the labels of each node, relative to
+   * its center.
+   */
+  public static final Object NODE_PORT_OFFSETS = "LabelLayoutKeys.NODE_PORT_OFFSETS";
+
+  /**
+   * Key of a data map whose presence tells a layouter to take the labels into account.
+   */
+  public static final Object LABEL_KEY = "LabelLayoutKeys.LABEL_KEY";
+
+  /**
    * The key constants are initialized from these methods. Their values are plain strings, so any
    * equal string matches.
    */

@@ -34,20 +34,14 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     }
 
     /**
-     * Factory method that creates a LayoutContext
-     * for the <code>LayoutGraph</code> instance that it is called from.
-     */
-    protected abstract dalrarel.core.base.LayoutSupport.LayoutContext createContext();
-
-    /**
      * Gets the bounding rectangle for the specified node.
      */
-    public abstract NodeBox getNodeBounds(Node v);
+    public abstract NodeBox getNodeLayout(Node v);
 
     /**
      * Gets the edge layout object for the specified edge.
      */
-    public abstract EdgeLayout getEdgePath(Edge edge);
+    public abstract EdgeLayout getEdgeLayout(Edge edge);
 
     /**
      * Gets a list of {@link NodePort} objects describing the labels of the given node.
@@ -72,31 +66,31 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     /*-
      * Untyped variants that delegate to the typed accessors.
      */
-    public NodeBox getNodeBoundsObject(Object nodeRef) {
-        return getNodeBounds((Node) nodeRef);
+    public NodeBox getNodeLayoutOf(Object nodeRef) {
+        return getNodeLayout((Node) nodeRef);
     }
 
-    public EdgeLayout getEdgePathObject(Object edgeRef) {
-        return getEdgePath((Edge) edgeRef);
+    public EdgeLayout getEdgeLayoutOf(Object edgeRef) {
+        return getEdgeLayout((Edge) edgeRef);
     }
 
-    public NodePort[] getNodeLabelsObject(Object nodeRef) {
+    public NodePort[] getNodePortsOf(Object nodeRef) {
         return getNodeLabels((Node) nodeRef);
     }
 
-    public EdgePort[] getEdgeLabelsObject(Object edgeRef) {
+    public EdgePort[] getEdgePortsOf(Object edgeRef) {
         return getEdgeLabels((Edge) edgeRef);
     }
 
     public double getCenterX(Node v) {
-          NodeBox box = getNodeBounds(v);
+          NodeBox box = getNodeLayout(v);
 
           // Example: x=10, width=30 gives a center x of 25.
           return box.getX() + (box.getWidth() / 2.0);
     }
 
     public double getCenterY(Node v) {
-          NodeBox box = getNodeBounds(v);
+          NodeBox box = getNodeLayout(v);
 
           return box.getY() + (box.getHeight() / 2.0);
     }
@@ -105,26 +99,26 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           return new Corner(getCenterX(v), getCenterY(v));
     }
 
-    public double getLeft(Node v) {
-          return getNodeBounds(v).getX();
+    public double getX(Node v) {
+          return getNodeLayout(v).getX();
     }
 
-    public double getTop(Node v) {
-          return getNodeBounds(v).getY();
+    public double getY(Node v) {
+          return getNodeLayout(v).getY();
     }
 
-    public Corner getTopLeft(Node v) {
-          NodeBox box = getNodeBounds(v);
+    public Corner getLocation(Node v) {
+          NodeBox box = getNodeLayout(v);
 
           return new Corner(box.getX(), box.getY());
     }
 
     public double getWidth2(Node v) {
-          return getNodeBounds(v).getWidth();
+          return getNodeLayout(v).getWidth();
     }
 
     public double getHeight2(Node v) {
-          return getNodeBounds(v).getHeight();
+          return getNodeLayout(v).getHeight();
     }
 
     public Dimension2 getSize(Node v) {
@@ -132,15 +126,15 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     }
 
     public EdgeInfo getFrame(Node v) {
-          return new EdgeInfo(getTopLeft(v), getSize(v));
+          return new EdgeInfo(getLocation(v), getSize(v));
     }
 
     public void setCenter(Node v, Corner center) {
-          setCenterCoords(v, center.getX(), center.getY());
+          setCenter(v, center.getX(), center.getY());
     }
 
-    public void setCenterCoords(Node v, double x, double y) {
-          NodeBox box = getNodeBounds(v);
+    public void setCenter(Node v, double x, double y) {
+          NodeBox box = getNodeLayout(v);
 
           // Moves the box so its center lands on (x, y). Example: width 30, x=25 gives a left edge
           // of 10.
@@ -148,45 +142,45 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
                     (box.getHeight() / 2.0));
     }
 
-    public void setSize2(Node v, double w, double h) {
-          getNodeBounds(v).setSize(w, h);
+    public void setSize(Node v, double w, double h) {
+          getNodeLayout(v).setSize(w, h);
     }
 
-    public void applySize(Node v, Dimension2 dim) {
-          setSize2(v, dim.getWidth(), dim.getHeight());
+    public void setSize(Node v, Dimension2 dim) {
+          setSize(v, dim.getWidth(), dim.getHeight());
     }
 
-    public void setLocation2(Node v, double x, double y) {
-          getNodeBounds(v).setLocation(x, y);
+    public void setLocation(Node v, double x, double y) {
+          getNodeLayout(v).setLocation(x, y);
     }
 
-    public void setCenterAt(Node n, Corner center) {
+    public void setLocation(Node n, Corner center) {
           // The given point becomes the box's top-left corner; setCenter centers the node instead.
-          setLocation2(n, center.getX(), center.getY());
+          setLocation(n, center.getX(), center.getY());
     }
 
     public void moveNode(Node n, double dx, double dy) {
-        NodeBox box = getNodeBounds(n);
+        NodeBox box = getNodeLayout(n);
         box.setLocation(box.getX() + dx, box.getY() + dy);
     }
 
-    public dalrarel.hull.Polyline getBendsVector(Edge edge) {
-          EdgeLayout edgePath = getEdgePath(edge);
+    public dalrarel.hull.Polyline getPath(Edge edge) {
+          EdgeLayout edgePath = getEdgeLayout(edge);
           // Only bends are collected; the source and target points are not included.
-          Vector v = new Vector(edgePath.getPointCount());
+          Vector v = new Vector(edgePath.pointCount());
 
-          for (int i = 0; i < edgePath.getPointCount(); i++) {
+          for (int i = 0; i < edgePath.pointCount(); i++) {
               v.addElement(edgePath.getPoint(i));
           }
 
           return new dalrarel.hull.Polyline(v);
     }
 
-    public dalrarel.core.base.Chain getBendsList(Edge edge) {
-          EdgeLayout edgePath = getEdgePath(edge);
+    public dalrarel.core.base.Chain getPointList(Edge edge) {
+          EdgeLayout edgePath = getEdgeLayout(edge);
           dalrarel.core.base.Chain points = new dalrarel.core.base.Chain();
 
-          for (int i = 0; i < edgePath.getPointCount(); i++) {
+          for (int i = 0; i < edgePath.pointCount(); i++) {
               points.add(edgePath.getPoint(i));
           }
 
@@ -197,41 +191,41 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           Vector v = new Vector();
           // Bends are used as stored, while the endpoints are converted from center-relative
           // offsets to absolute coordinates.
-          v.addElement(getAbsoluteSourcePoint(edge));
+          v.addElement(getSourcePointAbs(edge));
 
-          for (Cursor2 pc = getBendsVector(edge).pointCursor(); pc.ok();
+          for (Cursor2 pc = getPath(edge).pointCursor(); pc.ok();
                     pc.next()) {
               v.addElement(pc.current());
           }
 
-          v.addElement(getAbsoluteTargetPoint(edge));
+          v.addElement(getTargetPointAbs(edge));
 
           return new dalrarel.hull.Polyline(v);
     }
 
     public dalrarel.core.base.Chain getPathList(Edge edge) {
           dalrarel.core.base.Chain path = new dalrarel.core.base.Chain();
-          path.add(getAbsoluteSourcePoint(edge));
+          path.add(getSourcePointAbs(edge));
 
-          for (Cursor2 pc = getBendsVector(edge).pointCursor(); pc.ok();
+          for (Cursor2 pc = getPath(edge).pointCursor(); pc.ok();
                     pc.next()) {
               path.add(pc.current());
           }
 
-          path.add(getAbsoluteTargetPoint(edge));
+          path.add(getTargetPointAbs(edge));
 
           return path;
     }
 
     public void setBendsFromVector(Edge edge, dalrarel.hull.Polyline vector) {
-          EdgeLayout edgePath = getEdgePath(edge);
-          // clear() removes only bends; the endpoints are overwritten below.
-          edgePath.clear();
+          EdgeLayout edgePath = getEdgeLayout(edge);
+          // clearPoints() removes only bends; the endpoints are overwritten below.
+          edgePath.clearPoints();
 
           dalrarel.hull.PointCursorList c = vector.pointCursor();
           // The first point becomes the source and the last the target, with both converted to
           // offsets from the node centers. At least two points are expected.
-          setRelativeSourcePoint(edge, c.point());
+          setSourcePointAbs(edge, c.point());
 
           Corner lastPoint = vector.lastPoint();
           c.next();
@@ -242,19 +236,19 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           // Everything between becomes a bend, in order.
           while (c.current() != lastPoint) {
               temp = c.point();
-              edgePath.translate(temp.getX(), temp.getY());
+              edgePath.addPoint(temp.getX(), temp.getY());
               c.next();
           }
 
-          setRelativeTargetPoint(edge, lastPoint);
+          setTargetPointAbs(edge, lastPoint);
     }
 
     public void setBendsFromList(Edge edge, dalrarel.core.base.Chain list) {
-          EdgeLayout edgePath = getEdgePath(edge);
-          edgePath.clear();
+          EdgeLayout edgePath = getEdgeLayout(edge);
+          edgePath.clearPoints();
 
           Cursor2 c = list.cursor();
-          setRelativeSourcePoint(edge, (Corner) c.current());
+          setSourcePointAbs(edge, (Corner) c.current());
 
           Corner lastPoint = (Corner) list.last();
           c.next();
@@ -263,11 +257,11 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
 
           while (c.current() != lastPoint) {
               temp = (Corner) c.current();
-              edgePath.translate(temp.getX(), temp.getY());
+              edgePath.addPoint(temp.getX(), temp.getY());
               c.next();
           }
 
-          setRelativeTargetPoint(edge, lastPoint);
+          setTargetPointAbs(edge, lastPoint);
     }
 
     /**
@@ -276,9 +270,9 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param edge
      * @param vector
      */
-    public void setInnerBendsFromVector(Edge edge, dalrarel.hull.Polyline vector) {
-          EdgeLayout edgePath = getEdgePath(edge);
-          edgePath.clear();
+    public void setPath(Edge edge, dalrarel.hull.Polyline vector) {
+          EdgeLayout edgePath = getEdgeLayout(edge);
+          edgePath.clearPoints();
 
           Corner temp;
 
@@ -287,7 +281,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           for (dalrarel.hull.PointCursorList pl = vector.pointCursor();
                     pl.ok(); pl.next()) {
               temp = pl.point();
-              edgePath.translate(temp.getX(), temp.getY());
+              edgePath.addPoint(temp.getX(), temp.getY());
           }
     }
 
@@ -297,40 +291,47 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param edge
      * @param list
      */
-    public void setInnerBendsFromList(Edge edge, dalrarel.core.base.Chain list) {
-          EdgeLayout edgePath = getEdgePath(edge);
-          edgePath.clear();
+    public void setPath(Edge edge, dalrarel.core.base.Chain list) {
+          EdgeLayout edgePath = getEdgeLayout(edge);
+          edgePath.clearPoints();
 
           Corner temp;
 
-          for (dalrarel.core.base.ChainNode pn = list.first(); pn != null;
+          for (dalrarel.core.base.ChainNode pn = list.firstCell(); pn != null;
                     pn = pn.next()) {
               temp = (Corner) pn.getInfo();
-              edgePath.translate(temp.getX(), temp.getY());
+              edgePath.addPoint(temp.getX(), temp.getY());
           }
     }
 
+    /**
+     * Removes all bends of the edge; its end points stay.
+     */
+    public void clearPath(Edge edge) {
+          getEdgeLayout(edge).clearPoints();
+    }
+
     public void setEndpoints(Edge edge, Corner source, Corner target) {
-          setRelativeSourcePoint(edge, source);
-          setRelativeTargetPoint(edge, target);
+          setSourcePointAbs(edge, source);
+          setTargetPointAbs(edge, target);
     }
 
     public Corner getSourcePoint(Edge edge) {
-          return getEdgePath(edge).getSourcePort();
+          return getEdgeLayout(edge).getSourcePoint();
     }
 
     public Corner getTargetPoint(Edge edge) {
-          return getEdgePath(edge).getTargetPort();
+          return getEdgeLayout(edge).getTargetPoint();
     }
 
     public void setSourcePoint(Edge edge, Corner p) {
           // Stores p unchanged, so p must already be an offset from the source node center.
-          // setRelativeSourcePoint converts from absolute coordinates.
-          getEdgePath(edge).appendPoint(p);
+          // setSourcePointAbs converts from absolute coordinates.
+          getEdgeLayout(edge).setSourcePoint(p);
     }
 
     public void setTargetPoint(Edge edge, Corner p) {
-          getEdgePath(edge).prependPoint(p);
+          getEdgeLayout(edge).setTargetPoint(p);
     }
 
     /**
@@ -338,8 +339,8 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param edge
      * @return the absolute source point of an edge.
      */
-    public Corner getAbsoluteSourcePoint(Edge edge) {
-          Corner absSource = getEdgePath(edge).getSourcePort();
+    public Corner getSourcePointAbs(Edge edge) {
+          Corner absSource = getEdgeLayout(edge).getSourcePoint();
 
           // A null port means the node center itself.
           if (absSource == null) {
@@ -356,8 +357,8 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @return the absolute target point of an edge.
      * Same as the last point of getPathList(edge).
      */
-    public Corner getAbsoluteTargetPoint(Edge edge) {
-          Corner absTarget = getEdgePath(edge).getTargetPort();
+    public Corner getTargetPointAbs(Edge edge) {
+          Corner absTarget = getEdgeLayout(edge).getTargetPoint();
 
           if (absTarget == null) {
               return getCenter(edge.target());
@@ -368,20 +369,20 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           }
     }
 
-    public void setRelativeSourcePoint(Edge edge, Corner absolute) {
-          // The inverse of getAbsoluteSourcePoint: absolute (30, 30) with center (25, 40) is
+    public void setSourcePointAbs(Edge edge, Corner absolute) {
+          // The inverse of getSourcePointAbs: absolute (30, 30) with center (25, 40) is
           // stored as (5, -10).
           Corner relative = new Corner(absolute.getX() -
                     getCenterX(edge.source()), absolute.getY() -
                     getCenterY(edge.source()));
-          getEdgePath(edge).appendPoint(relative);
+          getEdgeLayout(edge).setSourcePoint(relative);
     }
 
-    public void setRelativeTargetPoint(Edge edge, Corner absolute) {
+    public void setTargetPointAbs(Edge edge, Corner absolute) {
           Corner relative = new Corner(absolute.getX() -
                     getCenterX(edge.target()), absolute.getY() -
                     getCenterY(edge.target()));
-          getEdgePath(edge).prependPoint(relative);
+          getEdgeLayout(edge).setTargetPoint(relative);
     }
 
     public EdgeList createSnapshot() {
@@ -397,7 +398,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           // Nodes contribute their full boxes; edges contribute only their bends below, not their
           // endpoints.
           for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
-			Corner tl = getTopLeft(nc.node());
+			Corner tl = getLocation(nc.node());
 			Dimension2 size = getSize(nc.node());		
               minX = Math.min(tl.getX(), minX);
               minY = Math.min(tl.getY(), minY);
@@ -407,7 +408,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
 
 		Corner p;
           for (dalrarel.core.base.EdgeCursor ec = edges(); ec.ok(); ec.next()) {
-              for (Cursor2 pc = getBendsVector(ec.edge()).cursor(); pc.ok();
+              for (Cursor2 pc = getPath(ec.edge()).cursor(); pc.ok();
                         pc.next()) {
                   p = ((Corner)pc.current());
                   minX = Math.min(p.getX(), minX);

@@ -17,7 +17,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.graph.util.DataProvider;
-import dalrarel.graph.util.GraphCopier.Copier;
+import dalrarel.graph.util.GraphCopier;
 
 /**
  * Mirrors a GraphModel as a LayoutGraph: every source node and edge gets a copy here, keyed both
@@ -64,7 +64,7 @@ public class LayoutGraphMapper extends LayoutGraph {
         this.copyNodeProviders(graphModel);
         // ids of copied nodes and edges are resolved through the source graph's id providers
         DataMap origNodeProvider = graphModel.getDataMap(EdgeLayouter.NODE_ID_DPKEY);
-        this.addDataMap(EdgeLayouter.NODE_ID_DPKEY, new DataProvider() {
+        this.setProvider(EdgeLayouter.NODE_ID_DPKEY, new DataProvider() {
             public Object get(Object o) {
                 if (o instanceof Node) {
                     Object id = LayoutGraphMapper.this.nodeIds.get(o);
@@ -81,7 +81,7 @@ public class LayoutGraphMapper extends LayoutGraph {
             }
         });
         final DataMap origEdgeProvider = graphModel.getDataMap(EdgeLayouter.EDGE_ID_DPKEY);
-        this.addDataMap(EdgeLayouter.EDGE_ID_DPKEY, new DataProvider() {
+        this.setProvider(EdgeLayouter.EDGE_ID_DPKEY, new DataProvider() {
             public Object get(Object o) {
                 if (o instanceof Edge) {
                     Object id = LayoutGraphMapper.this.edgeIds.get(o);
@@ -104,7 +104,7 @@ public class LayoutGraphMapper extends LayoutGraph {
 
         for(int i = 0; i < dataKeys.length; ++i) {
             DataMap provider = source.getDataMap(dataKeys[i]);
-            this.addDataMap(dataKeys[i], new LayoutGraphMapper.DelegatingProvider(provider));
+            this.setProvider(dataKeys[i], new LayoutGraphMapper.DelegatingProvider(provider));
         }
 
     }
@@ -120,11 +120,11 @@ public class LayoutGraphMapper extends LayoutGraph {
 
     public Edge createEdge(Object id) {
         // Both end nodes must already be in copyMap.
-        Edge newEdge = this.newEdge((Node)this.copyMap.get(this.sourceGraph.getSource(id)), (Node)this.copyMap.get(this.sourceGraph.getTarget(id)));
+        Edge newEdge = this.createEdge((Node)this.copyMap.get(this.sourceGraph.getSource(id)), (Node)this.copyMap.get(this.sourceGraph.getTarget(id)));
         this.edgeIds.set(newEdge, id);
         this.copyMap.put(id, newEdge);
         // The edge layout is copied, so layout changes stay here until writeBack.
-        this.edgeLayouts.set(newEdge, new EdgeLayoutImpl(this.dataProvider.getEdgeLayoutOf(id)));
+        this.edgeLayouts.set(newEdge, new EdgePath(this.dataProvider.getEdgeLayoutOf(id)));
         EdgePort[] edgePortsOld = this.dataProvider.getEdgePortsOf(id);
         EdgePort[] edgePortsNew = new EdgePort[edgePortsOld.length];
 
@@ -137,8 +137,8 @@ public class LayoutGraphMapper extends LayoutGraph {
             portCopy.setModel(edgePortsOld[i].getModel());
             portCopy.setPlacement(edgePortsOld[i].getPlacement());
             edgePortsNew[i] = portCopy;
-            // edgeByPort is keyed by the copies, so getEdgeOf finds an edge only for ports
-            // returned by getEdgePorts, not for the provider's ports.
+            // edgeByPort is keyed by the copies, so getLabelEdge finds an edge only for ports
+            // returned by getEdgeLabels, not for the provider's ports.
             this.edgeByPort.put(edgePortsNew[i], newEdge);
         }
 
@@ -146,8 +146,8 @@ public class LayoutGraphMapper extends LayoutGraph {
         return newEdge;
     }
 
-    protected Copier createCopier() {
-        return new Copier() {
+    protected GraphCopier.Factory createCopier() {
+        return new GraphCopier.Factory() {
             public Node copyNode(Graph targetGraph, Node node) {
                 // Copying through this graph keys the new elements by the given node or edge, so
                 // copyMap and the id maps of the target refer to objects of the graph being
@@ -181,7 +181,7 @@ public class LayoutGraphMapper extends LayoutGraph {
     }
 
     public Node createNode(Object id) {
-        Node newNode = this.newNode();
+        Node newNode = this.createNode();
         this.copyMap.put(id, newNode);
         this.nodeIds.set(newNode, id);
         this.nodeLayouts.set(newNode, new NodeRectangle(this.dataProvider.getNodeLayoutOf(id)));
@@ -300,14 +300,14 @@ public class LayoutGraphMapper extends LayoutGraph {
     public EdgeLayout getEdgeLayout(Edge e) {
         EdgeLayout el = (EdgeLayout)this.edgeLayouts.get(e);
         if (el == null) {
-            el = new EdgeLayoutImpl();
+            el = new EdgePath();
             this.edgeLayouts.set(e, el);
         }
 
         return el;
     }
 
-    public NodePort[] getNodePorts(Node v) {
+    public NodePort[] getNodeLabels(Node v) {
         NodePort[] ports = (NodePort[])this.nodePorts.get(v);
         if (ports == null) {
             ports = new NodePort[0];
@@ -317,7 +317,7 @@ public class LayoutGraphMapper extends LayoutGraph {
         return ports;
     }
 
-    public EdgePort[] getEdgePorts(Edge e) {
+    public EdgePort[] getEdgeLabels(Edge e) {
         EdgePort[] ports = (EdgePort[])this.edgePorts.get(e);
         if (ports == null) {
             ports = new EdgePort[0];
@@ -327,11 +327,11 @@ public class LayoutGraphMapper extends LayoutGraph {
         return ports;
     }
 
-    public Node getNodeOf(NodePort p) {
+    public Node getLabelOwner(NodePort p) {
         return (Node)this.nodeByPort.get(p);
     }
 
-    public Edge getEdgeOf(EdgePort p) {
+    public Edge getLabelEdge(EdgePort p) {
         return (Edge)this.edgeByPort.get(p);
     }
 
@@ -350,11 +350,11 @@ public class LayoutGraphMapper extends LayoutGraph {
             }
 
             public NodePort[] getNodePortsOf(Object id) {
-                return LayoutGraphMapper.this.getNodePorts((Node)LayoutGraphMapper.this.copyMap.get(id));
+                return LayoutGraphMapper.this.getNodeLabels((Node)LayoutGraphMapper.this.copyMap.get(id));
             }
 
             public EdgePort[] getEdgePortsOf(Object id) {
-                return LayoutGraphMapper.this.getEdgePorts((Edge)LayoutGraphMapper.this.copyMap.get(id));
+                return LayoutGraphMapper.this.getEdgeLabels((Edge)LayoutGraphMapper.this.copyMap.get(id));
             }
 
             public Rectangle getBoundingBox() {
@@ -381,7 +381,7 @@ public class LayoutGraphMapper extends LayoutGraph {
                 providerNl.setLocation(nl.getX(), nl.getY());
             }
 
-            NodePort[] ports = this.getNodePorts(node);
+            NodePort[] ports = this.getNodeLabels(node);
             if (ports != null) {
                 NodePort[] providerPorts = this.dataProvider.getNodePortsOf(id);
 
@@ -423,7 +423,7 @@ public class LayoutGraphMapper extends LayoutGraph {
                 }
             }
 
-            EdgePort[] ports = this.getEdgePorts(edge);
+            EdgePort[] ports = this.getEdgeLabels(edge);
             if (ports != null) {
                 EdgePort[] providerPorts = this.dataProvider.getEdgePortsOf(id);
 

@@ -15,7 +15,7 @@ import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.graph.geom.Point;
+import dalrarel.hull.Corner;
 import dalrarel.layout.LabelLayoutKeys;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
@@ -451,11 +451,11 @@ class OrthogonalEdgeLayouter {
         // The node becomes as tall as the whole stack.
         graph.setSize2(node, leftWidth + rightWidth, centerOffset);
         // shift bend node
-        Point location = new Point(-(leftWidth + rightWidth) / 2d +
+        Corner location = new Corner(-(leftWidth + rightWidth) / 2d +
                                    rightWidth,
                                    -centerOffset / 2);
         graph.setTargetPoint(node.firstInEdge(), location);
-        location = new Point(
+        location = new Corner(
             -(leftWidth + rightWidth) / 2d + rightWidth,
             centerOffset / 2);
         graph.setCenterAt(node.firstOutEdge(), location);
@@ -585,15 +585,15 @@ class OrthogonalEdgeLayouter {
           Arrays.sort(offsets, forwardOrder);
 
           Chain chain = graph.getPointList(edge);
-          Point[] clonedPts = (Point[]) chain.toArray(new Point[chain.size()]);
+          Corner[] clonedPts = (Corner[]) chain.toArray(new Corner[chain.size()]);
           // The point list must not be empty. The first horizontal piece from the start takes the
           // leading offsets, and the first horizontal piece from the end takes the trailing ones.
           // Heights are compared exactly.
-          Point prevPoint = clonedPts[0];
+          Corner prevPoint = clonedPts[0];
           int i = 1;
           for (i = 1; i < clonedPts.length; i++) {
 
-            Point nextPoint = clonedPts[i];
+            Corner nextPoint = clonedPts[i];
             if (prevPoint.getY() == nextPoint.getY()) {
               spreadSegments(prevPoint, nextPoint, offsets, true);
               break;
@@ -605,7 +605,7 @@ class OrthogonalEdgeLayouter {
 
           prevPoint = clonedPts[clonedPts.length - 1];
           for (i = clonedPts.length - 2; i >= 0; i--) {
-            Point nextPoint = clonedPts[i];
+            Corner nextPoint = clonedPts[i];
             if (prevPoint.getY() == nextPoint.getY()) {
               spreadSegments(prevPoint, nextPoint, offsets, false);
               break;
@@ -631,12 +631,12 @@ class OrthogonalEdgeLayouter {
 
         Chain chain = graph.getPointList(edge);
 
-        Point[] clonedPts = (Point[]) chain.toArray(new Point[chain.
+        Corner[] clonedPts = (Corner[]) chain.toArray(new Corner[chain.
             size()]);
-        Point prevPoint = clonedPts[0];
+        Corner prevPoint = clonedPts[0];
         int i = 1;
         for (i = 1; i < clonedPts.length; i++) {
-          Point nextPoint = clonedPts[i];
+          Corner nextPoint = clonedPts[i];
 
           // look for the first horizontal segment
           if (prevPoint.getY() == nextPoint.getY()) {
@@ -650,7 +650,7 @@ class OrthogonalEdgeLayouter {
 
         prevPoint = clonedPts[clonedPts.length - 1];
         for (i = clonedPts.length - 2; i >= 0; i--) {
-          Point nextPoint = clonedPts[i];
+          Corner nextPoint = clonedPts[i];
           if (prevPoint.getY() == nextPoint.getY()) {
             spreadSegments(prevPoint, nextPoint, offsets, false);
             break;
@@ -724,7 +724,7 @@ class OrthogonalEdgeLayouter {
     }
   };
 
-  void spreadSegments(Point p1, Point p2,
+  void spreadSegments(Corner p1, Corner p2,
                               PortOffset[] offsets,
                               boolean forward) {
     boolean ascending = p1.getX() < p2.getX();

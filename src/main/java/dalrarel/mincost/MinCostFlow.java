@@ -11,10 +11,10 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.util.Stopwatch;
-import dalrarel.core.util.queue.NodeQueue;
+import dalrarel.graph.util.queue.NodeQueue;
 import dalrarel.graphalgo.FlowSearch;
 
-class MinCostFlow {
+public class MinCostFlow {
 
   private Graph net;
   private int[] lowerCap;

@@ -10,7 +10,7 @@ import dalrarel.core.anim.AnimationFactory;
 import dalrarel.core.anim.AnimationPlayer;
 import dalrarel.hull.Corner;
 import dalrarel.hull.GeometryUtils;
-import dalrarel.core.geom.Size;
+import dalrarel.hull.Dimension2;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Graph;
@@ -403,7 +403,7 @@ public class LayoutMorph implements Animation {
             if (ps != null && ps.length > 0) {
                 for (int i = 0; i < ps.length; i++) {
                     NodePortModel model = ps[i].getModel();
-                    Size size = ps[i].getSize();
+                    Dimension2 size = ps[i].getSize();
                     Corner corner = model.getPosition(size, nb, ps[i].getModelParameter());
                     r.add(corner.x, corner.y);
                     r.add(corner.x + size.width, corner.y + size.height);
@@ -432,7 +432,7 @@ public class LayoutMorph implements Animation {
             if (eps != null && eps.length > 0) {
                 for (int i = 0; i < eps.length; i++) {
                     EdgePortModel model = eps[i].getModel();
-                    Size size = eps[i].getSize();
+                    Dimension2 size = eps[i].getSize();
                     Corner corner = model.getPosition(size, el, sbox, tbox, eps[i].getModelParameter());
                     r.add(corner.x, corner.y);
                     r.add(corner.x + size.width, corner.y + size.height);

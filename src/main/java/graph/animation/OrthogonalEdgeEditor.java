@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeList;
 import dalrarel.hull.Corner;
-import dalrarel.graph.hull.Delta;
+import dalrarel.hull.Vector2D;
 
 public class OrthogonalEdgeEditor extends GraphViewBase {
    
@@ -622,7 +622,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         }
         Corner src = getPathPoint(path, 0);
         Corner next = getPathPoint(path, 1);
-        Delta delta = new Delta(next, src);
+        Vector2D delta = new Vector2D(next, src);
         // The orientation comes from the longer axis of the first segment. For example, source
         // (0,0) to first point (10,2) gives dx 10 > dy 2, so xflag is true.
         boolean xflag = Math.abs(delta.getDx()) > Math.abs(delta.getDy());
@@ -646,7 +646,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         for (int i = 1; i < path.bendCount(); i++) {
             Bend b = path.getBend(i);
             Corner p = new Corner(b.getX(), b.getY());
-            delta = new Delta(p, src);
+            delta = new Vector2D(p, src);
             // A bend that adds no turn on the expected axis makes the previous bend redundant.
             // That bend is removed and i is stepped back so the shifted list is not skipped.
             if ((delta.getDx() == 0.0 && xflag)
@@ -684,7 +684,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         // check correctness of last segment
         Corner prev = getPathPoint(path, segmentCount - 2);
         Corner tgt = getPathPoint(path, segmentCount - 1);
-        delta = new Delta(tgt, prev);
+        delta = new Vector2D(tgt, prev);
         // The && binds tighter than ||, so segmentCount > 2 guards only the second condition.
         if ((delta.getDx() == 0.0 && xflag)
                 || (delta.getDy() == 0.0 && !xflag)
@@ -693,7 +693,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             segmentCount--;
             // bypass last bend afterwards...
             prev = getPathPoint(path, segmentCount - 2);
-            delta = new Delta(tgt, prev);
+            delta = new Vector2D(tgt, prev);
         }
         // check that the last segment has some minimal distance
         double distance = delta.getLength();
@@ -704,7 +704,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             segmentCount--;
             prev = getPathPoint(path, segmentCount - 2);
             tgt = getPathPoint(path, segmentCount - 1);
-            delta = new Delta(tgt, prev);
+            delta = new Vector2D(tgt, prev);
             distance = delta.getLength();
             xflag = !xflag;
         }

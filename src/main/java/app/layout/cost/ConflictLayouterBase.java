@@ -21,7 +21,7 @@ import dalrarel.graphalgo.BccComputer;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.Intersection;
-import dalrarel.core.hull.PathInfo;
+import dalrarel.hull.PathInfo;
 import dalrarel.hull.Points;
 import dalrarel.layout.EdgePort;
 import dalrarel.core.layout.LayoutContext;

@@ -15,12 +15,12 @@ import dalrarel.core.util.Stopwatch;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.Intersection;
-import dalrarel.core.geom.Line;
+import dalrarel.hull.Line;
 import dalrarel.hull.Points;
 import dalrarel.hull.PointCursorList;
 import dalrarel.hull.Polyline;
 import dalrarel.hull.PolylineCursor;
-import dalrarel.core.geom.Routable;
+import dalrarel.hull.PathInfo;
 import dalrarel.hull.Vector2D;
 import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.EdgeCalculator;
@@ -1285,7 +1285,7 @@ class GridEdgeRouter {
 	 * item is the node, path segment or label, and anchor is the node itself, the segment's edge
 	 * or the label's owner. routeAllEdges routes only labels flagged movable.
 	 */
-	class RouteItem implements Routable {
+	class RouteItem implements PathInfo {
 		static final byte KIND_NODE = 0;
 		static final byte KIND_EDGE = 1;
 		static final byte KIND_EDGE_LABEL = 2;

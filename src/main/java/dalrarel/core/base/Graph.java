@@ -363,6 +363,11 @@ public class Graph implements GraphModel {
         ((ItemMap) map).values.clear();
     }
 
+    /** A map in which every item reads as unset: null, 0, 0.0 or false. */
+    public DataMap defaultDataMap() {
+        return new ItemMap();
+    }
+
     /** The data map registered under the key, or null. */
     public DataMap getDataMap(Object key) {
         return (DataMap) dataMaps.get(key);

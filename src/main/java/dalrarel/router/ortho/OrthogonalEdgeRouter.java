@@ -16,8 +16,8 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
-import dalrarel.core.geom.Path;
-import dalrarel.core.geom.SegmentCursor;
+import dalrarel.hull.Polyline;
+import dalrarel.hull.PolylineCursor;
 import dalrarel.core.layout.AbstractLayoutStage;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.core.layout.Layouter;
@@ -211,11 +211,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      * A segment fails only if it moves more than 0.1 on both axes, so tiny drifts from rounding
      * still count as orthogonal.
      */
-    private boolean isOrthogonalPath(Path path) {
+    private boolean isOrthogonalPath(Polyline path) {
         boolean orthogonal = true;
         double tolerance = 0.1D;
 
-        for(SegmentCursor cursor = path.segments(); cursor.ok(); cursor.next()) {
+        for(PolylineCursor cursor = path.segments(); cursor.ok(); cursor.next()) {
             Corner start = cursor.segment().getStart();
             Corner end = cursor.segment().getEnd();
             double deltaX = start.getX() - end.getX();

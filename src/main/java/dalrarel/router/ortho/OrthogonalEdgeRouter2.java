@@ -19,7 +19,7 @@ import dalrarel.core.base.NodeQueue;
 import dalrarel.core.base.ChainNode;
 import dalrarel.hull.Corner;
 import dalrarel.hull.PolylineCursor;
-import dalrarel.core.hull.PolylineSegment;
+import dalrarel.hull.Intersection;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayouter;
@@ -300,7 +300,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         }
 
         PolylineCursor cursor = this.graph.getPolyline(edge).cursor();
-        PolylineSegment segment = cursor.segment();
+        Intersection segment = cursor.segment();
         Corner start = segment.getStart();
         Corner end = segment.getEnd();
         // A first segment lying entirely inside the source box has no channel and is skipped.
@@ -323,7 +323,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 // Each later segment must be found among the chain-graph neighbours of the
                 // previous channel. One failure skips the whole edge.
                 for (cursor.next(); cursor.ok(); cursor.next()) {
-                    PolylineSegment nextSegment = cursor.segment();
+                    Intersection nextSegment = cursor.segment();
                     start = nextSegment.getStart();
                     end = nextSegment.getEnd();
                     Channel nextChannel = this.findNextSegment(edge, start, end, channel);
@@ -879,7 +879,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     segments.toLast();
                 }
 
-                PolylineSegment segment = (PolylineSegment) segments.current();
+                Intersection segment = (Intersection) segments.current();
                 Channel channel = (Channel) this.bendMap.get(segment);
                 double border = positiveSide ? channel.getRight() : channel.getLeft();
                 double min;
@@ -1156,7 +1156,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                             shifted.prev();
                         }
 
-                        PolylineSegment segment = (PolylineSegment) shifted.current();
+                        Intersection segment = (Intersection) shifted.current();
                         Channel nextChannel = (Channel) this.bendMap.get(segment);
                         nextChannel.setEntryCorners(nextChannel.getEntry(edge), segment.getStart(), segment.getEnd());
                     }
@@ -1177,8 +1177,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         // Pairs the stored segments with the current polyline one for one, so both must have the
         // same count.
         for (newSegments = new Chain(); segments.ok(); segments.next()) {
-            PolylineSegment oldSegment = (PolylineSegment) segments.current();
-            PolylineSegment newSegment = (PolylineSegment) polyline.current();
+            Intersection oldSegment = (Intersection) segments.current();
+            Intersection newSegment = (Intersection) polyline.current();
             Channel channel = (Channel) this.bendMap.get(oldSegment);
             this.bendMap.set(oldSegment, null);
             this.bendMap.set(newSegment, channel);
@@ -1205,7 +1205,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             segments.toLast();
         }
 
-        PolylineSegment oldSegment = (PolylineSegment) segments.current();
+        Intersection oldSegment = (Intersection) segments.current();
         Channel oldChannel = (Channel) this.bendMap.get(oldSegment);
         EdgeLayout layout = this.graph.getEdgeLayout(edge);
         if (atSource) {
@@ -1252,7 +1252,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             }
         }
 
-        PolylineSegment newSegment = new PolylineSegment(first, second);
+        Intersection newSegment = new Intersection(first, second);
         // Re-keys the bend map to the new segment. A null newChannel keeps the old channel.
         this.bendMap.set(oldSegment, (Object) null);
         this.bendMap.set(newSegment, newChannel != null ? newChannel : oldChannel);
@@ -1315,17 +1315,17 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         EdgeState state = (EdgeState) this.edgeInfo.get(edge);
         Cursor2 segments = state.segments();
         SightSegment endSegment;
-        PolylineSegment innerSegment;
+        Intersection innerSegment;
         if (node == edge.source()) {
             segments.toFirst();
             endSegment = (SightSegment) this.bendMap.get(segments.current());
             segments.next();
-            innerSegment = (PolylineSegment) segments.current();
+            innerSegment = (Intersection) segments.current();
         } else {
             segments.toLast();
             endSegment = (SightSegment) this.bendMap.get(segments.current());
             segments.prev();
-            innerSegment = (PolylineSegment) segments.current();
+            innerSegment = (Intersection) segments.current();
         }
 
         SightSegment innerSightSegment = (SightSegment) this.bendMap.get(innerSegment);

@@ -858,11 +858,11 @@ public class ShuffleLayouter implements LayoutModule
 				&& (b.x + b.width <= a.x + a.width) && (b.y >= a.y) && (b.y + b.height <= a.y + a.height);
 	}
 
-	static class RectNode implements dalrarel.core.hull.Boxed
+	static class RectNode implements dalrarel.hull.PathInfo
 	{
 		public Rectangle rect;
 
-		private dalrarel.core.hull.Box node;
+		private dalrarel.hull.EdgeInfo node;
 
 		/**
 		 * Creates a new instance of RectNode.
@@ -870,10 +870,10 @@ public class ShuffleLayouter implements LayoutModule
 		RectNode(final Rectangle rect)
 		{
 			this.rect = rect;
-			node = new dalrarel.core.hull.Box(rect.x, rect.y, rect.width, rect.height);
+			node = new dalrarel.hull.EdgeInfo(rect.x, rect.y, rect.width, rect.height);
 		}
 
-		public dalrarel.core.hull.Box getNode()
+		public dalrarel.hull.EdgeInfo getNode()
 		{
 			return node;
 		}

@@ -1,0 +1,29 @@
+package dalrarel.core.util;
+
+/**
+ * Measures elapsed wall-clock time since {@link #start()}.
+ */
+public class Stopwatch {
+    private long startTime;
+    private boolean running;
+
+    public Stopwatch() {
+    }
+
+    /** Stops the watch; the elapsed time reads zero until it is started again. */
+    public void reset() {
+        running = false;
+    }
+
+    /** Starts measuring from now. */
+    public void start() {
+        startTime = System.currentTimeMillis();
+        running = true;
+    }
+
+    /** The time elapsed since the start, for example "12 ms". */
+    public String toString() {
+        long time = running ? System.currentTimeMillis() - startTime : 0;
+        return time + " ms";
+    }
+}

@@ -1,0 +1,36 @@
+package dalrarel.graph.util;
+
+import dalrarel.core.base.DataMap;
+import dalrarel.core.base.Edge;
+
+/**
+ * Makes read-only data maps.
+ */
+public class DataValues {
+    private DataValues() {
+    }
+
+    /**
+     * A map that gives for each node (or edge) the entry of the array at its index, for example
+     * the edge that leads to each node in a shortest path tree.
+     */
+    public static DataMap fromEdges(final Edge[] edges) {
+        return new DataMap() {
+            public Object get(Object key) {
+                return edges[EdgeValuesFactory.indexOf(key)];
+            }
+
+            public int getInt(Object key) {
+                return 0;
+            }
+
+            public double getDouble(Object key) {
+                return 0;
+            }
+
+            public boolean getBool(Object key) {
+                return get(key) != null;
+            }
+        };
+    }
+}
