@@ -1292,13 +1292,15 @@ public class ShortestPaths {
 				// Edges from the previous layer are kept and their start node is queued once; its
 				// stamp turns negative so it never matches again. A node at layer 3 (stamp -3,
 				// nTime 3) takes a neighbor stamped 2. Edges to processed nodes
-				// (Integer.MAX_VALUE) are kept too.
-				if (fromTime + 1 == nTime) {
+				// (Integer.MAX_VALUE) are kept too, and so are edges from a node of the previous
+				// layer that is queued already (stamp -2 here). Unreached nodes (stamp 0) are never
+				// taken.
+				if (fromTime > 0 && fromTime + 1 == nTime) {
 					tree.add(e);
 					traversal.add(from);
 					timeStamps.setInt(from, -fromTime);
 				}
-				else if (fromTime == Integer.MAX_VALUE) {
+				else if (fromTime == Integer.MAX_VALUE || (fromTime < 0 && -fromTime + 1 == nTime)) {
 					tree.add(e);
 				}
 			}
@@ -1306,12 +1308,12 @@ public class ShortestPaths {
 				for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
 					Node to = e.target();
 					int toTime = timeStamps.getInt(to);
-					if (toTime + 1 == nTime) {
+					if (toTime > 0 && toTime + 1 == nTime) {
 						tree.add(e);
 						traversal.add(to);
 						timeStamps.setInt(to, -toTime);
 					}
-					else if (toTime == Integer.MAX_VALUE) {
+					else if (toTime == Integer.MAX_VALUE || (toTime < 0 && -toTime + 1 == nTime)) {
 						tree.add(e);
 					}
 				}

@@ -11,15 +11,15 @@ import dalrarel.hull.GeometryUtils;
  */
 public class AngleLabelModel implements EdgeCalculator {
 
-    public Object createParameter() {
+    public Object getDefaultState() {
         return new ArcParameter(20, 20);
     }
 
-    public Object getDefaultParameter(EdgeInfo info, EdgeLayout layout,
+    public Object computeState(EdgeInfo info, EdgeLayout layout,
         NodeBox sourceNode, NodeBox targetNode) {
         // The source port is an offset from the source node center, so this is the absolute source
         // point.
-        Corner p0 = layout.getSourcePort();
+        Corner p0 = layout.getSourcePoint();
         Corner center0 = new Corner(p0.getX() + sourceNode.getX() +
                 (sourceNode.getWidth() / 2), p0.getY() + sourceNode.getY() +
                 (sourceNode.getHeight() / 2));
@@ -27,8 +27,8 @@ public class AngleLabelModel implements EdgeCalculator {
         Corner center1;
         // The reference direction points to the first bend, or to the absolute target point if
         // there are no bends.
-        if (layout.getPointCount() == 0) {
-            Corner p1 = layout.getTargetPort();
+        if (layout.pointCount() == 0) {
+            Corner p1 = layout.getTargetPoint();
             center1 = new Corner(p1.getX() + targetNode.getX() +
                     (targetNode.getWidth() / 2), p1.getY() + targetNode.getY() +
                     (targetNode.getHeight() / 2));
@@ -64,17 +64,17 @@ public class AngleLabelModel implements EdgeCalculator {
         return ((dx == 0) && (dy == 0)) ? 0.0 : Math.atan2(dy, dx);
     }
 
-    public Corner getLabelPosition(Dimension2 dim, EdgeLayout layout,
+    public Corner computeEndpoint(Dimension2 dim, EdgeLayout layout,
         NodeBox sourceNode, NodeBox targetNode, Object param) {
-        Corner p0 = layout.getSourcePort();
+        Corner p0 = layout.getSourcePoint();
         Corner center0 = new Corner(p0.getX() + sourceNode.getX() +
                 (sourceNode.getWidth() / 2), p0.getY() + sourceNode.getY() +
                 (sourceNode.getHeight() / 2));
 
         Corner center1;
 
-        if (layout.getPointCount() == 0) {
-            Corner p1 = layout.getTargetPort();
+        if (layout.pointCount() == 0) {
+            Corner p1 = layout.getTargetPoint();
             center1 = new Corner(p1.getX() + targetNode.getX() +
                     (targetNode.getWidth() / 2), p1.getY() + targetNode.getY() +
                     (targetNode.getHeight() / 2));
@@ -83,8 +83,8 @@ public class AngleLabelModel implements EdgeCalculator {
         }
 
         double astart = angleBetween(center0, center1);
-        // A null parameter falls back to the values from createParameter.
-        ArcParameter arc = (param == null) ? (ArcParameter) createParameter()
+        // A null parameter falls back to the values from getDefaultState.
+        ArcParameter arc = (param == null) ? (ArcParameter) getDefaultState()
                                            : ((ArcParameter) param);
         double angle = astart + arc.theta;
         double cosfid = Math.cos(angle);
@@ -97,14 +97,14 @@ public class AngleLabelModel implements EdgeCalculator {
             (dim.getHeight() / 2));
     }
 
-    public dalrarel.core.base.Chain getCandidates(EdgePort label, EdgeLayout edgeLayout,
+    public dalrarel.core.base.Chain computePath(EdgePort label, EdgeLayout edgeLayout,
         NodeBox sourceNode, NodeBox targetNode) {
         EdgeInfo info = label.getEdgeInfo();
 
         dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         // Only one candidate is created, describing the label where it currently is.
         result.add(new CandidatePosition(info.getModelKey(), info,
-                label.getSide(), label));
+                label.getPlacement(), label));
         return result;
     }
 

@@ -8,6 +8,7 @@ import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
+import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.OrientedBox;
 
 /**
@@ -26,11 +27,11 @@ public class BendLayouter implements LayoutModule {
     private boolean applyPortBends = false;
     private boolean applyEdgeBends = true;
 
-    public void setLayouter(EdgeLayouter l) {
+    public void setNext(EdgeLayouter l) {
         this.layouter = l;
     }
 
-    public EdgeLayouter getLayouter() {
+    public EdgeLayouter getNext() {
         return this.layouter;
     }
 
@@ -63,9 +64,9 @@ public class BendLayouter implements LayoutModule {
     private void ensureBends(LayoutGraph graph) {
         // An offset map already on the graph wins and nothing is computed, so callers can supply
         // their own offsets.
-        if (graph.getDataMap(PortKeys.EDGE_PORT_OFFSETS_KEY) == null && this.isComputeEdgeBends()) {
+        if (graph.getDataMap(LabelLayoutKeys.PORT_OFFSETS) == null && this.isComputeEdgeBends()) {
             this.edgeBends = graph.createEdgeMap();
-            graph.addDataMap(PortKeys.EDGE_PORT_OFFSETS_KEY, this.edgeBends);
+            graph.setProvider(LabelLayoutKeys.PORT_OFFSETS, this.edgeBends);
             EdgeCursor edgeCursor = graph.edges();
 
             while(edgeCursor.ok()) {
@@ -79,11 +80,11 @@ public class BendLayouter implements LayoutModule {
                 for(int i = 0; i < ports.length; ++i) {
                     OrientedBox constraint = ports[i].getBox();
                     offsets[i] = new PortOffset(constraint.getWidth(), constraint.getHeight(), ports[i].getPlacement());
-                    Corner requestedBend = ports[i].getModel().getLocation(constraint, edgeLayout, sourceBox, targetBox, ports[i].getParameter());
+                    Corner requestedBend = ports[i].getModel().computeEndpoint(ports[i].getSize(), edgeLayout, sourceBox, targetBox, ports[i].getParameter());
                     // Edge port offsets are taken from the center of the source node, not of the
                     // node the port lies on. Example: source box at (10,20), size 40x20, gives
                     // center (30,30); a bend at (50,30) is stored as offset (20,0).
-                    offsets[i].setOffset(requestedBend.x - (sourceBox.getX() + sourceBox.getWidth() * 0.5D), requestedBend.y - (sourceBox.getY() + sourceBox.getHeight() * 0.5D));
+                    offsets[i].setLocation(requestedBend.x - (sourceBox.getX() + sourceBox.getWidth() * 0.5D), requestedBend.y - (sourceBox.getY() + sourceBox.getHeight() * 0.5D));
                 }
 
                 this.edgeBends.set(edge, offsets);
@@ -91,9 +92,9 @@ public class BendLayouter implements LayoutModule {
             }
         }
 
-        if (graph.getDataMap(PortKeys.NODE_PORT_OFFSETS_KEY) == null && this.isComputeNodePorts()) {
+        if (graph.getDataMap(LabelLayoutKeys.NODE_PORT_OFFSETS) == null && this.isComputeNodePorts()) {
             this.nodeBends = graph.createNodeMap();
-            graph.addDataMap(PortKeys.NODE_PORT_OFFSETS_KEY, this.nodeBends);
+            graph.setProvider(LabelLayoutKeys.NODE_PORT_OFFSETS, this.nodeBends);
             NodeCursor nodeCursor = graph.nodes();
 
             while(nodeCursor.ok()) {
@@ -105,8 +106,8 @@ public class BendLayouter implements LayoutModule {
                 for(int i = 0; i < ports.length; ++i) {
                     OrientedBox constraint = ports[i].getBox();
                     offsets[i] = new PortOffset(constraint.getWidth(), constraint.getHeight());
-                    Corner location = ports[i].getModel().getLocation(constraint, nodeBox, ports[i].getParameter());
-                    offsets[i].setOffset(location.x - (nodeBox.getX() + nodeBox.getWidth() * 0.5D), location.y - (nodeBox.getY() + nodeBox.getHeight() * 0.5D));
+                    Corner location = ports[i].getModel().computeEndpoint(ports[i].getSize(), nodeBox, ports[i].getParameter());
+                    offsets[i].setLocation(location.x - (nodeBox.getX() + nodeBox.getWidth() * 0.5D), location.y - (nodeBox.getY() + nodeBox.getHeight() * 0.5D));
                 }
 
                 this.nodeBends.set(node, offsets);
@@ -118,13 +119,13 @@ public class BendLayouter implements LayoutModule {
 
     private void restoreBends(LayoutGraph graph) {
         if (this.edgeBends != null) {
-            graph.removeDataMap(PortKeys.EDGE_PORT_OFFSETS_KEY);
+            graph.removeDataProvider(LabelLayoutKeys.PORT_OFFSETS);
             graph.disposeEdgeMap(this.edgeBends);
             this.edgeBends = null;
         }
 
         if (this.nodeBends != null) {
-            graph.removeDataMap(PortKeys.NODE_PORT_OFFSETS_KEY);
+            graph.removeDataProvider(LabelLayoutKeys.NODE_PORT_OFFSETS);
             graph.disposeNodeMap(this.nodeBends);
             this.nodeBends = null;
         }
@@ -132,8 +133,8 @@ public class BendLayouter implements LayoutModule {
     }
 
     private void applyBends(LayoutGraph graph) {
-        DataMap edgeBendProvider = graph.getDataMap(PortKeys.EDGE_PORT_OFFSETS_KEY);
-        DataMap nodePortProvider = graph.getDataMap(PortKeys.NODE_PORT_OFFSETS_KEY);
+        DataMap edgeBendProvider = graph.getDataMap(LabelLayoutKeys.PORT_OFFSETS);
+        DataMap nodePortProvider = graph.getDataMap(LabelLayoutKeys.NODE_PORT_OFFSETS);
         // If neither offset map exists, ports keep the parameters the wrapped layout left.
         if (edgeBendProvider != null || nodePortProvider != null) {
             if (this.applyEdgeBends || this.applyPortBends) {
@@ -180,11 +181,17 @@ public class BendLayouter implements LayoutModule {
     }
 
     private void applyEdgeBend(LayoutGraph graph, Edge edge, EdgePort edgePort, PortOffset offset) {
-        edgePort.setParameter(edgePort.getModel().createParameter(offset.getBox(), graph.getEdgeLayoutOf(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target())));
+        edgePort.setParameter(edgePort.getModel().computeState(placeAtCenter(offset, graph.getNodeLayoutOf(edge.source())), graph.getEdgeLayoutOf(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target())));
     }
 
     private void applyPortBend(LayoutGraph graph, Node node, NodePort nodePort, PortOffset offset) {
-        nodePort.setParameter(nodePort.getModel().createParameter(offset.getBox(), graph.getNodeLayoutOf(node)));
+        nodePort.setParameter(nodePort.getModel().computeState(placeAtCenter(offset, graph.getNodeLayoutOf(node)), graph.getNodeLayoutOf(node)));
+    }
+
+    /** The label box of the offset, moved from the offset's reference point to the box center. */
+    private static EdgeInfo placeAtCenter(PortOffset offset, NodeBox box) {
+        EdgeInfo b = offset.getBox();
+        return new EdgeInfo(b.x + box.getX() + box.getWidth() * 0.5D, b.y + box.getY() + box.getHeight() * 0.5D, b.width, b.height);
     }
 
     public boolean isApplyEdgeBends() {

@@ -39,7 +39,7 @@ public class BendSimplifier extends AbstractEdgeRouter {
 	}
 
 	public void doLayout(LayoutGraph graph) {
-		prepare(graph);
+		doLayoutNext(graph);
 		
 		EdgeCursor edges = graph.edges();
 		Edge edge;
@@ -52,16 +52,16 @@ public class BendSimplifier extends AbstractEdgeRouter {
 			edgeLayout = graph.getEdgeLayout(edge);
 			
 			// An edge with no bends has nothing to drop.
-			if (edgeLayout.getPointCount() < 1) {
+			if (edgeLayout.pointCount() < 1) {
 				continue;
 			}
 			
 			// source point, bends and target point
 			chain = new Chain();
-			chain.add(graph.getSourcePoint(edge));
-			for (int i = 0; i < edgeLayout.getPointCount(); ++i)
+			chain.add(graph.getSourcePointAbs(edge));
+			for (int i = 0; i < edgeLayout.pointCount(); ++i)
 				chain.add(edgeLayout.getPoint(i));
-			chain.add(graph.getTargetPoint(edge));
+			chain.add(graph.getTargetPointAbs(edge));
 			
 			// Size before removal, compared later so that unchanged edges are not rewritten.
 			int size = chain.size();

@@ -1,6 +1,8 @@
 package dalrarel.layout;
 
+import dalrarel.hull.Dimension2;
 import dalrarel.hull.EdgeInfo;
+import dalrarel.hull.OrientedBox;
 
 /**
  * Defines the context of an edge during routing.
@@ -37,15 +39,31 @@ public class EdgeContext implements NodePort
   /**
    * Returns the graph information of this context.
    */
-  public EdgeInfo getGraph()
+  public EdgeInfo getLayout()
   {
     return graph;
   }
 
   /**
+   * Returns the graph information of this context as an upright box.
+   */
+  public OrientedBox getBox()
+  {
+    return new OrientedBox(graph.x, graph.y + graph.height, graph.width, graph.height, 0, -1);
+  }
+
+  /**
+   * Returns the size of the graph information of this context.
+   */
+  public Dimension2 getSize()
+  {
+    return new Dimension2(graph.width, graph.height);
+  }
+
+  /**
    * Returns the edge router of this context.
    */
-  public EdgeRouter getRouter()
+  public EdgeRouter getModel()
   {
     return router;
   }
@@ -53,16 +71,16 @@ public class EdgeContext implements NodePort
   /**
    * Sets the edge router state.
    */
-  public void setState(Object state)
+  public void setParameter(Object state)
   {
-    // This replaces the stored state outright; getState returns the last value set.
+    // This replaces the stored state outright; getParameter returns the last value set.
     this.state = state;
   }
 
   /**
    * Returns the edge router state of this context.
    */
-  public Object getState()
+  public Object getParameter()
   {
     return state;
   }

@@ -21,7 +21,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
   public static final byte MODE_SHAPE   = (byte)1;
 
   /**
-   * These are the fallback states returned by currentState when no state is passed or no candidate
+   * These are the fallback states returned by getDefaultState when no state is passed or no candidate
    * is selected. Both point at segment 0, parameter 0.0, with a zero offset.
    */
   private static final EdgeState shapeState = new EdgeState(0,0.0, new Vector2D(0.0, 0.0),
@@ -36,7 +36,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
   private double segmentFactor = 1.0;
 
   /**
-   * This margin is passed to buildPathWithMargin on every call. Segment indices stored in states
+   * This margin is passed to buildPath on every call. Segment indices stored in states
    * refer to the path built with it.
    */
   private double searchRadius = 9.125;
@@ -91,7 +91,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     this.searchRadius = searchRadius;
   }
 
-  public Object currentState()
+  public Object getDefaultState()
   {
     if (mode == MODE_SHAPE) return shapeState;
     else return  defaultState;
@@ -103,14 +103,14 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     // or the cast throws ClassCastException.
     EdgeState theState = state != null ?
       (EdgeState)state :
-      (EdgeState)currentState();
+      (EdgeState)getDefaultState();
 
     int index = theState.getIndex();
     byte model = theState.getMode();
     double t = theState.getScale();
     Vector2D offset = theState.getVector();
 
-    Polyline extended = EdgeLayoutUtils.buildPathWithMargin(edge, sourceMapper, targetMapper, searchRadius);
+    Polyline extended = EdgeLayoutUtils.buildPath(edge, sourceMapper, targetMapper, searchRadius);
     Intersection intersection = extended.intersectionAt(index);
     // If the stored index has no intersection on the rebuilt path, the upper-left corner of the
     // source box is returned.
@@ -124,10 +124,10 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     // 0).
     if (intersection.getOffset() == 0)
     {
-      double diffX = (sourceMapper.getX() + 0.5*sourceMapper.getWidth()  + edge.getSourcePort().x) -
-                     (targetMapper.getX() + 0.5*targetMapper.getWidth()  + edge.getTargetPort().x);
-      double diffY = (sourceMapper.getY() + 0.5*sourceMapper.getHeight() + edge.getSourcePort().y) -
-                     (targetMapper.getY() + 0.5*targetMapper.getHeight() + edge.getTargetPort().y);
+      double diffX = (sourceMapper.getX() + 0.5*sourceMapper.getWidth()  + edge.getSourcePoint().x) -
+                     (targetMapper.getX() + 0.5*targetMapper.getWidth()  + edge.getTargetPoint().x);
+      double diffY = (sourceMapper.getY() + 0.5*sourceMapper.getHeight() + edge.getSourcePoint().y) -
+                     (targetMapper.getY() + 0.5*targetMapper.getHeight() + edge.getTargetPoint().y);
 
       if (0 == diffX && 0 == diffY)
         pB = new Corner(pA.x*0.000001, pA.y);
@@ -144,7 +144,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     // result moved to absolute coordinates.
     Corner pI = computeIntersection(t, pA, pB, nodeSize, model);
 
-    pI = Vector2D.combine(pI, offset);
+    pI = Vector2D.translate(pI, offset);
     pI = Corner.offsetBy(pI, pA);
     return pI;
   }
@@ -161,11 +161,11 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
 
     Chain result = new Chain();
 
-    Polyline polyline = EdgeLayoutUtils.buildPathWithMargin(edge, sourceMapper, targetMapper, searchRadius);
+    Polyline polyline = EdgeLayoutUtils.buildPath(edge, sourceMapper, targetMapper, searchRadius);
 
-    PointCursorList cursor = polyline.cursor();
+    PointCursorList cursor = polyline.points();
     // An empty path yields an empty chain.
-    if (!cursor.hasCurrent())
+    if (!cursor.ok())
     {
       Corner pB = new Corner(sourceMapper.getX(), sourceMapper.getY());
       new CandidatePosition(pB, boxSize, nodeSize, null);
@@ -187,7 +187,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
 
     int segIndex = 0;
 
-    while(cursor.hasCurrent())
+    while(cursor.ok())
     {
       pA = pB;
       pB = cursor.current();
@@ -210,7 +210,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
         // later increments. Example: displacement (0,12) and stepSize 1.5 give offsets (0,18),
         // (0,30), (0,42).
         Vector2D displacement = computeOffset(diffX, diffY, boxWidth, boxHeight, models[modelIndex]);
-        Vector2D offset = Vector2D.copyOf(displacement);
+        Vector2D offset = new Vector2D(displacement);
         offset.scale(stepSize);
 
         int iterCount = 0;
@@ -221,7 +221,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
           for(int scaleIndex = 0; scaleIndex<scale.length; scaleIndex++)
           {
             double t = scale[scaleIndex];
-            Corner pI = Corner.offsetBy(Vector2D.combine(computeIntersection(t, pA, pB, boxSize, models[modelIndex]), offset), pA);
+            Corner pI = Corner.offsetBy(Vector2D.translate(computeIntersection(t, pA, pB, boxSize, models[modelIndex]), offset), pA);
 
             // relative position of the point along the whole path,
             // considering the edge's bends
@@ -253,11 +253,11 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     edgeRecordBuilder.setInfo(edgeInfo);
 
     Chain candidates = computePath(edgeRecordBuilder, edge, sourceMapper, targetMapper);
-    if (candidates.isEmpty()) return currentState();
+    if (candidates.isEmpty()) return getDefaultState();
 
     ModelResult model =
         ModelSelector.select(candidates, edgeInfo.getParameters());
-    return (model != null ? model.getState() : currentState());
+    return (model != null ? model.getState() : getDefaultState());
   }
 
   /** Computes the offset of a box placed beside a segment for the given side.
@@ -483,13 +483,13 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
    */
   private double accumulateLengths(Polyline polyline, double[] segmentFraction, double[] partialSegmentSize)
   {
-    PointCursorList cursor = polyline.cursor();
-    if (!cursor.hasCurrent()) return 0.0;
+    PointCursorList cursor = polyline.points();
+    if (!cursor.ok()) return 0.0;
 
     double totalLength = 0.0;
     Corner pB = cursor.current();
     cursor.next();
-    while (cursor.hasCurrent())
+    while (cursor.ok())
     {
       Corner pA = pB;
       pB = cursor.current();

@@ -34,7 +34,7 @@ public interface EdgeLayout
   /**
    * Removes all bends; the two end points stay.
    */
-  public void clearPoints();
+  public void clear();
 
   /**
    * EdgeEndpointCalculator adds the ports to the node box centers, treating them as offsets from

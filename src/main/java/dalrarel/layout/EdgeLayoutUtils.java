@@ -50,7 +50,7 @@ public class EdgeLayoutUtils
   private static final Polyline EMPTY_PATH = new Polyline();
 
   /** The origin prototype object */
-  private static final Corner ORIGIN = Corner.ORIGIN;
+  private static final Corner ORIGIN = Corner.ZERO;
 
   /**
    * Returns the distance between two nodes
@@ -75,13 +75,11 @@ public class EdgeLayoutUtils
    * @param edge the edge to calculate the path length of
    * @return the path length of edge
    */
-  public static double edgePathLength(LayoutGraph graph, Edge edge)
+  public static double pathLength(LayoutGraph graph, Edge edge)
   {
 
-    // The walk runs from the target point through the bends in stored order to the source point.
-    // This gives the same length as walking the other way only if the bends are stored from target
-    // to source.
-    Corner temp = graph.targetPoint(edge);
+    // The walk runs from the source point through the bends in stored order to the target point.
+    Corner temp = graph.getSourcePointAbs(edge);
     double x = temp.x;
     double y = temp.y;
 
@@ -90,7 +88,7 @@ public class EdgeLayoutUtils
 
     for (int i = 0; i < edgeLayout.pointCount(); i++)
     {
-      temp = edgeLayout.pointAt(i);
+      temp = edgeLayout.getPoint(i);
 
       double tmpX = temp.x;
       double tmpY = temp.y;
@@ -100,7 +98,7 @@ public class EdgeLayoutUtils
       x = tmpX;
       y = tmpY;
     }
-    temp = graph.sourcePoint(edge);
+    temp = graph.getTargetPointAbs(edge);
 
     pathLength += Corner.distance(x, y, temp.x, temp.y);
     return pathLength;
@@ -113,16 +111,16 @@ public class EdgeLayoutUtils
    */
   public static void reversePath(EdgeLayout edgeLayout)
   {
-    // Bends are collected in reverse before clearing, because clearPoints would otherwise discard
+    // Bends are collected in reverse before clearing, because clear would otherwise discard
     // the points still to be read.
     if (edgeLayout.pointCount() > 0)
     {
       List list = new ArrayList(edgeLayout.pointCount());
       for (int i = edgeLayout.pointCount() - 1; i >= 0; --i)
       {
-        list.add(edgeLayout.pointAt(i));
+        list.add(edgeLayout.getPoint(i));
       }
-      edgeLayout.clearPoints();
+      edgeLayout.clear();
       for (int i = 0; i < list.size(); ++i)
       {
         Corner m = (Corner) list.get(i);
@@ -158,8 +156,8 @@ public class EdgeLayoutUtils
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
       {
         Edge e = ec.edge();
-        graph.setSourceAnchor(e, ORIGIN);
-        graph.setTargetAnchor(e, ORIGIN);
+        graph.setSourcePoint(e, ORIGIN);
+        graph.setTargetPoint(e, ORIGIN);
         graph.setPath(e, EMPTY_PATH);
       }
     } else
@@ -181,8 +179,8 @@ public class EdgeLayoutUtils
    */
   public static void resetEdgeStyle(LayoutGraph graph, Edge edge)
   {
-    graph.setSourceAnchor(edge, ORIGIN);
-    graph.setTargetAnchor(edge, ORIGIN);
+    graph.setSourcePoint(edge, ORIGIN);
+    graph.setTargetPoint(edge, ORIGIN);
     graph.setPath(edge, EMPTY_PATH);
   }
 
@@ -207,21 +205,21 @@ public class EdgeLayoutUtils
    */
   public static void removeRedundantBends(LayoutGraph graph, Edge edge)
   {
-    EdgeLayout layout = graph.edgeLayout(edge);
+    EdgeLayout layout = graph.getEdgeLayout(edge);
 
     boolean redundant = false;
 
     Corner currentPoint;
-    // The bends are first scanned for a duplicate of their predecessor, starting from the target
+    // The bends are first scanned for a duplicate of their predecessor, starting from the source
     // point. The chain is rewritten only when such a duplicate exists or the last bend equals the
-    // source point.
-    Corner previousPoint = graph.targetPoint(edge);
+    // target point.
+    Corner previousPoint = graph.getSourcePointAbs(edge);
 
     if (layout.pointCount() > 0)
     {
       for (int i = 0; i < layout.pointCount(); i++)
       {
-        currentPoint = layout.pointAt(i);
+        currentPoint = layout.getPoint(i);
 
         if (previousPoint.equals(currentPoint))
         {
@@ -230,24 +228,24 @@ public class EdgeLayoutUtils
         }
         previousPoint = currentPoint;
       }
-      if (redundant || previousPoint.equals(graph.sourcePoint(edge)))
+      if (redundant || previousPoint.equals(graph.getTargetPointAbs(edge)))
       {
-        Chain path = graph.getChain(edge);
+        Chain path = graph.getPointList(edge);
         Corner last = (Corner) path.firstCell().getInfo();
         ChainNode cn = path.firstCell().next();
-        while (cn != path.end())
+        while (cn != null)
         {
           Corner m = (Corner) cn.getInfo();
           // last is moved forward even after a removal, so a run of equal points shrinks to one.
           // Removing a node while iterating relies on cn.next() staying valid afterwards.
           if (m.equals(last))
           {
-            path.remove(cn);
+            path.removeCell(cn);
           }
           last = m;
           cn = cn.next();
         }
-        graph.setChain(edge, path);
+        graph.setPath(edge, path);
       }
     }
   }
@@ -262,13 +260,13 @@ public class EdgeLayoutUtils
    */
   public static void moveEdgeBends(LayoutGraph graph, Edge e, double offsetX, double offsetY)
   {
-    EdgeLayout layout = graph.edgeLayout(e);
+    EdgeLayout layout = graph.getEdgeLayout(e);
 
     // Moving points in place keeps their number and order, so going backwards does not change the
     // result.
     for (int i = layout.pointCount() - 1; i >= 0; i--)
     {
-      Corner m = layout.pointAt(i);
+      Corner m = layout.getPoint(i);
       layout.setPoint(i, m.x + offsetX, m.y + offsetY);
     }
   }
@@ -288,11 +286,11 @@ public class EdgeLayoutUtils
     {
       Edge edge = edges.edge();
 
-      EdgeLayout layout = graph.edgeLayout(edge);
+      EdgeLayout layout = graph.getEdgeLayout(edge);
 
       for (int i = layout.pointCount() - 1; i >= 0; i--)
       {
-        Corner m = layout.pointAt(i);
+        Corner m = layout.getPoint(i);
         layout.setPoint(i, m.x + x, m.y + y);
       }
       edges.next();
@@ -309,7 +307,7 @@ public class EdgeLayoutUtils
    */
   public static void moveNode(LayoutGraph graph, Node v, double x, double y)
   {
-    NodeBox box = graph.nodeBox(v);
+    NodeBox box = graph.getNodeLayout(v);
     box.setLocation(box.getX() + x, box.getY() + y);
   }
 
@@ -325,7 +323,7 @@ public class EdgeLayoutUtils
   {
     while (nodes.ok())
     {
-      NodeBox box = graph.nodeBox(nodes.node());
+      NodeBox box = graph.getNodeLayout(nodes.node());
       box.setLocation(box.getX() + x, box.getY() + y);
       nodes.next();
     }
@@ -448,7 +446,7 @@ public class EdgeLayoutUtils
     while (nodes.ok())
     {
 
-      NodeBox box = graph.nodeLayout(nodes.node());
+      NodeBox box = graph.getNodeLayout(nodes.node());
 
       x = Math.min(x, box.getX());
       y = Math.min(y, box.getY());
@@ -477,7 +475,7 @@ public class EdgeLayoutUtils
 
     // Starts from an actual point instead of infinite extremes, so a bbox with only the first edge
     // is already valid.
-    Corner m = graph.targetPoint(edges.edge());
+    Corner m = graph.getTargetPointAbs(edges.edge());
     double x = m.x;
     double y = m.y;
     double xmax = m.x;
@@ -490,7 +488,7 @@ public class EdgeLayoutUtils
 
       for (int i = layout.pointCount() - 1; i >= 0; i--)
       {
-        m = layout.pointAt(i);
+        m = layout.getPoint(i);
 
         x = Math.min(x, m.x);
         xmax = Math.max(xmax, m.x);
@@ -498,7 +496,7 @@ public class EdgeLayoutUtils
         y = Math.min(y, m.y);
         ymax = Math.max(ymax, m.y);
       }
-      m = graph.targetPoint(edge);
+      m = graph.getTargetPointAbs(edge);
 
       x = Math.min(x, m.x);
       xmax = Math.max(xmax, m.x);
@@ -506,7 +504,7 @@ public class EdgeLayoutUtils
       y = Math.min(y, m.y);
       ymax = Math.max(ymax, m.y);
 
-      m = graph.sourcePoint(edge);
+      m = graph.getSourcePointAbs(edge);
 
       x = Math.min(x, m.x);
       xmax = Math.max(xmax, m.x);
@@ -541,8 +539,8 @@ public class EdgeLayoutUtils
       // now, include all node labels
       for (nodes.toFirst(); nodes.ok(); nodes.next())
       {
-        NodePort[] labels = graph.nodePorts(nodes.node());
-        NodeBox nlayout = graph.nodeLayout(nodes.node());
+        NodePort[] labels = graph.getNodeLabels(nodes.node());
+        NodeBox nlayout = graph.getNodeLayout(nodes.node());
 
         if (labels != null)
         {
@@ -550,10 +548,10 @@ public class EdgeLayoutUtils
           {
             for (int i = 0; i < labels.length; ++i)
             {
-              LabelModel model = labels[i].getModel();
+              EdgeRouter model = labels[i].getModel();
 
-              Dimension2 fontMetrics = labels[i].getLabelSize();
-              Corner ll = model.place(fontMetrics, nlayout, labels[i].getOffset());
+              Dimension2 fontMetrics = labels[i].getSize();
+              Corner ll = model.computeEndpoint(fontMetrics, nlayout, labels[i].getParameter());
               size.add(ll.x, ll.y);
 
               // Add the lower-right corner of the label
@@ -566,10 +564,10 @@ public class EdgeLayoutUtils
       // now, do the same with edges!
       for (edges.toFirst(); edges.ok(); edges.next())
       {
-        EdgePort[] labels = graph.edgePorts(edges.edge());
-        EdgeLayout elayout = graph.edgeLayout(edges.edge());
-        NodeBox slayout = graph.nodeBox(edges.edge().source());
-        NodeBox tlayout = graph.nodeBox(edges.edge().target());
+        EdgePort[] labels = graph.getEdgeLabels(edges.edge());
+        EdgeLayout elayout = graph.getEdgeLayout(edges.edge());
+        NodeBox slayout = graph.getNodeLayout(edges.edge().source());
+        NodeBox tlayout = graph.getNodeLayout(edges.edge().target());
 
         if (labels != null)
         {
@@ -577,10 +575,10 @@ public class EdgeLayoutUtils
           {
             for (int i = 0; i < labels.length; ++i)
             {
-              EdgeLabelModel model = labels[i].getModel();
+              EdgeCalculator model = labels[i].getModel();
 
-              Dimension2 fontMetrics = labels[i].getLabelSize();
-              Corner ll = model.place(fontMetrics, elayout, slayout, tlayout, labels[i].getOffset());
+              Dimension2 fontMetrics = labels[i].getSize();
+              Corner ll = model.computeEndpoint(fontMetrics, elayout, slayout, tlayout, labels[i].getParameter());
               size.add(ll.x, ll.y);
 
               // Add the lower-right corner of the label
@@ -605,8 +603,8 @@ public class EdgeLayoutUtils
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
     {
       Edge e = ec.edge();
-      graph.setSourceAnchor(e, ORIGIN);
-      graph.setTargetAnchor(e, ORIGIN);
+      graph.setSourcePoint(e, ORIGIN);
+      graph.setTargetPoint(e, ORIGIN);
     }
   }
 
@@ -638,8 +636,8 @@ public class EdgeLayoutUtils
    */
   public static Polyline edgePath(LayoutGraph graph, Edge edge)
   {
-    return buildPath(graph.getEdgeLayout(edge), graph.nodeLayout(edge.source()),
-        graph.nodeLayout(edge.target()));
+    return buildPath(graph.getEdgeLayout(edge), graph.getNodeLayout(edge.source()),
+        graph.getNodeLayout(edge.target()));
   }
 
   /**
@@ -678,7 +676,7 @@ public class EdgeLayoutUtils
     // insert the bend points
     for (int i = 0; i < layout.pointCount(); i++)
     {
-      points.addElement(layout.pointAt(i));
+      points.addElement(layout.getPoint(i));
     }
 
     // now insert last point
@@ -738,8 +736,8 @@ public class EdgeLayoutUtils
    */
   public static boolean edgeSeparatesEndpoints(LayoutGraph graph, Edge edge)
   {
-    return pathSeparatesEndpoints(graph.getEdgeLayout(edge), graph.nodeLayout(edge.source()),
-        graph.nodeLayout(edge.target()), 0);
+    return pathSeparatesEndpoints(graph.getEdgeLayout(edge), graph.getNodeLayout(edge.source()),
+        graph.getNodeLayout(edge.target()), 0);
   }
 
   /**
@@ -780,7 +778,7 @@ public class EdgeLayoutUtils
     // insert the bend points
     for (int i = 0; i < layout.pointCount(); i++)
     {
-      points.addElement(layout.pointAt(i));
+      points.addElement(layout.getPoint(i));
     }
 
     // now insert last point
@@ -858,8 +856,8 @@ public class EdgeLayoutUtils
     Vector v = edgePath(graph, edge).getPoints();
     if (!v.isEmpty())
     {
-      graph.setSourcePoint(edge, (Corner) v.elementAt(0));
-      graph.setTargetPoint(edge, (Corner) v.elementAt(v.size() - 1));
+      graph.setSourcePointAbs(edge, (Corner) v.elementAt(0));
+      graph.setTargetPointAbs(edge, (Corner) v.elementAt(v.size() - 1));
       v.removeElementAt(v.size() - 1);
       v.removeElementAt(0);
       graph.setPath(edge, new Polyline(v));
@@ -881,7 +879,7 @@ public class EdgeLayoutUtils
 
     path = graph.getPath(edge);
 
-    Cursor2 cursor = path.cursor();
+    Cursor2 cursor = path.points();
 
     for (; cursor.ok(); cursor.next())
     {
@@ -926,10 +924,10 @@ public class EdgeLayoutUtils
     // set new points to path graph
     graph.setPath(edge, new Polyline(newPoints));
     // round source and target point anchors too
-    graph.setSourceAnchor(edge, roundPoint(graph.getSourceAnchor(edge)));
+    graph.setSourcePoint(edge, roundPoint(graph.getSourcePoint(edge)));
     // Anchors are rounded on their own, so the absolute endpoint can still be off by node
     // fractions until the node is rounded too.
-    graph.setTargetAnchor(edge, roundPoint(graph.getTargetAnchor(edge)));
+    graph.setTargetPoint(edge, roundPoint(graph.getTargetPoint(edge)));
   }
 
   /**
@@ -1009,13 +1007,13 @@ public class EdgeLayoutUtils
   {
     // The array is sized for all bends. Duplicates of the previous point are skipped, so only the
     // first pos entries are filled.
-    Corner[] points = new Corner[graph.getBends(edge).size()];
+    Corner[] points = new Corner[graph.getPathList(edge).size()];
     int pos = 0;
     Corner m;
 
     // first, copy all bend points of old edge into an array, skipping bends
     // which have the same value as their predecessor
-    for (Cursor2 c = graph.getBends(edge).cursor(); c.ok(); c.next())
+    for (Cursor2 c = graph.getPathList(edge).cursor(); c.ok(); c.next())
     {
       m = (Corner) c.current();
       if (pos > 0)
@@ -1129,13 +1127,13 @@ public class EdgeLayoutUtils
     // offset route still fits its own direction.
     if (edge.source().equals(newEdge.source()))
     {
-      graph.setBends(newEdge, c);
+      graph.setPath(newEdge, c);
       graph.setEndpoints(newEdge, start, end);
     } else
     {
       // copy is reversed...
       c.reverse();
-      graph.setBends(newEdge, c);
+      graph.setPath(newEdge, c);
       graph.setEndpoints(newEdge, end, start);
     }
   }
@@ -1164,8 +1162,8 @@ public class EdgeLayoutUtils
 
     graph.setPath(edge, new Polyline(v));
 
-    graph.setSourcePoint(edge, anchor);
-    graph.setTargetPoint(edge, anchor);
+    graph.setSourcePointAbs(edge, anchor);
+    graph.setTargetPointAbs(edge, anchor);
   }
 
   /**
@@ -1177,10 +1175,10 @@ public class EdgeLayoutUtils
    */
   public static void copyEdgePath(LayoutGraph graph, Edge newEdge, Edge sourceEdge)
   {
-    graph.setSourcePoint(newEdge, graph.sourcePoint(sourceEdge));
-    graph.setTargetPoint(newEdge, graph.targetPoint(sourceEdge));
+    graph.setSourcePoint(newEdge, graph.getSourcePoint(sourceEdge));
+    graph.setTargetPoint(newEdge, graph.getTargetPoint(sourceEdge));
     // This overwrites the source point just set with the last point of the source edge's path.
-    graph.setSourcePoint(newEdge, graph.getPath(sourceEdge).last());
+    graph.setSourcePoint(newEdge, graph.getPath(sourceEdge).lastPoint());
   }
 
   /**
@@ -1325,7 +1323,7 @@ public class EdgeLayoutUtils
     while (nc.ok())
     {
       Node v = nc.node();
-      NodeBox sb = source.nodeBox(v);
+      NodeBox sb = source.getNodeLayoutOf(v);
       // Nodes without source layout keep their current size and position.
       if (sb != null)
       {
@@ -1333,15 +1331,15 @@ public class EdgeLayoutUtils
         target.setLocation(v, sb.getX(), sb.getY());
       }
 
-      NodePort[] sp = source.nodePorts(v);
-      NodePort[] tp = target.nodePorts(v);
+      NodePort[] sp = source.getNodePortsOf(v);
+      NodePort[] tp = target.getNodeLabels(v);
       // Ports are matched by index, and only up to the shorter of the two arrays.
       if (sp != null && tp != null)
       {
         // we have node ports
         for (int i = 0; i < sp.length && i < tp.length; ++i)
         {
-          tp[i].setOffset(sp[i].getOffset());
+          tp[i].setParameter(sp[i].getParameter());
         }
       }
       nc.next();
@@ -1352,11 +1350,11 @@ public class EdgeLayoutUtils
     while (ec.ok())
     {
       Edge e = ec.edge();
-      EdgeLayout sl = source.edgeLayout(e);
+      EdgeLayout sl = source.getEdgeLayoutOf(e);
       if (sl != null)
       {
         // we have a source layout
-        EdgeLayout tl = target.edgeLayout(e);
+        EdgeLayout tl = target.getEdgeLayout(e);
         tl.setSourcePoint(sl.getSourcePoint());
         tl.setTargetPoint(sl.getTargetPoint());
         // With the same number of bends the points are overwritten in place. Otherwise they are
@@ -1364,10 +1362,10 @@ public class EdgeLayoutUtils
         if (tl.pointCount() != sl.pointCount())
         {
           // unequal number of points
-          tl.clearPoints();
+          tl.clear();
           for (int i = 0; i < sl.pointCount(); ++i)
           {
-            Corner m = sl.pointAt(i);
+            Corner m = sl.getPoint(i);
             tl.addPoint(m.getX(), m.getY());
           }
         } else
@@ -1375,19 +1373,19 @@ public class EdgeLayoutUtils
           // equal number of points, copy values
           for (int i = 0; i < sl.pointCount(); ++i)
           {
-            Corner m = sl.pointAt(i);
+            Corner m = sl.getPoint(i);
             tl.setPoint(i, m.getX(), m.getY());
           }
         }
       }
-      EdgePort[] sp = source.edgePorts(e);
-      EdgePort[] tp = target.edgePorts(e);
+      EdgePort[] sp = source.getEdgePortsOf(e);
+      EdgePort[] tp = target.getEdgeLabels(e);
       if (sp != null && tp != null)
       {
         // we have edge ports
         for (int i = 0; i < sp.length && i < tp.length; ++i)
         {
-          tp[i].setOffset(sp[i].getOffset());
+          tp[i].setParameter(sp[i].getParameter());
         }
       }
       ec.next();
@@ -1408,7 +1406,7 @@ public class EdgeLayoutUtils
   public static boolean edgeIntersectsRect(LayoutGraph graph, Edge edge, Rectangle2D rectangle)
   {
     // intersects the bendline of a given edge
-    Chain bendLine = graph.getChain(edge);
+    Chain bendLine = graph.getPathList(edge);
     // The chain is consumed by pop, so this relies on getChain returning a separate copy. An empty
     // chain is not handled here.
     Corner p1 = (Corner) bendLine.pop();

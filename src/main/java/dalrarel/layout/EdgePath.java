@@ -85,7 +85,7 @@ public class EdgePath implements EdgeLayout
 
     /**
      * Removes all control points. */
-    public void clearPoints()
+    public void clear()
     {
         points.clear();
     }

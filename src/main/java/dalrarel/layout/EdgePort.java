@@ -1,7 +1,6 @@
 package dalrarel.layout;
 
 import dalrarel.hull.Dimension2;
-import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.OrientedBox;
 
 /**
@@ -29,11 +28,6 @@ public interface EdgePort
    * The box of the label.
    */
   public OrientedBox getBox();
-
-  /**
-   * The bounds of the label.
-   */
-  public EdgeInfo getLayout();
 
   /**
    * The size of the label.

@@ -193,7 +193,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           // offsets to absolute coordinates.
           v.addElement(getSourcePointAbs(edge));
 
-          for (Cursor2 pc = getPath(edge).pointCursor(); pc.ok();
+          for (Cursor2 pc = getPath(edge).points(); pc.ok();
                     pc.next()) {
               v.addElement(pc.current());
           }
@@ -207,7 +207,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           dalrarel.core.base.Chain path = new dalrarel.core.base.Chain();
           path.add(getSourcePointAbs(edge));
 
-          for (Cursor2 pc = getPath(edge).pointCursor(); pc.ok();
+          for (Cursor2 pc = getPath(edge).points(); pc.ok();
                     pc.next()) {
               path.add(pc.current());
           }
@@ -219,13 +219,13 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
 
     public void setBendsFromVector(Edge edge, dalrarel.hull.Polyline vector) {
           EdgeLayout edgePath = getEdgeLayout(edge);
-          // clearPoints() removes only bends; the endpoints are overwritten below.
-          edgePath.clearPoints();
+          // clear() removes only bends; the endpoints are overwritten below.
+          edgePath.clear();
 
-          dalrarel.hull.PointCursorList c = vector.pointCursor();
+          dalrarel.hull.PointCursorList c = vector.points();
           // The first point becomes the source and the last the target, with both converted to
           // offsets from the node centers. At least two points are expected.
-          setSourcePointAbs(edge, c.point());
+          setSourcePointAbs(edge, c.current());
 
           Corner lastPoint = vector.lastPoint();
           c.next();
@@ -235,7 +235,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
           // Stops at the first element that is the same Corner instance as the last point.
           // Everything between becomes a bend, in order.
           while (c.current() != lastPoint) {
-              temp = c.point();
+              temp = c.current();
               edgePath.addPoint(temp.getX(), temp.getY());
               c.next();
           }
@@ -245,7 +245,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
 
     public void setBendsFromList(Edge edge, dalrarel.core.base.Chain list) {
           EdgeLayout edgePath = getEdgeLayout(edge);
-          edgePath.clearPoints();
+          edgePath.clear();
 
           Cursor2 c = list.cursor();
           setSourcePointAbs(edge, (Corner) c.current());
@@ -272,15 +272,15 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      */
     public void setPath(Edge edge, dalrarel.hull.Polyline vector) {
           EdgeLayout edgePath = getEdgeLayout(edge);
-          edgePath.clearPoints();
+          edgePath.clear();
 
           Corner temp;
 
           // Every point becomes a bend, including the first and last; the endpoints are left
           // unchanged.
-          for (dalrarel.hull.PointCursorList pl = vector.pointCursor();
+          for (dalrarel.hull.PointCursorList pl = vector.points();
                     pl.ok(); pl.next()) {
-              temp = pl.point();
+              temp = pl.current();
               edgePath.addPoint(temp.getX(), temp.getY());
           }
     }
@@ -293,7 +293,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      */
     public void setPath(Edge edge, dalrarel.core.base.Chain list) {
           EdgeLayout edgePath = getEdgeLayout(edge);
-          edgePath.clearPoints();
+          edgePath.clear();
 
           Corner temp;
 
@@ -308,7 +308,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * Removes all bends of the edge; its end points stay.
      */
     public void clearPath(Edge edge) {
-          getEdgeLayout(edge).clearPoints();
+          getEdgeLayout(edge).clear();
     }
 
     public void setEndpoints(Edge edge, Corner source, Corner target) {
@@ -408,7 +408,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
 
 		Corner p;
           for (dalrarel.core.base.EdgeCursor ec = edges(); ec.ok(); ec.next()) {
-              for (Cursor2 pc = getPath(ec.edge()).cursor(); pc.ok();
+              for (Cursor2 pc = getPath(ec.edge()).points(); pc.ok();
                         pc.next()) {
                   p = ((Corner)pc.current());
                   minX = Math.min(p.getX(), minX);

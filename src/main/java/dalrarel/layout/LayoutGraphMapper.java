@@ -408,15 +408,15 @@ public class LayoutGraphMapper extends LayoutGraph {
                 providerEl.setTargetPoint(el.getTargetPoint());
                 // With equal counts, bends are moved in place; otherwise the provider's bends are
                 // rebuilt from scratch.
-                if (providerEl.getPointCount() != el.getPointCount()) {
-                    providerEl.clearPoints();
+                if (providerEl.pointCount() != el.pointCount()) {
+                    providerEl.clear();
 
-                    for(int k = 0; k < el.getPointCount(); ++k) {
+                    for(int k = 0; k < el.pointCount(); ++k) {
                         Corner bend = el.getPoint(k);
                         providerEl.addPoint(bend.getX(), bend.getY());
                     }
                 } else {
-                    for(int k = 0; k < el.getPointCount(); ++k) {
+                    for(int k = 0; k < el.pointCount(); ++k) {
                         Corner bend = el.getPoint(k);
                         providerEl.setPoint(k, bend.getX(), bend.getY());
                     }

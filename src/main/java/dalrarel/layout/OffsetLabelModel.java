@@ -41,8 +41,8 @@ public class OffsetLabelModel implements EdgeRouter {
      */
     public dalrarel.core.base.Chain computePath(NodePort label, NodeBox nodeBox) {
         dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
-        result.add(new NodeLabelCandidate(computeEndpoint(label.getEdgeInfo(),
-                    nodeBox, offset), label.getEdgeInfo(), offset, label));
+        result.add(new NodeLabelCandidate(computeEndpoint(label.getLayout(),
+                    nodeBox, offset), label.getLayout(), offset, label));
 
         return result;
     }

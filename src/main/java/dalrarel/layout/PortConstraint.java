@@ -33,7 +33,7 @@ public class PortConstraint
   /**
    * A weak constraint for the given side.
    */
-  public static PortConstraint create(byte side)
+  public static PortConstraint of(byte side)
   {
     return new PortConstraint(side, false);
   }
@@ -41,7 +41,7 @@ public class PortConstraint
   /**
    * A constraint for the given side; a strong one also keeps the end point.
    */
-  public static PortConstraint create(byte side, boolean strong)
+  public static PortConstraint of(byte side, boolean strong)
   {
     return new PortConstraint(side, strong);
   }
@@ -92,22 +92,22 @@ public class PortConstraint
     return side == ANY_SIDE;
   }
 
-  public boolean isNorth()
+  public boolean isAtNorth()
   {
     return side == NORTH;
   }
 
-  public boolean isSouth()
+  public boolean isAtSouth()
   {
     return side == SOUTH;
   }
 
-  public boolean isEast()
+  public boolean isAtEast()
   {
     return side == EAST;
   }
 
-  public boolean isWest()
+  public boolean isAtWest()
   {
     return side == WEST;
   }

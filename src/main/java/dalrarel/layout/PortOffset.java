@@ -32,7 +32,7 @@ public class PortOffset
   /**
    * Sets the offset of the upper left corner of the label from the reference point.
    */
-  public void setOffset(double dx, double dy)
+  public void setLocation(double dx, double dy)
   {
     this.x = dx;
     this.y = dy;

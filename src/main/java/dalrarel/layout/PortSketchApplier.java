@@ -30,9 +30,9 @@ public class PortSketchApplier
       Corner towardsSource = path.pointCount() > 0 ? path.getPoint(0) : graph.getTargetPointAbs(e);
       Corner towardsTarget = path.pointCount() > 0 ? path.getPoint(path.pointCount() - 1)
           : graph.getSourcePointAbs(e);
-      sourceMap.set(e, PortConstraint.create(
+      sourceMap.set(e, PortConstraint.of(
           sideOf(graph, e.source(), graph.getSourcePoint(e), towardsSource), sourceStrong));
-      targetMap.set(e, PortConstraint.create(
+      targetMap.set(e, PortConstraint.of(
           sideOf(graph, e.target(), graph.getTargetPoint(e), towardsTarget), targetStrong));
     }
   }

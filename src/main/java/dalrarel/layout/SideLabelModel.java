@@ -177,7 +177,7 @@ public class SideLabelModel implements EdgeRouter {
         dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         // The label's EdgeInfo also serves as the size argument of computePosition; only its width
         // and height are read there.
-        EdgeInfo info = label.getEdgeInfo();
+        EdgeInfo info = label.getLayout();
 
         for (int q = 0; q < POSITION_VALUES.length; q++) {
             int key = POSITION_VALUES[q].intValue();

@@ -5,6 +5,7 @@ import java.awt.geom.Rectangle2D;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeQueue;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.hull.Dimension2;
 import dalrarel.layout.LayoutGraph;
 
@@ -21,7 +22,7 @@ public class AlignedNodePlacer extends BaseNodePlacer {
   private double         minHeight;
 
   public AlignedNodePlacer() {
-    this(RoutingUtil.DEFAULT_DATA_KEY);
+    this(GroupingKeys.MIN_SIZE_KEY);
   }
   
   /**

@@ -12,6 +12,8 @@ import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
+import dalrarel.core.layout.grouping.GroupNodeHider;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.graph.util.GraphTransaction;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractEdgeRouter;
@@ -21,7 +23,7 @@ import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayouterChain;
 import dalrarel.layout.PortConstraint;
-import dalrarel.graph.layout.router.OrthoConfig;
+import dalrarel.router.ortho.OrthogonalEdgeRouter;
 
 /**
  * A layouter that, before running the next layouter, connects all edges
@@ -98,14 +100,14 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
   }
   
   private EdgeLayouter createDefaultLayouter() {
-    final OrthoConfig cfg = new OrthoConfig();
+    final OrthogonalEdgeRouter cfg = new OrthogonalEdgeRouter();
     cfg.setSphereOfAction((byte) 2);
     cfg.setLocalCrossingMinimization(true);
     cfg.setGridSpacing(4);
     cfg.setMinimumDistance(0);
     cfg.setCenterToSpaceRatio(0.8);
     cfg.setReroutingEnabled(false);
-    return new LayouterChain(new BaseLayouter(), cfg);
+    return new LayouterChain(new GroupNodeHider(), cfg);
   }
 
   /**
@@ -158,7 +160,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     while (nodeCursor.ok()) {
       Node nestedGroup = nodeCursor.node();
       if (graphHelper.isGroupNode(nestedGroup)
-          && graphHelper.getParent(nestedGroup) == null) {
+          && graphHelper.nextNode(nestedGroup) == null) {
         EdgeCursor edgeCursor = graphHelper.getEdgesGoingIn(nestedGroup).edges();
         while (edgeCursor.ok()) {
           Edge connectedEdge = edgeCursor.edge();
@@ -204,7 +206,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     nodeCursor = graph.nodes();
     while (nodeCursor.ok()) {
       Node nestedGroup = nodeCursor.node();
-      if (graphHelper.getParent(nestedGroup) != null) {
+      if (graphHelper.nextNode(nestedGroup) != null) {
         topLevelGroups.add(nestedGroup);
       }
       nodeCursor.next();
@@ -221,24 +223,24 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     
     // The three grouping maps are held and unregistered so the next layouter does not see the
     // grouping. restoreEdges registers them again.
-    nodeGroupDp = graph.getDataMap(RoutingUtil.NODE_GROUP_KEY);
-    nodeMarks = graph.getDataMap(RoutingUtil.NODE_MARK_KEY);
-    edgeGroupDp = graph.getDataMap(RoutingUtil.EDGE_GROUP_KEY);
+    nodeGroupDp = graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
+    nodeMarks = graph.getDataMap(GroupingKeys.NODE_ID_KEY);
+    edgeGroupDp = graph.getDataMap(GroupingKeys.PARENT_ID_KEY);
     
-    graph.removeDataMap(RoutingUtil.NODE_GROUP_KEY);
-    graph.removeDataMap(RoutingUtil.NODE_MARK_KEY);
-    graph.removeDataMap(RoutingUtil.EDGE_GROUP_KEY);
+    graph.removeDataProvider(GroupingKeys.GROUP_FLAG_KEY);
+    graph.removeDataProvider(GroupingKeys.NODE_ID_KEY);
+    graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
   }
   
   void restoreEdges(LayoutGraph graph) {
     // The maps are registered again before the LayoutChecker is created, matching reverseEdges,
     // where the checker was also built while they were present.
-    graph.addDataMap(RoutingUtil.NODE_GROUP_KEY, nodeGroupDp);
-    graph.addDataMap(RoutingUtil.NODE_MARK_KEY, nodeMarks);
-    graph.addDataMap(RoutingUtil.EDGE_GROUP_KEY, edgeGroupDp);
+    graph.setProvider(GroupingKeys.GROUP_FLAG_KEY, nodeGroupDp);
+    graph.setProvider(GroupingKeys.NODE_ID_KEY, nodeMarks);
+    graph.setProvider(GroupingKeys.PARENT_ID_KEY, edgeGroupDp);
     
     // The descendants must be visible again before they can be moved with their group.
-    this.nodeMover.unhideAll();
+    this.nodeMover.restore();
     EdgeDoubleMap changedEdges = graph.createEdgeMap();
 
     LayoutChecker graphHelper = new LayoutChecker(graph);
@@ -246,7 +248,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     while (nodeCursor.ok()) {
       Node nestedGroup = nodeCursor.node();
       if (graphHelper.isGroupNode(nestedGroup)
-          && graphHelper.getParent(nestedGroup) == null) {
+          && graphHelper.nextNode(nestedGroup) == null) {
         NodeQueue children = graphHelper.getDescendants(nestedGroup);
         // This relies on every top-level group having an offset stored by reverseEdges, so the
         // grouping must not change between the two calls.
@@ -289,21 +291,21 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
       graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
       // The reconnected edges are registered as the selected edges, so the edge layouter handles
       // just those.
-      graph.addDataMap(EdgeLayouter.SELECTED_EDGES, changedEdges);
+      graph.setProvider(EdgeLayouter.SELECTED_EDGES, changedEdges);
       this.getLayouter().doLayout(graph);
     } else if(this.mode == MODE_DEFAULT) {
-      DataMap sourcePortConstraints = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINT_KEY);
+      DataMap sourcePortConstraints = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
       for (Edge reversedEdge : (Set<Edge>) outEdgeTargets.keySet()) {
         // Only strong port constraints keep their port. Every other reconnected edge gets its end
         // point set to the relative offset (0,0).
         if(!isMarked(reversedEdge, sourcePortConstraints)) {
-          graph.setSourcePointRel(reversedEdge, Corner.ORIGIN);
+          graph.setSourcePoint(reversedEdge, Corner.ZERO);
         }
       }
-      DataMap targetPortConstraints = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINT_KEY);
+      DataMap targetPortConstraints = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
       for (Edge reversedEdge : (Set<Edge>) inEdgeSources.keySet()) {
         if(!isMarked(reversedEdge, targetPortConstraints)) {
-          graph.setTargetPointRel(reversedEdge, Corner.ORIGIN);
+          graph.setTargetPoint(reversedEdge, Corner.ZERO);
         }
       }
     }

@@ -153,7 +153,7 @@ public class LayerRowLayouter extends ComponentLayouter {
       
       // The row's group is the first parent found that belongs to a later row.
       for (nc = graph.nodes(); nc.ok(); nc.next()) {
-        Node anchor = graphHelper.getParent(nc.node());
+        Node anchor = graphHelper.nextNode(nc.node());
         if (anchor != null && rows.getInt(anchor) > rowIdx) {
           nVec[rowIdx] = anchor;
           break;

@@ -9,12 +9,12 @@ import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.layout.RoutingUtil;
 
 /**
- * The group hierarchy of a graph, read from the data maps under {@link RoutingUtil#NODE_ID_KEY},
- * {@link RoutingUtil#PARENT_KEY} and {@link RoutingUtil#GROUP_KEY} when it is created. The nodes
+ * The group hierarchy of a graph, read from the data maps under {@link GroupingKeys#NODE_ID_KEY},
+ * {@link GroupingKeys#PARENT_ID_KEY} and {@link GroupingKeys#GROUP_FLAG_KEY} when it is created. The nodes
  * at the top level are the children of the root, which is <code>null</code>. Without those maps
  * every node is at the top level and no node is a group node.
  */
@@ -28,9 +28,9 @@ public class LayoutChecker {
 
   public LayoutChecker(LayoutGraph graph) {
     this.graph = graph;
-    this.groupMarks = graph.getDataMap(RoutingUtil.GROUP_KEY);
-    DataMap ids = graph.getDataMap(RoutingUtil.NODE_ID_KEY);
-    DataMap parentIds = graph.getDataMap(RoutingUtil.PARENT_KEY);
+    this.groupMarks = graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
+    DataMap ids = graph.getDataMap(GroupingKeys.NODE_ID_KEY);
+    DataMap parentIds = graph.getDataMap(GroupingKeys.PARENT_ID_KEY);
     HashMap nodeById = new HashMap();
     if (ids != null) {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -70,7 +70,7 @@ public class LayoutChecker {
   /**
    * The group node that contains the node, or null for a node at the top level.
    */
-  public Node getParent(Node v) {
+  public Node nextNode(Node v) {
     return (Node) parents.get(v);
   }
 
@@ -114,7 +114,7 @@ public class LayoutChecker {
    * Whether the node lies inside the group node, at any depth.
    */
   private boolean isInside(Node v, Node group) {
-    for (Node p = v; p != null; p = getParent(p)) {
+    for (Node p = v; p != null; p = nextNode(p)) {
       if (p == group) {
         return true;
       }
