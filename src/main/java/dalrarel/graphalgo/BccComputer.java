@@ -185,6 +185,23 @@ public class BccComputer {
 	}
 
 	/**
+	 * Returns the edges of each connected component of <I>g</I> (see
+	 * {@link #computeComponents(Graph, EdgeFilter)}), one list per component; a component of a
+	 * single node has an empty list.
+	 */
+	public static EdgeList[] findComponents(Graph g) {
+		EdgeFilter comp = g.createNodeMap();
+		int count = computeComponents(g, comp);
+		EdgeList[] result = new EdgeList[count];
+		for (int i = 0; i < count; i++)
+			result[i] = new EdgeList();
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())
+			result[comp.getInt(ec.edge().source())].add(ec.edge());
+		g.disposeNodeMap(comp);
+		return result;
+	}
+
+	/**
 	 * Returns whether <I>g</I> is connected when edge directions are ignored. The empty graph is
 	 * connected.
 	 */

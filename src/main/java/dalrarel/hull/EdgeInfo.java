@@ -1,21 +1,19 @@
 package dalrarel.hull;
 
 /**
- * An immutable axis-aligned rectangle: the top left corner (x, y), a width and a height.
+ * An immutable axis-aligned rectangle: the top left corner (x, y), a width and a height. A
+ * rectangle is also its own size, so it serves where a {@link Dimension2} is asked for.
  */
-public class EdgeInfo implements PathInfo
+public class EdgeInfo extends Dimension2 implements PathInfo
 {
 	public final double x;
 	public final double y;
-	public final double width;
-	public final double height;
 
 	public EdgeInfo (double x, double y, double width, double height)
 	{
+		super (width, height);
 		this.x = x;
 		this.y = y;
-		this.width = width;
-		this.height = height;
 	}
 
 	public EdgeInfo (Corner topLeft, Dimension2 size)
@@ -31,16 +29,6 @@ public class EdgeInfo implements PathInfo
 	public double getY ()
 	{
 		return y;
-	}
-
-	public double getWidth ()
-	{
-		return width;
-	}
-
-	public double getHeight ()
-	{
-		return height;
 	}
 
 	/**

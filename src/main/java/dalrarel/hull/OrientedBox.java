@@ -32,4 +32,25 @@ public class OrientedBox
 	{
 		return height;
 	}
+
+	/**
+	 * The smallest axis-aligned rectangle that holds the box. The box reaches height along the up
+	 * vector and width along the up vector turned clockwise, (-upY, upX); for the upright box with
+	 * up (0, -1) that is (1, 0).
+	 */
+	public EdgeInfo getBounds ()
+	{
+		double len = Math.sqrt (upX * upX + upY * upY);
+		double ux = len > 0 ? upX / len : 0;
+		double uy = len > 0 ? upY / len : - 1;
+		double rx = - uy * width;
+		double ry = ux * width;
+		double hx = ux * height;
+		double hy = uy * height;
+		double minX = anchorX + Math.min (0, rx) + Math.min (0, hx);
+		double maxX = anchorX + Math.max (0, rx) + Math.max (0, hx);
+		double minY = anchorY + Math.min (0, ry) + Math.min (0, hy);
+		double maxY = anchorY + Math.max (0, ry) + Math.max (0, hy);
+		return new EdgeInfo (minX, minY, maxX - minX, maxY - minY);
+	}
 }

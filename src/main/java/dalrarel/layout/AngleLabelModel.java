@@ -99,12 +99,12 @@ public class AngleLabelModel implements EdgeCalculator {
 
     public dalrarel.core.base.Chain computePath(EdgePort label, EdgeLayout edgeLayout,
         NodeBox sourceNode, NodeBox targetNode) {
-        EdgeInfo info = label.getEdgeInfo();
+        EdgeInfo info = label.getLayout();
 
         dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         // Only one candidate is created, describing the label where it currently is.
-        result.add(new CandidatePosition(info.getModelKey(), info,
-                label.getPlacement(), label));
+        result.add(new CandidatePosition(info.topLeft(), info,
+                label.getParameter(), label));
         return result;
     }
 

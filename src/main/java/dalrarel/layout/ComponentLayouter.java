@@ -23,6 +23,7 @@ public class ComponentLayouter extends AbstractEdgeRouter {
   private double gridDistance = 20;
   private double availableWidth = 0;
   private double availableHeight = 0;
+  private byte style = 0;
 
   public ComponentLayouter() {
   }
@@ -58,6 +59,15 @@ public class ComponentLayouter extends AbstractEdgeRouter {
   public void setAvailableSize(double width, double height) {
     this.availableWidth = width;
     this.availableHeight = height;
+  }
+
+  /**
+   * Sets how the components are arranged. 0 packs them in rows. A style with bit 32 leaves each
+   * component where the next layouter put it; with bit 64 as well, it does so only while no two
+   * components overlap, else they are packed in rows.
+   */
+  public void setStyle(byte style) {
+    this.style = style;
   }
 
   public boolean canLayout(LayoutGraph graph) {
@@ -184,6 +194,9 @@ public class ComponentLayouter extends AbstractEdgeRouter {
    * upper left corner of all of them.
    */
   private void arrange(LayoutGraph graph, NodeQueue[] nodes, EdgeList[] edges, EdgeInfo[] bounds) {
+    if ((style & 32) != 0 && ((style & 64) == 0 || !overlap(bounds))) {
+      return;
+    }
     double minX = Double.MAX_VALUE;
     double minY = Double.MAX_VALUE;
     Rectangle2D[] cells = new Rectangle2D[bounds.length];
@@ -202,6 +215,17 @@ public class ComponentLayouter extends AbstractEdgeRouter {
       placeComponent(graph, nodes[c], edges[c],
           new Corner(minX + cells[c].getX(), minY + cells[c].getY()), bounds[c]);
     }
+  }
+
+  private static boolean overlap(EdgeInfo[] bounds) {
+    for (int i = 0; i < bounds.length; i++) {
+      for (int j = i + 1; j < bounds.length; j++) {
+        if (EdgeInfo.intersects(bounds[i], bounds[j])) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**

@@ -111,18 +111,18 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     Vector2D offset = theState.getVector();
 
     Polyline extended = EdgeLayoutUtils.buildPath(edge, sourceMapper, targetMapper, searchRadius);
-    Intersection intersection = extended.intersectionAt(index);
+    Intersection intersection = extended.segmentAt(index);
     // If the stored index has no intersection on the rebuilt path, the upper-left corner of the
     // source box is returned.
     if (intersection == null) return new Corner(sourceMapper.getX(), sourceMapper.getY());
 
-    Corner pA = intersection.getPoint();
-    Corner pB = intersection.getNormal();
+    Corner pA = intersection.getStart();
+    Corner pB = intersection.getEnd();
 
     // With a zero offset, pB is moved 1e-6 from pA along the direction from the target center to
     // the source center, ports included. Example: centers (10,0) and (0,0) give pB = pA + (1e-6,
     // 0).
-    if (intersection.getOffset() == 0)
+    if (intersection.length() == 0)
     {
       double diffX = (sourceMapper.getX() + 0.5*sourceMapper.getWidth()  + edge.getSourcePoint().x) -
                      (targetMapper.getX() + 0.5*targetMapper.getWidth()  + edge.getTargetPoint().x);
@@ -256,7 +256,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     if (candidates.isEmpty()) return getDefaultState();
 
     ModelResult model =
-        ModelSelector.select(candidates, edgeInfo.getParameters());
+        ModelSelector.select(candidates, edgeInfo.topLeft());
     return (model != null ? model.getState() : getDefaultState());
   }
 
@@ -499,12 +499,12 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
       cursor.next();
     }
 
-    PointCursorList segmentCursor = polyline.cursor();
+    PointCursorList segmentCursor = polyline.points();
     Corner end = segmentCursor.current();
     segmentCursor.next();
     double partialLength = 0.0;
     int segIndex = 0;
-    while (segmentCursor.hasCurrent())
+    while (segmentCursor.ok())
     {
       Corner start = end;
       end = segmentCursor.current();

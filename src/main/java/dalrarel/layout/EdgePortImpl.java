@@ -1,6 +1,7 @@
 package dalrarel.layout;
 
 import dalrarel.hull.Dimension2;
+import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.OrientedBox;
 
 /**
@@ -57,5 +58,10 @@ public class EdgePortImpl implements EdgePort
   public Dimension2 getSize()
   {
     return new Dimension2(box.getWidth(), box.getHeight());
+  }
+
+  public EdgeInfo getLayout()
+  {
+    return box.getBounds();
   }
 }

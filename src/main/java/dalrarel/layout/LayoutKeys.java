@@ -31,4 +31,16 @@ public interface LayoutKeys
    * Key of the node map that gives the partition (an int) of each node.
    */
   public static final Object PARTITION_KEY = "LayoutKeys.PARTITION_KEY";
+
+  /**
+   * Key of the graph map that gives the layer options (a samelayer.layout.LayerOptions) for the
+   * graph itself as the key.
+   */
+  public static final Object OPTIONS_KEY = "LayoutKeys.OPTIONS_KEY";
+
+  /**
+   * Key of the graph map that gives the positioner (a samelayer.layout.Positioner), or null, for
+   * the graph itself as the key.
+   */
+  public static final Object POSITIONER_KEY = "LayoutKeys.POSITIONER_KEY";
 }

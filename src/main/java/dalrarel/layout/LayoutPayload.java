@@ -31,7 +31,7 @@ public class LayoutPayload implements PayloadCarrier
     this.layout = layout;
   }
 
-  public Object getPayload() {
+  public Object getParameter() {
     return payload;
   }
 
@@ -40,7 +40,7 @@ public class LayoutPayload implements PayloadCarrier
    * @param obj an object which may be part of the state of this
    * instance.
    */
-  public void setPayload(Object obj) {
+  public void setParameter(Object obj) {
     payload = obj;
   }
 }

@@ -12,6 +12,6 @@ public interface PayloadCarrier
    * There is no setter for the layout here; implementations provide it.
    */
   public EdgeInfo getLayout();
-  public Object getPayload();
-  public void setPayload(Object payload);
+  public Object getParameter();
+  public void setParameter(Object payload);
 }

@@ -38,6 +38,14 @@ public class PortCandidate
   }
 
   /**
+   * A free candidate at the given side with the given cost.
+   */
+  public static PortCandidate create(int direction, double cost)
+  {
+    return new PortCandidate(0, 0, direction, false, cost);
+  }
+
+  /**
    * A fixed candidate at the given offset from the node center, without cost.
    */
   public static PortCandidate createFixed(double xOffset, double yOffset, int direction)
@@ -61,6 +69,34 @@ public class PortCandidate
   public double getYOffset()
   {
     return yOffset;
+  }
+
+  /**
+   * The x offset as seen inside a {@link LayoutStageGroup} of the given orientation, that is in
+   * its turned coordinates.
+   */
+  public double getXOffset(byte orientation)
+  {
+    boolean quarter = orientation == LayoutStageGroup.LEFT_TO_RIGHT || orientation == LayoutStageGroup.RIGHT_TO_LEFT;
+    return quarter ? yOffset : xOffset;
+  }
+
+  /**
+   * The y offset as seen inside a {@link LayoutStageGroup} of the given orientation.
+   */
+  public double getYOffset(byte orientation)
+  {
+    switch (orientation)
+    {
+      case LayoutStageGroup.LEFT_TO_RIGHT:
+        return xOffset;
+      case LayoutStageGroup.RIGHT_TO_LEFT:
+        return -xOffset;
+      case LayoutStageGroup.BOTTOM_TO_TOP:
+        return -yOffset;
+      default:
+        return yOffset;
+    }
   }
 
   /**

@@ -13,6 +13,7 @@ public class PortOffset
   private final double width;
   private final double height;
   private final int placement;
+  private boolean reversed;
 
   public PortOffset(double width, double height)
   {
@@ -61,6 +62,14 @@ public class PortOffset
   public int getPlacement()
   {
     return placement;
+  }
+
+  /**
+   * Turns the label around, so that it reads against the direction of its edge.
+   */
+  public void reverse()
+  {
+    reversed = !reversed;
   }
 
   /**

@@ -375,7 +375,7 @@ public class SideLabelModel implements EdgeRouter {
         } else {
             // The candidate is chosen by ModelSelector.select using the label's model key; its
             // state is the Integer position.
-            return ModelSelector.select(list, info.getModelKey()).getState();
+            return ModelSelector.select(list, info.topLeft()).getState();
         }
     }
 }

@@ -8,7 +8,7 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.core.util.EdgeValuesFactory;
+import dalrarel.graph.util.EdgeValuesFactory;
 
 /**
  * An abstract base class for layout strategies that arrange nodes in rows.
@@ -185,8 +185,8 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
         // yOffset of 5.
         double yOffset = (offsets[i] - graph.getHeight2(nc.node())) / 2;
 
-        graph.setCenterAt(nc.node(),
-                              new Corner(graph.getLeft(nc.node()), offset + yOffset));
+        graph.setLocation(nc.node(),
+                              new Corner(graph.getX(nc.node()), offset + yOffset));
       }
 
       // rowDistance is the minimum gap between rows, and edge labels can only widen it.
@@ -246,19 +246,19 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
   protected abstract void placeNodes(NodeQueue[] rows, DataMap prefLengths);
   
   public double getTopBound(Node node){
-	  return layoutGraph.getLeft(node) - getLeftMargin(node);
+	  return layoutGraph.getX(node) - getLeftMargin(node);
   }
   
   public double getBottomBound(Node node){
-	  return layoutGraph.getLeft(node) + layoutGraph.getWidth2(node) + getRightMargin(node);
+	  return layoutGraph.getX(node) + layoutGraph.getWidth2(node) + getRightMargin(node);
   }
   
   public double getLeftBound(Node node){
-	  return layoutGraph.getTop(node) - getTopMargin(node);
+	  return layoutGraph.getY(node) - getTopMargin(node);
   }
   
   public double getRightBound(Node node){
-	  return layoutGraph.getTop(node)  + layoutGraph.getHeight2(node) + getBottomMargin(node);
+	  return layoutGraph.getY(node)  + layoutGraph.getHeight2(node) + getBottomMargin(node);
   }
   
   public double getExtentX(Node node){

@@ -7,7 +7,7 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.core.util.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 
 /**
  * Decorates another drawer: after the delegate has laid out the nodes, the
@@ -47,7 +47,7 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 		         newY   = -Double.MAX_VALUE;
 		  for (nc.toFirst(); nc.ok(); nc.next()){
 		    Node node = nc.node();
-		    NodeBox nb = g.getNodeBox(node);
+		    NodeBox nb = g.getNodeLayout(node);
 
 		    oldY = Math.min(oldY, nb.getY());
 		    newY = Math.max(newY, nb.getY() + nb.getHeight());
@@ -107,7 +107,7 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 		delegate.setLeftBorder(leftBorder);
 	}
 
-	public static final class NegHalfRowWeight extends EdgeMatcher {
+	public static final class NegHalfRowWeight extends DataProvider {
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
@@ -115,7 +115,7 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 			}
 	}
 	
-	public static final class NegHalfHeightWeight extends EdgeMatcher {
+	public static final class NegHalfHeightWeight extends DataProvider {
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
@@ -123,14 +123,14 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 			}
 	}
 	
-	public static final class HalfYWeight extends EdgeMatcher {
+	public static final class HalfYWeight extends DataProvider {
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
 				return 0.5 * g.getHeight2( n );
 			}
 	}
-	public static final class NegHalfYWeight extends EdgeMatcher {
+	public static final class NegHalfYWeight extends DataProvider {
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();

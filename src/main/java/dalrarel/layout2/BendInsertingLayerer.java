@@ -9,7 +9,7 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.EndpointKey;
+import dalrarel.graph.util.EndpointKey;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -158,7 +158,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
             Node np = graph.createNode();
             // The dummy is stored with its layer so restoreBends can take its cell out of that
             // layer.
-            insertedBends.add(EndpointKey.of(np, nodes1));
+            insertedBends.add(EndpointKey.create(np, nodes1));
 
             nodeToSegment.set(np, nodes1.insertAt(np, fp));
             // The dummy's layer id is the next layer, matching the queue it was inserted into.
@@ -198,7 +198,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
               }
             }
             Node np = graph.createNode();
-            insertedBends.add(EndpointKey.of(np, nodes1));
+            insertedBends.add(EndpointKey.create(np, nodes1));
             nodeToSegment.set(np, nodes1.insertAt(np, fp));
             layerId.setInt(np, (i - 1));
 

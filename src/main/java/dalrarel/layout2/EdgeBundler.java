@@ -10,7 +10,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.EdgeValuesFactory;
+import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.graphalgo.FlowSolver;
 import dalrarel.layout.LayoutGraph;
 
@@ -68,7 +68,7 @@ public class EdgeBundler extends AbstractRowLayouter
         tmpEdges.add(sequence[i] = layoutGraph.createEdge(rows[i].first(), rows[i+1].first()));
       }
     }
-    EdgeDoubleMap overlaps = EdgeValuesFactory.fromArray(new boolean[layoutGraph.edgeCount()]);
+    EdgeDoubleMap overlaps = EdgeValuesFactory.createBoolEdgeMap(new boolean[layoutGraph.edgeCount()]);
     CostAssigner.markOverlaps(rows, overlaps, excludedNodes, originalCoordinate);
 
     final Graph conflictGraph = new Graph();
@@ -289,7 +289,7 @@ public class EdgeBundler extends AbstractRowLayouter
         Node v = nc.node();
         // Coordinates are divided back into layout units and y is kept. Nodes sharing a
         // representative end up with the same x.
-        layoutGraph.setCenterCoords(v, (double)coords.getInt(nodes[v.index()]) / unitLength,
+        layoutGraph.setCenter(v, (double)coords.getInt(nodes[v.index()]) / unitLength,
             layoutGraph.getCenterY(v));
       }
 

@@ -65,21 +65,21 @@ public class EdgeDistributor {
         // Each edge gets an equal slice of the side and its port sits in the middle of that slice.
         // For example, width 30 and out-degree 3 give l = 10 and ports at left + 5, 15 and 25.
         final double l = width / (double)node.outDegree();
-        double x0 = layoutGraph.getLeft(node) + l / 2d;
+        double x0 = layoutGraph.getX(node) + l / 2d;
         for (final EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) {
           // Source ports lie on the bottom side, at top + height.
-          layoutGraph.setRelativeSourcePoint(ec.edge(), new Corner(
-              x0, layoutGraph.getTop(node) + layoutGraph.getHeight2(node)));
+          layoutGraph.setSourcePointAbs(ec.edge(), new Corner(
+              x0, layoutGraph.getY(node) + layoutGraph.getHeight2(node)));
           x0+=l;
         }
       }
 
       if (node.inDegree() > 0 && excluded.get(node) == null) {
         final double l = width / (double)node.inDegree();
-        double x0 = layoutGraph.getLeft(node) + l / 2d;
+        double x0 = layoutGraph.getX(node) + l / 2d;
         for (final EdgeCursor ec = node.inEdges(); ec.ok(); ec.next()) {
           // Target ports lie on the top side.
-          layoutGraph.setRelativeTargetPoint(ec.edge(), new Corner(x0, layoutGraph.getTop(node)));
+          layoutGraph.setTargetPointAbs(ec.edge(), new Corner(x0, layoutGraph.getY(node)));
           x0+=l;
         }
       }
@@ -109,7 +109,7 @@ public class EdgeDistributor {
       double width = layoutGraph.getWidth2(node);
       if (node.outDegree() > 0 && excluded.get(node) == null) {
         final double l = width / (double)node.outDegree();
-        double x0 = layoutGraph.getLeft(node) + l / 2d;
+        double x0 = layoutGraph.getX(node) + l / 2d;
 
         int c = 0;
         for (final EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) {
@@ -121,14 +121,14 @@ public class EdgeDistributor {
         Arrays.sort(edges, 0, c, sourceComparator);
 
         for  (int i = 0; i < c; i++) {
-          layoutGraph.setRelativeSourcePoint(edges[i], new Corner(
-              x0, layoutGraph.getTop(node) + layoutGraph.getHeight2(node)));
+          layoutGraph.setSourcePointAbs(edges[i], new Corner(
+              x0, layoutGraph.getY(node) + layoutGraph.getHeight2(node)));
           x0+=l;
         }
       }
       if (node.inDegree() > 0 && excluded.get(node) == null) {
         final double l = width / (double)node.inDegree();
-        double x0 = layoutGraph.getLeft(node) + l / 2d;
+        double x0 = layoutGraph.getX(node) + l / 2d;
 
         int c = 0;
         for (final EdgeCursor ec = node.inEdges(); ec.ok(); ec.next()) {
@@ -140,7 +140,7 @@ public class EdgeDistributor {
         Arrays.sort(edges, 0, c, targetComparator);
 
         for  (int i = 0; i < c; i++) {
-          layoutGraph.setRelativeTargetPoint(edges[i], new Corner(x0, layoutGraph.getTop(node)));
+          layoutGraph.setTargetPointAbs(edges[i], new Corner(x0, layoutGraph.getY(node)));
           x0+=l;
         }
       }

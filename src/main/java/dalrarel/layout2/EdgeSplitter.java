@@ -119,7 +119,7 @@ class EdgeSplitter implements LayoutPhase {
                 while (userData.get(ec.target()) != null) {
                     Corner bend = graph.getSourcePointAbs(ec);
                     path.add(bend);
-                    path.appendAll(graph.getPoints(ec));
+                    path.appendAll(graph.getPointList(ec));
                     Corner last = graph.getTargetPointAbs(ec);
                     if (!last.equals(bend)) {
                         path.add(last);
@@ -130,7 +130,7 @@ class EdgeSplitter implements LayoutPhase {
                     //Add the target and the last bend
                     Corner bend = graph.getSourcePointAbs(ec);
                     path.add(bend);
-                    path.appendAll(graph.getPoints(ec));
+                    path.appendAll(graph.getPointList(ec));
                     Corner last = graph.getTargetPointAbs(ec);
                     if (!last.equals(bend)) {
                         path.add(last);

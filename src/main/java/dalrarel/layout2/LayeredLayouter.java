@@ -19,8 +19,8 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.util.Comparators;
-import dalrarel.core.util.EdgeValuesFactory;
-import dalrarel.core.util.GraphTransaction;
+import dalrarel.graph.util.EdgeValuesFactory;
+import dalrarel.graph.util.GraphTransaction;
 import dalrarel.graphalgo.BccComputer;
 import dalrarel.core.algo.Cycles;
 import dalrarel.graphalgo.GraphAlgorithms;
@@ -70,7 +70,7 @@ public class LayeredLayouter implements RouteComputer {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
       if (groupingSupport.isGroupNode(node)) {
-        gt.hideNode(node);
+        gt.hide(node);
       }
     }
     EdgeList __extraEdges = null;
@@ -95,7 +95,7 @@ public class LayeredLayouter implements RouteComputer {
       layerCount = graph.nodeCount() + 1;
     } else {
       RankLayerer rankLayerer = new RankLayerer();
-      graph.setLocation2(root, 0, -Double.MAX_VALUE);
+      graph.setLocation(root, 0, -Double.MAX_VALUE);
       layerCount = rankLayerer.computeRoute(graph, layerMap, edge);
     }
     //create layer span map
@@ -224,7 +224,7 @@ public class LayeredLayouter implements RouteComputer {
       maxD = Math.max(maxD, layerMap.getInt(nc2.node()));
     }
     maxD = compactLayers(graph, layerMap, layerMap);
-    gt.unhideAll();
+    gt.restore();
     return maxD + 1;
   }
 
@@ -312,7 +312,7 @@ public class LayeredLayouter implements RouteComputer {
         }
       }
     }
-    EdgeDoubleMap costs = EdgeValuesFactory.createEdgeMap();
+    EdgeDoubleMap costs = EdgeValuesFactory.createEdgeMap(new HashMap());
     for (NodeCursor ncx = graph.nodes(); ncx.ok(); ncx.next()) {
       final Node node = ncx.node();
       if (sxMap != null) {
@@ -345,8 +345,8 @@ public class LayeredLayouter implements RouteComputer {
       ecx.next();
     }
     EdgeList delEdges = new EdgeList(graph.edges());
-    delEdges.removeAll(mst);
-    transaction.hideEdges(delEdges);
+    for (EdgeCursor mc = mst.edges(); mc.ok(); mc.next()) delEdges.remove(mc.edge());
+    transaction.hideEdges(delEdges.edges());
   }
 
   private void computeSpanBounds(Graph graph, DataMap dm, Map groupMap) {
@@ -788,12 +788,12 @@ public class LayeredLayouter implements RouteComputer {
       for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
         Node node = nc.node();
         if (groupingSupport.isGroupNode(node)) {
-          gt.hideNode(node);
+          gt.hide(node);
         }
       }
     }
     //use extra edges to determine source and sink
-    EdgeDoubleMap wt = EdgeValuesFactory.createEdgeMap();
+    EdgeDoubleMap wt = EdgeValuesFactory.createEdgeMap(new HashMap());
     final Node nw = g.createNode();
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
@@ -807,7 +807,7 @@ public class LayeredLayouter implements RouteComputer {
     collapseGroups(g, gt);
     EdgeFilter pMap = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
     fillSubtreeSizes (g, pMap);
-    g.sortEdges(null, Comparators.byTargetValue(pMap));
+    g.setComparators(null, Comparators.byTargetValue(pMap));
     // Subtree sizes and edge order were computed on the spanning tree alone; the hidden edges
     // return only now.
     gt.unhideEdges();
@@ -919,7 +919,7 @@ public class LayeredLayouter implements RouteComputer {
         layerMap.setInt(node, layerMap.getInt(node) - 1);
       }
     }
-    gt.unhideAll();
+    gt.restore();
     for (NodeCursor nc2 = g.nodes(); nc2.ok(); nc2.next()) {
       maxD = Math.max(maxD, layerMap.getInt(nc2.node()));
     }

@@ -106,7 +106,7 @@ class OrthogonalEdgeLayouter {
     // order the edges by the layer positions of their nodes
     LayerIndexOrder order0 = new LayerIndexOrder(indices, (byte) 0);
     LayerIndexOrder order1 = new LayerIndexOrder(indices, (byte) 1);
-    graph.reorderEdges(order1, order0);
+    graph.setComparators(order1, order0);
 
     Chain chain = new Chain(); // this list will hold the new partitioning
     Object[] layerType = new Object[nodes.length];
@@ -209,17 +209,17 @@ class OrthogonalEdgeLayouter {
           nodeFilter.set(mm, Markers.DUMMY);
           // This 1 by 1 size is a placeholder; placeSegments resizes the bend nodes that receive
           // offsets.
-          graph.setSize2(mm, 1d, 1d);
+          graph.setSize(mm, 1d, 1d);
 
           // split the bundling edge
           Edge e1 = graph.createEdge(node, mm);
           Edge e2 = graph.createEdge(mm, other);
 
           // maintain the path for layout
-          graph.getEdgePathObject((Object) e1).setSourcePoint(
-              graph.getEdgePathObject((Object) edge).getSourcePoint());
-          graph.getEdgePathObject((Object) e2).setTargetPoint(
-              graph.getEdgePathObject((Object) edge).getTargetPoint());
+          graph.getEdgeLayoutOf((Object) e1).setSourcePoint(
+              graph.getEdgeLayoutOf((Object) edge).getSourcePoint());
+          graph.getEdgeLayoutOf((Object) e2).setTargetPoint(
+              graph.getEdgeLayoutOf((Object) edge).getTargetPoint());
 
           // Every bend node of one chain maps to the same original edge. The mapping of a dummy
           // endpoint is passed on, and only an edge between two real nodes maps to itself.
@@ -449,7 +449,7 @@ class OrthogonalEdgeLayouter {
 
         }
         // The node becomes as tall as the whole stack.
-        graph.setSize2(node, leftWidth + rightWidth, centerOffset);
+        graph.setSize(node, leftWidth + rightWidth, centerOffset);
         // shift bend node
         Corner location = new Corner(-(leftWidth + rightWidth) / 2d +
                                    rightWidth,
@@ -458,7 +458,7 @@ class OrthogonalEdgeLayouter {
         location = new Corner(
             -(leftWidth + rightWidth) / 2d + rightWidth,
             centerOffset / 2);
-        graph.setCenterAt(node.firstOutEdge(), location);
+        graph.setSourcePoint(node.firstOutEdge(), location);
 
         // Mirrors the stack vertically. With a stack height of 16, an offset of height 6 at y 10
         // moves to 0.
@@ -538,7 +538,7 @@ class OrthogonalEdgeLayouter {
               "realEdge == null: Can't be!!!");
         }
 
-        NodeBox b = graph.getNodeBox(node);
+        NodeBox b = graph.getNodeLayout(node);
 
         double rx = b.getX();
         double ry = b.getY();

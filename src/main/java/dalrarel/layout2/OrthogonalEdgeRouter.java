@@ -98,7 +98,7 @@ class OrthogonalEdgeRouter {
    */
   public void resetEdges() {
     for (ChainNode head = edges.firstCell(); head != null; head = head.next()) {
-      graph.resetPath((Edge) head.getInfo());
+      graph.clearPath((Edge) head.getInfo());
     }
   }
 
@@ -107,8 +107,17 @@ class OrthogonalEdgeRouter {
    */
   public void commitEdges() {
     for (ChainNode head = edges.firstCell(); head != null; head = head.next()) {
-      graph.commitPath((Edge) head.getInfo());
-      graph.getEdgePathObject(head.getInfo()).clear();
+      commitPath((Edge) head.getInfo());
+      graph.getEdgeLayoutOf(head.getInfo()).clear();
+    }
+  }
+
+  /**
+   * Passes the edge to the graph: an edge that was removed from the graph is put back.
+   */
+  private void commitPath(Edge e) {
+    if (!graph.contains(e)) {
+      graph.addEdge(e);
     }
   }
 
@@ -128,7 +137,7 @@ class OrthogonalEdgeRouter {
   public Channels.Channel getNodeInfo(Node n) {
     Channels.Channel channel = (Channels.Channel) nodeInfo.get(n);
     if (channel == null) {
-      channel = new Channels.Channel(graph.getNodeBoundsObject(n));
+      channel = new Channels.Channel(graph.getNodeLayout(n));
       nodeInfo.put(n, channel);
     }
     return channel;
@@ -158,8 +167,8 @@ class OrthogonalEdgeRouter {
 
       PortConstraint ps = getSourceDirection(e);
       PortConstraint pt = getTargetDirection(e);
-      boolean sp = !ps.isFree();
-      boolean tp = !pt.isFree();
+      boolean sp = !ps.isUnset();
+      boolean tp = !pt.isUnset();
       int s = Channels.rotate(ps.getDirection(), 2);
       int t = Channels.rotate(pt.getDirection(), 0);
       // mode is the number of quarter steps from s to t, modulo 4. Adding 4 keeps the difference
@@ -259,7 +268,7 @@ class OrthogonalEdgeRouter {
         Channels.Channel channel = getNodeInfo(n);
         // The bounds are set again before layout() so the segments are placed against the node's
         // bounds at routing time.
-        channel.setNodeBounds(graph.getNodeBoundsObject(n));
+        channel.setNodeBounds(graph.getNodeLayout(n));
         channel.layout();
         Chain ch = new Chain();
         for (ChainNode head = channel.edges.firstCell(); head != null; head = head.next()) {
@@ -279,7 +288,7 @@ class OrthogonalEdgeRouter {
           int mode = (4 + t - s) & 0x3;
           // A fixed port is placed at its segment's coordinate and stored relative to the node.
           // The switch picks the segment exactly as assignEdgesToChannels did.
-          if (!ps.isFree()) {
+          if (!ps.isUnset()) {
             Channels.Segment a;
             switch (mode) {
               case 0:
@@ -296,9 +305,9 @@ class OrthogonalEdgeRouter {
                 source = a.pointAt(a.coordinate(), 0);
                 break;
             }
-            graph.setRelativeSourcePoint(e, source);
+            graph.setSourcePointAbs(e, source);
           } else {
-            Corner sourceConnection = graph.getAbsoluteSourcePoint(e);
+            Corner sourceConnection = graph.getSourcePointAbs(e);
             // A free port keeps its own coordinate and takes the segment's position across it. An
             // odd s steps along x, so the segment's x is used.
             if ((s & 0x1) == 1) { // horizontal
@@ -307,7 +316,7 @@ class OrthogonalEdgeRouter {
               source = new Corner(sourceConnection.x, channel.segmentAt(s).yPosition);
             }
           }
-          if (!pt.isFree()) {
+          if (!pt.isUnset()) {
             Channels.Segment a;
             switch (mode) {
               case 0:
@@ -324,9 +333,9 @@ class OrthogonalEdgeRouter {
                 dest = a.pointAt(a.coordinate(), 0);
                 break;
             }
-            graph.setRelativeTargetPoint(e, dest);
+            graph.setTargetPointAbs(e, dest);
           } else {
-            Corner targetConnection = graph.getAbsoluteTargetPoint(e);
+            Corner targetConnection = graph.getTargetPointAbs(e);
             if ((t & 0x1) == 1) { // horizontal
               dest = new Corner(channel.segmentAt(t).xPosition, targetConnection.y);
             } else {
@@ -396,17 +405,17 @@ class OrthogonalEdgeRouter {
           }
           // The finished order is ds, then the corners, then dt.
           ch.addFirst(ds);
-          ch.addLast(dt);
+          ch.add(dt);
 
 
           // set data
 
-          EdgeLayout pl = graph.getEdgePathObject(e);
+          EdgeLayout pl = graph.getEdgeLayout(e);
           // Each point is handed to the edge path in list order, from the source side to the
           // target side.
           for (ChainNode hd = ch.firstCell(); hd != null; hd = hd.next()) {
             Corner p = (Corner) hd.getInfo();
-            pl.translate(p.x, p.y);
+            pl.addPoint(p.x, p.y);
           }
         }
       }
@@ -419,7 +428,7 @@ class OrthogonalEdgeRouter {
    */
   PortConstraint getSourceDirection(Edge e) {
     PortConstraint ss = null;
-    DataMap pc = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    DataMap pc = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
     if (pc != null) {
       ss = (PortConstraint) pc.get(e);
     }
@@ -428,18 +437,18 @@ class OrthogonalEdgeRouter {
     // one in getTargetDirection, so an edge with no constraints still gets different ones at its
     // two ends.
     if (ss == null || ss.isUnset()) {
-      pc = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINT_KEY);
+      pc = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
       if (pc != null) {
         PortConstraint other = (PortConstraint) pc.get(e);
         if (other == null || other.isUnset()) {
           ss = PortConstraint.of((byte) 1);
-        } else if (other.isWest()) {
+        } else if (other.isAtWest()) {
           ss = PortConstraint.of((byte) 8);
-        } else if (other.isNorth()) {
+        } else if (other.isAtNorth()) {
           ss = PortConstraint.of((byte) 1);
-        } else if (other.isSouth()) {
+        } else if (other.isAtSouth()) {
           ss = PortConstraint.of((byte) 4);
-        } else if (other.isEast()) {
+        } else if (other.isAtEast()) {
           ss = PortConstraint.of((byte) 2);
         }
       } else {
@@ -455,24 +464,24 @@ class OrthogonalEdgeRouter {
    */
   PortConstraint getTargetDirection(Edge e) {
     PortConstraint ts = null;
-    DataMap pc = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINT_KEY);
+    DataMap pc = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
     if (pc != null) {
       ts = (PortConstraint) pc.get(e);
     }
     // Mirrors getSourceDirection, with its own default.
     if (ts == null || ts.isUnset()) {
-      pc = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINT_KEY);
+      pc = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
       if (pc != null) {
         PortConstraint other = (PortConstraint) pc.get(e);
         if (other == null || other.isUnset()) {
           ts = PortConstraint.of((byte) 8);
-        } else if (other.isWest()) {
+        } else if (other.isAtWest()) {
           ts = PortConstraint.of((byte) 8);
-        } else if (other.isNorth()) {
+        } else if (other.isAtNorth()) {
           ts = PortConstraint.of((byte) 1);
-        } else if (other.isSouth()) {
+        } else if (other.isAtSouth()) {
           ts = PortConstraint.of((byte) 4);
-        } else if (other.isEast()) {
+        } else if (other.isAtEast()) {
           ts = PortConstraint.of((byte) 2);
         }
       } else {

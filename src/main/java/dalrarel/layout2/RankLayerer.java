@@ -118,7 +118,7 @@ public class RankLayerer implements RouteComputer {
     int rank = 0;
     // The first rank begins at the raw top and height of the first node. Every later node is
     // measured by its virtual top and bottom.
-    double yBegin = layoutGraph.getTop(nodes[0]);
+    double yBegin = layoutGraph.getY(nodes[0]);
     double yEnd = yBegin + layoutGraph.getHeight2(nodes[0]);
 
     ranks.setInt(nodes[0], rank);
@@ -153,7 +153,7 @@ public class RankLayerer implements RouteComputer {
    * @return the adjusted top hint for the node
    */
   protected double topOf(final LayoutGraph layoutGraph, final Node node) {
-    final NodeBox nb = layoutGraph.getNodeBox(node);
+    final NodeBox nb = layoutGraph.getNodeLayout(node);
     // The virtual box is centered on the node. For example, height 40, scale 0.5 and padding 2
     // give 24, then clamped to [minHeight, maxHeight]. The top becomes y + 8 and the bottom y +
     // 32.
@@ -173,7 +173,7 @@ public class RankLayerer implements RouteComputer {
    */
   protected double bottomOf(final LayoutGraph layoutGraph, final Node node)
   {
-    final NodeBox nb = layoutGraph.getNodeBox(node);
+    final NodeBox nb = layoutGraph.getNodeLayout(node);
     final double height = Math.max(
         minHeight, Math.min(maxHeight, padding * 2 + nb.getHeight() * heightScale));
     return nb.getY() + 0.5 * (nb.getHeight() + height);

@@ -81,7 +81,7 @@ public class WrappingLayout implements HierarchicDrawerKeys {
     protected double computeMargin(Node node, boolean leftSide) {
         // Reads the graph stored by layoutNodes. It is reached through MarginCost only while the
         // delegate runs, and graph is null outside that call.
-        NodeBox box = graph.getNodeBoundsObject(node);
+        NodeBox box = graph.getNodeLayout(node);
         NodePort[] tags = graph.getNodeLabels(node);
         if ((tags != null) && (tags.length > 0)) {
             // Starting at 0 keeps the result non-negative when every label lies inside the node
@@ -89,7 +89,7 @@ public class WrappingLayout implements HierarchicDrawerKeys {
             double margin = 0;
             //Process all node tags
             for (int i = 0; i < tags.length; i++) {
-                EdgeInfo inf = tags[i].getInfo();
+                EdgeInfo inf = tags[i].getLayout();
                 if (leftSide) {
                     // For example, a node at x 100 with a label at x 90 gives a margin of 10.
                     margin = Math.max(margin, (box.getX() - inf.getX()));

@@ -4,5 +4,5 @@ package graph.animation;
  * Callback applied to each graph element during a traversal.
  */
 public interface GraphElementVisitor {
-    void visit(GraphElement element);
+    void visit(PropertyEvent element);
 }

@@ -13,7 +13,7 @@ class LabeledNode extends Node {
     super(g);
     if (labels != null) {
       this.labels = labels;
-      labels.setOwner(this);
+      labels.setNode(this);
     }
   }
   
@@ -25,7 +25,7 @@ class LabeledNode extends Node {
   public Node copy(Graph graph) {
     if (graph instanceof RealizedGraph) {
       // Copying into a RealizedGraph gives the new node its own copy of the labels.
-      return((RealizedGraph) graph).createNode(labels.createCopy());
+      return((RealizedGraph) graph).addNode(labels.createCopy());
     } else {
       return super.copy(graph);
     }

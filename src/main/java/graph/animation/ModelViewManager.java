@@ -21,7 +21,8 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.base.EdgeFilter;
-import dalrarel.graph.util.DataWrapper;
+import dalrarel.graph.layout.DefaultCopyFactory;
+import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.GraphCopier;
 import dalrarel.graph.util.MapWrapper;
 
@@ -129,13 +130,13 @@ public class ModelViewManager {
         // The view's own factory is the plain delegate. Tracking happens only through copy passes
         // made by this manager.
         viewGraph.setFactory(viewFactory.getDelegate());
-        viewGraph.setData(modelKey, DataWrapper.wrap(graph));
+        viewGraph.setProvider(modelKey, DataValues.wrap(graph));
 
         // create node/edge maps
-        viewGraph.setData(model2ViewEdgesKey, MapWrapper.edgeMap(new WeakHashMap()));
-        viewGraph.setData(model2ViewNodesKey, MapWrapper.nodeMap(new WeakHashMap()));
-        viewGraph.setData(view2ModelEdgesKey, MapWrapper.edgeMap(new WeakHashMap()));
-        viewGraph.setData(view2ModelNodesKey, MapWrapper.nodeMap(new WeakHashMap()));
+        viewGraph.setProvider(model2ViewEdgesKey, MapWrapper.edgeMap(new WeakHashMap()));
+        viewGraph.setProvider(model2ViewNodesKey, MapWrapper.nodeMap(new WeakHashMap()));
+        viewGraph.setProvider(view2ModelEdgesKey, MapWrapper.edgeMap(new WeakHashMap()));
+        viewGraph.setProvider(view2ModelNodesKey, MapWrapper.nodeMap(new WeakHashMap()));
 
         // Attached graphs keep their content and start with empty maps. Their elements are linked
         // only by linkNodes or linkEdges or by a later rebuild.
@@ -843,7 +844,7 @@ public class ModelViewManager {
             return (ModelViewManager) provider.get(model);
         }
         final ModelViewManager manager = new ModelViewManager(model);
-        model.setData(managerKey, DataWrapper.wrap(manager));
+        model.setProvider(managerKey, DataValues.wrap(manager));
         return manager;
     }
 
@@ -1704,7 +1705,7 @@ public class ModelViewManager {
         }
 
         private GraphCopier.Factory createDefaultFactory() {
-            return new GraphCopyFactory.DefaultFactory();
+            return new DefaultCopyFactory();
         }
     }
 

@@ -23,7 +23,7 @@ public class PathCalculatorWrapper implements ConfigurableEdgeState.PathCalculat
    * Runs the inner calculator, then finishes the same path in place; the inner result code is
    * returned unchanged.
    */
-  public byte calculatePath(EdgeState edgeState, PathContext context, GeneralPath path, Point2D start, Point2D end) {
+  public byte calculatePath(EdgeRealizer edgeState, PathContext context, GeneralPath path, Point2D start, Point2D end) {
     if (innerCalculator != null) {
       byte result = innerCalculator.calculatePath(edgeState, context, path, start, end);
       PathUtils.finish(edgeState, path);

@@ -52,21 +52,22 @@ public class PolyLineRealizer extends EdgeRealizer {
   public void insertBend(BendPoint bp, BendPoint before,
                          int relative) {
     if (relative == 0) {
-      bends.insertBefore(bp, bends.findNode(before));
+      bends.insertBefore(bp, bends.findCell(before));
     } else {
-      bends.insertAfter(bp, bends.findNode(before));
+      bends.insertAfter(bp, bends.findCell(before));
     }
     notifyChanged();
   }
 
   /**
-   * Splits the segment hit at (x, y). Segment n runs from bend n-1 (or the source) to bend n, so
-   * the new bend goes after bend off. Returns null when no segment lies within the hit distance.
+   * Splits the segment hit at (x, y). Segment n runs from bend n-1 (or the source) to bend n (or
+   * the target), so the new bend goes before bend off, or last when off is the segment into the
+   * target. Returns null when no segment lies within the hit distance.
    */
   public BendPoint addBendAt(double x, double y) {
     int off = findSegmentIndex(x, y);
     if (off >= 0) {
-      return createBend(x, y, (BendPoint)bends.elementAt(off), 1);
+      return createBend(x, y, off < bendCount() ? (BendPoint)bends.get(off) : null, 0);
     } else {
       return null;
     }
@@ -98,7 +99,7 @@ public class PolyLineRealizer extends EdgeRealizer {
     double sx = sourceCoords.getX(sourceNode);
     double sy = sourceCoords.getY(sourceNode);
     int n = 0;
-    for (BendCursor bends = bendCursor(); bends.ok(); bends.next(), ++n) {
+    for (BendCursor bends = bends(); bends.ok(); bends.next(), ++n) {
       final BendPoint bend = bends.bend();
       double bx = bend.getX();
       double by = bend.getY();
@@ -150,7 +151,7 @@ public class PolyLineRealizer extends EdgeRealizer {
     float leastY = sy;
     float nextX;
     float nextY;
-    BendCursor bends = bendCursor();
+    BendCursor bends = bends();
     // The first bend is read before the loop because each step needs three points: the last point
     // reached, the current corner and the next bend.
     BendPoint bend = bends.bend();
@@ -201,7 +202,7 @@ public class PolyLineRealizer extends EdgeRealizer {
   public boolean intersects(final Rectangle2D r) {
     if (!super.intersects(r)) {
       if (includesEndpoints()) {
-        for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
+        for (ChainNode node = bends.firstCell(); node != null; node = node.next()) {
           final BendPoint bp = (BendPoint)node.getInfo();
           if (r.contains(bp.getX(), bp.getY())) {
             return true;
@@ -219,7 +220,7 @@ public class PolyLineRealizer extends EdgeRealizer {
           return true;
         }
       } else {
-        for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
+        for (ChainNode node = bends.firstCell(); node != null; node = node.next()) {
           final BendPoint bp = (BendPoint)node.getInfo();
           if (bp.isSelected() && r.contains(bp.getX(), bp.getY())) {
             return true;
@@ -239,7 +240,7 @@ public class PolyLineRealizer extends EdgeRealizer {
   public void addToBounds(Rectangle2D r) {
     super.addToBounds(r);
     if (includesEndpoints()) {
-      for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
+      for (ChainNode node = bends.firstCell(); node != null; node = node.next()) {
         final BendPoint bp = (BendPoint)node.getInfo();
         r.add(bp.getX(), bp.getY());
       }
@@ -251,7 +252,7 @@ public class PolyLineRealizer extends EdgeRealizer {
       final NodeCoordinates tc = targetCoords();
       r.add(tc.getX(tn), tc.getY(tn));
     } else {
-      for (ChainNode node = bends.firstNode(); node != null; node = node.next()) {
+      for (ChainNode node = bends.firstCell(); node != null; node = node.next()) {
         final BendPoint bp = (BendPoint)node.getInfo();
         if (bp.isSelected()) {
           r.add(bp.getX(), bp.getY());

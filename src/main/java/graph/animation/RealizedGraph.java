@@ -21,7 +21,7 @@ import dalrarel.layout.EdgePort;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
 import dalrarel.layout.NodePort;
-import dalrarel.graph.util.Copier;
+import dalrarel.graph.util.GraphCopier;
 
 public class RealizedGraph extends LayoutGraph{
     private NodeInfo nodeRealizer;
@@ -36,8 +36,8 @@ public class RealizedGraph extends LayoutGraph{
     private ArrayList viewListeners;
     private ArrayList eventListeners;
 
-    protected Copier.RealizerFactory createRealizerFactory(){
-        return new RealizerFactories.DefaultRealizerFactory();
+    protected GraphCopier.Factory createRealizerFactory(){
+        return new RealizerGraphFactory();
     }
 
     public RealizedGraph(){
@@ -64,6 +64,7 @@ public class RealizedGraph extends LayoutGraph{
         overlays=new Chain();
         viewListeners=new ArrayList();
         eventListeners=new ArrayList();
+        setFactory(createRealizerFactory());
     }
 
     public Graph copy(){
@@ -149,7 +150,7 @@ public class RealizedGraph extends LayoutGraph{
     }
 
     public Node addNode(NodeInfo realizer){
-        RealizedNode realizedNode=new RealizedNode(this,realizer);
+        LabeledNode realizedNode=new LabeledNode(this,realizer);
         if (hasGraphListeners()) fireGraphEvent(new GraphEvent(this,(byte)0,realizedNode));
         return realizedNode;
     }
@@ -243,15 +244,15 @@ public class RealizedGraph extends LayoutGraph{
     }
 
     /**
-     * Casts the node to RealizedNode; nodes of any other type give a ClassCastException. The same
+     * Casts the node to LabeledNode; nodes of any other type give a ClassCastException. The same
      * applies to edges in edgeRealizerOf.
      */
     public NodeInfo realizerOf(Node node){
-        return ((RealizedNode)node).realizer;
+        return ((LabeledNode)node).labels;
     }
 
     public EdgeRealizer edgeRealizerOf(Edge edge){
-        return ((RealizedEdge)edge).realizer;
+        return ((RealizedEdge)edge).edgeState;
     }
 
     /**
@@ -259,16 +260,16 @@ public class RealizedGraph extends LayoutGraph{
      * the new value.
      */
     public void setRealizerOfNode(Node n,NodeInfo newRealizer){
-        NodeInfo oldValue=((RealizedNode)n).realizer;
+        NodeInfo oldValue=((LabeledNode)n).labels;
         newRealizer.setNode(n);
-        ((RealizedNode)n).realizer=newRealizer;
+        ((LabeledNode)n).labels=newRealizer;
         firePropertyChanged(n,"realizer",oldValue,newRealizer);
     }
 
     public void setRealizerOfEdge(Edge e,EdgeRealizer newRealizer){
-        EdgeRealizer oldValue=((RealizedEdge)e).realizer;
+        EdgeRealizer oldValue=((RealizedEdge)e).edgeState;
         newRealizer.setEdge(e);
-        ((RealizedEdge)e).realizer=newRealizer;
+        ((RealizedEdge)e).edgeState=newRealizer;
         firePropertyChanged(e,"realizer",oldValue,newRealizer);
     }
 
@@ -296,11 +297,11 @@ public class RealizedGraph extends LayoutGraph{
         return labels;
     }
 
-    public Node nodeOfLabel(NodePort label){
-        return ((Bend)label).getNode();
+    public Node getLabelOwner(NodePort label){
+        return ((NodeLabel)label).getNode();
     }
 
-    public Edge edgeOfLabel(EdgePort label){
+    public Edge getLabelEdge(EdgePort label){
         return ((Port)label).getEdge();
     }
 
@@ -401,7 +402,7 @@ public class RealizedGraph extends LayoutGraph{
             NodeInfo r=realizerOf(nodes.node());
             if (r.labelCount()>0){
                 for (int i=0; i<r.labelCount(); ++i){
-                    Bend label=r.getLabel(i);
+                    NodeLabel label=r.getLabel(i);
                     if (label.isSelected())
                     chain.add(label);
                 }
@@ -593,7 +594,7 @@ public class RealizedGraph extends LayoutGraph{
                     // Same index rule as for edge labels: l advances only past labels that stay,
                     // so runs of adjacent selected labels are all removed.
                     for (int l=0; l<realizer.labelCount(); ){
-                        Bend label=realizer.getLabel(l);
+                        NodeLabel label=realizer.getLabel(l);
                         if (label.isSelected())
                             realizer.removeLabel(label);
                         else
@@ -617,7 +618,7 @@ public class RealizedGraph extends LayoutGraph{
     }
 
    /**
-    * Nodes are selected through NodeSelection; bends are flagged directly. Edges and labels are
+    * Nodes are selected through SelectionUtils; bends are flagged directly. Edges and labels are
     * left untouched.
     */
    public void selectInBox(double x,double y,double width,double height){
@@ -625,7 +626,7 @@ public class RealizedGraph extends LayoutGraph{
       while (nodeCursor.ok()){
          Node node=nodeCursor.node();
          if (realizerOf(node).isInBox(x,y,width,height))
-            NodeSelection.select(this,node);
+            SelectionUtils.selectNode(this,node);
          nodeCursor.next();
       }
       BendCursor bends=edgeCursor();
@@ -666,7 +667,7 @@ public class RealizedGraph extends LayoutGraph{
         edgeRealizerOf(edge).setSelected(b);
     }
 
-    public void setLabelSelected(EdgeLabel label,boolean b){
+    public void setLabelSelected(Port label,boolean b){
         label.setSelected(b);
     }
 
@@ -740,7 +741,7 @@ public class RealizedGraph extends LayoutGraph{
         return edgeRealizerOf(edge).isSelected();
     }
 
-    public boolean isLabelSelected(EdgeLabel label){
+    public boolean isLabelSelected(Port label){
         return label.isSelected();
     }
 

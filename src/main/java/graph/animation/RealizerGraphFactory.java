@@ -7,17 +7,17 @@ import dalrarel.clipboard.HierarchyCopy;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Graph;
-import dalrarel.core.base.GraphCopyHandler;
+import dalrarel.core.base.GraphFactory;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.layout.DefaultCopyFactory;
-import dalrarel.layout.RoutingUtil;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.graph.util.DataValues;
-import dalrarel.graph.util.GraphCopies;
+import dalrarel.graph.util.GraphCopier;
 
-public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandler
+public class RealizerGraphFactory implements GraphCopier.Factory,GraphFactory
 {
-  private static final GraphCopies.Factory defaultFactory = new DefaultCopyFactory();
+  private static final GraphCopier.Factory defaultFactory = new DefaultCopyFactory();
   
   public Graph createGraph(Object suggestion) {
     if (suggestion instanceof RealizedGraph) {
@@ -51,8 +51,8 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
     return newParent.createEdge(s, t);
   }
   
-  protected EdgeState copyRealizer(EdgeState edgeState) {
-    return edgeState.copy();
+  protected EdgeRealizer copyRealizer(EdgeRealizer edgeState) {
+    return edgeState.createCopy();
   }
   
   public Node copyNode(Graph newParent, Node original) {
@@ -63,7 +63,7 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
     return defaultFactory.copyNode(newParent, original);
   }
 
-  protected NodeRealizer copyRealizer(NodeRealizer original) {
+  protected NodeInfo copyRealizer(NodeInfo original) {
     return original.createCopy();
   }
   
@@ -83,7 +83,7 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
 
   public void postCopyGraphData(Graph source, Graph copy, Map nodeMap, Map edgeMap) {}
   
-  public static class GraphDataCopier extends GraphCopies.Copier {
+  public static class GraphDataCopier extends GraphCopier {
     private DataMap nodeFilter;
     private HierarchyCopy linker;
 
@@ -91,12 +91,12 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
       this(new RealizerGraphFactory());
     }
 
-    public GraphDataCopier(GraphCopies.Factory factory) {
+    public GraphDataCopier(GraphCopier.Factory factory) {
       super(factory);
     }
 
     /**
-     * Picks the group filter from the original's linker or its GROUP_KEY map; a copy linker is
+     * Picks the group filter from the original's linker or its GROUP_FLAG_KEY map; a copy linker is
      * needed only when a filter exists.
      */
     protected void prepareCopy(Graph original, Graph copy) {
@@ -107,12 +107,12 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
       if (sourceLinker != null) {
         this.nodeFilter = sourceLinker.getNodeFilter();
       } else {
-        this.nodeFilter = original.getDataMap(RoutingUtil.GROUP_KEY);
+        this.nodeFilter = original.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
       }
       
       if (this.nodeFilter == null) {
         // With no filter, copyNodeData never registers a node, so the copy linker is never used.
-        this.nodeFilter = DataValues.createConstant(Boolean.FALSE);
+        this.nodeFilter = DataValues.wrap(Boolean.FALSE);
       } else {
         linker = getLinker(copy);
         if (linker == null) {
@@ -134,8 +134,8 @@ public class RealizerGraphFactory implements GraphCopies.Factory,GraphCopyHandle
         nodeIdMap = oldLinker.getIdMap();
         parentMap = oldLinker.getParentMap();
       } else {
-        nodeIdMap = originalG.getDataMap(RoutingUtil.NODE_ID_KEY);
-        parentMap = originalG.getDataMap(RoutingUtil.PARENT_KEY);
+        nodeIdMap = originalG.getDataMap(GroupingKeys.NODE_ID_KEY);
+        parentMap = originalG.getDataMap(GroupingKeys.PARENT_ID_KEY);
       }
 
       // rebuild the parent links of the copied nodes from the original id and parent data

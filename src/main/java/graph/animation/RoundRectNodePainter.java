@@ -18,7 +18,7 @@ public class RoundRectNodePainter extends ShapeNodePainter implements NodeStyles
 	private boolean shadowed = true;
 	
 	/**
-	 * Shape reused by containsPoint(NodeInfo, double, double).
+	 * Shape reused by contains(NodeInfo, double, double).
 	 */
 	private RoundRectangle2D.Double hitShape;
 	
@@ -212,7 +212,7 @@ public class RoundRectNodePainter extends ShapeNodePainter implements NodeStyles
 		shadowPainter.setColor(shadowColor);
 	}
 
-	public boolean containsPoint(NodeInfo info, final double x, final double y) {
+	public boolean contains(NodeInfo info, final double x, final double y) {
 		if (null == hitShape) {
 			hitShape = new RoundRectangle2D.Double();
 		}

@@ -231,7 +231,7 @@ public class ShapeNodePainter2 extends AbstractNodePainter implements NodeStyles
         if (gradient) {
             final Node n = ni.getNode();
             if (n != null) {
-                final HierarchyCopy hc = HierarchyCopy.getInstance(n.getGraph());
+                final HierarchyCopy hc = HierarchyCopy.forGraph(n.getGraph());
                 // Same value as bgColor, fetched again.
                 final Color borderColor = getFillColor(ni, ni.isSelected());
                 if (hc != null && borderColor != null && gradient) {

@@ -180,9 +180,9 @@ public class VisibilityFilter implements ViewFilter
             } else {
                 return (edgeMode & HIDE) != 0;
             }
-        } else if (obj instanceof Bend) {
-            // Bends follow groupMode, while ports follow labelMode.
-            if (((Bend) obj).isVisible()) {
+        } else if (obj instanceof NodeLabel) {
+            // Node labels follow groupMode, while ports follow labelMode.
+            if (((NodeLabel) obj).isVisible()) {
                 return (groupMode & SHOW) != 0;
             } else {
                 return (groupMode & HIDE) != 0;

@@ -1,5 +1,7 @@
 package app.layout.cost;
 
+import java.util.Random;
+
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Edge;
@@ -8,7 +10,6 @@ import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.SeededRandom;
 import dalrarel.layout.ModelResult;
 
 /**
@@ -80,7 +81,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
   /**
    * the random generator used during the layout process
    */
-  private SeededRandom random;
+  private Random random;
 
   /**
    * the time at which the layout calculation is started
@@ -201,9 +202,9 @@ public class AnnealingLayouter extends ConflictLayouterBase
 
     // the random generator
     if(isSeeded())
-      random = new SeededRandom(11L);
+      random = new Random(11L);
     else
-      random = new SeededRandom();
+      random = new Random();
 
     // determine first node of each conflict group, hold for next iteration
     if(pickRandomNodes(chosen))
@@ -293,7 +294,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
     if ((placement.getSlack() > 0) && (getMode() == PHASE_FIXED)) {
        nodecost =1.0; 
     }
-    double cost = (1.0 - score(placement))+ nodecost;
+    double cost = (1.0 - labelScore(placement))+ nodecost;
     return cost;
   }
 

@@ -14,9 +14,9 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.EdgeValuesFactory;
-import dalrarel.core.util.Logger;
 import dalrarel.core.util.Stopwatch;
+import dalrarel.graph.util.EdgeValuesFactory;
+import dalrarel.graph.util.Logger;
 import dalrarel.graphalgo.BccComputer;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
@@ -24,17 +24,19 @@ import dalrarel.hull.Intersection;
 import dalrarel.hull.PathInfo;
 import dalrarel.hull.Points;
 import dalrarel.layout.EdgePort;
-import dalrarel.core.layout.LayoutContext;
+import dalrarel.layout.LabelScorer;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.ModelResult;
 import dalrarel.layout.NodePort;
 import dalrarel.layout.PayloadCarrier;
+import dalrarel.layout.cost.AbstractLabelLayouter;
+import dalrarel.layout.cost.LabelGeometry;
 
 /*
  * Base class for placement algorithms that resolve conflicts among
  * placements with the help of a conflict graph.
  */
-public abstract class ConflictLayouterBase extends CostLayouterBase
+public abstract class ConflictLayouterBase extends AbstractLabelLayouter
 {
 
   /**
@@ -98,7 +100,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
    * Places the given tasks, either for each connected component of the
    * conflict graph separately or for the whole conflict graph at once.
    */
-  void runLayout(LayoutGraph layoutGraph, PlacementTask[] tasks)
+  protected void runLayout(LayoutGraph layoutGraph, PlacementTask[] tasks)
   {
     // Must be set before the cost context is created, because createCostContext and
     // addConflictEdges read this field.
@@ -106,12 +108,12 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     nodeMap = new HashMap();
     // The caller's context is restored in the finally block, so the temporary cost model never
     // outlives this call, even when an exception is thrown.
-    LayoutContext ctx = getContext();
+    LabelScorer ctx = getScorer();
 
     try{
       // create a cost model for this algorithm
       if(mode != PHASE_FIXED)
-        setContext(createCostContext(tasks));
+        setScorer(createCostContext(tasks));
   
       // build the conflict graph
       initGroups(tasks);
@@ -141,7 +143,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     }
     finally
     {
-      setContext(ctx);
+      setScorer(ctx);
     }
   }
 
@@ -284,7 +286,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     {
       Node node = nodeCursor.node();
       ModelResult placement = (ModelResult)nodeInfos.get(node);
-      double nodeScore = score(placement);
+      double nodeScore = labelScore(placement);
       double info = nodeScore - placement.getSlack();
       slack.setDouble(node, info);
       nodeCursor.next();
@@ -307,7 +309,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     {
       // add the node of the layout graph
       Node node = nodeCursor.node();
-      ports.add(new ConflictEntry(node, layoutGraph.getNodeLayout(node), ConflictEntry.TYPE_NODE));
+      ports.add(new ConflictEntry(node, layoutGraph.getFrame(node), ConflictEntry.TYPE_NODE));
       nodeCursor.next();
     }
 
@@ -339,7 +341,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
       ModelResult placement = (ModelResult)nodeInfos.get(nodeCursor.node());
 
       // the owner of the placement is an edge, a node or nothing
-      PayloadCarrier carrier = placement.getCarrier();
+      PayloadCarrier carrier = placement.getOwner();
       // The target is the layout-graph edge or node that owns the placement, or null. A null
       // target charges no node or segment cost in handlePair.
       if(carrier instanceof EdgePort)
@@ -363,7 +365,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     }
 
     // process all overlapping pairs
-    Points.findPairs(ports, new ConflictPairListener());
+    Points.resolve(ports, new ConflictPairListener());
   }
 
   // return the weight of conflict edges for the current mode
@@ -379,7 +381,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
    * costs for conflicts relative to other node placements as well as conflicts
    * relative to routed edges.
    */
-  LayoutContext createCostContext(PlacementTask[] layouts)
+  LabelScorer createCostContext(PlacementTask[] layouts)
   {
     // Columns of PHASE_WEIGHTS: 0 spacing, 1 ratio, 2 conflict edge weight (read only by
     // getEdgeWeight), 3 edge, 4 bend, 5 overlap, 6 area, 7 penalty. The penalty is 0 in every
@@ -393,7 +395,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     costModel.setEdgeWeight(PHASE_WEIGHTS[mode][3]); 
     costModel.setOverlapWeight(PHASE_WEIGHTS[mode][5]); 
     costModel.setAreaWeight(PHASE_WEIGHTS[mode][6]);
-    costModel.setParent(getContext());
+    costModel.setParent(getScorer());
     costModel.setPenalty(PHASE_WEIGHTS[mode][7]);
     return costModel;
   }
@@ -407,7 +409,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     // Fixed mode leaves the edge cost unset, because annealing there counts conflicts instead of
     // weighing distances.
     if (mode != PHASE_FIXED) {
-      double cost = PathDistance.distance(info1.getPathInfo(), info2.getPathInfo());
+      double cost = LabelGeometry.overlapArea(info1.getBounds(), info2.getBounds());
       edgeCosts.setDouble(cedge, cost);
     }
   }
@@ -421,7 +423,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     // In fixed mode runLayout installs no NodeCostModel, so this guard keeps the cast from being
     // reached.
     if (mode != PHASE_FIXED) {
-       ((NodeCostModel)getContext()).addLeftLoad(in, cefCenter, dist);
+       ((NodeCostModel)getScorer()).addLeftLoad(in, cefCenter, dist);
     }
   }
 
@@ -429,7 +431,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
   {
     // Same guard as for node costs: the context is a NodeCostModel only outside fixed mode.
     if (mode != PHASE_FIXED) {
-       ((NodeCostModel)getContext()).addRightLoad(in, cefCenter, dist);
+       ((NodeCostModel)getScorer()).addRightLoad(in, cefCenter, dist);
     }
   }
 
@@ -467,7 +469,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
       nodeCursor.next();
     }
     // Sized by the node count including the placeholders.
-    EdgeFilter comps = EdgeValuesFactory.wrap(new int[graph.nodeCount()]);
+    EdgeFilter comps = EdgeValuesFactory.createIntNodeMap(new int[graph.nodeCount()]);
     int numComps = BccComputer.computeComponents(graph, comps);
 
     // split graph into sub-graphs
@@ -537,9 +539,9 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
    * connected in the conflict graph, placements overlapping nodes or edge
    * segments of the layout graph add costs to the cost model.
    */
-  class ConflictPairListener implements Points.PairListener
+  class ConflictPairListener implements Points.Handler
   {
-    public void handlePair(Object element1, Object element2)
+    public void handle(Object element1, Object element2)
     { // examine overlapping elements
       // Only pairs with at least one placement matter. Pairs of two nodes, two segments, or a node
       // and a segment are ignored. When both entries are placements, entry1 is taken as the
@@ -570,7 +572,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
         if (other.getType() == ConflictEntry.TYPE_NODE) {
           // placement overlaps a node that does not own it
           if ((entry.getTarget() != null) && (entry.getTarget() != other.getTarget()))
-            accumulateNodeCost(info1, (Node)other.getTarget(), other.getLayout());
+            accumulateNodeCost(info1, (Node)other.getTarget(), other.getBounds());
 
         } else if (other.getType() == ConflictEntry.TYPE_CONFLICT) {
           // two placements overlap: connect them in the conflict graph
@@ -640,7 +642,7 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
     {
       this.target = target;
       this.nodeInfo = nodeInfo;
-      this.info = nodeInfo.getPathInfo();
+      this.info = nodeInfo.getBounds();
       this.type = type;
     }
 
@@ -653,9 +655,9 @@ public abstract class ConflictLayouterBase extends CostLayouterBase
       return nodeInfo;
     }
 
-    public EdgeInfo getLayout()
+    public EdgeInfo getBounds()
     {
-      return info.getLayout();
+      return info.getBounds();
     }
   }
 

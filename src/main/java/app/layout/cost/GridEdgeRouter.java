@@ -30,8 +30,9 @@ import dalrarel.layout.NodeBox;
 import dalrarel.layout.NodePort;
 import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.PayloadCarrier;
+import dalrarel.layout.cost.RangeBitSet;
 
-class GridEdgeRouter {
+public class GridEdgeRouter {
 	private LayoutGraph graph;
 	private Chain items;
 
@@ -148,11 +149,11 @@ class GridEdgeRouter {
 	}
 
 	private boolean isEdgeLabel(NodePort label) {
-		return (label.getLabelModel() instanceof OffsetLabelModel);
+		return (label.getModel() instanceof OffsetLabelModel);
 	}
 
 	private boolean isLabeledNode(EdgePort label) {
-		return (label.getLabelModel() instanceof AngleLabelModel);
+		return (label.getModel() instanceof AngleLabelModel);
 	}
 
 	/**
@@ -174,7 +175,7 @@ class GridEdgeRouter {
 		while (nc.ok()) {
 			Node n = nc.node();
 			items.add(new RouteItem(n, n, RouteItem.KIND_NODE, false)); // Node
-			NodePort[] lstack = graph.getNodeLabelsObject((Object) n);
+			NodePort[] lstack = graph.getNodePortsOf((Object) n);
 			for (int i = 0; i < lstack.length; i++) { // NodeLabels
 				NodePort l = lstack[i];
 				// A node label is movable only with an OffsetLabelModel and when its layout does
@@ -189,16 +190,16 @@ class GridEdgeRouter {
 			Edge e = ec.edge();
 			PointCursorList pc = graph.getPathVector(e).points();
 			// Consecutive path points form the segments, so a path of one point adds none.
-			Corner pa = pc.point();
+			Corner pa = pc.current();
 			pc.next();
 			while (pc.ok()) { // Edge
-				Corner pb = pc.point();
+				Corner pb = pc.current();
 				Intersection seg = new Intersection(pa, pb);
 				items.add(new RouteItem(seg, e, RouteItem.KIND_EDGE, false));
 				pa = pb;
 				pc.next();
 			}
-			EdgePort[] lstack = graph.getEdgeLabelsObject((Object) e);
+			EdgePort[] lstack = graph.getEdgePortsOf((Object) e);
 			for (int i = 0; i < lstack.length; i++) { // EdgeLabels
 				EdgePort l = lstack[i];
 				// An edge label is movable only with an AngleLabelModel.
@@ -249,7 +250,7 @@ class GridEdgeRouter {
 	 * only once per item set.
 	 */
 	private Chain collectCandidates(boolean onlyConnected) {
-		Points.forEachPair(items, new CrossingCounter());
+		Points.resolve(items, new CrossingCounter());
 
 		Chain result = new Chain();
 		for (Cursor2 ic = items.cursor(); ic.ok(); ic.next()) {
@@ -308,11 +309,11 @@ class GridEdgeRouter {
 			// and a length of 100.
 			double extraD = Math.max(md - dist, 0.0d);
 			v.normalize();
-			Vector2D n = Vector2D.orthogonal(v);
-			Corner corner = Vector2D.add(current, new Vector2D(-n.getX() * md, -n.getY()
+			Vector2D n = Vector2D.perpendicular(v);
+			Corner corner = Vector2D.translate(current, new Vector2D(-n.getX() * md, -n.getY()
 					* md));
 			if (extraD > 0.0d) {
-				corner = Vector2D.add(corner, new Vector2D(-v.getX() * extraD, -v.getY() * extraD));
+				corner = Vector2D.translate(corner, new Vector2D(-v.getX() * extraD, -v.getY() * extraD));
 			}
 			corridor = new Corridor(corner, md + extraD, 2.0 * md, v);
 			// shorten the corridor for labels with a flexible side
@@ -334,7 +335,7 @@ class GridEdgeRouter {
 		boolean result = false;
 		if (item instanceof EdgePort) {
 			EdgePort edgePort = (EdgePort) item;
-			int index = edgePort.getPlacementFlags() & 0x38;
+			int index = edgePort.getPlacement() & 0x38;
 			if (index == 8) {
 				result = true;
 			}
@@ -351,7 +352,7 @@ class GridEdgeRouter {
 		boolean result = false;
 		if (carrier instanceof EdgePort) {
 			EdgePort ep = (EdgePort) carrier;
-			int index = ep.getPlacementFlags() & 0x38;
+			int index = ep.getPlacement() & 0x38;
 			if (index == 16 || index == 32) {
 				result = true;
 			}
@@ -423,15 +424,15 @@ class GridEdgeRouter {
 			EdgePort ep = (EdgePort) carrier;
 			EdgeInfo old = ep.getLayout();
 			EdgeInfo ni = new EdgeInfo(locx, locy, old.getWidth(), old.getHeight());
-			EdgeCalculator lm = ep.getLabelModel();
+			EdgeCalculator lm = ep.getModel();
 			Edge edge = (Edge) anchor;
-			ep.setModelParameter(lm.createModelParameter(ni, graph.getEdgePathObject((Object) edge),
-					graph.getNodeBoundsObject(edge.source()), graph.getNodeBoundsObject(edge.target())));
+			ep.setParameter(lm.computeState(ni, graph.getEdgeLayoutOf((Object) edge),
+					graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
 		} else if (carrier instanceof NodePort) {
 			NodePort np = (NodePort) carrier;
 			EdgeInfo old = np.getLayout();
 			EdgeInfo b = new EdgeInfo(locx, locy, old.getWidth(), old.getHeight());
-			np.setModelParameter(np.getLabelModel().createModelParameter(b, graph.getNodeBoundsObject(anchor)));
+			np.setParameter(np.getModel().computeState(b, graph.getNodeLayoutOf(anchor)));
 		}
 	}
 
@@ -725,7 +726,7 @@ class GridEdgeRouter {
 				double segment_d = segment.length();
 				path_d += segment_d;
 				segment.normalize();
-				Vector2D ortho = Vector2D.orthogonal(segment);
+				Vector2D ortho = Vector2D.perpendicular(segment);
 
 				Corner intersection = Line.crossingPoint(new Line(aa, segment),
 										new Line(point, ortho));
@@ -798,7 +799,7 @@ class GridEdgeRouter {
 		int shiftX;
 		int shiftY;
 
-		private BitVector cells;
+		private RangeBitSet cells;
 		private int bestCost;
 		private int bestDx;
 		private int bestDy;
@@ -810,7 +811,7 @@ class GridEdgeRouter {
 			this.shiftX = 0;
 			this.originY = originY;
 			this.shiftY = 0;
-			cells = new BitVector(width * height);
+			cells = new RangeBitSet(width * height);
 		}
 		int getShiftX() {
 			return shiftX;
@@ -1115,7 +1116,7 @@ class GridEdgeRouter {
 			// with width 3 is index 4; after resizing to origin (0, 0) with width 10 it becomes
 			// index 35. The new bounds must cover the old grid.
 			int newwidth = newx2 - neworiginx;
-			BitVector gridnu = new BitVector(newwidth * (newy2 - neworiginy));
+			RangeBitSet gridnu = new RangeBitSet(newwidth * (newy2 - neworiginy));
 			int index = cells.nextSetBit(0);
 			while (index >= 0) {
 				gridnu.set(index % width + originX - neworiginx + (index / width + originY - neworiginy)
@@ -1250,13 +1251,13 @@ class GridEdgeRouter {
 		}
 	}
 	/**
-	 * Called for item pairs from Points.forEachPair, and every counted pair adds one to both
+	 * Called for item pairs from Points.resolve, and every counted pair adds one to both
 	 * items' crossingScore. Two segments count when they intersect, and a segment with any other
 	 * item when it meets that item's bounds. Two other items count unless one is the other's
 	 * anchor, such as a label and its own node.
 	 */
-	class CrossingCounter implements Points.Listener {
-		public void countCrossings(Object o1, Object o2) {
+	class CrossingCounter implements Points.Handler {
+		public void handle(Object o1, Object o2) {
 			RouteItem item1 = (RouteItem)o1;
 			RouteItem item2 = (RouteItem)o2;
 
@@ -1314,7 +1315,7 @@ class GridEdgeRouter {
 				return ((NodePort) item).getLayout();
 			} else {
 				// Node items store the node, so their bounds are read from the graph.
-				NodeBox nb = graph.getNodeBoundsObject(item);
+				NodeBox nb = graph.getNodeLayoutOf(item);
 				return new EdgeInfo(nb.getX(), nb.getY(), nb
 						.getWidth(), nb.getHeight());
 			}

@@ -4,15 +4,15 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeRouter;
-import dalrarel.core.layout.LabelPlacement;
 import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.NodeLabelCandidate;
 import dalrarel.layout.NodePort;
-import dalrarel.core.util.Logger;
+import dalrarel.graph.util.Logger;
 
 /**
  * Computes the candidates for a <code>NodePort</code>.
  */
-class LabelTask extends PlacementTask {
+public class LabelTask extends PlacementTask {
     NodePort labelItem;
 
     public LabelTask(int index, NodePort label) {
@@ -28,8 +28,8 @@ class LabelTask extends PlacementTask {
      */
     public void route(LayoutGraph graph) {
         Object payload;
-        EdgeRouter router = labelItem.getRouter();
-        payload = labelItem.getPayload();
+        EdgeRouter router = labelItem.getModel();
+        payload = labelItem.getParameter();
         Node owner = graph.getLabelOwner(labelItem);
         if (isSkipped()) {
             // a single candidate for the current state
@@ -37,15 +37,15 @@ class LabelTask extends PlacementTask {
                 if (payload == null) {
                     payload = router.getDefaultState();
                 }
-                Corner pos = router.computeEndpoint(labelItem.getOwner(), graph.getNodeBounds(owner), payload);
-                LabelPlacement candidate = new LabelPlacement(pos, labelItem.getOwner(), payload, labelItem);
+                Corner pos = router.computeEndpoint(labelItem.getSize(), graph.getNodeLayout(owner), payload);
+                NodeLabelCandidate candidate = new NodeLabelCandidate(pos, labelItem.getSize(), payload, labelItem);
                 result = new Chain();
                 result.add(candidate);
             } else {
                 Logger.warn((Object) "Label Model null !");
             }
         } else {
-            result = router.computePath(labelItem, graph.getNodeBounds(owner));
+            result = router.computePath(labelItem, graph.getNodeLayout(owner));
         }
     }
 
@@ -53,7 +53,7 @@ class LabelTask extends PlacementTask {
      * Requires a router; resets the payload to its default state.
      */
     public void restore() {
-        labelItem.setPayload(labelItem.getRouter().getDefaultState());
+        labelItem.setParameter(labelItem.getModel().getDefaultState());
     }
 
     public String toString() {

@@ -13,16 +13,17 @@ import dalrarel.hull.Intersection;
 import dalrarel.hull.PointCursorList;
 import dalrarel.hull.Polyline;
 import dalrarel.layout.EdgePort;
+import dalrarel.layout.LabelScorer;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.ModelResult;
 import dalrarel.layout.PayloadCarrier;
-import dalrarel.core.layout.ScoreModel;
+import dalrarel.layout.cost.LabelGeometry;
 
 /**
  * Scores a candidate by the weighted average of several criteria, each rated
  * between 0 and 1.
  */
-class NodeCostModel implements ScoreModel {
+class NodeCostModel implements LabelScorer {
     // CONSTANTS
     /** Distance beyond which a clearance is rated 0. */
     private static final double MAX_CLEARANCE = 100;
@@ -77,7 +78,7 @@ class NodeCostModel implements ScoreModel {
      * Port clearance rating per candidate, fixed at construction.
      */
     private double[] rightScore;
-    private ScoreModel parent;
+    private LabelScorer parent;
 
     /**
      * Getter for property penalty.
@@ -245,12 +246,12 @@ class NodeCostModel implements ScoreModel {
         // node clearance
         balance += leftScore[ndx] * getAreaWeight();
         // right load, rated 0 above 1; the extent is queried but does not change the rating
-        result.getLeftExtent();
+        result.edgeOverlap();
         // Load is rated 1 - load, e.g. 0.3 gives 0.7; anything above 1 gives 0.
         double ratioLeft = rightLoad[ndx] > 1.0 ? 0.0 : (1 - rightLoad[ndx]);
         balance += ratioLeft * getRatioWeight();
         // left load, rated 0 above 1; the extent is queried but does not change the rating
-        result.getRightExtent();
+        result.nodeOverlap();
         double ratioRight = leftLoad[ndx] > 1.0 ? 0.0 : (1 - leftLoad[ndx]);
         balance += ratioRight * getSpacingWeight();
         // tasks with fewer candidates weigh more
@@ -270,15 +271,15 @@ class NodeCostModel implements ScoreModel {
         // loosely consider node corner points as possible points of intrusion
         PayloadCarrier owner = result.getOwner();
         if (owner instanceof EdgePort) {
-            EdgeInfo box = result.getEdgeInfo();
-            Corner c1 = box.getOrigin();
+            EdgeInfo box = result.getBounds();
+            Corner c1 = box.topLeft();
             Corner c2 = new Corner(c1.getX() + box.getWidth(), c1.getY());
             Corner c3 = new Corner(c1.getX(), c1.getY() + box.getHeight());
             Corner c4 = new Corner(c2.getX(), c3.getY());
             Corner[] pts = new Corner[]{c1, c2, c3, c4};
             Corner prev = null;
             double minDist = Double.MAX_VALUE;
-            PointCursorList cursor = graph.getPathVector(graph.getLabelEdge((EdgePort) owner)).pointCursor();
+            PointCursorList cursor = graph.getPathVector(graph.getLabelEdge((EdgePort) owner)).points();
             // The first path point starts the first segment; a path of one point leaves minDist at
             // MAX_VALUE, which rates 0.
             prev = cursor.current();
@@ -286,7 +287,7 @@ class NodeCostModel implements ScoreModel {
             while (cursor.ok()) {
                 Intersection line = new Intersection(prev, cursor.current());
                 for (int i = 0; i < pts.length; i++) {
-                    double dist = Geometry.segmentDistance(line, pts[i]);
+                    double dist = LabelGeometry.pointLineDistance(line, pts[i]);
                     if (dist < minDist) {
                         minDist = dist;
                     }
@@ -315,18 +316,18 @@ class NodeCostModel implements ScoreModel {
         PayloadCarrier owner = result.getOwner();
         if (owner instanceof EdgePort) {
             Edge e = graph.getLabelEdge((EdgePort) owner);
-            EdgeInfo nb = result.getEdgeInfo();
+            EdgeInfo nb = result.getBounds();
             // only the lower three bits of the side are considered
-            int s = ((EdgePort) owner).getSide() & 7;
+            int s = ((EdgePort) owner).getPlacement() & 7;
             if (s == 1) {
-                double dist = Geometry.labelDistance(nb, graph.getEdgeLabelsObject(e.source()));
+                double dist = LabelGeometry.labelDistance(nb, graph.getNodeLabels(e.source()));
                 if (dist > MAX_CLEARANCE) {
                     return 0.0;
                 } else {
                     return 1 - (dist / MAX_CLEARANCE);
                 }
             } else if (s == 2) {
-                double dist = Geometry.labelDistance(nb, graph.getEdgeLabelsObject(e.target()));
+                double dist = LabelGeometry.labelDistance(nb, graph.getNodeLabels(e.target()));
                 if (dist > MAX_CLEARANCE) {
                     return 0.0;
                 } else {
@@ -337,8 +338,8 @@ class NodeCostModel implements ScoreModel {
                 // Middle segment index, e.g. 5 points give floor(4 * 0.5) = 2 and 2 points give 0.
                 int midSegmentNumber = (int) Math.floor((path.pointCount() - 1) * 0.5);
                 Intersection midSegment = path.segmentAt(midSegmentNumber);
-                Corner midPoint = Corner.midpoint(midSegment.getFirst(), midSegment.getSecond());
-                double dist = Geometry.pointDistance(nb, midPoint);
+                Corner midPoint = Corner.midpoint(midSegment.getStart(), midSegment.getEnd());
+                double dist = LabelGeometry.distanceToRectangle(nb, midPoint);
                 if (dist > MAX_CLEARANCE) {
                     return 0.0;
                 } else {
@@ -389,8 +390,8 @@ class NodeCostModel implements ScoreModel {
     }
 
     /**
-     * Adds the distance between the candidate's box and the given box to the
-     * candidate's left load.
+     * Adds the overlap of the candidate's box with the given box, as a share of
+     * the smaller box, to the candidate's left load.
      *
      * @param result
      *            the candidate to update
@@ -403,17 +404,17 @@ class NodeCostModel implements ScoreModel {
         // Loads only accumulate; nothing here resets them, and score reads whatever has been added
         // so far.
         int ndx = ((Integer) indexMap.get(result)).intValue();
-        double left = Geometry.edgeDistance(result.getEdgeInfo(), target);
+        double left = LabelGeometry.overlapRatio(result.getBounds(), target);
         leftLoad[ndx] += left;
     }
 
     /**
-     * Adds the distance between the candidate's box and the given segment to
-     * the candidate's right load.
+     * Adds the cost of the given segment crossing the candidate's box to the
+     * candidate's right load.
      */
     void addRightLoad(ModelResult result, Edge edge, Intersection targetSegment) {
         int ndx = ((Integer) indexMap.get(result)).intValue();
-        double right = Geometry.intersectionDistance(result.getEdgeInfo(), targetSegment);
+        double right = LabelGeometry.labelEdgeCost(result.getBounds(), targetSegment);
         rightLoad[ndx] += right;
     }
 
@@ -443,7 +444,7 @@ class NodeCostModel implements ScoreModel {
     /**
      * Used only while penalty is above 0.
      */
-    public void setParent(ScoreModel parent) {
+    public void setParent(LabelScorer parent) {
         this.parent = parent;
     }
 }

@@ -13,7 +13,7 @@ import dalrarel.layout.NodeBox;
 /**
  * Computes the candidates for an <code>EdgePort</code>.
  */
-class NodeTask extends PlacementTask {
+public class NodeTask extends PlacementTask {
     EdgePort nodeItem;
 
     public NodeTask(int index, EdgePort node) {
@@ -29,8 +29,8 @@ class NodeTask extends PlacementTask {
      */
     public void route(LayoutGraph graph) {
         Object payload;
-        EdgeCalculator calculator = nodeItem.getCalculator();
-        payload = nodeItem.getPayload();
+        EdgeCalculator calculator = nodeItem.getModel();
+        payload = nodeItem.getParameter();
         Edge edge = graph.getLabelEdge(nodeItem);
         if (isSkipped()) {
             // a single candidate for the current state
@@ -38,17 +38,17 @@ class NodeTask extends PlacementTask {
                 if (payload == null) {
                     payload = calculator.getDefaultState();
                 }
-                EdgeLayout path = graph.getEdgePathObject((Object) edge);
-                NodeBox sourceBox = graph.getNodeBoundsObject(edge.source());
-                NodeBox targetBox = graph.getNodeBoundsObject(edge.target());
-                Corner corner = calculator.computeCorner(nodeItem.getOwner(), path, sourceBox, targetBox, payload);
-                CandidatePosition pos = new CandidatePosition(corner, nodeItem.getOwner(), payload, nodeItem);
+                EdgeLayout path = graph.getEdgeLayoutOf((Object) edge);
+                NodeBox sourceBox = graph.getNodeLayout(edge.source());
+                NodeBox targetBox = graph.getNodeLayout(edge.target());
+                Corner corner = calculator.computeEndpoint(nodeItem.getSize(), path, sourceBox, targetBox, payload);
+                CandidatePosition pos = new CandidatePosition(corner, nodeItem.getSize(), payload, nodeItem);
                 result = new Chain();
                 result.add(pos);
             }
         } else {
-            result = calculator.computeRoute(nodeItem, graph.getEdgePath(edge), graph.getNodeBounds(edge
-                    .source()), graph.getNodeBounds(edge.target()));
+            result = calculator.computePath(nodeItem, graph.getEdgeLayout(edge), graph.getNodeLayout(edge
+                    .source()), graph.getNodeLayout(edge.target()));
         }
     }
 
@@ -56,7 +56,7 @@ class NodeTask extends PlacementTask {
      * Requires a calculator; resets the payload to its default state.
      */
     public void restore() {
-        nodeItem.setPayload(nodeItem.getCalculator().getDefaultState());
+        nodeItem.setParameter(nodeItem.getModel().getDefaultState());
     }
 
     public String toString() {

@@ -7,7 +7,7 @@ import dalrarel.layout.LayoutGraph;
  * Base class of tasks that hold a <code>Chain</code> of candidates to select
  * from.
  */
-abstract class PlacementTask {
+public abstract class PlacementTask {
     /**
      * Values stored in kind.
      */
@@ -65,7 +65,7 @@ abstract class PlacementTask {
         this.skipped = skipped;
     }
 
-    void setResult(Chain result) {
+    public void setResult(Chain result) {
         this.result = result;
     }
 

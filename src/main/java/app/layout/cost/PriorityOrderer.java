@@ -9,7 +9,8 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.ModelResult;
-import dalrarel.core.util.heap.NodeHeap;
+import dalrarel.layout.cost.NodeSelector;
+import dalrarel.graph.util.queue.HeapDistanceQueue;
 
 /**
  * Selects one node per placement task and determines the order in which the
@@ -39,7 +40,7 @@ public class PriorityOrderer extends ConflictLayouterBase {
         NodeCursor nc = graph.nodes();
         while (nc.ok()) {
             ModelResult mr = (ModelResult) nodeInfos.get(nc.node());
-            scores.put(nc.node(), costOf(mr));
+            scores.setDouble(nc.node(), labelScore(mr));
             nc.next();
         }
 
@@ -47,10 +48,10 @@ public class PriorityOrderer extends ConflictLayouterBase {
         // done is indexed by task group and visited by node id, which assumes ids run from 0 to
         // nodeCount - 1.
         boolean[] done = new boolean[tasks.length];
-        OrderingQueue que = new ScoreQueue();
-        que.enqueueAll(new NodeQueue(graph.nodes()));
+        NodeSelector que = new ScoreQueue();
+        que.addAll(new NodeQueue(graph.nodes()));
         boolean[] visited = new boolean[graph.nodeCount()];
-        while (!que.isEmpty()) {
+        while (que.hasNext()) {
             Node subj = que.next();
             // Nodes of a task that already has a selection are popped and marked visited but not
             // added.
@@ -65,14 +66,14 @@ public class PriorityOrderer extends ConflictLayouterBase {
                     // lowered.
                     if (!visited[neigh.index()] && !done[groupIndex.getInt(neigh)]) {
                         // lower the neighbor's score by the weighted edge cost
-                        double newScore = scores.get(neigh) - edgeCosts.get(curRel) * getEdgeWeight();
+                        double newScore = scores.getDouble(neigh) - edgeCosts.getDouble(curRel) * getEdgeWeight();
                         // A discarded node is never selected; its task may then get another node
                         // or none.
                         if (newScore < MIN_SCORE) {
-                            que.discard(neigh);
+                            que.remove(neigh);
                             visited[neigh.index()] = true;
                         } else {
-                            que.reprioritize(neigh, newScore);
+                            que.add(neigh, newScore);
                         }
                     }
                     edges.next();
@@ -107,7 +108,7 @@ public class PriorityOrderer extends ConflictLayouterBase {
                     done[groupIndex.getInt(n)] = true;
                     // Neighbors are blocked from selection; n itself is covered because its task
                     // is now done.
-                    for (NodeCursor nc2 = n.nodeCursor(); nc2.ok(); nc2.next()) {
+                    for (NodeCursor nc2 = n.neighbors(); nc2.ok(); nc2.next()) {
                         Node subj = nc2.node();
                         visited[subj.index()] = true;
                     }
@@ -141,9 +142,9 @@ public class PriorityOrderer extends ConflictLayouterBase {
             } else if (s2) {
                 return 1;
             } else {
-                if (scores.get(n1) < scores.get(n2)) {
+                if (scores.getDouble(n1) < scores.getDouble(n2)) {
                     return 1;
-                } else if (scores.get(n2) < scores.get(n1)) {
+                } else if (scores.getDouble(n2) < scores.getDouble(n1)) {
                     return -1;
                 } else {
                     return 0;
@@ -156,43 +157,43 @@ public class PriorityOrderer extends ConflictLayouterBase {
         }
     }
 
-    class ScoreQueue implements OrderingQueue {
-        NodeHeap queue;
+    class ScoreQueue implements NodeSelector {
+        HeapDistanceQueue queue;
 
         public ScoreQueue() {
-            queue = new NodeHeap(PriorityOrderer.this.graph);
+            queue = new HeapDistanceQueue(PriorityOrderer.this.graph);
         }
 
-        public void enqueueAll(NodeQueue nodes) {
+        public void addAll(NodeQueue nodes) {
             NodeCursor nc = nodes.nodes();
             while (nc.ok()) {
-                enqueue(nc.node());
+                add(nc.node());
                 nc.next();
             }
         }
 
-        public void enqueue(Node subj) {
+        public void add(Node subj) {
             // The key is inverted so a higher score gets a smaller key, e.g. score 5 gives -105
             // and score 1 gives -101.
-            queue.insert(subj, MIN_SCORE - scores.get(subj));
+            queue.insert(subj, MIN_SCORE - scores.getDouble(subj));
         }
 
-        public void discard(Node subj) {
+        public void remove(Node subj) {
             queue.remove(subj);
         }
 
-        public boolean isEmpty() {
-            return queue.isEmpty();
+        public boolean hasNext() {
+            return !queue.isEmpty();
         }
 
         public Node next() {
             return queue.poll();
         }
 
-        public void reprioritize(Node subj, double score) {
+        public void add(Node subj, double score) {
             // The stored score changes as well, so repeated reductions compound from the new
             // value.
-            scores.set(subj, score);
+            scores.setDouble(subj, score);
             queue.update(subj, MIN_SCORE - score);
         }
     }
@@ -204,8 +205,8 @@ public class PriorityOrderer extends ConflictLayouterBase {
         public int compare(Object o1, Object o2) {
             Node n1 = (Node) o1;
             Node n2 = (Node) o2;
-            double s1 = scores.get(n1);
-            double s2 = scores.get(n2);
+            double s1 = scores.getDouble(n1);
+            double s2 = scores.getDouble(n2);
             // NaN scores compare as equal to everything.
             if (s1 > s2) {
                 return -1;

@@ -10,7 +10,7 @@ import java.util.Comparator;
  * cell it is on can still step to the next one.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class Chain {
+public class Chain implements Iterable {
     private ChainNode head;
     private ChainNode tail;
     private int size;
@@ -33,6 +33,11 @@ public class Chain {
         ChainNode cell = new ChainNode(value);
         appendCell(cell);
         return cell;
+    }
+
+    /** Inserts a value at the given position (size appends it); returns its cell. */
+    public ChainNode add(int index, Object value) {
+        return insertBefore(value, index == size ? null : getCell(index));
     }
 
     /** Puts a value in front; returns its cell. */
@@ -201,11 +206,16 @@ public class Chain {
 
     /** The element at the given position. */
     public Object get(int index) {
+        return getCell(index).value;
+    }
+
+    /** The cell at the given position. */
+    public ChainNode getCell(int index) {
         ChainNode cell = head;
         for (int i = 0; i < index; i++) {
             cell = cell.next;
         }
-        return cell.value;
+        return cell;
     }
 
     /** The position of the first cell that holds the value, or -1. */
@@ -278,6 +288,26 @@ public class Chain {
     /** A cursor on the first element. */
     public Cursor2 cursor() {
         return new ChainCursor(this);
+    }
+
+    /** An iterator over the elements, first to last (for-each loops). */
+    public java.util.Iterator iterator() {
+        return new java.util.Iterator() {
+            private ChainNode cell = head;
+
+            public boolean hasNext() {
+                return cell != null;
+            }
+
+            public Object next() {
+                if (cell == null) {
+                    throw new java.util.NoSuchElementException();
+                }
+                Object value = cell.value;
+                cell = cell.next;
+                return value;
+            }
+        };
     }
 
     public String toString() {

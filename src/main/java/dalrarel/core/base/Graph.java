@@ -23,6 +23,7 @@ public class Graph implements GraphModel {
     private final ArrayList edgeList = new ArrayList();
     private final LinkedHashMap dataMaps = new LinkedHashMap();
     private final ArrayList listeners = new ArrayList();
+    private dalrarel.graph.util.GraphCopier.Factory factory;
 
     public Graph() {
     }
@@ -335,6 +336,21 @@ public class Graph implements GraphModel {
         return (Edge[]) edgeList.toArray(new Edge[edgeList.size()]);
     }
 
+    /**
+     * Reorders the incoming edges of every node with the first comparator and the outgoing edges
+     * with the second. A null comparator leaves that order as it is.
+     */
+    public void setComparators(java.util.Comparator inOrder, java.util.Comparator outOrder) {
+        for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+            if (inOrder != null) {
+                nc.node().sortInEdges(inOrder);
+            }
+            if (outOrder != null) {
+                nc.node().sortOutEdges(outOrder);
+            }
+        }
+    }
+
     public boolean contains(Node v) {
         return v.graph == this;
     }
@@ -401,6 +417,15 @@ public class Graph implements GraphModel {
 
     public Object getTarget(Object edge) {
         return ((Edge) edge).target;
+    }
+
+    /** The factory that copies nodes and edges into this graph, or null. */
+    public dalrarel.graph.util.GraphCopier.Factory getFactory() {
+        return factory;
+    }
+
+    public void setFactory(dalrarel.graph.util.GraphCopier.Factory factory) {
+        this.factory = factory;
     }
 
     public void addGraphListener(GraphListener listener) {

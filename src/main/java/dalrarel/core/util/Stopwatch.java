@@ -21,6 +21,11 @@ public class Stopwatch {
         running = true;
     }
 
+    /** The time elapsed since the start in milliseconds; zero while the watch is not running. */
+    public long getTime() {
+        return running ? System.currentTimeMillis() - startTime : 0;
+    }
+
     /** The time elapsed since the start, for example "12 ms". */
     public String toString() {
         long time = running ? System.currentTimeMillis() - startTime : 0;

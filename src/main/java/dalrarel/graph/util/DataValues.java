@@ -33,4 +33,29 @@ public class DataValues {
             }
         };
     }
+
+    /**
+     * A map that gives the same value for every item. Read as a number it is the value if that is
+     * a number, else 0; read as a boolean it is the value if that is a Boolean, else whether the
+     * value is not null.
+     */
+    public static DataMap wrap(final Object value) {
+        return new DataMap() {
+            public Object get(Object key) {
+                return value;
+            }
+
+            public int getInt(Object key) {
+                return value instanceof Number ? ((Number) value).intValue() : 0;
+            }
+
+            public double getDouble(Object key) {
+                return value instanceof Number ? ((Number) value).doubleValue() : 0;
+            }
+
+            public boolean getBool(Object key) {
+                return value instanceof Boolean ? ((Boolean) value).booleanValue() : value != null;
+            }
+        };
+    }
 }

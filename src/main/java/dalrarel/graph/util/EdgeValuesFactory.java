@@ -1,6 +1,9 @@
 package dalrarel.graph.util;
 
+import java.util.Map;
+
 import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 
@@ -23,6 +26,34 @@ public class EdgeValuesFactory {
         return new ArrayValues(null, values);
     }
 
+    /** A node map over a double array. */
+    public static EdgeFilter create(double[] values) {
+        return new ObjectValues(null, values, null);
+    }
+
+    /** A node map over an object array. */
+    public static EdgeFilter createMap(Object[] values) {
+        return new ObjectValues(values, null, null);
+    }
+
+    /** An edge map over a boolean array. */
+    public static EdgeDoubleMap createBoolEdgeMap(boolean[] values) {
+        return new ArrayValues(null, values);
+    }
+
+    /** An edge map that keeps its values in the given map, keyed by the edges themselves. */
+    public static EdgeDoubleMap createEdgeMap(Map values) {
+        return new ObjectValues(null, null, values);
+    }
+
+    /**
+     * A map that keeps its values in a hash map of its own, keyed by any objects (nodes, or ids of
+     * nodes), so it is bound to no graph.
+     */
+    public static EdgeFilter createHashedNodeMap() {
+        return new ObjectValues(null, null, new java.util.HashMap());
+    }
+
     /** The index of a node or an edge. */
     static int indexOf(Object item) {
         return item instanceof Node ? ((Node) item).index() : ((Edge) item).index();
@@ -32,7 +63,7 @@ public class EdgeValuesFactory {
      * A map over one int or boolean array; ints read as booleans are true when not zero, booleans
      * read as ints are 1 or 0.
      */
-    static class ArrayValues implements EdgeFilter {
+    static class ArrayValues implements EdgeFilter, EdgeDoubleMap {
         private final int[] ints;
         private final boolean[] bools;
 
@@ -87,6 +118,70 @@ public class EdgeValuesFactory {
             } else {
                 bools[i] = value;
             }
+        }
+    }
+
+    /**
+     * A map over one object array, one double array (both indexed by the item index) or a Map
+     * (keyed by the item). Numbers and booleans are stored boxed; a missing value reads as 0 or
+     * false.
+     */
+    static class ObjectValues implements EdgeFilter, EdgeDoubleMap {
+        private final Object[] objects;
+        private final double[] doubles;
+        private final Map map;
+
+        ObjectValues(Object[] objects, double[] doubles, Map map) {
+            this.objects = objects;
+            this.doubles = doubles;
+            this.map = map;
+        }
+
+        public Object get(Object key) {
+            if (doubles != null) {
+                return Double.valueOf(doubles[indexOf(key)]);
+            }
+            return objects != null ? objects[indexOf(key)] : map.get(key);
+        }
+
+        public int getInt(Object key) {
+            Object v = get(key);
+            return v == null ? 0 : ((Number) v).intValue();
+        }
+
+        public double getDouble(Object key) {
+            if (doubles != null) {
+                return doubles[indexOf(key)];
+            }
+            Object v = get(key);
+            return v == null ? 0 : ((Number) v).doubleValue();
+        }
+
+        public boolean getBool(Object key) {
+            Object v = get(key);
+            return v != null && ((Boolean) v).booleanValue();
+        }
+
+        public void set(Object key, Object value) {
+            if (doubles != null) {
+                doubles[indexOf(key)] = ((Number) value).doubleValue();
+            } else if (objects != null) {
+                objects[indexOf(key)] = value;
+            } else {
+                map.put(key, value);
+            }
+        }
+
+        public void setInt(Object key, int value) {
+            set(key, Integer.valueOf(value));
+        }
+
+        public void setDouble(Object key, double value) {
+            set(key, Double.valueOf(value));
+        }
+
+        public void setBool(Object key, boolean value) {
+            set(key, Boolean.valueOf(value));
         }
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -56,6 +57,43 @@ public class GraphTransaction {
     public void hideNodes(NodeQueue nodes) {
         for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
             hide(nc.node());
+        }
+    }
+
+    /** The hidden nodes, in the order they were hidden. */
+    public NodeCursor hiddenNodes() {
+        NodeQueue nodes = new NodeQueue();
+        for (int i = 0; i < hidden.size(); i++) {
+            if (hidden.get(i) instanceof Node) {
+                nodes.add(hidden.get(i));
+            }
+        }
+        return nodes.nodes();
+    }
+
+    /** The hidden edges, in the order they were hidden. */
+    public EdgeCursor hiddenEdges() {
+        EdgeList edges = new EdgeList();
+        for (int i = 0; i < hidden.size(); i++) {
+            if (hidden.get(i) instanceof Edge) {
+                edges.add(hidden.get(i));
+            }
+        }
+        return edges.edges();
+    }
+
+    /**
+     * Puts back the hidden edges whose end nodes are both in the graph; the other hidden items
+     * stay hidden.
+     */
+    public void unhideEdges() {
+        for (int i = hidden.size() - 1; i >= 0; i--) {
+            Object o = hidden.get(i);
+            if (o instanceof Edge && ((Edge) o).source().getGraph() == graph
+                    && ((Edge) o).target().getGraph() == graph) {
+                graph.addEdge((Edge) o);
+                hidden.remove(i);
+            }
         }
     }
 

@@ -10,9 +10,9 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.util.EdgeMatcher;
-import dalrarel.util.Logger;
-import dalrarel.util.Stopwatch;
+import dalrarel.core.util.Stopwatch;
+import dalrarel.graph.util.DataProvider;
+import dalrarel.graph.util.Logger;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.Intersection;
 import dalrarel.hull.Points;
@@ -24,16 +24,20 @@ import dalrarel.layout.DefaultLabelScorer;
 import dalrarel.layout.EdgeEndpointCalculator;
 import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.EdgePort;
-import dalrarel.layout.LabelBoxResult;
 import dalrarel.layout.LabelScorer;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.ModelResult;
 import dalrarel.layout.NodeBox;
+import dalrarel.layout.NodeLabelCandidate;
 import dalrarel.layout.NodePort;
 import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.grouping.LayoutChecker;
-import dalrarel.layout.RoutingUtil;
+import dalrarel.core.layout.grouping.GroupingKeys;
+import app.layout.cost.GridEdgeRouter;
+import app.layout.cost.LabelTask;
+import app.layout.cost.NodeTask;
+import app.layout.cost.PlacementTask;
 
 /**
  * Base for label layouters. It places node and edge labels after the optional next layouter has
@@ -153,15 +157,15 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			// Initialize
 			Logger.log(this, "Start labeling");
 			// Prepare layout checker
-			if (graph.getDataMap(RoutingUtil.LABEL_KEY) != null) {
+			if (graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY) != null) {
 				// The checker lives only for this call and only when the graph carries a map under
-				// RoutingUtil.LABEL_KEY; the node overlap handler skips its containment checks
+				// GroupingKeys.GROUP_FLAG_KEY; the node overlap handler skips its containment checks
 				// when it is null.
 				checker = new LayoutChecker(graph);
 			}
 			Stopwatch timer = new Stopwatch();
 			
-			LabelTask[] tasks;
+			PlacementTask[] tasks;
 			DataMap data = (dataKey != null) ? graph.getDataMap(dataKey) : null;
 			tasks = createTasks(graph, data);
 			Logger.log(this, "Label Number: " + tasks.length);
@@ -174,11 +178,11 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			}
 			Logger.log(this, "Time: " + timer);
 		} finally {
-			// Runs even when labeling throws, so a later call on a graph without LABEL_KEY never
+			// Runs even when labeling throws, so a later call on a graph without that key never
 			// sees a leftover checker.
 			if (checker != null) {
 				// Release (cache) internal layouting information
-				checker.release();
+				checker.dispose();
 				checker = null;
 			}
 		}		
@@ -193,7 +197,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 		// Initialize
 		Stopwatch timer = new Stopwatch();
 		
-		LabelTask[] tasks;
+		PlacementTask[] tasks;
 		tasks = createTasks(graph, graph.getDataMap(key));
 		Logger.log(this, "Label Number: " + tasks.length);
 		runLayout(graph, tasks);
@@ -215,7 +219,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			// Initialize
 			Stopwatch timer = new Stopwatch();
 			// Prepare layout checker
-			if (graph.getDataMap(RoutingUtil.LABEL_KEY) != null) {
+			if (graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY) != null) {
 				checker = new LayoutChecker(graph);
 			}
 			// Initialize
@@ -230,13 +234,13 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				marked.put((EdgePort) cin.current(), marker);
 			}
 			
-			LabelTask[] tasks;
-			tasks = createTasks(graph, new EdgeMatcher() {
+			PlacementTask[] tasks;
+			tasks = createTasks(graph, new DataProvider() {
 				
-				public boolean contains(Object obj) {
+				public Object get(Object obj) {
 					// Returns true iff the label is contained in one of
 					// the specified chains
-					return marked.get(obj) != null;
+					return Boolean.valueOf(marked.get(obj) != null);
 				} 
 			});
 			// Once tasks exist the table is emptied, so the matcher answers false from then on and
@@ -251,7 +255,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 		} finally {
 			if (checker != null) {
 				// Release (cache) internal layouting information
-				checker.release();
+				checker.dispose();
 				checker = null;
 			}
 		}		
@@ -293,22 +297,22 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	 * order, so each task's id equals its array index. The array size comes from countTasks, so
 	 * both must visit the same labels or the array overflows or ends in null entries.
 	 */
-	private LabelTask[] createTasks(LayoutGraph graph, DataMap data)
+	private PlacementTask[] createTasks(LayoutGraph graph, DataMap data)
 	{
 		// Count number of partial labels
-		LabelTask[] tasks = new LabelTask[countTasks(graph)];	
+		PlacementTask[] tasks = new PlacementTask[countTasks(graph)];	
 		// Build result chains for each label
 		int task = 0, i, n;
 		NodePort[] nports;
-		Node[] nowners = graph.labeledNodes();
+		Node[] nowners = graph.getNodeArray();
 		for (n=0; n < nowners.length; n++) {
 			nports = graph.getNodeLabels(nowners[n]);
 			i=0;
 			while (i < nports.length) {
-				tasks[task] = new NodeLabelTask(task, nports[i]);
+				tasks[task] = new LabelTask(task, nports[i]);
 				// Skipped tasks still get candidates built below, so their candidates still take
 				// part in both overlap passes.
-				if (data!=null && !data.contains(nports[i])) {
+				if (data!=null && !data.getBool(nports[i])) {
 					// Skip this task
 					tasks[task].setSkipped(true);
 				}
@@ -336,7 +340,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			i=0;
 			while (i < eports.length) {
 				tasks[task] = new NodeTask(task, eports[i]);
-				if (data!=null && !data.contains(eports[i])) {
+				if (data!=null && !data.getBool(eports[i])) {
 					// Skip this task
 					tasks[task].setSkipped(true);
 				}
@@ -370,7 +374,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	 * handler get factor 1.0. With node overlap removal on, candidates reporting a node overlap
 	 * are then dropped, which can leave a task with no candidates.
 	 */
-	void handleNodeOverlaps(LayoutGraph graph, LabelTask[] tasks)
+	void handleNodeOverlaps(LayoutGraph graph, PlacementTask[] tasks)
 	{
 		Stopwatch timer = new Stopwatch();
 		Logger.log(this, "Handle Node Overlaps !");
@@ -395,7 +399,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 					ModelResult result = (ModelResult) ctn.getInfo(); 
 					if (result.nodeOverlap() > 0.0) {
 						// Remove this candidate
-						candidates.remove(ctn);
+						candidates.removeCell(ctn);
 					} 				
 				}
 			}
@@ -407,7 +411,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	 * Same pattern for edges. Each segment of each edge path is wrapped with its edge, so the
 	 * handler can tell which edge a crossing belongs to.
 	 */
-	void handleEdgeOverlaps(LayoutGraph graph, LabelTask[] tasks)
+	void handleEdgeOverlaps(LayoutGraph graph, PlacementTask[] tasks)
 	{
 		Stopwatch timer = new Stopwatch();
 		Logger.log(this, "Handle Edge Overlaps !");
@@ -419,8 +423,8 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 		}
 		Intersection intersection;
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-			for (PolylineCursor pc = EdgeLayoutUtils.edgePath(graph, ec.edge()).cursor(); pc.ok(); pc.next()) {
-				intersection = pc.intersection();
+			for (PolylineCursor pc = EdgeLayoutUtils.edgePath(graph, ec.edge()).segments(); pc.ok(); pc.next()) {
+				intersection = pc.segment();
 				items.add(new EdgeIntersection(intersection, ec.edge()));
 			}
 		}
@@ -435,7 +439,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 					ModelResult result = (ModelResult) ctn.getInfo(); 
 					if (result.edgeOverlap() > 0.0) {
 						// Remove this candidate
-						candidates.remove(ctn);
+						candidates.removeCell(ctn);
 					} 				
 				}
 			}
@@ -476,8 +480,8 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 		if (scorer != null) {
 			score = scorer.score(result);
 		} else { // Default score evaluation
-			Object payload = result.getPayload();
-			if (payload instanceof EdgeEndpointCalculator) {
+			Object payload = result.getState();
+			if (payload instanceof EdgeEndpointCalculator.EdgeState) {
 				double pos = ((EdgeEndpointCalculator.EdgeState) payload).getPosition();
 				score = 1.0 - Math.abs(2*(0.5 - pos));
 			} else {
@@ -491,7 +495,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	 * Performs the placement on prepared tasks; each task already holds its candidate chain with
 	 * overlap marks applied.
 	 */
-	abstract void runLayout(LayoutGraph graph, LabelTask[] tasks);
+	protected abstract void runLayout(LayoutGraph graph, PlacementTask[] tasks);
 	
 	// Container for the last layout result
 	Chain labelItems;
@@ -533,7 +537,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	 * Refills the same Chain instance, so a chain obtained earlier from getLabelItems changes on
 	 * the next run. When collection is off, the previous contents are kept, not cleared.
 	 */
-	private void collectItems(LabelTask[] tasks)
+	private void collectItems(PlacementTask[] tasks)
 	{	
 		if (!collectLabelItems) {
 			return;
@@ -590,7 +594,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 		
 		EdgeIntersection(Intersection it, Edge edge)
 		{
-			super(it.from(), it.to());
+			super(it.getStart(), it.getEnd());
 			this.edge = edge;
 		}
 		
@@ -642,25 +646,25 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				segment = (EdgeIntersection) obj2;
 			}
 			// With checkEndpoints on, segments of edges that share the label edge's value under
-			// SOURCE_KEY or under TARGET_KEY are ignored. Both maps must then exist on the graph.
+			// SOURCE_GROUP_KEY or under TARGET_GROUP_KEY are ignored. Both maps must then exist on the graph.
 			if (checkEndpoints) {
 				// extract contained edge
 				if (segment.getEdge() instanceof Edge) {
 					Edge edge = segment.getEdge();
 					// Direct arc object!!!
-					DataMap map = graph.getDataMap(LayoutKeys.SOURCE_KEY);
+					DataMap map = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
 					Object object = map.get(edge);
 					if (object != null) {
-						if (object.equals(map.get(graph.getLabelEdge((EdgePort) label.owner())))) {
+						if (object.equals(map.get(graph.getLabelEdge((EdgePort) label.getOwner())))) {
 							// This edge should be neglected!
 							return;
 						}
 					}
 					// Direct arc object!!!
-					map = graph.getDataMap(LayoutKeys.TARGET_KEY);
+					map = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
 					object = map.get(edge);
 					if (object != null) {
-						if (object.equals(map.get(graph.getLabelEdge((EdgePort) label.owner())))) {
+						if (object.equals(map.get(graph.getLabelEdge((EdgePort) label.getOwner())))) {
 							// This edge should be neglected!
 							return;
 						}
@@ -668,14 +672,14 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				}
 			}
 			// A fixed edge label never counts as overlapping its own edge.
-			if (label.isFixed() && label.owner() instanceof EdgePort) {
-				if (graph.getLabelEdge((EdgePort) label.owner()) == segment.getEdge()) {
+			if (label.isFixed() && label.getOwner() instanceof EdgePort) {
+				if (graph.getLabelEdge((EdgePort) label.getOwner()) == segment.getEdge()) {
 					// Neglect this intersection ...
 					return;
 				}
 			}
-			// Weight 1.0 marks the overlap, and only segments that accept the label's type count.
-			if (segment.accepts(label.getType())) {
+			// Weight 1.0 marks the overlap, and only segments that really cross the label box count.
+			if (segment.intersects(label.getBounds())) {
 				label.setWeight(1.0);
 			}
 		}
@@ -726,39 +730,39 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				return;
 			}
 			// Check for label/node intersection
-			if (label instanceof LabelBoxResult) {
-				LabelBoxResult labelBox = (LabelBoxResult) label;
+			if (label instanceof NodeLabelCandidate) {
+				NodeLabelCandidate labelBox = (NodeLabelCandidate) label;
 				if (labelBox.isFixed()) {
 					// Fixed labels are not checked
 					return;
 				}
-				if (checker != null && node != null && checker.covers(node)) {
+				if (checker != null && node != null && checker.isGroupNode(node)) {
 					// Check for node label that is contained inside frame bounds of node
-					NodeBox nodeBounds = graph.getNodeBoundsObject(node);
+					NodeBox nodeBounds = graph.getNodeLayout(node);
 					for (Node owner=graph.getLabelOwner((NodePort)
-							labelBox.owner()); owner != null; owner = checker.nextNode(owner)) {
+							labelBox.getOwner()); owner != null; owner = checker.nextNode(owner)) {
 						if (owner == node 
-								&& nodeBounds.getX() <= labelBox.x() 
-								&& nodeBounds.getY() <= labelBox.y() 
-								&& nodeBounds.getX() + nodeBounds.getWidth() >= labelBox.x() + labelBox.width()
-								&& nodeBounds.getY() + nodeBounds.getHeight() >= labelBox.y() + labelBox.height()
+								&& nodeBounds.getX() <= labelBox.getX() 
+								&& nodeBounds.getY() <= labelBox.getY() 
+								&& nodeBounds.getX() + nodeBounds.getWidth() >= labelBox.getX() + labelBox.getWidth()
+								&& nodeBounds.getY() + nodeBounds.getHeight() >= labelBox.getY() + labelBox.getHeight()
 						) {
 							// Label is inside item bounds of that node
 							return;
 						}
 					}					
 				}
-			} else if (label instanceof CandidatePosition && checker != null && node != null && checker.covers(node)) {
+			} else if (label instanceof CandidatePosition && checker != null && node != null && checker.isGroupNode(node)) {
 				// Check for edge label that is contained inside any of the node/edge groups
 				CandidatePosition labelBox = (CandidatePosition) label;
-				Edge edge = graph.getLabelEdge((EdgePort) labelBox.owner());
-				NodeBox nodeBounds = graph.getNodeBoundsObject(node);
+				Edge edge = graph.getLabelEdge((EdgePort) labelBox.getOwner());
+				NodeBox nodeBounds = graph.getNodeLayout(node);
 				for (Node owner=checker.nextNode(edge.source()); owner != null; owner = checker.nextNode(owner)) {
 					if (owner == node 
-							&& nodeBounds.getX() <= labelBox.x() 
-							&& nodeBounds.getY() <= labelBox.y() 
-							&& nodeBounds.getX() + nodeBounds.getWidth() >= labelBox.x() + labelBox.width()
-							&& nodeBounds.getY() + nodeBounds.getHeight() >= labelBox.y() + labelBox.height()
+							&& nodeBounds.getX() <= labelBox.getX() 
+							&& nodeBounds.getY() <= labelBox.getY() 
+							&& nodeBounds.getX() + nodeBounds.getWidth() >= labelBox.getX() + labelBox.getWidth()
+							&& nodeBounds.getY() + nodeBounds.getHeight() >= labelBox.getY() + labelBox.getHeight()
 					) {
 						// Label is inside item bounds of that node
 						return;
@@ -766,10 +770,10 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				}
 				for (Node owner=checker.nextNode(edge.target()); owner != null; owner = checker.nextNode(owner)) {
 					if (owner == node 
-							&& nodeBounds.getX() <= labelBox.x() 
-							&& nodeBounds.getY() <= labelBox.y() 
-							&& nodeBounds.getX() + nodeBounds.getWidth() >= labelBox.x() + labelBox.width()
-							&& nodeBounds.getY() + nodeBounds.getHeight() >= labelBox.y() + labelBox.height()
+							&& nodeBounds.getX() <= labelBox.getX() 
+							&& nodeBounds.getY() <= labelBox.getY() 
+							&& nodeBounds.getX() + nodeBounds.getWidth() >= labelBox.getX() + labelBox.getWidth()
+							&& nodeBounds.getY() + nodeBounds.getHeight() >= labelBox.getY() + labelBox.getHeight()
 					) {
 						// Label is inside item bounds of that node
 						return;

@@ -5,11 +5,12 @@ import dalrarel.core.base.Cursor2;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.Intersection;
+import dalrarel.layout.NodePort;
 
 /**
  * Geometry helpers for label costs on axis-aligned rectangles.
  */
-class LabelGeometry
+public class LabelGeometry
 {
 	// Default weighs ...
 	private static final int DISTANCE_WEIGHT = 3;
@@ -20,7 +21,7 @@ class LabelGeometry
 	 * the shared area relative to the smaller box. For example, a 10x10 and a 20x10 box sharing a
 	 * 5x10 strip give max(50/100, 50/200) = 0.5.
 	 */
-	static double overlapRatio(EdgeInfo l1, EdgeInfo l2)
+	public static double overlapRatio(EdgeInfo l1, EdgeInfo l2)
 	{
 		if (l1.contains(l2) || l2.contains(l1) || l2.equals(l1)) {
 			return 1.0;	
@@ -39,6 +40,32 @@ class LabelGeometry
 	}
 	
 	/**
+	 * The area two boxes share, 0 for boxes that are disjoint or only touch. It is the cost of a
+	 * conflict between two label candidates.
+	 */
+	public static double overlapArea(EdgeInfo l1, EdgeInfo l2)
+	{
+		if (!EdgeInfo.intersects(l1, l2)) {
+			return 0.0;
+		}
+		EdgeInfo l = intersection(l1, l2);
+		return l.width*l.height;
+	}
+
+	/**
+	 * The smallest gap between the box and the boxes of the given labels, 0 when the box meets one
+	 * of them, and Double.MAX_VALUE when there are no labels.
+	 */
+	public static double labelDistance(EdgeInfo box, NodePort[] labels)
+	{
+		double res = Double.MAX_VALUE;
+		for (int i = 0; i < labels.length; i++) {
+			res = Math.min(res, distanceBetween(box, labels[i].getLayout()));
+		}
+		return res;
+	}
+
+	/**
 	 * Only meaningful for intersecting boxes; disjoint ones yield a negative width or height.
 	 */
 	static EdgeInfo intersection(EdgeInfo l1, EdgeInfo l2)
@@ -55,10 +82,10 @@ class LabelGeometry
 	 * passes from the centre and how short that piece is against the diagonal. A segment running
 	 * along the diagonal costs 0.
 	 */
-	static double labelEdgeCost(EdgeInfo labelBounds, Intersection edgeSegment) 
+	public static double labelEdgeCost(EdgeInfo labelBounds, Intersection edgeSegment) 
 	{
 		// Not crossing, no cost
-		if (!edgeSegment.crosses(labelBounds)) {
+		if (!edgeSegment.intersects(labelBounds)) {
 			return 0.0;
 		}
 		// Compute center point
@@ -76,7 +103,7 @@ class LabelGeometry
 			intersection = edgeSegment;
 		} else if (corners.length == 1) {
 			// Exactly one corner should be contained inside label bounds
-			Corner start = labelBounds.contains(edgeSegment.from()) ? edgeSegment.from() : edgeSegment.to();
+			Corner start = labelBounds.contains(edgeSegment.getStart()) ? edgeSegment.getStart() : edgeSegment.getEnd();
 			intersection = new Intersection(start, corners[0]);
 		} else {
 			// Create intersection to be evaluated
@@ -105,22 +132,22 @@ class LabelGeometry
 		Chain res = new Chain();
 		Corner inter, temp;
 		// Left side
-		inter = Intersection.crossing(new Intersection(topLeft, bottomLeft), edge);
+		inter = Intersection.intersection(new Intersection(topLeft, bottomLeft), edge);
 		if (inter != null) {
 			res.add(inter);
 		}
 		// Right side
-		temp = Intersection.crossing(new Intersection(topRight, bottomRight), edge);
+		temp = Intersection.intersection(new Intersection(topRight, bottomRight), edge);
 		if (temp != null) {
 			res.add(temp);
 		}
 		// Top side
-		temp = Intersection.crossing(new Intersection(topLeft, topRight), edge);
+		temp = Intersection.intersection(new Intersection(topLeft, topRight), edge);
 		if (temp != null) {
 			res.add(temp);
 		}
 		// Bottom side
-		temp = Intersection.crossing(new Intersection(bottomLeft, bottomRight), edge);
+		temp = Intersection.intersection(new Intersection(bottomLeft, bottomRight), edge);
 		if (temp != null) {
 			res.add(temp);
 		}
@@ -154,7 +181,7 @@ class LabelGeometry
 	 * Gap between disjoint boxes, measured along the line joining their centres from the first
 	 * boundary point found on each box.
 	 */
-	static double distanceBetween(EdgeInfo l1, EdgeInfo l2) 
+	public static double distanceBetween(EdgeInfo l1, EdgeInfo l2) 
 	{
 		// Return 0 if both labels are overlapping
 		if (EdgeInfo.intersects(l1, l2)) {
@@ -167,10 +194,10 @@ class LabelGeometry
 		Intersection centerLine = new Intersection(m1, m2);
 		Corner[] corners1 = sideCrossings(l1, centerLine);
 		Corner[] corners2 = sideCrossings(l2, centerLine);
-		return Corner.distance(corners1[0], corners2[0]);		
+		return Corner.distanceBetween(corners1[0], corners2[0]);		
 	}
 	
-	static double distanceToRectangle(EdgeInfo l1, Corner m1) 
+	public static double distanceToRectangle(EdgeInfo l1, Corner m1) 
 	{
 		// Return 0 if the point lies inside the rectangle
 		if (l1.contains(m1)) {
@@ -196,12 +223,12 @@ class LabelGeometry
 	 * (v.d)^2/|d|^2. Rounding can push this slightly below zero, hence the clamp. For example,
 	 * segment (0,0)-(4,0) and point (1,3) give 10 - 1 = 9, so the distance is 3.
 	 */
-	static double pointLineDistance(Intersection segment, Corner point)
+	public static double pointLineDistance(Intersection segment, Corner point)
 	{
-		double x1 = segment.from().x;
-		double x2 = segment.to().x;
-		double y1 = segment.from().y;
-		double y2 = segment.to().y;
+		double x1 = segment.getStart().x;
+		double x2 = segment.getEnd().x;
+		double y1 = segment.getStart().y;
+		double y2 = segment.getEnd().y;
 
 		double x0 = point.getX();
 		double y0 = point.getY();

@@ -6,7 +6,7 @@ import dalrarel.core.base.NodeQueue;
 /**
   Implements a selection strategy to select items from a list of nodes.
  */
-interface NodeSelector
+public interface NodeSelector
 {
 	/**
 	  Initializes the selector by adding all specified nodes.

@@ -5,7 +5,7 @@ import java.util.BitSet;
 /**
  * BitSet whose nextSetBit, cardinality and range set/clear are plain per-bit loops over size().
  */
-class RangeBitSet extends BitSet
+public class RangeBitSet extends BitSet
 {
 	public RangeBitSet()
 	{

@@ -101,10 +101,10 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
   
   private EdgeLayouter createDefaultLayouter() {
     final OrthogonalEdgeRouter cfg = new OrthogonalEdgeRouter();
-    cfg.setSphereOfAction((byte) 2);
+    cfg.setMode((byte) 2);
     cfg.setLocalCrossingMinimization(true);
     cfg.setGridSpacing(4);
-    cfg.setMinimumDistance(0);
+    cfg.setMargin(0);
     cfg.setCenterToSpaceRatio(0.8);
     cfg.setReroutingEnabled(false);
     return new LayouterChain(new GroupNodeHider(), cfg);

@@ -1,6 +1,8 @@
 package dalrarel.layout.grouping;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
@@ -155,6 +157,20 @@ public class LayoutChecker {
   public void dispose() {
     parents.clear();
     children.clear();
+  }
+
+  /**
+   * Whether the box of every group node contains the boxes of the nodes inside it.
+   */
+  public static boolean isValid(LayoutGraph graph) {
+    LayoutChecker checker = new LayoutChecker(graph);
+    boolean valid = true;
+    for (Iterator it = checker.parents.entrySet().iterator(); valid && it.hasNext();) {
+      Map.Entry entry = (Map.Entry) it.next();
+      valid = graph.getFrame((Node) entry.getValue()).contains(graph.getFrame((Node) entry.getKey()));
+    }
+    checker.dispose();
+    return valid;
   }
 
   /**

@@ -43,9 +43,9 @@ public class GridLayouter  {
             Node n = nc.node();
 
             double minX = graph.getX(n);
-            double maxX = graph.getX(n) + graph.getWidth(n);
+            double maxX = graph.getX(n) + graph.getWidth2(n);
             double minY = graph.getY(n);
-            double maxY = graph.getY(n) + graph.getHeight(n);
+            double maxY = graph.getY(n) + graph.getHeight2(n);
 
 
             Corner c1 = new Corner(minX, minY);
@@ -72,10 +72,10 @@ public class GridLayouter  {
         while (ec.ok()) {
             Edge rEdge = ec.edge();
             //connect bends into the hull
-            PointCursorList pc = graph.getEdgeLayout(rEdge).points();
+            PointCursorList pc = graph.getPath(rEdge).points();
 
             while (pc.ok()) {
-                chain.add(pc.point());
+                chain.add(pc.current());
                 pc.next();
             }
 
@@ -139,8 +139,8 @@ public class GridLayouter  {
 
         // Removing the current cell before calling succ relies on the chain still yielding the
         // successor of a removed cell.
-        for (ChainNode cn = hull.firstCell(); cn != null; cn = hull.succ(cn)) {
-            Corner c = (Corner) hull.valueAt(cn);
+        for (ChainNode cn = hull.firstCell(); cn != null; cn = hull.next(cn)) {
+            Corner c = (Corner) cn.getInfo();
             Node c_o = (Node) map.get(c);
             //ignore the bends
             if (c_o == null) {

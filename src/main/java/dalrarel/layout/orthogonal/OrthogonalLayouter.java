@@ -13,10 +13,10 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.layout.EdgeBend;
+import dalrarel.layout.EdgePath;
 import dalrarel.core.layout.ItemMap;
 import dalrarel.layout.NodeRectangle;
-import dalrarel.core.util.Logger;
+import dalrarel.graph.util.Logger;
 
 /**
  * Orthogonal Layouter Implementation
@@ -57,7 +57,7 @@ public class OrthogonalLayouter implements Layouter {
 
         planarizer = new Planarizer();
         // Every edge costs 1, so the planarization is driven purely by edge count.
-        costModel = new dalrarel.core.util.EdgeMapAdapter() {
+        costModel = new dalrarel.graph.util.EdgeMapAdapter() {
             public int getInt(Object edge) {
                 return 1;
             }
@@ -173,7 +173,7 @@ public class OrthogonalLayouter implements Layouter {
         // outer face.
         if (firstEdge == null)
             firstEdge = graph.firstEdge();
-        context.setOuterFace(context.faceOf(firstEdge));
+        context.setOuterFace(context.getFace(firstEdge));
 
         ready = true;
 
@@ -211,13 +211,8 @@ public class OrthogonalLayouter implements Layouter {
                     }
                 }
 
-                EdgeCursor ec = hiddenEdges.edges();
-                while (ec.ok()) {
-                    // Hidden edges leave the graph for good after each try, so later iterations
-                    // plan on an ever smaller graph.
-                    graph.removeEdge(ec.edge());
-                    ec.next();
-                }
+                // planarize has taken the hidden edges out of the graph: they leave it for good
+                // after each try, so later iterations plan on an ever smaller graph.
             }
             result = tmp;
         } else {
@@ -271,9 +266,9 @@ public class OrthogonalLayouter implements Layouter {
                 Edge currEdge = ec.edge();
                 // Only an edge to the direct neighbour in the order qualifies; if there are
                 // several, the last one seen is kept.
-                if (current != nodes.first() && currEdge.opposite(current) == nodes.pred(cn).getValue())
+                if (current != nodes.first() && currEdge.opposite(current) == nodes.prev(cn).getInfo())
                     leftIncident.set(current, currEdge);
-                else if (current != nodes.last() && currEdge.opposite(current) == nodes.succ(cn).getValue())
+                else if (current != nodes.last() && currEdge.opposite(current) == nodes.next(cn).getInfo())
                     rightIncident.set(current, currEdge);
                 ec.next();
             }
@@ -371,7 +366,7 @@ public class OrthogonalLayouter implements Layouter {
         EdgeCursor ec = incLeft.edges();
 
         while (ec.ok()){
-            EdgeBend points = new EdgeBend();
+            EdgePath points = new EdgePath();
 
             int distance = rank[ec.edge().target().index()] - rank[ec.edge().source().index()];
 
@@ -386,7 +381,7 @@ public class OrthogonalLayouter implements Layouter {
         ec = incRight.edges();
 
         while (ec.ok()){
-            EdgeBend points = new EdgeBend();
+            EdgePath points = new EdgePath();
 
             int distance = rank[ec.edge().target().index()] - rank[ec.edge().source().index()];
             points.addPoint(rank[ec.edge().source().index()] * 40 + distance * 20 + 10, +distance * 20);
@@ -521,7 +516,7 @@ public class OrthogonalLayouter implements Layouter {
             edgeSorter.setEdgeList(finalList);
             // Orders the node's edges by their position in finalList; an edge not in the list has
             // index -1 and sorts first.
-            n.sortEdges(edgeSorter);
+            n.sortOutEdges(edgeSorter);
 
             pc.next();
         }

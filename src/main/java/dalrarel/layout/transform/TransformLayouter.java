@@ -12,6 +12,7 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
+import dalrarel.core.layout.grouping.GroupNodeHider;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.GeometryUtils;
@@ -23,8 +24,7 @@ import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutModule;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.support.FallbackLayouter;
-import dalrarel.layout.support.LayoutChecker;
+import dalrarel.layout.grouping.LayoutChecker;
 
 public class TransformLayouter
     extends AbstractLayouter implements LayoutModule
@@ -54,12 +54,12 @@ public class TransformLayouter
     setGroupNodeHidingEnabled(false);
   }
 
-  public void setLayouter(dalrarel.layout.EdgeLayouter edgeLayouter)
+  public void setNext(dalrarel.layout.EdgeLayouter edgeLayouter)
   {
     layouter = edgeLayouter;
   }
 
-  public dalrarel.layout.EdgeLayouter getLayouter()
+  public dalrarel.layout.EdgeLayouter getNext()
   {
     return layouter;
   }
@@ -163,9 +163,9 @@ public class TransformLayouter
 
   public void doLayoutCore(LayoutGraph graph)
   {
-    if (getLayouter() != null)
+    if (getNext() != null)
     {
-      getLayouter().doLayout(graph);
+      getNext().doLayout(graph);
     }
     Rectangle area = graph.getBoundingBox();
     // An empty or degenerate bounding box gives no center or extent to transform about, so the
@@ -182,7 +182,7 @@ public class TransformLayouter
         while (nc.ok())
         {
           Node n = nc.node();
-          graph.setCenterPoint(n, flipVertical(graph.getCenterPoint(n), area));
+          graph.setCenter(n, flipVertical(graph.getCenter(n), area));
           nc.next();
         }
         EdgeCursor ec = graph.edges();
@@ -201,7 +201,7 @@ public class TransformLayouter
           {
             // Bends are absolute coordinates and get mirrored about the horizontal center line of
             // the bounding box, matching the node centers.
-            bends.addElement(flipVertical(pc.point(), area));
+            bends.addElement(flipVertical(pc.current(), area));
             pc.next();
           }
           graph.setPath(e, new Polyline(bends));
@@ -215,7 +215,7 @@ public class TransformLayouter
         while (nc.ok())
         {
           Node n = nc.node();
-          graph.setCenterPoint(n, flipHorizontal(graph.getCenterPoint(n), area));
+          graph.setCenter(n, flipHorizontal(graph.getCenter(n), area));
           nc.next();
         }
         Vector bends = new Vector();
@@ -235,7 +235,7 @@ public class TransformLayouter
           PointCursorList pc = graph.getPath(e).points();
           while (pc.ok())
           {
-            bends.addElement(flipHorizontal(pc.point(), area));
+            bends.addElement(flipHorizontal(pc.current(), area));
             pc.next();
           }
           graph.setPath(e, new Polyline(bends));
@@ -281,8 +281,8 @@ public class TransformLayouter
           if (resizeNodes)
           {
             graph.setSize(n,
-                         graph.getWidth(n) * scaleX,
-                         graph.getHeight(n) * scaleY);  // re-position all adjacent edges
+                         graph.getWidth2(n) * scaleX,
+                         graph.getHeight2(n) * scaleY);  // re-position all adjacent edges
             // A self-loop has this node as both source and target, so both of its ends are scaled
             // during this one visit.
             EdgeCursor ec = n.edges();
@@ -314,7 +314,7 @@ public class TransformLayouter
           PointCursorList pc = graph.getPath(e).points();
           while (pc.ok())
           {
-            Corner bp = pc.point();
+            Corner bp = pc.current();
             p.setLocation(bp.getX(), bp.getY());
             a.transform(p, p);
             v.addElement(new Corner(p.getX(), p.getY()));
@@ -326,11 +326,11 @@ public class TransformLayouter
       }
       break;
     }
-    // A layout that fails LayoutChecker after any mode is replaced by the fallback layout, so the
-    // input positions are not kept in that case.
+    // When a group node no longer encloses its contents after any mode, the group nodes get the
+    // bounds of their contents again.
     if (!LayoutChecker.isValid(graph))
     {
-      new FallbackLayouter().doLayout(graph);
+      new GroupNodeHider().doLayout(graph);
     }
   }
 
@@ -368,7 +368,7 @@ public class TransformLayouter
       PointCursorList pc = graph.getPath(e).points();
       while (pc.ok())
       {
-        Corner bp = pc.point();
+        Corner bp = pc.current();
         p.setLocation(bp.getX(), bp.getY());
         r.transform(p, p);
         v.addElement(new Corner(p.getX(), p.getY()));
@@ -452,7 +452,7 @@ public class TransformLayouter
       while (nc.ok())
       {
         Node n = nc.node();
-        NodeBox nr = graph.getNodeBox(n);
+        NodeBox nr = graph.getNodeLayout(n);
         if (nr.getX() < minX)
         {
           minX = nr.getX();
@@ -488,10 +488,10 @@ public class TransformLayouter
 
     // Read the half heights and half widths of the nodes which
     // are the max nodes of all dimensions of the graph.
-    final double minhw = graph.getWidth(left) / 2.0d;
-    final double maxhw = graph.getWidth(right) / 2.0d;
-    final double minhh = graph.getHeight(top) / 2.0d;
-    final double maxhh = graph.getHeight(bottom) / 2.0d;
+    final double minhw = graph.getWidth2(left) / 2.0d;
+    final double maxhw = graph.getWidth2(right) / 2.0d;
+    final double minhh = graph.getHeight2(top) / 2.0d;
+    final double maxhh = graph.getHeight2(bottom) / 2.0d;
 
     // compute the rectangle (scaleBounds) for the final scaling.
     Rectangle scaleBounds = new Rectangle(
@@ -532,7 +532,7 @@ public class TransformLayouter
           PointCursorList pc = graph.getPath(e).points();
           while (pc.ok())
           {
-            Corner bp = pc.point();
+            Corner bp = pc.current();
             v.addElement(new Corner(bp.x * sx, bp.y * sy));
             pc.next();
           }
@@ -558,7 +558,7 @@ public class TransformLayouter
   {
     Rectangle2D targetRect
             = new Rectangle2D.Double(x, y, width, height);
-    if (graph.size() == 0)
+    if (graph.nodeCount() == 0)
     {
       return;
     }
@@ -570,8 +570,8 @@ public class TransformLayouter
     while (nodes.ok())
     {
       Node node = nodes.node();
-      if (graph.getWidth(node) > width ||
-              graph.getHeight(node) > height)
+      if (graph.getWidth2(node) > width ||
+              graph.getHeight2(node) > height)
       {
         // If any node is wider or taller than the target, the method returns without moving or
         // scaling anything.
@@ -595,8 +595,8 @@ public class TransformLayouter
       Node node = nodes.node();
       double xPos = Math.abs(centerX - graph.getCenterX(node));
       double yPos = Math.abs(centerY - graph.getCenterY(node));
-      double nHalfWidth = halfWidth - graph.getWidth(node) / 2.0d;
-      double nHalfHeight = halfHeight - graph.getHeight(node) / 2.0d;
+      double nHalfWidth = halfWidth - graph.getWidth2(node) / 2.0d;
+      double nHalfHeight = halfHeight - graph.getHeight2(node) / 2.0d;
       // The factor keeps each node's center plus half its size inside the target half extent,
       // measured from the center of the node centers. A node lying on that center gives xPos = 0,
       // so the division yields infinity, which Math.min ignores. Starting at 1.0 means the graph
@@ -660,7 +660,7 @@ public class TransformLayouter
       PointCursorList pc = graph.getPath(e).points();
       while (pc.ok())
       {
-        Corner p = pc.point();
+        Corner p = pc.current();
         v.addElement(new Corner(p.x + x, p.y + y));
         pc.next();
       }
@@ -696,7 +696,7 @@ public class TransformLayouter
       NodeCursor nc = graph.nodes();
       while (nc.ok())
       {
-        NodeBox nb = graph.getNodeBox(nc.node());
+        NodeBox nb = graph.getNodeLayout(nc.node());
         hullPoints.add(new Corner(nb.getX() + nb.getWidth() / 2.0d,
                                        nb.getY() + nb.getHeight() / 2.0d));
         nc.next();

@@ -46,9 +46,9 @@ public class BendClampLayouter extends AbstractEdgeRouter {
 				Edge e = edges.edge();
 				Chain chain = graph.getPathList(e);
 				if (e.source() == n){
-					ChainNode bend = chain.get(0);
+					ChainNode bend = chain.firstCell();
 					Corner corner = (Corner) bend.getInfo();
-					NodeBox box = graph.getNodeBox(n);
+					NodeBox box = graph.getNodeLayout(n);
 					// The bounds are inclusive, so a bend lying exactly on the border of the box
 					// counts as inside and is not moved.
 					if (corner.getY() >= box.getY() &&
@@ -63,9 +63,9 @@ public class BendClampLayouter extends AbstractEdgeRouter {
 				}
 				if (e.target() == n){
 					// The last element of the path chain is the bend nearest the target.
-					ChainNode bend = chain.get(chain.size() - 1);
+					ChainNode bend = chain.lastCell();
 					Corner corner = (Corner) bend.getInfo();
-					NodeBox box = graph.getNodeBox(n);
+					NodeBox box = graph.getNodeLayout(n);
 					if (corner.getY() >= box.getY() &&
 					    corner.getY() <= box.getY() + box.getHeight() &&
 					    corner.getX() >= box.getX() &&
@@ -91,18 +91,18 @@ public class BendClampLayouter extends AbstractEdgeRouter {
 		// (0,10).
 		if (corner.getY() < box.getY()){
 			corner = new Corner(corner.x, box.getY());
-			bend.setValue(corner);
+			bend.setElement(corner);
 		}
 		if (corner.getX() < box.getX()){
 			corner = new Corner(box.getX(), corner.y);
-			bend.setValue(corner);
+			bend.setElement(corner);
 		}
 		if (corner.getY() > box.getY() + box.getHeight()){
 			corner = new Corner(corner.x, box.getY() + box.getHeight());
-			bend.setValue(corner);
+			bend.setElement(corner);
 		}
 		if (corner.getX() > box.getX() + box.getWidth()){
-			bend.setValue(new Corner(box.getX() + box.getWidth(), corner.y));
+			bend.setElement(new Corner(box.getX() + box.getWidth(), corner.y));
 			
 		}
 	}

@@ -45,29 +45,29 @@ class EdgeRankComparator implements Comparator {
 		// constraint is used, even when the node is not an end of the edge.
 		if (node == e1.source()) {
 			isSource = true;
-			cSet1 =PortConstraint.sourceConstraint(graph, e1);
+			cSet1 =PortConstraint.getSourceConstraint(graph, e1);
 		} else {
 			isSource = false;
-			cSet1 = PortConstraint.targetConstraint(graph, e1);
+			cSet1 = PortConstraint.getTargetConstraint(graph, e1);
 		}
 
 		if (node == e2.source()) {
 			isSource = true;
-			cSet2 = PortConstraint.sourceConstraint(graph, e2);
+			cSet2 = PortConstraint.getSourceConstraint(graph, e2);
 		} else {
 			isSource = false;
-			cSet2 = PortConstraint.targetConstraint(graph, e2);
+			cSet2 = PortConstraint.getTargetConstraint(graph, e2);
 		}
 
 		int value1 = 0;
 		int value2 = 0;
 
-		if (cSet1!=null && cSet1.isBlocking()){
+		if (cSet1!=null && cSet1.isStrong()){
 			value1 += SELF_PENALTY;
 		}
 		value1 += penaltyFor(cSet1);
 
-		if (cSet2!=null && cSet2.isBlocking()){
+		if (cSet2!=null && cSet2.isStrong()){
 			value2 += SELF_PENALTY;
 		}
 		value2 += penaltyFor(cSet2);
@@ -93,7 +93,7 @@ class EdgeRankComparator implements Comparator {
 		if (cSet != null){
 			// Only the values 1, 2, 4 and 8 with one bit set are penalized. Combined values such
 			// as 3 add nothing.
-			switch (cSet.getSides()){
+			switch (cSet.getDirection()){
 				case 1:
 				case 2:
 				case 4:

@@ -65,11 +65,11 @@ class EdgeSegmentComparator implements Comparator {
 
 		// An edge without a segment at the node sorts before any edge. s1 is tested first, so when
 		// both edges lack one the result is -1.
-		OrthogonalSegment s1 = (OrthogonalSegment) segmentMap.get(e1.keyAt(node));
+		OrthogonalSegment s1 = (OrthogonalSegment) segmentMap.get(keyAt(e1, node));
 		if (s1 == null) {
 			return -1;
 		}
-		OrthogonalSegment s2 = (OrthogonalSegment) segmentMap.get(e2.keyAt(node));
+		OrthogonalSegment s2 = (OrthogonalSegment) segmentMap.get(keyAt(e2, node));
 		if (s2 == null) {
 			return 1;
 		}
@@ -95,6 +95,14 @@ class EdgeSegmentComparator implements Comparator {
 		}
 		return 0;
 
+	}
+
+	/**
+	 * The key of the segment of an edge at one of its end nodes in the segment map: the pair
+	 * (edge, node).
+	 */
+	static Object keyAt(Edge edge, Node node) {
+		return java.util.Arrays.asList(new Object[] {edge, node});
 	}
 	
 	

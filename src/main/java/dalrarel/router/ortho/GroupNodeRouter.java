@@ -14,14 +14,14 @@ import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutModule;
 import dalrarel.layout.NodeBox;
-import dalrarel.core.layout.grouping.GroupKeys;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.grouping.LayoutChecker;
 
 /**
@@ -76,7 +76,7 @@ public boolean canLayout(LayoutGraph graph) {
 	public void doLayout(LayoutGraph graph){
 		
 		OrthogonalEdgeRouter orthogonalLayouter = findOrthogonalRouter();
-		DataMap grouping = graph.getDataProvider(GroupKeys.GROUP_KEY);
+		DataMap grouping = graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
 		boolean generateBorderNodes = borderNodesEnabled;
 		// A bend penalty of zero or less turns off the generation of border nodes.
 		if (orthogonalLayouter != null && orthogonalLayouter.getBendPenalty() <= 0){
@@ -100,6 +100,8 @@ public boolean canLayout(LayoutGraph graph) {
 			}
 
 			LayoutChecker groupChecker = new LayoutChecker(graph);
+			// The locked nodes and edges: an edge picked in a round locks its ends and itself.
+			Set locks = new HashSet();
 
 			// collect all edges that are incident to groupNodes
 			NodeCursor nc = graph.nodes();
@@ -114,13 +116,13 @@ public boolean canLayout(LayoutGraph graph) {
 					//create border nodes
 						Node borderNode = graph.createNode();
 						
-						NodeBox box = graph.getNodeBounds(n);
+						NodeBox box = graph.getNodeLayout(n);
 						// The border node gets one grid spacing as its size and is centered on the
 						// top left corner of the group box. Its self edge bends at the other three
 						// corners, so the loop traces the border. Box (0,0,100,50) gives bends
 						// (100,0), (100,50) and (0,50).
-						graph.setSize2(borderNode, orthogonalLayouter.getGridSpacing(), orthogonalLayouter.getGridSpacing());
-						graph.setCenterCoords(borderNode, box.getX(), box.getY());
+						graph.setSize(borderNode, orthogonalLayouter.getGridSpacing(), orthogonalLayouter.getGridSpacing());
+						graph.setCenter(borderNode, box.getX(), box.getY());
 						
 						Chain bends = new Chain();
 						bends.add(new Corner(box.getX() + box.getWidth(), box.getY()));
@@ -128,27 +130,31 @@ public boolean canLayout(LayoutGraph graph) {
 						bends.add(new Corner(box.getX(), box.getY() + box.getHeight()));
 						
 						Edge selfEdge = graph.createEdge(borderNode, borderNode);
-						graph.setInnerBendsFromList(selfEdge, bends);
+						graph.setPath(selfEdge, bends);
 						groupBorderMap.set(borderNode, true);
 					}
 					
 					// Group nodes start unlocked, so the rounds below collect their parents and
 					// nested nodes.
-					graph.unlockNode(n);
+					locks.remove(n);
 				}
 				nc.next();
 			}
 			
-			DataMap selEdgesProvider = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
-			DataMap selNodesProvider = graph.getDataProvider(EdgeLayouter.SELECTED_NODES);
+			DataMap selEdgesProvider = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
+			DataMap selNodesProvider = graph.getDataMap(EdgeLayouter.SELECTED_NODES);
 			// Mode 2 works on SELECTED_EDGES and mode 4 on SELECTED_NODES. The original mode is
 			// restored after all passes.
 			final byte origSOA = orthogonalLayouter.getMode();
 			
 			// The first pass routes the edges chosen under the original mode, leaving out the
 			// border self edges.
-			EdgeMatcher prebendSep = new EdgeMatcher() {
-				public boolean matches(Object obj) {
+			DataProvider prebendSep = new DataProvider() {
+				public Object get(Object obj) {
+					return Boolean.valueOf(getBool(obj));
+				}
+
+				public boolean getBool(Object obj) {
 					Edge e = (Edge) obj;
 					if (origSOA == 2 && !selEdgesProvider.getBool(e)) {
 						return false;
@@ -167,12 +173,16 @@ public boolean canLayout(LayoutGraph graph) {
 			};
 			
 			orthogonalLayouter.setMode((byte) 2);
-			graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, prebendSep);
+			graph.setProvider(EdgeLayouter.SELECTED_EDGES, prebendSep);
 			
 			getNext().doLayout(graph);
 			
-			EdgeMatcher postBendSep = new EdgeMatcher() {
-				public boolean matches(Object obj) {
+			DataProvider postBendSep = new DataProvider() {
+				public Object get(Object obj) {
+					return Boolean.valueOf(getBool(obj));
+				}
+
+				public boolean getBool(Object obj) {
 					Edge e = (Edge) obj;
 					if (origSOA == 2 && !selEdgesProvider.getBool(e)) {
 						return false;
@@ -196,7 +206,7 @@ public boolean canLayout(LayoutGraph graph) {
 				}
 			};
 			
-			graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, postBendSep);
+			graph.setProvider(EdgeLayouter.SELECTED_EDGES, postBendSep);
 			
 			int groupIterations = 1;
 			// The copy is consumed round by round, while edges keeps the full list for the
@@ -211,7 +221,7 @@ public boolean canLayout(LayoutGraph graph) {
 			while (true) {
 				lockedEdges.clear();
 				lockedNodes.clear();
-				ChainNode next = tmpEdges.first();
+				ChainNode next = tmpEdges.firstCell();
 
 				// mark and temporarily remove those edges which have not yet been
 				// embedded
@@ -222,26 +232,26 @@ public boolean canLayout(LayoutGraph graph) {
 
 						// Only unlocked endpoints add their parent chain and nested nodes to the
 						// set blocked for this round.
-						if (!graph.isNodeLocked(e.source())) {
-							Node parent = groupChecker.parentOf(e.source());
+						if (!locks.contains(e.source())) {
+							Node parent = groupChecker.nextNode(e.source());
 							while (parent != null) {
 								lockedNodes.add(parent);
-								parent = groupChecker.parentOf(parent);
+								parent = groupChecker.nextNode(parent);
 							}
-							lockedNodes.addAll(groupChecker.nestedNodes(e.source()));
+							for (Object nested : groupChecker.getDescendants(e.source())) lockedNodes.add(nested);
 						}
 
-						if (!graph.isNodeLocked(e.target())) {
-							Node parent = groupChecker.parentOf(e.target());
+						if (!locks.contains(e.target())) {
+							Node parent = groupChecker.nextNode(e.target());
 							while (parent != null) {
 								lockedNodes.add(parent);
-								parent = groupChecker.parentOf(parent);
+								parent = groupChecker.nextNode(parent);
 							}
-							lockedNodes.addAll(groupChecker.nestedNodes(e.target()));
+							for (Object nested : groupChecker.getDescendants(e.target())) lockedNodes.add(nested);
 						}
 
 						lockedEdges.add(e);
-						tmpEdges.remove(next);
+						tmpEdges.removeCell(next);
 					}
 					next = next.next();
 				}
@@ -257,14 +267,14 @@ public boolean canLayout(LayoutGraph graph) {
 					Edge e = edgeCursor.edge();
 					// Locks build up across rounds. Only group nodes are unlocked again at the end
 					// of the round.
-					if (!graph.isNodeLocked(e.source())) {
-						graph.lockNode(e.source());
+					if (!locks.contains(e.source())) {
+						locks.add(e.source());
 					}
-					if (!graph.isNodeLocked(e.target())) {
-						graph.lockNode(e.target());
+					if (!locks.contains(e.target())) {
+						locks.add(e.target());
 					}
-					if (!graph.isEdgeLocked(e)) {
-						graph.lockEdge(e);
+					if (!locks.contains(e)) {
+						locks.add(e);
 					}
 				}
 
@@ -282,7 +292,7 @@ public boolean canLayout(LayoutGraph graph) {
 					// later. An edge between two groups gets two split nodes.
 					if (grouping.getBool(e.source())) {
 						Node splitNode = graph.createNode();
-						graph.setSize2(splitNode, 5, 5);
+						graph.setSize(splitNode, 5, 5);
 						
 						Chain pathChain = graph.getPathList(e);
 						Corner center = (Corner) pathChain.first();
@@ -290,7 +300,7 @@ public boolean canLayout(LayoutGraph graph) {
 						graph.setCenter(splitNode, center);
 						
 						Node sn = e.source();
-						graph.setEndpoints(e, splitNode, e.target());
+						graph.changeEdge(e, splitNode, e.target());
 						graph.setBendsFromList(e, pathChain);
 						layoutHelperSources.set(e, sn);
 						
@@ -298,14 +308,14 @@ public boolean canLayout(LayoutGraph graph) {
 					if (grouping.getBool(e.target())) {
 						
 						Node splitNode = graph.createNode();
-						graph.setSize2(splitNode, 5, 5);
+						graph.setSize(splitNode, 5, 5);
 						
 						Chain pathChain = graph.getPathList(e);
 						Corner center = (Corner) pathChain.last();
 						graph.setCenter(splitNode, center);
 						
 						Node tn = e.target();
-						graph.setEndpoints(e, e.source(), splitNode);
+						graph.changeEdge(e, e.source(), splitNode);
 						graph.setBendsFromList(e, pathChain);
 						layoutHelperTargets.set(e, tn);
 					}
@@ -315,8 +325,8 @@ public boolean canLayout(LayoutGraph graph) {
 				// Unlocking the group nodes lets later rounds pick edges at them again.
 				NodeCursor groupNodeCursor = groupNodes.cursor();
 				while (groupNodeCursor.ok()) {
-					if (graph.isNodeLocked(groupNodeCursor.node())) {
-						graph.unlockNode(groupNodeCursor.node());
+					if (locks.contains(groupNodeCursor.node())) {
+						locks.remove(groupNodeCursor.node());
 					}
 					groupNodeCursor.next();
 				}
@@ -327,8 +337,8 @@ public boolean canLayout(LayoutGraph graph) {
 			// lock the group nodes again
 			NodeCursor groupNodeCursor = groupNodes.cursor();
 			while (groupNodeCursor.ok()) {
-				if (!graph.isNodeLocked(groupNodeCursor.node())) {
-					graph.lockNode(groupNodeCursor.node());
+				if (!locks.contains(groupNodeCursor.node())) {
+					locks.add(groupNodeCursor.node());
 				}
 				groupNodeCursor.next();
 			}
@@ -355,7 +365,7 @@ public boolean canLayout(LayoutGraph graph) {
 				// The path is read before the endpoints change and applied again afterwards, so
 				// reconnecting keeps the computed route.
 				Chain path = graph.getPathList(e);
-				graph.setEndpoints(e, source, target);
+				graph.changeEdge(e, source, target);
 				graph.setBendsFromList(e, path);
 				if (splitSource != null) {
 					graph.removeNode(splitSource);
@@ -382,7 +392,7 @@ public boolean canLayout(LayoutGraph graph) {
 			// removed.
 			graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
 			if (selEdgesProvider != null) {
-				graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, selEdgesProvider);
+				graph.setProvider(EdgeLayouter.SELECTED_EDGES, selEdgesProvider);
 			}
 			graph.disposeEdgeMap(layoutHelperSources);
 			graph.disposeEdgeMap(layoutHelperTargets);

@@ -2,14 +2,14 @@ package dalrarel.router.ortho;
 
 import java.util.HashMap;
 
-import dalrarel.core.data.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.hull.Intersection;
 
 /**
  * Maps intersections to stored values.
  **/
 
-class HandleValueMap extends EdgeMatcher {
+class HandleValueMap extends DataProvider {
 
   private HashMap values = new HashMap();
 
@@ -17,7 +17,7 @@ class HandleValueMap extends EdgeMatcher {
   }
 
   /**
-   * Only Intersection specs are accepted. lookup still queries the map with whatever spec it
+   * Only Intersection specs are accepted. get still queries the map with whatever spec it
    * receives.
    */
   public boolean accepts(Object spec) {
@@ -27,7 +27,7 @@ class HandleValueMap extends EdgeMatcher {
     return false;
   }
 
-  public Object lookup(Object spec) {
+  public Object get(Object spec) {
     return values.get(spec);
   }
 

@@ -3,10 +3,10 @@ package dalrarel.router.ortho;
 import java.util.HashMap;
 
 import dalrarel.core.base.Node;
-import dalrarel.core.util.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 
 
-class NodeDataMap extends EdgeMatcher {
+class NodeDataMap extends DataProvider {
     private HashMap nodeValues = new HashMap();
 
     public NodeDataMap() {}

@@ -47,18 +47,18 @@ class NodeOrderComparator implements Comparator {
     PortConstraint tp2;
     // Swap the ends so that sp1 always refers to the end at startSide and tp1 to the other end.
     if (startSide == e1.source()) {
-      sp1 = PortConstraint.getSourcePortConstraint(graph, e1);
-      tp1 = PortConstraint.getTargetPortConstraint(graph, e1);
+      sp1 = PortConstraint.getSourceConstraint(graph, e1);
+      tp1 = PortConstraint.getTargetConstraint(graph, e1);
     } else {
-      tp1 = PortConstraint.getSourcePortConstraint(graph, e1);
-      sp1 = PortConstraint.getTargetPortConstraint(graph, e1);
+      tp1 = PortConstraint.getSourceConstraint(graph, e1);
+      sp1 = PortConstraint.getTargetConstraint(graph, e1);
     }
     if (startSide == e2.source()) {
-      sp2 = PortConstraint.getSourcePortConstraint(graph, e2);
-      tp2 = PortConstraint.getTargetPortConstraint(graph, e2);
+      sp2 = PortConstraint.getSourceConstraint(graph, e2);
+      tp2 = PortConstraint.getTargetConstraint(graph, e2);
     } else {
-      tp2 = PortConstraint.getSourcePortConstraint(graph, e2);
-      sp2 = PortConstraint.getTargetPortConstraint(graph, e2);
+      tp2 = PortConstraint.getSourceConstraint(graph, e2);
+      sp2 = PortConstraint.getTargetConstraint(graph, e2);
     }
     if ((sp1 != null) && sp1.isStrong()) {
       r1 += OVERLAP_PENALTY;
@@ -97,7 +97,7 @@ class NodeOrderComparator implements Comparator {
   private int labelOffset(PortConstraint pc) {
     int retval = NO_PENALTY;
     if (pc != null) {
-      switch (pc.getSide()) {
+      switch (pc.getDirection()) {
       case 1:
       case 2:
       case 4:

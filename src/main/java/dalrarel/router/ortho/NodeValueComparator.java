@@ -25,11 +25,11 @@ class NodeValueComparator implements Comparator {
     Node n1 = e1.opposite(key);
     Node n2 = e2.opposite(key);
     // The opposite node of every compared edge needs a NodeInfo entry whose value is a
-    // RouterData.BendRef. The casts and dereferences below rely on this.
-    RouterData.NodeInfo ni1 = (RouterData.NodeInfo)valueMap.get(n1);
-    RouterData.NodeInfo ni2 = (RouterData.NodeInfo)valueMap.get(n2);
-    double v1 = ((RouterData.BendRef)ni1.getValue()).offset;
-    double v2 = ((RouterData.BendRef)ni2.getValue()).offset;
+    // OrthogonalEdgeRouter2.BendRef. The casts and dereferences below rely on this.
+    OrthogonalEdgeRouter2.NodeInfo ni1 = (OrthogonalEdgeRouter2.NodeInfo)valueMap.get(n1);
+    OrthogonalEdgeRouter2.NodeInfo ni2 = (OrthogonalEdgeRouter2.NodeInfo)valueMap.get(n2);
+    double v1 = ((OrthogonalEdgeRouter2.BendRef)ni1.getValue()).offset;
+    double v2 = ((OrthogonalEdgeRouter2.BendRef)ni2.getValue()).offset;
     // Sorts by ascending offset. A NaN offset compares equal to any value.
     if (v1 < v2) {
       return -1;

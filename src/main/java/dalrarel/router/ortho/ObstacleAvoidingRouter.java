@@ -10,7 +10,7 @@ import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.GraphTransaction;
+import dalrarel.graph.util.GraphTransaction;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.EdgeLayouter;
@@ -58,7 +58,7 @@ public void doLayout(LayoutGraph graph) {
 	// Mode 4 collects the selected nodes with their neighbors, and mode 2 the endpoints of the
 	// selected edges. Nodes added twice do not change the bounds.
 	if (orthogonalLayouter.getMode() == 4) {
-		DataMap selNodesProvider = graph.getDataProvider(EdgeLayouter.SELECTED_NODES);
+		DataMap selNodesProvider = graph.getDataMap(EdgeLayouter.SELECTED_NODES);
 		if (selNodesProvider != null) {
 			NodeCursor nodeCursor = graph.nodes();
 			while (nodeCursor.ok()) {
@@ -75,7 +75,7 @@ public void doLayout(LayoutGraph graph) {
 		}
 	}
 	else if (orthogonalLayouter.getMode() == 2) {
-		DataMap selEdgesProvider = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
+		DataMap selEdgesProvider = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
 		if (selEdgesProvider != null) {
 			EdgeCursor edgeCursor = graph.edges();
 			while (edgeCursor.ok()) {
@@ -125,7 +125,7 @@ public void doLayout(LayoutGraph graph) {
 	NodeCursor nodeCursor = graph.nodes();
 	while (nodeCursor.ok()) {
 		Node n = nodeCursor.node();
-		NodeBox nodeBox = graph.getNodeBounds(n);
+		NodeBox nodeBox = graph.getNodeLayout(n);
 		if (!bounds.intersects( nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight())
 		  && !connectedNodes.contains(n))
 		{
@@ -138,20 +138,20 @@ public void doLayout(LayoutGraph graph) {
 	// the corners are closed. Bounds (0,0,100,50) give a left wall at (-10,-10) of size 10x70 and
 	// a top wall at (-10,-10) of size 120x10.
 	Node leftWall = graph.createNode();
-	graph.setSize2(leftWall, 10, 20 + bounds.getHeight());
-	graph.setLocation2(leftWall, bounds.getX() - 10, bounds.getY() - 10);
+	graph.setSize(leftWall, 10, 20 + bounds.getHeight());
+	graph.setLocation(leftWall, bounds.getX() - 10, bounds.getY() - 10);
 
 	Node rightWall = graph.createNode();
-	graph.setSize2(rightWall, 10, 20 + bounds.getHeight());
-	graph.setLocation2(rightWall, bounds.getX() + bounds.getWidth(), bounds.getY() - 10);
+	graph.setSize(rightWall, 10, 20 + bounds.getHeight());
+	graph.setLocation(rightWall, bounds.getX() + bounds.getWidth(), bounds.getY() - 10);
 	
 	Node topWall = graph.createNode();
-	graph.setSize2(topWall, 20 + bounds.getWidth() , 10);
-	graph.setLocation2(topWall, bounds.getX() - 10, bounds.getY() - 10);
+	graph.setSize(topWall, 20 + bounds.getWidth() , 10);
+	graph.setLocation(topWall, bounds.getX() - 10, bounds.getY() - 10);
 	
 	Node bottomWall = graph.createNode();
-	graph.setSize2(bottomWall, 20 + bounds.getWidth() , 10);
-	graph.setLocation2(bottomWall, bounds.getX() - 10, bounds.getY() + bounds.getHeight());
+	graph.setSize(bottomWall, 20 + bounds.getWidth() , 10);
+	graph.setLocation(bottomWall, bounds.getX() - 10, bounds.getY() + bounds.getHeight());
 	
 	getNext().doLayout(graph);
 	

@@ -18,15 +18,16 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Polyline;
 import dalrarel.hull.PolylineCursor;
-import dalrarel.core.layout.AbstractLayoutStage;
+import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.core.layout.Layouter;
-import dalrarel.core.layout.NodeLayout;
+import dalrarel.layout.EdgeLayouter;
+import dalrarel.layout.NodeBox;
 import dalrarel.layout.NodeRectangle;
 import dalrarel.layout.PortCandidate;
 import dalrarel.layout.PortConstraint;
-import dalrarel.core.layout.PortConstraintKeys;
-import dalrarel.core.layout.grouping.GroupKeys;
+import dalrarel.layout.LayoutKeys;
+import dalrarel.core.layout.grouping.GroupingKeys;
+import dalrarel.graph.util.DataProvider;
 
 /**
  * Routes each edge orthogonally by trying every pair of source and target port candidates, routing
@@ -34,7 +35,7 @@ import dalrarel.core.layout.grouping.GroupKeys;
  * crossings with nodes and with edges already routed. Crossings are found with two sorted
  * sweep-event lists, one per axis.
  */
-public class OrthogonalEdgeRouter extends AbstractLayoutStage {
+public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
     public static final Object AFFECTED_EDGES_KEY;
     private double margin = 10;
     /**
@@ -97,6 +98,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      */
     private DataMap affectedEdges;
     private double overlapPenalty;
+    private byte mode;
+    private boolean localCrossingMinimization = true;
+    private boolean reroutingEnabled = true;
+    private double centerToSpaceRatio = 1.0D;
 
     public OrthogonalEdgeRouter() {
         this.affectedEdgesKey = AFFECTED_EDGES_KEY;
@@ -113,12 +118,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      * Routing only needs a core layouter that accepts the graph; with none, any graph is accepted.
      */
     public boolean canLayout(LayoutGraph graph) {
-        Layouter coreLayouter = this.getCoreLayouter();
+        EdgeLayouter coreLayouter = this.getNext();
         return coreLayouter == null || coreLayouter.canLayout(graph);
     }
 
     public void doLayout(LayoutGraph graph) {
-        this.doLayoutCore(graph);
+        this.doLayoutNext(graph);
         if(graph.edgeCount() == 0) {
             return;
         }
@@ -126,6 +131,18 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         // edges whose current paths become obstacles.
         new PreRoutingStage().doLayout(graph);
         this.affectedEdges = graph.getDataMap(this.affectedEdgesKey);
+        // Mode 2 routes the selected edges, mode 4 the edges at selected nodes.
+        if(this.mode == 2) {
+            this.affectedEdges = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
+        } else if(this.mode == 4 && graph.getDataMap(EdgeLayouter.SELECTED_NODES) != null) {
+            final DataMap selectedNodes = graph.getDataMap(EdgeLayouter.SELECTED_NODES);
+            this.affectedEdges = new DataProvider() {
+                public Object get(Object key) {
+                    Edge edge = (Edge)key;
+                    return Boolean.valueOf(selectedNodes.getBool(edge.source()) || selectedNodes.getBool(edge.target()));
+                }
+            };
+        }
         boolean reversed = false;
         this.buildSweepEvents(graph);
         // Stays empty for an edge when no candidate pair beats Double.MAX_VALUE, and then the size
@@ -138,9 +155,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
                 double bestCost = Double.MAX_VALUE;
                 bestPath.clear();
                 Edge edge = cursor.edge();
-                // An edge is routed in the pass matching its kind, and only if it is affected or
-                // no affected-edge map exists.
-                if((pass != 0 || !edge.isSelfLoop()) && (pass != 1 || edge.isSelfLoop()) && (this.affectedEdges == null || this.affectedEdges.getBool(edge))) {
+                // An edge is routed in the pass matching its kind, and only if isRouted says so.
+                if((pass != 0 || !edge.isSelfLoop()) && (pass != 1 || edge.isSelfLoop()) && this.isRouted(graph, edge)) {
                     Node source = edge.source();
                     Node target = edge.target();
                     Collection sourceCandidates = this.getPortCandidates(graph, edge, true);
@@ -180,9 +196,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
                             bestPath.reverse();
                         }
 
-                        graph.setPath(edge, bestPath);
+                        graph.setBendsFromList(edge, bestPath);
                         // Added to the sweep lists so later edges pay for crossing this one.
-                        this.addPathToEvents(bestPath);
+                        if(this.localCrossingMinimization) {
+                            this.addPathToEvents(bestPath);
+                        }
                     }
                 }
             }
@@ -194,7 +212,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      * Offsets are relative to the node center. Example: a 60×40 node with margin 10 gets top ports
      * at (-20,-20) and (20,-20), and right ports at (30,-10) and (30,10).
      */
-    private Collection createNodePorts(NodeLayout box) {
+    private Collection createNodePorts(NodeBox box) {
         HashSet ports = new HashSet();
         ports.add(PortCandidate.createFixed(-box.getWidth() * 0.5D + this.margin, -box.getHeight() * 0.5D, 1, 0.1D));
         ports.add(PortCandidate.createFixed(box.getWidth() * 0.5D - this.margin, -box.getHeight() * 0.5D, 1, 0.1D));
@@ -237,7 +255,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
         while(nodeCursor.ok()) {
             Node node = nodeCursor.node();
-            NodeLayout box = ((LayoutGraph)node.getGraph()).getRectangle(node);
+            NodeBox box = ((LayoutGraph)node.getGraph()).getNodeLayout(node);
             OrthogonalEdgeRouter.NodeObject horizontalObject = new OrthogonalEdgeRouter.NodeObject(node, box.getX(), box.getY(), box.getWidth(), box.getHeight());
             OrthogonalEdgeRouter.Event leftEvent = new OrthogonalEdgeRouter.Event(true, box.getX(), box.getY(), box.getY() + box.getHeight(), horizontalObject);
             OrthogonalEdgeRouter.Event rightEvent = new OrthogonalEdgeRouter.Event(false, box.getX() + box.getWidth(), box.getY(), box.getY() + box.getHeight(), horizontalObject);
@@ -251,12 +269,13 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             this.yEvents.add(topEvent);
             this.yEvents.add(bottomEvent);
 
-            for(EdgeCursor edgeCursor = node.edges(); edgeCursor.ok(); edgeCursor.next()) {
+            // out-edges only, so that each edge is entered once
+            for(EdgeCursor edgeCursor = node.outEdges(); edgeCursor.ok(); edgeCursor.next()) {
                 Edge edge = edgeCursor.edge();
-                if(this.affectedEdges == null || !this.affectedEdges.getBool(edge)) {
+                if(!this.isRouted(graph, edge)) {
                     Corner previous = null;
 
-                    for(Corner point : (Iterable<Corner>) graph.getPath(edge)) {
+                    for(Corner point : (Iterable<Corner>) graph.getPathList(edge)) {
                         if(previous != null) {
                             // Segment ends are ordered by the sweep coordinate because an open
                             // event must come before its close event.
@@ -301,25 +320,26 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         } else {
             DataMap constraintMap;
             if(atSource) {
-                constraintMap = graph.getDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+                constraintMap = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
             } else {
-                constraintMap = graph.getDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+                constraintMap = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
             }
 
             if(constraintMap != null) {
                 PortConstraint constraint = (PortConstraint)constraintMap.get(edge);
                 if(constraint != null) {
                     candidates = new ArrayList();
-                    int mask = this.toPortMask(constraint.getSide());
+                    int mask = this.toPortMask(constraint.getDirection());
                     PortCandidate candidate;
-                    // A strong constraint pins the port to the edge's current end point. A weak
-                    // one fixes only the side.
+                    // A strong constraint pins the port to the edge's current end point (an
+                    // offset from the node centre, as fixed candidates are). A weak one fixes only
+                    // the side.
                     if(constraint.isStrong()) {
                         Corner point;
                         if(atSource) {
-                            point = graph.getSourcePointAbs(edge);
+                            point = graph.getSourcePoint(edge);
                         } else {
-                            point = graph.getTargetPointAbs(edge);
+                            point = graph.getTargetPoint(edge);
                         }
 
                         candidate = PortCandidate.createFixed(point.getX(), point.getY(), mask);
@@ -429,8 +449,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      */
     private Chain routeEdge(LayoutGraph graph, Node source, Node target, PortCandidate sourceCandidate, PortCandidate targetCandidate) {
         Chain path = new Chain();
-        NodeLayout sourceBox = graph.getNodeLayout(source);
-        NodeLayout targetBox = graph.getNodeLayout(target);
+        NodeBox sourceBox = graph.getNodeLayout(source);
+        NodeBox targetBox = graph.getNodeLayout(target);
         int sourceSide = sourceCandidate.getDirection();
         int targetSide = targetCandidate.getDirection();
         // turns the layout so that the source port points upwards; the path is turned back at the end
@@ -558,7 +578,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
                     this.addDownStep(path, sourceBox.getY() + sourceBox.getHeight() + this.margin - this.lastY(path), true);
                 } else {
                     double gap = targetBox.getY() - (sourceBox.getY() + sourceBox.getHeight());
-                    this.addDownStep(path, sourceBox.getY() + sourceBox.getHeight() + 0.5D * gap - this.lastY(path), false);
+                    this.addDownStep(path, sourceBox.getY() + sourceBox.getHeight() + 0.5D * this.centerToSpaceRatio * gap - this.lastY(path), false);
                 }
 
                 this.addLeftStep(path, this.lastX(path) - endX, false);
@@ -783,9 +803,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
                     this.addRightStep(path, sourceBox.getX() + sourceBox.getWidth() + this.margin - this.lastX(path), true);
                 } else {
                     double gap = targetBox.getX() - (sourceBox.getX() + sourceBox.getWidth());
-                    // Without clearance the vertical leg runs in the middle of the horizontal gap
-                    // between source and target.
-                    this.addRightStep(path, targetBox.getX() - 0.5D * gap - this.lastX(path), false);
+                    // Without clearance the vertical leg runs in the horizontal gap between source
+                    // and target, in its middle at the default centerToSpaceRatio.
+                    this.addRightStep(path, sourceBox.getX() + sourceBox.getWidth() + 0.5D * this.centerToSpaceRatio * gap - this.lastX(path), false);
                 }
 
                 this.addDownStep(path, endY - this.lastY(path), false);
@@ -854,7 +874,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
                     this.addLeftStep(path, startX - sourceBox.getX() + this.margin, true);
                 } else {
                     double gap = sourceBox.getX() - (targetBox.getX() + targetBox.getWidth());
-                    this.addLeftStep(path, startX - (targetBox.getX() + targetBox.getWidth()) - 0.5D * gap, false);
+                    this.addLeftStep(path, startX - sourceBox.getX() + 0.5D * this.centerToSpaceRatio * gap, false);
                 }
 
                 this.addDownStep(path, endY - this.lastY(path), false);
@@ -1132,7 +1152,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         // all shape steps above work in turned coordinates.
         for(ChainNode cell = path.firstCell(); cell != null; cell = cell.next()) {
             Corner point = (Corner)cell.getInfo();
-            cell.setValue(new Corner(point.x * rotation[0] + point.y * rotation[1], point.x * rotation[2] + point.y * rotation[3]));
+            cell.setElement(new Corner(point.x * rotation[0] + point.y * rotation[1], point.x * rotation[2] + point.y * rotation[3]));
         }
 
         return path;
@@ -1178,7 +1198,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
         for(Corner point : (Iterable<Corner>) path) {
             if(previous != null) {
-                length += previous.distanceTo(point);
+                length += Corner.distanceBetween(previous, point);
             }
 
             previous = point;
@@ -1343,7 +1363,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      * the offset along the border moves the port to the nearest grid line; without it the port
      * sits at the middle of the side.
      */
-    private PortCandidate offsetPort(PortCandidate candidate, NodeLayout box, int side) {
+    private PortCandidate offsetPort(PortCandidate candidate, NodeBox box, int side) {
         double offsetX = 0.0D;
         double offsetY = 0.0D;
         switch(side) {
@@ -1399,7 +1419,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
      * Returns 0–7 as listed in routeEdge. Boxes overlapping on one axis are placed above, below,
      * left or right by the other axis. If they overlap on both axes, the smaller y (or x) decides.
      */
-    private byte relativePosition(NodeLayout first, NodeLayout second) {
+    private byte relativePosition(NodeBox first, NodeBox second) {
         byte position = 0;
         double x = first.getX();
         double y = first.getY();
@@ -1767,6 +1787,65 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         }
     }
 
+    /**
+     * Whether this run routes the edge: it must be affected (every edge is when there is no
+     * affected-edge map), and without rerouting its present path must not be orthogonal already.
+     * The edges that are not routed keep their paths and are obstacles.
+     */
+    private boolean isRouted(LayoutGraph graph, Edge edge) {
+        return (this.affectedEdges == null || this.affectedEdges.getBool(edge))
+            && (this.reroutingEnabled || !this.isOrthogonalPath(graph.getPathVector(edge)));
+    }
+
+    /**
+     * Which edges are routed: 0 all edges (or those in the affected-edge map), 2 the edges of the
+     * SELECTED_EDGES map, 4 the edges at a node of the SELECTED_NODES map.
+     */
+    public void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public byte getMode() {
+        return this.mode;
+    }
+
+    /**
+     * Whether each routed path becomes an obstacle, so that the edges routed after it avoid
+     * crossing it. On by default.
+     */
+    public void setLocalCrossingMinimization(boolean localCrossingMinimization) {
+        this.localCrossingMinimization = localCrossingMinimization;
+    }
+
+    public boolean getLocalCrossingMinimization() {
+        return this.localCrossingMinimization;
+    }
+
+    /**
+     * Whether an edge whose present path is orthogonal already is routed anew. On by default;
+     * when off, such an edge keeps its path.
+     */
+    public void setReroutingEnabled(boolean reroutingEnabled) {
+        this.reroutingEnabled = reroutingEnabled;
+    }
+
+    public boolean isReroutingEnabled() {
+        return this.reroutingEnabled;
+    }
+
+    /**
+     * Where a leg runs in a gap between two boxes that is too narrow for the margin, as a share of
+     * half the gap measured from the box the leg leaves: 1 (the default) is the centre of the
+     * gap, smaller values keep the leg nearer that box.
+     */
+    public void setCenterToSpaceRatio(double centerToSpaceRatio) {
+        this.centerToSpaceRatio = centerToSpaceRatio;
+    }
+
+    public double getCenterToSpaceRatio() {
+        return this.centerToSpaceRatio;
+    }
+
     public void setAffectedEdgesKey(Object affectedEdgesKey) {
         this.affectedEdgesKey = affectedEdgesKey;
     }
@@ -1973,9 +2052,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          */
         double computeCrossing(Edge edge, double position, double low, double high, OrthogonalEdgeRouter router) {
             Graph graph = edge.getGraph();
-            DataMap groupMap = graph.getDataMap(GroupKeys.GROUP_KEY);
-            DataMap nodeIdMap = graph.getDataMap(GroupKeys.NODE_ID_KEY);
-            DataMap parentIdMap = graph.getDataMap(GroupKeys.PARENT_NODE_ID_KEY);
+            DataMap groupMap = graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
+            DataMap nodeIdMap = graph.getDataMap(GroupingKeys.NODE_ID_KEY);
+            DataMap parentIdMap = graph.getDataMap(GroupingKeys.PARENT_ID_KEY);
             // edges that start or end inside a group node may cross its border freely
             if(nodeIdMap != null && parentIdMap != null && groupMap != null && groupMap.getBool(this.node)) {
                 Object groupId = nodeIdMap.get(this.node);

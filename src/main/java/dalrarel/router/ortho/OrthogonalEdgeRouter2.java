@@ -71,10 +71,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         // Mode 2 needs an edge selection and mode 4 a node selection. Both are checked before any
         // work is done.
         if (this.mode == 2) {
-            if (layoutGraph.getDataProvider(EdgeLayouter.SELECTED_EDGES) == null) {
+            if (layoutGraph.getDataMap(EdgeLayouter.SELECTED_EDGES) == null) {
                 throw new IllegalStateException("No DataProvider " + EdgeLayouter.SELECTED_EDGES + " registered with graph!");
             }
-        } else if (this.mode == 4 && layoutGraph.getDataProvider(EdgeLayouter.SELECTED_NODES) == null) {
+        } else if (this.mode == 4 && layoutGraph.getDataMap(EdgeLayouter.SELECTED_NODES) == null) {
             throw new IllegalStateException("No DataProvider " + EdgeLayouter.SELECTED_NODES + " registered with graph!");
         }
 
@@ -150,17 +150,17 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         for (EdgeCursor edges = this.graph.edges(); edges.ok(); edges.next()) {
             Edge edge = edges.edge();
             EdgeState state = (EdgeState) this.edgeInfo.get(edge);
-            PortConstraint sourceConstraint = PortConstraint.forSource(this.graph, edge);
-            PortConstraint targetConstraint = PortConstraint.forTarget(this.graph, edge);
-            if (sourceConstraint != null && sourceConstraint.isFixed()) {
+            PortConstraint sourceConstraint = PortConstraint.getSourceConstraint(this.graph, edge);
+            PortConstraint targetConstraint = PortConstraint.getTargetConstraint(this.graph, edge);
+            if (sourceConstraint != null && sourceConstraint.isStrong()) {
                 state.setFixed(true, true);
             }
 
-            if (targetConstraint != null && targetConstraint.isFixed()) {
+            if (targetConstraint != null && targetConstraint.isStrong()) {
                 state.setFixed(false, true);
             }
 
-            boolean noBends = this.graph.getBends(edge).size() == 0;
+            boolean noBends = this.graph.getPointList(edge).size() == 0;
             // A straight edge with exactly one fixed end has its other end marked.
             if (noBends && state.isFixed(true) && !state.isFixed(false)) {
                 state.markEnd(false, true);
@@ -304,7 +304,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         Corner start = segment.getStart();
         Corner end = segment.getEnd();
         // A first segment lying entirely inside the source box has no channel and is skipped.
-        if (this.graph.getNodeBox(source).contains(start) && this.graph.getNodeBox(source).contains(end)) {
+        if (this.graph.getNodeLayout(source).contains(start) && this.graph.getNodeLayout(source).contains(end)) {
             this.skipEdges.setBool(edge, true);
         } else {
             Channel channel = this.findCellSegment(edge, start, end, source);
@@ -416,10 +416,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         // An end segment within 0.01 in x counts as vertical and one within 0.01 in y as
         // horizontal. Anything else is not orthogonal.
         if (Math.abs(start.x - end.x) < 0.01D) {
-            double centerY = this.graph.getY(node) + this.graph.getHeight(node) / 2.0D;
+            double centerY = this.graph.getY(node) + this.graph.getHeight2(node) / 2.0D;
             sideIndex = end.y <= centerY ? 0 : 1;
         } else if (Math.abs(start.y - end.y) < 0.01D) {
-            double centerX = this.graph.getX(node) + this.graph.getWidth(node) / 2.0D;
+            double centerX = this.graph.getX(node) + this.graph.getWidth2(node) / 2.0D;
             sideIndex = end.x <= centerX ? 2 : 3;
         } else {
             sideIndex = -9;
@@ -575,7 +575,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     void sequenceSelectedNodes() {
         NodePriorityQueue queue = new NodePriorityQueue(this.graph);
         this.sequenceMap = this.graph.createNodeMap();
-        DataMap selection = this.graph.getDataProvider(EdgeLayouter.SELECTED_NODES);
+        DataMap selection = this.graph.getDataMap(EdgeLayouter.SELECTED_NODES);
         NodeCursor nodes = this.graph.nodes();
 
         while (nodes.ok()) {
@@ -673,7 +673,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
      */
     void sequenceEdgeEndpoints() {
         NodeQueue endpoints = new NodeQueue();
-        DataMap selection = this.graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
+        DataMap selection = this.graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
         EdgeFilter visited = this.graph.createNodeMap();
         NodeCursor nodes = this.graph.nodes();
 
@@ -923,7 +923,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 Chain candidates;
                 // A path with two corners is a straight edge, so candidates are channels aligned
                 // with it. Otherwise candidates are channels adjacent to the inner segment.
-                if (this.graph.getPath(edge).size() == 2) {
+                if (this.graph.getPath(edge).pointCount() == 2) {
                     candidates = this.findAlignedSegments(node, edge, channels);
                 } else {
                     candidates = this.findAdjacentSegments(node, edge, channels);
@@ -1178,7 +1178,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         // same count.
         for (newSegments = new Chain(); segments.ok(); segments.next()) {
             Intersection oldSegment = (Intersection) segments.current();
-            Intersection newSegment = (Intersection) polyline.current();
+            Intersection newSegment = (Intersection) polyline.segment();
             Channel channel = (Channel) this.bendMap.get(oldSegment);
             this.bendMap.set(oldSegment, null);
             this.bendMap.set(newSegment, channel);
@@ -2227,10 +2227,10 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         private int sideOf(Corner end, Corner next) {
             int side;
             if (Math.abs(end.x - next.x) < 0.01D) {
-                double centerY = this.graph.getY(this.node) + this.graph.getHeight(this.node) / 2.0D;
+                double centerY = this.graph.getY(this.node) + this.graph.getHeight2(this.node) / 2.0D;
                 side = next.y <= centerY ? 0 : 1;
             } else if (Math.abs(end.y - next.y) < 0.01D) {
-                double centerX = this.graph.getX(this.node) + this.graph.getWidth(this.node) / 2.0D;
+                double centerX = this.graph.getX(this.node) + this.graph.getWidth2(this.node) / 2.0D;
                 side = next.x <= centerX ? 2 : 3;
             } else {
                 side = -9;

@@ -12,7 +12,7 @@ class OrthogonalSegment {
 	 * getCrossLength use y. For a horizontal segment it is the other way round.
 	 */
 	public Corner start, end;
-	private SegmentNeighbor[] neighbors;
+	private OrthogonalSegment[] neighbors;
 
 	protected boolean vertical;
 	private boolean fixed;
@@ -31,7 +31,7 @@ class OrthogonalSegment {
 		end = new Corner(ex, ey);
 		// Slot 0 holds the first neighbor and slot 1 the second. Both stay null until setNeighbors
 		// is called.
-		neighbors = new SegmentNeighbor[2];
+		neighbors = new OrthogonalSegment[2];
 		this.vertical = vertical;
 	}
 	
@@ -40,7 +40,7 @@ class OrthogonalSegment {
 	 * @param n the first neighbor
 	 * @param m the second neighbor
 	 */
-	public void setNeighbors(SegmentNeighbor n, SegmentNeighbor m){
+	public void setNeighbors(OrthogonalSegment n, OrthogonalSegment m){
 		neighbors[0] = n;
 		neighbors[1] = m;
 	}
@@ -49,11 +49,11 @@ class OrthogonalSegment {
 		fixed = true;
 	}
 	
-	public SegmentNeighbor getFirstNeighbor(){
+	public OrthogonalSegment getFirstNeighbor(){
 		return neighbors[0];
 	}
 	
-	public SegmentNeighbor getSecondNeighbor(){
+	public OrthogonalSegment getSecondNeighbor(){
 		return neighbors[1];
 	}
 	

@@ -33,7 +33,7 @@ import dalrarel.layout.LayoutStageGroup;
 import dalrarel.layout.NodeBox;
 import dalrarel.layout.PortCandidate;
 import dalrarel.layout.PortConstraint;
-import dalrarel.graph.util.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.graph.util.queue.GraphNodeQueue;
 import dalrarel.graph.util.queue.NodeQueue;
 
@@ -126,7 +126,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		// nothing to distribute.
 		doLayoutNext(graph);
 
-		if (graph.elementCount() == 0)
+		if (graph.nodeCount() == 0)
 		{
 			return;
 		}
@@ -150,7 +150,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		// Votes from this run and from the run inside the stage group add up in the same matrix
 		// before computeRanks reads it.
 		LayoutStageGroup g = new LayoutStageGroup((byte) 3);
-		g.setCoreLayouter(new EdgeLayouter()
+		g.setNext(new EdgeLayouter()
 		{
 			public boolean canLayout(LayoutGraph graph)
 			{
@@ -178,7 +178,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		g = new LayoutStageGroup((byte) 3);
 
 		reversed = false;
-		g.setCoreLayouter(new EdgeLayouter()
+		g.setNext(new EdgeLayouter()
 		{
 			public boolean canLayout(LayoutGraph graph)
 			{
@@ -451,7 +451,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 
 		while (!nq.isEmpty())
 		{
-			Node n = nq.pop();
+			Node n = nq.removeMin();
 			// The queue priority only decides the pop order. The stored rank is overwritten with
 			// the pop position, starting at 1.
 			rank[n.index()] = curRank++;
@@ -507,8 +507,13 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		// Without a data map under the selection key, every edge is selected.
 		if (dp == null)
 		{
-			dp = new EdgeMatcher()
+			dp = new DataProvider()
 			{
+				public Object get(Object key)
+				{
+					return Boolean.valueOf(getBool(key));
+				}
+
 				public boolean getBool(Object key)
 				{
 					if (key instanceof Edge)
@@ -734,7 +739,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			if (s.isAtStart())
 			{
 				NodeBox nb =
-					((LayoutGraph) m.getGraph()).getNodeBox(m.source());
+					((LayoutGraph) m.getGraph()).getNodeLayout(m.source());
 				hardDeadline = Math.max(hardDeadline,
 						nb.getX() + nb.getWidth() + 1.0);
 			}
@@ -742,7 +747,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			if (s.isAtEnd())
 			{
 				NodeBox nb =
-					((LayoutGraph) m.getGraph()).getNodeBox(m.source());
+					((LayoutGraph) m.getGraph()).getNodeLayout(m.source());
 				hardDeadline = Math.max(hardDeadline,
 						nb.getX() + nb.getWidth() + 1.0);
 			}
@@ -933,7 +938,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				if (!Double.isNaN(p))
 				{
 					Chain l =
-						((LayoutGraph) e.getGraph()).getPointList(e);
+						((LayoutGraph) e.getGraph()).getPathList(e);
 					// Segment i runs from point i to point i+1. Both points take the new x and
 					// keep their y.
 					ChainNode tmpc = l.getCell(item.getIndex());
@@ -956,8 +961,8 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					}
 
 					occupiedY.put(y1, y2, p);
-					tmpc.setValue(cn1);
-					tmpc2.setValue(cn2);
+					tmpc.setElement(cn1);
+					tmpc2.setElement(cn2);
 
 					graph.setBendsFromList(e, l);
 				}
@@ -1112,9 +1117,9 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		DataMap filter = createEdgeFilter(graph);
 		List segments = new ArrayList();
 		DataMap fixedef =
-			graph.getDataMap(LayoutKeys.SOURCE_CONSTRAINT_KEY);
+			graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
 		DataMap lockport =
-			graph.getDataMap(LayoutKeys.TARGET_CONSTRAINT_KEY);
+			graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
 		DataMap sourcePorts =
 			graph.getDataMap(PortCandidate.SOURCE_CANDIDATES_KEY);
 		DataMap targetPorts =
@@ -1129,10 +1134,10 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				int i = 0;
 				// Index of the final segment: a path of 4 points has segments 0 to 2.
 				int last =
-					graph.getPath(e).pointCount() - 2;
+					graph.getPathVector(e).pointCount() - 2;
 
 				for (PolylineCursor sc =
-							 graph.getPath(e).segments();
+							 graph.getPathVector(e).segments();
 						sc.ok(); i++, sc.next())
 				{
 					Intersection s = sc.segment();
@@ -1217,16 +1222,16 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					if (source)
 					{
 						nb =
-							graph.getNodeBox(e.source());
+							graph.getNodeLayout(e.source());
 						bend =
-							graph.getPath(e).getSourcePoint();
+							graph.getPathVector(e).getSourcePoint();
 					}
 					else
 					{
 						nb =
-							graph.getNodeBox(e.target());
+							graph.getNodeLayout(e.target());
 						bend =
-							graph.getPath(e).getTargetPoint();
+							graph.getPathVector(e).lastPoint();
 					}
 
 					// The candidate point is the node center plus its offset for the current pass.
@@ -2613,7 +2618,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				{
 					Limit cn3 = (Limit) newStart.prev()
 						.prev()
-						.getValue();
+						.getInfo();
 					yNew = Math.max(yNew, cn3.height + cn3.width +
 							Math.max(cn3.spacing, sn.spacing));
 				}
@@ -3294,14 +3299,14 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		public boolean isBackwardPreferred()
 		{
 			Chain l =
-				((LayoutGraph) getEdge().getGraph()).getPointList(edge);
+				((LayoutGraph) getEdge().getGraph()).getPathList(edge);
 
 			if (hasPrevious())
 			{
 				Corner previousX =
-					(Corner) l.getCell(getIndex() - 1).getValue();
+					(Corner) l.getCell(getIndex() - 1).getInfo();
 				Corner axis =
-					(Corner) l.getCell(getIndex()).getValue();
+					(Corner) l.getCell(getIndex()).getInfo();
 
 				// Equal x counts as backward preferred.
 				return previousX.getX() <= axis.getX();
@@ -3318,7 +3323,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		private boolean hasNext()
 		{
 			Chain l =
-				((LayoutGraph) getEdge().getGraph()).getPointList(edge);
+				((LayoutGraph) getEdge().getGraph()).getPathList(edge);
 
 			// The list has size - 1 segments; the last one, at index size - 2, has no next.
 			return getIndex() < (l.size() - 2);
@@ -3330,14 +3335,14 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		public boolean isForwardPreferred()
 		{
 			Chain l =
-				((LayoutGraph) getEdge().getGraph()).getPointList(edge);
+				((LayoutGraph) getEdge().getGraph()).getPathList(edge);
 
 			if (hasNext())
 			{
 				Corner nextX =
-					(Corner) l.getCell(getIndex() + 1).getValue();
+					(Corner) l.getCell(getIndex() + 1).getInfo();
 				Corner furtherX =
-					(Corner) l.getCell(getIndex() + 2).getValue();
+					(Corner) l.getCell(getIndex() + 2).getInfo();
 
 				// Compares the segment's end (index + 1) with the point after it (index + 2).
 				return nextX.getX() > furtherX.getX();
@@ -3501,7 +3506,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			this.node = n;
 
 			NodeBox nb =
-				((LayoutGraph) n.getGraph()).getNodeBox(n);
+				((LayoutGraph) n.getGraph()).getNodeLayout(n);
 			Corner c1 = new Corner(nb.getX(), nb.getY());
 			Corner c2 =
 				new Corner(nb.getX() + nb.getWidth(), nb.getY());

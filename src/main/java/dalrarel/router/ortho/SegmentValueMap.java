@@ -2,12 +2,12 @@ package dalrarel.router.ortho;
 
 import java.util.HashMap;
 
-import dalrarel.core.data.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 
 /**
  * Maps orthogonal segments to stored values.
  **/
-class SegmentValueMap extends EdgeMatcher {
+class SegmentValueMap extends DataProvider {
 
   public SegmentValueMap() {
   }
@@ -15,7 +15,7 @@ class SegmentValueMap extends EdgeMatcher {
   private HashMap values = new HashMap();
 
   /**
-   * Only OrthogonalSegment specs are accepted. lookup still queries the map with whatever spec it
+   * Only OrthogonalSegment specs are accepted. get still queries the map with whatever spec it
    * receives.
    */
   public boolean accepts(Object spec) {
@@ -25,7 +25,7 @@ class SegmentValueMap extends EdgeMatcher {
     return false;
   }
 
-  public Object lookup(Object spec) {
+  public Object get(Object spec) {
     return values.get(spec);
   }
 

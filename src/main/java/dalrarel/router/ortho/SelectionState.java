@@ -4,7 +4,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.graph.util.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 
@@ -35,10 +35,10 @@ class SelectionState {
     public void checkProviders() {
         // mode 2 routes the selected edges, mode 4 the edges at selected nodes
         if (router.getMode() == 2) {
-            if (graph.getDataProvider(EdgeLayouter.SELECTED_EDGES) == null)
+            if (graph.getDataMap(EdgeLayouter.SELECTED_EDGES) == null)
                 throw new IllegalStateException("No DataProvider " + EdgeLayouter.SELECTED_EDGES + " registered with graph!");
         } else if (router.getMode() == 4) {
-            if (graph.getDataProvider(EdgeLayouter.SELECTED_NODES) == null)
+            if (graph.getDataMap(EdgeLayouter.SELECTED_NODES) == null)
                 throw new IllegalStateException("No DataProvider " + EdgeLayouter.SELECTED_NODES + " registered with graph!");
         }
     }
@@ -47,7 +47,7 @@ class SelectionState {
         // The matcher installed here is what the snapshot below reads, so the copy reflects the
         // translated selection rather than the original one.
         installEdgeFilter();
-        DataMap selectedEdgesDP = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
+        DataMap selectedEdgesDP = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
         // Stays null when no SELECTED_EDGES provider exists even after installEdgeFilter; restore
         // then has nothing to dispose.
         if (selectedEdgesDP != null) {
@@ -60,7 +60,7 @@ class SelectionState {
                 selectedEdges.set(e, selectedEdgesDP.getBool(e));
             }
 
-            graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, selectedEdges);
+            graph.setProvider(EdgeLayouter.SELECTED_EDGES, selectedEdges);
         }
     }
 
@@ -71,20 +71,28 @@ class SelectionState {
     public void installEdgeFilter() {
         savedRouterMode = router.getMode();
         router.setMode((byte) 2);
-        savedEdgeProvider = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
-        final DataMap selectedNodesDP = graph.getDataProvider(EdgeLayouter.SELECTED_NODES);
-        EdgeMatcher edgeMatcher = null;
+        savedEdgeProvider = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
+        final DataMap selectedNodesDP = graph.getDataMap(EdgeLayouter.SELECTED_NODES);
+        DataProvider edgeMatcher = null;
 
         // express the saved mode as a selection of edges
         if (savedRouterMode == 0) {
-            edgeMatcher = new EdgeMatcher() {
-                public boolean contains(Object e) {
+            edgeMatcher = new DataProvider() {
+                public Object get(Object e) {
+                    return Boolean.valueOf(getBool(e));
+                }
+
+                public boolean getBool(Object e) {
                     return true;
                 }
             };
         } else if (savedRouterMode == 4) {
-            edgeMatcher = new EdgeMatcher() {
-                public boolean contains(Object e) {
+            edgeMatcher = new DataProvider() {
+                public Object get(Object e) {
+                    return Boolean.valueOf(getBool(e));
+                }
+
+                public boolean getBool(Object e) {
                     Edge edge = (Edge) e;
                     // With no selected-nodes provider every edge counts as selected, the same as
                     // mode 0.
@@ -97,7 +105,7 @@ class SelectionState {
         }
         if (edgeMatcher != null) {
             router.setMode((byte) 2);
-            graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, edgeMatcher);
+            graph.setProvider(EdgeLayouter.SELECTED_EDGES, edgeMatcher);
         }
     }
 
@@ -105,7 +113,7 @@ class SelectionState {
         // When the saved mode was already 2, the provider and the mode are left as they are.
         if(savedRouterMode != 2) {
             if (savedEdgeProvider != null) {
-                graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, savedEdgeProvider);
+                graph.setProvider(EdgeLayouter.SELECTED_EDGES, savedEdgeProvider);
             } else {
                 graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
             }

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 
+import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.PortCandidate;
@@ -11,7 +12,7 @@ import dalrarel.layout.PortCandidate;
 class SideComparator implements Comparator {
 
   private LayoutGraph graph;
-  private NodeSet nodeSet;
+  private DataMap nodeSet;
 
   private static final int STRONG_OFFSET = -128;
   private static final int WEAK_OFFSET = -64;
@@ -22,7 +23,7 @@ class SideComparator implements Comparator {
 
   private static final int ZERO = 0;
 
-  public SideComparator(LayoutGraph graph, NodeSet nodeSet) {
+  public SideComparator(LayoutGraph graph, DataMap nodeSet) {
     this.graph = graph;
     this.nodeSet = nodeSet;
   }
@@ -39,9 +40,9 @@ class SideComparator implements Comparator {
   private int nodeCost(Edge edge) {
     int result = ZERO;
     // Source membership wins. The target is checked only when the source is not in the node set.
-    if (nodeSet.contains(edge.source())) {
+    if (nodeSet.getBool(edge.source())) {
       result += STRONG_OFFSET;
-    } else if (nodeSet.contains(edge.target())){
+    } else if (nodeSet.getBool(edge.target())){
         result += WEAK_OFFSET;
     }
     // Both ends' candidate bundles add their own cost, so constraints at either end pull the edge

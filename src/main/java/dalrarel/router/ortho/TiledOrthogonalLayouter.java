@@ -92,7 +92,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         resultSize = startSize;
         for (problemSize = startSize; problemSize <= Math.max(startSize, 2000); problemSize *= 2) {
             if (debug)
-                Logger.log((Object) ("problemSize = " + problemSize));
+                Logger.log(this, "problemSize = " + problemSize);
             tileCount = this.assignTileIndices(graph, tileFilter, problemSize);
             int meanNodeCount = graph.nodeCount() / tileCount;
             tiles = this.computeTiles(graph, tileFilter);
@@ -137,14 +137,14 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         GraphTransaction patchEdgeTA = new GraphTransaction(graph);
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             if (!patchEdgeMap.getBool(ec.edge()))
-                patchEdgeTA.record(ec.edge());
+                patchEdgeTA.hide(ec.edge());
         }
 
         // record all nodes that are not boundary nodes
         GraphTransaction patchNodeTA = new GraphTransaction(graph);
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             if (!boundaryNodeFilter.getBool(nc.node()))
-                patchNodeTA.record(nc.node());
+                patchNodeTA.hide(nc.node());
         }
 
         // modify graph, substituting tiles for subgraphs
@@ -157,11 +157,11 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
             tileNodes.add(n);
             // Each placeholder covers its tile rectangle, so the first pass routes the patch edges
             // around the tile.
-            graph.setSize2(n, tile.getWidth(), tile.getHeight());
-            graph.setLocation2(n, tile.getX(), tile.getY());
+            graph.setSize(n, tile.getWidth(), tile.getHeight());
+            graph.setLocation(n, tile.getX(), tile.getY());
         }
         if (debug)
-            Logger.log((Object) ("long edge graph: N=" + graph.nodeCount() + "  E=" + graph.edgeCount()));
+            Logger.log(this, "long edge graph: N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
         getNext().doLayout(graph);
         // Placeholders are removed before the undo, so the restored graph holds only the original
         // elements.
@@ -170,16 +170,17 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
             graph.removeNode(n);
         }
         // Undone in the reverse of recording order, nodes before edges.
-        patchNodeTA.undo();
-        patchEdgeTA.undo();
+        patchNodeTA.restore();
+        patchEdgeTA.restore();
 
         byte routerMode = router.getMode();
         // The current provider and mode are saved here and reinstated after the tile loop.
-        DataMap savedPatchProvider = graph.getDataProvider(EdgeLayouter.SELECTED_EDGES);
+        DataMap savedPatchProvider = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
 
-        // route only the patch edges
+        // route only the edges of the patch graph that is shown: the constant selection holds
+        // every edge, and the hidden ones are not routed
         router.setMode((byte) 2);
-        graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, DataValues.wrap(patchEdgeMap));
+        graph.setProvider(EdgeLayouter.SELECTED_EDGES, DataValues.wrap(patchEdgeMap));
 
         // Tile indices in tileFilter serve as partition keys. All partitions start hidden, and one
         // is shown per iteration.
@@ -197,7 +198,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
             mer.showPartition(tileIndex);
             buildPatchGraph(patchEdges, patchNodes, patchEdgeList, graph);
             if (debug)
-                Logger.log((Object) ("patch graph " + i + ": N=" + graph.nodeCount() + "  E=" + graph.edgeCount()));
+                Logger.log(this, "patch graph " + i + ": N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
             getNext().doLayout(graph);
             // Reverses buildPatchGraph before the partition is hidden, so each tile starts from
             // the same state.
@@ -207,7 +208,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         mer.showAll();
 
         if (savedPatchProvider != null) {
-            graph.setDataProvider(EdgeLayouter.SELECTED_EDGES, savedPatchProvider);
+            graph.setProvider(EdgeLayouter.SELECTED_EDGES, savedPatchProvider);
         } else {
             graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
         }
@@ -249,8 +250,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
 
     /**
      * For the shown tile, collects into patchEdges each patch edge with a corner inside the padded
-     * bounds of the visible nodes and applies hideEdge to it. Each endpoint whose getLayer() is
-     * null is collected into patchNodes with hideNode. removePatchElements reverses this.
+     * bounds of the visible nodes and applies hideEdge to it. Each endpoint that is in the graph
+     * is collected into patchNodes with hideNode. removePatchElements reverses this.
      */
     void buildPatchGraph(final EdgeList patchEdges, final NodeQueue patchNodes, final EdgeList pEdges, final LayoutGraph graph) {
         boolean hide;
@@ -267,6 +268,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         patchBounds.setFrame(patchBounds.getX() - 10, patchBounds.getY() - 10, patchBounds.getWidth() + 20, patchBounds.getHeight() + 20);
         for (EdgeCursor ec = pEdges.cursor(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
+            // a patch edge to a hidden tile is not in the graph
+            if (edge.getGraph() != graph) continue;
 
             Chain pl = graph.getPathList(edge);
             Cursor2 c = pl.cursor();
@@ -279,11 +282,11 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 if (patchBounds.contains(p.x, p.y)) {
                     patchEdges.add(edge);
                     hide = true;
-                    if (edge.source().getLayer() == null) {
+                    if (edge.source().getGraph() == graph) {
                         graph.removeNode(edge.source());
                         patchNodes.add(edge.source());
                     }
-                    if (edge.target().getLayer() == null) {
+                    if (edge.target().getGraph() == graph) {
                         graph.removeNode(edge.target());
                         patchNodes.add(edge.target());
                     }
@@ -295,16 +298,16 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 graph.removeEdge(edge);
             }
             // Unfortunately bends don't tell the whole story...
-            nodeBox = graph.getNodeBounds(edge.source());
+            nodeBox = graph.getNodeLayout(edge.source());
             nodeBounds.setFrame(nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight());
             // Runs for every patch edge, including edges with no corner inside the bounds.
-            if (edge.source().getLayer() == null && patchBounds.intersects(nodeBounds)) {
+            if (edge.source().getGraph() == graph && patchBounds.intersects(nodeBounds)) {
                 graph.removeNode(edge.source());
                 patchNodes.add(edge.source());
             }
-            nodeBox = graph.getNodeBounds(edge.target());
+            nodeBox = graph.getNodeLayout(edge.target());
             nodeBounds.setFrame(nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight());
-            if (edge.target().getLayer() == null && patchBounds.intersects(nodeBounds)) {
+            if (edge.target().getGraph() == graph && patchBounds.intersects(nodeBounds)) {
                 graph.removeNode(edge.target());
                 patchNodes.add(edge.target());
             }
@@ -382,17 +385,17 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         }
 
         public int compare(final Object o1, final Object o2) {
-            double result = (horizontal ? graph.getLeft((Node) o1) - graph.getLeft((Node) o2) : graph
-                    .getTop((Node) o1)
-                    - graph.getTop((Node) o2));
+            double result = (horizontal ? graph.getX((Node) o1) - graph.getX((Node) o2) : graph
+                    .getY((Node) o1)
+                    - graph.getY((Node) o2));
             if (result > 0)
                 return 1;
             else if (result < 0)
                 return -1;
             else {
-                result = (!horizontal ? graph.getLeft((Node) o1) - graph.getLeft((Node) o2) : graph
-                        .getTop((Node) o1)
-                        - graph.getTop((Node) o2));
+                result = (!horizontal ? graph.getX((Node) o1) - graph.getX((Node) o2) : graph
+                        .getY((Node) o1)
+                        - graph.getY((Node) o2));
                 if (result > 0)
                     return 1;
                 else if (result < 0)
@@ -420,7 +423,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         double avgNodeDim = averageNodeDimension(graph); // initial side length of a tile
         boolean[] incTemp = new boolean[graph.nodeCount()]; // temp storage for included nodes
         // find boundary nodes
-        EdgeFilter includedNodeFilter = EdgeValuesFactory.create(incTemp);
+        EdgeFilter includedNodeFilter = EdgeValuesFactory.createNodeFilter(incTemp);
         // Uses the same partition test as the patch edges in doLayout.
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
@@ -432,7 +435,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         // initial set of tiles
         Set tiles = createTiles(graph, includedNodeFilter, avgNodeDim);
         if (debug)
-            Logger.log((Object) ("tileDim = " + avgNodeDim + "   tileCount = " + tiles.size()));
+            Logger.log(this, "tileDim = " + avgNodeDim + "   tileCount = " + tiles.size());
 
         // reduce tile size to find best tileSize
         int minTileCount = tiles.size();
@@ -443,7 +446,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         for (double dim = avgNodeDim / 2; dim > 10; dim /= 2) {
             tiles = createTiles(graph, includedNodeFilter, dim);
             if (debug)
-                Logger.log((Object) ("tileDim = " + dim + "   tileCount = " + tiles.size()));
+                Logger.log(this, "tileDim = " + dim + "   tileCount = " + tiles.size());
             if (tiles.size() < minTileCount) {
                 minTileCount = tiles.size();
                 tileDim = dim;
@@ -453,7 +456,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         for (double dim = avgNodeDim * 2; dim < 1000; dim *= 2) {
             tiles = createTiles(graph, includedNodeFilter, dim);
             if (debug)
-                Logger.log((Object) ("tileDim = " + dim + "   tileCount = " + tiles.size()));
+                Logger.log(this, "tileDim = " + dim + "   tileCount = " + tiles.size());
             if (tiles.size() < minTileCount) {
                 minTileCount = tiles.size();
                 tileDim = dim;
@@ -483,8 +486,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node node = nc.node();
             if (boundaryFilter.getBool(node)) {
-                l = graph.getLeft(node);
-                t = graph.getTop(node);
+                l = graph.getX(node);
+                t = graph.getY(node);
                 w = graph.getWidth2(node);
                 h = graph.getHeight2(node);
                 // Example: left 25, width 30 and tileSize 20 give columns starting at 20 and 40;
@@ -505,8 +508,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node node = nc.node();
             if (!boundaryFilter.getBool(node)) {
-                l = graph.getLeft(node);
-                t = graph.getTop(node);
+                l = graph.getX(node);
+                t = graph.getY(node);
                 w = graph.getWidth2(node);
                 h = graph.getHeight2(node);
                 outer:

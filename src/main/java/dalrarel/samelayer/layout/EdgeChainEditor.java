@@ -20,13 +20,13 @@ final class EdgeChainEditor
                                     LayoutDataProvider ldp,
                                     EdgeInserter ei)
   {
-      final Edge [] edges = G.edges();
+      final Edge [] edges = G.getEdgeArray();
       for(int e=0; e<edges.length; e++)
       {
         final Edge E = edges[e];
 
-        final NodeLayerInfo src = ldp.getNodeData(E.source());
-        final NodeLayerInfo tgt = ldp.getNodeData(E.target());
+        final NodeData src = ldp.getNodeData(E.source());
+        final NodeData tgt = ldp.getNodeData(E.target());
 
         final int delta = tgt.getLayer() - src.getLayer();
         if( delta > 1 )
@@ -43,7 +43,7 @@ final class EdgeChainEditor
     while( nc.ok() )
     {
       Node n = nc.node();
-      NodeLayerInfo nli = ldp.getNodeData(n);
+      NodeData nli = ldp.getNodeData(n);
       // Type 1 marks a dummy node. A collapse starts only while the dummy's original element is
       // absent from G.
       if( nli.getType() == 1 && !G.contains(nli.getNode()) )
@@ -55,7 +55,7 @@ final class EdgeChainEditor
           pred=n.firstInEdge().source();
         }
 
-        G.mark(nli.getNode());
+        G.addEdge(nli.getNode());
         final Edge oldEdge = n.firstInEdge();
 
         Chain bends = new Chain();
@@ -65,7 +65,7 @@ final class EdgeChainEditor
           Node dummy = edge.target();
           Corner s = G.getSourcePointAbs(edge);
           bends.add(s);
-          bends.appendAll(G.getBendPoints(edge));
+          bends.appendAll(G.getPointList(edge));
           Corner t = G.getTargetPointAbs(edge);
           // A target point equal to the source point is skipped so the path never repeats that
           // point.
@@ -79,7 +79,7 @@ final class EdgeChainEditor
         // The edge into the real target ends the loop above, so its points are added here.
         Corner s = G.getSourcePointAbs(edge);
         bends.add(s);
-        bends.appendAll(G.getBendPoints(edge));
+        bends.appendAll(G.getPointList(edge));
         Corner t = G.getTargetPointAbs(edge);
         if( !t.equals(s) )
           bends.add(t);
@@ -115,16 +115,16 @@ final class EdgeChainEditor
     EdgeLayout outgoingEL = G.getLayout((Object)oldOut);
 
     Corner c = G.getTargetPointAbs(oldIn);
-    newEL.translate(c.x,c.y);
+    newEL.addPoint(c.x,c.y);
     Corner sc = G.getSourcePointAbs(oldOut);
     if( sc.x != c.x || sc.y != c.y )
-      newEL.translate(sc.x,sc.y);
+      newEL.addPoint(sc.x,sc.y);
 
     // add outgoing bends
     for(int i=0; i< outgoingEL.pointCount(); ++i)
     {
       c = outgoingEL.getPoint(i);
-      newEL.translate(c.x,c.y);
+      newEL.addPoint(c.x,c.y);
     }
 
     // keep the target end of the outgoing edge
@@ -140,8 +140,8 @@ final class EdgeChainEditor
   public EdgeList subdivideEdge(final LayoutGraph G, final Edge e, final LayerList layers,
                                 LayoutDataProvider ldp, EdgeInserter ei, boolean collectEdges)
   {
-    final NodeLayerInfo src = ldp.getNodeData(e.source());
-    final NodeLayerInfo tgt = ldp.getNodeData(e.target());
+    final NodeData src = ldp.getNodeData(e.source());
+    final NodeData tgt = ldp.getNodeData(e.target());
 
     // An edge spanning at most one layer is left alone and yields null. Null is also returned
     // whenever collectEdges is false.

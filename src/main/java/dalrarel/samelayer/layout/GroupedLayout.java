@@ -44,7 +44,7 @@ public class GroupedLayout
 
     EdgeFilter ef = graph.createNodeMap();
     try {
-      int gi = BccComputer.compute(graph, ef);
+      int gi = BccComputer.computeComponents(graph, ef);
       // A single group needs no splitting, so the whole graph goes to the delegate directly.
       if (gi == 1) {
         delegate.layoutGroups(graph, layers, ldp);

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
-import dalrarel.core.algo.EdgeVisitor;
+import dalrarel.graphalgo.EdgeVisitor;
 import dalrarel.graphalgo.ThreadUtils;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.ChainNode;
@@ -76,7 +76,7 @@ public class LayerOrderer implements LayoutStrategy {
    private Positioner positioner;
    private Comparator positionComparator;
    private LayerOptions options;
-   private NodeLayerInfo[] nodeInfo;
+   private NodeData[] nodeInfo;
    public static final byte MODE_FAST = 0;
    public static final byte MODE_THOROUGH = 1;
    private static final int SIDE_LEFT = 0;
@@ -1024,7 +1024,7 @@ public class LayerOrderer implements LayoutStrategy {
       NodeCursor cursor = graph.nodes();
 
       while(cursor.ok()) {
-         sameLayerCount += data.getNodeData(cursor.node()).getCount();
+         sameLayerCount += data.getNodeData(cursor.node()).getEdgeCount();
          cursor.next();
       }
 
@@ -1033,11 +1033,11 @@ public class LayerOrderer implements LayoutStrategy {
       this.nodeLayer = new int[graph.nodeCount() + sameLayerCount / 2];
       this.nodePos = new int[graph.nodeCount() + sameLayerCount / 2];
       if (this.options.isWeighted()) {
-         this.nodeInfo = new NodeLayerInfo[graph.nodeCount() + sameLayerCount / 2];
+         this.nodeInfo = new NodeData[graph.nodeCount() + sameLayerCount / 2];
          NodeCursor infoCursor = graph.nodes();
 
          while(infoCursor.ok()) {
-            NodeLayerInfo info = data.getNodeData(infoCursor.node());
+            NodeData info = data.getNodeData(infoCursor.node());
             this.nodeInfo[infoCursor.node().index()] = info;
             infoCursor.next();
          }
@@ -1049,9 +1049,9 @@ public class LayerOrderer implements LayoutStrategy {
 
          for(ChainNode cell = layerList.getLayer(layerIndex).getChain().head(); cell != null; cell = cell.next()) {
             Node node = (Node)cell.getInfo();
-            NodeLayerInfo info = data.getNodeData(node);
-            if (info.getCount() > 0) {
-               for(ChainNode edgeCell = info.getChainHead(); edgeCell != null; edgeCell = edgeCell.next()) {
+            NodeData info = data.getNodeData(node);
+            if (info.getEdgeCount() > 0) {
+               for(ChainNode edgeCell = info.getEdgeHead(); edgeCell != null; edgeCell = edgeCell.next()) {
                   Edge edge = (Edge)edgeCell.getInfo();
                   PortInfo portInfo = data.getEdgeData(edge);
                   // Only the source end creates the dummy, so each same-layer edge gets exactly
@@ -1062,12 +1062,12 @@ public class LayerOrderer implements LayoutStrategy {
                      dummyNodes.add(dummy);
                      int degree;
                      if (portInfo.isReversed()) {
-                        inserter.connectReverse(dummy, node, edge, false, true);
-                        inserter.connect(dummy, edge.target(), edge, false, true);
+                        inserter.insertReversedEdge(dummy, node, edge, false, true);
+                        inserter.insertEdge(dummy, edge.target(), edge, false, true);
                         degree = Math.max(maxDegree, edge.target().inDegree());
                      } else {
-                        inserter.connect(node, dummy, edge, true, false);
-                        inserter.connectReverse(edge.target(), dummy, edge, true, false);
+                        inserter.insertEdge(node, dummy, edge, true, false);
+                        inserter.insertReversedEdge(edge.target(), dummy, edge, true, false);
                         degree = Math.max(maxDegree, edge.target().outDegree());
                      }
 
@@ -1369,7 +1369,7 @@ public class LayerOrderer implements LayoutStrategy {
       };
       visitor.setDirected(false);
       visitor.setVisitAll(true);
-      visitor.traverse(graph, start);
+      visitor.start(graph, start);
       if (this.groupComparator != null) {
          for(int i = 0; i < layers.length; ++i) {
             this.sortLayer(layers[i], positions, this.groupComparator);
@@ -1395,7 +1395,7 @@ public class LayerOrderer implements LayoutStrategy {
     * and the layers match the returned count.
     */
    private int tryOrdering(SeededRandom random) {
-      ThreadUtils.pause();
+      ThreadUtils.checkInterrupt();
       boolean improved = false;
       int best = Integer.MAX_VALUE;
       int crossings = Integer.MAX_VALUE;
@@ -1437,11 +1437,11 @@ public class LayerOrderer implements LayoutStrategy {
          while(cell != null) {
             Node node = (Node)cell.getInfo();
             if (leftComparator != null) {
-               node.setLeftComparator(leftComparator);
+               node.sortInEdges(leftComparator);
             }
 
             if (rightComparator != null) {
-               node.setRightComparator(rightComparator);
+               node.sortOutEdges(rightComparator);
             }
 
             cell = cell.next();

@@ -8,5 +8,5 @@ public interface LayoutDataProvider
   NodeData getNodeData(dalrarel.core.base.Node node);
 
 
-  EdgeData getEdgeData(dalrarel.core.base.Edge edge);
+  PortInfo getEdgeData(dalrarel.core.base.Edge edge);
 }

@@ -72,12 +72,12 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
         layerNumber[n.index()] = i;
         orderNumber[n.index()] = nodeIndex++;  // needed for sorting edges
 
-        NodeLayerInfo nli = ldp.getNodeData(n);
+        NodeData nli = ldp.getNodeData(n);
 
         // insert a dummy node for each listed edge that starts at this node
         if( nli.getEdgeCount() > 0 )
         {
-          ChainNode ec = nli.firstEdgeCell();
+          ChainNode ec = nli.getEdgeHead();
           while( ec != null )
           {
             Edge e = (Edge)ec.getInfo();
@@ -176,7 +176,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
       {
         Node n = (Node)an.getInfo();
 
-        final ExtraCosts extra;
+        final PortCosts extra;
 
         if( costModel.hasExtraCosts(n) )
           extra = costModel.getExtraCosts(G, n);
@@ -253,7 +253,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                 // Side indices follow sideToIndex: 0 north, 1 east, 2 south, 3 west. An edge with
                 // a strong constraint gets a hint and a number but no channel, so applyShifts
                 // never moves its point.
-                if( pcnt == null || pcnt.isAtAnySide() || pcnt.isNorth() )
+                if( pcnt == null || pcnt.isUnset() || pcnt.isAtNorth() )
                 {
                   if(pcnt == null || !pcnt.isStrong())
                     tbc.append(e);
@@ -261,13 +261,13 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                 }
                 else
                 {
-                  if( pcnt.isEast() )
+                  if( pcnt.isAtEast() )
                   {
                     if(!pcnt.isStrong())
                       tbb.append(e);
                     hits1[e.index()] = 1;
                   }
-                  else if( pcnt.isWest() )
+                  else if( pcnt.isAtWest() )
                   {
                     // prepend reverses the sorted order on this channel.
                     if(!pcnt.isStrong())
@@ -341,7 +341,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
               {
                 Edge e = (Edge)ec.getInfo();
                 final PortConstraint pcnt = ldp.getEdgeData(e).getSourcePortConstraint();
-                if( pcnt == null || pcnt.isAtAnySide() || pcnt.isSouth() )
+                if( pcnt == null || pcnt.isUnset() || pcnt.isAtSouth() )
                 {
                   if(pcnt == null || !pcnt.isStrong())
                     lrc.prepend(e);
@@ -349,13 +349,13 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                 }
                 else
                 {
-                  if( pcnt.isEast() )
+                  if( pcnt.isAtEast() )
                   {
                     if(!pcnt.isStrong())
                       lrb.append(e);
                     hits0[e.index()] = 1;
                   }
-                  else if( pcnt.isWest() )
+                  else if( pcnt.isAtWest() )
                   {
                     if(!pcnt.isStrong())
                       lrs.prepend(e);
@@ -452,7 +452,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
       Node n = (Node) sortedDummies.get(i);
 
       Edge de = dummyEdges[n.index()-lowestDummy];
-      G.mark(de);
+      G.addEdge(de);
       PortInfo deinfo = ldp.getEdgeData(de);
 
       if( n.outDegree() > 0 )
@@ -589,7 +589,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
                                Node node, int side, double length,
                                int edges)
   {
-    NodeLayerInfo ni = ldp.getNodeData(node);
+    NodeData ni = ldp.getNodeData(node);
     LayoutSettings ls = ni.getSettings();
     
     // Per-side settings take precedence over balance, which defaults to 0.5.
@@ -648,7 +648,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
   final static int sideIndexOf(final PortConstraint pc, int sof)
   {
     if(pc == null) return sof;
-    return sideToIndex(pc.getSide(), sof);
+    return sideToIndex(pc.getDirection(), sof);
   }
 
   /**
@@ -874,8 +874,8 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
           byte cst = ntol?(byte)2:(byte)1;
 
           ei.setPortConstraint(e0, ntol,
-                  (newHint==0)?PortConstraint.create(cst):
-                  (newHint<0)?PortConstraint.create((byte)8):PortConstraint.create((byte)4));
+                  (newHint==0)?PortConstraint.of(cst):
+                  (newHint<0)?PortConstraint.of((byte)8):PortConstraint.of((byte)4));
           // Later moves read this hint as a neighbour's hint.
           hit[e0.index()]=newHint;
           

@@ -17,7 +17,7 @@ class SameLayerEdgeSupport
 
   private LayoutDataProvider  dataProvider;
 
-  private EdgeRouter          edgeRouter;
+  private EdgeInserter          edgeRouter;
 
   private double              defaultGap  = 10.0;
 
@@ -33,7 +33,7 @@ class SameLayerEdgeSupport
 
 
   public SameLayerEdgeSupport(LayoutDataProvider dataProvider,
-      EdgeRouter edgeRouter)
+      EdgeInserter edgeRouter)
   {
     sameLayerEdges = new dalrarel.core.base.EdgeList();
     this.dataProvider = dataProvider;
@@ -88,11 +88,11 @@ class SameLayerEdgeSupport
    */
   public void addSameLayerEdge(LayoutGraph graph, dalrarel.core.base.Edge edge)
   {
-    // Any existing route is cleared before the router prepares the edge, so preparation starts
-    // from an unrouted edge.
-    if (graph.isRouted(edge))
+    // A same-layer edge leaves the graph while the layers are handled, and the router prepares
+    // it only then.
+    if (graph.contains(edge))
     {
-      graph.clearRoute(edge);
+      graph.removeEdge(edge);
     }
     edgeRouter.prepareEdge(edge);
     sameLayerEdges.add(edge);
@@ -100,13 +100,13 @@ class SameLayerEdgeSupport
 
 
   /**
-   * Restores the route of a same-layer edge if it has none.
+   * Puts a same-layer edge back into the graph if it is not in it.
    */
   public void removeSameLayerEdge(LayoutGraph graph, dalrarel.core.base.Edge edge)
   {
-    if (!graph.isRouted(edge))
+    if (!graph.contains(edge))
     {
-      graph.routeEdge(edge);
+      graph.addEdge(edge);
     }
   }
 
@@ -117,7 +117,7 @@ class SameLayerEdgeSupport
     // the cell's link intact.
     for (dalrarel.core.base.ChainNode cn = sameLayerEdges.firstCell(); cn != null;)
     {
-      sameLayerEdges.remove(cn);
+      sameLayerEdges.removeCell(cn);
       removeSameLayerEdge(graph, (dalrarel.core.base.Edge) cn.getInfo());
       cn = cn.next();
     }
@@ -141,7 +141,7 @@ class SameLayerEdgeSupport
    * between their end nodes.
    */
   public void computeEdgeSpacing(LayoutGraph graph, GroupList groups,
-      LayoutDataProvider dataProvider, EdgeRouter edgeRouter)
+      LayoutDataProvider dataProvider, EdgeInserter edgeRouter)
   {
     // Holds the chain cells already visited in this group, so a node's index can be looked up in
     // it while its cell is known; 120 is only a starting capacity.
@@ -166,7 +166,7 @@ class SameLayerEdgeSupport
               .next())
           {
             dalrarel.core.base.Edge e = (dalrarel.core.base.Edge) ecn.getInfo();
-            EdgeData edgeData = dataProvider.getEdgeData(e);
+            PortInfo edgeData = dataProvider.getEdgeData(e);
             if (edgeData.getStyle() == 4)
               continue;
             dalrarel.core.base.Node other = e.opposite(node);
@@ -182,14 +182,14 @@ class SameLayerEdgeSupport
             // considered, and only when both ports are absent or free, inbound or outbound.
             int oi = dataProvider.getNodeData(other).getIndex();
             if (oi < cells.size()
-                && (edgeData.getSourcePort() == null
-                    || edgeData.getSourcePort().isFree()
-                    || edgeData.getSourcePort().isInbound() || edgeData
-                    .getSourcePort().isOutbound())
-                && (edgeData.getTargetPort() == null
-                    || edgeData.getTargetPort().isFree()
-                    || edgeData.getTargetPort().isInbound() || edgeData
-                    .getTargetPort().isOutbound()))
+                && (edgeData.getSourcePortConstraint() == null
+                    || edgeData.getSourcePortConstraint().isFree()
+                    || edgeData.getSourcePortConstraint().isInbound() || edgeData
+                    .getSourcePortConstraint().isOutbound())
+                && (edgeData.getTargetPortConstraint() == null
+                    || edgeData.getTargetPortConstraint().isFree()
+                    || edgeData.getTargetPortConstraint().isInbound() || edgeData
+                    .getTargetPortConstraint().isOutbound()))
             {
               dalrarel.core.base.ChainNode otherCell = (dalrarel.core.base.ChainNode) cells.get(oi);
               dalrarel.core.base.ChainNode loc = otherCell;
@@ -198,26 +198,26 @@ class SameLayerEdgeSupport
               dalrarel.core.base.ChainNode hic = cn;
               if (e.source() == other)
               {
-                if (edgeData.getSourcePort() == null
-                    || !edgeData.getSourcePort().isOutbound())
+                if (edgeData.getSourcePortConstraint() == null
+                    || !edgeData.getSourcePortConstraint().isOutbound())
                 {
                   loc = otherCell.next();
                 }
-                if (edgeData.getTargetPort() != null
-                    && edgeData.getTargetPort().isInbound())
+                if (edgeData.getTargetPortConstraint() != null
+                    && edgeData.getTargetPortConstraint().isInbound())
                 {
                   hic = hic.next();
                 }
               }
               else
               {
-                if (edgeData.getTargetPort() == null
-                    || !edgeData.getTargetPort().isOutbound())
+                if (edgeData.getTargetPortConstraint() == null
+                    || !edgeData.getTargetPortConstraint().isOutbound())
                 {
                   loc = otherCell.next();
                 }
-                if (edgeData.getSourcePort() != null
-                    && edgeData.getSourcePort().isInbound())
+                if (edgeData.getSourcePortConstraint() != null
+                    && edgeData.getSourcePortConstraint().isInbound())
                 {
                   hic = hic.next();
                 }
@@ -279,7 +279,7 @@ class SameLayerEdgeSupport
       double maxHeight)
   {
     dalrarel.core.base.Edge edge;
-    EdgeData edgeData;
+    PortInfo edgeData;
     dalrarel.layout.PortConstraint sourceConstraint;
     dalrarel.layout.PortConstraint targetConstraint;
     EdgeOrdering.EdgeEntry ee;
@@ -311,11 +311,11 @@ class SameLayerEdgeSupport
             continue;
           }
 
-          sourceConstraint = edgeData.getSourcePort();
+          sourceConstraint = edgeData.getSourcePortConstraint();
           dalrarel.hull.Corner sour;
           if (sourceConstraint != null
-              && (sourceConstraint.getKind() == 4
-                  || sourceConstraint.getKind() == 8))
+              && (sourceConstraint.getDirection() == 4
+                  || sourceConstraint.getDirection() == 8))
           {
             // With a port of kind 4 or 8 the existing first bend is used as the start and no bound
             // is derived from that end.
@@ -323,7 +323,7 @@ class SameLayerEdgeSupport
           }
           else
           {
-            sour = graph.getStartCorner(edge);
+            sour = graph.getSourcePointAbs(edge);
             if (vertical)
             {
               if (isOpenNode(dataProvider.getNodeData(edge.source())))
@@ -340,18 +340,18 @@ class SameLayerEdgeSupport
             }
           }
 
-          targetConstraint = edgeData.getTargetPort();
+          targetConstraint = edgeData.getTargetPortConstraint();
           dalrarel.hull.Corner targ;
           if (targetConstraint != null
-              && (targetConstraint.getKind() == 4
-                  || targetConstraint.getKind() == 8))
+              && (targetConstraint.getDirection() == 4
+                  || targetConstraint.getDirection() == 8))
           {
             dalrarel.layout.EdgeLayout el = graph.getEdgeLayout(edge);
-            targ = el.getPoint(el.getPointCount() - 1);
+            targ = el.getPoint(el.pointCount() - 1);
           }
           else
           {
-            targ = graph.getEndCorner(edge);
+            targ = graph.getTargetPointAbs(edge);
             if (vertical)
             {
               if (isOpenNode(dataProvider.getNodeData(edge.target())))
@@ -405,7 +405,7 @@ class SameLayerEdgeSupport
   private final double getGap(LayoutDataProvider dataProvider,
       dalrarel.core.base.Edge edge, boolean source)
   {
-    EdgeData edgeData = dataProvider.getEdgeData(edge);
+    PortInfo edgeData = dataProvider.getEdgeData(edge);
     Spacing spacing = edgeData.getSpacing();
     if (spacing != null)
     {
@@ -461,8 +461,8 @@ class SameLayerEdgeSupport
     // An empty list returns null and leaves every edge layout untouched.
     if (edges.size() > 0)
     {
-      dalrarel.layout.NodeBox srcBox = graph.getNodeBox(src);
-      dalrarel.layout.NodeBox tgtBox = graph.getNodeBox(tgt);
+      dalrarel.layout.NodeBox srcBox = graph.getNodeLayout(src);
+      dalrarel.layout.NodeBox tgtBox = graph.getNodeLayout(tgt);
 
       dalrarel.core.base.Edge edge;
 
@@ -482,7 +482,7 @@ class SameLayerEdgeSupport
         edge = (dalrarel.core.base.Edge) edges.get(i);
         dalrarel.layout.EdgeLayout el = graph.getEdgeLayout(edge);
         // Resets the layout first, so the points added below are the only bends of the edge.
-        el.reset();
+        el.clear();
         double gap = getEdgeSpacing(graph, dataProvider, edge);
         double thickness = defaultThickness;
         // Edges running from tgt to src swap their end points so that top always lies at src and
@@ -573,7 +573,7 @@ class SameLayerEdgeSupport
 
 
   public void assignPortSides(LayoutGraph graph, GroupList groups,
-      LayoutDataProvider dataProvider, EdgeRouter edgeRouter)
+      LayoutDataProvider dataProvider, EdgeInserter edgeRouter)
   {
     for (int i = 0; i < groups.size(); ++i)
     {
@@ -611,25 +611,25 @@ class SameLayerEdgeSupport
             {
               continue;
             }
-            EdgeData edgeData = dataProvider.getEdgeData(e);
+            PortInfo edgeData = dataProvider.getEdgeData(e);
             boolean outbound = e.source() == node;
             dalrarel.layout.PortConstraint spcn;
             dalrarel.layout.PortConstraint tpcn;
             if (outbound)
             {
-              spcn = edgeData.getSourcePort();
-              tpcn = edgeData.getTargetPort();
+              spcn = edgeData.getSourcePortConstraint();
+              tpcn = edgeData.getTargetPortConstraint();
             }
             else
             {
-              spcn = edgeData.getTargetPort();
-              tpcn = edgeData.getSourcePort();
+              spcn = edgeData.getTargetPortConstraint();
+              tpcn = edgeData.getSourcePortConstraint();
             }
             // do nothing if port constraints are set and interfere with edge start/end
-            if ((spcn != null && !spcn.isFree()
+            if ((spcn != null && !spcn.isUnset()
                 && !spcn.isOutbound())
                 || (tpcn != null
-                    && !tpcn.isFree()
+                    && !tpcn.isUnset()
                     && !tpcn.isInbound()))
             {
               continue;
@@ -640,16 +640,16 @@ class SameLayerEdgeSupport
             if (outbound)
             {
               edgeRouter.setPortConstraint(e, true, dalrarel.layout.PortConstraint.create(
-                  (byte) 8, (spcn != null && spcn.isLocked())));
+                  (byte) 8, (spcn != null && spcn.isStrong())));
               edgeRouter.setPortConstraint(e, false, dalrarel.layout.PortConstraint.create(
-                  (byte) 4, (tpcn != null && tpcn.isLocked())));
+                  (byte) 4, (tpcn != null && tpcn.isStrong())));
             }
             else
             {
               edgeRouter.setPortConstraint(e, false, dalrarel.layout.PortConstraint.create(
-                  (byte) 8, (spcn != null && spcn.isLocked())));
+                  (byte) 8, (spcn != null && spcn.isStrong())));
               edgeRouter.setPortConstraint(e, true, dalrarel.layout.PortConstraint.create(
-                  (byte) 4, (tpcn != null && tpcn.isLocked())));
+                  (byte) 4, (tpcn != null && tpcn.isStrong())));
 
             }
           }
@@ -685,57 +685,57 @@ class SameLayerEdgeSupport
             continue;
           }
 
-          // The edge is routed only while its bends are edited here and its route is cleared again
-          // at the end, on every path.
-          graph.routeEdge(edge);
+          // The edge is in the graph only while its bends are edited here, and it leaves the
+          // graph again at the end, on every path.
+          graph.addEdge(edge);
 
           dalrarel.layout.EdgeLayout el = graph.getEdgeLayout(edge);
-          EdgeData edgeData = dataProvider.getEdgeData(edge);
+          PortInfo edgeData = dataProvider.getEdgeData(edge);
           if (edgeData.getStyle() == 4)
           {
-            graph.clearRoute(edge);
+            graph.removeEdge(edge);
             continue;
           }
 
           dalrarel.layout.PortConstraint sourceConstraint = edgeData
-              .getSourcePort();
+              .getSourcePortConstraint();
           dalrarel.hull.Corner sour;
 
           if (sourceConstraint != null
-              && (sourceConstraint.getKind() == 4
-                  || sourceConstraint.getKind() == 8))
+              && (sourceConstraint.getDirection() == 4
+                  || sourceConstraint.getDirection() == 8))
           {
             sour = el.getPoint(0);
             // The first bend is moved to maxHeight below the start corner, keeping its x.
-            el.setPoint(0, sour.x, graph.getStartCorner(edge).y + maxHeight);
+            el.setPoint(0, sour.x, graph.getSourcePointAbs(edge).y + maxHeight);
           }
           else
           {
-            sour = graph.getStartCorner(edge);
+            sour = graph.getSourcePointAbs(edge);
           }
 
           dalrarel.layout.PortConstraint targetConstraint = edgeData
-              .getTargetPort();
+              .getTargetPortConstraint();
           if (targetConstraint != null
-              && (targetConstraint.getKind() == 4
-                  || targetConstraint.getKind() == 8))
+              && (targetConstraint.getDirection() == 4
+                  || targetConstraint.getDirection() == 8))
           {
-            dalrarel.hull.Corner targ = el.getPoint(el.getPointCount() - 1);
+            dalrarel.hull.Corner targ = el.getPoint(el.pointCount() - 1);
             // The last point is replaced and two more appended, so the edge runs across at the
             // ordered position before dropping to maxHeight below the end corner.
-            el.setPoint(el.getPointCount() - 1, sour.x, edgeOrder
+            el.setPoint(el.pointCount() - 1, sour.x, edgeOrder
                 .getPosition(edge));
             el.addPoint(targ.x, edgeOrder.getPosition(edge));
             el
-                .addPoint(targ.x, graph.getEndCorner(edge).y + maxHeight);
+                .addPoint(targ.x, graph.getTargetPointAbs(edge).y + maxHeight);
           }
           else
           {
-            dalrarel.hull.Corner targ = graph.getEndCorner(edge);
+            dalrarel.hull.Corner targ = graph.getTargetPointAbs(edge);
             el.addPoint(sour.x, edgeOrder.getPosition(edge));
             el.addPoint(targ.x, edgeOrder.getPosition(edge));
           }
-          graph.clearRoute(edge);
+          graph.removeEdge(edge);
         }
       }
     }

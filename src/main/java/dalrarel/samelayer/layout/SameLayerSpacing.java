@@ -33,7 +33,7 @@ class SameLayerSpacing implements SpacingRule
       if (right != null)
       {
         NodeData ri = dataProvider.getNodeData(right);
-        graph.getNodeBox(right);
+        graph.getNodeLayout(right);
         dalrarel.core.geom.Slot s = ri.getSlot(3);
         if (ri.getLabel() != null)
         {
@@ -49,7 +49,7 @@ class SameLayerSpacing implements SpacingRule
       if (left != null)
       {
         NodeData ld = dataProvider.getNodeData(left);
-        dalrarel.layout.NodeBox lb = graph.getNodeBox(left);
+        dalrarel.layout.NodeBox lb = graph.getNodeLayout(left);
         dalrarel.core.geom.Slot s = ld.getSlot(1);
 
         if (ld.getLabel() != null)
@@ -66,9 +66,9 @@ class SameLayerSpacing implements SpacingRule
     }
 
     NodeData ri = dataProvider.getNodeData(right);
-    dalrarel.layout.NodeBox rb = graph.getNodeBox(right);
+    dalrarel.layout.NodeBox rb = graph.getNodeLayout(right);
     NodeData ld = dataProvider.getNodeData(left);
-    dalrarel.layout.NodeBox lb = graph.getNodeBox(left);
+    dalrarel.layout.NodeBox lb = graph.getNodeLayout(left);
     dalrarel.core.geom.Slot r = ri.getSlot(3);
     dalrarel.core.geom.Slot l = ld.getSlot(1);
 

@@ -14,14 +14,14 @@ import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.graph.util.EdgeMatcher;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.graph.util.GraphTransaction;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.graph.layout.grouping.GroupingKeys;
-import dalrarel.graph.layout.layered.LayoutKeys;
+import dalrarel.core.layout.grouping.GroupingKeys;
+import dalrarel.layout.LayoutKeys;
 
 /**
  * Hides the top-level group roots and lays out the rest through the next layouter, partitioned by
@@ -63,9 +63,9 @@ public class TreeRowLayout extends AbstractEdgeRouter
       return;
     }
 
-    DataMap rootMap = graph.getDataMap(GroupingKeys.ROOT);
-    final DataMap idMap = graph.getDataMap(GroupingKeys.ID);
-    final DataMap parentIdMap = graph.getDataMap(GroupingKeys.PARENT_ID);
+    DataMap rootMap = graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
+    final DataMap idMap = graph.getDataMap(GroupingKeys.NODE_ID_KEY);
+    final DataMap parentIdMap = graph.getDataMap(GroupingKeys.PARENT_ID_KEY);
     // Without all three grouping maps no roots can be found, so the graph goes to the next
     // layouter unchanged.
     if ((rootMap == null) || (idMap == null) || (parentIdMap == null)) {
@@ -83,7 +83,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
     final Map id2Node = new HashMap();
 
     int order = 0;
-    DataMap insetsMap = graph.getDataMap(GroupingKeys.INSETS);
+    DataMap insetsMap = graph.getDataMap(GroupingKeys.INSETS_KEY);
     nc = graph.nodes(); Node node; while (nc.ok()) {
       node = nc.node();
       id2Node.put(idMap.get(node), node);
@@ -126,7 +126,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
       }
     };
     // Hiding the roots also hides their edges; those edges are reset before the roots come back.
-    trans.hide(roots);
+    trans.hideNodes(roots);
     EdgeCursor ec = trans.hiddenEdges();
     while (ec.ok()) {
       EdgeLayoutUtils.resetEdgeStyle(graph, ec.edge());
@@ -143,7 +143,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
       descriptor.setRightInset(this.rootGap);
 
       // parent ids that point at a hidden root are redirected to that root's parent
-      EdgeMatcher em = new EdgeMatcher() {
+      DataProvider em = new DataProvider() {
         public Object get(Object o) {
           Object id = parentIdMap.get(o);
           Object parent = id2Node.get(id);
@@ -155,8 +155,8 @@ public class TreeRowLayout extends AbstractEdgeRouter
       };
       // Temporary replacement; the original parent id map is put back after the next layouter
       // runs.
-      graph.removeDataMap(GroupingKeys.PARENT_ID);
-      graph.addDataMap(GroupingKeys.PARENT_ID, em);
+      graph.removeDataMap(GroupingKeys.PARENT_ID_KEY);
+      graph.addDataMap(GroupingKeys.PARENT_ID_KEY, em);
 
       EdgeFilter ef = graph.createNodeMap();
 
@@ -198,7 +198,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
           Node root = nc3.node();
           SortKey key = (SortKey)descriptorMap.get(root);
           if (!visitedRoots.contains(root)) {
-            double width = graph.getNodeBounds(root).getWidth();
+            double width = graph.getNodeLayout(root).getWidth();
             if (previous == null) {
               offset += width + this.rootGap;
             } else {
@@ -225,8 +225,8 @@ public class TreeRowLayout extends AbstractEdgeRouter
 
       getNext().doLayout(graph);
 
-      graph.removeDataMap(GroupingKeys.PARENT_ID);
-      graph.addDataMap(GroupingKeys.PARENT_ID, parentIdMap);
+      graph.removeDataMap(GroupingKeys.PARENT_ID_KEY);
+      graph.addDataMap(GroupingKeys.PARENT_ID_KEY, parentIdMap);
       graph.removeDataMap(LayoutKeys.PARTITION_KEY);
       if (dprov0 != null) {
         graph.addDataMap(LayoutKeys.PARTITION_KEY, dprov0);
@@ -236,7 +236,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
       // Taken before unhiding, so it covers only the non-root content.
       Rectangle bounds = graph.getBoundingBox();
 
-      trans.unhideAll();
+      trans.restore();
 
       double minY = bounds.y;
       // All roots share one vertical span: the content bounds widened by the largest top and
@@ -333,20 +333,20 @@ public class TreeRowLayout extends AbstractEdgeRouter
     {
       // Only roots remain, so nothing is delegated. They are laid in a row from x = 0, all as tall
       // as the tallest root.
-      trans.unhideAll();
+      trans.restore();
 
       if (this.alignRoots) {
         roots.sort(comp);
       }
       double height = 0.0;
       for (NodeCursor nc7 = roots.nodes(); nc7.ok(); nc7.next()) {
-        height = Math.max(height, graph.getNodeBounds(nc7.node()).getHeight());
+        height = Math.max(height, graph.getNodeLayout(nc7.node()).getHeight());
       }
 
       double loc = 0.0;
       for (NodeCursor nc8 = roots.nodes(); nc8.ok(); nc8.next()) {
         Node root = nc8.node();
-        NodeBox box = graph.getNodeBounds(root);
+        NodeBox box = graph.getNodeLayout(root);
         box.setSize(box.getWidth(), height);
         box.setLocation(loc, 0.0);
         loc += box.getWidth() + this.rootGap;
@@ -388,8 +388,8 @@ public class TreeRowLayout extends AbstractEdgeRouter
       if (other.node == null) {
         return 1;
       }
-      NodeBox box = this.graph.getNodeBounds(this.node);
-      NodeBox otherBox = this.graph.getNodeBounds(other.node);
+      NodeBox box = this.graph.getNodeLayout(this.node);
+      NodeBox otherBox = this.graph.getNodeLayout(other.node);
       double d = box.getX() + box.getWidth() * 0.5D - (otherBox.getX() + otherBox.getWidth() * 0.5D);
       return d < 0.0D ? -1 : d > 0.0D ? 1 : this.order - other.order;
     }

@@ -11,8 +11,8 @@ import dalrarel.layout.LayoutGraph;
  *
  */
 public abstract  class AbstractLayoutDelegate implements LayoutStrategy, Cloneable {
-  private DataMap leftMap;
-  private DataMap rightMap;
+  protected DataMap leftMap;
+  protected DataMap rightMap;
   protected LayoutGraph graph;
 
   protected DelegatingTreeLayouter.SubtreeResult getLeftResult(Node n) {

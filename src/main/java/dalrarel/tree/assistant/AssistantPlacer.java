@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 import dalrarel.core.base.Chain;
+import dalrarel.core.base.DataAcceptor;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
-import dalrarel.core.base.Placer;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
@@ -25,7 +25,7 @@ public class AssistantPlacer extends EdgeRouterBase {
 
     private LayoutStrategy strategy;
 
-    private class AssistantPlacement implements Placement {
+    private class AssistantPlacement implements NodeSplitter {
         final PortOffsetPlacer portPlacer = new PortOffsetPlacer();
 
         private final LayoutGraph context;
@@ -44,17 +44,17 @@ public class AssistantPlacer extends EdgeRouterBase {
          * Adds a temporary node and reroutes the non-assistant edges to it.
          * </p>
          */
-        public void placeNodes(final Placer p1, final Placer p2,
-                final Placer p3) {
+        public void splitNode(final DataAcceptor p1, final DataAcceptor p2,
+                final DataAcceptor p3) {
             // This temporary node stands for all non-assistant children and is removed again in
-            // finish(); its size is 1 by 1 at the origin.
+            // restoreNode(); its size is 1 by 1 at the origin.
             final Node assistant = context.createNode();
             final NodeBox box = context.getNodeLayout(assistant);
             box.setSize(1.0d, 1.0d);
             box.setLocation(0.0d, 0.0d);
 
             // The temporary node is placed with p2 before any edges are moved onto it.
-            p2.place(assistant, portPlacer);
+            p2.set(assistant, portPlacer);
 
             // reroute the current edges to the assistant
             final DataMap assistantMap = context
@@ -72,24 +72,24 @@ public class AssistantPlacer extends EdgeRouterBase {
                 edge = next;
             }
 
-            // This edge is created after the loop so the reroute pass never sees it; finish()
+            // This edge is created after the loop so the reroute pass never sees it; restoreNode()
             // later finds the temporary node as this edge's target.
             assistantEdge = context.createEdge(graph, assistant);
 
             // The temporary node is placed with the configured strategy only once its edges are
             // attached.
-            p1.place(assistant, strategy);
+            p1.set(assistant, strategy);
         }
 
-        public void finish() {
+        public void restoreNode() {
             final Node assistant = assistantEdge.target();
 
             // The corner and chain of the edge to the temporary node are read here, before the
             // node is removed.
-            final Corner corner = context.getCorner(assistantEdge);
-            final Chain chain = context.getChain(assistantEdge);
+            final Corner corner = context.getSourcePoint(assistantEdge);
+            final Chain chain = context.getPointList(assistantEdge);
             // The temporary node's position becomes the last point of the shared prefix chain.
-            chain.add(context.getPosition(assistant));
+            chain.add(context.getCenter(assistant));
 
             for (Edge edge = assistant.firstOutEdge(); edge != null;) {
                 final Edge next = edge.nextOutEdge();
@@ -97,9 +97,9 @@ public class AssistantPlacer extends EdgeRouterBase {
                 // Each moved edge gets its own copy of the prefix followed by its own points, so
                 // edges never share one Chain instance.
                 final Chain chain2 = new Chain(chain);
-                chain2.addAll(context.getChain(edge));
-                context.setChain(edge, chain2);
-                context.setCorner(edge, corner);
+                chain2.appendAll(context.getPointList(edge));
+                context.setPath(edge, chain2);
+                context.setSourcePoint(edge, corner);
                 edge = next;
             }
             // Removing the node also drops assistantEdge, so this must come after all edges are
@@ -110,14 +110,14 @@ public class AssistantPlacer extends EdgeRouterBase {
 
     /** Creates a new AssistantPlacer. */
     public AssistantPlacer() {
-        this(Context.DEFAULT);
+        this(Kind.DEFAULT);
     }
 
     /**
      * Creates a new AssistantPlacer.
      * @param context the context passed to the base class and the sub placers
      */
-    public AssistantPlacer(final Context context) {
+    public AssistantPlacer(final Kind context) {
         super(context);
 
         subPlacer = new SubPlacer(context);
@@ -133,22 +133,22 @@ public class AssistantPlacer extends EdgeRouterBase {
      * This placer delegates layout to subPlacer, so the base class hooks are not meant to reach
      * this method.
      */
-    protected byte edgeSide(final Node node) {
+    protected byte computeKind(final Node node) {
         throw new IllegalStateException("Should not be called");
     }
 
-    public void placeNodes(final Node root, final Placer p) {
+    public void placeNodes(final Node root, final DataAcceptor p) {
         subPlacer.placeNodes(root, p);
     }
 
-    protected EdgeState.Info getNodeInfo(final Node node) {
-        return (EdgeState.Info) nodeInfos.get(node);
+    protected DelegatingTreeLayouter.SubtreeResult getNodeInfo(final Node node) {
+        return (DelegatingTreeLayouter.SubtreeResult) rightMap.get(node);
     }
 
     /**
      * A node with no edges gets no placement; callers must handle the null.
      */
-    public Placement createEdgeState(final EdgeState e, final LayoutGraph g,
+    public NodeSplitter createEdgeState(final DelegatingTreeLayouter e, final LayoutGraph g,
             final Node node) {
         if (node.degree() == 0) {
             return null;
@@ -164,21 +164,21 @@ public class AssistantPlacer extends EdgeRouterBase {
         subPlacer.setScale(scale);
     }
 
-    public EdgeState.Info placeAssistants(final DataMap nodeInfos, final DataMap edgeInfos, final LayoutGraph graph,
+    public DelegatingTreeLayouter.SubtreeResult placeAssistants(final DataMap nodeInfos, final DataMap edgeInfos, final LayoutGraph graph,
             final Node root, final byte rootSide) {
         // A leaf root returns its stored info unchanged and leaves the fields below untouched.
         if (root.degree() == 0)
-            return (EdgeState.Info) nodeInfos.get(root);
+            return (DelegatingTreeLayouter.SubtreeResult) nodeInfos.get(root);
 
-        this.nodeInfos = nodeInfos;
-        this.edgeInfos = edgeInfos;
+        this.rightMap = nodeInfos;
+        this.leftMap = edgeInfos;
         this.graph = graph;
         assistants = new ArrayList();
 
         // This throws IllegalStateException when every child is marked as an assistant.
         final Edge edge = findNonAssistantEdge(graph, root);
-        graph.createAssistant(edge, edge.source(),
-                edge.source().getLevel(), 0, edge.target(), null, 1);
+        // The sub placer lays out the subtree of this edge below the assistants.
+        subPlacer.setMainEdge(edge);
 
         return subPlacer.placeAssistants(nodeInfos, edgeInfos, graph, root, rootSide);
     }
@@ -197,7 +197,7 @@ public class AssistantPlacer extends EdgeRouterBase {
                 "No edge found that is *not* an assistant");
     }
 
-    protected RoutingNode createLayout(final Node node, final byte side) {
+    protected RoutingNode layoutNode(final Node node, final byte side) {
         throw new IllegalStateException("Should not be called");
     }
 

@@ -2,7 +2,7 @@ package dalrarel.tree.assistant;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
-import dalrarel.core.hull.Span;
+import dalrarel.hull.Span;
 import dalrarel.layout.PortConstraint;
 
 /**
@@ -20,14 +20,14 @@ public class CompactTreeRouter extends EdgeRouterBase {
   private Alignment routingBound = Alignment.CENTER;
 
   public CompactTreeRouter() {
-    this(Mode.DEFAULT);
+    this(Kind.DEFAULT);
   }
 
-  public CompactTreeRouter(Mode mode) {
+  public CompactTreeRouter(Kind mode) {
     super(mode);
   }
 
-  protected byte defaultSide(Node node) {
+  protected byte computeKind(Node node) {
     return 0;
   }
 
@@ -38,8 +38,8 @@ public class CompactTreeRouter extends EdgeRouterBase {
    * @see Node#firstEdge
    * @see RoutingBase.EdgeRouting
    */
-  protected RoutingNode buildRoute(Node node, byte side) {
-    RoutingNode routeNode = createRoutingNode(node);
+  protected RoutingNode layoutNode(Node node, byte side) {
+    RoutingNode routeNode = getNodeShape(node);
 
     // A leaf only gets port constraints. Past this check, firstEdge is not null because the degree
     // is positive.
@@ -174,14 +174,14 @@ public class CompactTreeRouter extends EdgeRouterBase {
     RoutingBase.NodeRoutingPair nodeRouting = createNodeRouting(node, routeNode);
     routeNode.reset();
 
-    if (node.getLayout() == null) {
+    if (graph.getNodeLayout(node) == null) {
       return;
     }
     PortConstraint portConstraint = portConstraintOf(node);
 
     switch (side) {
       case 0:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);
@@ -198,7 +198,7 @@ public class CompactTreeRouter extends EdgeRouterBase {
         nodeRouting.alignTop(1);
         break;
       case 1:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);
@@ -219,7 +219,7 @@ public class CompactTreeRouter extends EdgeRouterBase {
         nodeRouting.alignRight(1);
         break;
       case 2:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);
@@ -246,7 +246,7 @@ public class CompactTreeRouter extends EdgeRouterBase {
       // Unlike the other sides, side 3 handles port-side flag 1, and its default branch aligns
       // left as well as top.
       case 3:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 1:
             nodeRouting.alignTopExpanded(0, true);
             break;

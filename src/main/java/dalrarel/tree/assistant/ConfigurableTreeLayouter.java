@@ -54,7 +54,7 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
   private boolean labelEdges;
   private double labelSpacing = 0.3;
   private double labelRatio = 0.5;
-  private AbstractOrientedStrategy.Orientation rootMode = AbstractOrientedStrategy.Orientation.DEFAULT;
+  private EdgeRouterBase.Kind rootMode = EdgeRouterBase.Kind.DEFAULT;
 
   static final double defaultLabelSpacing = 0.3;
   static final double defaultLabelRatio = 0.5;
@@ -81,7 +81,7 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
   private boolean hasCustomSettings() {
     // Custom when the orientation is not the default, any labeling is on, the ratio differs from
     // its default, or the alternate bend style is combined with a non-default label spacing.
-    return !(rootMode == AbstractOrientedStrategy.Orientation.DEFAULT &&
+    return !(rootMode == EdgeRouterBase.Kind.DEFAULT &&
         !labelNodes &&
         !labelEdges &&
         labelRatio == defaultLabelRatio &&
@@ -105,11 +105,11 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
     // The three maps are registered under the keys that DelegatingTreeLayouter reads. They are
     // disposed and unregistered afterwards, and that cleanup is skipped if the layout throws.
     EdgeFilter strategyMap = graph.createNodeMap();
-    graph.addDataProvider(DelegatingTreeLayouter.STRATEGY_KEY, strategyMap);
+    graph.setProvider(DelegatingTreeLayouter.STRATEGY_KEY, strategyMap);
     EdgeFilter comparatorMap = graph.createNodeMap();
-    graph.addDataProvider(DelegatingTreeLayouter.COMPARATOR_KEY, comparatorMap);
+    graph.setProvider(DelegatingTreeLayouter.COMPARATOR_KEY, comparatorMap);
     EdgeFilter placerMap = graph.createNodeMap();
-    graph.addDataProvider(DelegatingTreeLayouter.PORT_PLACER_KEY, placerMap);
+    graph.setProvider(DelegatingTreeLayouter.PORT_PLACER_KEY, placerMap);
 
     DefaultTreeStrategy st = new DefaultTreeStrategy(rootMode, rootMode);
     st.setLevelDistance(levelDistance);
@@ -335,27 +335,27 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
   /**
    * Sets the mode given to the strategies of all nodes.
    */
-  public void setRootMode(AbstractOrientedStrategy.Orientation rootMode) {
+  public void setRootMode(EdgeRouterBase.Kind rootMode) {
     this.rootMode = rootMode;
   }
 
   /**
    * The property that is set with <code>setRootMode(...)</code>.
    */
-  public AbstractOrientedStrategy.Orientation getRootMode() {
+  public EdgeRouterBase.Kind getRootMode() {
     return rootMode;
   }
 
   private static abstract class EdgePlacer implements PortPlacer {
     public void placePorts(LayoutGraph graph, Node n) {
-      LayoutStrategy strategy = (LayoutStrategy)graph.getDataProvider(DelegatingTreeLayouter.STRATEGY_KEY).get(n);
-      AbstractOrientedStrategy.Orientation mode = AbstractOrientedStrategy.Orientation.DEFAULT;
-      if (strategy instanceof AbstractOrientedStrategy) {
-        mode = ((AbstractOrientedStrategy)strategy).getOrientation();
+      LayoutStrategy strategy = (LayoutStrategy)graph.getDataMap(DelegatingTreeLayouter.STRATEGY_KEY).get(n);
+      EdgeRouterBase.Kind mode = EdgeRouterBase.Kind.DEFAULT;
+      if (strategy instanceof EdgeRouterBase) {
+        mode = ((EdgeRouterBase)strategy).getOrientation();
       }
       // The box is read in the strategy's orientation, so "height/2" means the lower side even
       // when the tree is rotated.
-      OrientedNodeBox me = new OrientedNodeBox(mode.getTransform(), graph.getLayout(n));
+      OrientedNodeBox me = new OrientedNodeBox(mode.getTransform(), graph.getNodeLayout(n));
       placeParentEdge(n, graph, me);
       placeChildEdges(n, graph, me);
     }
@@ -368,7 +368,7 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
     protected void placeChildEdges(Node n, LayoutGraph graph, OrientedNodeBox me) {
       for (EdgeCursor ec = n.outEdges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
-        graph.setSourcePort(edge, new Corner(0, me.getHeight() / 2));
+        graph.setSourcePoint(edge, new Corner(0, me.getHeight() / 2));
       }
     }
 
@@ -376,7 +376,7 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
       // Only the first in-edge is handled; in a tree a node has at most one.
       Edge edge = n.firstInEdge();
       if (edge != null) {
-        graph.setTargetPort(edge, new Corner(0, -me.getHeight() / 2));
+        graph.setTargetPoint(edge, new Corner(0, -me.getHeight() / 2));
       }
     }
   }
@@ -385,7 +385,7 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
     protected void placeParentEdge(Node n, LayoutGraph graph, OrientedNodeBox me) {
       Edge edge = n.firstInEdge();
       if (edge != null) {
-        graph.setTargetPort(edge, new Corner(0, -me.getHeight() / 2));
+        graph.setTargetPoint(edge, new Corner(0, -me.getHeight() / 2));
       }
     }
 
@@ -398,7 +398,7 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
 
       for (EdgeCursor ec = n.outEdges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
-        graph.setSourcePort(edge, new Corner(-me.getWidth() / 2 + (i + 1) * factorX, me.getHeight() / 2));
+        graph.setSourcePoint(edge, new Corner(-me.getWidth() / 2 + (i + 1) * factorX, me.getHeight() / 2));
         i++;
       }
     }

@@ -11,7 +11,7 @@ import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
 import dalrarel.layout.PortConstraint;
-import dalrarel.core.layout.tree.Route.Path;
+import dalrarel.tree.assistant.DelegatingTreeLayouter.SubtreeResult;
 
 /**
  * Places the subtrees of a node's children in one row or column next to the node.
@@ -131,20 +131,20 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
    * Arranges the results of the children of the given node around the node's own result.
    * @param parent the node whose children are laid out. 
    * @param nodeKind the kind of the node, used to route its incoming edge.
-   * @return a <code>Route.Path</code> object containing the node and its children. 
+   * @return a <code>SubtreeResult</code> object containing the node and its children. 
    **/
-  protected Path layoutNode(Node parent, byte nodeKind) {
-    Path parentPath = null;
-    NodeBox parentBox = graph.getNodeBox(parent);
+  protected SubtreeResult layoutNode(Node parent, byte nodeKind) {
+    SubtreeResult parentPath = null;
+    NodeBox parentBox = graph.getNodeLayout(parent);
     parentPath = getRightResult(parent);
     // A leaf skips child arrangement and only gets its incoming edge adjusted.
     if (parent.outDegree() != 0) {
-      Path firstChild = null;
+      SubtreeResult firstChild = null;
       Rectangle2D parentBounds = parentPath.getBounds();
       if(placement == PLACE_LEFT || placement == PLACE_RIGHT){
         double minX = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE;
-        Path childBox = null;
+        SubtreeResult childBox = null;
         // Parent and every child are pushed against this interval at coordinate 0 from opposite
         // sides, so half the gap is left on each side.
         IntervalSet graphBounds = new IntervalSet(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
@@ -243,7 +243,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
       } else {
         // This branch serves PLACE_ABOVE, PLACE_BELOW and any unknown placement, with the x and y
         // roles swapped.
-        Path childBox = null;
+        SubtreeResult childBox = null;
         IntervalSet graphBounds = new IntervalSet(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
         double centerLine = 0.0d;
         boolean simpleLayout = (placement == PLACE_ABOVE);
@@ -333,7 +333,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
     
     // Only the first incoming edge is adjusted.
     if (parent.firstInEdge() != null) {
-      EdgeLayout edgeLayout = graph.getEdgeLayout((Object) parent.firstInEdge());
+      EdgeLayout edgeLayout = graph.getEdgeLayout(parent.firstInEdge());
       adjustLabel(graph, parent, parentBox, parentPath, parent.firstInEdge(), edgeLayout, nodeKind);
     }
 
@@ -344,7 +344,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
    * Adds connector points to the given result that lead around the node box
    * to the side required by the port constraint of the incoming edge.
    **/
-  protected void adjustLabel(LayoutGraph graph, Node parent, NodeBox parentBox, Path parentResult, Edge inEdge, EdgeLayout labelBox,
+  protected void adjustLabel(LayoutGraph graph, Node parent, NodeBox parentBox, SubtreeResult parentResult, Edge inEdge, EdgeLayout labelBox,
                              byte nodeKind) {
     // -2 is what computeKind returns for MODE_HIDDEN. For -2 and -1 no points are added and the
     // connector is left open.
@@ -352,10 +352,10 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
       return;
     }
 
-    PortConstraint pc = PortConstraint.getTargetPortConstraint(graph, inEdge);
+    PortConstraint pc = PortConstraint.getTargetConstraint(graph, inEdge);
     // Without a target constraint, the constraint created from 0 decides which side is used.
     if (pc == null) {
-      pc = PortConstraint.create((byte) 0);
+      pc = PortConstraint.of((byte) 0);
     }
 
     //expand the node box to reserve some space between node and connector
@@ -556,8 +556,8 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
   /**
    * Clears the layout of the given edge.
    **/
-  protected void resetLabel(NodeBox childBox, Path childPath, Edge e) {
-    EdgeLayout sl = graph.getEdgeLayout((Object) e);
+  protected void resetLabel(NodeBox childBox, SubtreeResult childPath, Edge e) {
+    EdgeLayout sl = graph.getEdgeLayout(e);
     sl.clear();
   }
 
@@ -568,16 +568,16 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
    * @param childResult the child path
    * @param owner the edge that connects parent and child
    */
-  protected void alignLabelBox(NodeBox parent, Path childResult, Edge owner) {
+  protected void alignLabelBox(NodeBox parent, SubtreeResult childResult, Edge owner) {
     // Hidden edges keep their current layout and are not added to the child result.
     if(orientation == MODE_HIDDEN){
       return;
     }
-    EdgeLayout sl = graph.getEdgeLayout((Object) owner);
+    EdgeLayout sl = graph.getEdgeLayout(owner);
     sl.clear();
     switch(orientation){
       case MODE_FIRST:{
-        Corner tail = graph.getSourcePoint(owner);
+        Corner tail = graph.getSourcePointAbs(owner);
         if(placement == PLACE_LEFT || placement == PLACE_RIGHT){
           // Both bends lie on the shared line at y 0 that each child's connector was set to end
           // on.
@@ -590,7 +590,7 @@ public class LabelLayout extends AbstractLayoutDelegate implements LayoutStrateg
       }      
       break;
       case MODE_SECOND:{
-        Corner tail = graph.getSourcePoint(owner);
+        Corner tail = graph.getSourcePointAbs(owner);
         if(placement == PLACE_ABOVE || placement == PLACE_BELOW){
           // This uses a single bend, at the source's x and the child connector's y.
           sl.addPoint(tail.x, childResult.getConnectorY());

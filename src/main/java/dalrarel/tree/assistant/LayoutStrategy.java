@@ -1,8 +1,8 @@
 package dalrarel.tree.assistant;
 
+import dalrarel.core.base.DataAcceptor;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Node;
-import dalrarel.core.base.Placer;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -22,13 +22,13 @@ public interface LayoutStrategy {
 
     byte EAST = 3;
 
-    void placeNodes(Node root, Placer p);
+    void placeNodes(Node root, DataAcceptor p);
 
 
-    EdgeState.Info placeAssistants(DataMap nodeInfos, DataMap edgeInfos, LayoutGraph layout,
+    DelegatingTreeLayouter.SubtreeResult placeAssistants(DataMap nodeInfos, DataMap edgeInfos, LayoutGraph layout,
                                      Node n, byte side);
 
 
-    Placement createEdgeState(EdgeState d, LayoutGraph context, Node node);
+    NodeSplitter createEdgeState(DelegatingTreeLayouter d, LayoutGraph context, Node node);
 
 }

@@ -52,8 +52,8 @@ public class PortOffsetPlacer implements PortPlacer {
    */
   public void placePorts(final LayoutGraph graph, final Node layout){
     // The self loop is placed before the ordered edges and is not counted in idx.
-    if(layout.getSelfLoop() != null){
-      placePort(graph, layout, layout.getSelfLoop());
+    if(layout.getEdgeTo(layout) != null){
+      placePort(graph, layout, layout.getEdgeTo(layout));
     }
     int idx = 0;
     // idx is the position of the edge in the node's edge list, starting at 0.
@@ -66,28 +66,27 @@ public class PortOffsetPlacer implements PortPlacer {
    * Sets the port offset of the edge <code>e</code> at the node <code>c</code>.
    */
   protected void placePort(final LayoutGraph graph, final Node c, final Edge e){
-    final EdgeLayout el = graph.getEdgeLayout((Object) e);
+    final EdgeLayout el = graph.getEdgeLayout(e);
     switch(mode){
       case MODE_OFFSET:{
         final PortConstraint pc = findNodeInfo(graph, e);
-        // An ignored constraint adds no corner at all, so the edge's corner list gets no entry for
-        // this port.
-        if ( !(pc != null && pc.isIgnored())){
+        // A strong constraint keeps the port where it is, so no offset is set for this port.
+        if ( !(pc != null && pc.isStrong())){
           if (pc == null || pc.isUnset()){
-            el.addLoopCorner(Corner.ZERO);
+            el.setTargetPoint(Corner.ZERO);
           } else{
-            final NodeBox box = graph.getNodeBox(c);
-            if (pc.isTop()){
+            final NodeBox box = graph.getNodeLayout(c);
+            if (pc.isAtNorth()){
               // Offsets are measured from the node center; for a box 40 high a top port sits at
               // (0, -20).
-              el.addLoopCorner(new Corner(0, -0.5 * box.getHeight()));
-            } else if (pc.isRight()){
-              el.addLoopCorner(new Corner(0.5 * box.getWidth(), 0));
-            } else if (pc.isBottom()){
-              el.addLoopCorner(new Corner(0, 0.5 * box.getHeight()));
+              el.setTargetPoint(new Corner(0, -0.5 * box.getHeight()));
+            } else if (pc.isAtEast()){
+              el.setTargetPoint(new Corner(0.5 * box.getWidth(), 0));
+            } else if (pc.isAtSouth()){
+              el.setTargetPoint(new Corner(0, 0.5 * box.getHeight()));
             } else{
               // Any set constraint that is not top, right or bottom is treated as left.
-              el.addLoopCorner(new Corner(-0.5 * box.getWidth(), 0));
+              el.setTargetPoint(new Corner(-0.5 * box.getWidth(), 0));
             }
           }
         }
@@ -95,7 +94,7 @@ public class PortOffsetPlacer implements PortPlacer {
       }
       // Any unknown mode value falls through to a zero offset.
       default:
-      case MODE_NONE: el.addLoopCorner(Corner.ZERO); break;
+      case MODE_NONE: el.setTargetPoint(Corner.ZERO); break;
     }
   }
 
@@ -103,31 +102,31 @@ public class PortOffsetPlacer implements PortPlacer {
    * Sets the port offset of the edge <code>e</code> at the node <code>n</code>.
    */
   protected void placeEdgePort(final LayoutGraph graph, final Node n, final Edge e, final int idx){
-    final EdgeLayout el = graph.getEdgeLayout((Object) e);
+    final EdgeLayout el = graph.getEdgeLayout(e);
     switch(mode){
       case MODE_OFFSET:{
         final PortConstraint pc = findEdgeInfo(graph, e, idx);
-        if ( !(pc != null && pc.isIgnored())){
+        if ( !(pc != null && pc.isStrong())){
           // A missing or unset constraint gives the port a zero offset at the node center.
           if (pc == null || pc.isUnset()){
-            el.addCorner(Corner.ZERO);
+            el.setSourcePoint(Corner.ZERO);
           } else{
-            final NodeBox box = graph.getNodeBox(n);
-            if (pc.isTop()){
-              el.addCorner(new Corner(0, -0.5 * box.getHeight()));
-            } else if (pc.isRight()){
-              el.addCorner(new Corner(0.5 * box.getWidth(), 0));
-            } else if (pc.isBottom()){
-              el.addCorner(new Corner(0, 0.5 * box.getHeight()));
+            final NodeBox box = graph.getNodeLayout(n);
+            if (pc.isAtNorth()){
+              el.setSourcePoint(new Corner(0, -0.5 * box.getHeight()));
+            } else if (pc.isAtEast()){
+              el.setSourcePoint(new Corner(0.5 * box.getWidth(), 0));
+            } else if (pc.isAtSouth()){
+              el.setSourcePoint(new Corner(0, 0.5 * box.getHeight()));
             } else{
-              el.addCorner(new Corner(-0.5 * box.getWidth(), 0));
+              el.setSourcePoint(new Corner(-0.5 * box.getWidth(), 0));
             }
           }
         }
         break;
       }
       default:
-      case MODE_NONE: el.addCorner(Corner.ZERO); break;
+      case MODE_NONE: el.setSourcePoint(Corner.ZERO); break;
     }
   }
 
@@ -136,14 +135,14 @@ public class PortOffsetPlacer implements PortPlacer {
    */
   protected PortConstraint findEdgeInfo(final LayoutGraph graph, final Edge e, final int idx){
     // The index is ignored here; subclasses can use it to choose a port by position.
-    return PortConstraint.fromEdgeAt(graph, e);
+    return PortConstraint.getSourceConstraint(graph, e);
   }
 
   /**
    * @return the port constraint of the edge
    */
   protected PortConstraint findNodeInfo(final LayoutGraph graph, final Edge e){
- 	return PortConstraint.fromEdge(graph, e);
+ 	return PortConstraint.getTargetConstraint(graph, e);
   }
 
   /**

@@ -5,7 +5,7 @@ import java.util.List;
 
 import dalrarel.core.base.Edge;
 import dalrarel.hull.Corner;
-import dalrarel.core.hull.Span;
+import dalrarel.hull.Span;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.LayoutGraph;
 
@@ -198,11 +198,11 @@ abstract class RoutingBase {
      * Clearing the edge layout first means each routing pass starts the edge from an empty point
      * list. The target point becomes bound 0.
      */
-    EdgeRouting(EdgeRouterBase.Mode mode, LayoutGraph layoutGraph, Edge edge, RoutingNode node) {
+    EdgeRouting(EdgeRouterBase.Kind mode, LayoutGraph layoutGraph, Edge edge, RoutingNode node) {
       super(node);
-      edgeTarget = layoutGraph.edgeLayout(edge);
+      edgeTarget = layoutGraph.getEdgeLayout(edge);
       edgeTarget.clear();
-      this.targetPoint = EdgeRouterBase.pointFor(mode, layoutGraph.targetOf(edge));
+      this.targetPoint = EdgeRouterBase.pointFor(mode, layoutGraph.getNodeLayout(edge.target()));
       RoutingBound targetBound = new RoutingBound();
       targetBound.addPoint(new Corner(targetPoint.getX(), targetPoint.getY()));
       addBound(targetBound);

@@ -2,13 +2,13 @@ package dalrarel.tree.assistant;
 
 import java.util.Comparator;
 
+import dalrarel.core.base.DataAcceptor;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
-import dalrarel.core.base.NodeSides;
 import dalrarel.hull.Corner;
-import dalrarel.core.hull.Span;
+import dalrarel.hull.Span;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.PortConstraint;
 
@@ -25,14 +25,14 @@ import dalrarel.layout.PortConstraint;
 public class TreeEdgeRouter extends EdgeRouterBase {
 
   public TreeEdgeRouter() {
-    super(Mode.DEFAULT);
+    super(Kind.DEFAULT);
   }
 
-  public TreeEdgeRouter(Mode mode) {
+  public TreeEdgeRouter(Kind mode) {
     super(mode);
   }
 
-  protected byte defaultSide(Node node) {
+  protected byte computeKind(Node node) {
     throw new IllegalStateException("Should not reach");
   }
 
@@ -41,12 +41,12 @@ public class TreeEdgeRouter extends EdgeRouterBase {
    * the rest to side 0. With degree 5, split is 2, so edges 0 and 1 get side 2 and edges 2 to 4
    * get side 0.
    */
-  public void routeEdges(Node node, NodeSides sides) {
+  public void placeNodes(Node node, DataAcceptor sides) {
     int sum = node.degree();
     int split = sum / 2; // sum = 5 => split = 2
     // The graph is held only for the duration of the loop and cleared in the finally block even if
     // side assignment throws.
-    this.currentGraph = (LayoutGraph) node.getGraph();
+    this.graph = (LayoutGraph) node.getGraph();
     try {
       int pos = 0;
       for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
@@ -57,11 +57,11 @@ public class TreeEdgeRouter extends EdgeRouterBase {
         } else {
           newSide = 0;
         }
-        sides.assign(target, sideOf((byte) newSide));
+        sides.set(target, sideOf((byte) newSide));
         pos += 1;
       }
     } finally {
-      this.currentGraph = null;
+      this.graph = null;
     }
 
   }
@@ -70,8 +70,8 @@ public class TreeEdgeRouter extends EdgeRouterBase {
    * Builds the routing node for a node by splitting its out-edges into four groups and attaching
    * each child to a shared horizontal span and one of four vertical spans.
    */
-  protected RoutingNode buildRoute(Node node, byte side) {
-    RoutingNode routeNode = createRoutingNode(node);
+  protected RoutingNode layoutNode(Node node, byte side) {
+    RoutingNode routeNode = getNodeShape(node);
 
     // A leaf has nothing to route but still gets its port constraints applied, so both exits run
     // applyPortConstraints.
@@ -96,10 +96,10 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     PortConstraint portConstraint = portConstraintOf(node);
     // North or south ports move the left vertical right by one spacing, and a west port moves the
     // right vertical left by one spacing, so the verticals clear the port.
-    if (portConstraint.hasNorth() || portConstraint.hasSouth()) {
+    if (portConstraint.isAtNorth() || portConstraint.isAtSouth()) {
       verticalLeft.shift(spacing);
     }
-    if (portConstraint.hasWest()) {
+    if (portConstraint.isAtWest()) {
       verticalRight.shift(-spacing);
     }
 
@@ -252,7 +252,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     RoutingBase.NodeRoutingPair nodeRouting = createNodeRouting(node, routeNode);
     routeNode.reset();
 
-    if (node.getLayout() == null) {
+    if (graph.getNodeLayout(node) == null) {
       return;
     }
     PortConstraint portConstraint = portConstraintOf(node);
@@ -262,7 +262,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     // so a combined flag falls through to the default branch.
     switch (side) {
       case 0:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);
@@ -279,7 +279,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
         nodeRouting.alignTop(1);
         break;
       case 1:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);
@@ -300,7 +300,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
         nodeRouting.alignRight(1);
         break;
       case 2:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);
@@ -325,7 +325,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
         nodeRouting.alignBottom(1);
         break;
       case 3:
-        switch (portConstraint.getSides()) {
+        switch (portConstraint.getDirection()) {
           case 2:
             nodeRouting.alignBottomExpanded(0, true);
             nodeRouting.alignRightExpanded(0, true);

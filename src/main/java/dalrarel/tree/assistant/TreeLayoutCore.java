@@ -26,7 +26,7 @@ class TreeLayoutCore extends AbstractLayouter {
 
   private static final boolean debug = false;
 
-  private RootedTree layoutTree;
+  private TreeRootFinder layoutTree;
   private LayoutGraph graph;
   private double siblingDistance = 20;
   private double levelDistance = 40;
@@ -100,7 +100,7 @@ class TreeLayoutCore extends AbstractLayouter {
     EdgeList edges = TreeDecomposition.centerEdges(graph);
 
     this.graph = graph;
-    this.layoutTree = new RootedTree(graph);
+    this.layoutTree = new TreeRootFinder(graph);
 
     //reset
     EdgeLayoutUtils.resetAllEdges(graph);
@@ -121,7 +121,7 @@ class TreeLayoutCore extends AbstractLayouter {
     //restore the original edge directions
     while (!edges.isEmpty()) {
       Edge edge = edges.pop();
-      EdgeLayoutUtils.reversePath(graph.getPath(edge));
+      EdgeLayoutUtils.reversePath(graph.getEdgeLayout(edge));
       graph.reverseEdge(edge);
     }
     // Disposed even for an empty graph, since the map is always created above.
@@ -148,7 +148,7 @@ class TreeLayoutCore extends AbstractLayouter {
    * level.
    */
   private void computeLevelWidths(double[] widths, int level, Node node) {
-    widths[level] = Math.max(widths[level], graph.getHeight(node));
+    widths[level] = Math.max(widths[level], graph.getHeight2(node));
     NodeCursor nc = node.successors();
     while (nc.ok()) {
       computeLevelWidths(widths, level + 1, nc.node());
@@ -159,7 +159,7 @@ class TreeLayoutCore extends AbstractLayouter {
   /**
    * Y coordinates are set here, after placeRoot has already fixed the X coordinates.
    */
-  private void assignCoordinates(RootedTree tree) {
+  private void assignCoordinates(TreeRootFinder tree) {
     Chain[] levels = splitLevels(tree);
 
     //compute maximum height per level (each element of the chain represents a node)
@@ -169,7 +169,7 @@ class TreeLayoutCore extends AbstractLayouter {
       double h = 0;
       for (Cursor2 cursor = chain.cursor(); cursor.ok(); cursor.next()) {
         Node n = (Node) cursor.current();
-        h = Math.max(h, graph.getHeight(n));
+        h = Math.max(h, graph.getHeight2(n));
       }
       heights[i] = h;
     }
@@ -191,10 +191,10 @@ class TreeLayoutCore extends AbstractLayouter {
     if (edgeStyle == STYLE_ONE) {
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
-        NodeBox bounds = graph.getLayout(e.source());
-        graph.setSourcePort(e, new Corner(0, bounds.getHeight() / 2));
-        bounds = graph.getLayout(e.target());
-        graph.setTargetPort(e, new Corner(0, -bounds.getHeight() / 2));
+        NodeBox bounds = graph.getNodeLayout(e.source());
+        graph.setSourcePoint(e, new Corner(0, bounds.getHeight() / 2));
+        bounds = graph.getNodeLayout(e.target());
+        graph.setTargetPoint(e, new Corner(0, -bounds.getHeight() / 2));
       }
     } else if (edgeStyle == STYLE_TWO) {
       //now adjust the edges
@@ -204,13 +204,13 @@ class TreeLayoutCore extends AbstractLayouter {
           // The node's width is split into outDegree equal slots, and each out-edge leaves from
           // the middle of its slot. For example, width 90 with 3 children gives ports at -30, 0
           // and 30.
-          double factor = graph.getWidth(node) / node.outDegree();
-          double offset = -graph.getWidth(node) / 2 + factor / 2;
+          double factor = graph.getWidth2(node) / node.outDegree();
+          double offset = -graph.getWidth2(node) / 2 + factor / 2;
           for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-            graph.setSourcePort(edge, new Corner(offset, graph.getHeight(node) / 2));
+            graph.setSourcePoint(edge, new Corner(offset, graph.getHeight2(node) / 2));
             // This uses the parent's height, not the child's, so the target port matches the
             // child's top only when both are equally tall.
-            graph.setTargetPort(edge, new Corner(0, -graph.getHeight(node) / 2));
+            graph.setTargetPoint(edge, new Corner(0, -graph.getHeight2(node) / 2));
             offset = offset + factor;
           }
         }
@@ -233,10 +233,10 @@ class TreeLayoutCore extends AbstractLayouter {
           // Nodes with a single child get no bends, so their edge stays straight.
           if (n.outDegree() > 1) {
             for (ec = n.outEdges(); ec.ok(); ec.next()) {
-              Chain bends = graph.getPoints(ec.edge());
+              Chain bends = graph.getPointList(ec.edge());
               bends.add(new Corner(graph.getSourcePoint(ec.edge()).getX(), level - levelDistance / 2.5));
               bends.add(new Corner(graph.getTargetPoint(ec.edge()).getX(), level - levelDistance / 2.5));
-              graph.setPoints(ec.edge(), bends);
+              graph.setPath(ec.edge(), bends);
             }
           }
         }
@@ -250,8 +250,8 @@ class TreeLayoutCore extends AbstractLayouter {
    * Returns one chain per depth, with the nodes in depth-first order. Given the out-edge sort,
    * that is left to right within each level.
    */
-  private Chain[] splitLevels(RootedTree tree) {
-    Chain[] levels = new Chain[tree.getLevelCount()];
+  private Chain[] splitLevels(TreeRootFinder tree) {
+    Chain[] levels = new Chain[tree.getDepth()];
 
     for (int i = 0; i < levels.length; i++) {
       levels[i] = new Chain();
@@ -270,7 +270,7 @@ class TreeLayoutCore extends AbstractLayouter {
     }
   }
 
-  private void placeRoot(RootedTree tree) {
+  private void placeRoot(TreeRootFinder tree) {
     Node root = tree.getRoot();
     // The root is pinned at x = 0. Every other x comes from the shifts accumulated down from the
     // root.
@@ -314,8 +314,8 @@ class TreeLayoutCore extends AbstractLayouter {
     NodeProfile profile1 = new NodeProfile(profile2.leftContour, profile2.rightContour, 0);
     if (!nc.ok()) {
       //only one child
-      profile1.leftContour.addFirst(new ProfileSegment(graph.getWidth(node) / 2, 0));
-      profile1.rightContour.addFirst(new ProfileSegment(graph.getWidth(node) / 2, 0));
+      profile1.leftContour.addFirst(new ProfileSegment(graph.getWidth2(node) / 2, 0));
+      profile1.rightContour.addFirst(new ProfileSegment(graph.getWidth2(node) / 2, 0));
       profiles.set(node, profile1);
       return;
     }
@@ -392,8 +392,8 @@ class TreeLayoutCore extends AbstractLayouter {
       ((ProfileSegment) profile.leftContour.first()).offset = ((ProfileSegment) profile.leftContour.first()).offset + shiftCorrection;
     }
     // The node's own box goes on top of both contours with offset 0 relative to the parent.
-    profile1.leftContour.addFirst(new ProfileSegment(graph.getWidth(node) / 2, 0));
-    profile1.rightContour.addFirst(new ProfileSegment(graph.getWidth(node) / 2, 0));
+    profile1.leftContour.addFirst(new ProfileSegment(graph.getWidth2(node) / 2, 0));
+    profile1.rightContour.addFirst(new ProfileSegment(graph.getWidth2(node) / 2, 0));
   }
 
   /**
@@ -427,9 +427,9 @@ class TreeLayoutCore extends AbstractLayouter {
      */
     NodeProfile(Node node) {
       this();
-      ProfileSegment segment = new ProfileSegment(graph.getWidth(node) / 2, 0);
+      ProfileSegment segment = new ProfileSegment(graph.getWidth2(node) / 2, 0);
       leftContour.addFirst(segment);
-      segment = new ProfileSegment(graph.getWidth(node) / 2, 0);
+      segment = new ProfileSegment(graph.getWidth2(node) / 2, 0);
       rightContour.addFirst(segment);
     }
 

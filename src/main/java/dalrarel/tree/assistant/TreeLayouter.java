@@ -123,7 +123,7 @@ public class TreeLayouter extends AbstractLayouter {
 
     //reset orientation
     while (!centers.isEmpty()) {
-      EdgeLayoutUtils.reversePath(graph.getEdgePath(centers.pop()));
+      EdgeLayoutUtils.reversePath(graph.getEdgeLayout(centers.pop()));
     }
   }
 
@@ -295,24 +295,24 @@ public class TreeLayouter extends AbstractLayouter {
    */
   void placeVerticalSubtrees(Node root) {
     NodeBounds b = (NodeBounds) nodeData.get(root);
-     double x = graph.getTop(root) + graph.getHeight2(root) + levelDistance;
-    double y = graph.getLeft(root) + graph.getWidth2(root) + siblingDistance;
+     double x = graph.getY(root) + graph.getHeight2(root) + levelDistance;
+    double y = graph.getX(root) + graph.getWidth2(root) + siblingDistance;
 
-    for (EdgeCursor outEdges = root.edges(); outEdges.ok(); outEdges.next()) {
+    for (EdgeCursor outEdges = root.outEdges(); outEdges.ok(); outEdges.next()) {
       Edge edge = outEdges.edge();
       Node target = edge.target();
       NodeBounds b2 = (NodeBounds) nodeData.get(target);
       // The child is located before recursing, because its own children are placed from its top
       // and left.
-      graph.setLocation2(target, y, x);
+      graph.setLocation(target, y, x);
       x += b2.position + levelDistance;
       placeChildren(target);
 
       //now adjust edges
-      EdgeLayout points = graph.getEdgePath(edge);
+      EdgeLayout points = graph.getEdgeLayout(edge);
       points.clear();
       // The edge path is cleared and anchored at the parent's center x and the child's center y.
-      points.translate(graph.getCenterX(root), graph.getCenterY(target));
+      points.addPoint(graph.getCenterX(root), graph.getCenterY(target));
     }
   }
 
@@ -322,23 +322,23 @@ public class TreeLayouter extends AbstractLayouter {
    */
   void placeHorizontalSubtrees(Node root) {
     NodeBounds b = (NodeBounds) nodeData.get(root);
-    double x = graph.getTop(root) + graph.getHeight2(root) + levelDistance;
-    double y = graph.getLeft(root) + graph.getWidth2(root) + siblingDistance;
+    double x = graph.getY(root) + graph.getHeight2(root) + levelDistance;
+    double y = graph.getX(root) + graph.getWidth2(root) + siblingDistance;
 
-    for (EdgeCursor outEdges = root.edges(); outEdges.ok(); outEdges.next()) {
+    for (EdgeCursor outEdges = root.outEdges(); outEdges.ok(); outEdges.next()) {
       Edge edge = outEdges.edge();
       Node target = edge.target();
       NodeBounds b2 = (NodeBounds) nodeData.get(target);
       // As in the vertical case, the child must be positioned before placeChildren reads its
       // location.
-      graph.setLocation2(target, y, x);
+      graph.setLocation(target, y, x);
       y += b2.size + siblingDistance;
       placeChildren(target);
 
       //now adjust edges
-      EdgeLayout points = graph.getEdgePath(edge);
+      EdgeLayout points = graph.getEdgeLayout(edge);
       points.clear();
-      points.translate(graph.getCenterX(target), graph.getCenterY(root));
+      points.addPoint(graph.getCenterX(target), graph.getCenterY(root));
     }
   }
 

@@ -14,7 +14,7 @@ import dalrarel.layout.NodeBox;
  * Delegates to two other strategies to place the two halves of a node's
  * children.
  */
-public class TwoSidedLayouter extends AbstractOrientedStrategy {
+public class TwoSidedLayouter extends EdgeRouterBase {
   public final static byte sideLeft = 0;
   public final static byte sideRight = 1;
 
@@ -31,7 +31,7 @@ public class TwoSidedLayouter extends AbstractOrientedStrategy {
    * @param first the strategy for the first half of the children.
    * @param second the strategy for the second half of the children.
    */
-  public TwoSidedLayouter(Orientation mode,
+  public TwoSidedLayouter(Kind mode,
                           LayoutStrategy first,
                           LayoutStrategy second) {
     super(mode);
@@ -63,23 +63,23 @@ public class TwoSidedLayouter extends AbstractOrientedStrategy {
     double minY = rn.getMinY();
     double maxX = rn.getMaxX();
     double maxY = rn.getMaxY();
-    double centerX = rn.getCenterX();
-    double centerY = rn.getCenterY();
+    double centerX = rn.centerX();
+    double centerY = rn.centerY();
     // With an odd child count, the extra child goes to the left half, because half rounds down.
     NodeQueue leftSubTree = getLeftChildren(node);
     NodeQueue rightSubTree = getRightChildren(node);
     for (int i = 0; i < leftSubTree.size(); i++) {
       Node child = (Node) leftSubTree.get(i);
-      RoutingNode rn2 = getSubtreeShape(child);
+      RoutingNode rn2 = routingNodeOf(child);
       RoutingNode crn = getNodeShape(child);
       // With sideLeft, the left half is aligned to the node's min X edge and the right half to its
       // max X edge, both vertically centered. Otherwise both halves are centered on X and aligned
       // to the min Y and max Y edges.
       if (side == sideLeft) {
         rn2.translateX(-crn.getMinX() + minX);
-        rn2.translateY(-crn.getCenterY() + centerY);
+        rn2.translateY(-crn.centerY() + centerY);
       } else {
-        rn2.translateX(-crn.getCenterX() + centerX);
+        rn2.translateX(-crn.centerX() + centerX);
         rn2.translateY(-crn.getMinY() + minY);
       }
 
@@ -88,13 +88,13 @@ public class TwoSidedLayouter extends AbstractOrientedStrategy {
 
     for (int i = 0; i < rightSubTree.size(); i++) {
       Node child = (Node) rightSubTree.get(i);
-      RoutingNode rn2 = getSubtreeShape(child);
+      RoutingNode rn2 = routingNodeOf(child);
       RoutingNode crn = getNodeShape(child);
       if (side == sideLeft) {
         rn2.translateX(-crn.getMaxX() + maxX);
-        rn2.translateY(-crn.getCenterY() + centerY);
+        rn2.translateY(-crn.centerY() + centerY);
       } else {
-        rn2.translateX(-crn.getCenterX() + centerX);
+        rn2.translateX(-crn.centerX() + centerX);
         rn2.translateY(-crn.getMaxY() + maxY);
       }
 
@@ -139,11 +139,11 @@ public class TwoSidedLayouter extends AbstractOrientedStrategy {
    * This strategy overrides placeAssistants, so the per-child hooks of the base class are never
    * reached.
    */
-  protected byte getChildKind(Node n) {
+  protected byte computeKind(Node n) {
     throw new IllegalArgumentException("Should not reach");
   }
 
-  protected RoutingNode computeLayout(Node n, byte kind) {
+  protected RoutingNode layoutNode(Node n, byte kind) {
     throw new IllegalArgumentException("Should not reach");
   }
 
@@ -191,7 +191,7 @@ public class TwoSidedLayouter extends AbstractOrientedStrategy {
      * node's out list.
      */
     public void splitNode(DataAcceptor consumer, DataAcceptor leftLayouter, DataAcceptor rightLayouter) {
-      NodeBox box = graph.getLayout(node);
+      NodeBox box = graph.getNodeLayout(node);
       //create a first subtree
       firstPart = graph.createNode();
       NodeBox b = graph.getNodeLayout(firstPart);

@@ -3,8 +3,8 @@ package layout.organic.shuffle;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.core.layout.organic.FallbackLayouter;
-import dalrarel.core.layout.organic.LayoutConfig;
+import dalrarel.core.layout.grouping.GroupNodeHider;
+import dalrarel.layout.grouping.NodePlacer;
 
 /**
  * {@link ShuffleLayouter}包装类
@@ -20,7 +20,7 @@ public class ConfigurableShuffleLayouter extends AbstractEdgeRouter
 	 * All wrapped layout work goes through this delegate; only the core layouter runs directly
 	 * here.
 	 */
-	private FallbackLayouter delegate = new FallbackLayouter();
+	private GroupNodeHider delegate = new GroupNodeHider();
 
 	/**
 	 * Creates a new instance of ConfigurableShuffleLayouter.
@@ -41,13 +41,13 @@ public class ConfigurableShuffleLayouter extends AbstractEdgeRouter
 	public boolean canLayout(final LayoutGraph graph)
 	{
 		// Layout needs a wrapped layouter, and a core layouter if one is set.
-		return (graph != null) && ((getCoreLayouter() == null) || getCoreLayouter().canLayout(graph))
+		return (graph != null) && ((getNext() == null) || getNext().canLayout(graph))
 				&& (getWrappedLayouter() != null);
 	}
 
 	public void doLayout(final LayoutGraph graph)
 	{
-		final EdgeLayouter proc = getCoreLayouter();
+		final EdgeLayouter proc = getNext();
 		if (proc != null)
 		{
 			// The core layouter runs first so the delegate works on its result.
@@ -56,24 +56,24 @@ public class ConfigurableShuffleLayouter extends AbstractEdgeRouter
 		delegate.doLayout(graph);
 	}
 
-	public LayoutConfig getWrappedConfig()
+	public NodePlacer getWrappedConfig()
 	{
 		return delegate.getConfig();
 	}
 
-	public void setWrappedConfig(final LayoutConfig config)
+	public void setWrappedConfig(final NodePlacer config)
 	{
 		delegate.setConfig(config);
 	}
 
 	public EdgeLayouter getWrappedLayouter()
 	{
-		return delegate.getCoreLayouter();
+		return delegate.getNext();
 	}
 
 	public void setWrappedLayouter(final EdgeLayouter layouter)
 	{
-		delegate.setCoreLayouter(layouter);
+		delegate.setNext(layouter);
 	}
 
 }

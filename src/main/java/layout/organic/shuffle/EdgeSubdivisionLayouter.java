@@ -13,11 +13,11 @@ import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutModule;
-import dalrarel.graph.util.DataMapAdapter;
+import dalrarel.graph.util.DataProvider;
 
 /**
  * This layouter slightly changes the topology of the given graph by splitting
- * long edges into segments and calculating (via its {@link #getCoreLayouter()
+ * long edges into segments and calculating (via its {@link #getNext()
  * coreLayouter}) a layout for the new graph.  After that, the original graph is recreated with
  * the calculated layout and the positions of the new edge control points.
  */
@@ -51,7 +51,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
   }
 
   /**
-   * Splits long edges, lets {@link #getCoreLayouter()} lay out the resulting graph
+   * Splits long edges, lets {@link #getNext()} lay out the resulting graph
    * and restores the original edges. Does nothing if no core layouter is set.
    */
   public void doLayout(final LayoutGraph graph) {
@@ -68,7 +68,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
       // modify the EdgeLayouter.SELECTED_NODES data map to fit the new nodes
       final DataMap selectedEdges = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
       final DataMap originalSelectedNodes = graph.getDataMap(EdgeLayouter.SELECTED_NODES);
-      DataMapAdapter selectedNodes = new DataMapAdapter() {
+      DataProvider selectedNodes = new DataProvider() {
         public boolean getBool(Object nodeObj) {
           Object original = splitNodes.get(nodeObj);
           if (original != null) {
@@ -81,7 +81,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
       graph.addDataMap(EdgeLayouter.SELECTED_NODES, selectedNodes);
       coreLayouter.doLayout(graph);
       // Puts the original map back before the split nodes are removed.
-      graph.addDataMap(EdgeLayouter.SELECTED_NODES, originalSelectedNodes);
+      graph.setProvider(EdgeLayouter.SELECTED_NODES, originalSelectedNodes);
 
       restoreSplitEdges(graph, splitNodes);
       graph.disposeNodeMap(splitNodes);
@@ -123,7 +123,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
     int splitCount = segments - 1;
     double step = length / segments;
 
-    Chain bends = graph.getPathPoints(edge);
+    Chain bends = graph.getPathList(edge);
 
     Corner p1 = (Corner) bends.pop();
     Corner p2 = null;
@@ -139,7 +139,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
     while (!bends.isEmpty()) {
       p2 = p1;
       p1 = (Corner) bends.pop();
-      double segmentLength = Corner.distance(p2, p1);
+      double segmentLength = Corner.distanceBetween(p2, p1);
       double dx = (p1.x - p2.x) / segmentLength;
       double dy = (p1.y - p2.y) / segmentLength;
       double pos = step - excess;
@@ -191,7 +191,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
   private void smoothEdge(LayoutGraph graph, Edge e) {
     if (graph.getEdgeLayout(e).pointCount() == 0)
       return;
-    Chain bends = graph.getPathPoints(e);
+    Chain bends = graph.getPathList(e);
     Corner prev = (Corner) bends.pop();
     Corner current;
 
@@ -202,7 +202,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
       prev = current;
     }
     
-    graph.setBendPoints(e, newBends);
+    graph.setPath(e, newBends);
   }
 
   /**
@@ -235,27 +235,27 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
         // Collects path points segment by segment up to the final segment that reaches a real
         // node, skipping points repeated at the joins.
         while (splitNodes.get(segment.target()) != null) {
-          Corner sp = graph.getSourcePoint(segment);
+          Corner sp = graph.getSourcePointAbs(segment);
           if (!sp.equals(lastBend)) {
             chain.add(sp);
           }
-          chain.appendAll(graph.getBendPoints(segment));
-          lastBend = graph.getTargetPoint(segment);
+          chain.appendAll(graph.getPointList(segment));
+          lastBend = graph.getTargetPointAbs(segment);
           if (!lastBend.equals(sp)) {
             chain.add(lastBend);
           }
           segment = segment.target().firstOutEdge();
         }
-        Corner sp = graph.getSourcePoint(segment);
+        Corner sp = graph.getSourcePointAbs(segment);
         if (!sp.equals(lastBend)) {
           chain.add(sp);
         }
-        chain.appendAll(graph.getBendPoints(segment));
-        Corner ep = graph.getTargetPoint(segment);
+        chain.appendAll(graph.getPointList(segment));
+        Corner ep = graph.getTargetPointAbs(segment);
         if (!ep.equals(sp)) {
           chain.add(ep);
         }
-        graph.setPath(splitEdge, chain);
+        graph.setBendsFromList(splitEdge, chain);
       }
     }
     // Remove the edge split nodes.
@@ -288,7 +288,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * Returns the module that is responsible for actually calculating the layout
    * of this edge splitting graph.
    */
-  public EdgeLayouter getCoreLayouter() {
+  public EdgeLayouter getNext() {
     return coreLayouter;
   }
   
@@ -296,7 +296,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * Sets the module that is responsible for actually calculating the layout
    * of this edge splitting graph.
    */ 
-  public void setCoreLayouter(EdgeLayouter layouter) {
+  public void setNext(EdgeLayouter layouter) {
     this.coreLayouter = layouter;
   }
 }

@@ -13,7 +13,7 @@ import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.graph.layout.grouping.DefaultGroupBoundsCalculator;
+import dalrarel.layout.grouping.BaseNodePlacer;
 
 /**
  * Group bounds calculator that encloses the contents of a group node
@@ -22,7 +22,7 @@ import dalrarel.graph.layout.grouping.DefaultGroupBoundsCalculator;
  * group's child nodes, their points are used to grow the ellipse;
  * otherwise the corners of each child's NodeBox are used.
  */
-public class EllipticalGroupBoundsCalculator extends DefaultGroupBoundsCalculator {
+public class EllipticalGroupBoundsCalculator extends BaseNodePlacer {
   public static final Object shapePointProviderKey = "y.layout.organic.EllipticalGroupBoundsCalculator#SHAPE_POINT_PROVIDER_DPKEY";
 
   public Rectangle2D calcBounds(LayoutGraph layoutGraph, Node groupNode, NodeQueue contents) {
@@ -47,7 +47,7 @@ public class EllipticalGroupBoundsCalculator extends DefaultGroupBoundsCalculato
         }
       }
 
-      NodeBox nodeBox = layoutGraph.getNodeBox(nc.node());
+      NodeBox nodeBox = layoutGraph.getNodeLayout(nc.node());
       addPointToEllipse(ellipse, nodeBox.getX(), nodeBox.getY());
       addPointToEllipse(ellipse, nodeBox.getX() + nodeBox.getWidth(), nodeBox.getY());
       addPointToEllipse(ellipse, nodeBox.getX(), nodeBox.getY() + nodeBox.getHeight());
@@ -92,7 +92,7 @@ public class EllipticalGroupBoundsCalculator extends DefaultGroupBoundsCalculato
    */
   public static final class EllipseShapePointProvider implements ShapePointProvider {
     public List getPoints(LayoutGraph layoutGraph, Node node) {
-      NodeBox nodeBox = layoutGraph.getNodeBox(node);
+      NodeBox nodeBox = layoutGraph.getNodeLayout(node);
       Ellipse2D.Double shape = new Ellipse2D.Double(nodeBox.getX() - 3, nodeBox.getY() - 3, nodeBox.getWidth() + 6, nodeBox.getHeight() + 6);
       // The flattened iterator returns only line segments with a flatness of 3, so only MOVETO and
       // LINETO add points.

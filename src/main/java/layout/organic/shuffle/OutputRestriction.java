@@ -131,7 +131,7 @@ public abstract class OutputRestriction {
         double factor = 1.0;
         final NodeCursor cursor = layoutGraph.nodes();
         while (cursor.ok()) {
-            final NodeBox nodeBoundsObject = layoutGraph.getNodeBoundsObject(cursor.node());
+            final NodeBox nodeBoundsObject = layoutGraph.getNodeLayout(cursor.node());
             final double halfWidth = nodeBoundsObject.getWidth() * 0.5;
             final double nodeCenterX = nodeBoundsObject.getX() + halfWidth;
             final double halfHeight = nodeBoundsObject.getHeight() * 0.5;
@@ -149,7 +149,7 @@ public abstract class OutputRestriction {
             // pull every node center toward the ellipse center by the common factor
             final NodeCursor cursor2 = layoutGraph.nodes();
             while (cursor2.ok()) {
-                final NodeBox nodeBounds = layoutGraph.getNodeBounds(cursor2.node());
+                final NodeBox nodeBounds = layoutGraph.getNodeLayout(cursor2.node());
                 final double nodeCenterX = nodeBounds.getX() + nodeBounds.getWidth() * 0.5;
                 final double nodeCenterY = nodeBounds.getY() + nodeBounds.getHeight() * 0.5;
                 // Converts the scaled center back to a top-left corner. Example: ellipse center

@@ -115,7 +115,7 @@ public class ShuffleLayouter implements LayoutModule
 	 * Sets the core layout algorithm used for this ShuffleLayouter.
 	 * @param coreLayouter the layout algorithm
 	 */
-	public void setCoreLayouter(final EdgeLayouter coreLayouter)
+	public void setNext(final EdgeLayouter coreLayouter)
 	{
 		this.coreLayouter = coreLayouter;
 	}
@@ -124,7 +124,7 @@ public class ShuffleLayouter implements LayoutModule
 	 * Returns the layout algorithm used for this ShuffleLayouter.
 	 * @return the layout algorithm used
 	 */
-	public EdgeLayouter getCoreLayouter()
+	public EdgeLayouter getNext()
 	{
 		return coreLayouter;
 	}
@@ -218,7 +218,7 @@ public class ShuffleLayouter implements LayoutModule
 			// width 2 becomes x=1, width 3.
 			for (int i = nodes.length - 1; i >= 0; i--)
 			{
-				final NodeBox nr = graph.getNodeBox(nodes[i]);
+				final NodeBox nr = graph.getNodeLayout(nodes[i]);
 				whs[i << 1] = nr.getWidth();
 				whs[(i << 1) + 1] = nr.getHeight();
 				final int x1 = (int) Math.floor(nr.getX());
@@ -247,7 +247,7 @@ public class ShuffleLayouter implements LayoutModule
 						half = minimalDistance * 0.5d;
 					}
 				}
-				final NodeBox nr = graph.getNodeBox(nodes[i]);
+				final NodeBox nr = graph.getNodeLayout(nodes[i]);
 				whs[i << 1] = nr.getWidth();
 				whs[(i << 1) + 1] = nr.getHeight();
 				nps[i << 1] = nr.getX();
@@ -469,9 +469,9 @@ public class ShuffleLayouter implements LayoutModule
 			chain.add(new RectNode(rects[i]));
 		}
 
-		dalrarel.hull.Points.findOverlaps(chain, new dalrarel.hull.Points.OverlapHandler()
+		dalrarel.hull.Points.resolve(chain, new dalrarel.hull.Points.Handler()
 		{
-			public void handleOverlap(final Object r1, final Object r2)
+			public void handle(final Object r1, final Object r2)
 			{
 				final Rectangle a = ((RectNode) r1).rect;
 				final Rectangle b = ((RectNode) r2).rect;
@@ -873,7 +873,7 @@ public class ShuffleLayouter implements LayoutModule
 			node = new dalrarel.hull.EdgeInfo(rect.x, rect.y, rect.width, rect.height);
 		}
 
-		public dalrarel.hull.EdgeInfo getNode()
+		public dalrarel.hull.EdgeInfo getBounds()
 		{
 			return node;
 		}

@@ -220,7 +220,7 @@ public class CircularLayouter2 extends AbstractLayouter {
             double x = r * Math.cos(angleToNode);
             double y = r * Math.sin(angleToNode);
             angle =  angleToNode + aScaled / 2.0;
-            layoutGraph.setCenterCoords(nodes.node(), x, y);
+            layoutGraph.setCenter(nodes.node(), x, y);
             
             nodes.next();
         }
@@ -244,7 +244,7 @@ public class CircularLayouter2 extends AbstractLayouter {
             if (layoutGraph == null) {
                 layoutGraph = (LayoutGraph) nodes.node().getGraph();
             }
-            layoutGraph.setCenterCoords(nodes.node(), x, y);
+            layoutGraph.setCenter(nodes.node(), x, y);
         }
     }
 

@@ -13,8 +13,8 @@ import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.GraphFactory;
-import dalrarel.core.util.GroupHider;
+import dalrarel.graph.util.EdgeValuesFactory;
+import dalrarel.graph.util.GraphTransaction;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.EdgeLayout;
@@ -23,15 +23,14 @@ import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
 import dalrarel.core.layout.LayoutStages;
 import dalrarel.layout.NodeBox;
-import dalrarel.core.layout.OrientationLayouter;
+import dalrarel.layout.LayoutStageGroup;
 import dalrarel.layout.PortConstraint;
 import dalrarel.core.layout.grouping.FallbackLayouter;
 import dalrarel.core.layout.grouping.GroupingKeys;
-import dalrarel.core.layout.grouping.LayoutChecker;
+import dalrarel.layout.grouping.LayoutChecker;
 import dalrarel.core.layout.tree.TreeLayouter;
 import dalrarel.hull.Corner;
 import dalrarel.router.ortho.OrthogonalEdgeRouter;
-import dalrarel.core.layout.router.OrthogonalRouterKeys;
 import dalrarel.core.layout.tree.support.TreeEdgeSettings;
 import dalrarel.core.layout.tree.support.TreeHelper;
 import dalrarel.core.layout.tree.support.TreeNodeSettings;
@@ -79,7 +78,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         this.childOrder = 0;
         this.treeHelper = null;
         this.setGroupNodeHidingEnabled(false);
-        ((OrientationLayouter) this.getOrientationLayouter()).setOrientation(12);
+        ((LayoutStageGroup) this.getOrientationLayouter()).setOrientation(LayoutStageGroup.TOP_TO_BOTTOM);
         this.coreLayouter = null;
     }
 
@@ -244,16 +243,16 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         if(graph.getDataMap("y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE") == null) {
             throw new IllegalStateException("DataProvider y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE is not registered to the graph.");
         } else {
-            GroupHider groupHider = new GroupHider(graph);
-            DataMap originalGroupDP = graph.getDataProvider(GroupingKeys.GROUP_FLAG_KEY);
-            DataMap bounds = graph.getDataProvider(GroupingKeys.PARENT_ID_KEY);
-            DataMap node = graph.getDataProvider(GroupingKeys.NODE_ID_KEY);
-            GroupHider gb = new GroupHider(graph);
+            GraphTransaction groupHider = new GraphTransaction(graph);
+            DataMap originalGroupDP = graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY);
+            DataMap bounds = graph.getDataMap(GroupingKeys.PARENT_ID_KEY);
+            DataMap node = graph.getDataMap(GroupingKeys.NODE_ID_KEY);
+            GraphTransaction gb = new GraphTransaction(graph);
             EdgeDoubleMap graphManager = null;
-            EdgeFilter intermediateGroupMap = GraphFactory.createHashedNodeMap();
-            EdgeFilter intermediateParentIDMap = GraphFactory.createHashedNodeMap();
-            EdgeFilter intermediateNodeIDMap = GraphFactory.createHashedNodeMap();
-            EdgeFilter nodesInGroup = GraphFactory.createHashedMap();
+            EdgeFilter intermediateGroupMap = EdgeValuesFactory.createHashedNodeMap();
+            EdgeFilter intermediateParentIDMap = EdgeValuesFactory.createHashedNodeMap();
+            EdgeFilter intermediateNodeIDMap = EdgeValuesFactory.createHashedNodeMap();
+            EdgeFilter nodesInGroup = EdgeValuesFactory.createHashedNodeMap();
             NodeQueue inGroup = null;
             NodeCursor nodesOk1;
             EdgeCursor edgesOk1;
@@ -268,7 +267,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     Edge iLayouter = edgesOk1.edge();
                     if(originalGroupDP.getBool(iLayouter.source()) != originalGroupDP.getBool(iLayouter.target())) {
                         graphManager.setBool(iLayouter, true);
-                        gb.hideEdge(iLayouter);
+                        gb.hide(iLayouter);
                         edges = true;
                     } else {
                         graphManager.setBool(iLayouter, false);
@@ -286,7 +285,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                         // Original group nodes are indexed by their id so that a parent id can be
                         // resolved to its group node when the common ancestors are searched below.
                         nodesInGroup.set(node.get(n), n);
-                        groupHider.hideNode(n);
+                        groupHider.hide(n);
                         intermediateGroupMap.setBool(n, true);
                         intermediateParentIDMap.set(n, bounds.get(n));
                         intermediateNodeIDMap.set(n, node.get(n));
@@ -344,7 +343,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                         }
 
                         if(differingParents.size() == 0) {
-                            Node thisGroup = checker.getChildren(n).firstNode();
+                            Node thisGroup = checker.getChildren(n).first();
                             intermediateParentIDMap.set(n, bounds.get(thisGroup));
                             intermediateNodeIDMap.set(n, node.get(thisGroup));
                         } else {
@@ -424,7 +423,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                                     }
 
                                     intermediateParentIDMap.set(newGroupNode, bounds.get(differingParents.get(0)));
-                                    groupHider.hideNode(newGroupNode);
+                                    groupHider.hide(newGroupNode);
                                 }
                             }
                         }
@@ -448,14 +447,14 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
                 public void doLayout(LayoutGraph graph) {
                     NodeQueue hiddenByLocal = new NodeQueue(groupHider.hiddenNodes());
-                    groupHider.unhideAll();
+                    groupHider.restore();
                     if(originalGroupDP != null) {
-                        graph.addDataProvider(GroupingKeys.GROUP_FLAG_KEY, intermediateGroupMap);
-                        graph.addDataProvider(GroupingKeys.PARENT_ID_KEY, intermediateParentIDMap);
-                        graph.addDataProvider(GroupingKeys.NODE_ID_KEY, intermediateNodeIDMap);
+                        graph.setProvider(GroupingKeys.GROUP_FLAG_KEY, intermediateGroupMap);
+                        graph.setProvider(GroupingKeys.PARENT_ID_KEY, intermediateParentIDMap);
+                        graph.setProvider(GroupingKeys.NODE_ID_KEY, intermediateNodeIDMap);
                     }
 
-                    this.runCoreLayouter(graph);
+                    this.doLayoutNext(graph);
                     groupHider.hideNodes(hiddenByLocal);
                     graph.removeDataProvider(GroupingKeys.GROUP_FLAG_KEY);
                     graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
@@ -472,7 +471,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                 // Cleanup runs even when the layout throws: intermediate grouping and joining
                 // nodes are removed before the user's providers are restored, then hidden edges
                 // come back and the family group data is released.
-                groupHider.unhideAll();
+                groupHider.restore();
                 graph.removeDataProvider(GroupingKeys.GROUP_FLAG_KEY);
                 graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
                 graph.removeDataProvider(GroupingKeys.NODE_ID_KEY);
@@ -485,32 +484,32 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                 }
 
                 if(originalGroupDP != null) {
-                    graph.addDataProvider(GroupingKeys.GROUP_FLAG_KEY, originalGroupDP);
+                    graph.setProvider(GroupingKeys.GROUP_FLAG_KEY, originalGroupDP);
                 }
 
                 if(bounds != null) {
-                    graph.addDataProvider(GroupingKeys.PARENT_ID_KEY, bounds);
+                    graph.setProvider(GroupingKeys.PARENT_ID_KEY, bounds);
                 }
 
                 if(node != null) {
-                    graph.addDataProvider(GroupingKeys.NODE_ID_KEY, node);
+                    graph.setProvider(GroupingKeys.NODE_ID_KEY, node);
                 }
 
-                gb.unhideAll();
+                gb.restore();
                 this.releaseLayoutData(graph);
             }
 
             // Edges that cross original group borders were left out of the tree layout, so only
             // they are routed afterwards and are marked through AFFECTED_EDGES_KEY.
             if(graphManager != null) {
-                graph.addDataProvider(OrthogonalRouterKeys.AFFECTED_EDGES_KEY, graphManager);
+                graph.setProvider(OrthogonalEdgeRouter.AFFECTED_EDGES_KEY, graphManager);
                 OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
-                router.setAffectedEdgesKey(OrthogonalRouterKeys.AFFECTED_EDGES_KEY);
+                router.setAffectedEdgesKey(OrthogonalEdgeRouter.AFFECTED_EDGES_KEY);
 
                 try {
                     router.doLayout(graph);
                 } finally {
-                    graph.removeDataProvider(OrthogonalRouterKeys.AFFECTED_EDGES_KEY);
+                    graph.removeDataProvider(OrthogonalEdgeRouter.AFFECTED_EDGES_KEY);
                     graph.disposeEdgeMap(graphManager);
                 }
             }
@@ -553,10 +552,10 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     // Edges from a family node leave from its bottom centre and enter the child's
                     // top centre. Strong port constraints 2 and 1 keep them there during the tree
                     // layout.
-                    graph.setSourcePointRel(e.edge(), new Corner(0.0D, graph.getNodeLayout(e.edge().source()).getHeight() / 2.0D));
-                    graph.setTargetPointRel(e.edge(), new Corner(0.0D, -graph.getNodeLayout(e.edge().target()).getHeight() / 2.0D));
-                    this.sourcePortConstraints.set(e.edge(), PortConstraint.create((byte)2, true));
-                    this.targetPortConstraints.set(e.edge(), PortConstraint.create((byte)1, true));
+                    graph.setSourcePoint(e.edge(), new Corner(0.0D, graph.getNodeLayout(e.edge().source()).getHeight() / 2.0D));
+                    graph.setTargetPoint(e.edge(), new Corner(0.0D, -graph.getNodeLayout(e.edge().target()).getHeight() / 2.0D));
+                    this.sourcePortConstraints.set(e.edge(), PortConstraint.of((byte)2, true));
+                    this.targetPortConstraints.set(e.edge(), PortConstraint.of((byte)1, true));
                     if(this.treeHelper != null && cgIt != parent) {
                         // Children after the first are ordered relative to the first child. Orders
                         // 3 and 4 reverse the MALE check compared with the other orders, so the
@@ -592,10 +591,10 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             }
         }
 
-        graph.addDataProvider(LayoutKeys.EDGE_GROUP, this.parentEdgeGroups);
-        graph.addDataProvider(LayoutKeys.CHILD_EDGE_GROUP, this.childEdgeGroups);
-        graph.addDataProvider(LayoutKeys.SOURCE_PORT_CONSTRAINT, this.sourcePortConstraints);
-        graph.addDataProvider(LayoutKeys.TARGET_PORT_CONSTRAINT, this.targetPortConstraints);
+        graph.setProvider(LayoutKeys.SOURCE_GROUP_KEY, this.parentEdgeGroups);
+        graph.setProvider(LayoutKeys.TARGET_GROUP_KEY, this.childEdgeGroups);
+        graph.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, this.sourcePortConstraints);
+        graph.setProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS, this.targetPortConstraints);
     }
 
     /**
@@ -671,11 +670,11 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             this.nodeIds.set(groupNode, groupNames.get(g));
         }
 
-        graph.addDataProvider(GroupingKeys.NODE_ID_KEY, this.nodeIds);
-        graph.addDataProvider(GroupingKeys.PARENT_ID_KEY, this.groupIds);
-        graph.addDataProvider(GroupingKeys.GROUP_FLAG_KEY, this.groupFlags);
-        graph.addDataProvider(GroupingKeys.INSETS_KEY, this.nodeInsets);
-        graph.addDataProvider(LayoutStages.NODE_LAYOUTER_KEY, this.nodeLayouters);
+        graph.setProvider(GroupingKeys.NODE_ID_KEY, this.nodeIds);
+        graph.setProvider(GroupingKeys.PARENT_ID_KEY, this.groupIds);
+        graph.setProvider(GroupingKeys.GROUP_FLAG_KEY, this.groupFlags);
+        graph.setProvider(GroupingKeys.INSETS_KEY, this.nodeInsets);
+        graph.setProvider(LayoutStages.NODE_LAYOUTER_KEY, this.nodeLayouters);
     }
 
     /**
@@ -789,13 +788,13 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         for(EdgeCursor ec = connector.inEdges(); ec.ok(); ec.next()) {
             if(ec.edge().source() != lowerNode) {
                 LayoutGraph layoutGraph = (LayoutGraph)lowerNode.getGraph();
-                layoutGraph.setSourcePointRel(ec.edge(), new Corner(0.0D, 0.0D));
-                layoutGraph.setTargetPointRel(ec.edge(), new Corner(0.0D, 0.0D));
+                layoutGraph.setSourcePoint(ec.edge(), new Corner(0.0D, 0.0D));
+                layoutGraph.setTargetPoint(ec.edge(), new Corner(0.0D, 0.0D));
                 // The connecting edges get port constraints on side 0, which is different from the
                 // 2 and 1 that prepareLayout sets on family edges, so they attach differently at
                 // both ends.
-                this.sourcePortConstraints.set(ec.edge(), PortConstraint.create((byte)0, true));
-                this.targetPortConstraints.set(ec.edge(), PortConstraint.create((byte)0, true));
+                this.sourcePortConstraints.set(ec.edge(), PortConstraint.of((byte)0, true));
+                this.targetPortConstraints.set(ec.edge(), PortConstraint.of((byte)0, true));
             }
         }
 
@@ -866,25 +865,25 @@ public class FamilyTreeLayouter extends AbstractLayouter {
      */
     private void releaseLayoutData(LayoutGraph graph) {
         if(this.parentEdgeGroups != null) {
-            graph.removeDataProvider(LayoutKeys.EDGE_GROUP);
+            graph.removeDataProvider(LayoutKeys.SOURCE_GROUP_KEY);
             graph.disposeEdgeMap(this.parentEdgeGroups);
             this.parentEdgeGroups = null;
         }
 
         if(this.childEdgeGroups != null) {
-            graph.removeDataProvider(LayoutKeys.CHILD_EDGE_GROUP);
+            graph.removeDataProvider(LayoutKeys.TARGET_GROUP_KEY);
             graph.disposeEdgeMap(this.childEdgeGroups);
             this.childEdgeGroups = null;
         }
 
         if(this.sourcePortConstraints != null) {
-            graph.removeDataProvider(LayoutKeys.SOURCE_PORT_CONSTRAINT);
+            graph.removeDataProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
             graph.disposeEdgeMap(this.sourcePortConstraints);
             this.sourcePortConstraints = null;
         }
 
         if(this.targetPortConstraints != null) {
-            graph.removeDataProvider(LayoutKeys.TARGET_PORT_CONSTRAINT);
+            graph.removeDataProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS);
             graph.disposeEdgeMap(this.targetPortConstraints);
             this.targetPortConstraints = null;
         }
@@ -977,8 +976,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                         EdgeCursor ec = it1NodeEl.inEdges();
 
                         while(ec.ok()) {
-                            EdgeLayout el = graph.getEdgeLayout((Object)ec.edge());
-                            el.clearPoints();
+                            EdgeLayout el = graph.getEdgeLayout(ec.edge());
+                            el.clear();
                             el.setSourcePoint(new Corner(0.0D, 0.0D));
                             el.setTargetPoint(new Corner(0.0D, 0.0D));
                             ec.next();
@@ -1098,8 +1097,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
                         while(eit1.ok()) {
                             Edge eit1El = eit1.edge();
-                            EdgeLayout el1 = graph.getEdgeLayout((Object)eit1El);
-                            el1.clearPoints();
+                            EdgeLayout el1 = graph.getEdgeLayout(eit1El);
+                            el1.clear();
                             if(FamilyTreeLayouter.this.alignment == 0) {
                                 el1.setSourcePoint(origin);
                             } else {
@@ -1204,8 +1203,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
                         for(int a = 0; a < liftedEdges.size(); ++a) {
                             Edge edge = (Edge)liftedEdges.get(a);
-                            EdgeLayout el = graph.getEdgeLayout((Object)edge);
-                            el.clearPoints();
+                            EdgeLayout el = graph.getEdgeLayout(edge);
+                            el.clear();
                             el.setTargetPoint(new Corner(0.0D, 0.0D));
                             double dx = positions[a];
                             NodeBox targetBox = graph.getNodeLayout(edge.target());

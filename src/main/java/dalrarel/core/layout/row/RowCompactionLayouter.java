@@ -12,7 +12,7 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.graphalgo.ThreadUtils;
-import dalrarel.core.util.EdgeValuesFactory;
+import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.core.util.Stopwatch;
 
 /**

@@ -52,6 +52,34 @@ public class HeapDistanceQueue implements DistanceQueue {
         }
     }
 
+    /** Gives a node in the queue a new distance, lower or higher; a node that is not in it stays out. */
+    public void update(Node node, double distance) {
+        int pos = position[node.index()];
+        if (pos >= 0) {
+            key[node.index()] = distance;
+            siftUp(pos);
+            siftDown(position[node.index()]);
+        }
+    }
+
+    /** Takes a node out of the queue; a node that is not in it is ignored. */
+    public void remove(Node node) {
+        int pos = position[node.index()];
+        if (pos < 0) {
+            return;
+        }
+        size--;
+        position[node.index()] = -1;
+        if (pos < size) {
+            Node last = heap[size];
+            heap[pos] = last;
+            position[last.index()] = pos;
+            siftUp(pos);
+            siftDown(position[last.index()]);
+        }
+        heap[size] = null;
+    }
+
     public boolean contains(Node node) {
         return position[node.index()] >= 0;
     }

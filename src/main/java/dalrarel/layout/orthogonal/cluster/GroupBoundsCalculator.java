@@ -81,7 +81,7 @@ public class GroupBoundsCalculator {
 			this.layoutGraph.setTargetPoint(segment, (Corner) points.last());
 			points.removeCell(points.firstCell()); // removes the source point
 			points.removeCell(points.lastCell()); // removes the target point
-			this.layoutGraph.setPoints(segment, points);
+			this.layoutGraph.setPath(segment, points);
 			ec.next();
 		}
 	}		
@@ -119,12 +119,12 @@ public class GroupBoundsCalculator {
 		points.add(this.layoutGraph.getSourcePoint(ec.edge()));
 		while(ec.ok()) {
 			Edge e = ec.edge();
-			points.addAll(this.layoutGraph.getPointList(e));
+			points.appendAll(this.layoutGraph.getPointList(e));
 			ec.next();
 		}
 		
 		ec.toLast();
-		points.addLast(this.layoutGraph.getTargetPoint(ec.edge()));
+		points.add(this.layoutGraph.getTargetPoint(ec.edge()));
 		return points;
 	}
 	
@@ -165,8 +165,8 @@ public class GroupBoundsCalculator {
 				PointCursorList points = layoutGraph.getPath(e).points();
 				while(points.ok()) {
 					// for all points
-					double currentx = points.point().getX();
-					double currenty = points.point().getY();
+					double currentx = points.current().getX();
+					double currenty = points.current().getY();
 					if(currentx < minx) {
 						minx = currentx;
 					}

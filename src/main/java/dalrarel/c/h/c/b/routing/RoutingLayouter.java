@@ -36,7 +36,7 @@ public class RoutingLayouter extends OrthogonalLayouter
         pass.start();
         // The routing tree is walked depth first from the root; leaves are not entered but
         // appended to the caller's queue in visit order.
-        stack.push(nodeMap.getRoot());
+        stack.addFirst(nodeMap.getRoot());
         
         //depth-first walk over the routing nodes; leaves are scheduled
         while (stack.isEmpty() == false)
@@ -44,7 +44,7 @@ public class RoutingLayouter extends OrthogonalLayouter
             RoutingNode qn = (RoutingNode) stack.pop();
             if (qn.isLeaf())
             {
-                scheduledNodes.append(qn.getNode());
+                scheduledNodes.add(qn.getNode());
                 continue;
             }
             
@@ -61,7 +61,7 @@ public class RoutingLayouter extends OrthogonalLayouter
             nc.toLast();
             while (nc.ok())
             {
-                stack.push(nodeMap.getRoutingNode(nc.node()));
+                stack.addFirst(nodeMap.getRoutingNode(nc.node()));
                 nc.prev();
             }
             tracker.end();

@@ -1,6 +1,6 @@
 package dalrarel.c.h.c.b.routing;
 
-import dalrarel.core.algo.Components;
+import dalrarel.graphalgo.BccComputer;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
@@ -119,7 +119,7 @@ public class SubgraphLayouter implements LayoutAlgorithm {
 
         EdgeList singles = new EdgeList();
 
-        EdgeList[] components = Components.findComponents(graph);
+        EdgeList[] components = BccComputer.findComponents(graph);
         for (int i = 0; i < components.length; i++)
         {   
             EdgeList component = components[i];

@@ -1,0 +1,53 @@
+package dalrarel.layout;
+
+import dalrarel.hull.Dimension2;
+import dalrarel.hull.EdgeInfo;
+import dalrarel.hull.OrientedBox;
+
+/**
+ * A node label that is only a box, without a model: a label model builds candidates for it to
+ * find the parameter that fits a given box.
+ */
+public class LabelPort implements NodePort
+{
+  private EdgeInfo bounds = new EdgeInfo(0, 0, 0, 0);
+  private Object parameter;
+
+  /**
+   * Takes the given bounds as the box of the label.
+   */
+  public void setFromEdge(EdgeInfo bounds)
+  {
+    this.bounds = bounds;
+  }
+
+  public EdgeRouter getModel()
+  {
+    return null;
+  }
+
+  public Object getParameter()
+  {
+    return parameter;
+  }
+
+  public void setParameter(Object parameter)
+  {
+    this.parameter = parameter;
+  }
+
+  public OrientedBox getBox()
+  {
+    return new OrientedBox(bounds.x, bounds.y + bounds.height, bounds.width, bounds.height, 0, -1);
+  }
+
+  public EdgeInfo getLayout()
+  {
+    return bounds;
+  }
+
+  public Dimension2 getSize()
+  {
+    return new Dimension2(bounds.width, bounds.height);
+  }
+}

@@ -1,0 +1,371 @@
+package graph.animation;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Stroke;
+import java.awt.font.FontRenderContext;
+import java.awt.geom.Rectangle2D;
+
+import dalrarel.hull.Corner;
+import dalrarel.hull.Dimension2;
+import dalrarel.hull.OrientedBox;
+
+/**
+ * The text shown at a node ({@link NodeLabel}) or an edge ({@link Port}). A label is a box of its
+ * measured text plus a small inset; where the box lies is left to the subclass. Painting and
+ * measuring go through a {@link LabelPainter} and a {@link LabelLayout}, by default the
+ * {@link DefaultLabelRenderer}.
+ */
+public abstract class Label {
+    /** The space between the text and the border of the label box, on every side. */
+    public static final double INSET = 2;
+
+    private static final Font DEFAULT_FONT = new Font("Dialog", Font.PLAIN, 12);
+    private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
+
+    private String text = "";
+    private Font font = DEFAULT_FONT;
+    private Color textColor = Color.black;
+    private Color backgroundColor;
+    private Color lineColor;
+    private boolean visible = true;
+    private boolean selected;
+    private boolean measured;
+    private double contentWidth;
+    private double contentHeight;
+    private LabelPainter painter = DefaultLabelRenderer.INSTANCE;
+    private LabelLayout labelLayout = DefaultLabelRenderer.INSTANCE;
+
+    protected Label() {
+    }
+
+    protected Label(String text) {
+        this.text = text == null ? "" : text;
+    }
+
+    /**
+     * Copies the text and the look of the given label; the copy belongs to no element yet.
+     */
+    protected Label(Label other) {
+        this.text = other.text;
+        this.font = other.font;
+        this.textColor = other.textColor;
+        this.backgroundColor = other.backgroundColor;
+        this.lineColor = other.lineColor;
+        this.visible = other.visible;
+        this.painter = other.painter;
+        this.labelLayout = other.labelLayout;
+    }
+
+    /**
+     * The graph of the element the label belongs to, or null.
+     */
+    protected abstract RealizedGraph getGraph();
+
+    /** The left side of the label box. */
+    public abstract double getX();
+
+    /** The top side of the label box. */
+    public abstract double getY();
+
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * Sets the text; the label is measured again, and the listeners of the graph hear of the
+     * change as property "text" of this label.
+     */
+    public void setText(String text) {
+        String old = this.text;
+        this.text = text == null ? "" : text;
+        invalidate();
+        RealizedGraph graph = getGraph();
+        if (graph != null) {
+            graph.firePropertyChanged(this, "text", old, this.text);
+        }
+    }
+
+    public Font getFont() {
+        return font;
+    }
+
+    public void setFont(Font font) {
+        this.font = font;
+        invalidate();
+    }
+
+    public Color getTextColor() {
+        return textColor;
+    }
+
+    public void setTextColor(Color textColor) {
+        this.textColor = textColor;
+    }
+
+    /** The fill of the label box, or null for none. */
+    public Color getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(Color backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    /** The border of the label box, or null for none. */
+    public Color getLineColor() {
+        return lineColor;
+    }
+
+    public void setLineColor(Color lineColor) {
+        this.lineColor = lineColor;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public LabelPainter getPainter() {
+        return painter;
+    }
+
+    public void setPainter(LabelPainter painter) {
+        this.painter = painter;
+    }
+
+    public LabelLayout getLabelLayout() {
+        return labelLayout;
+    }
+
+    public void setLabelLayout(LabelLayout labelLayout) {
+        this.labelLayout = labelLayout;
+        invalidate();
+    }
+
+    /**
+     * Marks the size as stale; it is measured again when it is next asked for.
+     */
+    public void invalidate() {
+        measured = false;
+    }
+
+    /**
+     * Sets the size of the text; the label layout calls this when it measures the label.
+     */
+    public void setContentSize(double width, double height) {
+        contentWidth = width;
+        contentHeight = height;
+        measured = true;
+    }
+
+    public double getContentWidth() {
+        measure();
+        return contentWidth;
+    }
+
+    public double getContentHeight() {
+        measure();
+        return contentHeight;
+    }
+
+    /** The width of the label box: the text and the inset on both sides. */
+    public double getWidth() {
+        return getContentWidth() + 2 * INSET;
+    }
+
+    /** The height of the label box: the text and the inset above and below. */
+    public double getHeight() {
+        return getContentHeight() + 2 * INSET;
+    }
+
+    public Dimension2 getSize() {
+        return new Dimension2(getWidth(), getHeight());
+    }
+
+    /**
+     * The label box, upright.
+     */
+    public OrientedBox getBox() {
+        return new OrientedBox(getX(), getY() + getHeight(), getWidth(), getHeight(), 0, -1);
+    }
+
+    private void measure() {
+        if (!measured) {
+            labelLayout.measure(this, FRC);
+        }
+    }
+
+    /**
+     * Paints the label if it is visible.
+     */
+    public void paint(Graphics2D g) {
+        if (visible) {
+            painter.paint(this, g);
+        }
+    }
+
+    /**
+     * Whether the point lies on the label.
+     */
+    public boolean contains(double x, double y) {
+        return labelLayout.contains(this, x, y);
+    }
+
+    /**
+     * Adds the label box to the rectangle.
+     */
+    public void includeBounds(Rectangle2D r) {
+        labelLayout.includeBounds(this, r);
+    }
+
+    /**
+     * Paints labels.
+     */
+    public interface LabelPainter {
+        /** Paints the whole label: its box, then its text. */
+        void paint(Label l, Graphics2D gfx);
+
+        /** Paints the box of the label at the given place. */
+        void paintBox(Label l, Graphics2D gfx, double x, double y, double width, double height);
+
+        /** Paints the text of the label in the given box. */
+        void paintContent(Label l, Graphics2D gfx, double x, double y, double width, double height);
+    }
+
+    /**
+     * Measures labels and tests points against them.
+     */
+    public interface LabelLayout {
+        /** Sets the content size of the label from its text. */
+        void measure(Label l, FontRenderContext frc);
+
+        /** Adds the box of the label to the rectangle. */
+        void includeBounds(Label l, Rectangle2D rect);
+
+        /** Whether the point lies on the label. */
+        boolean contains(Label l, double x, double y);
+    }
+
+    /**
+     * Gives the corners of the box that a label is drawn in.
+     */
+    public interface LabelDrawer {
+        /** The upper left corner of the label box. */
+        Corner getCorner(Label l);
+
+        /** The lower right corner of the label box. */
+        Corner getAlternateCorner(Label l);
+    }
+
+    /**
+     * Draws a label as its text, one line per line of text, centered in its box; the box is
+     * filled and outlined when the label has those colors, and outlined in the selection color
+     * when the label is selected.
+     */
+    public static class DefaultLabelRenderer implements LabelPainter, LabelLayout, LabelDrawer {
+        public static final DefaultLabelRenderer INSTANCE = new DefaultLabelRenderer();
+
+        private static final Color SELECTION_COLOR = new Color(0, 0, 255);
+        private static final Stroke SELECTION_STROKE = new BasicStroke(1, BasicStroke.CAP_BUTT,
+                BasicStroke.JOIN_MITER, 10, new float[] {2, 2}, 0);
+
+        public void paint(Label l, Graphics2D gfx) {
+            Corner c = getCorner(l);
+            double w = l.getWidth();
+            double h = l.getHeight();
+            paintBox(l, gfx, c.getX(), c.getY(), w, h);
+            paintContent(l, gfx, c.getX(), c.getY(), w, h);
+        }
+
+        public void paintBox(Label l, Graphics2D gfx, double x, double y, double width, double height) {
+            Rectangle2D.Double box = new Rectangle2D.Double(x, y, width, height);
+            Color oldColor = gfx.getColor();
+            Stroke oldStroke = gfx.getStroke();
+            if (l.getBackgroundColor() != null) {
+                gfx.setColor(l.getBackgroundColor());
+                gfx.fill(box);
+            }
+            if (l.getLineColor() != null) {
+                gfx.setColor(l.getLineColor());
+                gfx.draw(box);
+            }
+            if (l.isSelected()) {
+                gfx.setColor(SELECTION_COLOR);
+                gfx.setStroke(SELECTION_STROKE);
+                gfx.draw(box);
+            }
+            gfx.setStroke(oldStroke);
+            gfx.setColor(oldColor);
+        }
+
+        public void paintContent(Label l, Graphics2D gfx, double x, double y, double width, double height) {
+            String[] lines = l.getText().split("\n", -1);
+            Font oldFont = gfx.getFont();
+            Color oldColor = gfx.getColor();
+            gfx.setFont(l.getFont());
+            gfx.setColor(l.getTextColor());
+            FontMetrics fm = gfx.getFontMetrics();
+            double lineY = y + INSET;
+            for (int i = 0; i < lines.length; i++) {
+                double lineWidth = fm.getStringBounds(lines[i], gfx).getWidth();
+                gfx.drawString(lines[i], (float) (x + (width - lineWidth) / 2), (float) (lineY + fm.getAscent()));
+                lineY += fm.getHeight();
+            }
+            gfx.setColor(oldColor);
+            gfx.setFont(oldFont);
+        }
+
+        public Corner getCorner(Label l) {
+            return new Corner(l.getX(), l.getY());
+        }
+
+        public Corner getAlternateCorner(Label l) {
+            return new Corner(l.getX() + l.getWidth(), l.getY() + l.getHeight());
+        }
+
+        /**
+         * The content is as wide as the widest line of text and as high as all lines together.
+         */
+        public void measure(Label l, FontRenderContext frc) {
+            String[] lines = l.getText().split("\n", -1);
+            double width = 0;
+            double height = 0;
+            if (l.getText().length() > 0) {
+                for (int i = 0; i < lines.length; i++) {
+                    Rectangle2D r = l.getFont().getStringBounds(lines[i], frc);
+                    width = Math.max(width, r.getWidth());
+                    height += r.getHeight();
+                }
+            }
+            l.setContentSize(width, height);
+        }
+
+        public void includeBounds(Label l, Rectangle2D rect) {
+            Corner c = getCorner(l);
+            Corner d = getAlternateCorner(l);
+            rect.add(c.getX(), c.getY());
+            rect.add(d.getX(), d.getY());
+        }
+
+        public boolean contains(Label l, double x, double y) {
+            Corner c = getCorner(l);
+            Corner d = getAlternateCorner(l);
+            return x >= c.getX() && x <= d.getX() && y >= c.getY() && y <= d.getY();
+        }
+    }
+}

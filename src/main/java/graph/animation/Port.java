@@ -1,0 +1,110 @@
+package graph.animation;
+
+import dalrarel.core.base.Edge;
+import dalrarel.hull.Corner;
+import dalrarel.layout.EdgeCalculator;
+import dalrarel.layout.EdgePort;
+
+/**
+ * The label of an edge. Its box is placed by its label model with the model parameter; a label
+ * without a model is centered on the middle of the edge path. As an {@link EdgePort} it is the
+ * label layout that label layouters read and place.
+ */
+public class Port extends Label implements EdgePort {
+    private EdgeRealizer realizer;
+    private EdgeCalculator model;
+    private Object parameter;
+    private int placement;
+
+    public Port() {
+    }
+
+    public Port(String text) {
+        super(text);
+    }
+
+    /**
+     * Copies the text, look, model, model parameter and placement of the given label.
+     */
+    public Port(Port other) {
+        super(other);
+        this.model = other.model;
+        this.parameter = other.parameter;
+        this.placement = other.placement;
+    }
+
+    /**
+     * The realizer the label belongs to, or null.
+     */
+    public EdgeRealizer getRealizer() {
+        return realizer;
+    }
+
+    void setRealizer(EdgeRealizer realizer) {
+        this.realizer = realizer;
+    }
+
+    /**
+     * The edge the label belongs to, or null.
+     */
+    public Edge getEdge() {
+        return realizer == null ? null : realizer.getEdge();
+    }
+
+    protected RealizedGraph getGraph() {
+        Edge edge = getEdge();
+        return edge == null ? null : (RealizedGraph) edge.getGraph();
+    }
+
+    public EdgeCalculator getModel() {
+        return model;
+    }
+
+    /**
+     * Sets the label model; the model parameter becomes the default of the model.
+     */
+    public void setModel(EdgeCalculator model) {
+        this.model = model;
+        this.parameter = model == null ? null : model.getDefaultState();
+    }
+
+    public Object getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(Object parameter) {
+        this.parameter = parameter;
+    }
+
+    public int getPlacement() {
+        return placement;
+    }
+
+    public void setPlacement(int placement) {
+        this.placement = placement;
+    }
+
+    public double getX() {
+        if (getEdge() == null) {
+            return 0;
+        }
+        if (model != null) {
+            return location().getX();
+        }
+        return realizer.midpoint().getX() - getWidth() / 2;
+    }
+
+    public double getY() {
+        if (getEdge() == null) {
+            return 0;
+        }
+        if (model != null) {
+            return location().getY();
+        }
+        return realizer.midpoint().getY() - getHeight() / 2;
+    }
+
+    private Corner location() {
+        return model.computeEndpoint(getSize(), realizer, realizer.sourceNode(), realizer.targetNode(), parameter);
+    }
+}

@@ -1,0 +1,174 @@
+package app.layout.cost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.hull.EdgeInfo;
+import dalrarel.layout.AbstractLayouter;
+import dalrarel.layout.AngleLabelModel;
+import dalrarel.layout.EdgeEndpointCalculator;
+import dalrarel.layout.EdgePortImpl;
+import dalrarel.layout.EdgePort;
+import dalrarel.layout.LabeledGraph;
+import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.NodePort;
+import dalrarel.layout.OffsetLabelModel;
+import dalrarel.layout.SideLabelModel;
+
+public class LabelPlacementTest {
+
+    /**
+     * Nodes A and B lie 20 apart, so A's east and B's west label candidates hit the other node;
+     * C is walled in on its north, east and west sides, so only its south candidate is free; the
+     * long node F lies just above the edge from D to E, so the edge label must go below the edge.
+     */
+    private LabeledGraph graph;
+    private NodePort[] nodeLabels;
+    private NodePort walledIn;
+    private EdgePort edgeLabel;
+
+    private void crowdedGraph() {
+        graph = new LabeledGraph();
+        SideLabelModel sides = new SideLabelModel(SideLabelModel.SIDES, 4);
+        Node a = graph.node(0, 0, 40, 40);
+        Node b = graph.node(60, 0, 40, 40);
+        Node c = graph.node(200, 0, 40, 40);
+        graph.node(200, -40, 40, 30);
+        graph.node(244, 0, 40, 40);
+        graph.node(156, 0, 40, 40);
+        Node d = graph.node(0, 200, 40, 40);
+        Node e = graph.node(200, 200, 40, 40);
+        graph.node(40, 200, 160, 12);
+        NodePort la = graph.addNodeLabel(a, sides, 30, 10);
+        NodePort lb = graph.addNodeLabel(b, sides, 30, 10);
+        walledIn = graph.addNodeLabel(c, sides, 30, 10);
+        nodeLabels = new NodePort[] {la, lb, walledIn};
+        Edge de = graph.createEdge(d, e);
+        edgeLabel = graph.addEdgeLabel(de, new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_SHAPE), 30, 10);
+    }
+
+    private void assertFreeOfNodesAndEachOther() {
+        EdgeInfo[] boxes = new EdgeInfo[nodeLabels.length + 1];
+        for (int i = 0; i < nodeLabels.length; i++) {
+            boxes[i] = graph.boxOf(nodeLabels[i]);
+        }
+        boxes[nodeLabels.length] = graph.boxOf(edgeLabel);
+        for (int i = 0; i < boxes.length; i++) {
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                assertFalse(boxes[i] + " on node", EdgeInfo.intersects(boxes[i], graph.getFrame(nc.node())));
+            }
+            for (int j = i + 1; j < boxes.length; j++) {
+                assertFalse(boxes[i] + " on " + boxes[j], EdgeInfo.intersects(boxes[i], boxes[j]));
+            }
+        }
+    }
+
+    /**
+     * A layouter whose label stage is on places the labels with its default label stage, a
+     * PriorityOrderer, after its core layout.
+     */
+    @Test
+    public void priorityOrdererPlacesCrowdedLabelsFree() {
+        crowdedGraph();
+        AbstractLayouter layouter = new AbstractLayouter() {
+            protected void doLayoutCore(LayoutGraph g) {
+            }
+
+            protected boolean canLayoutCore(LayoutGraph g) {
+                return true;
+            }
+        };
+        layouter.enableOnlyCore();
+        layouter.setLabelLayouterEnabled(true);
+        assertTrue(layouter.getLabelLayouter() instanceof PriorityOrderer);
+        layouter.doLayout(graph);
+        assertFreeOfNodesAndEachOther();
+        assertEquals(new Integer(SideLabelModel.SOUTH), walledIn.getParameter());
+    }
+
+    @Test
+    public void annealingPlacesCrowdedLabelsFree() {
+        crowdedGraph();
+        AnnealingLayouter layouter = new AnnealingLayouter();
+        layouter.setSeeded(true);
+        layouter.doLayout(graph);
+        assertFreeOfNodesAndEachOther();
+        assertEquals(new Integer(SideLabelModel.SOUTH), walledIn.getParameter());
+    }
+
+    /**
+     * An offset label and an angle label start on a foreign node; their candidates are built
+     * around their owners (at the label's distance from the source end for the angle label), and
+     * both end up off every node.
+     */
+    @Test
+    public void freeModelLabelsMoveOffNodes() {
+        graph = new LabeledGraph();
+        Node a = graph.node(0, 0, 40, 40);
+        graph.node(50, 0, 40, 40);
+        OffsetLabelModel offset = new OffsetLabelModel();
+        offset.setOffset(45, 15);
+        NodePort nodeLabel = graph.addNodeLabel(a, offset, 30, 10);
+        Node d = graph.node(0, 200, 40, 40);
+        Node e = graph.node(300, 200, 40, 40);
+        graph.node(0, 260, 40, 20);
+        EdgePortImpl angleLabel = graph.addEdgeLabel(graph.createEdge(d, e), new AngleLabelModel(), 30, 10);
+        angleLabel.setParameter(new AngleLabelModel.ArcParameter(50, Math.PI / 2));
+
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setPreferAngles(true);
+        layouter.doLayout(graph);
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            assertFalse(EdgeInfo.intersects(graph.boxOf(nodeLabel), graph.getFrame(nc.node())));
+            assertFalse(EdgeInfo.intersects(graph.boxOf(angleLabel), graph.getFrame(nc.node())));
+        }
+    }
+
+    /**
+     * An edge label whose placement asks for the target end (bit 2) is put near the label of
+     * the target node rather than near the source.
+     */
+    @Test
+    public void edgeLabelGoesToItsPreferredEnd() {
+        graph = new LabeledGraph();
+        Node s = graph.node(0, 0, 40, 40);
+        Node t = graph.node(300, 0, 40, 40);
+        SideLabelModel south = new SideLabelModel(SideLabelModel.SOUTH, 4);
+        graph.addNodeLabel(s, south, 30, 10);
+        graph.addNodeLabel(t, south, 30, 10);
+        EdgePortImpl label = graph.addEdgeLabel(graph.createEdge(s, t),
+                new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_SHAPE), 30, 10);
+        label.setPlacement(2);
+
+        new PriorityOrderer().doLayout(graph);
+        assertTrue(graph.boxOf(label).x > 200);
+    }
+
+    /**
+     * With grid routing on, a label that overlaps a foreign node is moved to a free grid cell
+     * near its node.
+     */
+    @Test
+    public void gridRoutingMovesLabelOffNode() {
+        graph = new LabeledGraph();
+        Node a = graph.node(0, 0, 40, 40);
+        Node b = graph.node(50, 0, 40, 40);
+        OffsetLabelModel offset = new OffsetLabelModel();
+        offset.setOffset(45, 15);
+        NodePort label = graph.addNodeLabel(a, offset, 30, 10);
+
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setIncludeNodeLabels(false);
+        layouter.setUseGridRouting(true);
+        layouter.doLayout(graph);
+        EdgeInfo box = graph.boxOf(label);
+        assertFalse(box + " on node b", EdgeInfo.intersects(box, graph.getFrame(b)));
+        assertTrue(box.x < 100 && box.y < 100);
+    }
+}

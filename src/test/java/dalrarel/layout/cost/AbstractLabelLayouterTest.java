@@ -1,0 +1,61 @@
+package dalrarel.layout.cost;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import app.layout.cost.PriorityOrderer;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.hull.Corner;
+import dalrarel.hull.Dimension2;
+import dalrarel.hull.Vector2D;
+import dalrarel.layout.CandidatePosition;
+import dalrarel.layout.EdgeEndpointCalculator;
+import dalrarel.layout.EdgePort;
+import dalrarel.layout.LabeledGraph;
+import dalrarel.layout.ModelResult;
+import dalrarel.layout.SideLabelModel;
+
+public class AbstractLabelLayouterTest {
+
+    /**
+     * With node overlap removal on, the candidates that meet a node are dropped before the
+     * placement, so only the one free side of a walled-in node is left.
+     */
+    @Test
+    public void nodeOverlapRemovalDropsCandidatesOnNodes() {
+        LabeledGraph graph = new LabeledGraph();
+        Node c = graph.node(200, 0, 40, 40);
+        graph.node(200, -40, 40, 30);
+        graph.node(244, 0, 40, 40);
+        graph.node(156, 0, 40, 40);
+        graph.addNodeLabel(c, new SideLabelModel(SideLabelModel.SIDES, 4), 30, 10);
+
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setNodeOverlapRemoval(true);
+        layouter.setCollectLabelItems(true);
+        layouter.doLayout(graph);
+        assertEquals(1, layouter.getLabelItems().size());
+        ModelResult left = (ModelResult) layouter.getLabelItems().first();
+        assertEquals(new Integer(SideLabelModel.SOUTH), left.getState());
+    }
+
+    /**
+     * Without a scorer, a candidate along the edge scores by its position on the path: 1 in the
+     * middle, 0.5 at a quarter.
+     */
+    @Test
+    public void fallbackScoreFavoursTheMiddleOfTheEdge() {
+        LabeledGraph graph = new LabeledGraph();
+        Edge e = graph.createEdge(graph.node(0, 0, 10, 10), graph.node(100, 0, 10, 10));
+        EdgePort label = graph.addEdgeLabel(e, new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_DEFAULT), 10, 10);
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setScorer(null);
+        Vector2D zero = new Vector2D(0, 0);
+        assertEquals(1.0, layouter.labelScore(new CandidatePosition(Corner.ZERO, new Dimension2(10, 10),
+                new EdgeEndpointCalculator.EdgeState(0, 0.5, zero, EdgeEndpointCalculator.SIDE_NONE, 0.5), label)), 1e-9);
+        assertEquals(0.5, layouter.labelScore(new CandidatePosition(Corner.ZERO, new Dimension2(10, 10),
+                new EdgeEndpointCalculator.EdgeState(0, 0.25, zero, EdgeEndpointCalculator.SIDE_NONE, 0.25), label)), 1e-9);
+    }
+}

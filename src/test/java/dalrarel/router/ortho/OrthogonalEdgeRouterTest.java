@@ -1,0 +1,128 @@
+package dalrarel.router.ortho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
+import dalrarel.hull.Corner;
+import dalrarel.layout.DefaultGraph;
+import dalrarel.layout.EdgeLayouter;
+import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.LayoutKeys;
+import dalrarel.layout.NodeBox;
+import dalrarel.layout.PortConstraint;
+
+public class OrthogonalEdgeRouterTest {
+
+  static Node node(LayoutGraph g, double x, double y, double w, double h) {
+    Node v = g.createNode();
+    g.setSize(v, w, h);
+    g.setLocation(v, x, y);
+    return v;
+  }
+
+  static boolean onBox(NodeBox b, Corner c) {
+    return c.x >= b.getX() - 1e-6 && c.x <= b.getX() + b.getWidth() + 1e-6
+        && c.y >= b.getY() - 1e-6 && c.y <= b.getY() + b.getHeight() + 1e-6;
+  }
+
+  /**
+   * Checks that the path of the edge is made of axis-parallel segments, starts and ends at the
+   * boxes of its nodes and enters the inside of no other node box.
+   */
+  static void assertRouted(LayoutGraph g, Edge e) {
+    Chain path = g.getPathList(e);
+    assertTrue(onBox(g.getNodeLayout(e.source()), (Corner) path.first()));
+    assertTrue(onBox(g.getNodeLayout(e.target()), (Corner) path.last()));
+    Corner prev = null;
+    for (Object o : path) {
+      Corner c = (Corner) o;
+      if (prev != null) {
+        assertTrue("not orthogonal: " + path, prev.x == c.x || prev.y == c.y);
+        for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+          Node v = nc.node();
+          NodeBox b = g.getNodeLayout(v);
+          boolean enters = Math.max(prev.x, c.x) > b.getX() && Math.min(prev.x, c.x) < b.getX() + b.getWidth()
+              && Math.max(prev.y, c.y) > b.getY() && Math.min(prev.y, c.y) < b.getY() + b.getHeight();
+          assertTrue("crosses " + v + ": " + path, v == e.source() || v == e.target() || !enters);
+        }
+      }
+      prev = c;
+    }
+  }
+
+  /** Three boxes in a row, the middle one between the ends of an edge, and two more edges. */
+  private static DefaultGraph threeInARow() {
+    DefaultGraph g = new DefaultGraph();
+    Node a = node(g, 0, 0, 40, 30);
+    Node b = node(g, 100, 0, 40, 30);
+    Node c = node(g, 200, 0, 40, 30);
+    Node d = node(g, 100, 150, 40, 30);
+    g.createEdge(a, c);
+    g.createEdge(a, d);
+    g.createEdge(d, c);
+    g.createEdge(b, b);
+    return g;
+  }
+
+  @Test
+  public void routesEveryEdgeAroundTheNodes() {
+    DefaultGraph g = threeInARow();
+    new OrthogonalEdgeRouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertRouted(g, ec.edge());
+    }
+  }
+
+  @Test
+  public void onlyTheAffectedEdgesChange() {
+    DefaultGraph g = threeInARow();
+    Edge routed = g.getEdgeArray()[0];
+    Edge kept = g.getEdgeArray()[1];
+    g.getEdgeLayout(kept).addPoint(20, 165);
+    EdgeDoubleMap affected = g.createEdgeMap();
+    affected.setBool(routed, true);
+    g.setProvider(OrthogonalEdgeRouter.AFFECTED_EDGES_KEY, affected);
+    new OrthogonalEdgeRouter().doLayout(g);
+    assertRouted(g, routed);
+    assertEquals("[(20.0, 15.0), (20.0, 165.0), (120.0, 165.0)]", g.getPathList(kept).toString());
+  }
+
+  /** The wrappers switch the router to mode 2, which routes the edges of SELECTED_EDGES. */
+  @Test
+  public void modeTwoRoutesTheSelectedEdges() {
+    DefaultGraph g = threeInARow();
+    Edge selected = g.getEdgeArray()[2];
+    EdgeDoubleMap map = g.createEdgeMap();
+    map.setBool(selected, true);
+    g.setProvider(EdgeLayouter.SELECTED_EDGES, map);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setMode((byte) 2);
+    router.doLayout(g);
+    assertRouted(g, selected);
+    assertEquals(2, g.getPathList(g.getEdgeArray()[0]).size());
+  }
+
+  /** A strong port constraint keeps the present end point, given relative to the node centre. */
+  @Test
+  public void strongConstraintStartsAtThePresentEndPoint() {
+    DefaultGraph g = new DefaultGraph();
+    Node a = node(g, 0, 0, 40, 30);
+    Node b = node(g, 200, 100, 40, 30);
+    Edge e = g.createEdge(a, b);
+    g.setSourcePoint(e, new Corner(10, 15));
+    EdgeDoubleMap constraints = g.createEdgeMap();
+    constraints.set(e, PortConstraint.of(PortConstraint.SOUTH, true));
+    g.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, constraints);
+    new OrthogonalEdgeRouter().doLayout(g);
+    assertEquals(new Corner(30, 30), g.getPathList(e).first());
+    assertRouted(g, e);
+  }
+}
