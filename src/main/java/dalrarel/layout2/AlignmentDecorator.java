@@ -108,6 +108,9 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 	}
 
 	public static final class NegHalfRowWeight extends DataProvider {
+			public Object get( Object obj ) {
+				return Double.valueOf( getDouble( obj ) );
+			}
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
@@ -116,6 +119,9 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 	}
 	
 	public static final class NegHalfHeightWeight extends DataProvider {
+			public Object get( Object obj ) {
+				return Double.valueOf( getDouble( obj ) );
+			}
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
@@ -124,6 +130,9 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 	}
 	
 	public static final class HalfYWeight extends DataProvider {
+			public Object get( Object obj ) {
+				return Double.valueOf( getDouble( obj ) );
+			}
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
@@ -131,6 +140,9 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 			}
 	}
 	public static final class NegHalfYWeight extends DataProvider {
+			public Object get( Object obj ) {
+				return Double.valueOf( getDouble( obj ) );
+			}
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();

@@ -160,7 +160,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
             // layer.
             insertedBends.add(EndpointKey.create(np, nodes1));
 
-            nodeToSegment.set(np, nodes1.insertAt(np, fp));
+            nodeToSegment.set(np, nodes1.insertBefore(np, fp));
             // The dummy's layer id is the next layer, matching the queue it was inserted into.
             layerId.setInt(np, (i + 1));
             graph.createEdge(on, e, np, null, 0, 0);
@@ -199,7 +199,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
             }
             Node np = graph.createNode();
             insertedBends.add(EndpointKey.create(np, nodes1));
-            nodeToSegment.set(np, nodes1.insertAt(np, fp));
+            nodeToSegment.set(np, nodes1.insertBefore(np, fp));
             layerId.setInt(np, (i - 1));
 
             graph.createEdge(np, null, on, e, 0, 0);

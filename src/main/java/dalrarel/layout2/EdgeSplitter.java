@@ -55,7 +55,7 @@ class EdgeSplitter implements LayoutPhase {
                 dummy = graph.createNode();
                 dummyData.set(dummy, NodeTypes.DUMMY);
                 graph.setSize(dummy, 1.0, 1.0);
-                graph.setLocation(dummy, Corner.ORIGIN);
+                graph.setLocation(dummy, new Corner(0, 0));
 
                 //Connect the previous node to the new dummy
                 Edge e = graph.createEdge(startNode, dummy);

@@ -3,7 +3,9 @@ package dalrarel.layout2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.DataMap;
@@ -44,6 +46,12 @@ class OrthogonalEdgeLayouter {
   private DataMap portOrientation;
 
   private boolean ordered = false;
+
+  /**
+   * The original edges that routeEdges split by bend nodes; their port offsets are aligned by
+   * alignSegments.
+   */
+  private Set splitEdges = new HashSet();
 
   /**
    * Creates a new OrthogonalEdgeLayouter instance
@@ -232,6 +240,7 @@ class OrthogonalEdgeLayouter {
           }
 
           realEdgeMap.set(mm, r);
+          splitEdges.add(r);
 
           bendNodes.add(mm);
           indexMap.set(mm, nextIdx);
@@ -567,13 +576,13 @@ class OrthogonalEdgeLayouter {
   }
 
   /**
-   * Aligns the port offsets of the marked edges of the graph.
+   * Aligns the port offsets of the edges of the graph that were split by bend nodes.
    */
   public void alignSegments() {
 
     EdgeCursor ec = graph.edges();
     while (ec.ok()) {
-      if (ec.edge().isMarked()) {
+      if (splitEdges.contains(ec.edge())) {
         Edge edge = ec.edge();
         PortOffset[] offsets = getSegments(edge);
 

@@ -139,7 +139,7 @@ public class RankLayerer implements RouteComputer {
       }
       ranks.setInt(node, rank);
     }
-    backedges.addAll(RankIndexer.findBackEdges(layoutGraph, ranks));
+    backedges.appendAll(RankIndexer.findBackEdges(layoutGraph, ranks));
     // Ranks run from 0 to rank, which gives rank + 1 ranks.
     return rank + 1;
   }

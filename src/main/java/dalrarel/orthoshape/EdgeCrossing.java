@@ -39,16 +39,16 @@ public class EdgeCrossing implements PortHandler
     boolean marked = markFlags.getBool(src);
     int bc = bendCosts.getInt(src);
 
-    Edge osrc = oppositeMap.opposite(src);
+    Edge osrc = oppositeMap.getReverse(src);
     boolean oup = osrc != null && upFlags.getBool(osrc);
     boolean odown = osrc != null && downFlags.getBool(osrc);
-    boolean omarked = osrc != null && markFlags.getBool(oppositeMap.opposite(src));
+    boolean omarked = osrc != null && markFlags.getBool(oppositeMap.getReverse(src));
     
     Edge otrg = null;
     for (int i = 0; i < trg.length; i++)
     {
       Edge t = trg[i];
-      otrg = oppositeMap.opposite(t);
+      otrg = oppositeMap.getReverse(t);
 
       upFlags.setBool(t, up);
       upFlags.setBool(otrg, oup);
@@ -79,7 +79,7 @@ public class EdgeCrossing implements PortHandler
     for (int i = 0; i < src.length; i++)
     {
       Edge e = src[i];
-      Edge oe = oppositeMap.opposite(e);
+      Edge oe = oppositeMap.getReverse(e);
       
       if (markFlags.getBool(e))
         smarked = true;
@@ -90,18 +90,18 @@ public class EdgeCrossing implements PortHandler
     if (smarked)
       markFlags.setBool(trg, true);
     if (omarked)
-      markFlags.setBool(oppositeMap.opposite(trg), true);
+      markFlags.setBool(oppositeMap.getReverse(trg), true);
     
     // Up, down and bend cost come from src[0] alone, so src must not be empty.
     boolean up = upFlags.getBool(src[0]);
     boolean down = downFlags.getBool(src[0]);
     int bc = bendCosts.getInt(src[0]);
 
-    Edge osrc = oppositeMap.opposite(src[0]);
+    Edge osrc = oppositeMap.getReverse(src[0]);
     boolean oup = upFlags.getBool(osrc);
     boolean odown = downFlags.getBool(osrc);
     
-    Edge otrg = oppositeMap.opposite(trg);
+    Edge otrg = oppositeMap.getReverse(trg);
     
     upFlags.setBool(trg, up);
     upFlags.setBool(otrg, oup);

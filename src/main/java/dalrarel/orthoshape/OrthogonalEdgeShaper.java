@@ -173,19 +173,19 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
     }
 
     private boolean isBendEdge(Edge edge) {
-        return (!targetSideTest.getBool(edge)) && (edgeTypes.getType(edge) != 0);
+        return (!targetSideTest.getBool(edge)) && (edgeTypes.getDirection(edge) != 0);
     }
 
     private boolean isEdgeTypeOne(Edge edge) {
-        return edgeTypes.getType(edge) == 1;
+        return edgeTypes.getDirection(edge) == 1;
     }
 
     private boolean isEdgeTypeTwo(Edge edge) {
-        return edgeTypes.getType(edge) == 2;
+        return edgeTypes.getDirection(edge) == 2;
     }
 
     private boolean isEdgeTypeOneOrTwo(Edge edge) {
-        return (edgeTypes.getType(edge) == 1) || (edgeTypes.getType(edge) == 2);
+        return (edgeTypes.getDirection(edge) == 1) || (edgeTypes.getDirection(edge) == 2);
     }
 
     /**

@@ -67,8 +67,8 @@ public class ShapeBuilder
       Node node = nc.node();
       Edge start = null;
       
-      Edge u = routing.getFirstEdge(node);
-      Edge d = routing.getLastEdge(node);
+      Edge u = routing.getNextEdge(node);
+      Edge d = routing.getPreviousEdge(node);
       
       // Start edge priority: the routing's first edge, then its last edge, then for a bent node
       // the first edge in node order with a shape string. If none is found, the node gets an empty

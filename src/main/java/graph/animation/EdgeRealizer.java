@@ -331,6 +331,38 @@ public abstract class EdgeRealizer implements EdgeLayout {
     }
 
     /**
+     * The index of the segment of the path from the source end through the bends to the target
+     * end that passes near the point, or -1. Segment 0 starts at the source end, segment n at
+     * bend n-1.
+     */
+    public int segmentIndexAt(double x, double y) {
+        if (!isAttached()) {
+            return -1;
+        }
+        double[] pts = EdgeGeometry.polyline(this);
+        for (int i = 2; i < pts.length; i += 2) {
+            if (Line2D.ptSegDist(pts[i - 2], pts[i - 1], pts[i], pts[i + 1], x, y) <= HIT_TOLERANCE) {
+                return i / 2 - 1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Whether the edge lies in the rectangle: its whole drawn path, or with partly any part of it.
+     */
+    public boolean isInRect(Rectangle2D r, boolean partly) {
+        if (partly) {
+            return intersects(r);
+        }
+        if (!isAttached()) {
+            return false;
+        }
+        updatePath();
+        return pathState == EdgeGeometry.PATH_OK && r.contains(shape.getBounds2D());
+    }
+
+    /**
      * Whether the drawn path meets the rectangle.
      */
     public boolean intersects(Rectangle2D r) {

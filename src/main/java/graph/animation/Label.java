@@ -11,6 +11,7 @@ import java.awt.geom.Rectangle2D;
 
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
+import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.OrientedBox;
 
 /**
@@ -195,6 +196,13 @@ public abstract class Label {
 
     public Dimension2 getSize() {
         return new Dimension2(getWidth(), getHeight());
+    }
+
+    /**
+     * The bounds of the label box.
+     */
+    public EdgeInfo getLayout() {
+        return new EdgeInfo(getX(), getY(), getWidth(), getHeight());
     }
 
     /**

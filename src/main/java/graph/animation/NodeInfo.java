@@ -140,6 +140,20 @@ public abstract class NodeInfo implements NodeBox {
         this.y = y;
     }
 
+    /**
+     * Sets the width; the left side stays where it is.
+     */
+    public void setWidth(double width) {
+        setSize(width, height);
+    }
+
+    /**
+     * Sets the height; the top side stays where it is.
+     */
+    public void setHeight(double height) {
+        setSize(width, height);
+    }
+
     public void setLocation(double x, double y) {
         this.x = x;
         this.y = y;
@@ -296,6 +310,13 @@ public abstract class NodeInfo implements NodeBox {
             addLabel(new NodeLabel());
         }
         return getLabel(0);
+    }
+
+    /**
+     * A new label of the kind this realizer shows; it is not added.
+     */
+    public NodeLabel createNodeLabel() {
+        return new NodeLabel();
     }
 
     public void addLabel(NodeLabel label) {

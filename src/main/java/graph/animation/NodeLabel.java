@@ -2,7 +2,6 @@ package graph.animation;
 
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
-import dalrarel.hull.EdgeInfo;
 import dalrarel.layout.EdgeRouter;
 import dalrarel.layout.NodePort;
 
@@ -97,12 +96,5 @@ public class NodeLabel extends Label implements NodePort {
 
     private Corner location() {
         return model.computeEndpoint(getSize(), realizer, parameter);
-    }
-
-    /**
-     * The bounds of the label box.
-     */
-    public EdgeInfo getLayout() {
-        return new EdgeInfo(getX(), getY(), getWidth(), getHeight());
     }
 }

@@ -806,7 +806,7 @@ public class RealizedGraph extends LayoutGraph{
     }
 
     public void addOverlay(Drawable drawable){
-        overlays.append(drawable);
+        overlays.add(drawable);
     }
 
     /**
@@ -863,7 +863,7 @@ public class RealizedGraph extends LayoutGraph{
      * @param realizerHandler the handler
      */
     public void addHandler(Handler realizerHandler){
-        nodeRealizerHandlers.append(realizerHandler);
+        nodeRealizerHandlers.add(realizerHandler);
     }
 
     /**

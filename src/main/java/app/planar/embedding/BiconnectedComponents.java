@@ -10,7 +10,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.Logger;
+import dalrarel.graph.util.Logger;
 import dalrarel.graphalgo.BccComputer;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.layout.orthogonal.GraphAlgorithm;

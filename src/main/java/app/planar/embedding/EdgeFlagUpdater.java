@@ -3,13 +3,13 @@ package app.planar.embedding;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.core.layout.planar.PlanarizationListener;
-import dalrarel.core.layout.planar.RouteSegment;
+import dalrarel.core.layout.planar.EdgeEventListener;
+import dalrarel.layout.orthogonal.Port;
 
 /**
  * Copies the edge flags to the new edges when edges are split or merged.
  */
-public class EdgeFlagUpdater implements PlanarizationListener {
+public class EdgeFlagUpdater implements EdgeEventListener {
     private EdgeDoubleMap edgeDirection;
     private EdgeDoubleMap edgeFlagA;
     private EdgeDoubleMap edgeFlagB;
@@ -138,9 +138,9 @@ public class EdgeFlagUpdater implements PlanarizationListener {
     /**
      * Segment changes leave all flags as they are.
      */
-    public void segmentsRemoved(Edge oe, RouteSegment[] segments, RouteSegment[] otherSegments) {
+    public void portsRestored(Edge oe, Port[] segments, Port[] otherSegments) {
     }
 
-    public void segmentsAdded(Edge oe, RouteSegment[] segments, RouteSegment[] otherSegments) {
+    public void portsChanged(Edge oe, Port[] segments, Port[] otherSegments) {
     }
 }

@@ -12,7 +12,6 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.Port;
-import dalrarel.core.layout.planar.embedding.EmbeddingKeys;
 
 /**
  * Records consecutive target pairs around nodes with one odd out-edge, then flags or inserts an
@@ -42,7 +41,7 @@ public class EdgeRewirer {
     */
    public void recordPairs(Graph2DView view)
    {
-      DataMap nodeSides = view.getGraph().getDataProvider(EmbeddingKeys.NODE_SIDES_KEY);
+      DataMap nodeSides = view.getGraph().getDataMap(EmbeddingKeys.NODE_SIDES_KEY);
       
       NodeCursor nc = view.getGraph().nodes();
       while(nc.ok())
@@ -62,11 +61,11 @@ public class EdgeRewirer {
                
                if (right)
                {
-                  el = edgeSide.rightEdge(node);
+                  el = edgeSide.getPreviousEdge(node);
                }
                else if (left)
                {
-                  el = edgeSide.leftEdge(node);
+                  el = edgeSide.getNextEdge(node);
                }
                
                if (el != null)
@@ -165,7 +164,7 @@ public class EdgeRewirer {
             while(ec.ok())
             {
                Edge ed = ec.edge();
-               if ((edgeSide.getType(ed) == 2 && right) || (edgeSide.getType(ed) == 1 && !right))
+               if ((edgeSide.getDirection(ed) == 2 && right) || (edgeSide.getDirection(ed) == 1 && !right))
                {
                   fromAnchor = ed;
                   // Steps back to read the preceding edge, then forward again so ec.next()
@@ -184,7 +183,7 @@ public class EdgeRewirer {
             while(ec.ok())
             {
                Edge ed = ec.edge();
-               if ((edgeSide.getType(ed) == 2 && right) || (edgeSide.getType(ed) == 1 && !right))
+               if ((edgeSide.getDirection(ed) == 2 && right) || (edgeSide.getDirection(ed) == 1 && !right))
                {
                   toAnchor = ed;
                   degree++;
@@ -198,8 +197,8 @@ public class EdgeRewirer {
                continue;
             }
 
-            Port fromPort = view.getPort(view.originalEdge(toAnchor));
-            Port toPort = view.getPort(fromAnchor);
+            Port fromPort = view.getFace(view.originalEdge(toAnchor));
+            Port toPort = view.getFace(fromAnchor);
             
             // With both anchors set, degree 2 means exactly one matching edge at each end.
             if (degree == 2 && toPort == fromPort)
@@ -207,10 +206,10 @@ public class EdgeRewirer {
                Edge add = graph.createEdge(from, to);
                flags.setBool(add, true);
                
-               edgeSide.setType(add, 0);
-               view.registerEdge(add);
+               edgeSide.setDirection(add, 0);
+               view.addEdge(add);
                
-               view.insertEdge(toPort, add, fromAnchorPort, view.originalEdge(toAnchor));
+               view.splitFace(toPort, add, fromAnchorPort, view.originalEdge(toAnchor));
             }
          }
          else

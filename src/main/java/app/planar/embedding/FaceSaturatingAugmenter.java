@@ -9,17 +9,19 @@ import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.graph.util.CostModel;
+import dalrarel.core.base.Graph;
 import dalrarel.graph.util.DataMapAdapter;
+import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.OrthogonalLayouter;
-import dalrarel.graph.layout.orthogonal.Planarization;
+import dalrarel.layout.orthogonal.Planarization;
+import dalrarel.layout.orthogonal.Planarizer;
 
 /** 
  * Extends {@link OrthogonalLayouter} so that the planarized graph
  * is augmented with sweep edges and becomes an st-graph.
  */
-public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGraphLayouter {
+public class FaceSaturatingAugmenter extends OrthogonalLayouter implements PlanarAugmenter {
 
     // when set, sweep edges are only inserted where they do not run
     // against the direction of existing edges
@@ -54,8 +56,8 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
         };
 
         // pinned edges get a high cost
-        costModel = new CostModel() {
-            public int getCost(Object key) {
+        costModel = new EdgeMapAdapter() {
+            public int getInt(Object key) {
                 // Pinned edges cost 1000 instead of 1 so the planarization prefers to route around
                 // them.
                 return pinnedEdges.getBool(key) ? 1000 : 1;
@@ -106,6 +108,10 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
     }
 
 
+    public Graph getGraph() {
+        return graph;
+    }
+
     public EdgeCursor getSourceEdgeCursor() {
         if (sourceEdges != null)
             return sourceEdges.edges();
@@ -152,7 +158,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
         Planarization planarization = new Planarization(graph, costModel);
         NodeQueue nodeQueue = createPlanarization(nodeOrder, planarization);
 
-        planarization.apply(nodeQueue, nodeOrder);
+        planarization.planarize(nodeQueue, nodeOrder);
 
         // edges hidden by the planarization
         hiddenEdges = planarization.getHiddenEdges();
@@ -173,15 +179,15 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
             insertSweepEdges(leftIn, rightIn, nodeQueue, nodeOrder);
         }
 
-        routeEdges(new EdgeList(planarization.getLeftBends().iterator()),
-                new EdgeList(planarization.getRightBends().iterator()),
+        routeEdges(new EdgeList(planarization.getLeftEdges().iterator()),
+                new EdgeList(planarization.getRightEdges().iterator()),
                 leftIn, rightIn, nodeOrder);
 
         graph.disposeNodeMap(leftIn);
         graph.disposeNodeMap(rightIn);
 
         // init grid embedding algorithm
-        view.initEmbedding();
+        view.calcFaces();
         // firstEdge is set in routeEdges to the first edge listed at the source node, so
         // routeEdges must run first.
         view.setOuterFace(view.getFace(firstEdge));
@@ -203,7 +209,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
         EdgeCursor ec = (new EdgeList(graph.edges())).edges();
         for (; ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            Edge mirror = context.getMirrorEdge(e);
+            Edge mirror = context.createReverseEdge(e);
             switch (edgeDirections.getDirection(e)) {
                 case 0:
                     edgeDirections.setDirection(mirror, 0);
@@ -229,8 +235,8 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
 
         unhideEdges();
 
-        leftSorter.setNodeOrder(nodeOrder);
-        rightSorter.setNodeOrder(nodeOrder);
+        leftSorter.setIndices(nodeOrder);
+        rightSorter.setIndices(nodeOrder);
 
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node v = nc.node();
@@ -261,7 +267,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
                 if (dummy.source() == v)
                     edgeList.add(dummy);
                 else
-                    edgeList.add(context.getReverseEdge(dummy));
+                    edgeList.add(context.getReverse(dummy));
                 if (edgeTypes.getInt(dummy) == 1) {
                     prevEdge = dummy;
                 }
@@ -275,7 +281,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
                     if (dummy.source() == v) {
                         edgeList.add(dummy);
                     } else {
-                        edgeList.add(context.getReverseEdge(dummy));
+                        edgeList.add(context.getReverse(dummy));
                     }
 
                     if (v == sourceNode && firstEdge == null)
@@ -302,10 +308,10 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
                     }
 
                 } else {
-                    edgeList.add(context.getReverseEdge(dummy));
+                    edgeList.add(context.getReverse(dummy));
 
                     if (edgeTypes.getInt(dummy) == 2 && nextEdge == null) {
-                        nextEdge = context.getReverseEdge(dummy);
+                        nextEdge = context.getReverse(dummy);
                     }
                 }
                 if (v == sourceNode && firstEdge == null)
@@ -320,7 +326,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
                     if (dummy.source() == v)
                         edgeList.add(dummy);
                     else
-                        edgeList.add(context.getReverseEdge(dummy));
+                        edgeList.add(context.getReverse(dummy));
 
                     if (v == sourceNode && firstEdge == null)
                         firstEdge = (Edge) edgeList.last();
@@ -341,15 +347,15 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements StGra
             if (null != prevEdge) {
                 // The stored previous edge is the reverse copy, so it points out of v like the
                 // next edge.
-                prevEdge = context.getReverseEdge(prevEdge);
+                prevEdge = context.getReverse(prevEdge);
             }
 
             edgeDirections.setPreviousEdge(v, prevEdge);
             edgeDirections.setNextEdge(v, nextEdge);
 
-            edgeSorter.setEdgeOrder(edgeList);
+            edgeSorter.setEdgeList(edgeList);
             // Fixes v's edge order as: leftIn entry, left bends, rightIn entry, right bends.
-            v.sortEdges(edgeSorter);
+            v.sortOutEdges(edgeSorter);
         }
 
         graph.disposeNodeMap(leftOut);

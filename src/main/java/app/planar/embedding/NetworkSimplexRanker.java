@@ -11,7 +11,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.ObjectPredicate;
+import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.Port;
@@ -300,7 +300,7 @@ public class NetworkSimplexRanker extends Graph2DView
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
     {
       Edge oe = ec.edge();
-      Edge oev = outerGraph.getReverseEdge(ec.edge());
+      Edge oev = outerGraph.getReverse(ec.edge());
       Port portS = outerGraph.getFace(oe);
       Port portT = outerGraph.getFace(oev);
       Vector pathOnLeft = getSideList(oe);
@@ -486,7 +486,7 @@ public class NetworkSimplexRanker extends Graph2DView
     {
       // With no chain stored for the face, edgeSide 1 selects the left outer chain and any other
       // value selects the right one.
-      if (edgeSide.getInt(e) == 1)
+      if (edgeSide.getDirection(e) == 1)
         pathOnSide = leftFace;
       else
         pathOnSide = rightFace;
@@ -550,11 +550,11 @@ public class NetworkSimplexRanker extends Graph2DView
   {
     int maxrank = 0;
     
-    ObjectPredicate myPredicate = new ObjectPredicate() {
-  	  public boolean accept (Object o)
+    EdgeMapAdapter myPredicate = new EdgeMapAdapter() {
+  	  public boolean getBool (Object o)
       {
         // Only edges whose edgeSide is 1 are passed to the traversal.
-        return (edgeSide.getInt((Edge) o) == 1);
+        return (edgeSide.getDirection((Edge) o) == 1);
       }
     };
 

@@ -13,13 +13,14 @@ import dalrarel.core.layout.planar.EdgeRouter;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.core.layout.planar.FaceStructure;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.core.util.Logger;
+import dalrarel.layout.orthogonal.Marker;
+import dalrarel.graph.util.Logger;
 import dalrarel.core.util.Stopwatch;
 
 /**
  * Computes a planar st-embedding of the graph.
  */
-public class PlanarEmbedder implements Embedder {
+public class PlanarEmbedder implements Marker {
     /*
      *Graph information data structure
      */
@@ -243,15 +244,15 @@ public class PlanarEmbedder implements Embedder {
         partitioner.partition();
 
         //Augment graph
-        stopwatch.restart();
+        stopwatch.start();
 
         // The casts are needed because randomization and batch size are set only through the
         // concrete augmenter.
         PlanarAugmenter augmenter = new FaceSaturatingAugmenter();
         ((FaceSaturatingAugmenter) augmenter).setRandomized(randomize);
-        ((FaceSaturatingAugmenter) augmenter).setBatchSize(batchSize);
-        augmenter.setEdgeTypeMap(edgeFlags);
-        augmenter.setStNodes(stNodes);
+        ((FaceSaturatingAugmenter) augmenter).setMaxIterations(batchSize);
+        augmenter.setEdgeDirections(edgeFlags);
+        augmenter.setPinnedEdges(stNodes);
         augmenter.layout(info);
 
         // Time is truncated to int.
@@ -308,11 +309,11 @@ public class PlanarEmbedder implements Embedder {
         // flags would otherwise be missing on the new edges.
         info.addListener(updater);
 
-        Node source = augmenter.getSource();
-        Node sink = augmenter.getSink();
+        Node source = augmenter.getStartNode();
+        Node sink = augmenter.getEndNode();
 
         //embed graph
-        stopwatch.restart();
+        stopwatch.start();
 
         // Sink is passed before source, which is the inverse of the order used for
         // assignDirections.
@@ -340,7 +341,7 @@ public class PlanarEmbedder implements Embedder {
         emb.commit();
         // Runs after the commit, so circle edges and their child edges get direction 0 in the
         // final embedding, and first in and first out are recomputed from it.
-        initDirections(augmenter.getCircleEdges());
+        initDirections(augmenter.getSourceEdgeCursor());
         //reset the saturation flags
         saturator.resetFlags(info);
         // ROUTE Edges
@@ -353,7 +354,7 @@ public class PlanarEmbedder implements Embedder {
 
         // REROUTE EDGES
         timeStep2 = (int) stopwatch.getTime();
-        stopwatch.restart();
+        stopwatch.start();
 
         // processed holds edges that had direction 0 before augmentation; it stays empty if every
         // edge came with a direction.
@@ -394,7 +395,7 @@ public class PlanarEmbedder implements Embedder {
                 //------------------------------------
                 //find first out edge
                 if ((currNode == sink) || (currNode == source)) {
-                    currentCircle = edgeFlags.getFirstOut(currNode);
+                    currentCircle = edgeFlags.getNextEdge(currNode);
                 } else {
                     //currNode is a real node
                     EdgeCursor ec = currNode.outEdges();
@@ -418,7 +419,7 @@ public class PlanarEmbedder implements Embedder {
                 if (currentCircle != null) {
                     // Cleared first, so the node keeps null when every out edge in the run is
                     // marked.
-                    edgeFlags.setFirstOut(currNode, null);
+                    edgeFlags.setNextEdge(currNode, null);
 
                     EdgeCursor ec = currNode.getCursor(currentCircle);
 
@@ -431,7 +432,7 @@ public class PlanarEmbedder implements Embedder {
                             if (!edgeDirection.getBool(
                                     act2)) {
                                 //set first out edge
-                                edgeFlags.setFirstOut(currNode, act2);
+                                edgeFlags.setNextEdge(currNode, act2);
 
                                 break;
                             } else {
@@ -447,7 +448,7 @@ public class PlanarEmbedder implements Embedder {
                 //------------------------------------
                 //find first in edge
                 if ((currNode == sink) || (currNode == source)) {
-                    currentCircle = edgeFlags.getFirstIn(currNode);
+                    currentCircle = edgeFlags.getPreviousEdge(currNode);
                 } else {
                     // Same search with the directions swapped: past a direction 1 edge to the
                     // first direction 2 edge.
@@ -467,7 +468,7 @@ public class PlanarEmbedder implements Embedder {
                 }
 
                 if (currentCircle != null) {
-                    edgeFlags.setFirstIn(currNode, null);
+                    edgeFlags.setPreviousEdge(currNode, null);
 
                     EdgeCursor ec = currNode.getCursor(currentCircle);
 
@@ -480,7 +481,7 @@ public class PlanarEmbedder implements Embedder {
                             if (!edgeDirection.getBool(
                                     act2)) {
                                 //set first in edge
-                                edgeFlags.setFirstIn(currNode, act2);
+                                edgeFlags.setPreviousEdge(currNode, act2);
 
                                 break;
                             } else {
@@ -545,7 +546,7 @@ public class PlanarEmbedder implements Embedder {
             Node rnode = rncc.node();
 
             //find first in
-            Edge edg = edgeFlags.getFirstIn(rnode);
+            Edge edg = edgeFlags.getPreviousEdge(rnode);
             Edge fin = null;
 
             if (edg != null) {
@@ -562,10 +563,10 @@ public class PlanarEmbedder implements Embedder {
                 } while ((ecc.edge() != edg) && (fin == null));
             }
 
-            edgeFlags.setFirstIn(rnode, fin);
+            edgeFlags.setPreviousEdge(rnode, fin);
 
             //find first out
-            Edge edg2 = edgeFlags.getFirstOut(rnode);
+            Edge edg2 = edgeFlags.getNextEdge(rnode);
             Edge fout = null;
 
             if (edg2 != null) {
@@ -582,7 +583,7 @@ public class PlanarEmbedder implements Embedder {
                 } while ((ecc2.edge() != edg2) && (fout == null));
             }
 
-            edgeFlags.setFirstOut(rnode, fout);
+            edgeFlags.setNextEdge(rnode, fout);
 
             rncc.next();
         }
@@ -726,9 +727,9 @@ public class PlanarEmbedder implements Embedder {
             }
 
             Logger.debug(0,
-                "  first in : " + edgeFlags.getFirstIn(n));
+                "  first in : " + edgeFlags.getPreviousEdge(n));
             Logger.debug(0,
-                "  first out: " + edgeFlags.getFirstOut(n));
+                "  first out: " + edgeFlags.getNextEdge(n));
             nc2.next();
         }
 

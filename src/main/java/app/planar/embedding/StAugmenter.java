@@ -11,8 +11,8 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.util.Logger;
-import dalrarel.graph.algo.Connectivity;
-import dalrarel.graph.layout.orthogonal.Face;
+import dalrarel.graphalgo.BccComputer;
+import dalrarel.layout.orthogonal.Port;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 
@@ -76,7 +76,7 @@ public class StAugmenter {
         Logger.log(this, 0, "STARTING ST-AUGMENTATION");
         // Only a connected graph is handled; otherwise an exception is thrown before any edge is
         // inserted.
-        if (!Connectivity.isConnected(graph)) {
+        if (!BccComputer.isConnected(graph)) {
             throw new RuntimeException("graph is not connected: cannot handle this yet!");
         }
         else {
@@ -125,7 +125,7 @@ public class StAugmenter {
             EdgeFilter nodestatus = graph.createNodeMap();
 
             // ring of edges
-            Face face = view.getOuterFace();
+            Port face = view.getOuterFace();
             EdgeCursor ec = face.edges();
 
             Edge firstEdge = ec.edge();
@@ -176,7 +176,7 @@ public class StAugmenter {
                     int outgoing = 0;
                     int incoming = 0;
 
-                    EdgeCursor checkEc = currentNode.edges();
+                    EdgeCursor checkEc = currentNode.outEdges();
                     while (checkEc.ok()) {
                         int edgeDirection = edgeDirections.getDirection(checkEc.edge());
                         if (edgeDirection == 1)
@@ -237,7 +237,7 @@ public class StAugmenter {
                 for (; cursorReverse.ok(); cursorReverse.next())
                     edgeDirections.setDirection(cursorReverse.edge(), 2);
 
-                view.refresh();
+                view.update();
                 graph.disposeNodeMap(nodestatus);
                 break;
             } else {
@@ -260,15 +260,15 @@ public class StAugmenter {
                     view.addEdge(insertedEdge);
                     view.splitFace(view.getOuterFace(), insertedEdge, sEdge01, sEdge02);
                     edgeDirections.setDirection(insertedEdge, 1);
-                    edgeDirections.setDirection(view.getReverseEdge(insertedEdge), 2);
+                    edgeDirections.setDirection(view.getReverse(insertedEdge), 2);
                     // After the split the outer face is the one on the forward side of the new
                     // edge; in the other branch it is on the reverse side.
                     view.setOuterFace(view.getFace(insertedEdge));
 
                     edgeDirections.setNextEdge(sNode01, insertedEdge);
-                    edgeDirections.setPreviousEdge(sNode02, view.getReverseEdge(insertedEdge));
+                    edgeDirections.setPreviousEdge(sNode02, view.getReverse(insertedEdge));
 
-                    reverseEdges.add(view.getReverseEdge(insertedEdge));
+                    reverseEdges.add(view.getReverse(insertedEdge));
 
                     augmentingEdges.add(insertedEdge);
                     firstEdges.add(insertedEdge);
@@ -285,13 +285,13 @@ public class StAugmenter {
                     view.addEdge(insertedEdge);
                     view.splitFace(view.getOuterFace(), insertedEdge, sEdge01, sEdge02);
                     edgeDirections.setDirection(insertedEdge, 1);
-                    edgeDirections.setDirection(view.getReverseEdge(insertedEdge), 2);
-                    view.setOuterFace(view.getFace(view.getReverseEdge(insertedEdge)));
+                    edgeDirections.setDirection(view.getReverse(insertedEdge), 2);
+                    view.setOuterFace(view.getFace(view.getReverse(insertedEdge)));
 
                     edgeDirections.setNextEdge(sNode02, insertedEdge);
-                    edgeDirections.setPreviousEdge(sNode01, view.getReverseEdge(insertedEdge));
+                    edgeDirections.setPreviousEdge(sNode01, view.getReverse(insertedEdge));
 
-                    reverseEdges.add(view.getReverseEdge(insertedEdge));
+                    reverseEdges.add(view.getReverse(insertedEdge));
 
                     augmentingEdges.add(insertedEdge);
                     secondEdges.add(insertedEdge);
@@ -314,7 +314,7 @@ public class StAugmenter {
             int numOutgoing = 0;
             int numIncoming = 0;
             Node node = nc.node();
-            EdgeCursor ec = node.edges();
+            EdgeCursor ec = node.outEdges();
             while (ec.ok()) {
                 int dir = edgeDirections.getDirection(ec.edge());
                 if (dir == 1)
@@ -429,7 +429,7 @@ public class StAugmenter {
      * Pops one face and, if it has more than one source or sink corner, splits it along an L-S-S
      * pattern and queues both halves.
      */
-    private void saturateFace(Chain chain, Face external) {
+    private void saturateFace(Chain chain, Port external) {
         int sumOfCorners = 0;
         int lCorners = 0;
         int sCorners = 0;
@@ -438,7 +438,7 @@ public class StAugmenter {
         Node[] nodeVector = null;
         Edge[] edgeVector = null;
         int[] cornerTypes = null;
-        Face face = (Face) chain.pop();
+        Port face = (Port) chain.pop();
 
         // ring of edges
         EdgeCursor ec = face.edges();
@@ -534,7 +534,7 @@ public class StAugmenter {
                 throw new RuntimeException("LSS not found in " + face + " Sequence is " + lSymbolSequence);
         } else {
             Edge insertedEdge;
-            Face[] newFaces;
+            Port[] newFaces;
 
             int endindex = startindex + 2;
 
@@ -557,9 +557,9 @@ public class StAugmenter {
                 view.addEdge(insertedEdge);
                 newFaces = view.splitFace(face, insertedEdge, startEdge, endEdge);
                 // fix for outerface
-                edgeDirections.setPreviousEdge(startNode, view.getReverseEdge(insertedEdge));
+                edgeDirections.setPreviousEdge(startNode, view.getReverse(insertedEdge));
                 if (face == external) {
-                    view.setOuterFace(view.getFace(view.getReverseEdge(insertedEdge)));
+                    view.setOuterFace(view.getFace(view.getReverse(insertedEdge)));
                 }
             }
             else {
@@ -574,9 +574,9 @@ public class StAugmenter {
             }
 
             edgeDirections.setDirection(insertedEdge, 1);
-            edgeDirections.setDirection(view.getReverseEdge(insertedEdge), 2);
+            edgeDirections.setDirection(view.getReverse(insertedEdge), 2);
             Logger.log(this, 0, "  inserted edge " + insertedEdge + " direction " + edgeDirections.getDirection(insertedEdge));
-            Logger.log(this, 0, "  reverse edge  " + view.getReverseEdge(insertedEdge) + " direction " + edgeDirections.getDirection(view.getReverseEdge(insertedEdge)));
+            Logger.log(this, 0, "  reverse edge  " + view.getReverse(insertedEdge) + " direction " + edgeDirections.getDirection(view.getReverse(insertedEdge)));
 
             // both new faces are queued for saturation
             chain.add(newFaces[0]);
@@ -585,7 +585,7 @@ public class StAugmenter {
             augmentingEdges.add(insertedEdge);
 
             firstEdges.add(insertedEdge);
-            secondEdges.add(view.getReverseEdge(insertedEdge));
+            secondEdges.add(view.getReverse(insertedEdge));
 
 
             EdgeCursor cursorFirst = firstEdges.edges();

@@ -141,6 +141,13 @@ public class Chain implements Iterable {
         return true;
     }
 
+    /** Removes the element at the given position and returns it. */
+    public Object remove(int index) {
+        ChainNode cell = getCell(index);
+        removeCell(cell);
+        return cell.value;
+    }
+
     /** Removes the element that a cursor of this chain is on. */
     public void removeAt(Cursor2 cursor) {
         removeCell(((ChainCursor) cursor).cell);

@@ -10,9 +10,25 @@ public class Stopwatch {
     public Stopwatch() {
     }
 
+    /** A watch that is started at once if <I>start</I> is true. */
+    public Stopwatch(boolean start) {
+        if (start) {
+            start();
+        }
+    }
+
     /** Stops the watch; the elapsed time reads zero until it is started again. */
     public void reset() {
         running = false;
+    }
+
+    /** Stops a running watch (as {@link #reset()} does) and starts a stopped one. */
+    public void toggle() {
+        if (running) {
+            reset();
+        } else {
+            start();
+        }
     }
 
     /** Starts measuring from now. */

@@ -80,8 +80,8 @@ public class ConvergenceCriterion implements StopCriterion {
         final double max = Math.max(movementRatio, stepRatio);
         double timeRatio = 0.0;
         if (this.maxTime > 0L && this.maxTime < Long.MAX_VALUE) {
-            // Time is counted from the last wakeWaiter call, not from the start of the run, so
-            // each notification restarts the time budget.
+            // Time is counted from the start of the run or the last wakeWaiter call, so each
+            // notification restarts the time budget.
             timeRatio = (double) ((ThrottledLayout)layoutStepState.getLayout()).timeSinceNotify() / this.maxTime;
         }
         double max2 = Math.max(max, timeRatio);

@@ -39,10 +39,12 @@ public class ThrottledLayout extends LayoutCore {
 
     public void doLayoutCore(final LayoutGraph layoutGraph) {
         // Clears a stop request from the previous run so it does not end this one. The time
-        // counters restart at zero.
+        // counters restart at zero, and the time limit of ConvergenceCriterion counts from the
+        // start of the run until the next notification.
         this.setStopRequested(false);
         this.activeTime = 0L;
         this.sleepTime = 0L;
+        this.lastNotifyTime = System.currentTimeMillis();
         super.doLayoutCore(layoutGraph);
     }
 
@@ -212,14 +214,15 @@ public class ThrottledLayout extends LayoutCore {
     }
 
     /**
-     * Without a calculation it falls back to the graph's center for the node, and returns null if
-     * that lookup throws.
+     * The width and height of the node, as x and y. Without a calculation they are read from the
+     * node's graph, and null is returned if that lookup throws.
      */
     public Corner getNodeBounds(final Node node) {
         final NodeMetrics metrics = this.metricsFor(node);
         if (metrics == null) {
             try {
-                return ((LayoutGraph)node.getGraph()).getCenter(node);
+                final LayoutGraph graph = (LayoutGraph)node.getGraph();
+                return new Corner(graph.getWidth2(node), graph.getHeight2(node));
             }
             catch (Exception ex) {
                 return null;

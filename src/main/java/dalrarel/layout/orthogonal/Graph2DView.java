@@ -75,13 +75,15 @@ public class Graph2DView {
     }
 
     /**
-     * Gives the edge a reverse dart, last in the edge order of the edge's target, and returns it;
-     * an edge that has one already keeps it.
+     * Gives the edge a reverse dart, last in the edge order of the edge's target (right after the
+     * edge for a self-loop), and returns it; an edge that has one already keeps it.
      */
     public Edge createReverseEdge(Edge e) {
         Edge r = (Edge) reverse.get(e);
         if (r == null) {
-            r = graph.createEdge(e.target(), e.source());
+            // the reverse of a self-loop comes right after it, so that the loop encloses nothing
+            r = e.isSelfLoop() ? graph.createEdge(e.source(), e, e.source(), null, Graph.AFTER, Graph.AFTER)
+                    : graph.createEdge(e.target(), e.source());
             reverse.put(e, r);
             reverse.put(r, e);
             madeDarts.add(r);

@@ -211,8 +211,8 @@ public class OrthogonalLayouter implements Layouter {
                     }
                 }
 
-                // planarize has taken the hidden edges out of the graph: they leave it for good
-                // after each try, so later iterations plan on an ever smaller graph.
+                // planarize takes the hidden edges out of the graph, and puts those of the
+                // previous try back first, so every try plans on the whole graph.
             }
             result = tmp;
         } else {
@@ -265,9 +265,10 @@ public class OrthogonalLayouter implements Layouter {
             while (ec.ok()) {
                 Edge currEdge = ec.edge();
                 // Only an edge to the direct neighbour in the order qualifies; if there are
-                // several, the last one seen is kept.
+                // several, the last one seen is kept. To the previous node it is the edge that node
+                // kept, so that both ends agree on it.
                 if (current != nodes.first() && currEdge.opposite(current) == nodes.prev(cn).getInfo())
-                    leftIncident.set(current, currEdge);
+                    leftIncident.set(current, rightIncident.get(nodes.prev(cn).getInfo()));
                 else if (current != nodes.last() && currEdge.opposite(current) == nodes.next(cn).getInfo())
                     rightIncident.set(current, currEdge);
                 ec.next();
@@ -547,7 +548,8 @@ public class OrthogonalLayouter implements Layouter {
     /**
      * Edges reaching the same side of the node in the order sort by ascending rank distance; edges
      * on opposite sides sort in reverse, putting later nodes before earlier ones. Example with
-     * centre 5: neighbours 7 and 3 sort 7 first.
+     * centre 5: neighbours 7 and 3 sort 7 first. Parallel edges sort by index, ascending towards
+     * later nodes and descending towards earlier ones, so that both of their ends nest them alike.
      */
     public static class AngleComparator implements Comparator {
         Node node;
@@ -575,7 +577,7 @@ public class OrthogonalLayouter implements Layouter {
                 else if (r1 < r2)
                     return -1;
                 else
-                    return 0;
+                    return r1 > 0 ? e1.index() - e2.index() : e2.index() - e1.index();
             } else {
                 if (r1 > r2)
                     return -1;
@@ -588,7 +590,8 @@ public class OrthogonalLayouter implements Layouter {
     }
 
     /**
-     * Mirror of AngleComparator with every result negated.
+     * Mirror of AngleComparator with every result negated, except the order of parallel edges,
+     * which is the same.
      */
     public static class ReverseAngleComparator implements Comparator {
         Node node;
@@ -615,7 +618,7 @@ public class OrthogonalLayouter implements Layouter {
                 else if (r1 < r2)
                     return 1;
                 else
-                    return 0;
+                    return r1 > 0 ? e1.index() - e2.index() : e2.index() - e1.index();
             } else {
                 if (r1 > r2)
                     return 1;

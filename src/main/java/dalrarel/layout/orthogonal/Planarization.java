@@ -6,6 +6,7 @@ import java.util.Comparator;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.NodeQueue;
@@ -15,7 +16,10 @@ import dalrarel.core.base.NodeQueue;
  * drawn as an arc on one of the two sides of the line, the left or the right one. Two arcs on one
  * side cross when their ends interleave, so each side takes only arcs that do not interleave.
  * Arcs are given a side in order of their cost (highest first) and then of their length
- * (shortest first); an arc that fits on neither side is hidden: it is taken out of the graph.
+ * (shortest first), each on the side a two-colouring of the interleaving arcs prefers; an arc that
+ * fits on neither side is hidden: it is taken out of the graph. Self-loops get no side; they cross
+ * nothing. Of parallel edges between neighbours in the order, only one is drawn on the left side,
+ * so that the edge drawn along the line between them can lie innermost at both ends.
  */
 public class Planarization {
     private Graph graph;
@@ -33,10 +37,18 @@ public class Planarization {
     }
 
     /**
-     * Gives every edge a side or hides it. The rank of a node (by its index) is its position in
-     * the order; the order itself is not read otherwise.
+     * Gives every edge a side or hides it. The edges hidden by the previous call are put back into
+     * the graph first. The rank of a node (by its index) is its position in the order; the order
+     * itself is not read otherwise.
      */
     public void planarize(NodeQueue order, final int[] rank) {
+        for (EdgeCursor ec = hiddenEdges.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            if (e.getGraph() == null && e.source().getGraph() == graph
+                    && e.target().getGraph() == graph) {
+                graph.addEdge(e);
+            }
+        }
         leftEdges = new ArrayList();
         rightEdges = new ArrayList();
         hiddenEdges = new EdgeList();
@@ -62,12 +74,25 @@ public class Planarization {
                 return s1 != s2 ? s1 - s2 : i1 - i2;
             }
         });
+        int[] side = preferredSides(edges, sorted, rank);
+        java.util.HashSet leftNeighbours = new java.util.HashSet();
         for (int k = 0; k < sorted.length; k++) {
-            Edge e = edges[sorted[k].intValue()];
-            if (fits(e, leftEdges, rank)) {
-                leftEdges.add(e);
-            } else if (fits(e, rightEdges, rank)) {
-                rightEdges.add(e);
+            int i = sorted[k].intValue();
+            Edge e = edges[i];
+            if (e.isSelfLoop()) {
+                continue;
+            }
+            if (span(e, rank) == 1) {
+                // of parallel edges between neighbours in the order only one goes left
+                int low = Math.min(rank[e.source().index()], rank[e.target().index()]);
+                side[i] = leftNeighbours.add(Integer.valueOf(low)) ? 0 : 1;
+            }
+            ArrayList first = side[i] == 1 ? rightEdges : leftEdges;
+            ArrayList second = side[i] == 1 ? leftEdges : rightEdges;
+            if (fits(e, first, rank)) {
+                first.add(e);
+            } else if (fits(e, second, rank)) {
+                second.add(e);
             } else {
                 hiddenEdges.add(e);
                 graph.removeEdge(e);
@@ -75,22 +100,55 @@ public class Planarization {
         }
     }
 
+    /**
+     * Two-colours the edges so that interleaving edges get different sides, walking the
+     * interleaving edges from each edge in the given order. Where two interleaving edges would get
+     * the same side, the later one keeps it (and is placed on the other side or hidden later).
+     */
+    private static int[] preferredSides(Edge[] edges, Integer[] sorted, int[] rank) {
+        int[] side = new int[edges.length];
+        java.util.Arrays.fill(side, -1);
+        for (int k = 0; k < sorted.length; k++) {
+            int startEdge = sorted[k].intValue();
+            if (side[startEdge] >= 0) {
+                continue;
+            }
+            side[startEdge] = 0;
+            java.util.LinkedList queue = new java.util.LinkedList();
+            queue.add(Integer.valueOf(startEdge));
+            while (!queue.isEmpty()) {
+                int i = ((Integer) queue.removeFirst()).intValue();
+                for (int j = 0; j < edges.length; j++) {
+                    if (side[j] < 0 && interleave(edges[i], edges[j], rank)) {
+                        side[j] = 1 - side[i];
+                        queue.add(Integer.valueOf(j));
+                    }
+                }
+            }
+        }
+        return side;
+    }
+
     private static int span(Edge e, int[] rank) {
         return Math.abs(rank[e.source().index()] - rank[e.target().index()]);
     }
 
     private static boolean fits(Edge e, ArrayList side, int[] rank) {
-        int a = Math.min(rank[e.source().index()], rank[e.target().index()]);
-        int b = Math.max(rank[e.source().index()], rank[e.target().index()]);
         for (int i = 0; i < side.size(); i++) {
-            Edge f = (Edge) side.get(i);
-            int c = Math.min(rank[f.source().index()], rank[f.target().index()]);
-            int d = Math.max(rank[f.source().index()], rank[f.target().index()]);
-            if ((a < c && c < b && b < d) || (c < a && a < d && d < b)) {
+            if (interleave(e, (Edge) side.get(i), rank)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** Whether the ends of the two edges interleave along the order. */
+    private static boolean interleave(Edge e, Edge f, int[] rank) {
+        int a = Math.min(rank[e.source().index()], rank[e.target().index()]);
+        int b = Math.max(rank[e.source().index()], rank[e.target().index()]);
+        int c = Math.min(rank[f.source().index()], rank[f.target().index()]);
+        int d = Math.max(rank[f.source().index()], rank[f.target().index()]);
+        return (a < c && c < b && b < d) || (c < a && a < d && d < b);
     }
 
     /** The edges that were hidden, that is removed from the graph. */

@@ -79,13 +79,13 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         }
 
         // Any core layouter runs first, so routing starts from its result.
-        EdgeLayouter coreLayouter = this.getCoreLayouter();
+        EdgeLayouter coreLayouter = this.getNext();
         if (coreLayouter != null) {
             coreLayouter.doLayout(layoutGraph);
         }
 
         // An empty graph stops here, after the core layouter has run.
-        if (layoutGraph.size() == 0) {
+        if (layoutGraph.nodeCount() == 0) {
             return;
         }
 
@@ -138,7 +138,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     }
 
     public boolean canLayout(LayoutGraph layoutGraph) {
-        EdgeLayouter coreLayouter = this.getCoreLayouter();
+        EdgeLayouter coreLayouter = this.getNext();
         return coreLayouter == null ? true : coreLayouter.canLayout(layoutGraph);
     }
 
@@ -299,7 +299,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             this.edgeInfo.set(edge, state);
         }
 
-        PolylineCursor cursor = this.graph.getPolyline(edge).cursor();
+        PolylineCursor cursor = this.graph.getPathVector(edge).segments();
         Intersection segment = cursor.segment();
         Corner start = segment.getStart();
         Corner end = segment.getEnd();
@@ -528,7 +528,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             // Loop paths with at least five corners are split. The first two corners go to a new
             // edge ending at a 1x1 node placed on the third corner, which is shared by both parts.
             if (edge.isSelfLoop()) {
-                Chain path = layoutGraph.getPath(edge);
+                Chain path = layoutGraph.getPathList(edge);
                 if (path.size() >= 5) {
                     Chain headPath = new Chain();
                     headPath.add(path.pop());
@@ -538,9 +538,9 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     layoutGraph.setSize(splitNode, 1.0D, 1.0D);
                     layoutGraph.setLocation(splitNode, (Corner) path.first());
                     Edge headEdge = layoutGraph.createEdge(edge.source(), splitNode);
-                    layoutGraph.setPath(headEdge, headPath);
+                    layoutGraph.setBendsFromList(headEdge, headPath);
                     layoutGraph.changeEdge(edge, splitNode, edge.target());
-                    layoutGraph.setPath(edge, path);
+                    layoutGraph.setBendsFromList(edge, path);
                     this.pendingNodes.add(splitNode);
                 }
             }
@@ -554,8 +554,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             // Assumes the split node's first edge is the tail and its last edge is the head.
             Edge tailEdge = splitNode.firstOutEdge();
             Edge headEdge = splitNode.lastOutEdge();
-            Chain tailPath = this.graph.getPath(tailEdge);
-            Chain headPath = this.graph.getPath(headEdge);
+            Chain tailPath = this.graph.getPathList(tailEdge);
+            Chain headPath = this.graph.getPathList(headEdge);
             // Drops the shared corner so it appears only once in the joined path.
             headPath.popLast();
             headPath.appendAll(tailPath);
@@ -563,7 +563,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             // The tail edge is reattached to the original source before the split node is removed.
             this.graph.changeEdge(tailEdge, headEdge.source(), tailEdge.target());
             this.graph.removeNode(splitNode);
-            this.graph.setPath(tailEdge, headPath);
+            this.graph.setBendsFromList(tailEdge, headPath);
         }
 
         this.pendingNodes = null;
@@ -923,7 +923,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 Chain candidates;
                 // A path with two corners is a straight edge, so candidates are channels aligned
                 // with it. Otherwise candidates are channels adjacent to the inner segment.
-                if (this.graph.getPath(edge).pointCount() == 2) {
+                if (this.graph.getPathVector(edge).pointCount() == 2) {
                     candidates = this.findAlignedSegments(node, edge, channels);
                 } else {
                     candidates = this.findAdjacentSegments(node, edge, channels);
@@ -1022,7 +1022,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             NodeInfo edgeNodeInfo = (NodeInfo) this.nodeInfo.get(edgeNode);
             if (!this.doneNodes.getBool(edgeNode)) {
                 EdgeList candidates = new EdgeList();
-                NeighborOrder order = new NeighborOrder(edgeNode, this.nodeInfo);
+                NodeValueComparator order = new NodeValueComparator(edgeNode, this.nodeInfo);
                 EdgeList sortedEdges = new EdgeList(edgeNode.edges());
                 sortedEdges.sort(order);
                 boolean fits = false;
@@ -1039,9 +1039,9 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                         candidates.add(edge);
                     }
 
-                    // Neighbours are visited in NeighborOrder, and the scan stops once a crossing
-                    // at or past maxOffset is reached. It stops only if some candidate has already
-                    // been collected.
+                    // Neighbours are visited in NodeValueComparator order, and the scan stops once
+                    // a crossing at or past maxOffset is reached. It stops only if some candidate
+                    // has already been collected.
                     stop = offset >= maxOffset;
                     if (stop && candidates.isEmpty()) {
                         stop = false;
@@ -1170,7 +1170,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
     private void shiftBendRefs(Edge edge) {
         EdgeState state = (EdgeState) this.edgeInfo.get(edge);
-        PolylineCursor polyline = this.graph.getPolyline(edge).cursor();
+        PolylineCursor polyline = this.graph.getPathVector(edge).segments();
         Cursor2 segments = state.segments();
 
         Chain newSegments;
@@ -1704,7 +1704,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             // Inserts in ascending position order. An equal position bumps the existing count
             // instead of adding a duplicate entry.
             if (entryPosition < position) {
-                cell = entries.nextCell(cell);
+                cell = cell.next();
             } else if (entryPosition == position) {
                 ++entry.capacity;
                 done = true;
@@ -1730,7 +1730,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             // chain is kept sorted ascending by position.
             if (entry.position <= position) {
                 ++entry.demand;
-                cell = entries.nextCell(cell);
+                cell = cell.next();
             } else {
                 done = true;
             }
@@ -1750,7 +1750,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             double entryPosition = entry.position;
             if (entryPosition < position) {
                 entry.demand--;
-                cell = entries.nextCell(cell);
+                cell = cell.next();
             } else if (entryPosition == position) {
                 entry.demand--;
                 entry.capacity--;
@@ -2166,7 +2166,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 Edge edge = edges.edge();
                 if (!skipEdges.getBool(edge)) {
                     boolean atSource = this.node == edge.source();
-                    Chain path = this.graph.getPath(edge);
+                    Chain path = this.graph.getPathList(edge);
                     int size = path.size();
                     Corner end;
                     Corner next;
@@ -2200,7 +2200,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             for (EdgeCursor edges = this.node.edges(); edges.ok(); edges.next()) {
                 Edge edge = edges.edge();
                 boolean atSource = this.node == edge.source();
-                Chain path = this.graph.getPath(edge);
+                Chain path = this.graph.getPathList(edge);
                 int size = path.size();
                 Corner end;
                 Corner next;

@@ -15,6 +15,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.LayoutKeys;
 import dalrarel.core.util.SeededRandom;
 
 /**
@@ -1015,8 +1016,8 @@ public class LayerOrderer implements LayoutStrategy {
    }
 
    public void layout(LayoutGraph graph, LayerList layerList, LayoutDataProvider data, EdgeInserter inserter) {
-      this.options = (LayerOptions)graph.getProvider(LayoutKeys.OPTIONS_KEY).get(graph);
-      this.positioner = (Positioner)graph.getProvider(LayoutKeys.POSITIONER_KEY).get(graph);
+      this.options = (LayerOptions)graph.getDataMap(LayoutKeys.OPTIONS_KEY).get(graph);
+      this.positioner = (Positioner)graph.getDataMap(LayoutKeys.POSITIONER_KEY).get(graph);
       this.layers = new Chain[layerList.layerCount()];
       int maxDegree = 0;
       List dummyNodes = new ArrayList<>();
@@ -1047,7 +1048,7 @@ public class LayerOrderer implements LayoutStrategy {
          this.layers[layerIndex] = new Chain();
          int position = 0;
 
-         for(ChainNode cell = layerList.getLayer(layerIndex).getChain().head(); cell != null; cell = cell.next()) {
+         for(ChainNode cell = layerList.getLayer(layerIndex).getNodes().firstCell(); cell != null; cell = cell.next()) {
             Node node = (Node)cell.getInfo();
             NodeData info = data.getNodeData(node);
             if (info.getEdgeCount() > 0) {
@@ -1255,7 +1256,7 @@ public class LayerOrderer implements LayoutStrategy {
       // Hands the final chains back to the layer list.
       if (this.layers != null) {
          for(int i = 0; i < layerList.layerCount(); ++i) {
-            layerList.getLayer(i).setChain(this.layers[i]);
+            layerList.getLayer(i).setNodes(this.layers[i]);
          }
 
          this.options.apply(layerList);

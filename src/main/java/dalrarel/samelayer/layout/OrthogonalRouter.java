@@ -60,7 +60,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
     final Edge[] dummyEdges = new Edge[maxDegree/2];
 
     // phase 0: create the dummy nodes and find the maximum local degree
-    for(int i=0; i<layers.size(); ++i)
+    for(int i=0; i<layers.layerCount(); ++i)
     {
       final Layer currentLayer = layers.getLayer(i);
       int nodeIndex = 0;
@@ -167,7 +167,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
     final Chain gte0 = new Chain();
     final Chain gte1 = new Chain();
 
-    for(int i=0; i< layers.size(); ++i)
+    for(int i=0; i< layers.layerCount(); ++i)
     {
       final Layer currentLayer = layers.getLayer(i);
 
@@ -593,7 +593,7 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
     LayoutSettings ls = ni.getSettings();
     
     // Per-side settings take precedence over balance, which defaults to 0.5.
-    return ls != null ? ls.getRatio(side) : balance;
+    return ls != null ? ls.getRatio() : balance;
   }
   
   // sets the port point at the given node for each edge of the channel

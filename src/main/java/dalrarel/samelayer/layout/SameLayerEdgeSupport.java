@@ -183,13 +183,13 @@ class SameLayerEdgeSupport
             int oi = dataProvider.getNodeData(other).getIndex();
             if (oi < cells.size()
                 && (edgeData.getSourcePortConstraint() == null
-                    || edgeData.getSourcePortConstraint().isFree()
-                    || edgeData.getSourcePortConstraint().isInbound() || edgeData
-                    .getSourcePortConstraint().isOutbound())
+                    || edgeData.getSourcePortConstraint().isUnset()
+                    || edgeData.getSourcePortConstraint().isAtNorth() || edgeData
+                    .getSourcePortConstraint().isAtSouth())
                 && (edgeData.getTargetPortConstraint() == null
-                    || edgeData.getTargetPortConstraint().isFree()
-                    || edgeData.getTargetPortConstraint().isInbound() || edgeData
-                    .getTargetPortConstraint().isOutbound()))
+                    || edgeData.getTargetPortConstraint().isUnset()
+                    || edgeData.getTargetPortConstraint().isAtNorth() || edgeData
+                    .getTargetPortConstraint().isAtSouth()))
             {
               dalrarel.core.base.ChainNode otherCell = (dalrarel.core.base.ChainNode) cells.get(oi);
               dalrarel.core.base.ChainNode loc = otherCell;
@@ -199,12 +199,12 @@ class SameLayerEdgeSupport
               if (e.source() == other)
               {
                 if (edgeData.getSourcePortConstraint() == null
-                    || !edgeData.getSourcePortConstraint().isOutbound())
+                    || !edgeData.getSourcePortConstraint().isAtSouth())
                 {
                   loc = otherCell.next();
                 }
                 if (edgeData.getTargetPortConstraint() != null
-                    && edgeData.getTargetPortConstraint().isInbound())
+                    && edgeData.getTargetPortConstraint().isAtNorth())
                 {
                   hic = hic.next();
                 }
@@ -212,12 +212,12 @@ class SameLayerEdgeSupport
               else
               {
                 if (edgeData.getTargetPortConstraint() == null
-                    || !edgeData.getTargetPortConstraint().isOutbound())
+                    || !edgeData.getTargetPortConstraint().isAtSouth())
                 {
                   loc = otherCell.next();
                 }
                 if (edgeData.getSourcePortConstraint() != null
-                    && edgeData.getSourcePortConstraint().isInbound())
+                    && edgeData.getSourcePortConstraint().isAtNorth())
                 {
                   hic = hic.next();
                 }
@@ -627,10 +627,10 @@ class SameLayerEdgeSupport
             }
             // do nothing if port constraints are set and interfere with edge start/end
             if ((spcn != null && !spcn.isUnset()
-                && !spcn.isOutbound())
+                && !spcn.isAtSouth())
                 || (tpcn != null
                     && !tpcn.isUnset()
-                    && !tpcn.isInbound()))
+                    && !tpcn.isAtNorth()))
             {
               continue;
             }
@@ -639,16 +639,16 @@ class SameLayerEdgeSupport
             edgeRouter.resetEdge(e);
             if (outbound)
             {
-              edgeRouter.setPortConstraint(e, true, dalrarel.layout.PortConstraint.create(
+              edgeRouter.setPortConstraint(e, true, dalrarel.layout.PortConstraint.of(
                   (byte) 8, (spcn != null && spcn.isStrong())));
-              edgeRouter.setPortConstraint(e, false, dalrarel.layout.PortConstraint.create(
+              edgeRouter.setPortConstraint(e, false, dalrarel.layout.PortConstraint.of(
                   (byte) 4, (tpcn != null && tpcn.isStrong())));
             }
             else
             {
-              edgeRouter.setPortConstraint(e, false, dalrarel.layout.PortConstraint.create(
+              edgeRouter.setPortConstraint(e, false, dalrarel.layout.PortConstraint.of(
                   (byte) 8, (spcn != null && spcn.isStrong())));
-              edgeRouter.setPortConstraint(e, true, dalrarel.layout.PortConstraint.create(
+              edgeRouter.setPortConstraint(e, true, dalrarel.layout.PortConstraint.of(
                   (byte) 4, (tpcn != null && tpcn.isStrong())));
 
             }

@@ -21,6 +21,12 @@ public class SortKey implements Comparable
   private double priority;
   private double ratio;
   private boolean enabled = true;
+  private double leftInset;
+  private double rightInset;
+  private boolean aligned;
+  private double position;
+  private double width;
+  private int rank;
 
   public SortKey(Comparable value)
   {
@@ -155,6 +161,79 @@ public class SortKey implements Comparable
   public int getIndex()
   {
     return index;
+  }
+
+  /**
+   * The space kept free left of the column of this key.
+   */
+  public double getLeftInset()
+  {
+    return leftInset;
+  }
+
+  public void setLeftInset(double leftInset)
+  {
+    this.leftInset = leftInset;
+  }
+
+  /**
+   * The space kept free right of the column of this key.
+   */
+  public double getRightInset()
+  {
+    return rightInset;
+  }
+
+  public void setRightInset(double rightInset)
+  {
+    this.rightInset = rightInset;
+  }
+
+  /**
+   * Whether the columns of the keys are lined up with each other.
+   */
+  public void setAligned(boolean aligned)
+  {
+    this.aligned = aligned;
+  }
+
+  /**
+   * The left end of the column a layouter gave this key, insets included.
+   */
+  public double getPosition()
+  {
+    return position;
+  }
+
+  void setPosition(double position)
+  {
+    this.position = position;
+  }
+
+  /**
+   * The width of the column a layouter gave this key, insets included.
+   */
+  public double getWidth()
+  {
+    return width;
+  }
+
+  void setWidth(double width)
+  {
+    this.width = width;
+  }
+
+  /**
+   * The rank of the group of this key within its layer; nodes with lower ranks come first.
+   */
+  public int getRank()
+  {
+    return rank;
+  }
+
+  void setRank(int rank)
+  {
+    this.rank = rank;
   }
 
   /**

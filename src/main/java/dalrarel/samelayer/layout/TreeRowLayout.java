@@ -155,8 +155,8 @@ public class TreeRowLayout extends AbstractEdgeRouter
       };
       // Temporary replacement; the original parent id map is put back after the next layouter
       // runs.
-      graph.removeDataMap(GroupingKeys.PARENT_ID_KEY);
-      graph.addDataMap(GroupingKeys.PARENT_ID_KEY, em);
+      graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
+      graph.setProvider(GroupingKeys.PARENT_ID_KEY, em);
 
       EdgeFilter ef = graph.createNodeMap();
 
@@ -221,15 +221,15 @@ public class TreeRowLayout extends AbstractEdgeRouter
       if (dprov0 != null) {
         graph.removeDataProvider(dprov0);
       }
-      graph.addDataMap(LayoutKeys.PARTITION_KEY, ef);
+      graph.setProvider(LayoutKeys.PARTITION_KEY, ef);
 
       getNext().doLayout(graph);
 
-      graph.removeDataMap(GroupingKeys.PARENT_ID_KEY);
-      graph.addDataMap(GroupingKeys.PARENT_ID_KEY, parentIdMap);
-      graph.removeDataMap(LayoutKeys.PARTITION_KEY);
+      graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
+      graph.setProvider(GroupingKeys.PARENT_ID_KEY, parentIdMap);
+      graph.removeDataProvider(LayoutKeys.PARTITION_KEY);
       if (dprov0 != null) {
-        graph.addDataMap(LayoutKeys.PARTITION_KEY, dprov0);
+        graph.setProvider(LayoutKeys.PARTITION_KEY, dprov0);
       }
       graph.disposeNodeMap(ef);
 

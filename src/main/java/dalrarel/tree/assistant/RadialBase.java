@@ -1,6 +1,5 @@
 package dalrarel.tree.assistant;
 
-import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.GraphStructureException;

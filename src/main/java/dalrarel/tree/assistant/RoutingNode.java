@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Span;
 import dalrarel.layout.EdgeLayout;

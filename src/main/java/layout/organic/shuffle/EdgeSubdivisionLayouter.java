@@ -78,7 +78,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
           return originalSelectedNodes.getBool(nodeObj);
         }
       };
-      graph.addDataMap(EdgeLayouter.SELECTED_NODES, selectedNodes);
+      graph.setProvider(EdgeLayouter.SELECTED_NODES, selectedNodes);
       coreLayouter.doLayout(graph);
       // Puts the original map back before the split nodes are removed.
       graph.setProvider(EdgeLayouter.SELECTED_NODES, originalSelectedNodes);

@@ -76,9 +76,9 @@ public class EllipticalGroupBoundsCalculator extends BaseNodePlacer {
       
       // This is the ratio of the point's distance to the boundary distance, minus 1. For a = 2
       // with the point at cx + 4, vx = 1, so each side grows by 2 and the new half-width is 4. A
-      // point exactly level with the center on one axis gives 0/0 on that axis.
-      double vx = (px - cx) / xu - 1;
-      double vy = (py - cy) / yu - 1;
+      // point level with the center on one axis needs no growth along that axis.
+      double vx = xu == 0 ? 0 : (px - cx) / xu - 1;
+      double vy = yu == 0 ? 0 : (py - cy) / yu - 1;
       double dx = vx * a;
       double dy = vy * b;
       

@@ -204,11 +204,11 @@ public class RestrictedLayout implements EdgeLayouter {
     }
 
     public double getNodeWidth(final Node node) {
-        return this.core.getNodeBounds(node).getWidth();
+        return this.core.getNodeBounds(node).getX();
     }
 
     public double getNodeHeight(final Node node) {
-        return this.core.getNodeBounds(node).getHeight();
+        return this.core.getNodeBounds(node).getY();
     }
 
     /**

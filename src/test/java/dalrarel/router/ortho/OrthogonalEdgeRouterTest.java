@@ -95,6 +95,21 @@ public class OrthogonalEdgeRouterTest {
     assertEquals("[(20.0, 15.0), (20.0, 165.0), (120.0, 165.0)]", g.getPathList(kept).toString());
   }
 
+  /** Without an affected-edge map every edge is rerouted, so no old path is an obstacle. */
+  @Test
+  public void oldPathsOfRoutedEdgesAreNoObstacles() {
+    DefaultGraph g = new DefaultGraph();
+    Edge e = g.createEdge(node(g, 0, 0, 40, 30), node(g, 200, 0, 40, 30));
+    Edge old = g.createEdge(node(g, 300, -100, 20, 10), node(g, 300, 100, 20, 10));
+    // the old path crosses the straight line between the first two nodes at (100, 15)
+    g.getEdgeLayout(old).addPoint(310, 5);
+    g.getEdgeLayout(old).addPoint(100, 5);
+    g.getEdgeLayout(old).addPoint(100, 25);
+    g.getEdgeLayout(old).addPoint(310, 25);
+    new OrthogonalEdgeRouter().doLayout(g);
+    assertEquals("[(40.0, 15.0), (200.0, 15.0)]", g.getPathList(e).toString());
+  }
+
   /** The wrappers switch the router to mode 2, which routes the edges of SELECTED_EDGES. */
   @Test
   public void modeTwoRoutesTheSelectedEdges() {

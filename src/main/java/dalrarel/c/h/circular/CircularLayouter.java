@@ -206,7 +206,7 @@ public class CircularLayouter extends AbstractLayouter
         this.graph = graph;
         // Compact is pushed to both helpers on every run, so a setCompact call between runs takes
         // effect.
-        subLayouter.setCompact( compact );
+        subLayouter.setAngularOrder( compact );
         radialLayouter.setCompact( compact );
         if( getLayoutStyle() == CircularLayouter.STYLE_RADIAL )
             subLayouter.doLayoutCore( graph );
@@ -233,7 +233,7 @@ public class CircularLayouter extends AbstractLayouter
         {
             Node cn = nc.node();
             circularGraph.beginPartition( cn );
-            if( graph.N() > 1 )
+            if( graph.nodeCount() > 1 )
             {
                 if( subLayouter instanceof SubLayouterWithFlag )
                     (( SubLayouterWithFlag ) subLayouter)
@@ -241,7 +241,7 @@ public class CircularLayouter extends AbstractLayouter
                 if( compact )
                 {
                     if( cn == root )
-                        subLayouter.setInitialAngle( 0 );
+                        subLayouter.setStartAngle( 0 );
                     else
                     {
                         // After normalizing, the angle lies in [0, 2π), so the negative branch is
@@ -251,22 +251,22 @@ public class CircularLayouter extends AbstractLayouter
                         double angleIn = normalizeAngle( edgeAngles.getDouble( cn.firstInEdge() ) );
                         double d = ( angleIn > 0 ) ? Math.PI - angleIn : -Math.PI
                             - angleIn;
-                        subLayouter.setInitialAngle( d );
+                        subLayouter.setStartAngle( d );
                     }
                 }
                 // For example, 6 nodes give π/6, which is 30 degrees.
-                double delta = Math.PI / graph.N();
-                subLayouter.setMinAngle( delta );
+                double delta = Math.PI / graph.nodeCount();
+                subLayouter.setAngleOffset( delta );
                 subLayouter.doLayoutCore( graph );
                 Rectangle tempBox = graph.getBoundingBox();
                 // The partition's bounding box becomes the size of its partition node, so the
                 // radial placement reserves that much room for it.
                 circularGraph.setSize( cn, tempBox.width, tempBox.height );
             }
-            else if( graph.N() == 1 )
+            else if( graph.nodeCount() == 1 )
             {
                 Node temp = graph.firstNode();
-                circularGraph.setNodeSize( cn, graph.getSize( temp ) );
+                circularGraph.setSize( cn, graph.getSize( temp ) );
                 // A single node sits at the origin, so adding the partition center later puts it
                 // exactly on that center.
                 graph.setCenter( temp, 0, 0 );
@@ -334,7 +334,7 @@ public class CircularLayouter extends AbstractLayouter
      */
     private void assignEdgeAngles( CircularGraph g, EdgeDoubleMap angles )
     {
-        Corner[] centroids = new Corner[g.N()];
+        Corner[] centroids = new Corner[g.nodeCount()];
         NodeCursor nc = g.nodes();
         while( nc.ok() )
         {

@@ -282,7 +282,7 @@ public class CircularLayouter2 extends AbstractLayouter {
     
     // orders the nodes by their angle around the center
     class AngularSequencer implements Sequencer {
-        private Corner center = new Corner();
+        private Corner center = new Corner(0, 0);
         
         public Corner getCenter() {
 			return center;

@@ -35,13 +35,14 @@ public class EdgeRouter {
     }
 
     /**
-     * Routes every listed edge that is not drawn in the view; edges that are drawn keep their
-     * place.
+     * Routes every listed edge of the graph's nodes that is not drawn in the view; edges that are
+     * drawn, and reverse darts, keep their place.
      */
     public void route(EdgeList edges) {
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            if (!isDrawn(e)) {
+            if (!isDrawn(e) && !view.isMarked(e) && e.source().getGraph() == graph
+                    && e.target().getGraph() == graph) {
                 routeEdge(e, null);
             }
         }

@@ -11,6 +11,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.LayoutGraph;
+import dalrarel.layout2.AbstractRowLayouter;
 import dalrarel.graphalgo.ThreadUtils;
 import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.core.util.Stopwatch;
@@ -102,13 +103,13 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
       // sweep then uses successors and skips the last row. The final pass balances the inner rows
       // against all their edges.
       for ( int i = 1; i < seqs.length; i++ ) {
-	      shiftNodes( groupSequence(seqs[i], -1), -1 );
+	      shiftChains( groupSequence(seqs[i], -1), -1 );
 	    }
       for ( int i = seqs.length - 2; i >= 0; i-- ) {
-	      shiftNodes( groupSequence(seqs[i], +1), +1 ); 
+	      shiftChains( groupSequence(seqs[i], +1), +1 ); 
 	    }
       for ( int i = 1; i < seqs.length - 1; i++ ) {
-	      shiftNodes( groupSequence(seqs[i], 0), 0 ); 
+	      shiftChains( groupSequence(seqs[i], 0), 0 ); 
 	    }
 	    relaxNodes();
 	  }

@@ -112,11 +112,11 @@ public class NodeSplitter implements MappingStage {
 			nc.next();
 		}
 		// update cache
-		resultMap.updateCache();
+		resultMap.update();
 		//add listener for insets
 		if(insetsKey != null) {
 			splitListener = new SplitEdgeListener(insetsKey);
-			resultMap.addEdgeEventListener(splitListener);
+			resultMap.addListener(splitListener);
 		}
 		
 		// start from an edge of the first top level node
@@ -140,9 +140,9 @@ public class NodeSplitter implements MappingStage {
 		}
 		
 		if(splitListener != null) {
-			resultMap.removeEdgeEventListener(splitListener);
+			resultMap.removeListener(splitListener);
 		}
-		resultMap.dispose();
+		resultMap.release();
 		
 		//fill coordinates again
 		GroupBoundsCalculator.calculate(splitGraph, sourceEdges);

@@ -1,0 +1,78 @@
+package dalrarel.core.layout.genealogy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.GraphStructureException;
+import dalrarel.core.base.Node;
+import dalrarel.layout.DefaultGraph;
+import dalrarel.layout.NodeBox;
+
+public class FamilyTreeLayouterTest {
+  private DefaultGraph g = new DefaultGraph();
+  private EdgeFilter types = g.createNodeMap();
+
+  {
+    g.setProvider(FamilyTreeLayouter.FAMILY_TYPE_DP_KEY, types);
+  }
+
+  private Node node(String type) {
+    Node v = g.createNode();
+    types.set(v, type);
+    boolean family = FamilyTreeLayouter.FAMILY_TYPE.equals(type);
+    g.setSize(v, family ? 10 : 40, family ? 10 : 30);
+    return v;
+  }
+
+  private NodeBox box(Node v) {
+    return g.getNodeLayout(v);
+  }
+
+  @Test
+  public void partnersSideBySideAndChildrenBelow() {
+    Node father = node(FamilyTreeLayouter.MALE);
+    Node mother = node(FamilyTreeLayouter.FEMALE);
+    Node family = node(FamilyTreeLayouter.FAMILY_TYPE);
+    Node son = node(FamilyTreeLayouter.MALE);
+    Node daughter = node(FamilyTreeLayouter.FEMALE);
+    g.createEdge(father, family);
+    g.createEdge(mother, family);
+    g.createEdge(family, son);
+    g.createEdge(family, daughter);
+
+    new FamilyTreeLayouter().doLayout(g);
+
+    assertEquals(5, g.nodeCount());
+    assertEquals(g.getCenterY(father), g.getCenterY(mother), 1e-9);
+    double left = Math.min(g.getCenterX(father), g.getCenterX(mother));
+    double right = Math.max(g.getCenterX(father), g.getCenterX(mother));
+    assertTrue(right - left >= 40);
+    assertTrue(g.getCenterX(family) > left && g.getCenterX(family) < right);
+    assertEquals(g.getCenterY(son), g.getCenterY(daughter), 1e-9);
+    assertTrue(box(son).getY() > box(father).getY() + 30);
+    assertTrue(Math.abs(g.getCenterX(son) - g.getCenterX(daughter)) >= 40);
+    // The children hang below their family.
+    assertTrue(Math.min(g.getCenterX(son), g.getCenterX(daughter)) < g.getCenterX(family));
+    assertTrue(Math.max(g.getCenterX(son), g.getCenterX(daughter)) > g.getCenterX(family));
+  }
+
+  @Test
+  public void linkBetweenIndividualsIsRejected() {
+    Node a = node(FamilyTreeLayouter.MALE);
+    Node b = node(FamilyTreeLayouter.FEMALE);
+    g.createEdge(a, b);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    assertFalse(layouter.canLayout(g));
+    try {
+      layouter.doLayout(g);
+      fail();
+    } catch (GraphStructureException e) {
+      assertEquals("Direct link between two individuals", e.getMessage());
+    }
+  }
+}
