@@ -49,9 +49,8 @@ class BindableBase implements Bindable, ValueHolder {
          values = new HashMap();
       }
       Object oldValue = values.get(key);
-      // Values.sameValue decides whether the store and event happen at all; the map changes only
-      // when it returns true.
-      if (Values.sameValue(oldValue, value)) {
+      // Setting the value a key already holds stores nothing and fires nothing.
+      if (!Values.sameValue(oldValue, value)) {
          if (value != null) {
             values.put(key, value);
          } else {

@@ -240,8 +240,8 @@ public class BindingManager {
    }
 
    /**
-    * Sets the target's state to whether the new value differs from the expected one, or to its
-    * inverse when negated.
+    * Sets the target's state to whether the new value equals the expected one, or to its inverse
+    * when negated: the target is enabled while the watched option holds the value.
     */
    private static final class EqualityBinding implements PropertyChangeListener {
       private final WeakReference ref;
@@ -265,7 +265,7 @@ public class BindingManager {
             }
             return;
          } else {
-            boolean b = differs(evt.getNewValue(), expected);
+            boolean b = !differs(evt.getNewValue(), expected);
             target.setState(negate ? !b : b);
          }
       }
@@ -570,6 +570,7 @@ public class BindingManager {
       for (Iterator it = list.iterator(); it.hasNext();) {
          Node node = (Node)it.next();
          visitNode(binding, node);
+         binding.finish();
       }
    }
 
@@ -598,6 +599,7 @@ public class BindingManager {
       for (Iterator it = list.iterator(); it.hasNext();) {
          Node node = (Node)it.next();
          visitNode(binding, node);
+         binding.finish();
       }
    }
 
@@ -620,6 +622,7 @@ public class BindingManager {
       for (Iterator it = list.iterator(); it.hasNext();) {
          Node node = (Node)it.next();
          visitNode(binding, node);
+         binding.finish();
       }
    }
 
@@ -636,6 +639,7 @@ public class BindingManager {
       for (Iterator it = list.iterator(); it.hasNext();) {
          Node node = (Node)it.next();
          visitNode(binding, node);
+         binding.finish();
       }
    }
 
@@ -652,6 +656,7 @@ public class BindingManager {
       for (Iterator it = list.iterator(); it.hasNext();) {
          Node node = (Node)it.next();
          visitNode(binding, node);
+         binding.finish();
       }
    }
 
@@ -668,12 +673,13 @@ public class BindingManager {
       for (Iterator it = list.iterator(); it.hasNext();) {
          Node node = (Node)it.next();
          visitNode(binding, node);
+         binding.finish();
       }
    }
 
    /**
-    * Finish is called after each visit here, while the bind methods never call finish on existing
-    * nodes, so ListBinding and ContainsBinding only bind on added nodes.
+    * Visits an added node with every binding, finishing after each visit as the bind methods do
+    * for the nodes present when they bind.
     */
    protected void notifyNode(Node node) {
       for (Iterator it = bindings.iterator(); it.hasNext();) {

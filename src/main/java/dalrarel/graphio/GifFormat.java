@@ -19,13 +19,13 @@ public class GifFormat extends ImageOutputHandler
     // -------------------------------------------------------------------------
 
     /* (Overridden to provide a description for this format) */
-    public String getDescription()
+    public String getFormatName()
     {
 	    return "GIF Format";
     }
 
     /* (Overridden to provide the suffix for this format) */
-    public String getFileSuffix()
+    public String getExtension()
     {
 	    return "gif";
     }

@@ -15,11 +15,11 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.ChainNode;
 import dalrarel.graph.util.Logger;
 import dalrarel.gml.io.ElementFactory;
-import dalrarel.gml.io.DefaultWriterFactory;
 import dalrarel.gml.io.GmlParser;
 import dalrarel.gml.io.GmlWriter;
 import dalrarel.gml.io.GmlWriter2;
 import dalrarel.gml.io.ParserFactory;
+import dalrarel.gml.io.WriterFactory;
 import dalrarel.gml.io.WriterFactory2;
 import graph.animation.RealizedGraph;
 
@@ -105,7 +105,7 @@ public class GmlFormat extends GraphFormat
     protected void readGraph(RealizedGraph graph, Reader in)
         throws IOException
     {
-        GmlParser.ParseContext ctx = getParserFactory().createContext(graph);
+        GmlParser.ParseContext ctx = getParserFactory().createGraph(graph);
         GmlParser parser = new GmlParser(ctx);
         parser.parse(in);
     }
@@ -125,7 +125,7 @@ public class GmlFormat extends GraphFormat
     public static synchronized WriterFactory2 getWriterFactory()
     {
         if (writerFactory == null)
-            writerFactory = (new DefaultWriterFactory());
+            writerFactory = (new WriterFactory());
         return writerFactory;
     }
 
@@ -140,7 +140,7 @@ public class GmlFormat extends GraphFormat
         // The PrintWriter is only flushed, never closed, so the caller keeps ownership of out.
         PrintWriter pw = new PrintWriter(out);
         GmlWriter w = new GmlWriter(pw);
-        GmlWriter2 gmlWriter2 = getWriterFactory().createWriter();
+        GmlWriter2 gmlWriter2 = getWriterFactory().createDocumentWriter();
 
         Logger.debug(this, "saving in gml format....");
 

@@ -254,8 +254,8 @@ public abstract class GraphFormat
 
         // Edges go first, then nodes. A node was kept only because some incident edge is kept, so
         // that edge never loses its endpoint.
-        transaction.removeEdges(removeList);
-        transaction.removeNodes(dropQueue);
+        transaction.hideEdges(removeList.edges());
+        transaction.hideNodes(dropQueue);
     }
 
     /**

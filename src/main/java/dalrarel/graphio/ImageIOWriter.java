@@ -89,7 +89,7 @@ public class ImageIOWriter extends ImageOutputHandler
      * @return the default file extension used by this writer instance.
      * @see javax.imageio.spi.ImageWriterSpi#getFileSuffixes()
      */
-    public String getFileSuffix() 
+    public String getExtension()
     {
 		String[] fileSuffixes = writer.getOriginatingProvider().getFileSuffixes();
 		// The first suffix listed by the provider is used. "bin" is returned when the provider
@@ -97,7 +97,7 @@ public class ImageIOWriter extends ImageOutputHandler
 		return (fileSuffixes != null && fileSuffixes.length >= 1) ? fileSuffixes[0] : "bin";
     }
 
-    public String getDescription() 
+    public String getFormatName()
     {
 		return writer.getOriginatingProvider().getDescription(Locale.getDefault());
     }

@@ -138,7 +138,7 @@ class EdgeSplitter implements LayoutPhase {
                 }
 
                 //Set path as new path
-                graph.setPath(e, path);
+                graph.setBendsFromList(e, path);
             }
 
             nodes.next();

@@ -223,7 +223,8 @@ public class LayeredLayouter implements RouteComputer {
     for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
       maxD = Math.max(maxD, layerMap.getInt(nc2.node()));
     }
-    maxD = compactLayers(graph, layerMap, layerMap);
+    // compactLayers returns the number of layers, one more than the highest layer.
+    maxD = compactLayers(graph, layerMap, layerMap) - 1;
     gt.restore();
     return maxD + 1;
   }
@@ -813,9 +814,8 @@ public class LayeredLayouter implements RouteComputer {
     gt.unhideEdges();
     final EdgeFilter layerMap = resultMap;
     if (!reversed) {
-      // Layers 0 to n-1 follow the reversed topological order, one node per layer.
+      // Layers 0 to n-1 follow the topological order, one node per layer.
       NodeQueue nqx = GraphAlgorithms.topologicalOrder(g);
-      nqx.reverse();
       for (NodeCursor nc1 = nqx.nodes(); nc1.ok(); nc1.next()) {
         layerMap.setInt(nc1.node(), d++);
       }

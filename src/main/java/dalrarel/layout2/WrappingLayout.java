@@ -159,8 +159,8 @@ public class WrappingLayout implements HierarchicDrawerKeys {
 
         public double getDouble(Object node) {
             // Only this getter adds the label margin. The other getters return the wrapped values
-            // unchanged.
-            return Math.max(m2.getDouble(node), computeMargin((Node) node, forward));
+            // unchanged. Without a wrapped map the label margin alone counts.
+            return Math.max(m2 == null ? 0 : m2.getDouble(node), computeMargin((Node) node, forward));
         }
 
         public int getInt(Object node) {

@@ -4,14 +4,14 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.Port;
-import dalrarel.core.layout.planar.PortHandler;
+import dalrarel.core.layout.planar.EdgeEventListener;
 
 /**
- * A EdgeCrossing is a PortHandler that carries the up, down, mark and bend
+ * A EdgeCrossing is an EdgeEventListener that carries the up, down, mark and bend
  * cost values of edges and their opposite edges over to the edges that
  * replace them.
  */
-public class EdgeCrossing implements PortHandler
+public class EdgeCrossing implements EdgeEventListener
 {
 
   private EdgeDoubleMap upFlags;
@@ -29,7 +29,7 @@ public class EdgeCrossing implements PortHandler
     this.oppositeMap = oppositeMap;
   }
   
-  public void propagateFlags(Edge src, Edge[] trg)
+  public void edgeSplit(Edge src, Edge[] trg)
   {
     // Values of src go to every target, and values of its opposite go to each target's opposite.
     // The bend cost goes to both sides. When src has no opposite, its opposite flags count as
@@ -70,7 +70,7 @@ public class EdgeCrossing implements PortHandler
     }
   }
   
-  public void propagateFlagsFromEdges(Edge[] src, Edge trg)
+  public void edgesMerged(Edge[] src, Edge trg)
   {
     // A mark on any source marks the target. Marks are only ever set here, never cleared.
     boolean smarked = false;
@@ -113,12 +113,12 @@ public class EdgeCrossing implements PortHandler
     bendCosts.setInt(otrg, bc);
   }
 
-  public void applyPorts(Edge src, Port[] srcp, Port[] trgp)
+  public void portsChanged(Edge src, Port[] srcp, Port[] trgp)
   {
     // nothing to do here - just keep everything.
   }
 
-  public void clearPorts(Edge src, Port[] srcp, Port[] trgp)
+  public void portsRestored(Edge src, Port[] srcp, Port[] trgp)
   {
   }
 }

@@ -10,12 +10,12 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.graph.layout.orthogonal.optimize.CrossingMinimizer;
-import dalrarel.graph.layout.orthogonal.optimize.DefaultLayouter;
-import dalrarel.graph.layout.orthogonal.optimize.Layouter;
-import dalrarel.graph.layout.orthogonal.representation.ShapeAssigner;
-import dalrarel.graph.layout.orthogonal.representation.ShapeGraph;
-import dalrarel.graph.layout.orthogonal.representation.ShapeMode;
+import dalrarel.core.layout.orthogonal.stage.CrossingMinimizer;
+import dalrarel.core.layout.orthogonal.stage.DefaultLayouter;
+import dalrarel.core.layout.orthogonal.stage.Layouter;
+import dalrarel.core.layout.orthogonal.engine.ShapeAssigner;
+import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
+import dalrarel.core.layout.orthogonal.engine.ShapeMode;
 import app.planar.embedding.EdgeTypeMap;
 import dalrarel.layout.orthogonal.Graph2DView;
 
@@ -115,7 +115,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         Graph2DView view = (Graph2DView) shapeGraph.getView();
         // The optimizer is registered as a view listener for the whole run and removed at the end,
         // after the representation has been committed and cleaned up.
-        MyEdgeCrossingOptimizer eco = new MyEdgeCrossingOptimizer(view, sourceSideTest, targetSideTest, bendMap, lengthMap);
+        EdgeCrossing eco = new EdgeCrossing(view, sourceSideTest, targetSideTest, bendMap, lengthMap);
         view.addListener(eco);
 
         assignShapeStrings(bendMap);
@@ -123,10 +123,10 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         assignLengths(lengthMap);
 
         ShapeBuilder sb = new ShapeBuilder();
-        sb.setShapeGraph(shapeGraph);
-        sb.setEdgeTypes(edgeTypes);
+        sb.init(shapeGraph);
+        sb.setRouting(edgeTypes);
         EdgeFilter ef = graph.createNodeMap();
-        sb.setNodeMap(ef);
+        sb.assignBends(ef);
 
         CrossingMinimizer cm = new CrossingMinimizer();
         cm.setShapeGraph(shapeGraph);
@@ -139,7 +139,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         EdgeDoubleMap layoutMap = graph.createEdgeMap();
         cm.setResultMap(layoutMap);
         EdgeCursor egde_cursor;
-        cm.run();
+        cm.layoutEdges();
 
         // first bend edge whose shape is a plain "^", if any
         Edge startEdge = graph.firstEdge();
@@ -212,7 +212,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                 lengthMap.setInt(edge, 700);
             } else if (isEdgeTypeOneOrTwo(edge)) {
                 lengthMap.setInt(edge, 500);
-            } else if ((labels.getBool(edge)) || (labels.isSet(shapeGraph.getReverseEdge(edge)))) {
+            } else if ((labels.getBool(edge)) || (labels.getBool(shapeGraph.getReverseEdge(edge)))) {
                 lengthMap.setInt(edge, 5);
             } else {
                 lengthMap.setInt(edge, 1);
@@ -235,7 +235,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                     ArrayList bends = new ArrayList();
                     int number_of_edges = 0;
 
-                    EdgeCursor ec = node.getCursor(one);
+                    EdgeCursor ec = node.outEdgesFrom(one);
                     for (int k = 0; k < ec.size(); k++) {
                         Edge edge = ec.edge();
                         if (isEdgeTypeOne(edge)) {
@@ -269,7 +269,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                             pos = number_of_edges / 2;
                         }
                     }
-                    EdgeCursor ec1 = node.getCursor(one);
+                    EdgeCursor ec1 = node.outEdgesFrom(one);
 
                     for (int k = 0; k < number_of_edges; k++) {
                         Edge edge = ec1.edge();
@@ -332,7 +332,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                     int number_of_edges = 0;
                     int doublePos1 = 0;
 
-                    EdgeCursor ec = node.getCursor(other);
+                    EdgeCursor ec = node.outEdgesFrom(other);
                     for (int k = 0; k < ec.size(); k++) {
                         Edge edge = ec.edge();
                         if (isEdgeTypeTwo(edge)) {
@@ -367,7 +367,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
                         pos = (number_of_edges - 1) / 2;
                     }
 
-                    EdgeCursor ec1 = node.getCursor(other);
+                    EdgeCursor ec1 = node.outEdgesFrom(other);
 
                     for (int k = 0; k < number_of_edges; k++) {
                         Edge edge = ec1.edge();
@@ -425,7 +425,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
             Node node = node_cursor.node();
             Edge one = edgeTypes.getFirstEdgeOfTypeOne(node);
             if ((shapeGraph.isCrossing(node)) && (one != null)) {
-                EdgeCursor crossing_edges_one = node.getCursor(one);
+                EdgeCursor crossing_edges_one = node.outEdgesFrom(one);
                 // A crossing node with a type-one edge must have exactly four edges in its
                 // rotation; any other count stops the whole shaping with an exception.
                 if (crossing_edges_one.size() != 4) {

@@ -5,7 +5,7 @@ import dalrarel.core.layout.orthogonal.stage.CoreStage;
 import dalrarel.core.layout.orthogonal.stage.DefaultLayouter;
 import dalrarel.core.layout.orthogonal.stage.LayerStage;
 import dalrarel.core.layout.orthogonal.stage.Layouter;
-import dalrarel.core.layout.orthogonal.engine.LayoutPipeline;
+import dalrarel.core.layout.orthogonal.pipeline.LayoutPipeline;
 import dalrarel.core.layout.orthogonal.engine.ShapeAssigner;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
 import app.planar.embedding.EdgeTypeMap;
@@ -15,7 +15,7 @@ import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.util.Logger;
+import dalrarel.graph.util.Logger;
 import dalrarel.core.util.Stopwatch;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LabelLayoutKeys;
@@ -188,7 +188,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
     // Registered as the core stage's provider and filled with 5 for every node before the pipeline
     // runs.
     EdgeFilter shapeMap = graph.createNodeMap();
-    graph.setProvider(CoreStage.PROVIDER_KEY, shapeMap);
+    graph.setProvider(CoreStage.CORE_STAGE_KEY, shapeMap);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
       shapeMap.set(nc.node(), 5);
     
@@ -205,7 +205,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
     
     
     LayoutPipeline pipeline = new LayoutPipeline();
-    pipeline.setSpacing(nodeSpacing);
+    pipeline.setGridSize(nodeSpacing);
 
     EdgeDoubleMap labels = graph.createEdgeMap();
     
@@ -247,7 +247,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
       planarEmbedder.setStNodes(spqrNodes);
       planarEmbedder.setRandomize(true);
       planarEmbedder.setPartitionOrder(orderMap);
-      planarEmbedder.setEdgeFlags(labels);
+      planarEmbedder.setPartition(labels);
       planarEmbedder.setDummyEdges(dummyTarget);
       // reducesBends and iterationLimit take effect only when groups are disabled.
       planarEmbedder.setRerouteEnabled(reducesBends);
@@ -262,7 +262,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
       // forceOrthogonal reaches only the shaper, so it has no effect with groups enabled.
       shaper.setDirected(forceOrthogonal);
       shaper.setEdgeTypes(types);
-      shaper.setFixedEdges(spqrNodes);
+      shaper.setSourceSideTest(spqrNodes);
       shaper.setLabels((DataMap) labels);
       shaper.setBipartiteTest(orderMap);
       shaper.setTargetSideTest(dummyTarget);
@@ -289,7 +289,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
     pipeline.addStage(new LayerStage());
 
     // Label mode is on exactly when the graph carries label data under LABEL_KEY.
-    pipeline.setLabelMode(graph.getDataMap(LabelLayoutKeys.LABEL_KEY) != null);
+    pipeline.setUsesLabels(graph.getDataMap(LabelLayoutKeys.LABEL_KEY) != null);
     pipeline.enableOnlyCore();
 
     pipeline.doLayout(graph);

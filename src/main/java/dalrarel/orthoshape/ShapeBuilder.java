@@ -1,6 +1,5 @@
 package dalrarel.orthoshape;
 
-import dalrarel.core.layout.orthogonal.stage.BendSequence;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
 import dalrarel.core.layout.orthogonal.engine.ShapeMode;
 import app.planar.embedding.EdgeTypeMap;
@@ -55,7 +54,7 @@ public class ShapeBuilder
     for (int i = 0; i < input.length; i++) 
     {
       Edge edge = input[i];
-      if (!context.isFixed(edge) && context.shapeString(edge) != null) 
+      if (!context.isFixed(edge) && context.getShape(edge) != null) 
       {
           context.clearShape(edge);
       }
@@ -85,10 +84,10 @@ public class ShapeBuilder
       {
         // start at the first edge that has a shape.
         boolean hasUnshapedEdge = false;
-        for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) 
+        for (EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) 
         {
           Edge e = ec.edge();
-          if (context.shapeString(e) != null) 
+          if (context.getShape(e) != null) 
           {
             if (start == null)
                 start = ec.edge();
@@ -104,7 +103,7 @@ public class ShapeBuilder
       
       if (start != null)
       {
-        EdgeCursor ec = node.edges();
+        EdgeCursor ec = node.outEdges();
         advanceTo(ec, start);
         // The path begins and ends with start, so a path of k edges yields k-1 bend sequences.
         EdgeList path = buildPath(ec);
@@ -115,7 +114,7 @@ public class ShapeBuilder
         // Puts the cursor back on start so each sequence begins on the edge where the previous one
         // ended.
         advanceTo(ec, start);
-        BendSequence bends;
+        Chain bends;
         while (pc.ok())
         {
           Edge prev = last;
@@ -123,7 +122,7 @@ public class ShapeBuilder
           
           // Each sequence holds the edges from prev through last in cyclic order, with both ends
           // included, followed by the step count and a cost.
-          bends = new BendSequence();
+          bends = new Chain();
           bends.add(ec.edge());
           do
           {
@@ -182,10 +181,10 @@ public class ShapeBuilder
     while (ec.edge() != first)
     {
       Edge m2 = ec.edge();
-      String shapeString = context.shapeString(m2); 
+      String shapeString = context.getShape(m2); 
       if (shapeString != null)
       {
-        if (!context.shapeString(m0).equals(shapeString))
+        if (!context.getShape(m0).equals(shapeString))
         {
           // m1 is skipped when the run has one edge, so no edge is listed twice in a row.
           if (m1 != m0) path.add(m1);

@@ -9,14 +9,6 @@ public class NodeCoordinates {
     private double offsetX;
     private double offsetY;
 
-    public NodeCoordinates() {
-    }
-
-    public NodeCoordinates(double offsetX, double offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-    }
-
     public double getOffsetX() {
         return offsetX;
     }

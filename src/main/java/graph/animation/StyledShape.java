@@ -78,10 +78,11 @@ public class StyledShape implements Drawable {
 		try {
 			// fill the shape
 			if(fillColor != null) {
-				if(fillPaint != savedPaint)
-					graphics.setPaint(fillPaint);
+				// The color is set first, so that a fill paint, when there is one, replaces it.
 				if (fillColor != savedColor)
 					graphics.setColor(fillColor);
+				if(fillPaint != savedPaint)
+					graphics.setPaint(fillPaint);
 				graphics.fill(shape);
 			}
 			

@@ -15,13 +15,6 @@ public class ViewEvent extends EventObject {
     }
 
     /**
-     * The graph that sent the event.
-     */
-    public RealizedGraph getGraph() {
-        return (RealizedGraph) getSource();
-    }
-
-    /**
      * The object sent with the event.
      */
     public Object getData() {

@@ -20,7 +20,7 @@ import dalrarel.layout.orthogonal.Port;
  * Besides, each edge has a circle flag (0: inner edge, 1: outer edge).
  * <p>
  * After {@link #initialize(Graph2DView)} the map follows the view: the pieces of a split edge take
- * its direction and flag.
+ * its direction and flag, and a marked dart that leaves the embedding is unmarked.
  */
 public class EdgeTypeMap implements EdgeEventListener {
     private Graph graph;
@@ -236,7 +236,23 @@ public class EdgeTypeMap implements EdgeEventListener {
         }
     }
 
+    /** The edge leaves the embedding: nodes whose marked dart it (or its reverse) is lose the mark. */
     public void portsRestored(Edge edge, Port[] left, Port[] right) {
+        Edge reverse = view.getReverse(edge);
+        clearMark(edge);
+        if (reverse != null) {
+            clearMark(reverse);
+        }
+    }
+
+    private void clearMark(Edge e) {
+        Node v = e.source();
+        if (nextEdges.get(v) == e) {
+            nextEdges.remove(v);
+        }
+        if (previousEdges.get(v) == e) {
+            previousEdges.remove(v);
+        }
     }
 
     public void portsChanged(Edge edge, Port[] left, Port[] right) {

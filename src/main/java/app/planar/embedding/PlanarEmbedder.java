@@ -421,7 +421,7 @@ public class PlanarEmbedder implements Marker {
                     // marked.
                     edgeFlags.setNextEdge(currNode, null);
 
-                    EdgeCursor ec = currNode.getCursor(currentCircle);
+                    EdgeCursor ec = currNode.outEdgesFrom(currentCircle);
 
                     do {
                         Edge act2 = ec.edge();
@@ -470,7 +470,7 @@ public class PlanarEmbedder implements Marker {
                 if (currentCircle != null) {
                     edgeFlags.setPreviousEdge(currNode, null);
 
-                    EdgeCursor ec = currNode.getCursor(currentCircle);
+                    EdgeCursor ec = currNode.outEdgesFrom(currentCircle);
 
                     do {
                         Edge act2 = ec.edge();
@@ -550,7 +550,7 @@ public class PlanarEmbedder implements Marker {
             Edge fin = null;
 
             if (edg != null) {
-                EdgeCursor ecc = rnode.getCursor(edg);
+                EdgeCursor ecc = rnode.outEdgesFrom(edg);
 
                 do {
                     Edge tmpe = ecc.edge();
@@ -570,7 +570,7 @@ public class PlanarEmbedder implements Marker {
             Edge fout = null;
 
             if (edg2 != null) {
-                EdgeCursor ecc2 = rnode.getCursor(edg2);
+                EdgeCursor ecc2 = rnode.outEdgesFrom(edg2);
 
                 do {
                     Edge tmpe2 = ecc2.edge();

@@ -265,8 +265,10 @@ public class StAugmenter {
                     // edge; in the other branch it is on the reverse side.
                     view.setOuterFace(view.getFace(insertedEdge));
 
-                    edgeDirections.setNextEdge(sNode01, insertedEdge);
-                    edgeDirections.setPreviousEdge(sNode02, view.getReverse(insertedEdge));
+                    // sNode01's large corner is a source corner, whose mark is its previous edge
+                    // (as in saturateFace)
+                    edgeDirections.setPreviousEdge(sNode01, insertedEdge);
+                    edgeDirections.setNextEdge(sNode02, view.getReverse(insertedEdge));
 
                     reverseEdges.add(view.getReverse(insertedEdge));
 
@@ -288,8 +290,9 @@ public class StAugmenter {
                     edgeDirections.setDirection(view.getReverse(insertedEdge), 2);
                     view.setOuterFace(view.getFace(view.getReverse(insertedEdge)));
 
-                    edgeDirections.setNextEdge(sNode02, insertedEdge);
-                    edgeDirections.setPreviousEdge(sNode01, view.getReverse(insertedEdge));
+                    // sNode01's large corner is a sink corner, whose mark is its next edge
+                    edgeDirections.setPreviousEdge(sNode02, insertedEdge);
+                    edgeDirections.setNextEdge(sNode01, view.getReverse(insertedEdge));
 
                     reverseEdges.add(view.getReverse(insertedEdge));
 

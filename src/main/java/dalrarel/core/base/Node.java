@@ -90,6 +90,21 @@ public class Node {
         return c;
     }
 
+    /**
+     * The outgoing edges, starting at the given one. In a planar view, where every edge has a
+     * reverse edge, they are the cyclic order of all edges around the node.
+     */
+    public EdgeCursor outEdgesFrom(Edge start) {
+        Object[] out = adjacent(true, false);
+        Graph.ArrayCursor c = new Graph.ArrayCursor(out);
+        for (int i = 0; i < out.length; i++) {
+            if (out[i] == start) {
+                c.pos = i;
+            }
+        }
+        return c;
+    }
+
     /** The targets of the outgoing edges. */
     public NodeCursor successors() {
         return ends(adjacent(true, false));

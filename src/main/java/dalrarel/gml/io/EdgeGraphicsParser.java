@@ -60,13 +60,13 @@ public class EdgeGraphicsParser extends GraphmlElement {
     arrowNames.clear();
   }
 
-  public void onChildParsed(GraphmlElement child) {
+  public void onChildEnd(GraphmlElement child) {
     if (child == lineParser) {
       bendList = lineParser.getBendList();
     }
   }
 
-  public void finish() {
+  public void onEnd() {
     if (attributes.containsKey("type")) {
       String pathType = getString("type");
       if( pathType.equals("arc") ){

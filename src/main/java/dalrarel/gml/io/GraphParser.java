@@ -46,7 +46,7 @@ public class GraphParser extends GraphmlElement {
     }
   }
 
-  public void finish() {
+  public void onEnd() {
     byte defaultNodeSize;
     String defaultNodeSizeStr = getString("defaultnodesize");
 
@@ -87,7 +87,7 @@ public class GraphParser extends GraphmlElement {
       }
       nodes.next();
     }
-    super.finish();
+    super.onEnd();
   }
 
   void applyLabelInsets(NodeInfo ri,

@@ -57,7 +57,7 @@ public class NodeGraphicsParser extends GraphmlElement {
     setAttribute("y", (Object) new Double(100));
   }
 
-  public void finish() {
+  public void onEnd() {
     if (attributes.get("image") != null) {
       ImageNodeRealizer imageRealizer = new ImageNodeRealizer();
       imageRealizer.setImageUrl(resolveUrl(getString("image"), baseUrl));

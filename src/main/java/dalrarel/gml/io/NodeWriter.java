@@ -14,14 +14,14 @@ public class NodeWriter implements GmlWriter2
 {
   private EndpointNamer graphData;
   private GmlWriter2 delegate;
-  private DefaultWriterFactory childWriter;
+  private WriterFactory childWriter;
   
-  public NodeWriter(EndpointNamer graphData, DefaultWriterFactory childWriter)
+  public NodeWriter(EndpointNamer graphData, WriterFactory childWriter)
   {
     this(null, graphData, childWriter);
   }
   
-  public NodeWriter(GmlWriter2 delegate, EndpointNamer graphData, DefaultWriterFactory childWriter)
+  public NodeWriter(GmlWriter2 delegate, EndpointNamer graphData, WriterFactory childWriter)
   {
     this.graphData = graphData;
     this.childWriter = childWriter;

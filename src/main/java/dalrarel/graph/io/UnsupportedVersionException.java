@@ -8,8 +8,4 @@ import java.io.IOException;
 public class UnsupportedVersionException extends IOException {
     public UnsupportedVersionException() {
     }
-
-    public UnsupportedVersionException(String message) {
-        super(message);
-    }
 }

@@ -21,7 +21,7 @@ import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.graph.util.EndpointKey;
 import dalrarel.graph.util.queue.GraphNodeQueue;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.view.Selections;
+import graph.animation.GraphSelections;
 
 /**
  * Module for specifying groups of edges with common source/target point,
@@ -67,11 +67,11 @@ public class EdgeGroupModule extends LayoutModule
   protected BindingContext createOptionHandler()
   {
       BindingContext h = new BindingContext(getModuleName());
-      h.addEnum(CONFIGURATION_METHOD, CONFIGURATION_METHOD_VALUES, 0);
+      h.addChoice(CONFIGURATION_METHOD, CONFIGURATION_METHOD_VALUES, 0);
       h.addString(GROUP_AT_SOURCE, "");
       h.addString(GROUP_AT_TARGET, "");
-      h.addEnum(SPHERE_OF_ACTION, SPHERE_OF_ACTION_VALUES, 0);
-      h.addBool(REMOVE_ALL, false);
+      h.addChoice(SPHERE_OF_ACTION, SPHERE_OF_ACTION_VALUES, 0);
+      h.addBoolOption(REMOVE_ALL, false);
 
       // define relations between handler items
       BindingManager bm = new BindingManager(h);
@@ -94,7 +94,7 @@ public class EdgeGroupModule extends LayoutModule
       // leaves the fields null.
       initializeMaps();
       BindingContext h = getOptionHandler();
-      if (h.getBool(REMOVE_ALL))
+      if (h.getBoolean(REMOVE_ALL))
       {
           clearMaps();
           return;
@@ -108,7 +108,7 @@ public class EdgeGroupModule extends LayoutModule
       if (sphereOfAction.equals(ALL))
           edges = graph.edges();
       else if (sphereOfAction.equals(SELECTED_EDGES))
-          edges = graph.selectedEdges();
+          edges = graph.getSelectedEdges();
       else //(sphereOfAction.equals(SELECTED_NODES)
       {
           // The fields are swapped for filtering wrappers, so every put below, including those in
@@ -117,8 +117,8 @@ public class EdgeGroupModule extends LayoutModule
           // method.
           old_sourceGroups = sourceGroups;
           old_targetGroups = targetGroups;
-          sourceGroups = new GroupFilteredMap(sourceGroups, DataValues.createSourceFilter(Selections.getNodeSelection(graph)));
-          targetGroups = new GroupFilteredMap(targetGroups, DataValues.createTargetFilter(Selections.getNodeSelection(graph)));
+          sourceGroups = new GroupFilteredMap(sourceGroups, DataValues.createSourceFilter(GraphSelections.selectedNodes(graph)));
+          targetGroups = new GroupFilteredMap(targetGroups, DataValues.createTargetFilter(GraphSelections.selectedNodes(graph)));
 
           edges = graph.edges();
       }
@@ -256,7 +256,7 @@ public class EdgeGroupModule extends LayoutModule
                 {
                     sourceGroups.set(e, ""+v.index());
                     // Same bookkeeping as the sink branch, applied to the edge's target.
-                    sinks.increasePriority(e.target(), sinks.getPriority(e.target()) + 1);
+                    sinks.changePriority(e.target(), sinks.getPriority(e.target()) + 1);
                 }
                 ec.next();
             }
@@ -285,7 +285,7 @@ public class EdgeGroupModule extends LayoutModule
       else
       {
         sourceGroups = EdgeValuesFactory.createEdgeMap(new WeakHashMap());
-        graph.addDataMap(LayoutKeys.SOURCE_GROUP_KEY, sourceGroups);
+        graph.setProvider(LayoutKeys.SOURCE_GROUP_KEY, sourceGroups);
       }
     }
     if (targetGroups == null)
@@ -298,7 +298,7 @@ public class EdgeGroupModule extends LayoutModule
       else
       {
         targetGroups = EdgeValuesFactory.createEdgeMap(new WeakHashMap());
-        graph.addDataMap(LayoutKeys.TARGET_GROUP_KEY, targetGroups);
+        graph.setProvider(LayoutKeys.TARGET_GROUP_KEY, targetGroups);
       }
     }
   }
@@ -312,9 +312,9 @@ public class EdgeGroupModule extends LayoutModule
     // Unregister from the graph first, then dispose and null the fields so the next run finds or
     // creates fresh maps.
     if (graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY) != null)
-      graph.removeDataMap(LayoutKeys.SOURCE_GROUP_KEY);
+      graph.removeDataProvider(LayoutKeys.SOURCE_GROUP_KEY);
     if (graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY) != null)
-      graph.removeDataMap(LayoutKeys.TARGET_GROUP_KEY);
+      graph.removeDataProvider(LayoutKeys.TARGET_GROUP_KEY);
     if (sourceGroups != null)
     {
       graph.disposeEdgeMap(sourceGroups);
@@ -354,7 +354,7 @@ public class EdgeGroupModule extends LayoutModule
         Edge edge = nec.edge();
         Corner p = g.getSourcePoint(edge);
         // Unselected edges and edges whose corner is NONE keep their existing group.
-        if (selected.getBool(edge) && !p.equals(Corner.NONE))
+        if (selected.getBool(edge) && !p.equals(Corner.ZERO))
         {
           // A second edge at the same corner gives both edges the shared (node, corner) key. A
           // third rewrites the previous edge with the same key, so all edges at one corner end up
@@ -376,7 +376,7 @@ public class EdgeGroupModule extends LayoutModule
       {
         Edge edge = nec.edge();
         Corner p = g.getTargetPoint(edge);
-        if (selected.getBool(edge) && !p.equals(Corner.NONE))
+        if (selected.getBool(edge) && !p.equals(Corner.ZERO))
         {
           Edge e = (Edge)edgeMap.get(p);
           if (e != null)

@@ -66,25 +66,25 @@ public class GraphTransformerModule extends LayoutModule
 	public BindingContext createOptionHandler()
 	{
 		BindingContext context = new BindingContext(getModuleName());
-		context.choiceProperty(operationKey, operationValues, layouter.getMode());
+		context.addChoice(operationKey, operationValues, layouter.getMode());
 		BindingManager manager = new BindingManager(context);
 
 		OptionGroup transformerOptions = new OptionGroup();
-		/** Hide the options according to the current mode **/
-		manager.bindSelector(operationKey, rotateKey, transformerOptions);
 		transformerOptions.setProperty("OptionGroup.title", rotateKey);
 		// The angle option is seeded with the layouter's current angle truncated to an int and
 		// limited to -360..360.
 		transformerOptions.add(context.numberProperty(rotationAngleKey, (int) layouter.getAngle(), -360, 360));
-		transformerOptions.add(context.booleanProperty(applyBestFitRotationKey, bestFitApplied));
+		transformerOptions.add(context.addBoolOption(applyBestFitRotationKey, bestFitApplied));
+		/** Hide the options according to the current mode **/
+		manager.bindSelector(operationKey, rotateKey, transformerOptions);
 
 		transformerOptions = new OptionGroup();
-		manager.bindSelector(operationKey, scaleKey, transformerOptions);
 		transformerOptions.setProperty("OptionGroup.title", scaleKey);
 		// The scale factor is limited to 0.1..10 and starts from the layouter's current x scale.
 		transformerOptions.add(context.numberProperty(scaleFactorKey, layouter.getScaleX(), 0.1d, 10d));
-		transformerOptions.add(context.booleanProperty(scaleNodeSizeKey, layouter.isResizeNodes()));
-		context.booleanProperty(actOnSelectionOnlyKey, false);
+		transformerOptions.add(context.addBoolOption(scaleNodeSizeKey, layouter.isResizeNodes()));
+		manager.bindSelector(operationKey, scaleKey, transformerOptions);
+		context.addBoolOption(actOnSelectionOnlyKey, false);
 		return context;
 	}
 
@@ -94,7 +94,7 @@ public class GraphTransformerModule extends LayoutModule
 		// The choice index follows the order of operationValues: mirror on x, mirror on y, rotate,
 		// scale.
 		layouter.setMode(context.getInt(operationKey));
-		layouter.setAngle(context.getNumber(rotationAngleKey));
+		layouter.setAngle(context.getDouble(rotationAngleKey));
 		// One factor is passed as a uniform scale, so both axes change by the same amount, e.g.
 		// 2.0 doubles width and height.
 		layouter.setUniformScale(context.getDouble(scaleFactorKey));
@@ -121,14 +121,14 @@ public class GraphTransformerModule extends LayoutModule
 
 		try
 		{
-			undoTransaction.begin();
+			undoTransaction.install();
 			launchLayouter(layouter);
 		}
 		finally
 		{
 			// Ending in finally closes the transaction even when the layouter throws, so no
 			// transaction is left open.
-			undoTransaction.end();
+			undoTransaction.uninstall();
 		}
 	}
 }

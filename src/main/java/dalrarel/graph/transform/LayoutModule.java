@@ -8,10 +8,10 @@ import javax.swing.SwingUtilities;
 import dalrarel.core.base.DataMap;
 import dalrarel.graph.playback.AnimationFactory;
 import dalrarel.graph.playback.AnimationPlayer;
-import dalrarel.graph.animation.GraphSelections;
+import graph.animation.GraphSelections;
 import graph.animation.LayoutMorph;
 import graph.animation.OverviewPanel;
-import dalrarel.graph.animation.PortCalculator;
+import graph.animation.PortCalculator;
 import graph.animation.RealizedGraph;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.ComponentLayouter;
@@ -64,13 +64,13 @@ public abstract class LayoutModule extends Module {
     if (portIntersectionCalculatorEnabled) {
       RealizedGraph graph = getGraph2D();
       PortIntersectionEdgeRouter wrapper = new PortIntersectionEdgeRouter();
-      if (graph.getData(IntersectionCalculator.SOURCE) == null) {
+      if (graph.getDataMap(IntersectionCalculator.SOURCE) == null) {
         sourcePortCalculator = new PortCalculator(graph, true);
-        graph.setData(IntersectionCalculator.SOURCE, sourcePortCalculator);
+        graph.setProvider(IntersectionCalculator.SOURCE, sourcePortCalculator);
       }
-      if (graph.getData(IntersectionCalculator.TARGET) == null) {
+      if (graph.getDataMap(IntersectionCalculator.TARGET) == null) {
         targetPortCalculator= new PortCalculator(graph, false);
-        graph.setData(IntersectionCalculator.TARGET, targetPortCalculator);
+        graph.setProvider(IntersectionCalculator.TARGET, targetPortCalculator);
       }
       wrapper.setNext(layouter);
       return wrapper;
@@ -81,11 +81,11 @@ public abstract class LayoutModule extends Module {
   private void removePortCalculators() {
     RealizedGraph graph = getGraph2D();
     if (sourcePortCalculator != null) {
-      graph.removeData(IntersectionCalculator.SOURCE);
+      graph.removeDataProvider(IntersectionCalculator.SOURCE);
       sourcePortCalculator = null;
     }
     if (targetPortCalculator != null) {
-      graph.removeData(IntersectionCalculator.TARGET);
+      graph.removeDataProvider(IntersectionCalculator.TARGET);
       targetPortCalculator = null;
     }
   }
@@ -122,8 +122,8 @@ public abstract class LayoutModule extends Module {
             ComponentLayouter
                 cl = (ComponentLayouter) absolve.getComponentLayouter();
 
-            // The component layouter gets the view size as available space. The angle step is the
-            // preferred zoom when that is positive, otherwise 45; the start angle is always 0.
+            // The component layouter gets the view size as available space. The distance between
+            // components is the preferred zoom when that is positive, otherwise 45; no grid is used.
             cl.setAvailableSize(dim.getWidth(), dim.getHeight());
 
             double angle;
@@ -132,11 +132,11 @@ public abstract class LayoutModule extends Module {
             else
               angle = 0;
 
-            cl.setStartAngle(0);
+            cl.setGridSize(0);
             if (angle > 0)
-              cl.setAngleStep(angle);
+              cl.setGridDistance(angle);
             else
-              cl.setAngleStep(45);
+              cl.setGridDistance(45);
           }
         }
         final EdgeLayouter lay = withPortCalculators(layouter);

@@ -104,7 +104,7 @@ public class LayoutPackage{
       }
       reader.close();
     } catch(IOException ex){
-      Logger.error(ex);
+      Logger.warn(ex);
     }
     XmlTokenizer xmlTok = new XmlTokenizer(buf.toString());
 
@@ -167,6 +167,7 @@ public class LayoutPackage{
           }catch (Exception e){
             Logger.debug(this,"Can't load package "+classname); //$NON-NLS-1$
           }
+          XmlTagParser.skipTo(xmlTok,"/PACKAGE");//skip
         } else{
           LayoutPackage pack = new LayoutPackage(props.getProperty("name","NONAME"));//$NON-NLS-2$ //$NON-NLS-1$
           pack.initPackage2(xmlTok);

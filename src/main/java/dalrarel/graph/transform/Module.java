@@ -6,8 +6,8 @@ import javax.swing.SwingUtilities;
 
 import dalrarel.binding.BindingContext;
 import dalrarel.binding.ResourceConfig;
-import dalrarel.graph.util.Stopwatch;
-import graph.animation.EditorView;
+import dalrarel.core.util.Stopwatch;
+import graph.animation.Handler;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
 
@@ -79,13 +79,13 @@ public abstract class Module {
         moduleListenerSupport.removeListener(listener);
     }
 
-    protected EditorView getView() {
-        EditorView comp = getGraph2D().getCurrentHandler();
+    protected Handler getView() {
+        Handler comp = getGraph2D().getCurrentHandler();
         return comp;
     }
 
     protected OverviewPanel getGraph2DView() {
-        EditorView comp = getGraph2D().getCurrentHandler();
+        Handler comp = getGraph2D().getCurrentHandler();
         if (comp != null && comp instanceof OverviewPanel) {
             return (OverviewPanel) comp;
         }
@@ -93,7 +93,7 @@ public abstract class Module {
     }
 
     protected void fitGraph2DView() {
-        EditorView comp = getGraph2D().getCurrentHandler();
+        Handler comp = getGraph2D().getCurrentHandler();
         if (comp != null && comp instanceof OverviewPanel) {
             ((OverviewPanel) comp).fitContents();
         }
@@ -148,14 +148,14 @@ public abstract class Module {
             t.start();
         } else {
             // endEdit is in finally so the edit is closed even when run rethrows.
-            getGraph2D().beginEdit();
+            getGraph2D().firePreEvent();
             try {
                 if (isBackupRealizersEnabled()) {
                     getGraph2D().notifyAllChanged();
                 }
                 run();
             } finally {
-                getGraph2D().endEdit();
+                getGraph2D().firePostEvent();
             }
         }
     }
@@ -253,7 +253,7 @@ public abstract class Module {
                     try {
                         SwingUtilities.invokeAndWait(new Runnable() {
                             public void run() {
-                                g2d.beginEdit();
+                                g2d.firePreEvent();
                                 g2d.notifyAllChanged();
                             }
                         });
@@ -261,7 +261,7 @@ public abstract class Module {
                         //ignore
                     }
                 } else {
-                    g2d.beginEdit();
+                    g2d.firePreEvent();
                     g2d.notifyAllChanged();
                 }
             }
@@ -273,14 +273,14 @@ public abstract class Module {
                       try {
                           SwingUtilities.invokeAndWait(new Runnable() {
                               public void run() {
-                                  g2d.endEdit();
+                                  g2d.firePostEvent();
                               }
                           });
                       } catch (Exception e) {
                           //ignore
                       }
                   } else {
-                      g2d.endEdit();
+                      g2d.firePostEvent();
                   }
                 }
             }

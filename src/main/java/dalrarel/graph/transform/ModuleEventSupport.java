@@ -47,7 +47,7 @@ public class ModuleEventSupport
      * Creates a ModuleEvent with event code 0
      * and fires it to all listeners.
      */
-    public void fireEventCode0() {
+    public void fireModuleStarting() {
         // An event is only created when at least one listener is registered.
         if (hasListeners()) {
             dispatchEvent(new ModuleEvent(module, 
@@ -55,21 +55,21 @@ public class ModuleEventSupport
         }
     }
 
-    public void fireEventCode4() {
+    public void fireModuleInitialized() {
         if (hasListeners()) {
             dispatchEvent(new ModuleEvent(module, 
                     (short) 4));
         }
     }
 
-    public void fireEventCode1() {
+    public void fireModuleMainrunFinished() {
         if (hasListeners()) {
             dispatchEvent(new ModuleEvent(module, 
                     (short) 1));
         }
     }
 
-    public void fireEventCode2() {
+    public void fireModuleDisposed() {
         if (hasListeners()) {
             dispatchEvent(new ModuleEvent(module, 
                     (short) 2));

@@ -4,15 +4,15 @@ import java.util.WeakHashMap;
 
 import dalrarel.binding.BindingContext;
 import dalrarel.binding.BindingManager;
-import dalrarel.binding.ValueBinding;
+import dalrarel.binding.Key;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.graph.util.DataPutter;
+import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.EdgeValuesFactory;
-import dalrarel.graph.animation.GraphSelections;
+import graph.animation.GraphSelections;
 import graph.animation.RealizedGraph;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
@@ -73,12 +73,12 @@ public class PortConstraintsModule extends LayoutModule {
     // unfixed ports, ALL edges, no removal.
     BindingContext optionHandler = new BindingContext(getModuleName());
     optionHandler.addChoice(CONFIGURATION_METHOD, configurationMethods, 0);
-    ValueBinding sideAtSourceBinding = optionHandler.addChoice(SIDE_AT_SOURCE, sideChoices, 0);
-    ValueBinding sideAtTargetBinding = optionHandler.addChoice(SIDE_AT_TARGET, sideChoices, 0);
-    optionHandler.addBoolean(SOURCE_PORT_FIXED, false);
-    optionHandler.addBoolean(TARGET_PORT_FIXED, false);
+    Key sideAtSourceBinding = optionHandler.addChoice(SIDE_AT_SOURCE, sideChoices, 0);
+    Key sideAtTargetBinding = optionHandler.addChoice(SIDE_AT_TARGET, sideChoices, 0);
+    optionHandler.addBoolOption(SOURCE_PORT_FIXED, false);
+    optionHandler.addBoolOption(TARGET_PORT_FIXED, false);
     optionHandler.addChoice(SPHERE_OF_ACTION, sphereChoices, 0);
-    optionHandler.addBoolean(REMOVE_ALL, false);
+    optionHandler.addBoolOption(REMOVE_ALL, false);
     BindingManager bindingManager = new BindingManager(optionHandler);
     // Each bindProperty call ties one option to REMOVE_ALL being FALSE, since removal ignores
     // every other setting.
@@ -123,8 +123,8 @@ public class PortConstraintsModule extends LayoutModule {
       // registered maps are kept here for restoring.
       previousSource = sourceConstraints;
       previousTarget = targetConstraints;
-      sourceConstraints = new ConditionalPutter(sourceConstraints, DataValues.sourceFilter(GraphSelections.selectedEdgeFlags(graph)));
-      targetConstraints = new ConditionalPutter(targetConstraints, DataValues.targetFilter(GraphSelections.selectedEdgeFlags(graph)));
+      sourceConstraints = new ConditionalPutter(sourceConstraints, DataValues.createSourceFilter(GraphSelections.selectedNodes(graph)));
+      targetConstraints = new ConditionalPutter(targetConstraints, DataValues.createTargetFilter(GraphSelections.selectedNodes(graph)));
       ec = graph.edges();
     }
     String s = ctx.getString(CONFIGURATION_METHOD);
@@ -170,20 +170,20 @@ public class PortConstraintsModule extends LayoutModule {
    */
   private void initConstraintMaps() {
     graph = getGraph2D();
-    DataMap dm = graph.getData(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
+    DataMap dm = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
     if (dm == null || !(dm instanceof EdgeDoubleMap)) {
       sourceConstraints = EdgeValuesFactory.createEdgeMap(new
           WeakHashMap());
-      graph.setData(LayoutKeys.SOURCE_PORT_CONSTRAINTS, sourceConstraints);
+      graph.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, sourceConstraints);
     }
     else {
       sourceConstraints = (EdgeDoubleMap) dm;
     }
-    dm = graph.getData(LayoutKeys.TARGET_PORT_CONSTRAINTS);
+    dm = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
     if (dm == null || !(dm instanceof EdgeDoubleMap)) {
       targetConstraints = EdgeValuesFactory.createEdgeMap(new
           WeakHashMap());
-      graph.setData(LayoutKeys.TARGET_PORT_CONSTRAINTS, targetConstraints);
+      graph.setProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS, targetConstraints);
     }
     else {
       targetConstraints = (EdgeDoubleMap) dm;
@@ -196,11 +196,11 @@ public class PortConstraintsModule extends LayoutModule {
    */
   private void clearConstraintMaps() {
     graph = getGraph2D();
-    if (graph.getData(LayoutKeys.SOURCE_PORT_CONSTRAINTS) != null) {
-      graph.removeData(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
+    if (graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS) != null) {
+      graph.removeDataProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
     }
-    if (graph.getData(LayoutKeys.TARGET_PORT_CONSTRAINTS) != null) {
-      graph.removeData(LayoutKeys.TARGET_PORT_CONSTRAINTS);
+    if (graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS) != null) {
+      graph.removeDataProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS);
     }
     if (sourceConstraints != null) {
       graph.disposeEdgeMap(sourceConstraints);
@@ -226,8 +226,8 @@ public class PortConstraintsModule extends LayoutModule {
     Edge e;
     while (ec.ok()) {
       e = ec.edge();
-      srcConstraint.put(e, PortConstraint.create(srcSide, srcFixed));
-      tgtConstraint.put(e, PortConstraint.create(tgtSide, tgtFixed));
+      srcConstraint.put(e, PortConstraint.of(srcSide, srcFixed));
+      tgtConstraint.put(e, PortConstraint.of(tgtSide, tgtFixed));
       ec.next();
     }
   }
@@ -236,7 +236,7 @@ public class PortConstraintsModule extends LayoutModule {
   /**
    * Forwards a put only when the filter contains the key; other keys are silently skipped.
    */
-  static class ConditionalPutter extends DataPutter {
+  static class ConditionalPutter extends EdgeMapAdapter {
     EdgeDoubleMap m;
     DataMap filter;
 

@@ -7,7 +7,6 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.clipboard.UndoTransaction;
 import dalrarel.graph.layout.BendLayouter;
 import dalrarel.graph.layout.MoveMetric;
-import dalrarel.graph.layout.shuffle.BasicShuffleLayouter;
 import layout.organic.shuffle.ConfigurableShuffleLayouter;
 
 /**
@@ -41,7 +40,7 @@ public class ShuffleLayouter extends LayoutModule {
 	public BindingContext createOptionHandler() {
 
 		// get default settings from the layouter
-		BasicShuffleLayouter shuffleLayouter = new BasicShuffleLayouter();
+		layout.organic.shuffle.ShuffleLayouter shuffleLayouter = new layout.organic.shuffle.ShuffleLayouter();
 
 		// create a new option handler for this module
 		BindingContext oh = new BindingContext(getModuleName());
@@ -51,11 +50,13 @@ public class ShuffleLayouter extends LayoutModule {
 			(int) shuffleLayouter.getMinimalDistance(),
 			0,
 			200);
+		// The choices are listed in the order of the modes 2, 0, 1 (see mainrun), so mode m is the
+		// choice (m + 1) % 3.
 		oh.addChoice(
 			HORIZONTAL_OVERLAP_OPTION,
 			layoutModeNames,
-			shuffleLayouter.getMode());
-		oh.addBool(MOVE_BENDS_OPTION, true);
+			(shuffleLayouter.getMode() + 1) % 3);
+		oh.addBoolOption(MOVE_BENDS_OPTION, true);
 
 		return oh;
 	}
@@ -63,12 +64,12 @@ public class ShuffleLayouter extends LayoutModule {
 	protected void mainrun() {
 		BindingContext oh = getOptionHandler();
 
-		BasicShuffleLayouter shuffleLayouter = new BasicShuffleLayouter();
+		layout.organic.shuffle.ShuffleLayouter shuffleLayouter = new layout.organic.shuffle.ShuffleLayouter();
 
 		Graph g2d = getGraph2D();
 		EdgeFilter nodeMinimalDistanceMap = g2d.createNodeMap();
 		g2d.addDataProvider(
-			BasicShuffleLayouter.minimalDistanceKey,
+			layout.organic.shuffle.ShuffleLayouter.minimalDistanceKey,
 			nodeMinimalDistanceMap);
 
 		// Every node gets the same per-node distance from the option; the global distance is then
@@ -100,8 +101,8 @@ public class ShuffleLayouter extends LayoutModule {
 
 		UndoTransaction transaction = new UndoTransaction(getGraph2D());
 		try {
-			transaction.begin();
-			if (oh.getBool(MOVE_BENDS_OPTION)) {
+			transaction.install();
+			if (oh.getBoolean(MOVE_BENDS_OPTION)) {
 				BendLayouter blayouter =
 					new BendLayouter(new MoveMetric(1.0), shuffleLayouter);
 				launchLayouter(new ConfigurableShuffleLayouter(blayouter), true);
@@ -112,9 +113,9 @@ public class ShuffleLayouter extends LayoutModule {
 		} finally {
 			// The transaction ends and the distance map is removed and disposed even when the
 			// layout throws.
-			transaction.end();
+			transaction.uninstall();
 
-			g2d.removeDataProvider(BasicShuffleLayouter.minimalDistanceKey);
+			g2d.removeDataProvider(layout.organic.shuffle.ShuffleLayouter.minimalDistanceKey);
 			g2d.disposeNodeMap(nodeMinimalDistanceMap);
 		}
 	}

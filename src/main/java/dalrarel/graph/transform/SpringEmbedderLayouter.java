@@ -33,8 +33,8 @@ public class SpringEmbedderLayouter extends LayoutModule
         bh.addInt(INITIAL_ROUNDS_KEY, embedder.getInitialRounds(), 5, 50);
         bh.addInt(FINAL_ROUNDS_KEY, embedder.getFinalRounds(), 0, 100);
         bh.addInt(INITIAL_TEMPERATURE_KEY, embedder.getInitialTemperature(), 5, 30);
-        bh.addBool(NODE_SIZES_KEY, embedder.isUseNodeSizes());
-        bh.addBool(DETERMINISTIC_MODE_KEY, embedder.isDeterministic());
+        bh.addBoolOption(NODE_SIZES_KEY, embedder.isUseNodeSizes());
+        bh.addBoolOption(DETERMINISTIC_MODE_KEY, embedder.isDeterministic());
         return bh;
     }
 
@@ -61,10 +61,10 @@ public class SpringEmbedderLayouter extends LayoutModule
         embedder.setSmartInitialPlacement(true);
 
         embedder.setUseNodeSizes(
-            bh.getBool(NODE_SIZES_KEY));
+            bh.getBoolean(NODE_SIZES_KEY));
 
         embedder.setDeterministic(
-            bh.getBool(DETERMINISTIC_MODE_KEY));
+            bh.getBoolean(DETERMINISTIC_MODE_KEY));
 
         // Perform layouting inside an undo transaction.
         UndoTransaction transaction = new UndoTransaction(this.getGraph2D());

@@ -58,4 +58,48 @@ public class DataValues {
             }
         };
     }
+
+    /**
+     * An edge map that gives for each edge what the given node map gives for its source node.
+     */
+    public static DataMap createSourceFilter(DataMap nodeMap) {
+        return new EndMap(nodeMap, true);
+    }
+
+    /**
+     * An edge map that gives for each edge what the given node map gives for its target node.
+     */
+    public static DataMap createTargetFilter(DataMap nodeMap) {
+        return new EndMap(nodeMap, false);
+    }
+
+    private static final class EndMap implements DataMap {
+        private final DataMap nodeMap;
+        private final boolean source;
+
+        EndMap(DataMap nodeMap, boolean source) {
+            this.nodeMap = nodeMap;
+            this.source = source;
+        }
+
+        private Object end(Object edge) {
+            return source ? ((Edge) edge).source() : ((Edge) edge).target();
+        }
+
+        public Object get(Object key) {
+            return nodeMap.get(end(key));
+        }
+
+        public int getInt(Object key) {
+            return nodeMap.getInt(end(key));
+        }
+
+        public double getDouble(Object key) {
+            return nodeMap.getDouble(end(key));
+        }
+
+        public boolean getBool(Object key) {
+            return nodeMap.getBool(end(key));
+        }
+    }
 }

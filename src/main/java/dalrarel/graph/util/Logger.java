@@ -14,6 +14,11 @@ public class Logger {
         loggerOf(source).fine(message);
     }
 
+    /** Logs a progress message at level FINE. */
+    public static void log(Object message) {
+        loggerOf(null).fine(String.valueOf(message));
+    }
+
     /** Logs a detailed progress message of the given object at level FINER. */
     public static void debug(Object source, String message) {
         loggerOf(source).finer(message);

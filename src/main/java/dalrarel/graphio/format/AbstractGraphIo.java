@@ -10,23 +10,23 @@ import dalrarel.binding.BindingManager;
 import dalrarel.graph.binding.DoublePropertyKeys;
 import dalrarel.graph.binding.PropertyKeys;
 import dalrarel.graph.util.Logger;
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.ViewSettings;
-import dalrarel.graph.transform.AbstractGraphModule;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.ImageRenderSettings;
+import dalrarel.graph.transform.Module;
 
 /**
  * Base class for all the import and export modules.
  */
-public abstract class AbstractGraphIo extends AbstractGraphModule {
+public abstract class AbstractGraphIo extends Module {
   /**
-   * The internal IoHandler.
+   * The internal GraphFormat.
    */
-  private IoHandler ioHandler;
+  private GraphFormat ioHandler;
 
   /**
    * Describes the view settings.
    */
-  protected ViewSettings viewSettings;
+  protected ImageRenderSettings viewSettings;
 
 
   /**
@@ -143,7 +143,7 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
   protected AbstractGraphIo(String name, String author, String label) {
     // Subclasses call setMode after this; the mode stays FILE_MODE until then.
     super(name, author, label);
-    viewSettings = new ViewSettings();
+    viewSettings = new ImageRenderSettings();
   }
 
   /**
@@ -166,7 +166,7 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
     readViewSettings();
     viewSettings.setGraph(newView.getGraph());
     viewSettings.setView(oldView);
-    viewSettings.setOverviewPanel(newView);
+    viewSettings.applyTo(newView);
   }
 
   /**
@@ -182,21 +182,21 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
           USE_ORIGINAL_SIZE_KEY,
           USE_CUSTOM_WIDTH_KEY,
           USE_CUSTOM_HEIGHT_KEY,
-        }, viewSettings.getSizeMode());
+        }, viewSettings.getAspectMode());
     // CUSTOM_WIDTH is bound to the USE_CUSTOM_WIDTH choice of SIZE.
-    bindingContext.addOption(CUSTOM_WIDTH_KEY, viewSettings.getCustomWidth()).setProperty(PropertyKeys.DEFAULT_VALUE_KEY, new Integer(1));
+    bindingContext.addOption(CUSTOM_WIDTH_KEY, viewSettings.getWidth()).setProperty(PropertyKeys.DEFAULT_VALUE_KEY, new Integer(1));
     bindingManager.bindProperty(SIZE_KEY, USE_CUSTOM_WIDTH_KEY, CUSTOM_WIDTH_KEY);
-    bindingContext.addOption(CUSTOM_HEIGHT_KEY, viewSettings.getCustomHeight()).setProperty(PropertyKeys.DEFAULT_VALUE_KEY, new Integer(1));
+    bindingContext.addOption(CUSTOM_HEIGHT_KEY, viewSettings.getHeight()).setProperty(PropertyKeys.DEFAULT_VALUE_KEY, new Integer(1));
     bindingManager.bindProperty(SIZE_KEY, USE_CUSTOM_HEIGHT_KEY, CUSTOM_HEIGHT_KEY);
     bindingContext.addOption(MARGIN_KEY, viewSettings.getMargin());
     bindingContext.addChoiceOption(CLIP_REGION_KEY,
         new String[]{
           CLIP_GRAPH_KEY,
           CLIP_VIEW_KEY,
-        }, viewSettings.getClipMode());
+        }, viewSettings.getSizeMode());
     // The option's minimum matches the clamp in readViewSettings, which keeps the scaling factor
     // positive.
-    bindingContext.addOption(SCALING_FACTOR_KEY, viewSettings.getScalingFactor()).setProperty(DoublePropertyKeys.MIN_VALUE_KEY, new Double(1E-07));
+    bindingContext.addOption(SCALING_FACTOR_KEY, viewSettings.getScale()).setProperty(DoublePropertyKeys.MIN_VALUE_KEY, new Double(1E-07));
   }
 
   /**
@@ -225,27 +225,27 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
 
     // An option value matching none of these branches leaves the previous size mode in place.
     if (bindingContext.getString(SIZE_KEY).equals(USE_ORIGINAL_SIZE_KEY)) {
-      viewSettings.setSizeMode(ViewSettings.ORIGINAL_SIZE);
+      viewSettings.setAspectMode(ImageRenderSettings.ASPECT_FREE);
     } else if (bindingContext.getString(SIZE_KEY).equals(USE_CUSTOM_WIDTH_KEY)) {
-      viewSettings.setSizeMode(ViewSettings.CUSTOM_WIDTH_SIZE);
+      viewSettings.setAspectMode(ImageRenderSettings.ASPECT_FIXED_WIDTH);
     } else if (bindingContext.getString(SIZE_KEY).equals(USE_CUSTOM_HEIGHT_KEY)) {
-      viewSettings.setSizeMode(ViewSettings.CUSTOM_HEIGHT_SIZE);
+      viewSettings.setAspectMode(ImageRenderSettings.ASPECT_FIXED_HEIGHT);
     }
 
     // Clamped to at least 1, so 0 or a negative value becomes 1.
-    viewSettings.setCustomWidth(Math.max(bindingContext.getInt(CUSTOM_WIDTH_KEY), 1));
-    viewSettings.setCustomHeight(Math.max(bindingContext.getInt(CUSTOM_HEIGHT_KEY), 1));
+    viewSettings.setWidth(Math.max(bindingContext.getInt(CUSTOM_WIDTH_KEY), 1));
+    viewSettings.setHeight(Math.max(bindingContext.getInt(CUSTOM_HEIGHT_KEY), 1));
     // The margin is not clamped, so a negative value is passed on unchanged.
     viewSettings.setMargin(bindingContext.getInt(MARGIN_KEY));
 
     // Clamped to at least 1E-07, so 0 or a negative factor never reaches the view settings.
-    viewSettings.setScalingFactor(Math.max(bindingContext.getDouble(SCALING_FACTOR_KEY), 1E-07));
+    viewSettings.setScale(Math.max(bindingContext.getDouble(SCALING_FACTOR_KEY), 1E-07));
 
     // An option value matching neither branch leaves the previous clip mode in place.
     if (bindingContext.getString(CLIP_REGION_KEY).equals(CLIP_GRAPH_KEY)) {
-      viewSettings.setClipMode(ViewSettings.CLIP_GRAPH);
+      viewSettings.setSizeMode(ImageRenderSettings.MODE_GRAPH_BOUNDS);
     } else if (bindingContext.getString(CLIP_REGION_KEY).equals(CLIP_VIEW_KEY)) {
-      viewSettings.setClipMode(ViewSettings.CLIP_VIEW);
+      viewSettings.setSizeMode(ImageRenderSettings.MODE_VIEW_SIZE);
     }
   }
 
@@ -274,16 +274,16 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
   }
 
   /**
-   * Returns the IoHandler created by this module.
-   * @return the IoHandler created by this module
+   * Returns the GraphFormat created by this module.
+   * @return the GraphFormat created by this module
    */
-  protected abstract IoHandler createIoHandler();
+  protected abstract GraphFormat createIoHandler();
 
   /**
-   * Returns the IoHandler of this module, creating it on first use.
-   * @return the IoHandler of this module
+   * Returns the GraphFormat of this module, creating it on first use.
+   * @return the GraphFormat of this module
    */
-  public IoHandler getIoHandler() {
+  public GraphFormat getIoHandler() {
     // Lazily created; after setIoHandler(null) the next call makes a fresh handler.
     if (ioHandler == null) {
       ioHandler = createIoHandler();
@@ -292,15 +292,15 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
   }
 
   /**
-   * Sets the IoHandler used by this module.
-   * @param ioHandler the IoHandler used by this module
+   * Sets the GraphFormat used by this module.
+   * @param ioHandler the GraphFormat used by this module
    */
-  protected void setIoHandler(final IoHandler ioHandler) {
+  protected void setIoHandler(final GraphFormat ioHandler) {
     this.ioHandler = ioHandler;
   }
 
   /**
-   * Invokes this module's IoHandler.
+   * Invokes this module's GraphFormat.
    * @see #getIoHandler()
    */
   protected void mainrun() {
@@ -320,12 +320,12 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
       switch (getMode()) {
         case FILE_MODE:
           // Only the path part of the URL is used, so the host and query are ignored.
-          getIoHandler().write(getGraph2D(), url.getFile());
+          getIoHandler().writeFile(getGraph2D(), url.getFile());
           // Runs only after a successful write; an IOException skips it.
           getGraph2D().updateHandlers();
           break;
         case URL_MODE:
-          getIoHandler().read(getGraph2D(), url);
+          getIoHandler().readUrl(getGraph2D(), url);
           break;
         // Any mode other than the two constants does nothing.
         default:
@@ -336,11 +336,11 @@ public abstract class AbstractGraphIo extends AbstractGraphModule {
     } catch (IOException e) {
       // The error is logged only when exceptionHappened returns true.
       if (exceptionHappened(e)) {
-        Logger.logException(e);
+        Logger.warn(e);
       }
     } catch (OutOfMemoryError e) {
       if (exceptionHappened(e)) {
-        Logger.logError(e);
+        Logger.warn(e);
       }
     }
   }

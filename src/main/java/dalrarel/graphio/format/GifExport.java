@@ -1,9 +1,9 @@
 package dalrarel.graphio.format;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.graph.io.GifIoHandler;
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.TilingHandler;
+import dalrarel.graphio.GifFormat;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.TilingHandler;
 import dalrarel.graph.animation.OverviewMode;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
@@ -43,15 +43,15 @@ public class GifExport extends AbstractGraphIo {
     return bindingContext;
   }
 
-  protected IoHandler createIoHandler() {
-    return new GifIoHandler();
+  protected GraphFormat createIoHandler() {
+    return new GifFormat();
   }
 
   /**
    * Follows the same view swap and restore sequence as the other image exports.
    */
   protected void mainrun() {
-    GifIoHandler gifio = (GifIoHandler) getIoHandler();
+    GifFormat gifio = (GifFormat) getIoHandler();
 
     RealizedGraph currentGraph = getGraph2D();
 

@@ -1,7 +1,7 @@
 package dalrarel.graphio.format;
 
-import dalrarel.graph.io.GmlIoHandler;
-import dalrarel.graph.io.IoHandler;
+import dalrarel.graphio.GmlFormat;
+import dalrarel.graphio.GraphFormat;
 
 /**
  * Reads a GML file.
@@ -16,8 +16,8 @@ public class GmlInput extends AbstractGraphIo {
     setMode(URL_MODE);
   }
 
-  protected IoHandler createIoHandler() {
-    return new GmlIoHandler();
+  protected GraphFormat createIoHandler() {
+    return new GmlFormat();
   }
 
 }

@@ -1,7 +1,7 @@
 package dalrarel.graphio.format;
 
-import dalrarel.graph.io.GmlIoHandler;
-import dalrarel.graph.io.IoHandler;
+import dalrarel.graphio.GmlFormat;
+import dalrarel.graphio.GraphFormat;
 
 /**
  * Exports the graph to GML.
@@ -17,8 +17,8 @@ public class GmlOutput extends AbstractGraphIo {
     setBackupRealizersEnabled(false);
   }
 
-  protected IoHandler createIoHandler() {
-    return new GmlIoHandler();
+  protected GraphFormat createIoHandler() {
+    return new GmlFormat();
   }
 
 }

@@ -7,10 +7,10 @@ import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
 import dalrarel.graph.animation.ViewMode;
 import dalrarel.binding.BindingContext;
-import dalrarel.graph.io.ImageIoHandler;
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.TilingHandler;
-import dalrarel.graph.io.ViewSettings;
+import dalrarel.graphio.ImageIOWriter;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.TilingHandler;
+import dalrarel.graphio.ImageRenderSettings;
 
 /**
  * Exports a graph to different image formats via the ImageIO API.
@@ -32,7 +32,7 @@ public class ImageIoExport extends AbstractGraphIo {
    * Assigned here but never read in this class; prepareView fills the inherited viewSettings
    * instead.
    */
-  private ViewSettings viewSettings2;
+  private ImageRenderSettings viewSettings2;
   private ImageWriter imageWriter;
 
   /**
@@ -41,7 +41,7 @@ public class ImageIoExport extends AbstractGraphIo {
    */
   public ImageIoExport(final ImageWriter imageWriter) {
     super("IMAGEIO_OUTPUT", "[CD]", "ImageIO Export");
-    this.viewSettings2 = new ViewSettings();
+    this.viewSettings2 = new ImageRenderSettings();
     // Kept so createIoHandler, which runs lazily, can build its handler with this writer.
     this.imageWriter = imageWriter;
     setMode(FILE_MODE);
@@ -62,8 +62,8 @@ public class ImageIoExport extends AbstractGraphIo {
     return bindingContext;
   }
 
-  protected IoHandler createIoHandler() {
-    return new ImageIoHandler(imageWriter);
+  protected GraphFormat createIoHandler() {
+    return new ImageIOWriter(imageWriter);
   }
 
   /**
@@ -71,7 +71,7 @@ public class ImageIoExport extends AbstractGraphIo {
    * order of the final steps matters.
    */
   protected void mainrun() {
-    ImageIoHandler imageio = (ImageIoHandler) getIoHandler();
+    ImageIOWriter imageio = (ImageIOWriter) getIoHandler();
 
     RealizedGraph currentGraph = getGraph2D();
 

@@ -1,10 +1,10 @@
 package dalrarel.graphio.format;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.JpgIoHandler;
-import dalrarel.graph.io.TilingHandler;
-import dalrarel.graph.io.ViewSettings;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.JpgIoHandler;
+import dalrarel.graphio.TilingHandler;
+import dalrarel.graphio.ImageRenderSettings;
 import dalrarel.graph.animation.OverviewMode;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
@@ -30,7 +30,7 @@ public class JpgExport extends AbstractGraphIo {
    * Assigned here but never read in this class; prepareView fills the inherited viewSettings
    * instead.
    */
-  private ViewSettings viewSettings3;
+  private ImageRenderSettings viewSettings3;
 
 
   /**
@@ -38,7 +38,7 @@ public class JpgExport extends AbstractGraphIo {
    */
   public JpgExport() {
     super("JPG_OUTPUT", "[AB]", "JPG Export");
-    this.viewSettings3 = new ViewSettings();
+    this.viewSettings3 = new ImageRenderSettings();
     setMode(FILE_MODE);
     setBackupRealizersEnabled(false);
   }
@@ -57,7 +57,7 @@ public class JpgExport extends AbstractGraphIo {
     return bindingContext;
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new JpgIoHandler();
   }
 

@@ -1,8 +1,8 @@
 package dalrarel.graphio.format;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.TgfIoHandler;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.TgfIoHandler;
 
 /**
  * Reads a TGF file.
@@ -47,7 +47,7 @@ public class TgfInput extends AbstractGraphIo {
     tgfio.setIgnoreEdgeLabels(bindingContext.getBoolean(IGNORE_EDGE_LABELS_KEY));
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new TgfIoHandler();
   }
 

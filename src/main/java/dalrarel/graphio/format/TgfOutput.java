@@ -1,8 +1,8 @@
 package dalrarel.graphio.format;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.TgfIoHandler;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.TgfIoHandler;
 
 /**
  * Writes the graph to a TGF file.
@@ -44,7 +44,7 @@ public class TgfOutput extends AbstractGraphIo {
     tgfio.setIgnoreEdgeLabels(bindingContext.getBoolean(IGNORE_EDGE_LABELS_KEY));
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new TgfIoHandler();
   }
 

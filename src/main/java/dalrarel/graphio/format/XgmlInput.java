@@ -1,8 +1,8 @@
 package dalrarel.graphio.format;
 
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.XgmlIoHandler;
-import dalrarel.graph.io.xml.GmlXmlSupport;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.XgmlIoHandler;
+import dalrarel.graphio.GmlXmlSupport;
 
 /**
  * Reads an XGML (GML over XML) file.
@@ -20,7 +20,7 @@ public class XgmlInput extends AbstractGraphIo {
     new GmlXmlSupport();
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new XgmlIoHandler();
   }
 

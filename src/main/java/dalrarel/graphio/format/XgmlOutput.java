@@ -1,7 +1,7 @@
 package dalrarel.graphio.format;
 
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.XgmlIoHandler;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.XgmlIoHandler;
 
 /**
  * Exports the graph to XGML.
@@ -17,7 +17,7 @@ public class XgmlOutput extends AbstractGraphIo {
     setBackupRealizersEnabled(false);
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new XgmlIoHandler();
   }
 

@@ -1,7 +1,7 @@
 package dalrarel.graphio.format;
 
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.YgfIoHandler;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.YgfIoHandler;
 
 /**
  * Reads a YGF file.
@@ -16,7 +16,7 @@ public class YgfInput extends AbstractGraphIo {
     setMode(URL_MODE);
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new YgfIoHandler();
   }
 

@@ -1,7 +1,7 @@
 package dalrarel.graphio.format;
 
-import dalrarel.graph.io.IoHandler;
-import dalrarel.graph.io.YgfIoHandler;
+import dalrarel.graphio.GraphFormat;
+import dalrarel.graphio.YgfIoHandler;
 
 /**
  * Exports the graph to YGF.
@@ -17,7 +17,7 @@ public class YgfOutput extends AbstractGraphIo {
     setBackupRealizersEnabled(false);
   }
 
-  protected IoHandler createIoHandler() {
+  protected GraphFormat createIoHandler() {
     return new YgfIoHandler();
   }
 }

@@ -35,7 +35,7 @@ class HandleValueMap extends DataProvider {
    * Keys follow Intersection's equals and hashCode, so storing again for an equal intersection
    * replaces the old value.
    */
-  public void store(Intersection spec, Object value) {
+  public void set(Intersection spec, Object value) {
     values.put(spec, value);
   }
 

@@ -25,14 +25,14 @@ import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.PortConstraint;
-import dalrarel.core.util.queue.NodePriorityQueue;
+import dalrarel.graph.util.queue.GraphNodeQueue;
 
 class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     public static final byte MODE_ALL = 0;
     public static final byte MODE_NODES = 4;
     public static final byte MODE_EDGES = 2;
     private LayoutGraph graph;
-    private BendMap bendMap;
+    private HandleValueMap bendMap;
     private EdgeFilter doneNodes;
     private EdgeDoubleMap keptEdges;
     private EdgeFilter nodeInfo;
@@ -44,7 +44,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     private DataMap cellsByEdge;
     private DataMap cellsByNode;
     private DataMap cellsByBend;
-    private SegmentNodeMap chainMap;
+    private SegmentValueMap chainMap;
     private EdgeFilter chainGraphNodes;
     private EdgeFilter sequenceMap;
     private Chain tmpCapacity;
@@ -103,7 +103,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         this.nodeInfo = this.auxGraph.createNodeMap();
         this.doneNodes = this.auxGraph.createNodeMap();
         this.keptEdges = this.auxGraph.createEdgeMap();
-        this.bendMap = new BendMap();
+        this.bendMap = new HandleValueMap();
         this.skipEdges = layoutGraph.createEdgeMap();
         // Splits long loops before sight lines are built. restoreBends merges them after
         // sequencing.
@@ -196,12 +196,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         }
 
         this.chainGraphNodes = chainGraph.createNodeMap();
-        this.chainMap = new SegmentNodeMap();
+        this.chainMap = new SegmentValueMap();
         int horizontalCount = 0;
         Cursor2 cursor;
         for (cursor = this.horizontalSegs.cursor(); cursor.ok(); cursor.next()) {
             ++horizontalCount;
-            SightSegment segment = (SightSegment) cursor.current();
+            Channel segment = (Channel) cursor.current();
             // Zero-length sight segments get no chain node, so lookups in chainMap for them return
             // null.
             if (segment.getLow() != segment.getHigh()) {
@@ -215,7 +215,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
         for (cursor = this.verticalSegs.cursor(); cursor.ok(); cursor.next()) {
             ++verticalCount;
-            SightSegment segment = (SightSegment) cursor.current();
+            Channel segment = (Channel) cursor.current();
             if (segment.getLow() != segment.getHigh()) {
                 Node node = chainGraph.createNode();
                 this.chainMap.set(segment, node);
@@ -225,7 +225,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 int neighborCount = 0;
 
                 while (neighbors.ok()) {
-                    SightSegment neighbor = (SightSegment) neighbors.current();
+                    Channel neighbor = (Channel) neighbors.current();
                     if (neighbor.getLow() != neighbor.getHigh()) {
                         Rectangle2D neighborBounds = new Rectangle2D.Double(neighbor.start.x, neighbor.start.y, neighbor.end.x - neighbor.start.x, neighbor.end.y - neighbor.start.y);
                         // Vertical channels are linked only to neighbours whose bounds intersect
@@ -304,7 +304,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         Corner start = segment.getStart();
         Corner end = segment.getEnd();
         // A first segment lying entirely inside the source box has no channel and is skipped.
-        if (this.graph.getNodeLayout(source).contains(start) && this.graph.getNodeLayout(source).contains(end)) {
+        if (this.graph.getFrame(source).contains(start) && this.graph.getFrame(source).contains(end)) {
             this.skipEdges.setBool(edge, true);
         } else {
             Channel channel = this.findCellSegment(edge, start, end, source);
@@ -433,7 +433,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
      * negated size because the queue pops the smallest key.
      */
     void sequenceAllNodes() {
-        NodePriorityQueue queue = new NodePriorityQueue(this.graph);
+        GraphNodeQueue queue = new GraphNodeQueue(this.graph);
         this.sequenceMap = this.graph.createNodeMap();
 
         NodeCursor nodes;
@@ -443,7 +443,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             this.sequenceMap.set(node, sequence);
             int size = sequence.getBucket().size();
             if (size > 0) {
-                queue.insert(node, -size);
+                queue.add(node, -size);
             }
         }
 
@@ -457,12 +457,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             if (sequence.advance()) {
                 int size = sequence.getBucket().size();
                 if (size > 0) {
-                    queue.update(node, -size);
+                    queue.changePriority(node, -size);
                 } else {
-                    queue.removeFirst();
+                    queue.removeMin();
                 }
             } else {
-                queue.removeFirst();
+                queue.removeMin();
             }
         }
 
@@ -493,7 +493,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 sequence.reset();
                 int size = sequence.getBucket().size();
                 if (size > 0) {
-                    queue.insert(node, -size);
+                    queue.add(node, -size);
                 }
             }
 
@@ -505,12 +505,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 if (sequence.advance()) {
                     int size = sequence.getBucket().size();
                     if (size > 0) {
-                        queue.update(node, -size);
+                        queue.changePriority(node, -size);
                     } else {
-                        queue.removeFirst();
+                        queue.removeMin();
                     }
                 } else {
-                    queue.removeFirst();
+                    queue.removeMin();
                 }
             }
         }
@@ -573,7 +573,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
      * Same as sequenceAllNodes, but limited to nodes in the SELECTED_NODES selection.
      */
     void sequenceSelectedNodes() {
-        NodePriorityQueue queue = new NodePriorityQueue(this.graph);
+        GraphNodeQueue queue = new GraphNodeQueue(this.graph);
         this.sequenceMap = this.graph.createNodeMap();
         DataMap selection = this.graph.getDataMap(EdgeLayouter.SELECTED_NODES);
         NodeCursor nodes = this.graph.nodes();
@@ -585,7 +585,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 this.sequenceMap.set(node, sequence);
                 int size = sequence.getBucket().size();
                 if (size > 0) {
-                    queue.insert(node, -size);
+                    queue.add(node, -size);
                 }
             }
 
@@ -600,12 +600,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             if (sequence.advance()) {
                 int size = sequence.getBucket().size();
                 if (size > 0) {
-                    queue.update(node, -size);
+                    queue.changePriority(node, -size);
                 } else {
-                    queue.removeFirst();
+                    queue.removeMin();
                 }
             } else {
-                queue.removeFirst();
+                queue.removeMin();
             }
         }
 
@@ -638,7 +638,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     sequence.reset();
                     int size = sequence.getBucket().size();
                     if (size > 0) {
-                        queue.insert(node, -size);
+                        queue.add(node, -size);
                     }
                 }
 
@@ -653,12 +653,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 if (sequence.advance()) {
                     int size = sequence.getBucket().size();
                     if (size > 0) {
-                        queue.update(node, -size);
+                        queue.changePriority(node, -size);
                     } else {
-                        queue.removeFirst();
+                        queue.removeMin();
                     }
                 } else {
-                    queue.removeFirst();
+                    queue.removeMin();
                 }
             }
         }
@@ -696,7 +696,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         }
 
         this.graph.disposeNodeMap(visited);
-        NodePriorityQueue queue = new NodePriorityQueue(this.graph);
+        GraphNodeQueue queue = new GraphNodeQueue(this.graph);
         this.sequenceMap = this.graph.createNodeMap();
         NodeCursor endpointCursor = endpoints.nodes();
 
@@ -706,7 +706,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             this.sequenceMap.set(node, sequence);
             int size = sequence.getBucket().size();
             if (size > 0) {
-                queue.insert(node, -size);
+                queue.add(node, -size);
             }
 
             endpointCursor.next();
@@ -720,12 +720,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             if (sequence.advance()) {
                 int size = sequence.getBucket().size();
                 if (size > 0) {
-                    queue.update(node, -size);
+                    queue.changePriority(node, -size);
                 } else {
-                    queue.removeFirst();
+                    queue.removeMin();
                 }
             } else {
-                queue.removeFirst();
+                queue.removeMin();
             }
         }
 
@@ -755,7 +755,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 sequence.reset();
                 int size = sequence.getBucket().size();
                 if (size > 0) {
-                    queue.insert(node, -size);
+                    queue.add(node, -size);
                 }
             }
 
@@ -767,12 +767,12 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 if (sequence.advance()) {
                     int size = sequence.getBucket().size();
                     if (size > 0) {
-                        queue.update(node, -size);
+                        queue.changePriority(node, -size);
                     } else {
-                        queue.removeFirst();
+                        queue.removeMin();
                     }
                 } else {
-                    queue.removeFirst();
+                    queue.removeMin();
                 }
             }
         }
@@ -791,7 +791,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             return;
         }
 
-        bucket.sort(new NodeCostOrder(this.graph, node));
+        bucket.sort(new EdgeEndComparator(this.graph, node));
         Sequence sequence = (Sequence) this.sequenceMap.get(node);
         byte[] sides = new byte[]{1, 2, 8, 4};
         SideChains sideChains = (SideChains) this.cellsByNode.get(node);
@@ -819,7 +819,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
         channels.sort(new NodeBoundary(this.graph.getNodeLayout(node)));
         this.adjustSegments(channels, positiveSide);
-        SegmentNodeMap firstCrossingNodes = new SegmentNodeMap();
+        SegmentValueMap firstCrossingNodes = new SegmentValueMap();
         NodeInfo previous = null;
 
         // one auxiliary node per crossing of the chosen side, chained in order
@@ -1210,45 +1210,45 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         EdgeLayout layout = this.graph.getEdgeLayout(edge);
         if (atSource) {
             if (oldChannel.isHorizontal()) {
-                first = new Corner(offset, this.graph.getSourcePoint(edge).y);
-                this.graph.setSourcePoint(edge, first);
+                first = new Corner(offset, this.graph.getSourcePointAbs(edge).y);
+                this.graph.setSourcePointAbs(edge, first);
                 if (layout.pointCount() > 0) {
                     second = new Corner(offset, layout.getPoint(0).y);
                     layout.setPoint(0, second.x, second.y);
                 } else {
-                    second = new Corner(offset, this.graph.getTargetPoint(edge).y);
-                    this.graph.setTargetPoint(edge, second);
+                    second = new Corner(offset, this.graph.getTargetPointAbs(edge).y);
+                    this.graph.setTargetPointAbs(edge, second);
                 }
             } else {
-                first = new Corner(this.graph.getSourcePoint(edge).x, offset);
-                this.graph.setSourcePoint(edge, first);
+                first = new Corner(this.graph.getSourcePointAbs(edge).x, offset);
+                this.graph.setSourcePointAbs(edge, first);
                 if (layout.pointCount() > 0) {
                     second = new Corner(layout.getPoint(0).x, offset);
                     layout.setPoint(0, second.x, second.y);
                 } else {
-                    second = new Corner(this.graph.getTargetPoint(edge).x, offset);
-                    this.graph.setTargetPoint(edge, second);
+                    second = new Corner(this.graph.getTargetPointAbs(edge).x, offset);
+                    this.graph.setTargetPointAbs(edge, second);
                 }
             }
         } else if (oldChannel.isHorizontal()) {
-            first = new Corner(offset, this.graph.getTargetPoint(edge).y);
-            this.graph.setTargetPoint(edge, first);
+            first = new Corner(offset, this.graph.getTargetPointAbs(edge).y);
+            this.graph.setTargetPointAbs(edge, first);
             if (layout.pointCount() > 0) {
                 second = new Corner(offset, layout.getPoint(layout.pointCount() - 1).y);
                 layout.setPoint(layout.pointCount() - 1, second.x, second.y);
             } else {
-                second = new Corner(offset, this.graph.getSourcePoint(edge).y);
-                this.graph.setSourcePoint(edge, second);
+                second = new Corner(offset, this.graph.getSourcePointAbs(edge).y);
+                this.graph.setSourcePointAbs(edge, second);
             }
         } else {
-            first = new Corner(this.graph.getTargetPoint(edge).x, offset);
-            this.graph.setTargetPoint(edge, first);
+            first = new Corner(this.graph.getTargetPointAbs(edge).x, offset);
+            this.graph.setTargetPointAbs(edge, first);
             if (layout.pointCount() > 0) {
                 second = new Corner(layout.getPoint(layout.pointCount() - 1).x, offset);
                 layout.setPoint(layout.pointCount() - 1, second.x, second.y);
             } else {
-                second = new Corner(this.graph.getSourcePoint(edge).x, offset);
-                this.graph.setSourcePoint(edge, second);
+                second = new Corner(this.graph.getSourcePointAbs(edge).x, offset);
+                this.graph.setSourcePointAbs(edge, second);
             }
         }
 
@@ -1268,7 +1268,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         EdgeState state = (EdgeState) this.edgeInfo.get(edge);
         Cursor2 segments = state.segments();
         segments.toFirst();
-        SightSegment segment = (SightSegment) this.bendMap.get(segments.current());
+        Channel segment = (Channel) this.bendMap.get(segments.current());
         double position = segment.getPosition();
         SideChains sideChains = (SideChains) this.cellsByEdge.get(segment);
         Chain lowSide = segment.isHorizontal() ? sideChains.west : sideChains.south;
@@ -1279,7 +1279,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             Cursor2 cursor = channels.cursor();
 
             while (cursor.ok()) {
-                SightSegment other = (SightSegment) cursor.current();
+                Channel other = (Channel) cursor.current();
                 if (other != segment && other.getPosition() == position) {
                     Node otherLow;
                     Node otherHigh;
@@ -1314,25 +1314,25 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         Chain adjacent = new Chain();
         EdgeState state = (EdgeState) this.edgeInfo.get(edge);
         Cursor2 segments = state.segments();
-        SightSegment endSegment;
+        Channel endSegment;
         Intersection innerSegment;
         if (node == edge.source()) {
             segments.toFirst();
-            endSegment = (SightSegment) this.bendMap.get(segments.current());
+            endSegment = (Channel) this.bendMap.get(segments.current());
             segments.next();
             innerSegment = (Intersection) segments.current();
         } else {
             segments.toLast();
-            endSegment = (SightSegment) this.bendMap.get(segments.current());
+            endSegment = (Channel) this.bendMap.get(segments.current());
             segments.prev();
             innerSegment = (Intersection) segments.current();
         }
 
-        SightSegment innerSightSegment = (SightSegment) this.bendMap.get(innerSegment);
-        Node innerNode = (Node) this.chainMap.get(innerSightSegment);
+        Channel innerChannel = (Channel) this.bendMap.get(innerSegment);
+        Node innerNode = (Node) this.chainMap.get(innerChannel);
 
         for (Cursor2 cursor = channels.cursor(); cursor.ok(); cursor.next()) {
-            SightSegment other = (SightSegment) cursor.current();
+            Channel other = (Channel) cursor.current();
             if (other != endSegment) {
                 for (NodeCursor neighbors = ((Node) this.chainMap.get(other)).neighbors(); neighbors.ok(); neighbors.next()) {
                     if (neighbors.node() == innerNode) {
@@ -1638,7 +1638,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         return values;
     }
 
-    private Chain sightGridValuesOf(SightSegment segment) {
+    private Chain sightGridValuesOf(Channel segment) {
         return this.sightGridValues(segment.getLow(), segment.getHigh(), segment.isHorizontal());
     }
 
@@ -1835,7 +1835,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             this.keptEdges.setBool(edge, true);
             this.doneNodes.setBool(leaf, true);
             this.doneNodes.setBool(bendNode, true);
-            leaves.remove(cursor);
+            leaves.removeAt(cursor);
 
             for (EdgeCursor edges = bendNode.edges(); edges.ok(); edges.next()) {
                 Edge other = edges.edge();
@@ -1935,7 +1935,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         Chain horizontalSegs;
         DataMap nodeSelection;
         DataMap edgeSelection;
-        SegmentNodeMap chains;
+        SegmentValueMap chains;
         EdgeFilter nodeMap;
         boolean addSpacing;
         boolean compact;

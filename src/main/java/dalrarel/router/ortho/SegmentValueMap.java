@@ -33,7 +33,7 @@ class SegmentValueMap extends DataProvider {
    * Keys follow OrthogonalSegment's equals and hashCode, so an equal segment replaces the stored
    * value.
    */
-  public void store(OrthogonalSegment segment, Object value) {
+  public void set(OrthogonalSegment segment, Object value) {
     values.put(segment, value);
   }
 

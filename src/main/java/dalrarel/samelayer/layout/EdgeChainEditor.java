@@ -83,7 +83,7 @@ final class EdgeChainEditor
         Corner t = G.getTargetPointAbs(edge);
         if( !t.equals(s) )
           bends.add(t);
-        G.setPath(nli.getNode(), bends);
+        G.setBendsFromList(nli.getNode(), bends);
       }
       nc.next();
     }

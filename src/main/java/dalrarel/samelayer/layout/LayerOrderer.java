@@ -1100,10 +1100,10 @@ public class LayerOrderer implements LayoutStrategy {
       this.cells = new ChainNode[graph.edgeCount()];
       Chain cellSource = new Chain();
 
-      // One detached cell per edge index. removeHead unlinks each fresh cell, so the sweep can
+      // One detached cell per edge index. pop unlinks each fresh cell again, so the sweep can
       // append it to the temporary chains.
       for(int i = graph.edgeCount() - 1; i >= 0; --i) {
-         this.cells[i] = cellSource.createCell((Object)null);
+         this.cells[i] = cellSource.add((Object)null);
          cellSource.pop();
       }
 

@@ -52,6 +52,7 @@ public class CircularGraph extends DefaultGraph {
     private EdgeFilter partitionNodes;
     private EdgeDoubleMap originalEdges;
     private HashMap partitionOf = new HashMap();
+    private HashMap partitionInfos = new HashMap();
     private Node[] hiddenNodes;
     private Edge[] hiddenEdges;
 
@@ -100,16 +101,7 @@ public class CircularGraph extends DefaultGraph {
      * How the nodes of a partition connect to the other partitions.
      */
     public PartitionInfo getPartitionInfo(final Node partition) {
-        final NodeQueue connectors = new NodeQueue();
-        for (NodeCursor nc = ((NodeQueue) this.partitionNodes.get(partition)).nodes(); nc.ok(); nc.next()) {
-            for (NodeCursor nb = nc.node().neighbors(); nb.ok(); nb.next()) {
-                if (this.partitionOf.get(nb.node()) != partition) {
-                    connectors.add(nc.node());
-                    break;
-                }
-            }
-        }
-        return new PartitionInfo(connectors);
+        return (PartitionInfo) this.partitionInfos.get(partition);
     }
 
     /**
@@ -177,6 +169,7 @@ public class CircularGraph extends DefaultGraph {
         this.disposeNodeMap(this.partitionNodes);
         this.disposeEdgeMap(this.originalEdges);
         this.partitionOf.clear();
+        this.partitionInfos.clear();
     }
 
     private void build() {
@@ -192,6 +185,10 @@ public class CircularGraph extends DefaultGraph {
                 this.partitionOf.put(nc.node(), partition);
             }
         }
+        this.partitionInfos.clear();
+        for (NodeCursor nc = this.nodes(); nc.ok(); nc.next()) {
+            this.partitionInfos.put(nc.node(), this.connectors(nc.node()));
+        }
         this.root = null;
         for (NodeCursor nc = this.nodes(); nc.ok(); nc.next()) {
             if (this.root == null || size(nc.node()) > size(this.root)) {
@@ -199,6 +196,19 @@ public class CircularGraph extends DefaultGraph {
             }
         }
         this.buildTree();
+    }
+
+    private PartitionInfo connectors(final Node partition) {
+        final NodeQueue connectors = new NodeQueue();
+        for (NodeCursor nc = ((NodeQueue) this.partitionNodes.get(partition)).nodes(); nc.ok(); nc.next()) {
+            for (NodeCursor nb = nc.node().neighbors(); nb.ok(); nb.next()) {
+                if (this.partitionOf.get(nb.node()) != partition) {
+                    connectors.add(nc.node());
+                    break;
+                }
+            }
+        }
+        return new PartitionInfo(connectors);
     }
 
     private int size(final Node partition) {

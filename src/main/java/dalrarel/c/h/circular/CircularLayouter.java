@@ -13,7 +13,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.util.Logger;
+import dalrarel.graph.util.Logger;
 import dalrarel.hull.Corner;
 import dalrarel.hull.GeometryUtils;
 import dalrarel.layout.AbstractLayouter;

@@ -36,6 +36,16 @@ public class GraphNodeQueue implements NodeQueue {
         return min;
     }
 
+    /** The node removeMin would return, left in the queue. */
+    public Node first() {
+        return heap[0];
+    }
+
+    /** The smallest priority in the queue, that of the node removeMin would return. */
+    public int getMinPriority() {
+        return priority[heap[0].index()];
+    }
+
     public boolean isEmpty() {
         return size == 0;
     }
