@@ -62,15 +62,6 @@ public abstract class AbstractEdgeRouter implements LayoutModule{
   }
 
   /**
-   * Runs the next layouter, the core of this stage, through {@link #doLayoutNext}.
-   * @param graph the graph to be laid out.
-   */
-  protected void runCoreLayouter(LayoutGraph graph)
-  {
-    doLayoutNext(graph);
-  }
-
-  /**
    * Calls the {@link EdgeLayouter#canLayout  } method of the link
    * field. If it is <tt>null</tt>, this method returns <code>true</code>.
    * @param graph the graph to be layouted.

@@ -106,6 +106,9 @@ public class EdgeRoutingTest {
         assertEquals(40, g.getWidth2(bend), EPS);
         assertEquals(10, g.getHeight2(bend), EPS);
         assertSame(b, bend.firstOutEdge().target());
+        // the edge enters the bend node at the top and leaves it at the bottom
+        assertEquals(new Corner(0, -5), g.getTargetPoint(bend.firstInEdge()));
+        assertEquals(new Corner(0, 5), g.getSourcePoint(bend.firstOutEdge()));
 
         g.setLocation(bend, 200, 300);
         layouter.applyPositions(new EdgeList());

@@ -231,7 +231,7 @@ public class EdgeGroupModule extends LayoutModule
         {
             // Claim all still-free in-edges for a target group labelled with this node's index.
             Node v = sinks.removeMin();
-            EdgeCursor ec = v.inEdges();
+            ec = v.inEdges();
             while (ec.ok())
             {
                 Edge e = ec.edge();
@@ -248,7 +248,7 @@ public class EdgeGroupModule extends LayoutModule
         else
         {
             Node v = sources.removeMin();
-            EdgeCursor ec = v.outEdges();
+            ec = v.outEdges();
             while (ec.ok()) {
                 Edge e = ec.edge();
                 // Skips edges already claimed at their target.
@@ -427,9 +427,9 @@ public class EdgeGroupModule extends LayoutModule
         }
 
         /**
-         * Only put is redirected; puts for keys the filter rejects are dropped silently.
+         * Only set is redirected; sets for keys the filter rejects are dropped silently.
          */
-        public void put(Object key, Object value)
+        public void set(Object key, Object value)
         {
             if (filter.getBool(key))
             {

@@ -108,9 +108,9 @@ public abstract class LayoutModule extends Module {
 
         // Current selections are stored under the layouter keys before running, so
         // selection-scoped layouters can read them.
-        graph.setData(EdgeLayouter.SELECTED_NODES,
+        graph.setProvider(EdgeLayouter.SELECTED_NODES,
             GraphSelections.selectedNodes(graph));
-        graph.setData(EdgeLayouter.SELECTED_EDGES,
+        graph.setProvider(EdgeLayouter.SELECTED_EDGES,
             GraphSelections.selectedEdges(graph));
 
         if (layouter instanceof AbstractLayouter) {
@@ -227,9 +227,9 @@ public abstract class LayoutModule extends Module {
 
   private void layoutDirectly(EdgeLayouter ul) {
     RealizedGraph graph = getGraph2D();
-    graph.setData(EdgeLayouter.SELECTED_NODES,
+    graph.setProvider(EdgeLayouter.SELECTED_NODES,
         GraphSelections.selectedNodes(graph));
-    graph.setData(EdgeLayouter.SELECTED_EDGES,
+    graph.setProvider(EdgeLayouter.SELECTED_EDGES,
         GraphSelections.selectedEdges(graph));
     ul.doLayout(graph);
   }

@@ -226,8 +226,8 @@ public class PortConstraintsModule extends LayoutModule {
     Edge e;
     while (ec.ok()) {
       e = ec.edge();
-      srcConstraint.put(e, PortConstraint.of(srcSide, srcFixed));
-      tgtConstraint.put(e, PortConstraint.of(tgtSide, tgtFixed));
+      srcConstraint.set(e, PortConstraint.of(srcSide, srcFixed));
+      tgtConstraint.set(e, PortConstraint.of(tgtSide, tgtFixed));
       ec.next();
     }
   }
@@ -245,7 +245,7 @@ public class PortConstraintsModule extends LayoutModule {
       this.filter = filter;
     }
 
-    public void put(Object key, Object value) {
+    public void set(Object key, Object value) {
       if (filter.getBool(key)) {
         m.set(key, value);
       }

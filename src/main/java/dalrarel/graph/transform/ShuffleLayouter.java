@@ -68,7 +68,7 @@ public class ShuffleLayouter extends LayoutModule {
 
 		Graph g2d = getGraph2D();
 		EdgeFilter nodeMinimalDistanceMap = g2d.createNodeMap();
-		g2d.addDataProvider(
+		g2d.setProvider(
 			layout.organic.shuffle.ShuffleLayouter.minimalDistanceKey,
 			nodeMinimalDistanceMap);
 

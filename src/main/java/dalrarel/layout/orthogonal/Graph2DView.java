@@ -166,9 +166,12 @@ public class Graph2DView {
 
     /**
      * The dart that stands for the given edge in the view: the edge itself while it is in the
-     * graph, else its first piece.
+     * graph, else its first piece; null for null.
      */
     public Edge getMappedEdge(Edge e) {
+        if (e == null) {
+            return null;
+        }
         if (e.getGraph() == graph) {
             return e;
         }

@@ -553,7 +553,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             Node splitNode = (Node) pending;
             // Assumes the split node's first edge is the tail and its last edge is the head.
             Edge tailEdge = splitNode.firstOutEdge();
-            Edge headEdge = splitNode.lastOutEdge();
+            Edge headEdge = splitNode.lastInEdge();
             Chain tailPath = this.graph.getPathList(tailEdge);
             Chain headPath = this.graph.getPathList(headEdge);
             // Drops the shared corner so it appears only once in the joined path.
@@ -1480,7 +1480,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     if (positiveSide) {
                         if (entry.start == channel.getRight()) {
                             state = (EdgeState) this.edgeInfo.get(entry.edge);
-                            atSource = entry.edge.getSource() == sideNode;
+                            atSource = entry.edge.source() == sideNode;
                             // The non-short-circuit | evaluates both operands. An end that is
                             // fixed or blocked, or a closed edge that spans the whole channel
                             // width, stops gap creation for this position.
@@ -1492,7 +1492,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                         }
                     } else if (entry.end == channel.getLeft()) {
                         state = (EdgeState) this.edgeInfo.get(entry.edge);
-                        atSource = entry.edge.getSource() == sideNode;
+                        atSource = entry.edge.source() == sideNode;
                         blocked = (state.isFixed(atSource) || state.isBlocked(atSource)) | (entry.start == channel.getRight() && state.isClosed());
                     } else {
                         gapStart = Math.max(gapStart, entry.end + (this.useMinDist ? (double) this.minDist : 2.0D * this.spacing));

@@ -12,7 +12,10 @@ import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
 
 /**
- * A spring embedder. After an initial placement the nodes move in rounds: in every round each
+ * A spring embedder. Stand-in: a plain single-level spring embedder, where the option module
+ * (dalrarel.graph.transform.SpringEmbedderLayouter) names a multilevel layout ("GRIP").
+ * <p>
+ * After an initial placement the nodes move in rounds: in every round each
  * pair of nodes pushes apart with k*k/d and each edge pulls its ends together with d*d/k, where k
  * is the preferred edge length and d the distance of the node centers, or of the node borders
  * when node sizes are used. A node moves along the sum of its forces, but at most by the current

@@ -1,11 +1,15 @@
 package dalrarel.layout.transform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.DefaultGraph;
+import dalrarel.layout.NodeBox;
 
 public class TransformLayouterTest {
 
@@ -31,5 +35,33 @@ public class TransformLayouterTest {
     assertEquals(-50, g.getCenterY(a), 1e-9);
     assertEquals(50, g.getCenterX(b), 1e-9);
     assertEquals(50, g.getCenterY(b), 1e-9);
+  }
+
+  @Test
+  public void groupNodeEnclosesItsContentsAgainAfterTheRotation() {
+    DefaultGraph g = new DefaultGraph();
+    Node group = g.createNode();
+    g.setSize(group, 130, 30);
+    g.setCenter(group, 50, 0);
+    Node a = node(g, 0, 0);
+    Node b = node(g, 100, 0);
+    EdgeFilter ids = g.createNodeMap();
+    EdgeFilter parents = g.createNodeMap();
+    EdgeFilter flags = g.createNodeMap();
+    ids.set(group, "g");
+    parents.set(a, "g");
+    parents.set(b, "g");
+    flags.setBool(group, true);
+    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
+    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
+    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, flags);
+    TransformLayouter layouter = new TransformLayouter();
+    layouter.setMode(TransformLayouter.ROTATE);
+    layouter.setAngle(90);
+    layouter.doLayout(g);
+    NodeBox box = g.getNodeLayout(group);
+    assertEquals(-55, box.getY(), 1e-9);
+    assertEquals(110, box.getHeight(), 1e-9);
+    assertTrue(box.getX() <= g.getX(a) && box.getX() + box.getWidth() >= g.getX(a) + 10);
   }
 }

@@ -97,9 +97,9 @@ public class OrganicLayoutTest {
     Node a = node(g, 0, 0, 10, 10);
     Node b = node(g, 11, 0, 10, 10);
     NodeQueue contents = new NodeQueue();
-    contents.add(a);
     contents.add(b);
-    // The start ellipse is centered at (11, 5.5), so a corner of b lies level with it in x.
+    contents.add(a);
+    // The start ellipse is centered at (11, 5.5), so the first corner of b lies level with it in x.
     Rectangle2D r = new EllipticalGroupBoundsCalculator().calcBounds(g, group, contents);
     assertFalse(Double.isNaN(r.getWidth()) || Double.isNaN(r.getHeight()));
     assertTrue(r.contains(0, 0) && r.contains(21, 10));

@@ -19,7 +19,7 @@ import dalrarel.core.layout.orthogonal.cluster.routing.ClusterHelper;
 import dalrarel.c.h.c.b.routing.SubgraphLayouter;
 import dalrarel.core.layout.orthogonal.pipeline.LayoutPipeline;
 import dalrarel.layout.orthogonal.FaceCursor;
-import dalrarel.core.layout.planar.OrthogonalGraphView;
+import dalrarel.layout.orthogonal.Graph2DView;
 
 /**
  * Layouter that works on nested graphs and preserves the nested structure.
@@ -178,7 +178,7 @@ public class ClusterLayouter extends AbstractLayouter {
 		ClusterHelper.insertDummies(splitGraph);
 		LayoutPipeline pipeline = new LayoutPipeline();
 		
-		pipeline.setGridSpacing(this.spacing);
+		pipeline.setGridSize(this.spacing);
 		pipeline.setComponentLayouterEnabled(false);
 		
 		SubgraphLayouter layouter = new SubgraphLayouter(splitGraph);
@@ -202,7 +202,7 @@ public class ClusterLayouter extends AbstractLayouter {
 		InsetsAdjuster adj = new InsetsAdjuster();
 		
 		adj.setRoutingMode(1);
-		pipeline.setCoreStage(adj);
+		pipeline.setConfigStage(adj);
 		
 		
 		// Straightening is not done by the pipeline; it is passed to SubgraphLayouter as
@@ -301,7 +301,7 @@ public class ClusterLayouter extends AbstractLayouter {
 	 * Helper method for debugging.
 	 * @param view the graph
 	 */
-	protected void printEdges(OrthogonalGraphView view) {
+	protected void printEdges(Graph2DView view) {
 		NodeCursor nc = view.getGraph().nodes();
 		
 		while(nc.ok()) {
@@ -323,7 +323,7 @@ public class ClusterLayouter extends AbstractLayouter {
 	 * Helper method for debugging
 	 * @param view the graph
 	 */
-	protected void printFaces(OrthogonalGraphView view) {
+	protected void printFaces(Graph2DView view) {
 		System.out.println("\nFaces: \n------");
 		FaceCursor fc = view.faces();
 		while(fc.ok()) {

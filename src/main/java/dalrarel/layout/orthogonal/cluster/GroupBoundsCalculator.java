@@ -162,7 +162,7 @@ public class GroupBoundsCalculator {
 				// for all edges
 				Edge e = ec.edge();
 
-				PointCursorList points = layoutGraph.getPath(e).points();
+				PointCursorList points = layoutGraph.getPathVector(e).points();
 				while(points.ok()) {
 					// for all points
 					double currentx = points.current().getX();

@@ -5,7 +5,7 @@ import java.awt.Insets;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.layout.orthogonal.pipeline.ShapeMode;
+import dalrarel.core.layout.orthogonal.engine.ShapeMode;
 import dalrarel.core.layout.orthogonal.stage.CoreStage;
 
 /**

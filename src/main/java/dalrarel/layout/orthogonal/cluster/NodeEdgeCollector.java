@@ -45,7 +45,7 @@ public class NodeEdgeCollector extends CrossingMinimizer {
 		ec = collectEdges().edges();
 		while(ec.ok()) {
 			Edge e = ec.edge();
-			weights.setInt(graphView.mapEdge(e), 50000);
+			weights.setInt(graphView.getMappedEdge(e), 50000);
 			ec.next();
 		}
 		

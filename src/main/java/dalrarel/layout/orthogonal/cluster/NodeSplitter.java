@@ -55,7 +55,7 @@ public class NodeSplitter implements MappingStage {
 		graph = this.splitGraph.getGraph();
 		// Insets are read from the groupKey map as Insets; INSETS_KEY is created only when that
 		// map exists, so insetsKey stays null whenever there are no insets to carry.
-		insetsMap = graph.getDataMap(GroupingKeys.groupKey);
+		insetsMap = graph.getDataMap(GroupingKeys.INSETS_KEY);
 		
 		if(insetsMap != null) {
 			insetsKey = this.graph.createEdgeMap();	
@@ -121,7 +121,7 @@ public class NodeSplitter implements MappingStage {
 		
 		// start from an edge of the first top level node
 		ClusterNode root = (ClusterNode) hierarchy.getRoot().children().current();
-		Edge topLevelSource = this.splitGraph.getEdgesAt(root.getNode()).edges().edge();
+		Edge topLevelSource = this.splitGraph.getEdgeOrder(root.getNode()).edges().edge();
 		resultMap.setStartEdge(resultMap.getMappedEdge(topLevelSource));
 		
 	}
@@ -264,7 +264,7 @@ public class NodeSplitter implements MappingStage {
 				graph.changeEdge(ipart_partner, ipart_partner.source(), dummy);
 				
 				//update topology
-				EdgeList elist =  splitGraph.getEdgesAt(dummy);
+				EdgeList elist =  splitGraph.getEdgeOrder(dummy);
 				elist.add(current);
 				elist.add(opart);
 				
@@ -295,20 +295,20 @@ public class NodeSplitter implements MappingStage {
 				splitGraph.addEdge(e);
 				// The reverse part is registered but hidden, so only e is visible as the border
 				// edge.
-				Edge op = splitGraph.getSplitPart(e);
+				Edge op = splitGraph.getReverse(e);
 				splitGraph.addEdge(op);
-                splitGraph.getHiddenEdges().mark(op);
+                splitGraph.getHiddenEdges().add(op);
 				
 				edgeList.add(e);
 				
-				EdgeList splitSrc =  splitGraph.getEdgesAt(last);
+				EdgeList splitSrc =  splitGraph.getEdgeOrder(last);
 				// e goes after the last edge at its source dummy, and op in place of the first
 				// edge at its target dummy.
-				splitGraph.updateNodeEdges(last, splitSrc.last(), e);
+				splitGraph.insertAfter(last, splitSrc.last(), e);
 				
-				EdgeList splitTgt =  splitGraph.getEdgesAt(c);
+				EdgeList splitTgt =  splitGraph.getEdgeOrder(c);
 				
-				splitGraph.updateNodeEdges(c, splitTgt.first(), op);
+				splitGraph.insertAfter(c, splitTgt.first(), op);
 				
 				last = c;
 				nc.next();

@@ -10,7 +10,10 @@ import dalrarel.layout.engine.LayoutCalculation;
 import dalrarel.layout.engine.LayoutItem;
 
 /**
- * The force item of an organic layout. In every step each pair of nodes pushes apart with
+ * The force item of an organic layout. Stand-in: the plainest force model that lets the engine
+ * converge (fixed preferred length, all pairs compared in every step).
+ * <p>
+ * In every step each pair of nodes pushes apart with
  * k*k/d and each edge pulls its ends together with d*d/k, where d is the free distance between
  * the nodes (the distance of the centers less half their sizes and their wanted free distance)
  * and k the preferred edge length: 80, or the edge's own length from its

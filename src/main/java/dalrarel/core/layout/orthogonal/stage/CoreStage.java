@@ -32,6 +32,7 @@ public class CoreStage implements ConfigStage {
     private short verticalAlignment = 2;
     private short portSide;
     private short edgeStyle;
+    private int routingMode;
     private boolean simpleMode;
     private short placement;
     private boolean routingEnabled = true;
@@ -80,6 +81,11 @@ public class CoreStage implements ConfigStage {
 
     public short getPortSide() {
         return portSide;
+    }
+
+    /** The routing mode of the core. */
+    public void setRoutingMode(int routingMode) {
+        this.routingMode = routingMode;
     }
 
     public void setEdgeStyle(short edgeStyle) {
