@@ -15,7 +15,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.ComponentLayouter;
-import dalrarel.graph.layout.EdgeGroupKeys;
+import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutStageGroup;
 import dalrarel.orthoshape.GroupSpec;
@@ -129,7 +129,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     final LayoutStageGroup group =
             new LayoutStageGroup(TARGET_SIDE_DOMINANT ? (byte) 2
                     : (byte) 0);
-    group.addStage(orthoLayouter);
+    group.setNext(orthoLayouter);
     group.doLayout(graph);
 
     graph.removeDataProvider(GroupSpec.SOURCE_GROUP_KEY);
@@ -157,9 +157,9 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
       graph.setBendsFromList(e, ec2);
     }
 
-    DataMap sgroup = graph.getDataMap(EdgeGroupKeys.SOURCE_GROUP_DPKEY);
-    graph.setDataMap(EdgeGroupKeys.SOURCE_GROUP_DPKEY, graph.getDataMap(EdgeGroupKeys.TARGET_GROUP_DPKEY));
-    graph.setDataMap(EdgeGroupKeys.TARGET_GROUP_DPKEY, sgroup);
+    DataMap sgroup = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
+    graph.setDataMap(LayoutKeys.SOURCE_GROUP_KEY, graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY));
+    graph.setDataMap(LayoutKeys.TARGET_GROUP_KEY, sgroup);
   }
 
   /**
@@ -182,7 +182,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
 
     // Indexed by node index, so the array size assumes indices run from 0 to node count minus one.
     final int[] order = new int[graph.nodeCount()];
-    GraphAlgorithms.computeOrder(graph, order);
+    GraphAlgorithms.topologicalNumbering(graph, order);
 
     final Map<GroupSpec, GroupSpec> map = new HashMap<GroupSpec, GroupSpec>();
 
@@ -246,7 +246,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
 
     // Sized by capacity because entries are addressed by edge and node index.
     final EdgeDoubleMap ordinal = EdgeValuesFactory
-            .createEdgeMap(new boolean[graph.edgeCount()]);
+            .createBoolEdgeMap(new boolean[graph.edgeCount()]);
     final EdgeFilter marker = EdgeValuesFactory.createNodeFilter(new boolean[graph
             .nodeCount()]);
 
@@ -307,8 +307,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
   private void assignEdgeStyles(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
           final EdgeDoubleMap targetEdgeMap) {
     final DataMap directedEdges = graph.getDataMap(DIRECTED_EDGE_KEY);
-    final DataMap sourceEndpointGroups = graph.getDataMap(EdgeGroupKeys.SOURCE_GROUP_DPKEY);
-    final DataMap targetEndpointGroups = graph.getDataMap(EdgeGroupKeys.TARGET_GROUP_DPKEY);
+    final DataMap sourceEndpointGroups = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
+    final DataMap targetEndpointGroups = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
 
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
@@ -342,8 +342,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     int sourceEndpointGroupCount;
     int targetEndpointGroupCount;
 
-    sourceGroups = graph.getDataMap(EdgeGroupKeys.SOURCE_GROUP_DPKEY);
-    targetGroups = graph.getDataMap(EdgeGroupKeys.TARGET_GROUP_DPKEY);
+    sourceGroups = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
+    targetGroups = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
 
     if (sourceGroups == null) {
       return true;

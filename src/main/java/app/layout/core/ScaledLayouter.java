@@ -1,11 +1,11 @@
 package app.layout.core;
 
-import dalrarel.layout.CompositeLayouter;
+import dalrarel.layout.LayoutStageGroup;
 
 /**
- * A {@link CompositeLayouter} whose grid size and scale are passed on to its core layouter and stages.
+ * A {@link LayoutStageGroup} whose grid size and scale are passed on to its core layouter and stages.
  */
-public class ScaledLayouter extends CompositeLayouter {
+public class ScaledLayouter extends LayoutStageGroup {
   double scale;
 
   int gridSize;

@@ -10,14 +10,14 @@ import dalrarel.layout.orthogonal.GroupLayerer;
 import dalrarel.layout.orthogonal.Marker;
 import dalrarel.graph.layout.marking.OrderingStage;
 import dalrarel.graph.layout.orthogonal.bends.BendStage;
-import dalrarel.graph.layout.orthogonal.layered.ClusterStage;
-import dalrarel.graph.layout.orthogonal.layered.CoreStage;
-import dalrarel.graph.layout.orthogonal.layered.LayerStage;
-import dalrarel.graph.layout.orthogonal.layered.ParallelStage;
-import dalrarel.graph.layout.orthogonal.pipeline.ConfigStage;
-import dalrarel.graph.layout.orthogonal.pipeline.LayoutPipeline;
-import dalrarel.graph.layout.orthogonal.pipeline.MappingStage;
-import dalrarel.graph.layout.orthogonal.pipeline.MarkerCore;
+import dalrarel.core.layout.orthogonal.stage.ClusterStage;
+import dalrarel.core.layout.orthogonal.stage.CoreStage;
+import dalrarel.core.layout.orthogonal.stage.LayerStage;
+import dalrarel.core.layout.orthogonal.stage.ParallelStage;
+import dalrarel.core.layout.orthogonal.pipeline.ConfigStage;
+import dalrarel.core.layout.orthogonal.pipeline.LayoutPipeline;
+import dalrarel.core.layout.orthogonal.pipeline.MappingStage;
+import dalrarel.core.layout.orthogonal.engine.ShapeAssigner;
 import dalrarel.mincost.BalloonStageConfig;
 import dalrarel.mincost.GridStageConfig;
 import dalrarel.mincost.LinearStageConfig;
@@ -273,7 +273,7 @@ public class StyledLayouter extends AbstractLayouter {
 
     EdgeDoubleMap groups = null;
     MappingStage nodeOrientationStage = null;
-    MarkerCore markerCoreStage = null;
+    ShapeAssigner markerCoreStage = null;
     ConfigStage nodeAlignmentStage = null;
 
     final boolean layered = (layoutStyle == LAYOUT_STYLE_0) || (layoutStyle == LAYOUT_STYLE_4)
@@ -364,7 +364,7 @@ public class StyledLayouter extends AbstractLayouter {
         layerPositionAssigner.setRoutingEnabled(true);
       }
 
-      layerPositionAssigner.setSide((short) 0);
+      layerPositionAssigner.setPortSide((short) 0);
 
       // Compact layouts use spacing 2 instead of 3; tree and grid placement follow the same rule.
       if (compactLayout) {
@@ -444,7 +444,7 @@ public class StyledLayouter extends AbstractLayouter {
 
     if (layered) {
       // Labels count only for layered styles and only when a USES_LABELS_KEY map is registered.
-      layoutPipeline.setUsesLabels(graph.getDataMap(LabelLayoutKeys.USES_LABELS_KEY) != null);
+      layoutPipeline.setUsesLabels(graph.getDataMap(LabelLayoutKeys.LABEL_KEY) != null);
     } else {
       layoutPipeline.setUsesLabels(false);
     }

@@ -273,7 +273,7 @@ public class EdgeGroupModule extends LayoutModule
     graph = getGraph2D();
 
     // Reuse a map already registered under the layout key if it is an EdgeDoubleMap; otherwise
-    // create and register one. Weak keys let edges that are no longer referenced drop out. The
+    // create one with the graph (so that clearMaps can dispose of it) and register it. The
     // fields stay cached across runs until clearMaps nulls them.
     if (sourceGroups == null)
     {
@@ -284,7 +284,7 @@ public class EdgeGroupModule extends LayoutModule
       }
       else
       {
-        sourceGroups = EdgeValuesFactory.createEdgeMap(new WeakHashMap());
+        sourceGroups = graph.createEdgeMap();
         graph.setProvider(LayoutKeys.SOURCE_GROUP_KEY, sourceGroups);
       }
     }
@@ -297,7 +297,7 @@ public class EdgeGroupModule extends LayoutModule
       }
       else
       {
-        targetGroups = EdgeValuesFactory.createEdgeMap(new WeakHashMap());
+        targetGroups = graph.createEdgeMap();
         graph.setProvider(LayoutKeys.TARGET_GROUP_KEY, targetGroups);
       }
     }

@@ -166,14 +166,13 @@ public class PortConstraintsModule extends LayoutModule {
 
   /**
    * Reuses an EdgeDoubleMap already stored under each layout key. A missing entry or one of
-   * another type is replaced by a new map created over a WeakHashMap and stored under that key.
+   * another type is replaced by a new map created by the graph and stored under that key.
    */
   private void initConstraintMaps() {
     graph = getGraph2D();
     DataMap dm = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
     if (dm == null || !(dm instanceof EdgeDoubleMap)) {
-      sourceConstraints = EdgeValuesFactory.createEdgeMap(new
-          WeakHashMap());
+      sourceConstraints = graph.createEdgeMap();
       graph.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, sourceConstraints);
     }
     else {
@@ -181,8 +180,7 @@ public class PortConstraintsModule extends LayoutModule {
     }
     dm = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
     if (dm == null || !(dm instanceof EdgeDoubleMap)) {
-      targetConstraints = EdgeValuesFactory.createEdgeMap(new
-          WeakHashMap());
+      targetConstraints = graph.createEdgeMap();
       graph.setProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS, targetConstraints);
     }
     else {

@@ -1328,8 +1328,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             innerSegment = (Intersection) segments.current();
         }
 
-        Channel innerChannel = (Channel) this.bendMap.get(innerSegment);
-        Node innerNode = (Node) this.chainMap.get(innerChannel);
+        Channel innerSightSegment = (Channel) this.bendMap.get(innerSegment);
+        Node innerNode = (Node) this.chainMap.get(innerSightSegment);
 
         for (Cursor2 cursor = channels.cursor(); cursor.ok(); cursor.next()) {
             Channel other = (Channel) cursor.current();
