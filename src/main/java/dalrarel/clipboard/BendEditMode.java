@@ -1,6 +1,6 @@
 package dalrarel.clipboard;
 
-import graph.animation.Bend;
+import graph.animation.NodeLabel;
 import dalrarel.clipboard.EditMode;
 import graph.animation.HitInfo;
 import graph.animation.NodeInfo;
@@ -23,15 +23,15 @@ public class BendEditMode extends EditMode {
     if (!rv) {
         HierarchyCopy dis = HierarchyCopy.forGraph(this.getGraph2D());
         if (dis != null) {
-            NodeInfo ni = this.getGraph2D().getNodeInfo(node1);
+            NodeInfo ni = this.getGraph2D().realizerOf(node1);
 
             if (dis.isGroupNode(node1)) {
                 if (isBendEnabled()) {
                     // Only the bends found under the point are checked, and only those owned by
                     // node1.
-                    Cursor2 c = this.hitTest(x, z).bends();
+                    Cursor2 c = this.hitTest(x, z).bendCursor();
                     while (c.ok()) {
-                        Bend b = (Bend) c.current();
+                        NodeLabel b = (NodeLabel) c.current();
                         if (b.getNode() == node1) {
                             if (ni.getLabel(0) == b) {
                                 return false;

@@ -5,7 +5,7 @@ import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
-import graph.animation.EdgeState;
+import graph.animation.EdgeRealizer;
 import graph.animation.RealizedGraph;
 
 /**
@@ -24,22 +24,22 @@ public class EdgeLabelUpdater implements EdgeListener {
     // target differed. Each end is reset only if its node actually changed, compared by identity.
     Graph graph = edge.getGraph();
     if (null != graph && graph instanceof RealizedGraph) {
-      boolean onGroupEdge = HierarchyCopy.forGraph(graph).isGroupEdge(edge);
+      boolean onGroupEdge = HierarchyCopy.forGraph(graph).isInterEdge(edge);
       boolean fixSource = oldSource != edge.source();
       boolean fixTarget = oldTarget != edge.target();
       RealizedGraph g = (RealizedGraph)graph;
-      EdgeState realizer = g.edgeRealizerOf(edge);
+      EdgeRealizer realizer = g.edgeRealizerOf(edge);
       g.notifyEdgesChanged(new EdgeList(edge).edges());
       if (!onGroupEdge && early && (oldSource != oldTarget)) {
-        realizer.resetPath();
+        realizer.clear();
       }
       
       // reset each end whose node changed
       if (fixSource) {
-        realizer.setSourceCorner(Corner.DEFAULT);
+        realizer.setSourcePoint(Corner.ZERO);
       }
       if (fixTarget) {
-        realizer.setTargetCorner(Corner.DEFAULT);
+        realizer.setTargetPoint(Corner.ZERO);
       }
     }
   }

@@ -2,12 +2,13 @@ package dalrarel.clipboard;
 
 import java.awt.event.MouseEvent;
 
-import graph.animation.Bend;
+import graph.animation.NodeLabel;
 import graph.animation.GraphViewBase;
 import graph.animation.HitInfo;
-import dalrarel.graph.animation.InputModeBase;
-import dalrarel.graph.animation.NodeRealizer;
+import graph.animation.InputModeBase;
+import graph.animation.NodeInfo;
 import graph.animation.RealizedGraph;
+import graph.animation.SelectInRectMode;
 import dalrarel.core.base.Cursor2;
 
 /**
@@ -31,7 +32,7 @@ public class EditMode extends InputModeBase
 
 	protected GraphViewBase createSelectionBoxMode()
 	{
-		return new SelectionBoxMode();
+		return new SelectInRectMode();
 	}
 
 	protected GraphViewBase createMoveSelectionMode()
@@ -51,12 +52,12 @@ public class EditMode extends InputModeBase
 		{
 			final RealizedGraph graphElements = getGraph2D();
 			final int edgeGestureDistance = getEdgeGestureDistance();
-			final HierarchyCopy hierarchy = HierarchyCopy.of( graphElements );
+			final HierarchyCopy hierarchy = HierarchyCopy.forGraph( graphElements );
 			if( hierarchy != null )
 			{
-				if( hierarchy.isGrouped( pressedNode ) )
+				if( hierarchy.isGroupNode( pressedNode ) )
 				{
-					final NodeRealizer nr = graphElements.realizerOf( pressedNode );
+					final NodeInfo nr = graphElements.realizerOf( pressedNode );
 
 					// Mouse coordinates are converted so they compare with the realizer's x, y,
 					// width and height.
@@ -68,7 +69,7 @@ public class EditMode extends InputModeBase
 						final HitInfo nodeHitInfo = hitTestNodes( xTested, yTested );
 						for ( Cursor2 labels = nodeHitInfo.bendCursor(); labels.ok(); labels.next() )
 						{
-							final Bend b = (Bend) labels.current();
+							final NodeLabel b = (NodeLabel) labels.current();
 							if ( b.getNode() == pressedNode )
 							{
 								// Only the first label counts. Hits on any other label fall

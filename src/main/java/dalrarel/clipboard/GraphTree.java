@@ -22,7 +22,7 @@ public class GraphTree extends JTree
 		setCellRenderer(new NodeCellRenderer());
 		
 		// Editing is enabled only for a RealizedGraph. The editor uses a plain default renderer.
-		if (hierarchy.getGraph() instanceof RealizedGraph)
+		if (hierarchy.getRootGraph() instanceof RealizedGraph)
 		{
 			setEditable( true );
 			setCellEditor(new DefaultTreeCellEditor(this,new DefaultTreeCellRenderer()));

@@ -8,8 +8,8 @@ import java.awt.geom.Rectangle2D;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Dimension2;
-import graph.animation.Bend;
 import graph.animation.NodeInfo;
+import graph.animation.NodeLabel;
 import graph.animation.NodeStyles;
 import graph.animation.RealizedGraph;
 
@@ -154,26 +154,26 @@ public class GroupNodeLayouter implements ResizableNodeRealizer.ResizeAware, Nod
     // result is 0x0.
     Dimension labelSize = new Dimension();
     if (realizer.labelCount() > 0) {
-      final Bend lt = realizer.getLabel();
+      final NodeLabel lt = realizer.getLabel();
       double w;
       double h;
-      byte eds = lt.getModel();
+      byte eds = lt.getAutoSizePolicy();
 
-      // Model 4 is measured as is; other non-zero models are measured temporarily as model 0. Then
-      // the model and the former content size are put back, so the measurement leaves the label
-      // unchanged.
+      // Auto size policy 4 is measured as is; other non-zero policies are measured temporarily as
+      // policy 0. Then the policy and the former content size are put back, so the measurement
+      // leaves the label unchanged.
       if (eds == 4) {
         w = lt.getContentWidth();
         h = lt.getContentHeight();
       } else if (eds != 0) {
-        // measure with model 0, then restore the model and the old size
+        // measure with policy 0, then restore the policy and the old size
         double origw = lt.getContentWidth();
         double origh = lt.getContentHeight();
-        lt.setModel((byte)0);
+        lt.setAutoSizePolicy((byte)0);
         lt.invalidate();
         w = lt.getContentWidth();
         h = lt.getContentHeight();
-        lt.setModel(eds);
+        lt.setAutoSizePolicy(eds);
 
         // set the old size
         lt.setContentSize(origw, origh);
@@ -186,10 +186,10 @@ public class GroupNodeLayouter implements ResizableNodeRealizer.ResizeAware, Nod
       double sizerw = 0;
       double sizerh = 0;
       if (realizer instanceof ResizableNodeRealizer) {
-        String key = ((ResizableNodeRealizer)realizer).getStyleKey();
+        String key = ((ResizableNodeRealizer)realizer).getConfiguration();
         NodeStyles.Feature feature = (NodeStyles.Feature)NodeStyles.getRegistry().lookup(key, NodeStyles.Feature.class);
         if (feature instanceof ContentSizer) {
-          Bend cb = ((ContentSizer)feature).getSizerBend(realizer);
+          NodeLabel cb = ((ContentSizer)feature).getSizerBend(realizer);
           if (cb != null) {
             sizerw = cb.getWidth();
             sizerh = cb.getHeight();
@@ -288,17 +288,17 @@ public class GroupNodeLayouter implements ResizableNodeRealizer.ResizeAware, Nod
       double bottom = 0.0, top = 0.0, left = 0.0, right = 0.0;
 
       if (resizable.labelCount() > 0) {
-        Bend lt = resizable.getLabel();
+        NodeLabel lt = resizable.getLabel();
         if (lt.isVisible()) {
           // A visible label adds its height to the top or bottom inset, or its width to the left
-          // or right one, depending on position. Some models are excluded from each side; any
+          // or right one, depending on position. Some auto size policies are excluded from each side; any
           // other position adds nothing.
           switch (lt.getPosition()) {
             case 101:
             case 119:
             case 120: {
-              if (lt.getModel() != 2 &&
-                  lt.getModel() != 3
+              if (lt.getAutoSizePolicy() != 2 &&
+                  lt.getAutoSizePolicy() != 3
                   ) {
                 bottom = lt.getHeight();
               }
@@ -307,24 +307,24 @@ public class GroupNodeLayouter implements ResizableNodeRealizer.ResizeAware, Nod
             case 102:
             case 117:
             case 118: {
-              if (lt.getModel() != 2 &&
-                  lt.getModel() != 3
+              if (lt.getAutoSizePolicy() != 2 &&
+                  lt.getAutoSizePolicy() != 3
                   ) {
                 top = lt.getHeight();
               }
               break;
             }
             case 115: {
-              if (lt.getModel() != 1 &&
-                  lt.getModel() != 3
+              if (lt.getAutoSizePolicy() != 1 &&
+                  lt.getAutoSizePolicy() != 3
                   ) {
                 left = lt.getWidth();
               }
               break;
             }
             case 116: {
-              if (lt.getModel() != 1 &&
-                  lt.getModel() != 3) {
+              if (lt.getAutoSizePolicy() != 1 &&
+                  lt.getAutoSizePolicy() != 3) {
                 right = lt.getWidth();
               }
               break;
@@ -352,17 +352,17 @@ public class GroupNodeLayouter implements ResizableNodeRealizer.ResizeAware, Nod
     return null == baseNode ? null : HierarchyCopy.forGraph(baseNode.getGraph());
   }
 
-  public void resetLabelBounds(NodeInfo realizer, Bend label) {
+  public void resetLabelBounds(NodeInfo realizer, NodeLabel label) {
     // Does nothing unless fitContent is set; for resizable realizers, only when the main label or
     // the sizer bend was the one modified.
     if (!getFitContent()) {
       return;
     }
     if (realizer instanceof ResizableNodeRealizer) {
-      String key = ((ResizableNodeRealizer)realizer).getStyleKey();
+      String key = ((ResizableNodeRealizer)realizer).getConfiguration();
       NodeStyles.Feature s =
              (NodeStyles.Feature)NodeStyles.getRegistry().lookup(key, NodeStyles.Feature.class);
-      Bend sizerBend = null;
+      NodeLabel sizerBend = null;
       if (s instanceof ContentSizer) {
         sizerBend = ((ContentSizer)s).getSizerBend(realizer);
       }

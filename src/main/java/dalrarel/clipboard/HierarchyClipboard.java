@@ -6,12 +6,11 @@ import java.util.Map;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Graph;
-import dalrarel.core.base.GraphElementFactory;
+import dalrarel.core.base.GraphFactory;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import graph.animation.ClipboardController;
-import dalrarel.graph.view.FolderNodeRealizer;
 import graph.animation.RealizedGraph;
 import graph.animation.ViewSettings;
 
@@ -72,7 +71,7 @@ public class HierarchyClipboard extends ClipboardController
 	Node copyNode(final RealizedGraph graph, final Node node, final RealizedGraph sgraph)
 	{
         // A configured element factory takes precedence over copying the realizer.
-        final GraphElementFactory factory = getGraphFactory();
+        final GraphFactory factory = getGraphFactory();
         if ( factory != null )
         {
             return factory.createNode(sgraph, node);
@@ -82,12 +81,12 @@ public class HierarchyClipboard extends ClipboardController
 
 	Edge copyEdge(final RealizedGraph graph, final Edge edge, final RealizedGraph sgraph, final Node sourceNode, final Node targetNode)
 	{
-        final GraphElementFactory factory = getGraphFactory();
+        final GraphFactory factory = getGraphFactory();
         if ( factory != null )
         {
             return factory.createEdge(sgraph, sourceNode, targetNode, edge);
         }
-		return sgraph.createEdgeWithRealizer(sourceNode, targetNode, graph.edgeRealizerOf(edge).duplicate());
+		return sgraph.createEdgeWithRealizer(sourceNode, targetNode, graph.edgeRealizerOf(edge).createCopy());
 	}
 
 	private void copyElements(HierarchyCopy srcData, RealizedGraph graph, HierarchyCopy targetData, RealizedGraph sgraph, NodeCursor nc, Map nmap)
@@ -107,10 +106,10 @@ public class HierarchyClipboard extends ClipboardController
 			{
 				RealizedGraph childGraph = (RealizedGraph) targetData.getHierarchyGraphFactory().createGraph(sgraph); 
 				RealizedGraph sourceChildGraph =(RealizedGraph) srcData.getInnerGraph(orig);
-				targetData.setInnerGraph(sNode,childGraph);
-				if (graph.realizerOf(sNode) instanceof FolderNodeRealizer)
+				targetData.convertToFolderNode(sNode,childGraph);
+				if (graph.realizerOf(sNode) instanceof ResizableNodeRealizer)
 				{
-					((FolderNodeRealizer) graph.realizerOf(sNode)).setInnerGraph(childGraph);
+					((ResizableNodeRealizer) graph.realizerOf(sNode)).setInnerGraph(childGraph);
 				}				
 				// Recursion shares nmap, so copies of nodes inside folders can also serve as edge
 				// ends and group children in outer levels.
@@ -139,7 +138,7 @@ public class HierarchyClipboard extends ClipboardController
                // skipped, so a partly selected group keeps only its selected children.
                if ( o != null ) childs.add(o);
             }
-            targetData.groupNodes(childs,((Node)nmap.get(orig)));
+            targetData.setParentNode(childs,((Node)nmap.get(orig)));
          }
       }
 
@@ -159,7 +158,7 @@ public class HierarchyClipboard extends ClipboardController
             if (srcData.isInterEdge(orig))
             {
                //restore the real end nodes of the copied inter-edge
-               targetData.setInterEdge(sEdge,((Node)nmap.get(srcData.getRealSource(orig))),((Node)nmap.get(srcData.getRealTarget(orig))));
+               targetData.setRealEndpoints(sEdge,((Node)nmap.get(srcData.getRealSource(orig))),((Node)nmap.get(srcData.getRealTarget(orig))));
             }
          }		
 		}

@@ -1,9 +1,9 @@
 package dalrarel.clipboard;
 
-import graph.animation.Bend;
 import graph.animation.GraphElementVisitor;
-import dalrarel.graph.animation.NodeRealizer;
-import dalrarel.graph.animation.PropertyEvent;
+import graph.animation.NodeInfo;
+import graph.animation.NodeLabel;
+import graph.animation.PropertyEvent;
 import dalrarel.core.base.Node;
 
 /**
@@ -19,22 +19,22 @@ public class RealizerChangeListener implements GraphElementVisitor
 	 */
 	public void visit( PropertyEvent event )
 	{
-		HierarchyCopy hierarchy = HierarchyCopy.of( event.getGraph() );
+		HierarchyCopy hierarchy = HierarchyCopy.forGraph( event.getGraph() );
 		if ( hierarchy != null )
 		{
 			Node n = null;
 			final String property = event.getPropertyName();
 			// A text change on a label is attributed to the node that owns the label. A realizer
 			// swap is attributed to the node itself.
-			if ( event.getSource() instanceof Bend && "text".equals( property ) )
+			if ( event.getSource() instanceof NodeLabel && "text".equals( property ) )
 			{
-				n = ( (Bend) event.getSource() ).getNode();
+				n = ( (NodeLabel) event.getSource() ).getNode();
 			}
 			else if ( event.getSource() instanceof Node && "realizer".equals( property ) )
 			{
 				 n= (Node) event.getSource();
-				 NodeRealizer oldRealizer = (NodeRealizer) event.getOldValue();
-				 NodeRealizer newRealizer = (NodeRealizer) event.getNewValue();
+				 NodeInfo oldRealizer = (NodeInfo) event.getOldValue();
+				 NodeInfo newRealizer = (NodeInfo) event.getNewValue();
 				 // A realizer swap with equal label texts fires nothing. If either realizer is
 				 // null, the event is fired.
 				 if (oldRealizer != null && newRealizer != null && oldRealizer.getLabelText().equals(newRealizer.getLabelText()))

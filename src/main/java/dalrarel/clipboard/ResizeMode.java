@@ -6,9 +6,9 @@ import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.graph.animation.GraphHelper;
-import dalrarel.graph.animation.ModeBase;
-import dalrarel.graph.animation.NodeRealizer;
+import graph.animation.GraphHelper;
+import graph.animation.ModeBase;
+import graph.animation.NodeInfo;
 import graph.animation.RealizedGraph;
 import dalrarel.graph.animation.SizeConstraintProvider;
 import graph.animation.ViewSettings;
@@ -81,15 +81,15 @@ public class ResizeMode extends ModeBase
 			// them for each ancestor, so this must run before any drag.
 			savedBounds = new HashMap();
 		
-			HierarchyCopy hierarchy = HierarchyCopy.of( gr );
+			HierarchyCopy hierarchy = HierarchyCopy.forGraph( gr );
 			if (hierarchy != null)
 			{
 				for (NodeCursor nc = gr.nodes();nc.ok();nc.next())
 				{
 					Node node = nc.node();
-					if (hierarchy.isGrouped(node))
+					if (hierarchy.isGroupNode(node))
 					{
-						NodeRealizer nr = gr.realizerOf( node );
+						NodeInfo nr = gr.realizerOf( node );
 						savedBounds.put( node, nr.getBoundingBox() );
 					}
 				}
@@ -105,7 +105,7 @@ public class ResizeMode extends ModeBase
 		savedBounds = null;
 	}
 	
-	protected void handleBoundsChanged( NodeRealizer nr, double x, double y, double width, double height )
+	protected void handleBoundsChanged( NodeInfo nr, double x, double y, double width, double height )
 	{
 		if (nr.getSizeConstraintProvider() != null)
 		{
@@ -185,13 +185,13 @@ public class ResizeMode extends ModeBase
 			Node currentNode = nr.getNode();
 			RealizedGraph gr = getGraph2D();
 	
-			HierarchyCopy hierarchy = HierarchyCopy.of( gr );
+			HierarchyCopy hierarchy = HierarchyCopy.forGraph( gr );
 			if ( hierarchy != null )
 			{
 				// Walks up parents while they are still in the graph. Each ancestor's margin is
 				// recomputed so that its press-time box is kept. This expects savedBounds to hold
 				// an entry for every ancestor that has a feature.
-				while ( ( currentNode = hierarchy.parentOf( currentNode ) ) != null && gr.contains( currentNode ) )
+				while ( ( currentNode = hierarchy.getParentNode( currentNode ) ) != null && gr.contains( currentNode ) )
 				{
 					MarginBounds au = gr.realizerOf( currentNode ).getAutoBoundsFeature();
 					if ( au != null )

@@ -34,19 +34,19 @@ public class UndoEditController extends UndoRedoManager implements GraphEventLis
   public void onEvent(EditEvent event) {
     switch (event.getType()) {
       case 7:
-        Edge edge = (Edge) event.getSubject();
+        Edge edge = (Edge) event.getData();
         Graph graph = event.getGraph();
         recordEdit(new EdgeInsertEdit(graph, edge, owner.isInterEdge(edge)));
         setActiveGraph(graph);
         break;
       case 6:
-        Node node = (Node) event.getSubject(); 
+        Node node = (Node) event.getData(); 
         graph = event.getGraph();
         recordEdit(new NodeMembershipEdit(node));
         setActiveGraph(graph);
         break;
       case 8:
-        NodeQueue nodeQueue = (NodeQueue) event.getSubject();
+        NodeQueue nodeQueue = (NodeQueue) event.getData();
         if (!nodeQueue.isEmpty()) {
           // Resets the queue to its first node before the edit keeps a reference to it.
           nodeQueue.nodes().toFirst();
@@ -79,7 +79,7 @@ public class UndoEditController extends UndoRedoManager implements GraphEventLis
       if (pendingGraph == null) {
         pendingGraph = graph;
       } else {
-        pendingGraph = owner.getNearestCommonAncestor(pendingGraph, graph);
+        pendingGraph = owner.getCommonAncestor(pendingGraph, graph);
       }
     } else {
       if (activeGraph == graph) {
@@ -89,14 +89,14 @@ public class UndoEditController extends UndoRedoManager implements GraphEventLis
     }
   }
 
-  public void recordEvent(GraphEvent event) {
+  public void onEvent(GraphEvent event) {
     byte type = event.getType();
     // Types 13 and 12 are recorded without changing the active graph.
     if (type != 13 &&
         type != 12) {
       setActiveGraph(event.getGraph());
     }
-    super.recordEvent(event);
+    super.onEvent(event);
   }
 
   public void redo() {
@@ -283,7 +283,7 @@ public class UndoEditController extends UndoRedoManager implements GraphEventLis
      * Swaps the stored parent with the current one, which makes redo identical to undo.
      */
     public void undo() {
-      Node tmp = owner.getParentNode(bends.nodes());
+      Node tmp = owner.getParentNode(bends.first());
       owner.setParentNode(bends, node);
       node = tmp;
     }
@@ -314,7 +314,7 @@ public class UndoEditController extends UndoRedoManager implements GraphEventLis
     }
 
     public void redo() {
-      owner.moveToAnchor(bends, owner.getAnchorNode(graph));
+      owner.moveToAnchor(bends, owner.getOwnerNode(graph));
     }
     
   }
@@ -332,7 +332,7 @@ public class UndoEditController extends UndoRedoManager implements GraphEventLis
     }
 
     public void undo() {
-      owner.moveToAnchor(bends, owner.getAnchorNode(graph));
+      owner.moveToAnchor(bends, owner.getOwnerNode(graph));
     }
 
     public void redo() {

@@ -4,13 +4,13 @@ import java.awt.Insets;
 import java.util.HashMap;
 
 import graph.animation.RealizedGraph;
-import dalrarel.graph.animation.SizeConstraintProvider;
+import graph.animation.SizeConstraintProvider;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Dimension2;
-import dalrarel.graph.layout.grouping.GroupingKeys;
-import dalrarel.graph.util.EdgeMatcher;
+import dalrarel.core.layout.grouping.GroupingKeys;
+import dalrarel.graph.util.DataProvider;
 
 /**
  * Temporarily replaces the grouping providers of a graph with providers
@@ -38,11 +38,11 @@ public class UndoTransaction
 		this.graph = graph;
 		// HierarchyCopy.of may return null. Every public method then does nothing, so install()
 		// and uninstall() are harmless on graphs without a hierarchy copy.
-		this.autoBoundsHelper = HierarchyCopy.of( graph );
+		this.autoBoundsHelper = HierarchyCopy.forGraph( graph );
 	}
 
 	/**
-	 * Redirects the providers for node bounds, nodes and labels to the HierarchyCopy.
+	 * Redirects the grouping providers (group flags, node ids and parent ids) to the HierarchyCopy.
 	 */
 	public void installProviders()
 	{
@@ -50,40 +50,40 @@ public class UndoTransaction
 		{
 			// Saved before removal so that restoreProviders() can reinstate them. A null saved
 			// value means no provider was registered, and restoring then removes the key again.
-			savedBoundsProvider = graph.getProvider( GroupingKeys.BOUNDS_KEY );
-			savedLabelProvider = graph.getProvider( GroupingKeys.LABEL_KEY );
-			savedNodeProvider = graph.getProvider( GroupingKeys.NODE_KEY );
+			savedBoundsProvider = graph.getDataMap( GroupingKeys.GROUP_FLAG_KEY );
+			savedLabelProvider = graph.getDataMap( GroupingKeys.PARENT_ID_KEY );
+			savedNodeProvider = graph.getDataMap( GroupingKeys.NODE_ID_KEY );
 
 			if ( savedBoundsProvider != null )
 			{
-				graph.removeProvider( GroupingKeys.BOUNDS_KEY );
+				graph.removeDataProvider( GroupingKeys.GROUP_FLAG_KEY );
 			}
 			if ( savedLabelProvider != null )
 			{
-				graph.removeProvider( GroupingKeys.LABEL_KEY );
+				graph.removeDataProvider( GroupingKeys.PARENT_ID_KEY );
 			}
 			if ( savedNodeProvider != null )
 			{
-				graph.removeProvider( GroupingKeys.NODE_KEY );
+				graph.removeDataProvider( GroupingKeys.NODE_ID_KEY );
 			}
 
-			graph.setProvider( GroupingKeys.BOUNDS_KEY, autoBoundsHelper.boundsProvider() );
-			graph.setProvider( GroupingKeys.NODE_KEY, autoBoundsHelper.nodeProvider() );
-			graph.setProvider( GroupingKeys.LABEL_KEY, autoBoundsHelper.labelProvider() );
+			graph.setProvider( GroupingKeys.GROUP_FLAG_KEY, autoBoundsHelper.getNodeFilter() );
+			graph.setProvider( GroupingKeys.NODE_ID_KEY, autoBoundsHelper.getIdMap() );
+			graph.setProvider( GroupingKeys.PARENT_ID_KEY, autoBoundsHelper.getParentMap() );
 		}
 	}
 
 	/**
-	 * Redirects the provider for auto bounds to the margins of the node realizers.
+	 * Redirects the provider for group insets to the auto bounds margins of the node realizers.
 	 */
 	public void installAutoBounds()
 	{
 		if (autoBoundsHelper != null)
 		{
-			savedAutoBoundsProvider = graph.getProvider( GroupingKeys.AUTO_BOUNDS_KEY );
+			savedAutoBoundsProvider = graph.getDataMap( GroupingKeys.INSETS_KEY );
 			// Nodes with an auto bounds feature report their own margin. All other nodes get a
 			// fixed inset of 15 on every side.
-			graph.setProvider( GroupingKeys.AUTO_BOUNDS_KEY, new EdgeMatcher() {
+			graph.setProvider( GroupingKeys.INSETS_KEY, new DataProvider() {
 				private Insets margins = new Insets(15, 15, 15, 15);
 				public Object get(Object node)
 				{
@@ -101,7 +101,7 @@ public class UndoTransaction
 	{
 		if (autoBoundsHelper != null)
 		{
-			savedMinSizeProvider = graph.getProvider( GroupingKeys.MIN_SIZE_KEY );
+			savedMinSizeProvider = graph.getDataMap( GroupingKeys.MIN_SIZE_KEY );
 			graph.setProvider( GroupingKeys.MIN_SIZE_KEY, new MinSizeProvider( graph ) );
 		}
 	}
@@ -115,29 +115,29 @@ public class UndoTransaction
 		{
 			if ( savedBoundsProvider == null )
 			{
-				graph.removeProvider( GroupingKeys.BOUNDS_KEY );
+				graph.removeDataProvider( GroupingKeys.GROUP_FLAG_KEY );
 			}
 			else
 			{
-				graph.setProvider( GroupingKeys.BOUNDS_KEY, savedBoundsProvider );
+				graph.setProvider( GroupingKeys.GROUP_FLAG_KEY, savedBoundsProvider );
 			}
 
 			if ( savedNodeProvider == null )
 			{
-				graph.removeProvider( GroupingKeys.NODE_KEY );
+				graph.removeDataProvider( GroupingKeys.NODE_ID_KEY );
 			}
 			else
 			{
-				graph.setProvider( GroupingKeys.NODE_KEY, savedNodeProvider );
+				graph.setProvider( GroupingKeys.NODE_ID_KEY, savedNodeProvider );
 			}
 
 			if ( savedLabelProvider == null )
 			{
-				graph.removeProvider( GroupingKeys.LABEL_KEY );
+				graph.removeDataProvider( GroupingKeys.PARENT_ID_KEY );
 			}
 			else
 			{
-				graph.setProvider( GroupingKeys.LABEL_KEY, savedLabelProvider );
+				graph.setProvider( GroupingKeys.PARENT_ID_KEY, savedLabelProvider );
 			}
 
 			// Cleared after restoring. A second call without a new installProviders() therefore
@@ -181,11 +181,11 @@ public class UndoTransaction
 		{
 			if ( savedAutoBoundsProvider != null )
 			{
-				graph.setProvider( GroupingKeys.AUTO_BOUNDS_KEY, savedAutoBoundsProvider );
+				graph.setProvider( GroupingKeys.INSETS_KEY, savedAutoBoundsProvider );
 			}
 			else
 			{
-				graph.removeProvider( GroupingKeys.AUTO_BOUNDS_KEY );
+				graph.removeDataProvider( GroupingKeys.INSETS_KEY );
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class UndoTransaction
 			}
 			else
 			{
-				graph.removeProvider( GroupingKeys.MIN_SIZE_KEY );
+				graph.removeDataProvider( GroupingKeys.MIN_SIZE_KEY );
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public class UndoTransaction
 	 * DataProvider that serves the minimum sizes from the size constraints
 	 * of the node realizers of the operated graph.
 	 */
-	public static class MinSizeProvider extends EdgeMatcher 
+	public static class MinSizeProvider extends DataProvider 
 	{
 		private final RealizedGraph graph;
 		/**

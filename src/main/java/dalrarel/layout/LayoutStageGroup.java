@@ -52,6 +52,21 @@ public class LayoutStageGroup extends AbstractEdgeRouter {
   }
 
   /**
+   * The stage added last, which runs right before the next layouter; null without stages.
+   */
+  public LayoutModule getPendingStage() {
+    return stages.isEmpty() ? null : (LayoutModule) stages.get(stages.size() - 1);
+  }
+
+  /**
+   * The stage added before the last one, which runs right before it; null with fewer than two
+   * stages.
+   */
+  public LayoutModule getGridStage() {
+    return stages.size() < 2 ? null : (LayoutModule) stages.get(stages.size() - 2);
+  }
+
+  /**
    * Links the stages and returns the first one, or the next layouter if there are no stages.
    */
   private EdgeLayouter link() {

@@ -32,8 +32,4 @@ public class TreeStageConfig implements ConfigStage {
     public void setDirection(short direction) {
         this.direction = direction;
     }
-
-    public short getDirection() {
-        return direction;
-    }
 }

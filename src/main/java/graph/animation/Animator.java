@@ -281,9 +281,9 @@ public class Animator
 			{
 				// Two copies of the edge, one in the target visibility state and one in the
 				// opposite state, are what the edge morphs between.
-				EdgeRealizer t = reach.duplicate();
+				EdgeRealizer t = reach.createCopy();
 				t.setVisible(in);
-				EdgeRealizer f = reach.duplicate();
+				EdgeRealizer f = reach.createCopy();
 				f.setVisible(!in);
 				// Both end nodes must have been visible in the node pass, else there is no
 				// recorded delay here.
@@ -1006,7 +1006,7 @@ public class Animator
 					public void onEnd()
 					{
 						edge.setLineColor(originalColor);
-						graph.restoreEdgeRealizer(edge.copy());
+						graph.restoreEdgeRealizer(edge.createCopy());
 					}
 				};
 			AnimationImpl.EaseCurve out = new AnimationImpl.EaseCurve(false);
@@ -1025,9 +1025,9 @@ public class Animator
 		if (duration < 0) throw new IllegalArgumentException("preferredDuration  = " + duration + " < 0");
 		// Morphs from a visible copy to a hidden copy, and the callback leaves the real edge
 		// visible.
-		final EdgeRealizer b = edge.duplicate();
+		final EdgeRealizer b = edge.createCopy();
 		b.setVisible(true);
-		final EdgeRealizer a = edge.duplicate();
+		final EdgeRealizer a = edge.createCopy();
 		a.setVisible(false);
 		return new AnimationImpl.EdgeMove(edge, b, a, true, new AnimationImpl.EdgeVisibility(edge, true), duration,
 				listener
@@ -1045,7 +1045,7 @@ public class Animator
 			FadePolicy fadePolicy, long duration)
 	{
 		if (duration < 0) throw new IllegalArgumentException("preferredDuration  = " + duration + " < 0");
-		final EdgeRealizer a = edge.duplicate();
+		final EdgeRealizer a = edge.createCopy();
 		a.setVisible(false);
 		return new AnimationImpl.EdgeMove(edge, a, edge, false, fadePolicy.forEdge(edge), duration, listener);
 	}
@@ -1061,7 +1061,7 @@ public class Animator
 	public dalrarel.graph.anim.Animation animateEdgeMove(EdgeRealizer edge, EdgeRealizer t2, FadePolicy fadePolicy, long duration)
 	{
 		if (duration < 0) throw new IllegalArgumentException("preferredDuration  = " + duration + " < 0");
-		final EdgeRealizer t = edge.duplicate();
+		final EdgeRealizer t = edge.createCopy();
 		// The copy has no arrows at either end.
 		t.setSourceArrow(Decoration.NONE);
 		t.setTargetArrow(Decoration.NONE);
@@ -1227,12 +1227,12 @@ public class Animator
 	public static Drawable snapshotEdge(EdgeRealizer edge)
 	{
 		final AnimationImpl.SnapshotBuilder builder = new AnimationImpl.SnapshotBuilder();
-		EdgeRealizer t = edge.duplicate();
+		EdgeRealizer t = edge.createCopy();
 		// The copy uses default corners at both ends, matching the node snapshots drawn by the
 		// builder.
-		t.setSourceCorner(Corner.DEFAULT);
-		t.setTargetCorner(Corner.DEFAULT);
-		builder.drawEdge(builder.drawNode(edge.getSourceNode()), builder.drawNode(edge.getTargetNode()), t);
+		t.setSourceCorner(Corner.ZERO);
+		t.setTargetCorner(Corner.ZERO);
+		builder.drawEdge(builder.drawNode(edge.sourceNode()), builder.drawNode(edge.targetNode()), t);
 		return builder;
 	}
 

@@ -138,7 +138,7 @@ public class AutoscrollController extends GraphViewBase
 			double zoom = view.getZoom();
 
 			// the pixel offset is divided by three times the zoom factor
-			view.setViewPoint2D(loc.getX() + dx / (zoom * 3), loc.getY() + dy / (zoom * 3));
+			view.setViewPoint(loc.getX() + dx / (zoom * 3), loc.getY() + dy / (zoom * 3));
 			view.updateView();
 
 			// Note that we don't try to move the mouse. This calls into the event

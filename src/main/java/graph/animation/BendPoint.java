@@ -1,5 +1,7 @@
 package graph.animation;
 
+import dalrarel.core.base.Edge;
+
 /**
  * A bend of an edge: a point that the path of the edge passes through. It belongs to the
  * {@link EdgeRealizer} of the edge.
@@ -21,6 +23,13 @@ public class BendPoint {
 
     public EdgeRealizer getRealizer() {
         return realizer;
+    }
+
+    /**
+     * The edge of the bend.
+     */
+    public Edge getEdge() {
+        return realizer.getEdge();
     }
 
     public double getX() {

@@ -2,6 +2,8 @@ package graph.animation;
 
 import javax.swing.event.ChangeListener;
 
+import dalrarel.core.base.UndoableEdit;
+
 /**
  * <p>
  * An edit history that notifies change listeners.
@@ -22,7 +24,7 @@ public interface ChangeSource
      * 
      * @return true if the edit has been accepted by this undo list
      */
-    public boolean addEdit(HistoryEntry editEvent);
+    public boolean addEdit(UndoableEdit editEvent);
 
     /**
      * Indicates if any edit action is ready to be redone.
@@ -41,7 +43,7 @@ public interface ChangeSource
      * Remove the specified edit event from the history.
      * </p>
      */
-    public void removeEdit(HistoryEntry editEvent);
+    public void removeEdit(UndoableEdit editEvent);
 
     /**
      * <p>

@@ -28,7 +28,7 @@ import dalrarel.layout.EdgeLayoutUtils;
  * graph is constructed and copied to using a {@link GraphFactory}. Fires mnemotic keys
  * <code>PropertyChangeEvent</code> "empty" and "selectionEmpty".
  * <p>
- * The controller keeps track of a current {@link ViewMode} of a {@link RealizedGraph} and
+ * The controller keeps track of a current {@link Handler} of a {@link RealizedGraph} and
  * registers selection listeners that inform the {@link
  * #getCopyAction copy action} and {@link #getCutAction() cut action} to enable/disable themselves.
  * {@link #getPasteAction() Paste action} is enabled while the clipboard is not empty.
@@ -41,7 +41,7 @@ public class ClipboardController {
      * Null until the first copy. isEmpty treats null and an empty graph alike.
      */
     private RealizedGraph clipboardGraph;
-    private GraphFactory graphFactory = new DefaultGraphFactory();
+    private GraphFactory graphFactory = new RealizerGraphFactory();
     protected PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
     private ViewSettings viewContainer;
     private CopyAction copyAction;
@@ -55,7 +55,7 @@ public class ClipboardController {
      */
     private boolean selectionEmpty = true;
     private boolean selectionStateObserverEnabled = true;
-    private ViewMode currentView;
+    private Handler currentView;
 
     /**
      * creates the controller
@@ -72,7 +72,7 @@ public class ClipboardController {
         // The listener field must be set before this call, because attaching also runs
         // updateSelectionState.
         attachGraphListeners(getGraph2D());
-        currentView = viewContainer.getCurrentView();
+        currentView = viewContainer.getView();
         this.graphChangeListener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 if ("Graph2D".equals(e.getPropertyName())) {
@@ -93,7 +93,7 @@ public class ClipboardController {
         // While observing is switched off, only the tracked view is updated, so that enabling
         // observing later reattaches to the right view.
         this.viewListener = new RealizerVisitor() {
-            public void visit(ViewMode view) {
+            public void visit(Handler view) {
                 if (selectionStateObserverEnabled) {
                     detachView(currentView);
                     attachView(view);
@@ -161,7 +161,7 @@ public class ClipboardController {
     }
 
     protected RealizedGraph getGraph2D() {
-        return viewContainer.getCurrentView().getGraph();
+        return viewContainer.getView().getGraph();
     }
 
     /**
@@ -219,13 +219,13 @@ public class ClipboardController {
         if (clipboardGraph == null) {
             return new NodeQueue();
         }
-        OverviewPanel op = (OverviewPanel) getViewContainer().getCurrentView();
+        OverviewPanel op = (OverviewPanel) getViewContainer().getView();
         Rectangle cb = clipboardGraph.getBoundingBox();
         double dx = xRel - cb.x;
         double dy = yRel - cb.y;
         dx = op.getGridSize() * (int) (dx / op.getGridSize());
         dy = op.getGridSize() * (int) (dy / op.getGridSize());
-        clipboardGraph.moveTo(cb.x + dx, cb.y + dy);
+        clipboardGraph.moveToLocation(cb.x + dx, cb.y + dy);
         return pasteFromClipBoard(dst);
     }
 
@@ -281,8 +281,8 @@ public class ClipboardController {
      * The next paste point is one grid step down and right, or 10 units when the view has no grid.
      */
     Corner createPasteOffset(double x, double y) {
-        if (viewContainer.getCurrentView() instanceof OverviewPanel) {
-            OverviewPanel pen = (OverviewPanel) viewContainer.getCurrentView();
+        if (viewContainer.getView() instanceof OverviewPanel) {
+            OverviewPanel pen = (OverviewPanel) viewContainer.getView();
             return new Corner(x + pen.getGridSize(), y + pen.getGridSize());
         } else {
             return new Corner(x + 10, y + 10);
@@ -307,7 +307,7 @@ public class ClipboardController {
      */
     void detachGraphListeners(final RealizedGraph graph) {
         graph.removeGraphListener((GraphListener) selectionListener);
-        graph.removeRealizedGraphListener((RealizedGraphListener) selectionListener);
+        graph.removeEventListener((GraphElementVisitor) selectionListener);
     }
 
     /**
@@ -316,22 +316,22 @@ public class ClipboardController {
     void attachGraphListeners(final RealizedGraph graph) {
         detachGraphListeners(graph);
         graph.addGraphListener((GraphListener) selectionListener);
-        graph.addRealizedGraphListener((RealizedGraphListener) selectionListener);
+        graph.addEventListener((GraphElementVisitor) selectionListener);
         updateSelectionState();
 
     }
 
-    void detachView(ViewMode view) {
-        if (view.getComponent() != null) {
-            view.getComponent().removePropertyChangeListener(graphChangeListener);
+    void detachView(Handler view) {
+        if (view.getCanvasComponent() != null) {
+            view.getCanvasComponent().removePropertyChangeListener(graphChangeListener);
         }
         detachGraphListeners(view.getGraph());
     }
 
-    void attachView(ViewMode view) {
+    void attachView(Handler view) {
         detachView(view);
-        if (view.getComponent() != null) {
-            view.getComponent().addPropertyChangeListener(graphChangeListener);
+        if (view.getCanvasComponent() != null) {
+            view.getCanvasComponent().addPropertyChangeListener(graphChangeListener);
         }
         attachGraphListeners(view.getGraph());
     }
@@ -355,9 +355,9 @@ public class ClipboardController {
         if (!selStateChangeObserver) {
             selectionEmpty = false;
             propertyChangeSupport.firePropertyChange("selectionEmpty", !selectionEmpty, selectionEmpty);
-            detachView(viewContainer.getCurrentView());
+            detachView(viewContainer.getView());
         } else {
-            attachView(viewContainer.getCurrentView());
+            attachView(viewContainer.getView());
         }
     }
 
@@ -380,7 +380,7 @@ public class ClipboardController {
             RealizedGraph graph2D = controller.getGraph2D();
             graph2D.firePreEvent();
 
-            NodeCursor nc = graph2D.selectedNodes();
+            NodeCursor nc = graph2D.getSelectedNodes();
             controller.copyToClipBoard(graph2D, nc);
             // The cursor was consumed by the copy and is rewound before the bounds are read.
             nc.toFirst();
@@ -390,7 +390,7 @@ public class ClipboardController {
             pasteAction.putValue("PASTE_LOCATION", controller.createPasteOffset(bb.getX(), bb.getY()));
 
             graph2D.firePostEvent();
-            graph2D.updateViews();
+            graph2D.updateHandlers();
         }
 
         public void propertyChange(PropertyChangeEvent evt) {
@@ -421,12 +421,12 @@ public class ClipboardController {
 
             Corner paste_location = (Corner) this.getValue("PASTE_LOCATION");
             if (paste_location == null) {
-                paste_location = new Corner();
+                paste_location = Corner.ZERO;
             }
             // A stored location outside the visible area is replaced by the view point, so the
             // paste appears on screen.
-            if (controller.viewContainer.getCurrentView() instanceof OverviewPanel) {
-                OverviewPanel view = (OverviewPanel) controller.viewContainer.getCurrentView();
+            if (controller.viewContainer.getView() instanceof OverviewPanel) {
+                OverviewPanel view = (OverviewPanel) controller.viewContainer.getView();
                 if (!view.getVisibleRect().contains(paste_location.x, paste_location.y)) {
                     paste_location = new Corner(view.getViewPoint().getX(), view.getViewPoint().getY());
                 }
@@ -446,7 +446,7 @@ public class ClipboardController {
                 order++;
             }
             putValue("PASTE_LOCATION", controller.createPasteOffset(paste_location.x, paste_location.y));
-            graph2D.updateViews();
+            graph2D.updateHandlers();
         }
 
         public void propertyChange(PropertyChangeEvent evt) {
@@ -476,14 +476,14 @@ public class ClipboardController {
             graph2D.firePreEvent();
             // The clipboard is filled before any node is removed. A fresh cursor is then taken for
             // the removal pass.
-            controller.copyToClipBoard(graph2D, graph2D.selectedNodes());
-            NodeCursor nc = graph2D.selectedNodes();
+            controller.copyToClipBoard(graph2D, graph2D.getSelectedNodes());
+            NodeCursor nc = graph2D.getSelectedNodes();
             while (nc.ok()) {
                 graph2D.removeNode(nc.node());
                 nc.next();
             }
             graph2D.firePostEvent();
-            graph2D.updateViews();
+            graph2D.updateHandlers();
         }
 
         public void propertyChange(PropertyChangeEvent evt) {

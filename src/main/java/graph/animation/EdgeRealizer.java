@@ -209,13 +209,13 @@ public abstract class EdgeRealizer implements EdgeLayout {
      * Adds a bend after the last one.
      */
     public BendPoint appendBend(double x, double y) {
-        return createBend(x, y, null, 0);
+        return insertBend(x, y, null, 0);
     }
 
     /**
      * Creates a bend and inserts it as {@link #insertBend(BendPoint, BendPoint, int)} does.
      */
-    public BendPoint createBend(double x, double y, BendPoint before, int relative) {
+    public BendPoint insertBend(double x, double y, BendPoint before, int relative) {
         BendPoint b = new BendPoint(this, x, y);
         insertBend(b, before, relative);
         return b;

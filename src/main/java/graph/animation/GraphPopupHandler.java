@@ -106,7 +106,7 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 		Node node = hitInfo.getHitNode();
 		// A node menu is offered only when at most one node is selected; with several selected the
 		// click falls through to edges, ports, labels, bends or the canvas.
-		if (node != null && graph.selectedNodes().size() <= 1) {
+		if (node != null && graph.getSelectedNodes().size() <= 1) {
 			JPopupMenu result = createNodeMenu(node);
 			
 			// A null or empty menu is never shown; control goes straight back to the parent mode
@@ -117,9 +117,9 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 				// Selection is replaced before showing, so menu actions that work on the selection
 				// act on the clicked item only.
 				if (selectOnPopup) {
-					graph.clearSelection();
-					graph.setSelected(node, true);
-					graph.updateViews();
+					graph.unselectAll();
+					graph.setNodeSelected(node, true);
+					graph.updateHandlers();
 				}
 				
 				showMenu(result, x, y);
@@ -142,9 +142,9 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 				result.addPopupMenuListener(popupListener);
 
 				if (selectOnPopup) {
-					graph.clearSelection();
+					graph.unselectAll();
 					hitEdge.setSelected(true);
-					graph.updateViews();
+					graph.updateHandlers();
 				}
 				
 				showMenu(result, x, y);
@@ -163,9 +163,9 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 					result.addPopupMenuListener(popupListener);
 
 					if (selectOnPopup) {
-						graph.clearSelection();
+						graph.unselectAll();
 						hitPort.setSelected(true);
-						graph.updateViews();
+						graph.updateHandlers();
 					}
 					
 					showMenu(result, x, y);
@@ -178,16 +178,16 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 				/* Handle edges */
 				Edge hitEdgeLabel = hitInfo.getHitEdge();
 				// As with nodes, the label menu applies only when at most one edge is selected.
-				if (hitEdgeLabel != null && graph.selectedEdges().size() <= 1) {
+				if (hitEdgeLabel != null && graph.getSelectedEdges().size() <= 1) {
 					JPopupMenu result = createLabelMenu(hitEdgeLabel);
 					
 					if (result != null && result.getComponentCount() != 0) {
 						result.addPopupMenuListener(popupListener);
 	
 						if (selectOnPopup) {
-							graph.clearSelection();
-							graph.setSelected(hitEdgeLabel, true);
-							graph.updateViews();
+							graph.unselectAll();
+							graph.setEdgeSelected(hitEdgeLabel, true);
+							graph.updateHandlers();
 						}
 						
 						showMenu(result, x, y);
@@ -198,7 +198,7 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 				} else {
 
 					/* Handle bends */
-					Bend hitBend = hitInfo.getHitBend();
+					BendPoint hitBend = hitInfo.getHitBend();
 					if (hitBend != null) {
 						JPopupMenu result = createBendMenu(hitBend);
 
@@ -206,9 +206,9 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 							result.addPopupMenuListener(popupListener);
 
 							if (selectOnPopup) {
-								graph.clearSelection();
+								graph.unselectAll();
 								hitBend.setSelected(true);
-								graph.updateViews();
+								graph.updateHandlers();
 							}
 							
 							showMenu(result, x, y);
@@ -324,7 +324,7 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 	 * @param bend the bend for which to create a context menu.
 	 * @return this base class' implementation returns an empty context menu.
 	 */
-	public JPopupMenu createBendMenu(Bend bend) {
+	public JPopupMenu createBendMenu(BendPoint bend) {
 		return new JPopupMenu();
 	}
 

@@ -14,4 +14,15 @@ public interface Handler {
      * Repaints the given area of the graph, in graph coordinates.
      */
     void boundsChanged(double x, double y, double width, double height);
+
+    /**
+     * The graph the view shows.
+     */
+    RealizedGraph getGraph();
+
+    /**
+     * The component the graph is drawn on; it fires a "Graph2D" property change when the view
+     * shows another graph.
+     */
+    java.awt.Component getCanvasComponent();
 }

@@ -21,6 +21,8 @@ public class HitInfo {
     public static final int BEND = 2;
     /** Test the edge labels. */
     public static final int PORT = 3;
+    /** Test the drawn lines of the edges, apart from the bend handles. */
+    public static final int EDGE_VIEW = 4;
     /** Test the node labels. */
     public static final int NODE_LABEL = 5;
 
@@ -28,7 +30,15 @@ public class HitInfo {
     private Edge hitEdge;
     private BendPoint hitBend;
     private Port hitPort;
+    private EdgeView hitEdgeView;
     private final Chain hitLabels = new Chain();
+
+    /**
+     * Tests the items of the given kinds at the graph point (x, y) of the graph of the view.
+     */
+    public HitInfo(OverviewPanel view, double x, double y, boolean onlySelected, int... kinds) {
+        this(view.getGraph(), x, y, onlySelected, kinds);
+    }
 
     /**
      * Tests the items of the given kinds at (x, y). With onlySelected, only selected items count.
@@ -71,6 +81,15 @@ public class HitInfo {
                         }
                     }
                     break;
+                case EDGE_VIEW:
+                    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                        EdgeRealizer r = graph.edgeRealizerOf(ec.edge());
+                        if (r.isVisible() && (!onlySelected || r.isSelected()) && r.contains(x, y)
+                                && !onBend(r, x, y)) {
+                            hitEdgeView = new EdgeView(r);
+                        }
+                    }
+                    break;
                 case NODE_LABEL:
                     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                         NodeInfo r = graph.realizerOf(nc.node());
@@ -103,6 +122,11 @@ public class HitInfo {
         return hitBend;
     }
 
+    /** The edge hit on its drawn line, apart from its bends, or null. */
+    public EdgeView getHitEdgeView() {
+        return hitEdgeView;
+    }
+
     /** The edge label hit, or null. */
     public Port getHitPort() {
         return hitPort;
@@ -113,5 +137,14 @@ public class HitInfo {
      */
     public Cursor2 bendCursor() {
         return hitLabels.cursor();
+    }
+
+    private static boolean onBend(EdgeRealizer r, double x, double y) {
+        for (BendCursor bc = r.bends(); bc.ok(); bc.next()) {
+            if (bc.bend().contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -147,9 +147,9 @@ public class LayoutMorph implements Animation {
                 int nb2 = el.pointCount();
                 Corner l1, l2;
                 l1 = el.getSourcePoint();
-                er.getSourcePort().setOffsets(l1.getX(), l1.getY());
+                er.sourceCoords().setOffsets(l1.getX(), l1.getY());
                 l2 = el.getTargetPoint();
-                er.getTargetPort().setOffsets(l2.getX(), l2.getY());
+                er.targetCoords().setOffsets(l2.getX(), l2.getY());
                 // When the layout has more points than the edge has bends, the missing bends are
                 // inserted now, and only the deltas to the layout points are animated.
                 if (nb2 > nb1) {
@@ -288,7 +288,7 @@ public class LayoutMorph implements Animation {
         }
         Corner l1;
         if (back == -1) {
-            NodeInfo ni = er.getSourceRealizer();
+            NodeInfo ni = er.sourceNode();
             l1 = er.getSourcePoint();
             // Source and target points are offsets from the node center, so the center is added to
             // get absolute coordinates.
@@ -298,7 +298,7 @@ public class LayoutMorph implements Animation {
         }
         Corner l2;
         if (el.pointCount() == i) {
-            NodeInfo ni = er.getTargetRealizer();
+            NodeInfo ni = er.targetNode();
             l2 = er.getTargetPoint();
             l2 = new Corner(l2.getX() + ni.getCenterX(), l2.getY() + ni.getCenterY());
         } else {

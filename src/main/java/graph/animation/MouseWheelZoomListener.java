@@ -67,7 +67,7 @@ public class MouseWheelZoomListener implements MouseWheelListener
           }
           
           padBounds(container);
-          container.refresh();
+          container.updateView();
         }
       }
     }

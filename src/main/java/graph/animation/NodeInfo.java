@@ -3,11 +3,11 @@ package graph.animation;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
+import dalrarel.clipboard.MarginBounds;
 import dalrarel.core.base.Node;
 import dalrarel.layout.NodeBox;
 
@@ -188,20 +188,24 @@ public abstract class NodeInfo implements NodeBox {
      * Adds the box of the node and of its visible labels to the rectangle. A rectangle with a
      * negative width or height counts as empty and becomes these bounds.
      */
-    public void calcUnionRect(Rectangle r) {
+    public void calcUnionRect(Rectangle2D r) {
         Rectangle2D.Double bounds = getBoundingBox();
         for (int i = 0; i < labels.size(); i++) {
             if (getLabel(i).isVisible()) {
                 getLabel(i).includeBounds(bounds);
             }
         }
-        r.add(bounds.getBounds());
+        if (r.getWidth() < 0 || r.getHeight() < 0) {
+            r.setRect(bounds);
+        } else {
+            r.add(bounds);
+        }
     }
 
     /**
-     * As {@link #calcUnionRect(Rectangle)}, for a node on the given layer only.
+     * As {@link #calcUnionRect(Rectangle2D)}, for a node on the given layer only.
      */
-    public void calcUnionRect(Rectangle r, byte layer) {
+    public void calcUnionRect(Rectangle2D r, byte layer) {
         if (this.layer == layer) {
             calcUnionRect(r);
         }
@@ -235,6 +239,21 @@ public abstract class NodeInfo implements NodeBox {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    /**
+     * The feature that keeps the box of a group node around its content with a margin, or null
+     * for a realizer without one.
+     */
+    public MarginBounds getAutoBoundsFeature() {
+        return null;
+    }
+
+    /**
+     * The minimum and maximum size of the node, or null for a realizer without limits.
+     */
+    public SizeConstraintProvider getSizeConstraintProvider() {
+        return null;
     }
 
     public boolean isVisible() {

@@ -14,6 +14,7 @@ public class NodeLabel extends Label implements NodePort {
     private NodeInfo realizer;
     private EdgeRouter model;
     private Object parameter;
+    private byte autoSizePolicy;
 
     public NodeLabel() {
     }
@@ -29,6 +30,7 @@ public class NodeLabel extends Label implements NodePort {
         super(other);
         this.model = other.model;
         this.parameter = other.parameter;
+        this.autoSizePolicy = other.autoSizePolicy;
     }
 
     /**
@@ -92,6 +94,67 @@ public class NodeLabel extends Label implements NodePort {
             return location().getY();
         }
         return realizer.getCenterY() - getHeight() / 2;
+    }
+
+    /**
+     * How the size of the label is found: 0 from its text, 1 the width from the node, 2 the height
+     * from the node, 3 both from the node; with any other value the text is measured.
+     */
+    public byte getAutoSizePolicy() {
+        return autoSizePolicy;
+    }
+
+    public void setAutoSizePolicy(byte policy) {
+        this.autoSizePolicy = policy;
+        invalidate();
+    }
+
+    /**
+     * The width of the text area; the width of the node less the inset when the width follows the
+     * node.
+     */
+    public double getContentWidth() {
+        if ((autoSizePolicy == 1 || autoSizePolicy == 3) && realizer != null) {
+            return Math.max(0, realizer.getWidth() - 2 * INSET);
+        }
+        return super.getContentWidth();
+    }
+
+    /**
+     * The height of the text area; the height of the node less the inset when the height follows
+     * the node.
+     */
+    public double getContentHeight() {
+        if ((autoSizePolicy == 2 || autoSizePolicy == 3) && realizer != null) {
+            return Math.max(0, realizer.getHeight() - 2 * INSET);
+        }
+        return super.getContentHeight();
+    }
+
+    /**
+     * Where the label lies on its node, by the third of the node box that holds the centre of the
+     * label box: 102 top, 101 bottom, 115 left, 116 right, 117 top left, 118 top right, 119 bottom
+     * left, 120 bottom right, 100 the middle.
+     */
+    public byte getPosition() {
+        if (realizer == null) {
+            return 100;
+        }
+        int col = third(getX() + getWidth() / 2, realizer.getX(), realizer.getWidth());
+        int row = third(getY() + getHeight() / 2, realizer.getY(), realizer.getHeight());
+        if (row == 0) {
+            return col == 0 ? (byte) 117 : col == 2 ? (byte) 118 : (byte) 102;
+        } else if (row == 2) {
+            return col == 0 ? (byte) 119 : col == 2 ? (byte) 120 : (byte) 101;
+        }
+        return col == 0 ? (byte) 115 : col == 2 ? (byte) 116 : (byte) 100;
+    }
+
+    private static int third(double v, double start, double length) {
+        if (v < start + length / 3) {
+            return 0;
+        }
+        return v > start + 2 * length / 3 ? 2 : 1;
     }
 
     private Corner location() {

@@ -1,8 +1,11 @@
 package graph.animation;
 
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import dalrarel.hull.Dimension2;
 
 /**
  * A node realizer whose look is set by a configuration name. The parts of a look, its features
@@ -107,6 +110,23 @@ public class NodeStyles extends NodeInfo {
      */
     public interface ShapeProvider extends Feature {
         boolean contains(NodeInfo node, double x, double y);
+    }
+
+    /**
+     * Gives the smallest and the largest size of the nodes of a configuration.
+     */
+    public interface SizeCalculator extends Feature {
+        Dimension2 computeMinimumSize(NodeInfo node);
+
+        Dimension2 computeMaximumSize(NodeInfo node);
+    }
+
+    /**
+     * Gives the area the content of a node of a configuration takes, such as the children of a
+     * group node with the room for its label.
+     */
+    public interface BoundsCalculator extends Feature {
+        Rectangle2D getPaddedBounds(NodeInfo node);
     }
 
     /**

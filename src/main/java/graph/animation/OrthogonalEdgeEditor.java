@@ -9,14 +9,14 @@ import dalrarel.hull.Vector2D;
 
 public class OrthogonalEdgeEditor extends GraphViewBase {
    
-	private Bend editedBend;
+	private BendPoint editedBend;
     private boolean prevAxisFlag,nextAxisFlag;
     private double[] xSnapValues = new double[0];
     private double[] ySnapValues = new double[0];
     private Bounds editBounds;
     private EdgeRealizer editedPath;
     private boolean firstSegmentHorizontal;
-    private Bend prevBend,nextBend;
+    private BendPoint prevBend,nextBend;
     private double snapTolerance = 5.0;
     private static final double MINIMAL_DISTANCE = 3.0;
     private boolean selectCreatedBends;
@@ -120,7 +120,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         ySnapValues = new double[0];
         editBounds = new Bounds();
 
-        Bend editedBend = hi.getBend();
+        BendPoint editedBend = hi.getHitBend();
         if (editedBend != null) {
             // Listeners are notified before the path is normalized or bends are inserted.
             getGraph2D().notifyEdgesChanged(new EdgeList(editedBend.getEdge()).edges());
@@ -140,7 +140,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
                 updateSnapCoordinates(editedPath, movedIndex);
             }
         } else {
-            Edge editedEdge = hi.getEdge();
+            Edge editedEdge = hi.getHitEdge();
             if (editedEdge != null) {
                getGraph2D().notifyEdgesChanged(new EdgeList(editedEdge).edges());
                 this.editedBend = createBendAt(getGraph2D().edgeRealizerOf(editedEdge), clickX, clickY);
@@ -162,7 +162,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
     /**
      * Returns the bend selected for editing or that was created or null.
      */
-    protected Bend getEditedBend() {
+    protected BendPoint getEditedBend() {
         return editedBend;
     }
     
@@ -185,7 +185,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
      * given bend considering whether it is moved horizontally,
      * vertically or both.
      */
-    protected Bounds computeBendBounds(EdgeRealizer path, Bend bend, int index) {
+    protected Bounds computeBendBounds(EdgeRealizer path, BendPoint bend, int index) {
         nextBend = null;
         prevBend = null;
         Bounds bounds = new Bounds();
@@ -193,7 +193,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         // coordinates is pinned to the source corner.
         if (index==0) {
             // the first bend in the edit path
-            Corner src = getGraph2D().getSourceCorner(path.getEdge());
+            Corner src = getGraph2D().getSourcePointAbs(path.getEdge());
             double dx = bend.getX() - src.x;
             double dy = bend.getY() - src.y;
             if (firstSegmentHorizontal) {
@@ -206,7 +206,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         }
         if (index==path.bendCount()-1) {
             // the last bend in the edit path.
-            Corner tgt = getGraph2D().getTargetCorner(path.getEdge());
+            Corner tgt = getGraph2D().getTargetPointAbs(path.getEdge());
             double dx = bend.getX() - tgt.x;
             double dy = bend.getY() - tgt.y;
             // Segments alternate orientation, so the parity of the index decides whether the last
@@ -276,14 +276,14 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
     /**
      * Finds a bend at the current mouse position.
      */
-    protected Bend findBendAtPoint(EdgeRealizer path, Bend bend) {
+    protected BendPoint findBendAtPoint(EdgeRealizer path, BendPoint bend) {
         double mx = view.toWorldX(lastPressEvent.getX());
         double my = view.toWorldY(lastPressEvent.getY());
         firstSegmentHorizontal = normalizePath(path);
-        Bend b = path.firstBend();
+        BendPoint b = path.firstBend();
         double minDist = Double.MAX_VALUE;
         for (int i = 0; i < path.bendCount(); i++) {
-            Bend probe = path.getBend(i);
+            BendPoint probe = path.getBend(i);
             double bdist = Corner.distance(mx, my, probe.getX(), probe.getY());
             if (bdist < minDist) {
                 minDist = bdist;
@@ -327,9 +327,9 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
      * are inserted or an existing bend is reused. Afterwards the edit
      * bounds and the snap values for the moving bend are computed.
      */
-    protected Bend createBendAt(EdgeRealizer path, double x, double y) {
-        Bend newBend = null;
-        Bend affectedBend = null;
+    protected BendPoint createBendAt(EdgeRealizer path, double x, double y) {
+        BendPoint newBend = null;
+        BendPoint affectedBend = null;
         double updateX1 = Double.POSITIVE_INFINITY;
         double updateX2 = Double.POSITIVE_INFINITY;
         double updateY1 = Double.POSITIVE_INFINITY;
@@ -475,7 +475,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         return newBend;
     }
     
-    private int indexOfBend(EdgeRealizer path, Bend b) {
+    private int indexOfBend(EdgeRealizer path, BendPoint b) {
         for (int i = 0; i < path.bendCount(); i++) {
             if (path.getBend(i) == b) return i;
         }
@@ -489,7 +489,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         }
     }
 
-    protected void moveEditedBend(EdgeRealizer editedPath, Bend editedBend,
+    protected void moveEditedBend(EdgeRealizer editedPath, BendPoint editedBend,
        double dragX, double dragY) {
         Point2D.Double p = new Point2D.Double(dragX, dragY);
         // Holding the modifier during a drag turns off snapping to guides.
@@ -522,7 +522,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         }
     }
 
-    protected void resetEditState(Bend nearestBend, double dragX, double dragY) {
+    protected void resetEditState(BendPoint nearestBend, double dragX, double dragY) {
         removeRedundantBends(editedPath);
         editedBend = null;
         editedPath = null;
@@ -581,11 +581,11 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         // Indices below 1 map to the source corner and indices above bendCount map to the target
         // corner, so neighbour lookups past either end never fail.
         if (index < 1) {
-            result = G.getSourceCorner(path.getEdge());
+            result = G.getSourcePointAbs(path.getEdge());
         } else if (index > path.bendCount()) {
-            result = G.getTargetCorner(path.getEdge());
+            result = G.getTargetPointAbs(path.getEdge());
         } else {
-            Bend b = path.getBend(index-1);
+            BendPoint b = path.getBend(index-1);
             result = new Corner(b.getX(),b.getY());
         }
         return result;
@@ -625,14 +625,14 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         Vector2D delta = new Vector2D(next, src);
         // The orientation comes from the longer axis of the first segment. For example, source
         // (0,0) to first point (10,2) gives dx 10 > dy 2, so xflag is true.
-        boolean xflag = Math.abs(delta.getDx()) > Math.abs(delta.getDy());
+        boolean xflag = Math.abs(delta.getX()) > Math.abs(delta.getY());
         // The returned flag is the negation of the first segment's dominant-axis flag. Callers
         // store it as firstSegmentHorizontal and use it to decide which coordinate each bend
         // shares with its neighbours.
         nodeXFlag = !xflag;
         if (segmentCount>2) {
             // adjust start segment
-            Bend b = path.firstBend();
+            BendPoint b = path.firstBend();
             if (xflag) {
                 // When xflag is set, the first bend is pulled onto the source's x, so the first
                 // segment becomes axis-parallel. From here on, xflag alternates once per segment.
@@ -644,24 +644,24 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             xflag = !xflag;
         }
         for (int i = 1; i < path.bendCount(); i++) {
-            Bend b = path.getBend(i);
+            BendPoint b = path.getBend(i);
             Corner p = new Corner(b.getX(), b.getY());
             delta = new Vector2D(p, src);
             // A bend that adds no turn on the expected axis makes the previous bend redundant.
             // That bend is removed and i is stepped back so the shifted list is not skipped.
-            if ((delta.getDx() == 0.0 && xflag)
-                    || (delta.getDy() == 0.0 && !xflag)) {
+            if ((delta.getX() == 0.0 && xflag)
+                    || (delta.getY() == 0.0 && !xflag)) {
                 // delete redundant bend
                 path.removeBend(path.getBend(i - 1));
                 src = p;
                 segmentCount--;
                 i = i - 1;
             } else {
-                boolean delX = Math.abs(delta.getDx()) > Math.abs(delta
-                        .getDy());
+                boolean delX = Math.abs(delta.getX()) > Math.abs(delta
+                        .getY());
                 if (delX != xflag) {
                     // orthogonalize segment
-                    Bend b2 = path.insertBend(0, 0, b, 1);
+                    BendPoint b2 = path.insertBend(0, 0, b, 1);
                     i=i+1;
                     segmentCount++;
                     if (xflag) {
@@ -686,8 +686,8 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         Corner tgt = getPathPoint(path, segmentCount - 1);
         delta = new Vector2D(tgt, prev);
         // The && binds tighter than ||, so segmentCount > 2 guards only the second condition.
-        if ((delta.getDx() == 0.0 && xflag)
-                || (delta.getDy() == 0.0 && !xflag)
+        if ((delta.getX() == 0.0 && xflag)
+                || (delta.getY() == 0.0 && !xflag)
                 && segmentCount > 2) {
             path.removeBend(path.lastBend());
             segmentCount--;
@@ -696,7 +696,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             delta = new Vector2D(tgt, prev);
         }
         // check that the last segment has some minimal distance
-        double distance = delta.getLength();
+        double distance = delta.length();
         // Short final segments are dropped one bend at a time, flipping xflag each time to keep
         // the alternation aligned with the shortened path.
         while (distance < MINIMAL_DISTANCE && path.bendCount() > 0) {
@@ -705,7 +705,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             prev = getPathPoint(path, segmentCount - 2);
             tgt = getPathPoint(path, segmentCount - 1);
             delta = new Vector2D(tgt, prev);
-            distance = delta.getLength();
+            distance = delta.length();
             xflag = !xflag;
         }
         if (path.bendCount()==0) {
@@ -714,7 +714,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             // gets bends at (0,2) and (10,2), and false is returned.
             if (prev.x==tgt.x||prev.y==tgt.y)
                 return nodeXFlag;
-            else if (Math.abs(delta.getDy())<Math.abs(delta.getDx())) {
+            else if (Math.abs(delta.getY())<Math.abs(delta.getX())) {
                 double y = (prev.y + tgt.y) * 0.5;
                 path.appendBend(prev.x, y);
                 path.appendBend(tgt.x, y);
@@ -730,7 +730,7 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         }
         // A diagonal last segment is fixed by moving the last bend so that it shares one
         // coordinate with the previous point and the other with the target.
-        if (!((delta.getDx() == 0.0) || (delta.getDy() == 0.0))) {
+        if (!((delta.getX() == 0.0) || (delta.getY() == 0.0))) {
             if (!xflag) {
                 path.lastBend().setLocation(prev.x,tgt.getY());
             } else {

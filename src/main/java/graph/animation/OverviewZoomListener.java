@@ -74,7 +74,7 @@ class OverviewZoomListener implements MouseWheelListener {
 	
 					/* Repaint */
 					view.updateView(overview);
-					overview.refresh();
+					overview.updateView();
 				}
 			}
 		}

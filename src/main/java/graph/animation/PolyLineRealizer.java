@@ -39,7 +39,7 @@ public class PolyLineRealizer extends EdgeRealizer {
     return new PolyLineRealizer(r);
   }
 
-  public BendPoint createBend(double x, double y, BendPoint before, int relative) {
+  public BendPoint insertBend(double x, double y, BendPoint before, int relative) {
     final BendPoint b = new BendPoint(this, x, y);
     insertBend(b, before, relative);
     return b;
@@ -67,7 +67,7 @@ public class PolyLineRealizer extends EdgeRealizer {
   public BendPoint addBendAt(double x, double y) {
     int off = findSegmentIndex(x, y);
     if (off >= 0) {
-      return createBend(x, y, off < bendCount() ? (BendPoint)bends.get(off) : null, 0);
+      return insertBend(x, y, off < bendCount() ? (BendPoint)bends.get(off) : null, 0);
     } else {
       return null;
     }

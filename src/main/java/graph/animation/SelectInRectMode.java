@@ -35,14 +35,14 @@ public class SelectInRectMode extends SelectMode {
             graph.unselectAll();
             selectNodesInRect(rect);
         } else {
-            if (graph.selectedEdges().ok()) {
+            if (graph.getSelectedEdges().ok()) {
                 selectEdgesInRect(rect);
             } else {
                 selectNodesInRect(rect);
             }
         }
         graph.firePostEvent();
-        graph.updateViews();
+        graph.updateHandlers();
     }
 
     /**
@@ -66,7 +66,7 @@ public class SelectInRectMode extends SelectMode {
             nc.next();
         }
         //select bends
-        BendCursor bends = graph.bends();
+        BendCursor bends = graph.edgeCursor();
         while (bends.ok()) {
             BendPoint bend = bends.bend();
             if (isBendInRect(bend, rect)) {
@@ -95,7 +95,7 @@ public class SelectInRectMode extends SelectMode {
     protected boolean isNodeInRect(Node node, Rectangle2D rect2D) {
         RealizedGraph graph = getGraph2D();
         NodeInfo realizer = getGraph2D().realizerOf(node);
-        HierarchyCopy hierarchy = HierarchyCopy.of(graph);
+        HierarchyCopy hierarchy = HierarchyCopy.forGraph(graph);
         if (hierarchy != null && hierarchy.isGroupNode(node)) {
             return rect2D.contains(realizer.getX(), realizer.getY(), realizer.getWidth(), realizer.getHeight());
         } else {
@@ -109,6 +109,6 @@ public class SelectInRectMode extends SelectMode {
     }
 
     protected boolean isBendInRect(BendPoint bend, Rectangle2D rect) {
-        return bend.isInRect(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
+        return bend.isInBox(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
     }
 }

@@ -14,9 +14,9 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EditEvent;
-import dalrarel.core.base.EditEventListener;
 import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphEvent;
+import dalrarel.core.base.GraphListener;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -25,7 +25,7 @@ import dalrarel.core.base.UndoableEdit;
 /**
  * Keeps track of editing operations that can be undone or redone.
  */
-public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphChangeListener
+public class UndoRedoManager implements GraphListener, RealizedGraph.GraphChangeListener
 {
     /**
      * Edits collected between a pre and a post event. They are committed together as one history
@@ -236,7 +236,7 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
     /**
      * Translates a graph edit event into an undoable edit.
      */
-    public void recordEvent(EditEvent eEvent)
+    public void onEvent(GraphEvent eEvent)
     {
         if (getHistorySize() < 1) {
             return;
@@ -246,28 +246,28 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
         switch (eEvent.getType())
         {
             case 0:
-                recordEdit(new NodeAddEdit(eEvent.getGraph(), (Node) eEvent.getItem()));
+                recordEdit(new NodeAddEdit(eEvent.getGraph(), (Node) eEvent.getData()));
                 break;
             case 1:
-                recordEdit(new EdgeAddEdit(eEvent.getGraph(), (Edge) eEvent.getItem()));
+                recordEdit(new EdgeAddEdit(eEvent.getGraph(), (Edge) eEvent.getData()));
                 break;
             case 3:
-                recordEdit(new NodeRemoveEdit(eEvent.getGraph(), (Node) eEvent.getItem()));
+                recordEdit(new NodeRemoveEdit(eEvent.getGraph(), (Node) eEvent.getData()));
                 break;
             case 5:
-                recordEdit(new EdgeRemoveEdit(eEvent.getGraph(), (Edge) eEvent.getItem()));
+                recordEdit(new EdgeRemoveEdit(eEvent.getGraph(), (Edge) eEvent.getData()));
                 break;
             case 6:
-                recordEdit(new NodeInsertEdit(eEvent.getGraph(), (Node) eEvent.getItem()));
+                recordEdit(new NodeInsertEdit(eEvent.getGraph(), (Node) eEvent.getData()));
                 break;
             case 7:
-                recordEdit(new EdgeRestoreEdit(eEvent.getGraph(), (Edge) eEvent.getItem()));
+                recordEdit(new EdgeRestoreEdit(eEvent.getGraph(), (Edge) eEvent.getData()));
                 break;
             case 8:
-                recordEdit(new EdgeEndpointEdit(eEvent.getGraph(), (Edge) eEvent.getItem()));
+                recordEdit(new EdgeEndpointEdit(eEvent.getGraph(), (Edge) eEvent.getData()));
                 break;
             case 11:
-                recordEdit(new NodeGroupEdit(eEvent.getGraph(), (NodeQueue) eEvent.getItem()));
+                recordEdit(new NodeGroupEdit(eEvent.getGraph(), (NodeQueue) eEvent.getData()));
                 break;
             case 12:
                 // pre event: start collecting edits
@@ -409,10 +409,10 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
             Node n0 = nc.node();
             while (nc.ok()) {
                 Node n = nc.node();
-                NodeRealizer oNr = rg.realizerOf(nc.node());
+                NodeInfo oNr = rg.realizerOf(nc.node());
                 // Later changes go to the copy, so the realizer kept as the before state stays
                 // unmodified.
-                NodeRealizer nNr = oNr.createCopy();
+                NodeInfo nNr = oNr.createCopy();
                 rg.setRealizerOfNode(n, nNr);
                 recordEdit(new NodeStateEdit(oNr, nNr, syncSelection));
                 nc.next();
@@ -448,8 +448,8 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
             Edge e0 = ec.edge();
             while (ec.ok()) {
                 Edge d = ec.edge();
-                EdgeState oNr = rg.edgeRealizerOf(ec.edge());
-                EdgeState nNr = oNr.createCopy();
+                EdgeRealizer oNr = rg.edgeRealizerOf(ec.edge());
+                EdgeRealizer nNr = oNr.createCopy();
                 rg.setRealizerOfEdge(d, nNr);
                 recordEdit(new EdgeStateEdit(oNr, nNr, syncSelection));
                 ec.next();
@@ -889,10 +889,10 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
 
     private static class EdgeStateEdit extends AbstractEdit
     {
-        EdgeState beforeState, afterState;
+        EdgeRealizer beforeState, afterState;
         private boolean syncSelection;
 
-        EdgeStateEdit(EdgeState beforeState, EdgeState afterState, boolean sync)
+        EdgeStateEdit(EdgeRealizer beforeState, EdgeRealizer afterState, boolean sync)
         {
             this.syncSelection = sync;
             this.beforeState = beforeState;
@@ -926,10 +926,10 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
 
     private static class NodeStateEdit extends AbstractEdit
     {
-        NodeRealizer beforeNode, afterNode;
+        NodeInfo beforeNode, afterNode;
         private boolean syncSelection;
 
-        NodeStateEdit(NodeRealizer beforeNode, NodeRealizer afterNode, boolean sync)
+        NodeStateEdit(NodeInfo beforeNode, NodeInfo afterNode, boolean sync)
         {
             this.syncSelection = sync;
             this.beforeNode = beforeNode;
@@ -1007,19 +1007,19 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
             for (Enumeration e = savedStates.keys(); e.hasMoreElements();) {
                 Object itemRef = e.nextElement();
                 if (itemRef instanceof Node) {
-                    NodeRealizer _current = graph.realizerOf((Node) itemRef);
+                    NodeInfo _current = graph.realizerOf((Node) itemRef);
                     currentStates.put(itemRef, _current);
     
-                    NodeRealizer _saved = (NodeRealizer) savedStates.get(itemRef);
+                    NodeInfo _saved = (NodeInfo) savedStates.get(itemRef);
                     if (syncSelection) {
                         _saved.setSelected(_current.isSelected());
                     }
                     graph.setRealizerOfNode((Node) itemRef, _saved);
                 } else if (itemRef instanceof Edge) {
-                    EdgeState _current = graph.edgeRealizerOf((Edge) itemRef);
+                    EdgeRealizer _current = graph.edgeRealizerOf((Edge) itemRef);
                     currentStates.put(itemRef, _current);
     
-                    EdgeState _saved = (EdgeState) savedStates.get(itemRef);
+                    EdgeRealizer _saved = (EdgeRealizer) savedStates.get(itemRef);
                     if (syncSelection) {
                         _saved.setSelected(_current.isSelected());
                     }
@@ -1034,15 +1034,15 @@ public class UndoRedoManager implements EditEventListener, RealizedGraph.GraphCh
             for (Enumeration e = currentStates.keys(); e.hasMoreElements();) {
                 Object itemRef = e.nextElement();
                 if (itemRef instanceof Node) {
-                    NodeRealizer _current = graph.realizerOf((Node) itemRef);
-                    NodeRealizer _saved = (NodeRealizer) currentStates.get(itemRef);
+                    NodeInfo _current = graph.realizerOf((Node) itemRef);
+                    NodeInfo _saved = (NodeInfo) currentStates.get(itemRef);
                     if (syncSelection) {
                         _saved.setSelected(_current.isSelected());
                     }
                     graph.setRealizerOfNode((Node) itemRef, _saved);
                 } else if (itemRef instanceof Edge) {
-                    EdgeState _current = graph.edgeRealizerOf((Edge) itemRef);
-                    EdgeState _saved = (EdgeState) currentStates.get(itemRef);
+                    EdgeRealizer _current = graph.edgeRealizerOf((Edge) itemRef);
+                    EdgeRealizer _saved = (EdgeRealizer) currentStates.get(itemRef);
                     if (syncSelection) {
                         _saved.setSelected(_current.isSelected());
                     }

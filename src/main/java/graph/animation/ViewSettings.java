@@ -8,7 +8,7 @@ public interface ViewSettings
     /**
      * Get the view these settings belong to.
      */
-    public EditorView getView();
+    public Handler getView();
 
     /**
      * Update the active tool for the view to the one specified.
@@ -19,4 +19,10 @@ public interface ViewSettings
      * Get the controller being used for this view.
      */
     public Controller getController();
+
+    /**
+     * Adds a listener that is told, through {@link RealizerVisitor#visit(Handler)}, when another
+     * view becomes the current one.
+     */
+    public void addViewListener(RealizerVisitor listener);
 }

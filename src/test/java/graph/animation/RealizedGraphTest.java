@@ -117,6 +117,14 @@ public class RealizedGraphTest {
 
       public void boundsChanged(double x, double y, double width, double height) {
       }
+
+      public RealizedGraph getGraph() {
+        return null;
+      }
+
+      public java.awt.Component getCanvasComponent() {
+        return null;
+      }
     };
     g.addHandler(view);
     g.updateHandlers();

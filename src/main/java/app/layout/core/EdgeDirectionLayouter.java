@@ -158,8 +158,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     }
 
     DataMap sgroup = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
-    graph.setDataMap(LayoutKeys.SOURCE_GROUP_KEY, graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY));
-    graph.setDataMap(LayoutKeys.TARGET_GROUP_KEY, sgroup);
+    graph.setProvider(LayoutKeys.SOURCE_GROUP_KEY, graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY));
+    graph.setProvider(LayoutKeys.TARGET_GROUP_KEY, sgroup);
   }
 
   /**
@@ -176,7 +176,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
       final GroupSpec targetGroup = (GroupSpec) targetEdgeMap.get(ec.edge());
 
       if (!sourceGroup.isSourceSpecial() && !targetGroup.isSourceSpecial()) {
-        stransaction.add(ec.edge());
+        stransaction.hide(ec.edge());
       }
     }
 
@@ -224,7 +224,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
       }
     }
 
-    stransaction.commit();
+    stransaction.restore();
   }
 
   /**
@@ -240,7 +240,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
       final GroupSpec targetGroup = (GroupSpec) targetEdgeMap.get(ec.edge());
 
       if (!sourceGroup.isReversed() && !targetGroup.isReversed()) {
-        stransaction.add(ec.edge());
+        stransaction.hide(ec.edge());
       }
     }
 
@@ -297,7 +297,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
       }
     }
 
-    stransaction.commit();
+    stransaction.restore();
   }
 
   /**

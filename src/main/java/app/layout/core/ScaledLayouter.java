@@ -24,7 +24,7 @@ public class ScaledLayouter extends LayoutStageGroup {
     innerLayouter.setStable(true);
     innerLayouter.setLayoutStyle(StyledLayouter.LAYOUT_STYLE_4);
 
-    setCoreLayouter(innerLayouter);
+    setNext(innerLayouter);
 
     addStage(new GridStage());
     addStage(new ScaleStage());
@@ -41,8 +41,8 @@ public class ScaledLayouter extends LayoutStageGroup {
   public void setGridSize(final int gridSize) {
     this.gridSize = gridSize;
 
-    if (getCoreLayouter() instanceof StyledLayouter) {
-      ((StyledLayouter) getCoreLayouter()).setGridSize(gridSize);
+    if (getNext() instanceof StyledLayouter) {
+      ((StyledLayouter) getNext()).setGridSize(gridSize);
     }
 
     if (getGridStage() instanceof GridStage) {

@@ -17,10 +17,6 @@ public class SpacingStage extends AbstractEdgeRouter {
         public void setSpacing(int spacing) {
             this.spacing = spacing;
         }
-
-        public int getSpacing() {
-            return spacing;
-        }
     }
 
     public SpacingConfig getSpacingConfig() {

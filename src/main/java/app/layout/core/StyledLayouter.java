@@ -345,7 +345,7 @@ public class StyledLayouter extends AbstractLayouter {
       layerPositionAssigner.setRoutingEnabled(false);
 
       // Set only for layered styles and removed again after layout.
-      graph.setDataMap(CoreStage.CORE_STAGE_KEY, DataValues.wrap(new Integer(5)));
+      graph.setProvider(CoreStage.CORE_STAGE_KEY, DataValues.wrap(new Integer(5)));
 
       switch (layoutStyle) {
         case LAYOUT_STYLE_0:
@@ -465,7 +465,7 @@ public class StyledLayouter extends AbstractLayouter {
     }
 
     if (layered) {
-      graph.removeDataMap(CoreStage.CORE_STAGE_KEY);
+      graph.removeDataProvider(CoreStage.CORE_STAGE_KEY);
     }
 
     // Bend simplification runs on the result of every style.

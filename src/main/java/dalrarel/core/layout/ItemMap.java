@@ -17,15 +17,7 @@ public class ItemMap {
         nodeLayouts.put(node, box);
     }
 
-    public NodeBox getNodeLayout(Object node) {
-        return (NodeBox) nodeLayouts.get(node);
-    }
-
     public void setEdgeLayout(Object edge, EdgeLayout path) {
         edgeLayouts.put(edge, path);
-    }
-
-    public EdgeLayout getEdgeLayout(Object edge) {
-        return (EdgeLayout) edgeLayouts.get(edge);
     }
 }

@@ -21,7 +21,7 @@ import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.graph.util.EndpointKey;
 import dalrarel.graph.util.queue.GraphNodeQueue;
 import graph.animation.RealizedGraph;
-import graph.animation.GraphSelections;
+import graph.animation.SelectionUtils;
 
 /**
  * Module for specifying groups of edges with common source/target point,
@@ -117,8 +117,8 @@ public class EdgeGroupModule extends LayoutModule
           // method.
           old_sourceGroups = sourceGroups;
           old_targetGroups = targetGroups;
-          sourceGroups = new GroupFilteredMap(sourceGroups, DataValues.createSourceFilter(GraphSelections.selectedNodes(graph)));
-          targetGroups = new GroupFilteredMap(targetGroups, DataValues.createTargetFilter(GraphSelections.selectedNodes(graph)));
+          sourceGroups = new GroupFilteredMap(sourceGroups, DataValues.createSourceFilter(SelectionUtils.selectedNodes(graph)));
+          targetGroups = new GroupFilteredMap(targetGroups, DataValues.createTargetFilter(SelectionUtils.selectedNodes(graph)));
 
           edges = graph.edges();
       }

@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 import dalrarel.core.base.DataMap;
 import dalrarel.graph.playback.AnimationFactory;
 import dalrarel.graph.playback.AnimationPlayer;
-import graph.animation.GraphSelections;
+import graph.animation.SelectionUtils;
 import graph.animation.LayoutMorph;
 import graph.animation.OverviewPanel;
 import graph.animation.PortCalculator;
@@ -109,9 +109,9 @@ public abstract class LayoutModule extends Module {
         // Current selections are stored under the layouter keys before running, so
         // selection-scoped layouters can read them.
         graph.setProvider(EdgeLayouter.SELECTED_NODES,
-            GraphSelections.selectedNodes(graph));
+            SelectionUtils.selectedNodes(graph));
         graph.setProvider(EdgeLayouter.SELECTED_EDGES,
-            GraphSelections.selectedEdges(graph));
+            SelectionUtils.selectedEdges(graph));
 
         if (layouter instanceof AbstractLayouter) {
           AbstractLayouter absolve = (AbstractLayouter) layouter;
@@ -228,9 +228,9 @@ public abstract class LayoutModule extends Module {
   private void layoutDirectly(EdgeLayouter ul) {
     RealizedGraph graph = getGraph2D();
     graph.setProvider(EdgeLayouter.SELECTED_NODES,
-        GraphSelections.selectedNodes(graph));
+        SelectionUtils.selectedNodes(graph));
     graph.setProvider(EdgeLayouter.SELECTED_EDGES,
-        GraphSelections.selectedEdges(graph));
+        SelectionUtils.selectedEdges(graph));
     ul.doLayout(graph);
   }
 

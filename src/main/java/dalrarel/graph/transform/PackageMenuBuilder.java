@@ -29,7 +29,7 @@ public class PackageMenuBuilder implements ActionListener
    
    public void populateMenu(JMenu menu)
    {
-      Logger.log(LOG_LEVEL, "Create Menu for Package: " + node.getName()); 
+      Logger.debug(this, "Create Menu for Package: " + node.getName()); 
       for (Cursor2 crs = node.getPackageList(); crs.ok(); crs.next())
       {
          LayoutPackage pack = (LayoutPackage) crs.current();
@@ -39,7 +39,7 @@ public class PackageMenuBuilder implements ActionListener
       for (Cursor2 crs = node.getModuleList(); crs.ok(); crs.next())
       {
          String module = (String) crs.current();
-         Logger.log(LOG_LEVEL, "Add item: " + module);
+         Logger.debug(this, "Add item: " + module);
          JMenuItem item = new JMenuItem(module);
          // The item's action command defaults to its text, which actionPerformed uses to look the
          // module up by name.

@@ -12,7 +12,7 @@ import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.EdgeValuesFactory;
-import graph.animation.GraphSelections;
+import graph.animation.SelectionUtils;
 import graph.animation.RealizedGraph;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
@@ -123,8 +123,8 @@ public class PortConstraintsModule extends LayoutModule {
       // registered maps are kept here for restoring.
       previousSource = sourceConstraints;
       previousTarget = targetConstraints;
-      sourceConstraints = new ConditionalPutter(sourceConstraints, DataValues.createSourceFilter(GraphSelections.selectedNodes(graph)));
-      targetConstraints = new ConditionalPutter(targetConstraints, DataValues.createTargetFilter(GraphSelections.selectedNodes(graph)));
+      sourceConstraints = new ConditionalPutter(sourceConstraints, DataValues.createSourceFilter(SelectionUtils.selectedNodes(graph)));
+      targetConstraints = new ConditionalPutter(targetConstraints, DataValues.createTargetFilter(SelectionUtils.selectedNodes(graph)));
       ec = graph.edges();
     }
     String s = ctx.getString(CONFIGURATION_METHOD);

@@ -19,9 +19,26 @@ public class Logger {
         loggerOf(null).fine(String.valueOf(message));
     }
 
+    /**
+     * Logs a progress message of the given object with a detail level: level 0 at FINE, deeper
+     * levels at FINER.
+     */
+    public static void log(Object source, int level, String message) {
+        if (level <= 0) {
+            loggerOf(source).fine(message);
+        } else {
+            loggerOf(source).finer(message);
+        }
+    }
+
     /** Logs a detailed progress message of the given object at level FINER. */
     public static void debug(Object source, String message) {
         loggerOf(source).finer(message);
+    }
+
+    /** Logs a detailed progress message with a detail level, at level FINER. */
+    public static void debug(int level, String message) {
+        loggerOf(null).finer(message);
     }
 
     /** Logs a warning. */

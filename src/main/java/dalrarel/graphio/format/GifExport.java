@@ -60,7 +60,7 @@ public class GifExport extends AbstractGraphIo {
     OverviewPanel oldView = getGraph2DView();
 
     // The graph must point at the new view before prepareView reads the graph from it.
-    currentGraph.setView(newView);
+    currentGraph.setActiveHandler(newView);
     prepareView(newView, oldView);
 
     newView.setOverlay(oldView.getOverlay());
@@ -95,7 +95,7 @@ public class GifExport extends AbstractGraphIo {
     setIoHandler(gifio);
     // Drops the handler the export added to the graph, then gives the graph back its old view.
     currentGraph.removeHandler(currentGraph.getCurrentHandler());
-    currentGraph.setView(oldView);
+    currentGraph.setActiveHandler(oldView);
   }
 
 }

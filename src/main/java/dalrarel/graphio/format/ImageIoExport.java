@@ -80,7 +80,7 @@ public class ImageIoExport extends AbstractGraphIo {
     OverviewPanel newView = imageio.createView(currentGraph);
     OverviewPanel oldView = getGraph2DView();
     // The graph must point at the new view before prepareView reads the graph from it.
-    currentGraph.setView(newView);
+    currentGraph.setActiveHandler(newView);
     prepareView(newView, oldView);
 
     newView.setOverlay(oldView.getOverlay());
@@ -115,6 +115,6 @@ public class ImageIoExport extends AbstractGraphIo {
     setIoHandler(imageio);
     // Drops the handler the export added to the graph, then gives the graph back its old view.
     currentGraph.removeHandler(currentGraph.getCurrentHandler());
-    currentGraph.setView(oldView);
+    currentGraph.setActiveHandler(oldView);
   }
 }

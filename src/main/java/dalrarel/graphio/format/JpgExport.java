@@ -76,7 +76,7 @@ public class JpgExport extends AbstractGraphIo {
 
     OverviewPanel oldView = getGraph2DView();
     // The graph must point at the new view before prepareView reads the graph from it.
-    currentGraph.setView(newView);
+    currentGraph.setActiveHandler(newView);
     prepareView(newView, oldView);
 
     newView.setOverlay(oldView.getOverlay());
@@ -114,6 +114,6 @@ public class JpgExport extends AbstractGraphIo {
     setIoHandler(jpgio);
     // Drops the handler the export added to the graph, then gives the graph back its old view.
     currentGraph.removeHandler(currentGraph.getCurrentHandler());
-    currentGraph.setView(oldView);
+    currentGraph.setActiveHandler(oldView);
   }
 }

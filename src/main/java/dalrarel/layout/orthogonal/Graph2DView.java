@@ -201,13 +201,6 @@ public class Graph2DView {
     }
 
     /**
-     * Whether the node was marked as a group node.
-     */
-    public boolean isGroupNode(Node n) {
-        return groupNodes.contains(n);
-    }
-
-    /**
      * Sets an edge of the outer face: {@link #calcFaces()} and {@link #update()} choose the face of
      * this edge as the outer face.
      */

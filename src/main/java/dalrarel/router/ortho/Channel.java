@@ -213,10 +213,10 @@ class Channel extends OrthogonalSegment {
     }
 
     /**
-     * Tries to reserve the place of an edge end at the position, reaching from the border of
-     * the side that the coordinate lies on to the coordinate. The place is reserved, as a
-     * blocking entry of the edge, when the span lies in the channel and meets no blocking entry
-     * of another edge.
+     * Tries to reserve the place of an edge end at the position, reaching from the border
+     * nearer to the coordinate up to the coordinate. The place is reserved, as a blocking entry
+     * of the edge, when the span lies in the channel and meets no blocking entry of another
+     * edge; the result tells whether it was.
      */
     public boolean tryInsertEntry(double position, double coordinate, Edge edge) {
         if (position < getLow() || position >= getHigh() || coordinate < getRight() || coordinate > getLeft()) {

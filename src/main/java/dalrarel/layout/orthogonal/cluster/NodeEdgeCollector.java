@@ -52,7 +52,7 @@ public class NodeEdgeCollector extends CrossingMinimizer {
 		setEdgeWeights(weights);
 		super.layoutEdges();
 		// The temporary weight map is removed once the base run is done.
-		graphView.getGraph().removeDataProvider(weights);
+		graphView.getGraph().disposeEdgeMap(weights);
 	}
 	
 	/** 

@@ -175,16 +175,6 @@ public class ShapeGraph {
         this.mode = mode;
     }
 
-    /** The start edge of the representation. */
-    public Edge getStartEdge() {
-        return startEdge;
-    }
-
-    /** The mode of the representation. */
-    public ShapeMode getMode() {
-        return mode;
-    }
-
     /** Makes the shapes of the representation the shapes of their darts and fixes them. */
     public void commit() {
         shapes.putAll(representation);

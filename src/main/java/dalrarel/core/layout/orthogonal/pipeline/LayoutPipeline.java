@@ -3,9 +3,11 @@ package dalrarel.core.layout.orthogonal.pipeline;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 
 import dalrarel.c.h.c.b.routing.SubgraphLayouter;
 import dalrarel.core.base.Chain;
+import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
@@ -13,6 +15,8 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.layout.common.LayoutAlgorithm;
+import dalrarel.core.layout.orthogonal.cluster.hierarchy.ClusterNode;
+import dalrarel.core.layout.orthogonal.cluster.routing.ClusterGraph;
 import dalrarel.core.layout.orthogonal.engine.ShapeAssigner;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
 import dalrarel.core.layout.orthogonal.stage.CoreStage;
@@ -39,7 +43,8 @@ import dalrarel.layout.orthogonal.Marker;
  * by compaction. This pipeline runs the stages as configured, restores the graph the marker
  * changed, and then draws the graph plainly: the nodes in the cells of a grid (rows are layers if
  * a layer stage is set or the marker layers the graph, else a square block per connected
- * component, in the order of an ordering stage if there is one), and every edge in the free
+ * component, in the order of an ordering stage if there is one; a clustered graph goes into one
+ * row in which every group is an interval between its border nodes), and every edge in the free
  * channels between the rows and columns. An edge leaves its source through the bottom or top
  * side towards its target, runs in a horizontal channel next to the source's row, if needed
  * through a vertical channel between the columns and a horizontal channel next to the target's
@@ -70,10 +75,6 @@ public class LayoutPipeline extends AbstractLayouter {
     /** The grid size: the unit of all distances, in pixels. */
     public void setGridSize(int gridSize) {
         this.gridSize = gridSize;
-    }
-
-    public int getGridSize() {
-        return gridSize;
     }
 
     /**
@@ -273,6 +274,17 @@ public class LayoutPipeline extends AbstractLayouter {
         private void assignCells() {
             row = new int[n];
             col = new int[n];
+            NodeQueue groupOrder = groupOrder();
+            if (groupOrder != null) {
+                // one row, in which every group is an interval framed by its border nodes
+                int c = 0;
+                for (NodeCursor nc = groupOrder.nodes(); nc.ok(); nc.next()) {
+                    col[nc.node().index()] = c++;
+                }
+                rows = 1;
+                cols = c;
+                return;
+            }
             ArrayList components = components();
             int offset = 0;
             rows = 0;
@@ -293,6 +305,64 @@ public class LayoutPipeline extends AbstractLayouter {
                 rows = Math.max(rows, layers.size());
             }
             cols = offset;
+        }
+
+        /**
+         * For a clustered graph, whose group nodes are split into border nodes (see
+         * {@link ClusterGraph}), the order of all nodes along one row that keeps every group
+         * together: the first half of its border nodes, its members (and inner groups), then the
+         * other half of its border nodes. Null for other graphs.
+         */
+        private NodeQueue groupOrder() {
+            if (!(layouter instanceof SubgraphLayouter)
+                    || !(((SubgraphLayouter) layouter).getContext() instanceof ClusterGraph)) {
+                return null;
+            }
+            ClusterGraph clusters = (ClusterGraph) ((SubgraphLayouter) layouter).getContext();
+            NodeQueue order = new NodeQueue();
+            HashSet placed = new HashSet();
+            appendGroup(clusters, clusters.getHierarchy().getRoot(), order, placed);
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                if (placed.add(nc.node())) {
+                    order.add(nc.node());
+                }
+            }
+            return order;
+        }
+
+        private void appendGroup(ClusterGraph clusters, ClusterNode group, NodeQueue order, HashSet placed) {
+            ArrayList border = new ArrayList();
+            if (!group.isRoot()) {
+                for (EdgeCursor ec = clusters.getNodeEdges(group.getNode()).edges(); ec.ok(); ec.next()) {
+                    if (!border.contains(ec.edge().source())) {
+                        border.add(ec.edge().source());
+                    }
+                    if (!border.contains(ec.edge().target())) {
+                        border.add(ec.edge().target());
+                    }
+                }
+            }
+            int half = (border.size() + 1) / 2;
+            for (int i = 0; i < half; i++) {
+                place((Node) border.get(i), order, placed);
+            }
+            for (Cursor2 c = group.children(); c.ok(); c.next()) {
+                ClusterNode child = (ClusterNode) c.current();
+                if (child.isLeaf()) {
+                    place(child.getNode(), order, placed);
+                } else {
+                    appendGroup(clusters, child, order, placed);
+                }
+            }
+            for (int i = half; i < border.size(); i++) {
+                place((Node) border.get(i), order, placed);
+            }
+        }
+
+        private void place(Node v, NodeQueue order, HashSet placed) {
+            if (v != null && v.getGraph() == graph && placed.add(v)) {
+                order.add(v);
+            }
         }
 
         /** The connected components, each in breadth-first order (or the order of an ordering stage). */
@@ -427,8 +497,16 @@ public class LayoutPipeline extends AbstractLayouter {
             hCount = new int[rows + 1];
             vCount = new int[cols + 1];
             hInset = new int[rows + 1];
-            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-                Edge e = ec.edge();
+            // short edges first, so that they get the tracks next to the rows and longer edges
+            // run around them
+            Object[] sorted = graph.getEdgeArray();
+            Arrays.sort(sorted, new Comparator() {
+                public int compare(Object o1, Object o2) {
+                    return span((Edge) o1) - span((Edge) o2);
+                }
+            });
+            for (int k = 0; k < sorted.length; k++) {
+                Edge e = (Edge) sorted[k];
                 int i = e.index();
                 int ru = row[e.source().index()];
                 int rv = row[e.target().index()];
@@ -457,6 +535,11 @@ public class LayoutPipeline extends AbstractLayouter {
                     hInset[h2[i]] = Math.max(hInset[h2[i]], edgeInfo.getTargetInset(e));
                 }
             }
+        }
+
+        private int span(Edge e) {
+            return Math.abs(col[e.source().index()] - col[e.target().index()])
+                    + Math.abs(row[e.source().index()] - row[e.target().index()]);
         }
 
         private void measure() {
@@ -515,7 +598,9 @@ public class LayoutPipeline extends AbstractLayouter {
         }
 
         private void placeNodes() {
-            short alignment = configStage == null ? 2 : configStage.getAlignment();
+            // the nodes of a clustered graph are aligned at the top, so that the border nodes of
+            // a group (which have no extent) lie level with the tops of its members
+            short alignment = groupOrder() != null ? 0 : configStage == null ? 2 : configStage.getAlignment();
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 Node v = nc.node();
                 int r = row[v.index()];

@@ -33,10 +33,6 @@ public class ClusterStage implements ShapeAssigner {
         this.spacing = spacing;
     }
 
-    public int getSpacing() {
-        return spacing;
-    }
-
     public void setShapeGraph(ShapeGraph shapeGraph) {
         this.shapeGraph = shapeGraph;
     }

@@ -79,10 +79,6 @@ public class CoreStage implements ConfigStage {
         this.portSide = portSide;
     }
 
-    public short getPortSide() {
-        return portSide;
-    }
-
     /** The routing mode of the core. */
     public void setRoutingMode(int routingMode) {
         this.routingMode = routingMode;
@@ -109,10 +105,6 @@ public class CoreStage implements ConfigStage {
     /** The stage that takes needless bends out of the routed edges, or null. */
     public void setBendStage(BendStage bendStage) {
         this.bendStage = bendStage;
-    }
-
-    public BendStage getBendStage() {
-        return bendStage;
     }
 
     /**
