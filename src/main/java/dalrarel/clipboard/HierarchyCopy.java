@@ -521,10 +521,10 @@ public class HierarchyCopy {
             if (ends != null) {
                 Node s = e.source() == folder && nodes.contains(ends[0]) ? ends[0] : e.source();
                 Node t = e.target() == folder && nodes.contains(ends[1]) ? ends[1] : e.target();
-                reconnect(e, s, t);
                 if (s == ends[0] && t == ends[1]) {
                     realEnds.remove(e);
                 }
+                reconnect(e, s, t);
             }
         }
     }

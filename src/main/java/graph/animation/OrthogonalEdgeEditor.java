@@ -623,19 +623,20 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         Corner src = getPathPoint(path, 0);
         Corner next = getPathPoint(path, 1);
         Vector2D delta = new Vector2D(next, src);
-        // The orientation comes from the longer axis of the first segment. For example, source
-        // (0,0) to first point (10,2) gives dx 10 > dy 2, so xflag is true.
-        boolean xflag = Math.abs(delta.getX()) > Math.abs(delta.getY());
-        // The returned flag is the negation of the first segment's dominant-axis flag. Callers
-        // store it as firstSegmentHorizontal and use it to decide which coordinate each bend
-        // shares with its neighbours.
+        // xflag tells whether the segment starting at src is to be vertical. The first one is
+        // vertical when y is its longer axis: source (0,0) to first point (2,10) gives dy 10 > dx 2,
+        // so xflag is true.
+        boolean xflag = Math.abs(delta.getY()) > Math.abs(delta.getX());
+        // The returned flag tells whether the first segment is horizontal. Callers store it as
+        // firstSegmentHorizontal and use it to decide which coordinate each bend shares with its
+        // neighbours.
         nodeXFlag = !xflag;
         if (segmentCount>2) {
             // adjust start segment
             BendPoint b = path.firstBend();
             if (xflag) {
                 // When xflag is set, the first bend is pulled onto the source's x, so the first
-                // segment becomes axis-parallel. From here on, xflag alternates once per segment.
+                // segment becomes vertical. From here on, xflag alternates once per segment.
                 b.setLocation(src.x,b.getY());
             } else {
                 b.setLocation(b.getX(),src.y);
@@ -647,10 +648,11 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             BendPoint b = path.getBend(i);
             Corner p = new Corner(b.getX(), b.getY());
             delta = new Vector2D(p, src);
-            // A bend that adds no turn on the expected axis makes the previous bend redundant.
-            // That bend is removed and i is stepped back so the shifted list is not skipped.
-            if ((delta.getX() == 0.0 && xflag)
-                    || (delta.getY() == 0.0 && !xflag)) {
+            // A segment that runs along the axis of the segment before it, instead of turning,
+            // makes the previous bend redundant. That bend is removed and i is stepped back so
+            // the shifted list is not skipped.
+            if ((delta.getY() == 0.0 && xflag)
+                    || (delta.getX() == 0.0 && !xflag)) {
                 // delete redundant bend
                 path.removeBend(path.getBend(i - 1));
                 src = p;
@@ -659,9 +661,9 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
             } else {
                 boolean delX = Math.abs(delta.getX()) > Math.abs(delta
                         .getY());
-                if (delX != xflag) {
-                    // orthogonalize segment
-                    BendPoint b2 = path.insertBend(0, 0, b, 1);
+                if (delX == xflag) {
+                    // orthogonalize segment: a corner bend goes before b
+                    BendPoint b2 = path.insertBend(0, 0, b, 0);
                     i=i+1;
                     segmentCount++;
                     if (xflag) {
@@ -686,8 +688,8 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         Corner tgt = getPathPoint(path, segmentCount - 1);
         delta = new Vector2D(tgt, prev);
         // The && binds tighter than ||, so segmentCount > 2 guards only the second condition.
-        if ((delta.getX() == 0.0 && xflag)
-                || (delta.getY() == 0.0 && !xflag)
+        if ((delta.getY() == 0.0 && xflag)
+                || (delta.getX() == 0.0 && !xflag)
                 && segmentCount > 2) {
             path.removeBend(path.lastBend());
             segmentCount--;

@@ -345,12 +345,12 @@ public class UndoRedoManager implements GraphListener, RealizedGraph.GraphChange
         if (pendingEdits.size() == 1) {
             edit = (UndoableEdit) pendingEdits.first();
         } else if (pendingEdits.size() > 1) {
-            // With a graph, the close wrapper goes first and the open wrapper last. CompoundEdit
-            // undoes in reverse order, so either replay runs closeGroup, then the edits, then
-            // openGroup.
+            // With a graph, the open wrapper goes first and the close wrapper last. CompoundEdit
+            // undoes in reverse order, so either replay fires a pre event, then runs the edits,
+            // then fires a post event.
             if (graph != null) {
-                pendingEdits.addFirst(new GroupCloseEdit(graph));
-                pendingEdits.add(new GroupOpenEdit(graph));
+                pendingEdits.addFirst(new GroupOpenEdit(graph));
+                pendingEdits.add(new GroupCloseEdit(graph));
             }
             edit = new CompoundEdit(pendingEdits);
             // The compound keeps the old chain, so the next group starts on a fresh one.

@@ -49,7 +49,7 @@ public class EdgeParser extends GraphmlElement
           }
           else
           {
-            copy.connectEdge(representativeEdge, sourceNode, targetNode);
+            copy.setRealEndpoints(representativeEdge, sourceNode, targetNode);
             edge = representativeEdge;
           }
         }

@@ -20,10 +20,10 @@ public class EdgeWriter2 implements GmlWriter2 {
     RealizedGraph graph = (RealizedGraph) edge.getGraph();
     HierarchyCopy hc = HierarchyCopy.forGraph(graph);
 
-    if (hc != null && hc.isManaged(edge)) {
-      String source = keys.getKey(graph, hc.getSource(edge),
+    if (hc != null && hc.isInterEdge(edge)) {
+      String source = keys.getKey(graph, hc.getRealSource(edge),
                                         hc);
-      String target = keys.getKey(graph, hc.getTarget(edge),
+      String target = keys.getKey(graph, hc.getRealTarget(edge),
                                         hc);
       int index = edge.index();
       EdgeReference ref = new EdgeReference(source, target, index);

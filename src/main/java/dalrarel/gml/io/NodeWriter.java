@@ -40,7 +40,7 @@ public class NodeWriter implements GmlWriter2
     
     if (copy != null)
     {
-      if (copy.isGroup(node))
+      if (copy.isFolderNode(node))
       {
         RealizedGraph inner = (RealizedGraph) copy.getInnerGraph(node);
         out.openList("graph");
@@ -48,13 +48,13 @@ public class NodeWriter implements GmlWriter2
         ww.write(inner, out);
         out.closeList();
       }
-      else if (copy.isFolder(node))
+      else if (copy.isGroupNode(node))
       {
         out.writeBoolean("isGroup", true);
       }
       
-      Node group = copy.getParent(node);
-      if (group != null && !copy.isGroup(group))
+      Node group = copy.getParentNode(node);
+      if (group != null && !copy.isFolderNode(group))
       {
         out.writeInt("gid", group.index());
       }      

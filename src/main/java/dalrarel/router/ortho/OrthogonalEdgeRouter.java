@@ -1290,7 +1290,7 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
         } else {
             int low = 0;
 
-            for(int high = events.size(); true; low = middle) {
+            for(int high = events.size(); true; ) {
                 middle = (low + high) / 2;
                 OrthogonalEdgeRouter.Event event = (OrthogonalEdgeRouter.Event)events.get(middle);
                 if(event.x < position) {
@@ -1326,7 +1326,7 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
         } else {
             int low = 0;
 
-            for(int high = events.size(); true; low = middle) {
+            for(int high = events.size(); true; ) {
                 middle = (low + high) / 2;
                 if(((OrthogonalEdgeRouter.Event)events.get(middle)).compareTo(event) <= 0) {
                     low = middle;

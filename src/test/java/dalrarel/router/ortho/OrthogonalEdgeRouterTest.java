@@ -3,6 +3,11 @@ package dalrarel.router.ortho;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
 import org.junit.Test;
 
 import dalrarel.core.base.Chain;
@@ -108,6 +113,38 @@ public class OrthogonalEdgeRouterTest {
     g.getEdgeLayout(old).addPoint(310, 25);
     new OrthogonalEdgeRouter().doLayout(g);
     assertEquals("[(40.0, 15.0), (200.0, 15.0)]", g.getPathList(e).toString());
+  }
+
+  /**
+   * Random boxes in the cells of a 6x6 grid, spaced wider than twice the margin, and twice as many
+   * edges between distinct boxes: every path avoids the other boxes. The node-crossing penalty is
+   * only charged if the binary searches over the sweep events find the right event.
+   */
+  @Test
+  public void randomSpacedBoxesAreRoutedAround() {
+    Random random = new Random(7);
+    for (int run = 0; run < 20; run++) {
+      DefaultGraph g = new DefaultGraph();
+      List cells = new ArrayList();
+      for (int i = 0; i < 36; i++) {
+        cells.add(Integer.valueOf(i));
+      }
+      Collections.shuffle(cells, random);
+      Node[] nodes = new Node[4 + random.nextInt(12)];
+      for (int i = 0; i < nodes.length; i++) {
+        int cell = ((Integer) cells.get(i)).intValue();
+        nodes[i] = node(g, cell % 6 * 120 + random.nextInt(20), cell / 6 * 120 + random.nextInt(20),
+            30 + random.nextInt(30), 20 + random.nextInt(20));
+      }
+      for (int i = 0; i < 2 * nodes.length; i++) {
+        int source = random.nextInt(nodes.length);
+        g.createEdge(nodes[source], nodes[(source + 1 + random.nextInt(nodes.length - 1)) % nodes.length]);
+      }
+      new OrthogonalEdgeRouter().doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        assertRouted(g, ec.edge());
+      }
+    }
   }
 
   /** The wrappers switch the router to mode 2, which routes the edges of SELECTED_EDGES. */

@@ -1,0 +1,86 @@
+package graph.animation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+
+import org.junit.Test;
+
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeQueue;
+
+public class ClipboardControllerTest {
+
+  /** The view settings of a view that shows the graph. */
+  public static ViewSettings settingsFor(final RealizedGraph graph) {
+    final Handler view = new Handler() {
+      public void update() {
+      }
+
+      public void boundsChanged(double x, double y, double width, double height) {
+      }
+
+      public RealizedGraph getGraph() {
+        return graph;
+      }
+
+      public Component getCanvasComponent() {
+        return null;
+      }
+    };
+    return new ViewSettings() {
+      public Handler getView() {
+        return view;
+      }
+
+      public void setTool(RealizerVisitor tool) {
+      }
+
+      public Controller getController() {
+        return null;
+      }
+
+      public void addViewListener(RealizerVisitor listener) {
+      }
+    };
+  }
+
+  @Test
+  public void copyAndPasteTwoConnectedNodes() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createNodeAt(0, 0);
+    Node b = g.createNodeAt(100, 0);
+    g.createEdge(a, b);
+    ClipboardController clipboard = new ClipboardController(settingsFor(g));
+    assertFalse(clipboard.getCopyAction().isEnabled());
+    assertFalse(clipboard.getPasteAction().isEnabled());
+
+    g.setNodesSelectedByCursor(g.nodes(), true);
+    assertTrue(clipboard.getCopyAction().isEnabled());
+    clipboard.copyToClipBoard(g, g.getSelectedNodes());
+    assertTrue(clipboard.getPasteAction().isEnabled());
+
+    NodeQueue pasted = clipboard.pasteFromClipBoard(g);
+    assertEquals(2, pasted.size());
+    assertEquals(4, g.nodeCount());
+    assertEquals(2, g.edgeCount());
+    assertEquals(100, g.getNodeCenterX(pasted.last()), 0);
+  }
+
+  @Test
+  public void onlyEdgesBetweenCopiedNodesAreCopied() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createNodeAt(0, 0);
+    Node b = g.createNodeAt(100, 0);
+    Node c = g.createNodeAt(200, 0);
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    ClipboardController clipboard = new ClipboardController(settingsFor(g));
+    clipboard.copyToClipBoard(g, new NodeQueue(new Node[] {a, b}).nodes());
+    clipboard.pasteFromClipBoard(g);
+    assertEquals(5, g.nodeCount());
+    assertEquals(3, g.edgeCount());
+  }
+}
