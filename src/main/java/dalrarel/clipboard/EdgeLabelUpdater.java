@@ -11,7 +11,7 @@ import graph.animation.RealizedGraph;
 /**
  * A handler that responds to edges being reconnected.
  * <P>
- * The path of a reconnected edge that is not a group edge is reset, and each
+ * The path of a reconnected edge that is not an inter-edge is reset, and each
  * end whose node changed is reset to the default location.
  */
 public class EdgeLabelUpdater implements EdgeListener {
@@ -20,8 +20,8 @@ public class EdgeLabelUpdater implements EdgeListener {
    * Reset the path and the moved end points of a reconnected edge.
    */
   public void onEdgeUpdated(Edge edge, boolean early, Node oldSource, Node oldTarget) {
-    // The path is reset only for early notifications on non-group edges whose old source and
-    // target differed. Each end is reset only if its node actually changed, compared by identity.
+    // The path is reset only for early notifications on edges that are not inter-edges, whose
+    // old source and target differed. Each end is reset only if its node actually changed, compared by identity.
     Graph graph = edge.getGraph();
     if (null != graph && graph instanceof RealizedGraph) {
       boolean onGroupEdge = HierarchyCopy.forGraph(graph).isInterEdge(edge);

@@ -7,6 +7,7 @@ import graph.animation.BendPoint;
 import graph.animation.EdgeRealizer;
 import graph.animation.GraphViewBase;
 import graph.animation.RealizedGraph;
+import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.NodeQueue;
@@ -22,30 +23,56 @@ public class MoveSelectionMode extends GraphViewBase {
     private double lastX;
     private double lastY;
 
+    /**
+     * Starts the move. The graph is told which nodes and edges change before their bends are
+     * taken, since a listener may give them new realizers.
+     */
     public void mousePressedLeft(double x, double y) {
         RealizedGraph graph = getGraph2D();
+        setEditing(true);
         movedNodes = new NodeQueue(graph.getSelectedNodes());
-        movedBends.clear();
         EdgeList changedEdges = new EdgeList();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            EdgeRealizer r = graph.edgeRealizerOf(ec.edge());
-            boolean inner = graph.isNodeSelected(ec.edge().source()) && graph.isNodeSelected(ec.edge().target());
-            boolean changed = false;
-            for (BendCursor bc = r.bends(); bc.ok(); bc.next()) {
-                if (inner || bc.bend().isSelected()) {
-                    movedBends.add(bc.bend());
-                    changed = true;
-                }
-            }
-            if (changed) {
+            if (movesBends(graph, ec.edge())) {
                 changedEdges.add(ec.edge());
             }
         }
         graph.notifyNodesChanged(movedNodes.nodes());
         graph.notifyEdgesChanged(changedEdges.edges());
+        movedBends.clear();
+        for (EdgeCursor ec = changedEdges.edges(); ec.ok(); ec.next()) {
+            boolean inner = isInner(graph, ec.edge());
+            for (BendCursor bc = graph.edgeRealizerOf(ec.edge()).bends(); bc.ok(); bc.next()) {
+                if (inner || bc.bend().isSelected()) {
+                    movedBends.add(bc.bend());
+                }
+            }
+        }
         lastX = getGridX(x);
         lastY = getGridY(y);
-        setEditing(true);
+    }
+
+    /**
+     * Whether both ends of the edge are selected.
+     */
+    private static boolean isInner(RealizedGraph graph, Edge edge) {
+        return graph.isNodeSelected(edge.source()) && graph.isNodeSelected(edge.target());
+    }
+
+    /**
+     * Whether the move takes bends of the edge along.
+     */
+    private static boolean movesBends(RealizedGraph graph, Edge edge) {
+        EdgeRealizer r = graph.edgeRealizerOf(edge);
+        if (r.bendCount() > 0 && isInner(graph, edge)) {
+            return true;
+        }
+        for (BendCursor bc = r.bends(); bc.ok(); bc.next()) {
+            if (bc.bend().isSelected()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void mouseDraggedLeft(double x, double y) {

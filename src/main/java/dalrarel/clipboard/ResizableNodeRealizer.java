@@ -26,6 +26,8 @@ public class ResizableNodeRealizer extends NodeStyles {
   private Insets borderInsets = new Insets(15, 15, 15, 15);
   private Insets minimumInsets = new Insets(0, 0, 0, 0);
   private Graph innerGraph;
+  private double closedWidth;
+  private double closedHeight;
   private final MarginBounds autoBoundsFeature = new AutoBounds();
 
   public ResizableNodeRealizer() {
@@ -42,6 +44,8 @@ public class ResizableNodeRealizer extends NodeStyles {
       this.autoBounds = r.autoBounds;
       this.borderInsets = (Insets) r.borderInsets.clone();
       this.minimumInsets = (Insets) r.minimumInsets.clone();
+      this.closedWidth = r.closedWidth;
+      this.closedHeight = r.closedHeight;
     }
   }
 
@@ -55,6 +59,26 @@ public class ResizableNodeRealizer extends NodeStyles {
 
   public void setCollapsed(boolean collapsed) {
     this.collapsed = collapsed;
+  }
+
+  /**
+   * The size of the node while it is collapsed, kept for the file formats and the code that
+   * collapses it.
+   */
+  public double getClosedWidth() {
+    return closedWidth;
+  }
+
+  public void setClosedWidth(double closedWidth) {
+    this.closedWidth = closedWidth;
+  }
+
+  public double getClosedHeight() {
+    return closedHeight;
+  }
+
+  public void setClosedHeight(double closedHeight) {
+    this.closedHeight = closedHeight;
   }
 
   /**

@@ -10,7 +10,7 @@ import graph.animation.GraphHelper;
 import graph.animation.ModeBase;
 import graph.animation.NodeInfo;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.animation.SizeConstraintProvider;
+import graph.animation.SizeConstraintProvider;
 import graph.animation.ViewSettings;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;

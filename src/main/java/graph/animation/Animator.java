@@ -272,7 +272,7 @@ public class Animator
 				}
 			}
 		}
-		for (EdgeCursor e = graph.edgeCursor(); e.ok(); e.next())
+		for (EdgeCursor e = graph.edges(); e.ok(); e.next())
 		{
 			NodeInfo a = graph.realizerOf(e.edge().source());
 			NodeInfo b = graph.realizerOf(e.edge().target());
@@ -1006,7 +1006,7 @@ public class Animator
 					public void onEnd()
 					{
 						edge.setLineColor(originalColor);
-						graph.restoreEdgeRealizer(edge.createCopy());
+						graph.setRealizerOfEdge(edge.getEdge(), edge.createCopy());
 					}
 				};
 			AnimationImpl.EaseCurve out = new AnimationImpl.EaseCurve(false);
@@ -1063,8 +1063,8 @@ public class Animator
 		if (duration < 0) throw new IllegalArgumentException("preferredDuration  = " + duration + " < 0");
 		final EdgeRealizer t = edge.createCopy();
 		// The copy has no arrows at either end.
-		t.setSourceArrow(Decoration.NONE);
-		t.setTargetArrow(Decoration.NONE);
+		t.setSourceArrow(Arrow.NONE);
+		t.setTargetArrow(Arrow.NONE);
 		return new AnimationImpl.EdgeMove(edge, t2, t, true, fadePolicy.forEdgePair(edge, t2), duration, listener);
 	}
 
@@ -1109,7 +1109,7 @@ public class Animator
 			public void onEnd()
 			{
 				// The view is scrolled to the exact destination at the end.
-				canvas.scrollTo(coord.x(), coord.y());
+				canvas.setCenter(coord.x(), coord.y());
 			}
 		}, duration, listener);
 	}
@@ -1230,8 +1230,8 @@ public class Animator
 		EdgeRealizer t = edge.createCopy();
 		// The copy uses default corners at both ends, matching the node snapshots drawn by the
 		// builder.
-		t.setSourceCorner(Corner.ZERO);
-		t.setTargetCorner(Corner.ZERO);
+		t.setSourcePoint(Corner.ZERO);
+		t.setTargetPoint(Corner.ZERO);
 		builder.drawEdge(builder.drawNode(edge.sourceNode()), builder.drawNode(edge.targetNode()), t);
 		return builder;
 	}
@@ -1248,7 +1248,7 @@ public class Animator
 	{
 		// A negative size marks the rectangle as empty before the label measures itself into it.
 		final Rectangle bounds = new Rectangle(-1, -1);
-		label.measure(bounds);
+		label.includeBounds(bounds);
 		// One pixel of margin on each side keeps antialiased edges of the text inside the image.
 		bounds.grow(1, 1);
 		final BufferedImage image = AnimationImpl.createImage(bounds);

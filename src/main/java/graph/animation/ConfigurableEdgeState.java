@@ -13,6 +13,7 @@ public class ConfigurableEdgeState extends EdgeRealizer {
     private static final HashMap calculators = new HashMap();
 
     private String configuration;
+    private Object userData;
 
     public ConfigurableEdgeState() {
     }
@@ -21,6 +22,7 @@ public class ConfigurableEdgeState extends EdgeRealizer {
         super(other);
         if (other instanceof ConfigurableEdgeState) {
             this.configuration = ((ConfigurableEdgeState) other).configuration;
+            this.userData = ((ConfigurableEdgeState) other).userData;
         }
     }
 
@@ -42,6 +44,17 @@ public class ConfigurableEdgeState extends EdgeRealizer {
     public void setConfiguration(String configuration) {
         this.configuration = configuration;
         notifyChanged();
+    }
+
+    /**
+     * Data of the caller's own kept with the edge, or null.
+     */
+    public Object getUserData() {
+        return userData;
+    }
+
+    public void setUserData(Object userData) {
+        this.userData = userData;
     }
 
     protected byte computeSide(Point2D p1, Point2D p2) {

@@ -3,7 +3,6 @@ package graph.animation;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
@@ -57,6 +56,9 @@ public abstract class EdgeRealizer implements EdgeLayout {
     private boolean visible = true;
     private boolean includeEndpoints;
     private byte layer;
+    private Arrow sourceArrow = Arrow.NONE;
+    private Arrow targetArrow = Arrow.NONE;
+    private boolean reversedPathRendering;
     private final ArrayList labels = new ArrayList();
 
     protected EdgeRealizer() {
@@ -79,6 +81,9 @@ public abstract class EdgeRealizer implements EdgeLayout {
         this.visible = other.visible;
         this.includeEndpoints = other.includeEndpoints;
         this.layer = other.layer;
+        this.sourceArrow = other.sourceArrow;
+        this.targetArrow = other.targetArrow;
+        this.reversedPathRendering = other.reversedPathRendering;
         for (int i = 0; i < other.labelCount(); i++) {
             addLabel(new Port(other.getLabel(i)));
         }
@@ -406,14 +411,18 @@ public abstract class EdgeRealizer implements EdgeLayout {
      * Adds the bounds of the edge to the rectangle. A rectangle with a negative width or height
      * counts as empty and becomes these bounds.
      */
-    public void calcUnionRect(Rectangle r) {
+    public void calcUnionRect(Rectangle2D r) {
         if (!isAttached()) {
             return;
         }
         updatePath();
         Rectangle2D.Double bounds = new Rectangle2D.Double(sourceEnd.getX(), sourceEnd.getY(), 0, 0);
         addToBounds(bounds);
-        r.add(bounds.getBounds());
+        if (r.getWidth() < 0 || r.getHeight() < 0) {
+            r.setRect(bounds);
+        } else {
+            r.add(bounds);
+        }
     }
 
     /**
@@ -459,9 +468,62 @@ public abstract class EdgeRealizer implements EdgeLayout {
         Stroke oldStroke = g.getStroke();
         g.setColor(selected ? SELECTION_COLOR : lineColor);
         g.setStroke(lineType);
-        g.draw(shape);
+        g.draw(reversedPathRendering ? reversed(shape) : shape);
+        BendPoint last = (BendPoint) bends.last();
+        BendPoint first = (BendPoint) bends.first();
+        targetArrow.paint(g, targetEnd.getX(), targetEnd.getY(),
+            last == null ? sourceEnd.getX() : last.getX(), last == null ? sourceEnd.getY() : last.getY());
+        sourceArrow.paint(g, sourceEnd.getX(), sourceEnd.getY(),
+            first == null ? targetEnd.getX() : first.getX(), first == null ? targetEnd.getY() : first.getY());
         g.setStroke(oldStroke);
         g.setColor(oldColor);
+    }
+
+    /**
+     * The decoration at the source end; {@link Arrow#NONE} by default.
+     */
+    public Arrow getSourceArrow() {
+        return sourceArrow;
+    }
+
+    public void setSourceArrow(Arrow arrow) {
+        this.sourceArrow = arrow;
+    }
+
+    /**
+     * The decoration at the target end; {@link Arrow#NONE} by default.
+     */
+    public Arrow getTargetArrow() {
+        return targetArrow;
+    }
+
+    public void setTargetArrow(Arrow arrow) {
+        this.targetArrow = arrow;
+    }
+
+    private static GeneralPath reversed(GeneralPath path) {
+        double[] pts = EdgeGeometry.flatten(path);
+        GeneralPath r = new GeneralPath();
+        for (int i = pts.length - 2; i >= 0; i -= 2) {
+            if (i == pts.length - 2) {
+                r.moveTo(pts[i], pts[i + 1]);
+            } else {
+                r.lineTo(pts[i], pts[i + 1]);
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Whether the path is drawn from the target end to the source end, which matters for the
+     * phase of a dashed line.
+     */
+    public boolean isReversedPathRendering() {
+        return reversedPathRendering;
+    }
+
+    public void setReversedPathRendering(boolean reversed) {
+        this.reversedPathRendering = reversed;
     }
 
     public boolean isSelected() {

@@ -66,7 +66,7 @@ public abstract class GraphViewBase implements MouseListener, MouseMotionListene
     /**
      * The sub-mode that has the present gesture, or null.
      */
-    public GraphViewBase getChild() {
+    GraphViewBase getChild() {
         return child;
     }
 
@@ -75,7 +75,7 @@ public abstract class GraphViewBase implements MouseListener, MouseMotionListene
      * if not null, the latest event of the gesture, and then all events until it calls
      * {@link #reactivateParent()}.
      */
-    public void setChild(GraphViewBase mode, MouseEvent pressEvent, MouseEvent currentEvent) {
+    protected void setChild(GraphViewBase mode, MouseEvent pressEvent, MouseEvent currentEvent) {
         child = mode;
         mode.parent = this;
         mode.setView(view);

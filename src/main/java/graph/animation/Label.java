@@ -39,6 +39,12 @@ public abstract class Label {
     private double contentHeight;
     private LabelPainter painter = DefaultLabelRenderer.INSTANCE;
     private LabelLayout labelLayout = DefaultLabelRenderer.INSTANCE;
+    private byte alignment = 1;
+    private double rotationAngle;
+    private String configuration;
+    private byte autoSizePolicy;
+    private Object userData;
+    private boolean underlinedText;
 
     protected Label() {
     }
@@ -59,6 +65,12 @@ public abstract class Label {
         this.visible = other.visible;
         this.painter = other.painter;
         this.labelLayout = other.labelLayout;
+        this.alignment = other.alignment;
+        this.rotationAngle = other.rotationAngle;
+        this.configuration = other.configuration;
+        this.autoSizePolicy = other.autoSizePolicy;
+        this.userData = other.userData;
+        this.underlinedText = other.underlinedText;
     }
 
     /**
@@ -97,6 +109,80 @@ public abstract class Label {
     public void setFont(Font font) {
         this.font = font;
         invalidate();
+    }
+
+    /** The size of the font, in points. */
+    public int getFontSize() {
+        return font.getSize();
+    }
+
+    /** The style of the font: a sum of {@link Font#BOLD} and {@link Font#ITALIC}, or plain. */
+    public int getFontStyle() {
+        return font.getStyle();
+    }
+
+    public String getFontName() {
+        return font.getName();
+    }
+
+    /**
+     * How the lines of the text line up: 0 left, 1 centered (the default), 2 right.
+     * The settings from here to {@link #isUnderlinedText()} are kept for the file formats and for
+     * label painters that use them; the default renderer draws centered, upright, plain text.
+     */
+    public byte getAlignment() {
+        return alignment;
+    }
+
+    public void setAlignment(byte alignment) {
+        this.alignment = alignment;
+    }
+
+    /** The angle of the text, in degrees. */
+    public double getRotationAngle() {
+        return rotationAngle;
+    }
+
+    public void setRotationAngle(double rotationAngle) {
+        this.rotationAngle = rotationAngle;
+    }
+
+    /** The name of the configuration of a styled label, or null. */
+    public String getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(String configuration) {
+        this.configuration = configuration;
+    }
+
+    /**
+     * How the label box gets its size: 0 from the text; any other value names a policy of a label
+     * painter, 4 a fixed content size.
+     */
+    public byte getAutoSizePolicy() {
+        return autoSizePolicy;
+    }
+
+    public void setAutoSizePolicy(byte autoSizePolicy) {
+        this.autoSizePolicy = autoSizePolicy;
+    }
+
+    /** Data of the caller's own kept with the label, or null. */
+    public Object getUserData() {
+        return userData;
+    }
+
+    public void setUserData(Object userData) {
+        this.userData = userData;
+    }
+
+    public boolean isUnderlinedText() {
+        return underlinedText;
+    }
+
+    public void setUnderlinedText(boolean underlinedText) {
+        this.underlinedText = underlinedText;
     }
 
     public Color getTextColor() {
@@ -235,10 +321,17 @@ public abstract class Label {
     }
 
     /**
-     * Adds the label box to the rectangle.
+     * Adds the label box to the rectangle. A rectangle with a negative width or height counts as
+     * empty and becomes the label box.
      */
     public void includeBounds(Rectangle2D r) {
-        labelLayout.includeBounds(this, r);
+        if (r.getWidth() < 0 || r.getHeight() < 0) {
+            Rectangle2D.Double box = new Rectangle2D.Double(getX(), getY(), 0, 0);
+            labelLayout.includeBounds(this, box);
+            r.setRect(box);
+        } else {
+            labelLayout.includeBounds(this, r);
+        }
     }
 
     /**

@@ -5,9 +5,9 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
 
-import dalrarel.core.anim.Animation;
-import dalrarel.core.anim.AnimationFactory;
-import dalrarel.core.anim.AnimationPlayer;
+import dalrarel.graph.anim.Animation;
+import dalrarel.graph.anim.AnimationFactory;
+import dalrarel.graph.anim.AnimationPlayer;
 import dalrarel.hull.Corner;
 import dalrarel.hull.GeometryUtils;
 import dalrarel.hull.Dimension2;
@@ -16,15 +16,15 @@ import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
+import dalrarel.layout.EdgeCalculator;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.EdgePort;
-import dalrarel.core.layout.EdgePortModel;
 import dalrarel.layout.LayoutDataProvider;
 import dalrarel.layout.NodeBox;
+import dalrarel.layout.EdgeRouter;
 import dalrarel.layout.NodePort;
-import dalrarel.core.layout.NodePortModel;
-import dalrarel.core.util.Logger;
+import dalrarel.graph.util.Logger;
 
 /**
  * Morphs the view's graph from its current geometry to the layout held by layoutData.
@@ -105,9 +105,9 @@ public class LayoutMorph implements Animation {
             Node node = nc.node();
 
             //adjust the node sizes to the given layout
-            NodeBox nb = layoutData.getNodeBox(nc.node());
-            double oldWidth = graph.getWidth(node);
-            double oldHeight = graph.getHeight(node);
+            NodeBox nb = layoutData.getNodeLayoutOf(nc.node());
+            double oldWidth = graph.getWidth2(node);
+            double oldHeight = graph.getHeight2(node);
 
             // Sizes are applied immediately rather than animated; only positions are interpolated.
             if ((nb.getWidth() != oldWidth) || (nb.getHeight() != oldHeight)) {
@@ -116,11 +116,11 @@ public class LayoutMorph implements Animation {
             startX[j] = graph.getX(node);
             startY[j] = graph.getY(node);
 
-            NodePort[] ps = layoutData.getNodePorts(node);
+            NodePort[] ps = layoutData.getNodePortsOf(node);
             // Only the first node port's model parameter is copied to the label; any further ports
             // are ignored.
             if ((ps != null) && (ps.length > 0)) {
-                graph.getNodeRealizer(node).getLabel().setModelParameter(ps[0].getModelParameter());
+                graph.realizerOf(node).getLabel().setParameter(ps[0].getParameter());
             }
 
         }
@@ -133,14 +133,14 @@ public class LayoutMorph implements Animation {
         // The index j follows edge cursor order and has to match the edge loop in interpolate.
         for (final EdgeCursor ec = graph.edges(); ec.ok(); ec.next(), j++) {
             final Edge e = ec.edge();
-            EdgeRealizer er = graph.getEdgeRealizer(e);
+            EdgeRealizer er = graph.edgeRealizerOf(e);
             er.calcUnionRect(expand);
 
-            EdgeLayout el = layoutData.getEdgeLayout(e);
+            EdgeLayout el = layoutData.getEdgeLayoutOf(e);
             if (el == null) {
                 // This edge keeps null delta arrays, and interpolate will then fail on it if the
                 // edge has any bends.
-                Logger.log((Object) new StringBuffer().append("edgelayout is null! ").append(e).toString());
+                Logger.log(this, new StringBuffer().append("edgelayout is null! ").append(e).toString());
             } else {
 
                 int nb1 = er.bendCount();
@@ -204,7 +204,7 @@ public class LayoutMorph implements Animation {
                         // keeping their order.
                         int back = findNearestPoint(corner, er, c, nb2 - i - 1);
                         bendIndex[j][back] = i;
-                        Bend bend = er.getBend(back);
+                        BendPoint bend = er.getBend(back);
                         bendDeltaX[j][back] = corner.getX() - bend.getX();
                         bendDeltaY[j][back] = corner.getY() - bend.getY();
                         c = back + 1;
@@ -228,11 +228,11 @@ public class LayoutMorph implements Animation {
                         bendDeltaY[j][i] = corner.getY() - bc.bend().getY();
                     }
                 }
-                EdgePort[] eps = graph.getEdgePorts((Object) e);
-                EdgePort[] layoutPorts = layoutData.getEdgePorts(e);
+                EdgePort[] eps = graph.getEdgePortsOf((Object) e);
+                EdgePort[] layoutPorts = layoutData.getEdgePortsOf(e);
                 if (eps != null && layoutPorts != null) {
                     for (int portIdx = 0; portIdx < eps.length; portIdx++) {
-                        eps[portIdx].setModelParameter(layoutPorts[portIdx].getModelParameter());
+                        eps[portIdx].setParameter(layoutPorts[portIdx].getParameter());
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class LayoutMorph implements Animation {
         // The precedence is focus node first, then centerOnGraph, then fitToView, then the default
         // fit to the bounding box.
         if (focusNode != null) {
-            NodeBox nb = layoutData.getNodeBox(focusNode);
+            NodeBox nb = layoutData.getNodeLayoutOf(focusNode);
             targetCenter = new Point2D.Double(nb.getX() + nb.getWidth() * 0.5, nb.getY() + nb.getHeight() * 0.5);
         } else if (centerOnGraph) {
             // hide both scroll bars
@@ -304,7 +304,7 @@ public class LayoutMorph implements Animation {
         } else {
             l2 = er.getPoint(bendIndex[j][i]);
         }
-        Bend bend;
+        BendPoint bend;
         if (er.bendCount() != 0 && el.pointCount() != i) {
             bend = er.getBend(bendIndex[j][i]);
             for (int e = back + 1; e < i; e++) {
@@ -339,7 +339,7 @@ public class LayoutMorph implements Animation {
         }
         Corner l1;
         if (-1 == back) {
-            NodeBox box = layoutData.getNodeBox(er.getEdge().source());
+            NodeBox box = layoutData.getNodeLayoutOf(er.getEdge().source());
             Corner corner = el.getSourcePoint();
             // The center is taken from the target NodeBox, not from the realizer, because l1 must
             // lie in the final layout.
@@ -350,7 +350,7 @@ public class LayoutMorph implements Animation {
         }
         Corner l2;
         if (er.pointCount() == i) {
-            NodeBox box = layoutData.getNodeBox(er.getEdge().target());
+            NodeBox box = layoutData.getNodeLayoutOf(er.getEdge().target());
             Corner corner = el.getTargetPoint();
             l2 = new Corner(corner.getX() + box.getX() + box.getWidth() * 0.5, corner.getY() + box.getY() + box.getHeight() * 0.5);
         } else {
@@ -358,7 +358,7 @@ public class LayoutMorph implements Animation {
             l2 = corner;
         }
         for (int e = back + 1; e < i; e++) {
-            Bend corner = er.getBend(e);
+            BendPoint corner = er.getBend(e);
             Corner cl = interpolatePointXY(corner.getX(), corner.getY(), l1, l2);
             bendDeltaX[j][e] = cl.getX() - corner.getX();
             bendDeltaY[j][e] = cl.getY() - corner.getY();
@@ -389,7 +389,7 @@ public class LayoutMorph implements Animation {
 
         NodeCursor nc = g.nodes();
         while (nc.ok()) {
-            NodeBox nb = lp.getNodeBox(nc.node());
+            NodeBox nb = lp.getNodeLayoutOf(nc.node());
             // A negative width marks an empty rectangle, so it is seeded from the first node box
             // before any add calls.
             if (r.getWidth() < 0) {
@@ -399,12 +399,12 @@ public class LayoutMorph implements Animation {
             r.add(nb.getX() + nb.getWidth(), nb.getY() + nb.getHeight());
 
             //node ports might be outside of node bounds
-            NodePort[] ps = lp.getNodePorts(nc.node());
+            NodePort[] ps = lp.getNodePortsOf(nc.node());
             if (ps != null && ps.length > 0) {
                 for (int i = 0; i < ps.length; i++) {
-                    NodePortModel model = ps[i].getModel();
+                    EdgeRouter model = ps[i].getModel();
                     Dimension2 size = ps[i].getSize();
-                    Corner corner = model.getPosition(size, nb, ps[i].getModelParameter());
+                    Corner corner = model.computeEndpoint(size, nb, ps[i].getParameter());
                     r.add(corner.x, corner.y);
                     r.add(corner.x + size.width, corner.y + size.height);
                 }
@@ -415,11 +415,11 @@ public class LayoutMorph implements Animation {
         while (ec.ok()) {
 
             //edge ports attached to the edge might be outside of the bounds
-            EdgePort[] eps = lp.getEdgePorts(ec.edge());
+            EdgePort[] eps = lp.getEdgePortsOf(ec.edge());
 
-            EdgeLayout el = lp.getEdgeLayout(ec.edge());
-            NodeBox sbox = lp.getNodeBox(ec.edge().source());
-            NodeBox tbox = lp.getNodeBox(ec.edge().target());
+            EdgeLayout el = lp.getEdgeLayoutOf(ec.edge());
+            NodeBox sbox = lp.getNodeLayoutOf(ec.edge().source());
+            NodeBox tbox = lp.getNodeLayoutOf(ec.edge().target());
             // Edge ends are stored relative to the node centers and are converted here the same
             // way as in computeBendsAlongPath.
             r.add(sbox.getX() + sbox.getWidth() * 0.5 + el.getSourcePoint().x, sbox.getY() + sbox.getHeight() * 0.5 + el.getSourcePoint().y);
@@ -431,9 +431,9 @@ public class LayoutMorph implements Animation {
 
             if (eps != null && eps.length > 0) {
                 for (int i = 0; i < eps.length; i++) {
-                    EdgePortModel model = eps[i].getModel();
+                    EdgeCalculator model = eps[i].getModel();
                     Dimension2 size = eps[i].getSize();
-                    Corner corner = model.getPosition(size, el, sbox, tbox, eps[i].getModelParameter());
+                    Corner corner = model.computeEndpoint(size, el, sbox, tbox, eps[i].getParameter());
                     r.add(corner.x, corner.y);
                     r.add(corner.x + size.width, corner.y + size.height);
                 }
@@ -456,15 +456,15 @@ public class LayoutMorph implements Animation {
         if (pos < 1) {
             int index = 0;
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next(), index++) {
-                NodeBox nb = layoutData.getNodeBox(nc.node());
-                NodeInfo ni = graph.getNodeRealizer(nc.node());
+                NodeBox nb = layoutData.getNodeLayoutOf(nc.node());
+                NodeInfo ni = graph.realizerOf(nc.node());
                 ni.setX(rpos * startX[index] + pos * nb.getX());
                 ni.setY(rpos * startY[index] + pos * nb.getY());
             }
             int ec = 0;
             for (final EdgeCursor eCursor = graph.edges(); eCursor.ok(); eCursor.next(), ec++) {
                 int bc = 0;
-                for (BendCursor bCursor = graph.getEdgeRealizer(eCursor.edge()).bends(); bCursor.ok(); bCursor.next(), bc++) {
+                for (BendCursor bCursor = graph.edgeRealizerOf(eCursor.edge()).bends(); bCursor.ok(); bCursor.next(), bc++) {
                     bCursor.bend().moveBy(pos1 * bendDeltaX[ec][bc], pos1 * bendDeltaY[ec][bc]);
                 }
             }
@@ -500,8 +500,8 @@ public class LayoutMorph implements Animation {
     protected static void applyLayoutResults(RealizedGraph graph, LayoutDataProvider layoutData) {
         NodeCursor nc = graph.nodes();
         while (nc.ok()) {
-            NodeInfo nodeRealizer = graph.getNodeRealizer(nc.node());
-            NodeBox nb = layoutData.getNodeBox(nc.node());
+            NodeInfo nodeRealizer = graph.realizerOf(nc.node());
+            NodeBox nb = layoutData.getNodeLayoutOf(nc.node());
             nodeRealizer.setX(nb.getX());
             nodeRealizer.setY(nb.getY());
             nc.next();
@@ -509,8 +509,8 @@ public class LayoutMorph implements Animation {
 
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
-            final EdgeLayout el = layoutData.getEdgeLayout(ec.edge());
-            final EdgeRealizer er = graph.getEdgeRealizer(ec.edge());
+            final EdgeLayout el = layoutData.getEdgeLayoutOf(ec.edge());
+            final EdgeRealizer er = graph.edgeRealizerOf(ec.edge());
             er.setSourcePoint(el.getSourcePoint());
             er.setTargetPoint(el.getTargetPoint());
             int i = 0;

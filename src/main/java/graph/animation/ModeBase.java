@@ -71,16 +71,22 @@ public class ModeBase extends GraphViewBase {
         return hit;
     }
 
+    /**
+     * Starts the resize on a hot spot. The graph is told that the node changes before its realizer
+     * is taken, since a listener may give the node a new one.
+     */
     public void mousePressedLeft(double x, double y) {
-        resized = hotSpotNode(view, x, y);
-        if (resized == null) {
+        NodeInfo hit = hotSpotNode(view, x, y);
+        if (hit == null) {
+            resized = null;
             reactivateParent();
             return;
         }
-        hotSpot = hotSpotAt(resized, x, y, OverviewCanvas.HOT_SPOT_RADIUS / view.getZoom());
-        startBox = resized.getBoundingBox();
-        getGraph2D().notifyNodesChanged(new NodeQueue(resized.getNode()).nodes());
+        hotSpot = hotSpotAt(hit, x, y, OverviewCanvas.HOT_SPOT_RADIUS / view.getZoom());
         setEditing(true);
+        getGraph2D().notifyNodesChanged(new NodeQueue(hit.getNode()).nodes());
+        resized = getGraph2D().realizerOf(hit.getNode());
+        startBox = resized.getBoundingBox();
     }
 
     public void mouseDraggedLeft(double x, double y) {

@@ -629,7 +629,7 @@ public class NavigationComponent extends JPanel {
 
 		public void actionPerformed(ActionEvent evt) {
 			// Any byte that is not UP, LEFT or RIGHT scrolls down.
-			final Point2D vp = navigation.view.getViewPoint();
+			final Point2D vp = navigation.view.getViewPoint2D();
 			double dx = 0;
 			double dy = 0;
 			switch (direction) {

@@ -64,6 +64,33 @@ public abstract class NodeInfo implements NodeBox {
     public abstract NodeInfo createCopy();
 
     /**
+     * A realizer of the class of this one, with what else this one has, that takes the box, look,
+     * state and labels of the given realizer; it belongs to no node.
+     */
+    public NodeInfo createCopy(NodeInfo r) {
+        NodeInfo copy = createCopy();
+        copy.x = r.x;
+        copy.y = r.y;
+        copy.width = r.width;
+        copy.height = r.height;
+        copy.selected = r.selected;
+        copy.visible = r.visible;
+        copy.transparent = r.transparent;
+        copy.layer = r.layer;
+        copy.fillColor = r.fillColor;
+        copy.fillColor2 = r.fillColor2;
+        copy.lineColor = r.lineColor;
+        copy.lineType = r.lineType;
+        while (copy.labelCount() > 0) {
+            copy.removeLabel(copy.getLabel(0));
+        }
+        for (int i = 0; i < r.labelCount(); i++) {
+            copy.addLabel(new NodeLabel(r.getLabel(i)));
+        }
+        return copy;
+    }
+
+    /**
      * Paints the node; its labels are painted after it.
      */
     protected abstract void paint(Graphics2D g);

@@ -340,8 +340,9 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         y = getGridY(y);
         boolean evenSegment = index%2==0;
         // The drag direction follows from the segment's parity relative to the first segment's
-        // orientation. For example, with a horizontal first segment, segment 1 (odd) gives true.
-        boolean verticalDrag = firstSegmentHorizontal ^ evenSegment;
+        // orientation: a horizontal segment is dragged vertically. For example, with a horizontal
+        // first segment, segment 0 (even) gives true and segment 1 (odd) false.
+        boolean verticalDrag = firstSegmentHorizontal == evenSegment;
         // get affected bend
         if (index >= 1) {
             // An index beyond bendCount means the click is on the last segment, ending at the

@@ -128,10 +128,9 @@ public class OverviewPanel extends JComponent implements Handler {
         Point2D center = getCenter();
         Double old = Double.valueOf(this.zoom);
         this.zoom = zoom;
-        viewX = center.getX() - canvas.getWidth() / (2 * zoom);
-        viewY = center.getY() - canvas.getHeight() / (2 * zoom);
+        placeCenter(center.getX(), center.getY());
         canvas.fireViewChange("Zoom", old, Double.valueOf(zoom));
-        updateView();
+        canvas.repaint();
     }
 
     /**
@@ -181,7 +180,28 @@ public class OverviewPanel extends JComponent implements Handler {
      * Scrolls the view so that the given graph point is in the centre of the canvas.
      */
     public void setCenter(double x, double y) {
-        setViewPoint(x - canvas.getWidth() / (2 * zoom), y - canvas.getHeight() / (2 * zoom));
+        Point2D old = getViewPoint2D();
+        placeCenter(x, y);
+        if (old.getX() != viewX || old.getY() != viewY) {
+            canvas.fireViewChange("ViewPoint", old, getViewPoint2D());
+        }
+        canvas.repaint();
+    }
+
+    /**
+     * Moves the view point so that the graph point is in the centre, and again if showing or
+     * hiding a scroll bar has changed the size of the canvas.
+     */
+    private void placeCenter(double x, double y) {
+        for (int i = 0; i < 2; i++) {
+            Dimension size = canvas.getSize();
+            viewX = x - size.width / (2 * zoom);
+            viewY = y - size.height / (2 * zoom);
+            updateScrollBars();
+            if (size.equals(canvas.getSize())) {
+                break;
+            }
+        }
     }
 
     /**
@@ -537,7 +557,11 @@ public class OverviewPanel extends JComponent implements Handler {
      * Adds the area to the world rectangle and repaints it.
      */
     public void boundsChanged(double x, double y, double width, double height) {
-        worldRect.add(new Rectangle2D.Double(x, y, width, height));
+        if (worldRect.isEmpty()) {
+            worldRect.setRect(x, y, width, height);
+        } else {
+            worldRect.add(new Rectangle2D.Double(x, y, width, height));
+        }
         updateScrollBars();
         int left = toViewX(x);
         int top = toViewY(y);

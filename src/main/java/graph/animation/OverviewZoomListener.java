@@ -51,9 +51,6 @@ class OverviewZoomListener implements MouseWheelListener {
 				// Other scroll types leave amount at zero and are ignored.
 				if (amount != 0) {
 					
-					/* Change zoom, save the original overview origin */
-					Point2D originBeforeZoom = overview.getViewPoint();
-					
 					// Each notch-event changes zoom by a factor of 1.25 regardless of how many
 					// units it scrolled; e.g. zoom 2.0 becomes 1.6 scrolling down, 2.5 scrolling
 					// up.
@@ -63,7 +60,8 @@ class OverviewZoomListener implements MouseWheelListener {
 					  overview.setZoom(focusX * 1.25);
 					}
 			
-					/* Correct position */
+					/* Correct position: the zoom keeps the centre, so the origin is read after it */
+					Point2D originBeforeZoom = overview.getViewPoint2D();
 					double originAfterZoomX = canvas.toWorldX(event.getX());
 					double originAfterZoomY = canvas.toWorldY((double) event.getY());
 					// Shifts the view by the anchor's drift so the world point under the cursor

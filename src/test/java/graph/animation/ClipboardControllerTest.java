@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-
 import org.junit.Test;
 
 import dalrarel.core.base.Node;
@@ -14,22 +12,8 @@ import dalrarel.core.base.NodeQueue;
 public class ClipboardControllerTest {
 
   /** The view settings of a view that shows the graph. */
-  public static ViewSettings settingsFor(final RealizedGraph graph) {
-    final Handler view = new Handler() {
-      public void update() {
-      }
-
-      public void boundsChanged(double x, double y, double width, double height) {
-      }
-
-      public RealizedGraph getGraph() {
-        return graph;
-      }
-
-      public Component getCanvasComponent() {
-        return null;
-      }
-    };
+  public static ViewSettings settingsFor(RealizedGraph graph) {
+    final Handler view = new OverviewPanel(graph);
     return new ViewSettings() {
       public Handler getView() {
         return view;
@@ -67,6 +51,26 @@ public class ClipboardControllerTest {
     assertEquals(4, g.nodeCount());
     assertEquals(2, g.edgeCount());
     assertEquals(100, g.getNodeCenterX(pasted.last()), 0);
+  }
+
+  @Test
+  public void theActionsCopyPasteAndCutTheSelection() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createNodeAt(0, 0);
+    Node b = g.createNodeAt(100, 0);
+    g.createEdge(a, b);
+    ClipboardController clipboard = new ClipboardController(settingsFor(g));
+    g.setNodesSelectedByCursor(g.nodes(), true);
+    clipboard.getCopyAction().actionPerformed(null);
+    clipboard.getPasteAction().actionPerformed(null);
+    assertEquals(4, g.nodeCount());
+    assertFalse(g.isNodeSelected(a));
+    assertEquals(2, g.getSelectedNodes().size());
+
+    clipboard.getCutAction().actionPerformed(null);
+    assertEquals(2, g.nodeCount());
+    assertEquals(1, g.edgeCount());
+    assertTrue(g.contains(a));
   }
 
   @Test

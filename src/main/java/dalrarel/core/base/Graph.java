@@ -172,22 +172,27 @@ public class Graph implements GraphModel {
 
     /**
      * Moves nodes into another graph. Edges between the moved nodes go with them; their other edges
-     * are removed.
+     * are removed. Listeners hear of the edge removals, then of the nodes leaving this graph and
+     * entering the other one as a whole.
      */
     public void moveNodes(NodeQueue nodes, Graph target) {
         EdgeList inner = new EdgeList();
         for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
-            for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
-                if (nodes.contains(ec.edge().target)) {
-                    inner.add(ec.edge());
+            for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                if (!nodes.contains(e.opposite(nc.node()))) {
+                    removeEdge(e);
+                } else if (e.source == nc.node() && e.graph == this) {
+                    inner.add(e);
+                    unlinkOut(e);
+                    unlinkIn(e);
+                    unregister(edgeList, e.index);
                 }
             }
         }
         fire(GraphEvent.SUBGRAPH_REMOVAL, nodes);
         for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
-            removeNode(nc.node());
-        }
-        for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+            unregister(nodeList, nc.node().index);
             target.registerNode(nc.node());
         }
         for (EdgeCursor ec = inner.edges(); ec.ok(); ec.next()) {

@@ -12,10 +12,10 @@ import dalrarel.graphio.GmlFormat;
 import dalrarel.graph.util.Logger;
 import dalrarel.graph.util.ObjectStringConverter;
 import dalrarel.graph.view.ArcEdgeRealizer;
-import dalrarel.graph.view.Arrow;
 import dalrarel.graph.view.BezierEdgeRealizer;
-import dalrarel.graph.view.ConfigurableEdgeRealizer;
-import graph.animation.EdgeState;
+import graph.animation.Arrow;
+import graph.animation.ConfigurableEdgeState;
+import graph.animation.EdgeRealizer;
 import dalrarel.graph.view.LineType;
 import graph.animation.PolyLineRealizer;
 import dalrarel.graph.view.SegmentedEdgeRealizer;
@@ -23,7 +23,7 @@ import dalrarel.graph.view.SplineEdgeRealizer;
 
 public class EdgeGraphicsParser extends GraphmlElement {
   private Chain bendList;
-  private EdgeState edgePath;
+  private EdgeRealizer edgePath;
   private BendListParser lineParser;
   private Collection arrowNames = new ArrayList();
 
@@ -82,7 +82,7 @@ public class EdgeGraphicsParser extends GraphmlElement {
       }
     } else if (attributes.containsKey("customconfiguration")) {
       String configuration = getString( "customconfiguration" );
-      ConfigurableEdgeRealizer styles = new ConfigurableEdgeRealizer();
+      ConfigurableEdgeState styles = new ConfigurableEdgeState();
       styles.setConfiguration(configuration);
       if (attributes.containsKey("userdata") &&
           attributes.containsKey("userdataclass")) {
@@ -122,7 +122,7 @@ public class EdgeGraphicsParser extends GraphmlElement {
 
 
     if (attributes.containsKey("fill")) {
-      edgePath.setFillColor(GmlFormat.hexToColor( getString("fill") ));
+      edgePath.setLineColor(GmlFormat.hexToColor( getString("fill") ));
     }
 
     if (attributes.containsKey("sourceArrow")) {
@@ -158,7 +158,7 @@ public class EdgeGraphicsParser extends GraphmlElement {
     if (edgePath instanceof ArcEdgeRealizer) {
       ArcEdgeRealizer arcPath = (ArcEdgeRealizer) edgePath;
       arcPath.setArcType(arcTypeOf(getString("arcType")));
-      arcPath.setRatio((float)getDouble("arcRatio"));
+      arcPath.setArcRatio((float)getDouble("arcRatio"));
       arcPath.setArcHeight((float)getDouble("arcHeight"));
     }
   }
@@ -182,7 +182,7 @@ public class EdgeGraphicsParser extends GraphmlElement {
     }
   }
 
-  public EdgeState getEdgePath() {
+  public EdgeRealizer getEdgePath() {
     return edgePath;
   }
 

@@ -60,7 +60,7 @@ public class EdgeParser extends GraphmlElement
       }
     } catch (NumberFormatException ex)
     {
-      Logger.error(ex);
+      Logger.warn(ex);
     }
   }
   

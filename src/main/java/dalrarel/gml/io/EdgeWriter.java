@@ -8,18 +8,18 @@ import dalrarel.core.base.Edge;
 import dalrarel.graphio.GmlFormat;
 import dalrarel.graph.util.Logger;
 import dalrarel.graph.util.ObjectStringConverter;
-import dalrarel.graph.view.ArcEdgeState;
-import dalrarel.graph.view.ArrowType;
-import dalrarel.graph.view.BendCursor;
-import dalrarel.graph.view.BezierEdgeState;
-import graph.animation.EdgeState;
-import dalrarel.graph.view.LineStyle;
+import dalrarel.graph.view.ArcEdgeRealizer;
+import graph.animation.Arrow;
+import graph.animation.BendCursor;
+import dalrarel.graph.view.BezierEdgeRealizer;
+import graph.animation.ConfigurableEdgeState;
+import graph.animation.EdgeRealizer;
+import dalrarel.graph.view.LineType;
 import graph.animation.NodeInfo;
 import graph.animation.PolyLineRealizer;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.view.SmoothBendEdgeState;
-import dalrarel.graph.view.SplineEdgeState;
-import dalrarel.graph.view.UserDataEdgeState;
+import dalrarel.graph.view.SegmentedEdgeRealizer;
+import dalrarel.graph.view.SplineEdgeRealizer;
 
 /**
  * Writer for edges.
@@ -32,33 +32,33 @@ public class EdgeWriter implements GmlWriter2
   static Map arrowNames = new HashMap();
   static
   {
-    arrowNames.put(ArrowType.DELTA, "delta");
-    arrowNames.put(ArrowType.STANDARD, "standard");
-    arrowNames.put(ArrowType.DIAMOND, "diamond");
-    arrowNames.put(ArrowType.SHORT, "short");
-    arrowNames.put(ArrowType.WHITE_DELTA, "white_delta");
-    arrowNames.put(ArrowType.WHITE_DIAMOND, "white_diamond");
-    arrowNames.put(ArrowType.NONE, "none");
+    arrowNames.put(Arrow.DELTA, "delta");
+    arrowNames.put(Arrow.STANDARD, "standard");
+    arrowNames.put(Arrow.DIAMOND, "diamond");
+    arrowNames.put(Arrow.SHORT, "short");
+    arrowNames.put(Arrow.WHITE_DELTA, "white_delta");
+    arrowNames.put(Arrow.WHITE_DIAMOND, "white_diamond");
+    arrowNames.put(Arrow.NONE, "none");
   }
   
   public void write(Object o, GmlWriter out) throws IOException
   {
-    EdgeState e = (EdgeState) o;
+    EdgeRealizer e = (EdgeRealizer) o;
     Edge edge = e.getEdge();
     RealizedGraph graph = (RealizedGraph) edge.getGraph();
     
     NodeInfo sourceRealizer = graph.realizerOf(edge.source());
     NodeInfo targetRealizer = graph.realizerOf(edge.target());
 
-    if (e instanceof ArcEdgeState)
+    if (e instanceof ArcEdgeRealizer)
     {
       out.writeString("type", "arc");
     }
-    else if (e instanceof SplineEdgeState)
+    else if (e instanceof SplineEdgeRealizer)
     {
       out.writeString("type", "spline");
     }
-    else if (e instanceof BezierEdgeState)
+    else if (e instanceof BezierEdgeRealizer)
     {
       out.writeString("type", "bezier");
     }
@@ -68,10 +68,10 @@ public class EdgeWriter implements GmlWriter2
       out.writeDouble("quadCurveStraightness", ((PolyLineRealizer)e).getCurvature());
 
     }
-    else if (e instanceof UserDataEdgeState)
+    else if (e instanceof ConfigurableEdgeState)
     {
-      UserDataEdgeState ud = (UserDataEdgeState) e;
-      out.writeString("customconfiguration", ud.getCustomConfiguration());
+      ConfigurableEdgeState ud = (ConfigurableEdgeState) e;
+      out.writeString("customconfiguration", ud.getConfiguration());
       
       if (ud.getUserData() != null)
       {
@@ -86,16 +86,16 @@ public class EdgeWriter implements GmlWriter2
         }
       }
     }
-    else if (e instanceof SmoothBendEdgeState)
+    else if (e instanceof SegmentedEdgeRealizer)
     {
-      SmoothBendEdgeState sbe = (SmoothBendEdgeState) e;
-      if (sbe.isSmoothBends())
+      SegmentedEdgeRealizer sbe = (SegmentedEdgeRealizer) e;
+      if (sbe.isSmoothedBends())
       {
         out.writeBoolean("smoothBends", true);
       }
     }
     
-    LineStyle ls = e.getLineStyle();
+    LineType ls = LineType.of(e.getLineType());
     if (ls.getLineWidth() != 1.0f)
     {
       out.writeInt("width", (int)ls.getLineWidth());    
@@ -105,36 +105,36 @@ public class EdgeWriter implements GmlWriter2
       out.writeString("style", lineStyleName(ls.getLineType()));    
     }
     
-    if (e.getFillColor() != null)
+    if (e.getLineColor() != null)
     {
-      out.writeString("fill", GmlFormat.colorToHex(e.getFillColor()));    
+      out.writeString("fill", GmlFormat.colorToHex(e.getLineColor()));    
     }
 
-    ArrowType arrow = e.getSourceArrow();
-    if (arrow != ArrowType.NONE)
+    Arrow arrow = e.getSourceArrow();
+    if (arrow != Arrow.NONE)
     {
       out.writeString("sourceArrow", arrowName(arrow));    
     }
     arrow = e.getTargetArrow();
-    if (arrow != ArrowType.NONE)
+    if (arrow != Arrow.NONE)
     {
       out.writeString("targetArrow", arrowName(arrow));    
     }
  
-    if (e.isReversed())
+    if (e.isReversedPathRendering())
     {
       out.writeBoolean("reversedPathRendering", true);
     }
     
-    if (e instanceof ArcEdgeState)
+    if (e instanceof ArcEdgeRealizer)
     {
-      ArcEdgeState arc = (ArcEdgeState) e;
+      ArcEdgeRealizer arc = (ArcEdgeRealizer) e;
       out.writeString("arcType", arcTypeName(arc.getArcType()));
       out.writeDouble("arcHeight", arc.getArcHeight());
       out.writeDouble("arcRatio", arc.getArcRatio());
     }
     
-    if (e.getBendCount() > 0)
+    if (e.bendCount() > 0)
     {
       out.openList("Line");
         out.openList("point");
@@ -142,11 +142,11 @@ public class EdgeWriter implements GmlWriter2
           out.writeDouble("y", (float)sourceRealizer.getCenterY());
         out.closeList();
         
-        for (BendCursor bends = e.getBends(); bends.ok(); bends.next())
+        for (BendCursor bends = e.bends(); bends.ok(); bends.next())
         {
           out.openList("point");
-            out.writeDouble("x", (float)bends.current().getX());
-            out.writeDouble("y", (float)bends.current().getY());
+            out.writeDouble("x", (float)bends.bend().getX());
+            out.writeDouble("y", (float)bends.bend().getY());
           out.closeList();
         }
 
@@ -166,7 +166,7 @@ public class EdgeWriter implements GmlWriter2
     return arcType;
   }
   
-  public static String arrowName(ArrowType arrow)
+  public static String arrowName(Arrow arrow)
   {
     String endArrow = "standard";
     Object t = arrowNames.get(arrow);
@@ -174,9 +174,9 @@ public class EdgeWriter implements GmlWriter2
     {
       endArrow = t.toString();
     }
-    else if (arrow.getKind() == 0)
+    else
     {
-      endArrow = arrow.getName();
+      endArrow = arrow.toString();
     }
     return endArrow;
   }

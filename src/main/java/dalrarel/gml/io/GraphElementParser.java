@@ -11,8 +11,8 @@ import dalrarel.graph.view.MultiNodeRealizer;
 import graph.animation.NodeInfo;
 import graph.animation.RealizedGraph;
 import dalrarel.graph.view.hierarchy.ConsiderLabelsRealizer;
-import dalrarel.graph.view.hierarchy.GroupNodeRealizer;
 import dalrarel.clipboard.HierarchyCopy;
+import dalrarel.clipboard.ResizableNodeRealizer;
 
 public class GraphElementParser extends NodeElementParser
 {
@@ -46,7 +46,8 @@ public class GraphElementParser extends NodeElementParser
       HierarchyCopy copy = HierarchyCopy.forGraph(graph);
       if (copy != null)
       {
-        innerGraph = copy.createGroup(graph);
+        innerGraph = graph.createNode();
+        copy.convertToFolderNode(innerGraph, copy.getHierarchyGraphFactory().createGraph(graph));
         RealizedGraph g = (RealizedGraph) copy.getInnerGraph(innerGraph);
         GraphmlElement grBu = (GraphmlElement) factory.createGraphParser(g, parentNode);
         parentNode.nodeById.put(attributes.get("id"), grBu);
@@ -67,7 +68,7 @@ public class GraphElementParser extends NodeElementParser
       if (copy != null)
       {
         innerGraph = graph.createNode();
-        copy.createInnerGraph(innerGraph);
+        copy.convertToFolderNode(innerGraph, copy.getHierarchyGraphFactory().createGraph(graph));
         RealizedGraph g = (RealizedGraph) copy.getInnerGraph(innerGraph);
         GmlFormat gml = new GmlFormat();
         try 
@@ -102,7 +103,9 @@ public class GraphElementParser extends NodeElementParser
       HierarchyCopy copy = HierarchyCopy.forGraph(graph);
       if (copy != null)
       {
-        innerGraph = copy.createGroupFrom(copy.getRootNode(graph));
+        // the new node lies in the owner node of the graph, as the hierarchy sets it
+        innerGraph = graph.createNode();
+        copy.convertToGroupNode(innerGraph);
         if (node != null)
         {
           updateLabels();
@@ -145,9 +148,9 @@ public class GraphElementParser extends NodeElementParser
     {
       realizer = ((MultiNodeRealizer) realizer).getWrapped();
     }
-    if (realizer instanceof GroupNodeRealizer)
+    if (realizer instanceof ResizableNodeRealizer)
     {
-      GroupNodeRealizer group = (GroupNodeRealizer) realizer;
+      ResizableNodeRealizer group = (ResizableNodeRealizer) realizer;
       
       // border insets taken from the node graphics
       Insets insets = new Insets(0,0,0,0);
@@ -155,7 +158,7 @@ public class GraphElementParser extends NodeElementParser
       insets.bottom = nodeGraphics.getInt("bottomBorderInset");
       insets.left = nodeGraphics.getInt("leftBorderInset");
       insets.right = nodeGraphics.getInt("rightBorderInset");
-      group.setInsets(insets);
+      group.setBorderInsets(insets);
     }
     if (realizer instanceof ConsiderLabelsRealizer)
     {

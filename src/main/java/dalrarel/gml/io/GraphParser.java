@@ -5,7 +5,7 @@ import java.util.Map;
 
 import dalrarel.core.base.NodeCursor;
 import graph.animation.NodeInfo;
-import dalrarel.graph.view.NodeLabel;
+import graph.animation.NodeLabel;
 import graph.animation.RealizedGraph;
 
 public class GraphParser extends GraphmlElement {

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import graph.animation.NodeInfo;
-import dalrarel.graph.view.NodeLabel;
+import graph.animation.NodeLabel;
 import graph.animation.RealizedGraph;
 
 public class NodeElementParser extends GraphmlElement

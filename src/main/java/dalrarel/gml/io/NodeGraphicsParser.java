@@ -73,21 +73,21 @@ public class NodeGraphicsParser extends GraphmlElement {
       if (getBoolean("group") && configuration != null) {
         ResizableNodeRealizer groupRealizer = new ResizableNodeRealizer();
 
-        groupRealizer.setAutoResize(false);
+        groupRealizer.getAutoBoundsFeature().setVisible(false);
         groupRealizer.setConfiguration(configuration);
         styles = groupRealizer;
-        groupRealizer.setClosed(getBoolean("closed"));
+        groupRealizer.setCollapsed(getBoolean("closed"));
         groupRealizer.setClosedHeight(getDouble("closedHeight"));
         groupRealizer.setClosedWidth(getDouble("closedWidth"));
         groupRealizer.setBorderInsets(new Insets(getInt("borderInsetTop"),
                                getInt("borderInsetLeft"),
                                getInt("borderInsetBottom"),
                                getInt("borderInsetRight")));
-        groupRealizer.setMinimalInsets(new Insets(getInt("minimalInsetTop"),
+        groupRealizer.setMinimumInsets(new Insets(getInt("minimalInsetTop"),
                         getInt("minimalInsetLeft"),
                         getInt("minimalInsetBottom"),
                         getInt("minimalInsetRight")));
-        groupRealizer.setAutoResize(getBoolean("autoResize"));
+        groupRealizer.getAutoBoundsFeature().setVisible(getBoolean("autoResize"));
       } else {
         styles = new NodeStyles();
         styles.setConfiguration(configuration);

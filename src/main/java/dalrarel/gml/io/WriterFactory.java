@@ -20,12 +20,12 @@ public class WriterFactory implements WriterFactory2 {
     GmlWriter2 textWriter = createLabelWriter(writer);
 
     writer.setEdgeWriter(createNodeWriter(writer));
-    writer.setNodeWriter(textWriter);
+    writer.setNodeWriter(new NodeWriter(textWriter, new EndpointNamer(), this));
     return writer;
   }
 
   public GmlWriter2 createLabelWriter(GmlWriter2 parent) {
-    LabelModelWriter labelModelWriter = new LabelModelWriter();
+    LabelWriter labelModelWriter = new LabelWriter();
     AutoSizePolicyNames policyNames = new AutoSizePolicyNames();
 
     LabelDataWriter labelModelParamWriter = new LabelDataWriter(

@@ -177,7 +177,7 @@ public abstract class AbstractGraphIo extends Module {
     // The bindings below tie each custom size field to its size choice.
     BindingManager bindingManager = new BindingManager(bindingContext);
 
-    bindingContext.addChoiceOption(SIZE_KEY,
+    bindingContext.addChoice(SIZE_KEY,
         new String[]{
           USE_ORIGINAL_SIZE_KEY,
           USE_CUSTOM_WIDTH_KEY,
@@ -189,7 +189,7 @@ public abstract class AbstractGraphIo extends Module {
     bindingContext.addOption(CUSTOM_HEIGHT_KEY, viewSettings.getHeight()).setProperty(PropertyKeys.DEFAULT_VALUE_KEY, new Integer(1));
     bindingManager.bindProperty(SIZE_KEY, USE_CUSTOM_HEIGHT_KEY, CUSTOM_HEIGHT_KEY);
     bindingContext.addOption(MARGIN_KEY, viewSettings.getMargin());
-    bindingContext.addChoiceOption(CLIP_REGION_KEY,
+    bindingContext.addChoice(CLIP_REGION_KEY,
         new String[]{
           CLIP_GRAPH_KEY,
           CLIP_VIEW_KEY,

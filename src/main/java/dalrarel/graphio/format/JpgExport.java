@@ -49,7 +49,7 @@ public class JpgExport extends AbstractGraphIo {
     addViewOptions(bindingContext);
     bindingContext.addGroup(JPG_KEY);
     // Quality ranges from 1 to 100 and defaults to 75; mainrun scales it to 0.01 to 1.0.
-    bindingContext.addRangeOption(QUALITY_KEY, 75, 1, 100);
+    bindingContext.addInt(QUALITY_KEY, 75, 1, 100);
     bindingContext.addBoolOption(ANTIALIASING_KEY, true);
 
     bindingContext.addGroup(TILING_KEY);

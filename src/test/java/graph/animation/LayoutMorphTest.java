@@ -1,0 +1,67 @@
+package graph.animation;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.Node;
+import dalrarel.layout.EdgeLayouter;
+import dalrarel.layout.LayoutDataProvider;
+import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.StageRunner;
+
+public class LayoutMorphTest {
+
+  /** The layout of a graph that puts its first node at (100, 50) and the bends given. */
+  static LayoutDataProvider layoutOf(RealizedGraph g, final double[] bends) {
+    return new StageRunner(new EdgeLayouter() {
+      public void doLayout(LayoutGraph graph) {
+        graph.setLocation(graph.firstNode(), 100, 50);
+        if (graph.firstEdge() != null) {
+          graph.getEdgeLayout(graph.firstEdge()).clear();
+          for (int i = 0; i < bends.length; i += 2) {
+            graph.getEdgeLayout(graph.firstEdge()).addPoint(bends[i], bends[i + 1]);
+          }
+        }
+      }
+
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+    }).calcLayout(g);
+  }
+
+  @Test
+  public void halfWayPutsANodeHalfWayToItsNewPlace() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createNodeAt(15, 15);
+    LayoutMorph morph = new LayoutMorph(new OverviewPanel(g), layoutOf(g, new double[0]));
+    morph.prepareLayout();
+    morph.interpolate(0.5);
+    assertEquals(50, g.getX(a), 1e-9);
+    assertEquals(25, g.getY(a), 1e-9);
+    morph.interpolate(1);
+    assertEquals(100, g.getX(a), 1e-9);
+    assertEquals(50, g.getY(a), 1e-9);
+  }
+
+  @Test
+  public void missingBendsAreInsertedAndMovedOntoTheNewPath() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createNodeAt(15, 15);
+    Node b = g.createNodeAt(215, 15);
+    Edge e = g.createEdge(a, b);
+    EdgeRealizer er = g.edgeRealizerOf(e);
+    er.appendBend(100, 15);
+    LayoutMorph morph = new LayoutMorph(new OverviewPanel(g), layoutOf(g, new double[] {100, 100, 150, 100}));
+    morph.prepareLayout();
+    // the new bend starts on the old path, below its layout point (150, 100)
+    assertEquals(2, er.bendCount());
+    assertEquals(150, er.getBend(1).getX(), 1e-9);
+    assertEquals(15, er.getBend(1).getY(), 1e-9);
+    morph.interpolate(0.5);
+    assertEquals(57.5, er.getBend(0).getY(), 1e-9);
+    assertEquals(57.5, er.getBend(1).getY(), 1e-9);
+  }
+}
