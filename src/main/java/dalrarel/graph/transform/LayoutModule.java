@@ -6,8 +6,8 @@ import java.lang.reflect.InvocationTargetException;
 import javax.swing.SwingUtilities;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.graph.playback.AnimationFactory;
-import dalrarel.graph.playback.AnimationPlayer;
+import dalrarel.graph.anim.AnimationFactory;
+import dalrarel.graph.anim.AnimationPlayer;
 import graph.animation.SelectionUtils;
 import graph.animation.LayoutMorph;
 import graph.animation.OverviewPanel;
@@ -201,8 +201,8 @@ public abstract class LayoutModule extends Module {
   protected void performAnimation(OverviewPanel view, LayoutDataProvider ldp) {
     AnimationPlayer animPlayer = createAnimationPlayer();
     LayoutMorph morph = createLayoutMorpher(view, ldp);
-    animPlayer.setView(view);
-    animPlayer.play(AnimationFactory.fromMorph(morph));
+    animPlayer.addAnimationListener(view);
+    animPlayer.animate(AnimationFactory.createEasedAnimation(morph));
   }
 
   /**

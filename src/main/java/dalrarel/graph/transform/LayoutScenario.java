@@ -5,7 +5,7 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
-import dalrarel.graph.util.Provider;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.tree.assistant.CompactTreeRouter;
@@ -333,8 +333,8 @@ abstract class LayoutScenario {
 	protected void setUp() {
 		// The node map is created fresh per run and disposed by cleanUp through the layouter key.
 		nodeMap = graph.createNodeMap();
-		graph.addDataProvider(TreeLayouter.LAYOUTER_KEY, nodeMap);
-		graph.addDataProvider(
+		graph.setProvider(TreeLayouter.LAYOUTER_KEY, nodeMap);
+		graph.setProvider(
 			TreeLayouter.LABEL_PROVIDER_KEY,
 			new LabelProvider());
 	}
@@ -359,7 +359,7 @@ abstract class LayoutScenario {
 	 */
 	public static void cleanUp(Graph graph) {
 		DataMap md =
-			graph.getDataProvider(TreeLayouter.LAYOUTER_KEY);
+			graph.getDataMap(TreeLayouter.LAYOUTER_KEY);
 		if (md != null) {
 			// Only a node map of the expected type is disposed; any other provider under the key
 			// is just removed.
@@ -374,8 +374,8 @@ abstract class LayoutScenario {
 	/**
 	 * Provides the comparator or the name of the strategy set on a node.
 	 */
-	class LabelProvider extends Provider {
-		public Object getLabel(Object dataHolder) {
+	class LabelProvider extends DataProvider {
+		public Object get(Object dataHolder) {
 			// Nodes without a strategy, or with one of another type, give a null label.
 			LayoutStrategy strat = (LayoutStrategy)nodeMap.get(dataHolder);
 			if(strat instanceof EdgeRouterBase) {

@@ -95,7 +95,7 @@ public abstract class Module {
     protected void fitGraph2DView() {
         Handler comp = getGraph2D().getCurrentHandler();
         if (comp != null && comp instanceof OverviewPanel) {
-            ((OverviewPanel) comp).fitContents();
+            ((OverviewPanel) comp).fitContent(false);
         }
     }
 

@@ -33,7 +33,7 @@ public class ModuleAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         // set context
-        module.setGraph2D(context.getView().getGraph2D());
+        module.setGraph2D(context.getView().getGraph());
         
         BindingContext options = module.getOptionHandler();
         // bring up dialog with options, if the module has one
@@ -46,7 +46,7 @@ public class ModuleAction extends AbstractAction {
         }
         if ((options == null) 
                 || options.showEditor(parent)) { // run the module if there are no options or the dialog was confirmed
-            RealizedGraph graph = context.getView().getGraph2D();
+            RealizedGraph graph = context.getView().getGraph();
             module.start(graph);
         }   
     }

@@ -4,10 +4,9 @@ import dalrarel.binding.BindingContext;
 import dalrarel.graphio.GifFormat;
 import dalrarel.graphio.GraphFormat;
 import dalrarel.graphio.TilingHandler;
-import dalrarel.graph.animation.OverviewMode;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.animation.ViewMode;
+import graph.animation.GraphViewBase;
 
 /**
  * Writes the graph to gif.
@@ -66,6 +65,11 @@ public class GifExport extends AbstractGraphIo {
     newView.setOverlay(oldView.getOverlay());
 
     BindingContext bindingContext = getOptionHandler();
+    // The view of the GIF handler has a transparent background; without the option it gets the
+    // plain background of a view.
+    if (!bindingContext.getBoolean(TRANSPARENT_BACKGROUND_KEY)) {
+      newView.setBackgroundRenderer(null);
+    }
     if (bindingContext.getBoolean(TILING_ACTIVE_KEY)) {
       TilingHandler handler = new TilingHandler(getIoHandler());
       handler.setColumnCount(bindingContext.getInt(TILE_COLUMN_COUNT_KEY));
@@ -76,9 +80,9 @@ public class GifExport extends AbstractGraphIo {
 
     // The overview mode is moved to the export view only when the background is not transparent.
     if (!bindingContext.getBoolean(TRANSPARENT_BACKGROUND_KEY)) {
-      ViewMode oldViewMode = oldView.getViewMode();
-      if( oldViewMode instanceof OverviewMode) {
-        OverviewMode oviewMode = (OverviewMode) oldViewMode;
+      GraphViewBase oldViewMode = oldView.getViewMode();
+      if( oldViewMode instanceof GraphViewBase) {
+        GraphViewBase oviewMode = (GraphViewBase) oldViewMode;
         oviewMode.setView(newView);
         newView.setViewMode(oviewMode);
         super.mainrun();

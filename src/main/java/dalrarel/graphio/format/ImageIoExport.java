@@ -2,10 +2,9 @@ package dalrarel.graphio.format;
 
 import javax.imageio.ImageWriter;
 
-import dalrarel.graph.animation.OverviewMode;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.animation.ViewMode;
+import graph.animation.GraphViewBase;
 import dalrarel.binding.BindingContext;
 import dalrarel.graphio.ImageIOWriter;
 import dalrarel.graphio.GraphFormat;
@@ -97,11 +96,11 @@ public class ImageIoExport extends AbstractGraphIo {
       setIoHandler(handler);
     }
 
-    ViewMode oldViewMode = oldView.getViewMode();
+    GraphViewBase oldViewMode = oldView.getViewMode();
     // An overview mode is pointed at the export view while writing, then pointed back at the old
     // view.
-    if( oldViewMode instanceof OverviewMode) {
-      OverviewMode oviewMode = (OverviewMode) oldViewMode;
+    if( oldViewMode instanceof GraphViewBase) {
+      GraphViewBase oviewMode = (GraphViewBase) oldViewMode;
       oviewMode.setView(newView);
       newView.setViewMode(oviewMode);
       super.mainrun();

@@ -5,10 +5,9 @@ import dalrarel.graphio.GraphFormat;
 import dalrarel.graphio.JpgIoHandler;
 import dalrarel.graphio.TilingHandler;
 import dalrarel.graphio.ImageRenderSettings;
-import dalrarel.graph.animation.OverviewMode;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
-import dalrarel.graph.animation.ViewMode;
+import graph.animation.GraphViewBase;
 
 /**
  * Writes the graph to jpg.
@@ -96,11 +95,11 @@ public class JpgExport extends AbstractGraphIo {
       setIoHandler(handler);
     }
 
-    ViewMode oldViewMode = oldView.getViewMode();
+    GraphViewBase oldViewMode = oldView.getViewMode();
     // An overview mode is pointed at the export view while writing, then pointed back at the old
     // view.
-    if( oldViewMode instanceof OverviewMode) {
-      OverviewMode oviewMode = (OverviewMode) oldViewMode;
+    if( oldViewMode instanceof GraphViewBase) {
+      GraphViewBase oviewMode = (GraphViewBase) oldViewMode;
       oviewMode.setView(newView);
       newView.setViewMode(oviewMode);
       super.mainrun();
