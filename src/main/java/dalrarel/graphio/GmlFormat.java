@@ -96,7 +96,7 @@ public class GmlFormat extends GraphFormat
         }
         finally
         {
-            // The reader is closed before endUpdate, which pairs with the beginUpdate above.
+            // The reader is closed before firePostEvent, which pairs with the firePreEvent above.
             in.close();
             graph.firePostEvent();
         }

@@ -284,7 +284,7 @@ public abstract class GraphFormat
      */
     protected boolean keepEdge(Edge edge, DataMap filter)
     {
-        // The endpoints are tested with filter.accepts directly, not keepNode, so there is no
+        // The endpoints are tested with filter.getBool directly, not keepNode, so there is no
         // recursion between the two methods.
         return filter == null
             || filter.getBool(edge)
