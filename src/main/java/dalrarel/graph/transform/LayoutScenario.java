@@ -11,11 +11,11 @@ import dalrarel.layout.LayoutGraph;
 import dalrarel.tree.assistant.CompactTreeRouter;
 import dalrarel.tree.assistant.EdgeRouterBase;
 import dalrarel.tree.assistant.LayoutStrategy;
-import dalrarel.tree.assistant.LabelLayout;
+import dalrarel.graph.layout.tree.NamedRouter;
 import dalrarel.graph.layout.tree.PortAssigner;
 import dalrarel.graph.layout.tree.SideChooser;
 import dalrarel.tree.assistant.TreeEdgeRouter;
-import dalrarel.tree.assistant.DelegatingTreeLayouter;
+import dalrarel.graph.layout.tree.TreeLayouter;
 import dalrarel.tree.assistant.TwoSidedLayouter;
 
 /**
@@ -272,7 +272,7 @@ abstract class LayoutScenario {
 	};
 
 	protected LayoutGraph graph;
-	protected DelegatingTreeLayouter layouter;
+	protected TreeLayouter layouter;
 	protected EdgeFilter nodeMap;
 
 	protected LayoutScenario() {
@@ -309,7 +309,7 @@ abstract class LayoutScenario {
 	/**
 	 * Runs the layouter on the graph using this scenario.
 	 */
-	public final void runLayout(DelegatingTreeLayouter layouter,
+	public final void runLayout(TreeLayouter layouter,
 		LayoutGraph graph) {
 		begin(layouter, graph);
 		try {
@@ -333,9 +333,9 @@ abstract class LayoutScenario {
 	protected void setUp() {
 		// The node map is created fresh per run and disposed by cleanUp through the layouter key.
 		nodeMap = graph.createNodeMap();
-		graph.setProvider(DelegatingTreeLayouter.STRATEGY_KEY, nodeMap);
+		graph.setProvider(TreeLayouter.LAYOUTER_KEY, nodeMap);
 		graph.setProvider(
-			DelegatingTreeLayouter.COMPARATOR_KEY,
+			TreeLayouter.LABEL_PROVIDER_KEY,
 			new LabelProvider());
 	}
 
@@ -343,7 +343,7 @@ abstract class LayoutScenario {
 	 * Stores the layouter and the graph and sets up the data providers.
 	 * If the graph contains no nodes stop execution here. 
 	 */
-	public void begin(DelegatingTreeLayouter layouter, LayoutGraph graph) {
+	public void begin(TreeLayouter layouter, LayoutGraph graph) {
 		this.graph = graph;
 		this.layouter = layouter;
 		// An empty graph installs no providers and skips setUp, since finding a center needs at
@@ -359,7 +359,7 @@ abstract class LayoutScenario {
 	 */
 	public static void cleanUp(Graph graph) {
 		DataMap md =
-			graph.getDataMap(DelegatingTreeLayouter.STRATEGY_KEY);
+			graph.getDataMap(TreeLayouter.LAYOUTER_KEY);
 		if (md != null) {
 			// Only a node map of the expected type is disposed; any other provider under the key
 			// is just removed.
@@ -367,12 +367,12 @@ abstract class LayoutScenario {
 				graph.disposeNodeMap((EdgeFilter) md);
 			}
 		}
-		graph.removeDataProvider(DelegatingTreeLayouter.STRATEGY_KEY);
-		graph.removeDataProvider(DelegatingTreeLayouter.COMPARATOR_KEY);
+		graph.removeDataProvider(TreeLayouter.LAYOUTER_KEY);
+		graph.removeDataProvider(TreeLayouter.LABEL_PROVIDER_KEY);
 	}
 	
 	/**
-	 * Provides the comparator of the strategy set on a node, by which the layouter orders its children.
+	 * Provides the comparator or the name of the strategy set on a node.
 	 */
 	class LabelProvider extends DataProvider {
 		public Object get(Object dataHolder) {
@@ -380,8 +380,8 @@ abstract class LayoutScenario {
 			LayoutStrategy strat = (LayoutStrategy)nodeMap.get(dataHolder);
 			if(strat instanceof EdgeRouterBase) {
 				return ((EdgeRouterBase)strat).getComparator();
-			} else if(strat instanceof LabelLayout) {
-				return ((LabelLayout)strat).getOrderComparator();
+			} else if(strat instanceof NamedRouter) {
+				return ((NamedRouter)strat).getName();
 			} else
 				return null;
 		}

@@ -32,8 +32,8 @@ import dalrarel.layout.NodePort;
  * A tree layouter that lets a {@link LayoutStrategy} per node arrange the subtrees of the node's
  * children. The strategies, the child comparators and the {@link PortPlacer}s are read per node
  * from the data maps under {@link #STRATEGY_KEY}, {@link #COMPARATOR_KEY} and
- * {@link #PORT_PLACER_KEY}; a node without a strategy gets the one set with {@link #setRouter} (a
- * {@link DefaultTreeStrategy} unless set), a node without a port placer a {@link PortOffsetPlacer}.
+ * {@link #PORT_PLACER_KEY}; a node without a strategy gets a {@link DefaultTreeStrategy}, a node
+ * without a port placer a {@link PortOffsetPlacer}.
  * <p>
  * The layout runs in these steps. The tree is directed away from its center. The children of every
  * node are sorted. Each strategy may split its node ({@link LayoutStrategy#createEdgeState}); the
@@ -60,7 +60,7 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
 
   private boolean labelNodes;
   private boolean labelEdges;
-  private LayoutStrategy defaultStrategy = new DefaultTreeStrategy(EdgeRouterBase.Kind.DEFAULT,
+  private final LayoutStrategy defaultStrategy = new DefaultTreeStrategy(EdgeRouterBase.Kind.DEFAULT,
       EdgeRouterBase.Kind.DEFAULT);
   private final PortPlacer defaultPortPlacer = new PortOffsetPlacer();
 
@@ -71,14 +71,6 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
   private EdgeFilter kinds;
   private EdgeFilter nodeResults;
   private EdgeFilter subtreeResults;
-
-  /**
-   * Sets the strategy for the nodes that have none in the map under {@link #STRATEGY_KEY}; a
-   * {@link DefaultTreeStrategy} unless set.
-   */
-  public void setRouter(LayoutStrategy router) {
-    this.defaultStrategy = router;
-  }
 
   /**
    * Sets whether the shape of a node includes its labels, so that no other node is placed on
