@@ -13,10 +13,6 @@ public class ChoiceProperty extends Property {
       setType(choices[index].getClass());
    }
 
-   public String getTypeName() {
-      return "Choice";
-   }
-
    public Object[] getChoices() {
       return choices;
    }

@@ -11,10 +11,6 @@ public class Key {
       this.name = name;
    }
 
-   public String getName() {
-      return name;
-   }
-
    public String toString() {
       return name;
    }

@@ -10,11 +10,6 @@ import java.util.EventObject;
 public interface Node {
 
    /**
-    * Returns the name of this entry.
-    */
-   String getName();
-
-   /**
     * Receives the entries that are added to or removed from an option tree.
     */
    interface NodeListener extends EventListener {

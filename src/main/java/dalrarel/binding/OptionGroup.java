@@ -28,8 +28,4 @@ public class OptionGroup {
    public void setProperty(String key, Object value) {
       properties.setValue(key, value);
    }
-
-   public Object getProperty(String key) {
-      return properties.getValue(key);
-   }
 }

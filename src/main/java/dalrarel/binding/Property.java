@@ -45,19 +45,8 @@ public class Property implements ValueNode, Bindable {
       support.firePropertyChange("value", oldValue, value);
    }
 
-   public Class getType() {
-      return type;
-   }
-
    protected void setType(Class type) {
       this.type = type;
-   }
-
-   /**
-    * Returns a short name of the value type.
-    */
-   public String getTypeName() {
-      return type == null ? "Object" : type.getName().substring(type.getName().lastIndexOf('.') + 1);
    }
 
    /**

@@ -8,7 +8,6 @@ import java.util.ResourceBundle;
  * display names. Names the bundle does not hold are shown as they are.
  */
 public class ResourceConfig {
-   private String bundleName;
    private ResourceBundle bundle;
 
    public ResourceConfig() {
@@ -21,11 +20,6 @@ public class ResourceConfig {
     */
    public void setBundleName(String bundleName) {
       this.bundle = ResourceBundle.getBundle(bundleName);
-      this.bundleName = bundleName;
-   }
-
-   public String getBundleName() {
-      return bundleName;
    }
 
    /**

@@ -20,9 +20,4 @@ public interface ValueNode extends Node {
     * Enables (true) or disables (false) this option.
     */
    void setState(boolean state);
-
-   /**
-    * Returns whether this option is enabled.
-    */
-   boolean getState();
 }

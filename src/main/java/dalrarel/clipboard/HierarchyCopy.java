@@ -47,7 +47,6 @@ public class HierarchyCopy {
     /** Real end nodes (Node[2]) of each inter-edge. */
     private final HashMap realEnds = new HashMap();
     private final ArrayList listeners = new ArrayList();
-    private final ArrayList edgeListeners = new ArrayList();
     private GraphFactory graphFactory = new InnerGraphFactory();
     /** Set while the hierarchy moves nodes itself; the graph events of the move are not its news. */
     private boolean moving;
@@ -106,7 +105,6 @@ public class HierarchyCopy {
             unregisterGraph((Graph) graphs.get(i));
         }
         listeners.clear();
-        edgeListeners.clear();
     }
 
     public Graph getRootGraph() {
@@ -129,10 +127,6 @@ public class HierarchyCopy {
         listeners.add(listener);
     }
 
-    public void removeGraphListener(GraphEventListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Sends the event to every listener, in the order they were added.
      */
@@ -147,17 +141,6 @@ public class HierarchyCopy {
         if (!listeners.isEmpty()) {
             fireEvent(new EditEvent(this, type, data, parent, parentGraph));
         }
-    }
-
-    /**
-     * Adds a listener that is told when the hierarchy reconnects an edge to other end nodes.
-     */
-    public void addEdgeListener(EdgeListener listener) {
-        edgeListeners.add(listener);
-    }
-
-    public void removeEdgeListener(EdgeListener listener) {
-        edgeListeners.remove(listener);
     }
 
     /**
@@ -530,15 +513,8 @@ public class HierarchyCopy {
     }
 
     private void reconnect(Edge e, Node source, Node target) {
-        Node oldSource = e.source();
-        Node oldTarget = e.target();
-        if (oldSource == source && oldTarget == target) {
-            return;
-        }
-        e.getGraph().changeEdge(e, source, target);
-        Object[] all = edgeListeners.toArray();
-        for (int i = 0; i < all.length; i++) {
-            ((EdgeListener) all[i]).onEdgeUpdated(e, true, oldSource, oldTarget);
+        if (e.source() != source || e.target() != target) {
+            e.getGraph().changeEdge(e, source, target);
         }
     }
 

@@ -116,12 +116,8 @@ public class ResizableNodeRealizer extends NodeStyles {
   }
 
   /**
-   * The inner graph of a folder node this realizer stands for, or null.
+   * Sets the inner graph of a folder node this realizer stands for.
    */
-  public Graph getInnerGraph() {
-    return innerGraph;
-  }
-
   public void setInnerGraph(Graph graph) {
     this.innerGraph = graph;
   }

@@ -1,14 +1,11 @@
 package dalrarel.hull;
 
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
  * An immutable sequence of points, read as the chain of segments between consecutive points.
- * A for-each loop over a polyline visits its points.
  */
-public class Polyline implements Iterable<Corner>
+public class Polyline
 {
 	private final Corner[] points;
 
@@ -43,11 +40,6 @@ public class Polyline implements Iterable<Corner>
 	public PointCursorList points ()
 	{
 		return new PointCursorList (points);
-	}
-
-	public Iterator<Corner> iterator ()
-	{
-		return Arrays.asList (points).iterator ();
 	}
 
 	/**

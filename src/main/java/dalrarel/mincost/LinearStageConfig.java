@@ -1,6 +1,13 @@
 package dalrarel.mincost;
 
+import dalrarel.core.base.Chain;
+import dalrarel.core.base.ChainNode;
+import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeCursor;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.core.layout.orthogonal.pipeline.MappingStage;
+import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.orthogonal.Graph2DView;
 
@@ -34,9 +41,40 @@ public class LinearStageConfig implements MappingStage {
     public void undo() {
         LayoutGraph graph = (LayoutGraph) view.getGraph();
         if (orientation == 2) {
-            RingStageConfig.mirror(graph, true);
+            mirror(graph, true);
         } else if (orientation == 3) {
-            RingStageConfig.mirror(graph, false);
+            mirror(graph, false);
         }
+    }
+
+    /**
+     * Mirrors a drawing at the vertical axis (x to -x) or at the horizontal one (y to -y): node
+     * centers, bends and edge end points (kept as offsets from the node centers).
+     */
+    private static void mirror(LayoutGraph graph, boolean horizontal) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            Chain bends = new Chain();
+            for (ChainNode cell = graph.getPointList(e).firstCell(); cell != null; cell = cell.next()) {
+                bends.add(flip((Corner) cell.getInfo(), horizontal));
+            }
+            graph.setPath(e, bends);
+            Corner s = graph.getSourcePoint(e);
+            Corner t = graph.getTargetPoint(e);
+            if (s != null) {
+                graph.setSourcePoint(e, flip(s, horizontal));
+            }
+            if (t != null) {
+                graph.setTargetPoint(e, flip(t, horizontal));
+            }
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            Node v = nc.node();
+            graph.setCenter(v, flip(graph.getCenter(v), horizontal));
+        }
+    }
+
+    private static Corner flip(Corner p, boolean horizontal) {
+        return horizontal ? new Corner(-p.getX(), p.getY()) : new Corner(p.getX(), -p.getY());
     }
 }

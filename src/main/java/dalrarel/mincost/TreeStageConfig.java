@@ -1,32 +1,11 @@
 package dalrarel.mincost;
 
-import dalrarel.core.layout.orthogonal.pipeline.ConfigStage;
-
 /**
- * The placement configuration of a tree style: the distance of the nodes, their alignment within
- * a level and the direction of the tree.
+ * The placement configuration of a tree style: the distance of the nodes and their alignment
+ * within a level, as for a grid style, and the direction of the tree.
  */
-public class TreeStageConfig implements ConfigStage {
-    private short alignment;
-    private int spacing = 1;
+public class TreeStageConfig extends GridStageConfig {
     private short direction;
-
-    public void setAlignment(short alignment) {
-        this.alignment = alignment;
-    }
-
-    public short getAlignment() {
-        return alignment;
-    }
-
-    /** The distance of the nodes, in grid units. */
-    public void setSpacing(int spacing) {
-        this.spacing = spacing;
-    }
-
-    public int getSpacing() {
-        return spacing;
-    }
 
     /** The direction in which the tree grows. */
     public void setDirection(short direction) {

@@ -1,17 +1,13 @@
 package graph.animation;
 
-import java.awt.Graphics2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
-import java.util.HashMap;
 
 /**
- * An edge realizer whose path is computed by the {@link PathCalculator} registered for its
- * configuration name. A configuration without a calculator gets straight segments.
+ * An edge realizer with a configuration name and data of the caller's own; its path has straight
+ * segments.
  */
-public class ConfigurableEdgeState extends EdgeRealizer {
-    private static final HashMap calculators = new HashMap();
-
+public class ConfigurableEdgeState extends DefaultEdgeRealizer {
     private String configuration;
     private Object userData;
 
@@ -28,13 +24,6 @@ public class ConfigurableEdgeState extends EdgeRealizer {
 
     public EdgeRealizer createCopy(EdgeRealizer r) {
         return new ConfigurableEdgeState(r);
-    }
-
-    /**
-     * Sets the calculator for the edges of a configuration.
-     */
-    public static void registerPathCalculator(String configuration, PathCalculator calculator) {
-        calculators.put(configuration, calculator);
     }
 
     public String getConfiguration() {
@@ -55,22 +44,6 @@ public class ConfigurableEdgeState extends EdgeRealizer {
 
     public void setUserData(Object userData) {
         this.userData = userData;
-    }
-
-    protected byte computeSide(Point2D p1, Point2D p2) {
-        PathCalculator calculator = (PathCalculator) calculators.get(configuration);
-        if (calculator == null) {
-            return super.computeSide(p1, p2);
-        }
-        GeneralPath path = new GeneralPath();
-        byte result = calculator.calculatePath(this, new PathContext(this), path, p1, p2);
-        shape = path;
-        return result;
-    }
-
-    protected void paint(Graphics2D g) {
-        paintShape(g);
-        super.paint(g);
     }
 
     /**

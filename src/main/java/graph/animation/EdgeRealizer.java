@@ -54,7 +54,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
     private Stroke lineType = new BasicStroke(1);
     private boolean selected;
     private boolean visible = true;
-    private boolean includeEndpoints;
     private byte layer;
     private Arrow sourceArrow = Arrow.NONE;
     private Arrow targetArrow = Arrow.NONE;
@@ -79,7 +78,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
         this.lineType = other.lineType;
         this.selected = other.selected;
         this.visible = other.visible;
-        this.includeEndpoints = other.includeEndpoints;
         this.layer = other.layer;
         this.sourceArrow = other.sourceArrow;
         this.targetArrow = other.targetArrow;
@@ -175,15 +173,10 @@ public abstract class EdgeRealizer implements EdgeLayout {
 
     /**
      * Whether the path runs on to the ends inside the end nodes rather than stopping at their
-     * borders; the hit test and the bounds then take in the ends.
+     * borders; the hit test and the bounds then take in the ends. A realizer here stops there.
      */
     public boolean includesEndpoints() {
-        return includeEndpoints;
-    }
-
-    public void setIncludesEndpoints(boolean includeEndpoints) {
-        this.includeEndpoints = includeEndpoints;
-        notifyChanged();
+        return false;
     }
 
     public int bendCount() {

@@ -151,22 +151,18 @@ public abstract class GraphViewBase implements MouseListener, MouseMotionListene
     }
 
     /**
-     * The x coordinate on the grid nearest to x when the view snaps to its grid, else x.
+     * The x coordinate on the grid nearest to x when the view snaps to its grid; the views here
+     * do not snap, so x.
      */
     public double getGridX(double x) {
-        if (view.isGridMode() && view.getGridSize() > 0) {
-            return Math.rint(x / view.getGridSize()) * view.getGridSize();
-        }
         return x;
     }
 
     /**
-     * The y coordinate on the grid nearest to y when the view snaps to its grid, else y.
+     * The y coordinate on the grid nearest to y when the view snaps to its grid; the views here
+     * do not snap, so y.
      */
     public double getGridY(double y) {
-        if (view.isGridMode() && view.getGridSize() > 0) {
-            return Math.rint(y / view.getGridSize()) * view.getGridSize();
-        }
         return y;
     }
 

@@ -20,7 +20,7 @@ import dalrarel.core.base.Node;
  * selected node hands the gesture to the hot spot mode; a drag from a node hands it to the
  * create-edge mode when {@link #isCreateEdgeGesture(MouseEvent, MouseEvent)} says so and to the
  * move-selection mode otherwise; a drag from a bend moves the selection; a drag from empty space
- * hands it to the selection-box mode. A right press goes to the popup mode, if one is set.
+ * hands it to the selection-box mode.
  * <p>
  * An input mode that is handed an edge gesture creates the edge: from the pressed node, it draws
  * the edge to the mouse; a release on a node ends the edge there, and a release where
@@ -36,7 +36,6 @@ public abstract class InputModeBase extends GraphViewBase {
     private GraphViewBase createEdgeMode;
     private GraphViewBase selectionBoxMode;
     private GraphViewBase moveSelectionMode;
-    private GraphViewBase popupMode;
     private boolean dragged;
 
     /** The source of the edge being created, or null. */
@@ -61,13 +60,6 @@ public abstract class InputModeBase extends GraphViewBase {
         }
     };
 
-    public InputModeBase() {
-    }
-
-    public InputModeBase(ViewSettings viewSettings) {
-        super(viewSettings);
-    }
-
     /** The mode that resizes a node by a hot spot. */
     protected abstract GraphViewBase createHotSpotMode();
 
@@ -79,13 +71,6 @@ public abstract class InputModeBase extends GraphViewBase {
 
     /** The mode that moves the selection. */
     protected abstract GraphViewBase createMoveSelectionMode();
-
-    /**
-     * Sets the mode a right press is handed to, or null for none.
-     */
-    public void setPopupMode(GraphViewBase popupMode) {
-        this.popupMode = popupMode;
-    }
 
     private GraphViewBase hotSpotMode() {
         if (hotSpotMode == null) {
@@ -150,8 +135,6 @@ public abstract class InputModeBase extends GraphViewBase {
     public void mousePressedRight(double x, double y) {
         if (edgeSource != null) {
             endEdge();
-        } else if (popupMode != null) {
-            setChild(popupMode, lastPressEvent, null);
         }
     }
 

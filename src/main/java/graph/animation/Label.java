@@ -17,8 +17,7 @@ import dalrarel.hull.OrientedBox;
 /**
  * The text shown at a node ({@link NodeLabel}) or an edge ({@link Port}). A label is a box of its
  * measured text plus a small inset; where the box lies is left to the subclass. Painting and
- * measuring go through a {@link LabelPainter} and a {@link LabelLayout}, by default the
- * {@link DefaultLabelRenderer}.
+ * measuring go through the {@link DefaultLabelRenderer}.
  */
 public abstract class Label {
     /** The space between the text and the border of the label box, on every side. */
@@ -37,8 +36,6 @@ public abstract class Label {
     private boolean measured;
     private double contentWidth;
     private double contentHeight;
-    private LabelPainter painter = DefaultLabelRenderer.INSTANCE;
-    private LabelLayout labelLayout = DefaultLabelRenderer.INSTANCE;
     private byte alignment = 1;
     private double rotationAngle;
     private String configuration;
@@ -63,8 +60,6 @@ public abstract class Label {
         this.backgroundColor = other.backgroundColor;
         this.lineColor = other.lineColor;
         this.visible = other.visible;
-        this.painter = other.painter;
-        this.labelLayout = other.labelLayout;
         this.alignment = other.alignment;
         this.rotationAngle = other.rotationAngle;
         this.configuration = other.configuration;
@@ -157,8 +152,8 @@ public abstract class Label {
     }
 
     /**
-     * How the label box gets its size: 0 from the text; any other value names a policy of a label
-     * painter, 4 a fixed content size.
+     * How the label box gets its size: 0 from the text, 4 a fixed content size; a node label takes
+     * its width (1), its height (2) or both (3) from the node.
      */
     public byte getAutoSizePolicy() {
         return autoSizePolicy;
@@ -166,6 +161,7 @@ public abstract class Label {
 
     public void setAutoSizePolicy(byte autoSizePolicy) {
         this.autoSizePolicy = autoSizePolicy;
+        invalidate();
     }
 
     /** Data of the caller's own kept with the label, or null. */
@@ -227,23 +223,6 @@ public abstract class Label {
         this.selected = selected;
     }
 
-    public LabelPainter getPainter() {
-        return painter;
-    }
-
-    public void setPainter(LabelPainter painter) {
-        this.painter = painter;
-    }
-
-    public LabelLayout getLabelLayout() {
-        return labelLayout;
-    }
-
-    public void setLabelLayout(LabelLayout labelLayout) {
-        this.labelLayout = labelLayout;
-        invalidate();
-    }
-
     /**
      * Marks the size as stale; it is measured again when it is next asked for.
      */
@@ -300,7 +279,7 @@ public abstract class Label {
 
     private void measure() {
         if (!measured) {
-            labelLayout.measure(this, FRC);
+            DefaultLabelRenderer.INSTANCE.measure(this, FRC);
         }
     }
 
@@ -309,7 +288,7 @@ public abstract class Label {
      */
     public void paint(Graphics2D g) {
         if (visible) {
-            painter.paint(this, g);
+            DefaultLabelRenderer.INSTANCE.paint(this, g);
         }
     }
 
@@ -317,7 +296,7 @@ public abstract class Label {
      * Whether the point lies on the label.
      */
     public boolean contains(double x, double y) {
-        return labelLayout.contains(this, x, y);
+        return DefaultLabelRenderer.INSTANCE.contains(this, x, y);
     }
 
     /**
@@ -327,10 +306,10 @@ public abstract class Label {
     public void includeBounds(Rectangle2D r) {
         if (r.getWidth() < 0 || r.getHeight() < 0) {
             Rectangle2D.Double box = new Rectangle2D.Double(getX(), getY(), 0, 0);
-            labelLayout.includeBounds(this, box);
+            DefaultLabelRenderer.INSTANCE.includeBounds(this, box);
             r.setRect(box);
         } else {
-            labelLayout.includeBounds(this, r);
+            DefaultLabelRenderer.INSTANCE.includeBounds(this, r);
         }
     }
 

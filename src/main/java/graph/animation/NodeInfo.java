@@ -26,7 +26,6 @@ public abstract class NodeInfo implements NodeBox {
     private Node node;
     private boolean selected;
     private boolean visible = true;
-    private boolean transparent;
     private byte layer;
     private Color fillColor = DEFAULT_FILL;
     private Color fillColor2;
@@ -41,21 +40,7 @@ public abstract class NodeInfo implements NodeBox {
      * Copies the box, look, state and labels of the given realizer; the copy belongs to no node.
      */
     protected NodeInfo(NodeInfo other) {
-        this.x = other.x;
-        this.y = other.y;
-        this.width = other.width;
-        this.height = other.height;
-        this.selected = other.selected;
-        this.visible = other.visible;
-        this.transparent = other.transparent;
-        this.layer = other.layer;
-        this.fillColor = other.fillColor;
-        this.fillColor2 = other.fillColor2;
-        this.lineColor = other.lineColor;
-        this.lineType = other.lineType;
-        for (int i = 0; i < other.labelCount(); i++) {
-            addLabel(new NodeLabel(other.getLabel(i)));
-        }
+        copyFrom(other);
     }
 
     /**
@@ -69,25 +54,28 @@ public abstract class NodeInfo implements NodeBox {
      */
     public NodeInfo createCopy(NodeInfo r) {
         NodeInfo copy = createCopy();
-        copy.x = r.x;
-        copy.y = r.y;
-        copy.width = r.width;
-        copy.height = r.height;
-        copy.selected = r.selected;
-        copy.visible = r.visible;
-        copy.transparent = r.transparent;
-        copy.layer = r.layer;
-        copy.fillColor = r.fillColor;
-        copy.fillColor2 = r.fillColor2;
-        copy.lineColor = r.lineColor;
-        copy.lineType = r.lineType;
-        while (copy.labelCount() > 0) {
-            copy.removeLabel(copy.getLabel(0));
+        copy.copyFrom(r);
+        return copy;
+    }
+
+    private void copyFrom(NodeInfo r) {
+        x = r.x;
+        y = r.y;
+        width = r.width;
+        height = r.height;
+        selected = r.selected;
+        visible = r.visible;
+        layer = r.layer;
+        fillColor = r.fillColor;
+        fillColor2 = r.fillColor2;
+        lineColor = r.lineColor;
+        lineType = r.lineType;
+        while (labelCount() > 0) {
+            removeLabel(getLabel(0));
         }
         for (int i = 0; i < r.labelCount(); i++) {
-            copy.addLabel(new NodeLabel(r.getLabel(i)));
+            addLabel(new NodeLabel(r.getLabel(i)));
         }
-        return copy;
     }
 
     /**
@@ -252,10 +240,6 @@ public abstract class NodeInfo implements NodeBox {
         return x >= this.x && x <= this.x + width && y >= this.y && y <= this.y + height;
     }
 
-    public byte getLayer() {
-        return layer;
-    }
-
     public void setLayer(byte layer) {
         this.layer = layer;
     }
@@ -292,14 +276,10 @@ public abstract class NodeInfo implements NodeBox {
     }
 
     /**
-     * Whether the node is drawn without a fill.
+     * Whether the node is drawn without a fill; a realizer here always has one.
      */
     public boolean isTransparent() {
-        return transparent;
-    }
-
-    public void setTransparent(boolean transparent) {
-        this.transparent = transparent;
+        return false;
     }
 
     public Color getFillColor() {

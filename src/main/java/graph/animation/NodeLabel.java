@@ -14,13 +14,8 @@ public class NodeLabel extends Label implements NodePort {
     private NodeInfo realizer;
     private EdgeRouter model;
     private Object parameter;
-    private byte autoSizePolicy;
 
     public NodeLabel() {
-    }
-
-    public NodeLabel(String text) {
-        super(text);
     }
 
     /**
@@ -30,14 +25,6 @@ public class NodeLabel extends Label implements NodePort {
         super(other);
         this.model = other.model;
         this.parameter = other.parameter;
-        this.autoSizePolicy = other.autoSizePolicy;
-    }
-
-    /**
-     * The realizer the label belongs to, or null.
-     */
-    public NodeInfo getRealizer() {
-        return realizer;
     }
 
     void setRealizer(NodeInfo realizer) {
@@ -97,24 +84,11 @@ public class NodeLabel extends Label implements NodePort {
     }
 
     /**
-     * How the size of the label is found: 0 from its text, 1 the width from the node, 2 the height
-     * from the node, 3 both from the node; with any other value the text is measured.
-     */
-    public byte getAutoSizePolicy() {
-        return autoSizePolicy;
-    }
-
-    public void setAutoSizePolicy(byte policy) {
-        this.autoSizePolicy = policy;
-        invalidate();
-    }
-
-    /**
      * The width of the text area; the width of the node less the inset when the width follows the
      * node.
      */
     public double getContentWidth() {
-        if ((autoSizePolicy == 1 || autoSizePolicy == 3) && realizer != null) {
+        if ((getAutoSizePolicy() == 1 || getAutoSizePolicy() == 3) && realizer != null) {
             return Math.max(0, realizer.getWidth() - 2 * INSET);
         }
         return super.getContentWidth();
@@ -125,7 +99,7 @@ public class NodeLabel extends Label implements NodePort {
      * the node.
      */
     public double getContentHeight() {
-        if ((autoSizePolicy == 2 || autoSizePolicy == 3) && realizer != null) {
+        if ((getAutoSizePolicy() == 2 || getAutoSizePolicy() == 3) && realizer != null) {
             return Math.max(0, realizer.getHeight() - 2 * INSET);
         }
         return super.getContentHeight();

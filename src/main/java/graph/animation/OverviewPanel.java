@@ -49,9 +49,6 @@ public class OverviewPanel extends JComponent implements Handler {
     private Drawable overlay;
     private PaintHook backgroundRenderer;
     private GraphViewBase viewMode;
-    private double gridSize = 10;
-    private boolean gridMode;
-    private double preferredZoom;
     private Timer focusTimer;
 
     /**
@@ -319,24 +316,17 @@ public class OverviewPanel extends JComponent implements Handler {
     }
 
     /**
-     * Whether a preferred zoom has been set.
+     * Whether a preferred zoom has been set; a view here has none.
      */
     public boolean hasPreferredZoom() {
-        return preferredZoom > 0;
+        return false;
     }
 
     /**
      * The zoom set as the preferred one, or 0.
      */
     public double getPreferredZoom() {
-        return preferredZoom;
-    }
-
-    /**
-     * Sets the zoom preferred for this view; 0 or less means none.
-     */
-    public void setPreferredZoom(double preferredZoom) {
-        this.preferredZoom = preferredZoom;
+        return 0;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -446,22 +436,7 @@ public class OverviewPanel extends JComponent implements Handler {
      * The spacing of the grid, in graph units.
      */
     public double getGridSize() {
-        return gridSize;
-    }
-
-    public void setGridSize(double gridSize) {
-        this.gridSize = gridSize;
-    }
-
-    /**
-     * Whether the modes of this view snap the points they set to the grid.
-     */
-    public boolean isGridMode() {
-        return gridMode;
-    }
-
-    public void setGridMode(boolean gridMode) {
-        this.gridMode = gridMode;
+        return 10;
     }
 
     /**

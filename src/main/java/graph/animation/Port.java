@@ -14,7 +14,6 @@ public class Port extends Label implements EdgePort {
     private EdgeRealizer realizer;
     private EdgeCalculator model;
     private Object parameter;
-    private int placement;
 
     public Port() {
     }
@@ -24,20 +23,12 @@ public class Port extends Label implements EdgePort {
     }
 
     /**
-     * Copies the text, look, model, model parameter and placement of the given label.
+     * Copies the text, look, model and model parameter of the given label.
      */
     public Port(Port other) {
         super(other);
         this.model = other.model;
         this.parameter = other.parameter;
-        this.placement = other.placement;
-    }
-
-    /**
-     * The realizer the label belongs to, or null.
-     */
-    public EdgeRealizer getRealizer() {
-        return realizer;
     }
 
     void setRealizer(EdgeRealizer realizer) {
@@ -76,12 +67,11 @@ public class Port extends Label implements EdgePort {
         this.parameter = parameter;
     }
 
+    /**
+     * Where the label prefers to lie on its edge; 0, no preference.
+     */
     public int getPlacement() {
-        return placement;
-    }
-
-    public void setPlacement(int placement) {
-        this.placement = placement;
+        return 0;
     }
 
     public double getX() {

@@ -12,18 +12,6 @@ import org.junit.Test;
 public class GeometryTest
 {
 	@Test
-	public void pointDistancesAndMidpoints ()
-	{
-		Corner a = new Corner (1, 2);
-		Corner b = new Corner (4, 6);
-		assertEquals (5.0, Corner.distanceBetween (a, b), 1e-12);
-		assertEquals (5.0, Corner.distance (1, 2, 4, 6), 1e-12);
-		assertEquals (new Corner (2.5, 4), Corner.midpoint (a, b));
-		assertEquals (new Corner (5, 8), Corner.offsetBy (a, b));
-		assertTrue (a.compareTo (new Corner (1, 3)) < 0 && new Corner (2, 0).compareTo (a) > 0);
-	}
-
-	@Test
 	public void vectorRunsFromSecondToFirstPoint ()
 	{
 		Vector2D v = new Vector2D (new Corner (4, 6), new Corner (1, 2));

@@ -30,18 +30,6 @@ public class PointsTest
 	}
 
 	@Test
-	public void findsExactlyTheOverlappingPairs ()
-	{
-		Chain items = new Chain ();
-		items.add (new EdgeInfo (0, 0, 10, 10));
-		items.add (new EdgeInfo (5, 5, 10, 10));
-		items.add (new EdgeInfo (30, 0, 10, 10));
-		items.add (new EdgeInfo (31, 8, 2, 30));
-		items.add (new EdgeInfo (60, 60, 5, 5));
-		assertEquals ("[0-5, 30-31]", pairs (items).toString ());
-	}
-
-	@Test
 	public void touchingBoxesAndSegmentsCount ()
 	{
 		Chain items = new Chain ();

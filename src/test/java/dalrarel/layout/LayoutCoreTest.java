@@ -20,7 +20,7 @@ import dalrarel.hull.EdgeInfo;
 
 public class LayoutCoreTest {
 
-  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
+  public static Node node(LayoutGraph g, double x, double y, double w, double h) {
     Node v = g.createNode();
     g.setSize(v, w, h);
     g.setLocation(v, x, y);

@@ -34,8 +34,7 @@ public class OrthogonalLayouterTest {
      */
     @Test
     public void k5GetsOrthogonalDrawing() {
-        DefaultGraph g = OrthogonalDrawings.graph(5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {0, 4},
-                {1, 2}, {1, 3}, {1, 4}, {2, 3}, {2, 4}, {3, 4}});
+        DefaultGraph g = OrthogonalDrawings.k5();
         OrthogonalLayouter layouter = new OrthogonalLayouter();
         layouter.doLayout(g);
         OrthogonalDrawings.assertOrthogonal(g);

@@ -76,7 +76,6 @@ public class PaintingTest {
     g.createEdgeWithRealizer(a, b, r);
     Port label = r.getLabel();
     label.setText("edge");
-    label.setPainter(new LabelRendererDelegate());
     BufferedImage img = image();
     Graphics2D gfx = img.createGraphics();
     r.draw(gfx);

@@ -90,11 +90,6 @@ public class Chain implements Iterable {
         }
     }
 
-    /** Creates a cell that belongs to no chain yet. */
-    public ChainNode createCell(Object value) {
-        return new ChainNode(value);
-    }
-
     private void link(ChainNode cell, ChainNode before, ChainNode after) {
         cell.prev = before;
         cell.next = after;

@@ -366,7 +366,7 @@ public class Graph implements GraphModel {
 
     /** A new map that keeps values per node. */
     public EdgeFilter createNodeMap() {
-        return new ItemMap();
+        return new ItemMap(new HashMap());
     }
 
     /** Releases a map made by {@link #createNodeMap()}: its values are dropped. */
@@ -376,7 +376,7 @@ public class Graph implements GraphModel {
 
     /** A new map that keeps values per edge. */
     public EdgeDoubleMap createEdgeMap() {
-        return new ItemMap();
+        return new ItemMap(new HashMap());
     }
 
     /** Releases a map made by {@link #createEdgeMap()}: its values are dropped. */
@@ -386,7 +386,7 @@ public class Graph implements GraphModel {
 
     /** A map in which every item reads as unset: null, 0, 0.0 or false. */
     public DataMap defaultDataMap() {
-        return new ItemMap();
+        return new ItemMap(new HashMap());
     }
 
     /** The data map registered under the key, or null. */
@@ -470,10 +470,15 @@ public class Graph implements GraphModel {
     }
 
     /**
-     * The values of a node or edge map, by item.
+     * The values of a node or edge map, by item, kept in the given map (a hash map for the maps of
+     * a graph).
      */
-    static class ItemMap implements EdgeFilter, EdgeDoubleMap {
-        final HashMap values = new HashMap();
+    public static class ItemMap implements EdgeFilter, EdgeDoubleMap {
+        final java.util.Map values;
+
+        public ItemMap(java.util.Map values) {
+            this.values = values;
+        }
 
         public Object get(Object key) {
             return values.get(key);

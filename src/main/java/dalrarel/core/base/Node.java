@@ -78,18 +78,6 @@ public class Node {
         return new Graph.ArrayCursor(adjacent(false, true));
     }
 
-    /** The adjacent edges as {@link #edges()} gives them, starting at the given edge. */
-    public EdgeCursor getCursor(Edge start) {
-        Object[] all = adjacent(true, true);
-        Graph.ArrayCursor c = new Graph.ArrayCursor(all);
-        for (int i = 0; i < all.length; i++) {
-            if (all[i] == start) {
-                c.pos = i;
-            }
-        }
-        return c;
-    }
-
     /**
      * The outgoing edges, starting at the given one. In a planar view, where every edge has a
      * reverse edge, they are the cyclic order of all edges around the node.

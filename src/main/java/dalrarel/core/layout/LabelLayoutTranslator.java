@@ -34,24 +34,12 @@ public class LabelLayoutTranslator extends AbstractEdgeRouter {
     this.translateNodeLabels = translate;
   }
 
-  public boolean isTranslateNodeLabels() {
-    return translateNodeLabels;
-  }
-
   public void setTranslateEdgeLabels(boolean translate) {
     this.translateEdgeLabels = translate;
   }
 
-  public boolean isTranslateEdgeLabels() {
-    return translateEdgeLabels;
-  }
-
   public void setWriteBackEdgeLabels(boolean writeBack) {
     this.writeBackEdgeLabels = writeBack;
-  }
-
-  public boolean isWriteBackEdgeLabels() {
-    return writeBackEdgeLabels;
   }
 
   public boolean canLayout(LayoutGraph graph) {

@@ -41,10 +41,6 @@ public class LayoutStages implements EdgeLayouter {
     this.layouter = layouter;
   }
 
-  public EdgeLayouter getLayouter() {
-    return layouter;
-  }
-
   public boolean canLayout(LayoutGraph graph) {
     ArrayList collapsed = collapseAll(graph);
     try {

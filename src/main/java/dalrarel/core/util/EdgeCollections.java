@@ -14,11 +14,7 @@ public class EdgeCollections {
     /**
      * A comparator that orders items by their double values in the map, smallest first.
      */
-    public static Comparator createComparator(final DataMap values) {
-        return new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return Double.compare(values.getDouble(o1), values.getDouble(o2));
-            }
-        };
+    public static Comparator createComparator(DataMap values) {
+        return Comparators.byValue(values);
     }
 }

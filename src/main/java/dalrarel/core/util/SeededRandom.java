@@ -8,11 +8,6 @@ import java.util.Random;
 public class SeededRandom extends Random {
     private static final long serialVersionUID = 1L;
 
-    /** A generator with a seed taken from the clock. */
-    public SeededRandom() {
-        super();
-    }
-
     /** A generator that always yields the same numbers for the same seed. */
     public SeededRandom(long seed) {
         super(seed);

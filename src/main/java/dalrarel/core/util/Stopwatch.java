@@ -44,7 +44,6 @@ public class Stopwatch {
 
     /** The time elapsed since the start, for example "12 ms". */
     public String toString() {
-        long time = running ? System.currentTimeMillis() - startTime : 0;
-        return time + " ms";
+        return getTime() + " ms";
     }
 }

@@ -39,10 +39,6 @@ public class AnimationPlayer {
         listeners.add(view);
     }
 
-    public void removeAnimationListener(Handler view) {
-        listeners.remove(view);
-    }
-
     /**
      * Plays the animation from its start to its end.
      */

@@ -13,10 +13,6 @@ public class MoveMetric {
     this.exponent = exponent;
   }
 
-  public double getExponent() {
-    return exponent;
-  }
-
   /**
    * The share (0 to 1) of the source node's move that a bend takes, given its distances to the
    * source and the target node; the rest of its move is the target node's share.

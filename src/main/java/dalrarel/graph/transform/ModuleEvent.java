@@ -36,10 +36,6 @@ public class ModuleEvent extends EventObject {
     this.throwable = throwable;
   }
 
-  public Module getModule() {
-    return (Module) getSource();
-  }
-
   public short getEventType() {
     return type;
   }

@@ -1,7 +1,6 @@
 package dalrarel.graph.view;
 
-import java.awt.Graphics2D;
-
+import graph.animation.DefaultEdgeRealizer;
 import graph.animation.EdgeRealizer;
 
 /**
@@ -9,7 +8,7 @@ import graph.animation.EdgeRealizer;
  * that is a fixed ratio of the distance of its ends (arc type 1). Stand-in: the arc settings are
  * kept, the path is drawn as straight segments through the bends.
  */
-public class ArcEdgeRealizer extends EdgeRealizer
+public class ArcEdgeRealizer extends DefaultEdgeRealizer
 {
   private byte arcType = 1;
   private float arcHeight;
@@ -36,11 +35,6 @@ public class ArcEdgeRealizer extends EdgeRealizer
     return new ArcEdgeRealizer(r);
   }
 
-  protected void paint(Graphics2D g)
-  {
-    paintShape(g);
-    super.paint(g);
-  }
 
   /**
    * 0 for a fixed height, 1 for a fixed ratio.

@@ -24,11 +24,6 @@ public class BackgroundRenderer implements PaintHook
     this.view = view;
   }
 
-  public Color getColor()
-  {
-    return color;
-  }
-
   public void setColor(Color color)
   {
     this.color = color;

@@ -1,14 +1,13 @@
 package dalrarel.graph.view;
 
-import java.awt.Graphics2D;
-
+import graph.animation.DefaultEdgeRealizer;
 import graph.animation.EdgeRealizer;
 
 /**
  * An edge realizer for an edge drawn as a Bezier curve with its bends as control points.
  * Stand-in: the path is drawn as straight segments through the bends.
  */
-public class BezierEdgeRealizer extends EdgeRealizer
+public class BezierEdgeRealizer extends DefaultEdgeRealizer
 {
 
   public BezierEdgeRealizer()
@@ -25,11 +24,4 @@ public class BezierEdgeRealizer extends EdgeRealizer
   {
     return new BezierEdgeRealizer(r);
   }
-
-  protected void paint(Graphics2D g)
-  {
-    paintShape(g);
-    super.paint(g);
-  }
-
 }

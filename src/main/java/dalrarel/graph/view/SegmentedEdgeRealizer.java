@@ -1,14 +1,13 @@
 package dalrarel.graph.view;
 
-import java.awt.Graphics2D;
-
+import graph.animation.DefaultEdgeRealizer;
 import graph.animation.EdgeRealizer;
 
 /**
  * An edge realizer for an edge of straight segments whose bends may be smoothed. Stand-in: the
  * smoothing is kept as a setting, the bends are drawn as corners.
  */
-public class SegmentedEdgeRealizer extends EdgeRealizer
+public class SegmentedEdgeRealizer extends DefaultEdgeRealizer
 {
   private boolean smoothedBends;
 
@@ -30,11 +29,6 @@ public class SegmentedEdgeRealizer extends EdgeRealizer
     return new SegmentedEdgeRealizer(r);
   }
 
-  protected void paint(Graphics2D g)
-  {
-    paintShape(g);
-    super.paint(g);
-  }
 
   /**
    * Whether the corners at the bends are drawn rounded.

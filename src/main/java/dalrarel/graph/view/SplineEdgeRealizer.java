@@ -1,14 +1,13 @@
 package dalrarel.graph.view;
 
-import java.awt.Graphics2D;
-
+import graph.animation.DefaultEdgeRealizer;
 import graph.animation.EdgeRealizer;
 
 /**
  * An edge realizer for an edge drawn as a spline through its bends. Stand-in: the path is drawn
  * as straight segments through the bends.
  */
-public class SplineEdgeRealizer extends EdgeRealizer
+public class SplineEdgeRealizer extends DefaultEdgeRealizer
 {
 
   public SplineEdgeRealizer()
@@ -25,11 +24,4 @@ public class SplineEdgeRealizer extends EdgeRealizer
   {
     return new SplineEdgeRealizer(r);
   }
-
-  protected void paint(Graphics2D g)
-  {
-    paintShape(g);
-    super.paint(g);
-  }
-
 }

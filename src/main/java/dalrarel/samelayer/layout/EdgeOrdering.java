@@ -40,21 +40,15 @@ public class EdgeOrdering
     final double gap;
     final double min;
     final double max;
-    /** Whether the first and the second end lie at the start side of the tracks. */
-    final boolean firstAtStart;
-    final boolean secondAtStart;
     double position = Double.NaN;
 
-    EdgeEntry(Edge edge, double thickness, double gap, double a, boolean aAtStart, double b,
-              boolean bAtStart)
+    EdgeEntry(Edge edge, double thickness, double gap, double a, double b)
     {
       this.edge = edge;
       this.thickness = thickness;
       this.gap = gap;
       this.min = Math.min(a, b);
       this.max = Math.max(a, b);
-      this.firstAtStart = aAtStart;
-      this.secondAtStart = bAtStart;
     }
   }
 
@@ -88,7 +82,7 @@ public class EdgeOrdering
   public EdgeEntry addEdge(Edge edge, double thickness, double gap, double a, boolean aAtStart,
                            double b, boolean bAtStart)
   {
-    EdgeEntry entry = new EdgeEntry(edge, thickness, gap, a, aAtStart, b, bAtStart);
+    EdgeEntry entry = new EdgeEntry(edge, thickness, gap, a, b);
     entries.add(entry);
     return entry;
   }

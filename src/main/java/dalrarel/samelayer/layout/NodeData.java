@@ -16,8 +16,8 @@ public class NodeData
   /** The kind of a dummy node that stands for a part of a long edge. */
   public static final byte DUMMY = 1;
 
-  private int layer;
-  private byte type;
+  private final int layer;
+  private final byte type;
   private Edge node;
   private final Chain edges = new Chain();
   private SortKey sortKey;
@@ -39,11 +39,6 @@ public class NodeData
     return layer;
   }
 
-  public void setLayer(int layer)
-  {
-    this.layer = layer;
-  }
-
   /**
    * The kind of the node: {@link #NORMAL}, {@link #DUMMY}, or a kind of port node (12, 13, 15)
    * or group border node (5).
@@ -57,11 +52,6 @@ public class NodeData
   public Edge getNode()
   {
     return node;
-  }
-
-  public void setNode(Edge edge)
-  {
-    this.node = edge;
   }
 
   /** The number of same-layer edges at the node. */
@@ -88,20 +78,10 @@ public class NodeData
     return sortKey;
   }
 
-  public void setSortKey(SortKey sortKey)
-  {
-    this.sortKey = sortKey;
-  }
-
   /** The port settings of the node's sides, or null. */
   public LayoutSettings getSettings()
   {
     return settings;
-  }
-
-  public void setSettings(LayoutSettings settings)
-  {
-    this.settings = settings;
   }
 
   /** The position of the node within its layer group. */
@@ -121,30 +101,15 @@ public class NodeData
     return slots[side];
   }
 
-  public void setSlot(int side, Slot slot)
-  {
-    slots[side] = slot;
-  }
-
   /** The slot of the node's label, or null. */
   public Slot getLabel()
   {
     return label;
   }
 
-  public void setLabel(Slot label)
-  {
-    this.label = label;
-  }
-
   /** The group the node belongs to; nodes of different groups are not swapped. */
   public Object getGroup()
   {
     return group;
-  }
-
-  public void setGroup(Object group)
-  {
-    this.group = group;
   }
 }

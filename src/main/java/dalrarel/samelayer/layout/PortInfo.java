@@ -21,11 +21,6 @@ public class PortInfo
     return reversed;
   }
 
-  public void setReversed(boolean reversed)
-  {
-    this.reversed = reversed;
-  }
-
   public PortConstraint getSourcePortConstraint()
   {
     return sourceConstraint;
@@ -52,11 +47,6 @@ public class PortInfo
     return spacing;
   }
 
-  public void setSpacing(Spacing spacing)
-  {
-    this.spacing = spacing;
-  }
-
   /**
    * For a same-layer edge: whether it runs above its layer (true) or below it (false).
    */
@@ -75,10 +65,5 @@ public class PortInfo
   public byte getStyle()
   {
     return style;
-  }
-
-  public void setStyle(byte style)
-  {
-    this.style = style;
   }
 }

@@ -34,19 +34,11 @@ public class DefaultTreeStrategy extends EdgeRouterBase {
     this.levelDistance = levelDistance;
   }
 
-  public double getLevelDistance() {
-    return levelDistance;
-  }
-
   /**
    * Sets the distance between the subtrees of neighbouring children.
    */
   public void setSiblingDistance(double siblingDistance) {
     this.siblingDistance = siblingDistance;
-  }
-
-  public double getSiblingDistance() {
-    return siblingDistance;
   }
 
   /**
@@ -57,20 +49,12 @@ public class DefaultTreeStrategy extends EdgeRouterBase {
     this.bendStyle = bendStyle;
   }
 
-  public int getBendStyle() {
-    return bendStyle;
-  }
-
   /**
    * Sets the room kept for edge labels between the levels, as a share of the level distance
    * added to the height of the highest label.
    */
   public void setLabelSpacing(double labelSpacing) {
     this.labelSpacing = labelSpacing;
-  }
-
-  public double getLabelSpacing() {
-    return labelSpacing;
   }
 
   /**
@@ -81,19 +65,11 @@ public class DefaultTreeStrategy extends EdgeRouterBase {
     this.labelRatio = labelRatio;
   }
 
-  public double getLabelRatio() {
-    return labelRatio;
-  }
-
   /**
    * Sets whether room is kept between the levels for the labels of the edges.
    */
   public void setLabelingEnabled(boolean labelingEnabled) {
     this.labelingEnabled = labelingEnabled;
-  }
-
-  public boolean isLabelingEnabled() {
-    return labelingEnabled;
   }
 
   protected byte computeKind(Node n) {

@@ -80,19 +80,11 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
     this.labelNodes = labelNodes;
   }
 
-  public boolean isLabelNodes() {
-    return labelNodes;
-  }
-
   /**
    * Sets whether room is kept above each node for the labels of its incoming edge.
    */
   public void setLabelEdges(boolean labelEdges) {
     this.labelEdges = labelEdges;
-  }
-
-  public boolean isLabelEdges() {
-    return labelEdges;
   }
 
   public boolean canLayoutCore(LayoutGraph graph) {
@@ -184,16 +176,10 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
   }
 
   /**
-   * Sorts the out edges of a node with its comparator; a strategy with automatic placement and a
-   * comparator of its own uses that one instead.
+   * Sorts the out edges of a node with its comparator.
    */
   private void sortChildren(Node n) {
     Comparator c = (Comparator) comparators.get(n);
-    Object s = strategies.get(n);
-    if (s instanceof EdgeRouterBase && ((EdgeRouterBase) s).getPlacement() == EdgeRouterBase.Placement.AUTO
-        && ((EdgeRouterBase) s).getComparator() != null) {
-      c = ((EdgeRouterBase) s).getComparator();
-    }
     if (c != null) {
       n.sortOutEdges(c);
     }
@@ -302,10 +288,6 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
         connector = (double[]) source.connector.clone();
       }
       connectorPoints.addAll(source.connectorPoints);
-    }
-
-    public Node getNode() {
-      return node;
     }
 
     void addBox(NodeBox box) {

@@ -1,7 +1,6 @@
 package dalrarel.tree.assistant;
 
 import java.awt.geom.AffineTransform;
-import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 
@@ -74,25 +73,6 @@ public abstract class EdgeRouterBase extends AbstractLayoutDelegate {
     }
   }
 
-  /**
-   * Whether the children of a node are ordered by the strategy's comparator
-   * ({@link #AUTO}) or keep the order given for the node ({@link #NONE}).
-   */
-  public static final class Placement {
-    public static final Placement AUTO = new Placement("AUTO");
-    public static final Placement NONE = new Placement("NONE");
-
-    private final String name;
-
-    private Placement(String name) {
-      this.name = name;
-    }
-
-    public String toString() {
-      return name;
-    }
-  }
-
   /** The distance kept between shapes, after scaling. */
   protected double spacing;
   /** The distance kept between a node and the edges along it, after scaling. */
@@ -104,7 +84,6 @@ public abstract class EdgeRouterBase extends AbstractLayoutDelegate {
   private double basePortGap = 10;
   private double scale = 1;
   private final Kind orientation;
-  private Placement placement = Placement.NONE;
   private IdentityHashMap shapes = new IdentityHashMap();
 
   protected EdgeRouterBase(Kind orientation) {
@@ -116,15 +95,6 @@ public abstract class EdgeRouterBase extends AbstractLayoutDelegate {
     return orientation;
   }
 
-  public void setSpacing(double spacing) {
-    this.baseSpacing = spacing;
-    updateDistances();
-  }
-
-  public double getSpacing() {
-    return baseSpacing;
-  }
-
   /**
    * Sets the factor by which the spacing and the port gap are scaled.
    */
@@ -133,28 +103,9 @@ public abstract class EdgeRouterBase extends AbstractLayoutDelegate {
     updateDistances();
   }
 
-  public double getScale() {
-    return scale;
-  }
-
   private void updateDistances() {
     spacing = baseSpacing * scale;
     portGap = basePortGap * scale;
-  }
-
-  public void setPlacement(Placement placement) {
-    this.placement = placement;
-  }
-
-  public Placement getPlacement() {
-    return placement;
-  }
-
-  /**
-   * The comparator that orders the children with automatic placement, or null.
-   */
-  public Comparator getComparator() {
-    return null;
   }
 
   /**

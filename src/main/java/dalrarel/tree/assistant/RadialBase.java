@@ -103,20 +103,6 @@ public class RadialBase extends AbstractLayouter {
   }
 
   /**
-   * Sets the distance kept between a node and the disks of its children's subtrees.
-   */
-  public void setMinimalNodeDistance(double distance) {
-    this.minimalNodeDistance = distance;
-  }
-
-  /**
-   * Returns the distance kept between a node and the disks of its children's subtrees.
-   */
-  public double getMinimalNodeDistance() {
-    return minimalNodeDistance;
-  }
-
-  /**
    * Returns the placement data of a node.
    */
   protected NodeInfo getNodeInfo(Node node) {

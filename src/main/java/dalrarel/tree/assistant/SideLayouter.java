@@ -22,16 +22,8 @@ public class SideLayouter extends EdgeRouterBase {
     this.option = option;
   }
 
-  public Option getOption() {
-    return option;
-  }
-
   public void setSymmetric(boolean symmetric) {
     this.symmetric = symmetric;
-  }
-
-  public boolean isSymmetric() {
-    return symmetric;
   }
 
   /**

@@ -24,10 +24,6 @@ public class SubPlacer extends EdgeRouterBase {
     this.mainEdge = mainEdge;
   }
 
-  public Edge getMainEdge() {
-    return mainEdge;
-  }
-
   private boolean isAssistant(Node n) {
     DataMap marks = n.getGraph().getDataMap(AssistantPlacer.ASSISTANT_KEY);
     return marks != null && marks.getBool(n) && (mainEdge == null || mainEdge.target() != n);

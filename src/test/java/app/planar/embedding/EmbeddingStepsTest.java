@@ -13,6 +13,7 @@ import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.layout.orthogonal.Graph2DView;
+import dalrarel.layout.orthogonal.OrthogonalDrawings;
 
 public class EmbeddingStepsTest {
 
@@ -22,7 +23,7 @@ public class EmbeddingStepsTest {
      */
     @Test
     public void blocksMergeAtArticulationByEdgeClass() {
-        Graph g = PlanarEmbedderTest.graph(5, new int[][] {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {3, 4}, {4, 2}});
+        Graph g = OrthogonalDrawings.graph(5, new int[][] {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {3, 4}, {4, 2}});
         Graph2DView view = new Graph2DView(g);
         BiconnectedComponents bcc = new BiconnectedComponents(null);
         EdgeDoubleMap classes = g.createEdgeMap();
@@ -37,7 +38,7 @@ public class EmbeddingStepsTest {
     /** Of three parallel edges the one marked left is kept; the block counts all three. */
     @Test
     public void parallelEdgesCollapseToLeftEdge() {
-        Graph g = PlanarEmbedderTest.graph(3, new int[][] {{0, 1}, {0, 1}, {0, 1}, {1, 2}});
+        Graph g = OrthogonalDrawings.graph(3, new int[][] {{0, 1}, {0, 1}, {0, 1}, {1, 2}});
         Edge[] edges = g.getEdgeArray();
         EdgeDoubleMap left = g.createEdgeMap();
         left.setInt(edges[1], 1);
@@ -89,7 +90,7 @@ public class EmbeddingStepsTest {
      */
     @Test
     public void rankerLayersUpwardPath() {
-        Graph g = PlanarEmbedderTest.graph(3, new int[][] {{0, 1}, {1, 2}});
+        Graph g = OrthogonalDrawings.graph(3, new int[][] {{0, 1}, {1, 2}});
         Graph2DView view = new Graph2DView(g);
         EdgeTypeMap types = new EdgeTypeMap(g);
         FaceSaturatingAugmenter augmenter = new FaceSaturatingAugmenter();

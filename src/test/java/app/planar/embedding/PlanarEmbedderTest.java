@@ -1,5 +1,8 @@
 package app.planar.embedding;
 
+import static dalrarel.layout.orthogonal.OrthogonalDrawings.cube;
+import static dalrarel.layout.orthogonal.OrthogonalDrawings.graph;
+import static dalrarel.layout.orthogonal.OrthogonalDrawings.k5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,28 +16,6 @@ import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 
 public class PlanarEmbedderTest {
-
-    static Graph graph(int n, int[][] edges) {
-        Graph g = new Graph();
-        Node[] nodes = new Node[n];
-        for (int i = 0; i < n; i++) {
-            nodes[i] = g.createNode();
-        }
-        for (int i = 0; i < edges.length; i++) {
-            g.createEdge(nodes[edges[i][0]], nodes[edges[i][1]]);
-        }
-        return g;
-    }
-
-    static Graph cube() {
-        return graph(8, new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {4, 5}, {5, 6}, {6, 7}, {7, 4},
-                {0, 4}, {1, 5}, {2, 6}, {3, 7}});
-    }
-
-    static Graph k5() {
-        return graph(5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4}, {2, 3},
-                {2, 4}, {3, 4}});
-    }
 
     static int faces(Graph2DView view) {
         int f = 0;

@@ -75,9 +75,7 @@ public class GraphTest {
         assertTrue(loop.isSelfLoop());
         assertSame(c, ca.opposite(a));
 
-        EdgeCursor ec = a.getCursor(ca);
-        assertSame(ca, ec.edge());
-        ec.cyclicNext();
+        EdgeCursor ec = a.outEdgesFrom(loop);
         assertSame(loop, ec.edge());
         ec.cyclicNext();
         assertSame(ab, ec.edge());

@@ -11,11 +11,9 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.layout.IntersectionCalculator;
-import graph.animation.Controller;
-import graph.animation.Handler;
+import graph.animation.ClipboardControllerTest;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
-import graph.animation.RealizerVisitor;
 import graph.animation.ViewSettings;
 
 /** Layouts run from a module on a graph that a view shows. */
@@ -51,24 +49,11 @@ public class LayoutModuleTest {
     Node b = g.createNodeAt(200, 0);
     Edge e1 = g.createEdge(a, b);
     Edge e2 = g.createEdge(a, b);
-    final OverviewPanel view = new OverviewPanel(g);
-    ViewSettings settings = new ViewSettings() {
-      public Handler getView() {
-        return view;
-      }
-
-      public void setTool(RealizerVisitor tool) {
-      }
-
-      public Controller getController() {
-        return null;
-      }
-
-      public void addViewListener(RealizerVisitor listener) {
-      }
-    };
+    ViewSettings settings = ClipboardControllerTest.settingsFor(g);
     new ModuleAction(settings, new ParallelEdgesLayout()).actionPerformed(
-        new ActionEvent(view, ActionEvent.ACTION_PERFORMED, "PARALLEL_EDGES"));
+        new ActionEvent(settings.getView(), ActionEvent.ACTION_PERFORMED, "PARALLEL_EDGES"));
+    assertEquals(0, g.getCenterX(a), 0);
+    assertEquals(200, g.getCenterX(b), 0);
     assertFalse(g.getPathList(e1).equals(g.getPathList(e2)));
   }
 }

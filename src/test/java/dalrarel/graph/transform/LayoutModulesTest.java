@@ -9,7 +9,6 @@ import java.awt.geom.Rectangle2D;
 import org.junit.Test;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import graph.animation.RealizedGraph;
@@ -78,18 +77,5 @@ public class LayoutModulesTest {
       double d = Math.hypot(g.getCenterX(a) - g.getCenterX(b), g.getCenterY(a) - g.getCenterY(b));
       assertEquals(length, d, length * 0.2);
     }
-  }
-
-  @Test
-  public void parallelEdgesSpreadApart() {
-    RealizedGraph g = new RealizedGraph();
-    Node a = g.createNodeAt(0, 0);
-    Node b = g.createNodeAt(200, 0);
-    Edge e1 = g.createEdge(a, b);
-    Edge e2 = g.createEdge(a, b);
-    new ParallelEdgesLayout().start(g);
-    assertEquals(0, g.getCenterX(a), 0);
-    assertEquals(200, g.getCenterX(b), 0);
-    assertFalse(g.getPathList(e1).equals(g.getPathList(e2)));
   }
 }

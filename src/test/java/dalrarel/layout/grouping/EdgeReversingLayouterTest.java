@@ -1,43 +1,27 @@
 package dalrarel.layout.grouping;
 
+import static dalrarel.layout.LayoutCoreTest.node;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.core.layout.grouping.GroupingKeys;
 
 public class EdgeReversingLayouterTest {
 
   @Test
   public void groupContentsAreHiddenAndFollowTheirGroup() {
     final DefaultGraph g = new DefaultGraph();
-    final Node group = g.createNode();
-    g.setSize(group, 100, 100);
-    Node a = g.createNode();
-    g.setSize(a, 20, 20);
-    g.setLocation(a, 10, 10);
-    Node c = g.createNode();
-    g.setSize(c, 20, 20);
-    g.setLocation(c, 300, 0);
+    final Node group = node(g, 0, 0, 100, 100);
+    Node a = node(g, 10, 10, 20, 20);
+    Node c = node(g, 300, 0, 20, 20);
     final Edge e = g.createEdge(c, a);
-    EdgeFilter ids = g.createNodeMap();
-    EdgeFilter parents = g.createNodeMap();
-    EdgeFilter groups = g.createNodeMap();
-    ids.set(group, "g");
-    ids.set(a, "a");
-    ids.set(c, "c");
-    parents.set(a, "g");
-    groups.setBool(group, true);
-    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
-    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
-    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, groups);
+    GroupingTest.group(g, group, new Node[] {a});
 
     final int[] seen = new int[2];
     EdgeReversingLayouter layouter = new EdgeReversingLayouter();

@@ -1,5 +1,6 @@
 package dalrarel.layout.grouping;
 
+import static dalrarel.layout.LayoutCoreTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,15 +20,8 @@ import dalrarel.core.layout.grouping.GroupingKeys;
 
 public class GroupingTest {
 
-  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
-    Node v = g.createNode();
-    g.setSize(v, w, h);
-    g.setLocation(v, x, y);
-    return v;
-  }
-
   /** Registers the group maps: each node is its own id, and the given group contains the children. */
-  private static void group(LayoutGraph g, Node group, Node[] children) {
+  public static void group(LayoutGraph g, Node group, Node[] children) {
     EdgeFilter ids = g.createNodeMap();
     EdgeFilter parents = g.createNodeMap();
     EdgeFilter groups = g.createNodeMap();

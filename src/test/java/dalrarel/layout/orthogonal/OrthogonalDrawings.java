@@ -33,6 +33,11 @@ public class OrthogonalDrawings {
                 {0, 4}, {1, 5}, {2, 6}, {3, 7}});
     }
 
+    public static DefaultGraph k5() {
+        return graph(5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4}, {2, 3},
+                {2, 4}, {3, 4}});
+    }
+
     /**
      * Asserts a valid orthogonal drawing: no two nodes overlap, every edge segment is horizontal
      * or vertical, and no segment runs through the inside of a node.

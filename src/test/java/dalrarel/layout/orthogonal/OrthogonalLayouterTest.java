@@ -12,26 +12,13 @@ import dalrarel.layout.DefaultGraph;
 
 public class OrthogonalLayouterTest {
 
-    private static Graph graph(int n, int[][] edges) {
-        Graph g = new Graph();
-        Node[] nodes = new Node[n];
-        for (int i = 0; i < n; i++) {
-            nodes[i] = g.createNode();
-        }
-        for (int i = 0; i < edges.length; i++) {
-            g.createEdge(nodes[edges[i][0]], nodes[edges[i][1]]);
-        }
-        return g;
-    }
-
     /**
      * K5 along a line: one edge fits on neither side and is hidden, taken out of the graph; the
      * other nine edges are embedded without crossings.
      */
     @Test
     public void k5IsPlanarizedByHidingOneEdge() {
-        Graph g = graph(5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4},
-                {2, 3}, {2, 4}, {3, 4}});
+        Graph g = OrthogonalDrawings.k5();
         Graph2DView view = new Graph2DView(g);
         OrthogonalLayouter layouter = new OrthogonalLayouter();
         layouter.layout(view);
@@ -46,7 +33,7 @@ public class OrthogonalLayouterTest {
      */
     @Test
     public void parallelEdgesKeepEmbeddingPlanar() {
-        Graph g = graph(3, new int[][] {{0, 1}, {0, 1}, {1, 0}, {1, 2}, {2, 0}});
+        Graph g = OrthogonalDrawings.graph(3, new int[][] {{0, 1}, {0, 1}, {1, 0}, {1, 2}, {2, 0}});
         Graph2DView view = new Graph2DView(g);
         OrthogonalLayouter layouter = new OrthogonalLayouter();
         layouter.layout(view);

@@ -1,13 +1,12 @@
 package dalrarel.layout.transform;
 
+import static dalrarel.layout.grouping.GroupingTest.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
-import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.NodeBox;
 
@@ -45,16 +44,7 @@ public class TransformLayouterTest {
     g.setCenter(group, 50, 0);
     Node a = node(g, 0, 0);
     Node b = node(g, 100, 0);
-    EdgeFilter ids = g.createNodeMap();
-    EdgeFilter parents = g.createNodeMap();
-    EdgeFilter flags = g.createNodeMap();
-    ids.set(group, "g");
-    parents.set(a, "g");
-    parents.set(b, "g");
-    flags.setBool(group, true);
-    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
-    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
-    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, flags);
+    group(g, group, new Node[] {a, b});
     TransformLayouter layouter = new TransformLayouter();
     layouter.setMode(TransformLayouter.ROTATE);
     layouter.setAngle(90);

@@ -1,7 +1,7 @@
 package dalrarel.router.ortho;
 
 import static dalrarel.router.ortho.OrthogonalEdgeRouterTest.assertRouted;
-import static dalrarel.router.ortho.OrthogonalEdgeRouterTest.node;
+import static dalrarel.layout.LayoutCoreTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

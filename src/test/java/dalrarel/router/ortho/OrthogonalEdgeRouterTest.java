@@ -1,5 +1,6 @@
 package dalrarel.router.ortho;
 
+import static dalrarel.layout.LayoutCoreTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,13 +26,6 @@ import dalrarel.layout.NodeBox;
 import dalrarel.layout.PortConstraint;
 
 public class OrthogonalEdgeRouterTest {
-
-  static Node node(LayoutGraph g, double x, double y, double w, double h) {
-    Node v = g.createNode();
-    g.setSize(v, w, h);
-    g.setLocation(v, x, y);
-    return v;
-  }
 
   static boolean onBox(NodeBox b, Corner c) {
     return c.x >= b.getX() - 1e-6 && c.x <= b.getX() + b.getWidth() + 1e-6

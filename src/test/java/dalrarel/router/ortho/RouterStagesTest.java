@@ -1,7 +1,8 @@
 package dalrarel.router.ortho;
 
 import static dalrarel.router.ortho.OrthogonalEdgeRouterTest.assertRouted;
-import static dalrarel.router.ortho.OrthogonalEdgeRouterTest.node;
+import static dalrarel.layout.LayoutCoreTest.node;
+import static dalrarel.layout.grouping.GroupingTest.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,10 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.EdgeLayouter;
-import dalrarel.core.layout.grouping.GroupingKeys;
 
 public class RouterStagesTest {
 
@@ -74,17 +73,7 @@ public class RouterStagesTest {
     Node outer = node(g, 400, 60, 30, 30);
     Edge toGroup = g.createEdge(outer, group);
     Edge fromInner = g.createEdge(inner, outer);
-    EdgeFilter flags = g.createNodeMap();
-    EdgeFilter ids = g.createNodeMap();
-    EdgeFilter parents = g.createNodeMap();
-    flags.setBool(group, true);
-    ids.set(group, "g");
-    ids.set(inner, "i");
-    ids.set(outer, "o");
-    parents.set(inner, "g");
-    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, flags);
-    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
-    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
+    group(g, group, new Node[] {inner});
     new GroupNodeRouter(new OrthogonalEdgeRouter()).doLayout(g);
     assertEquals(3, g.nodeCount());
     assertEquals(group, toGroup.target());

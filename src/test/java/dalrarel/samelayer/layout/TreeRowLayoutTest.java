@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.layout.grouping.GroupingKeys;
@@ -15,6 +14,7 @@ import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.NodeBox;
+import dalrarel.layout.grouping.GroupingTest;
 
 public class TreeRowLayoutTest {
 
@@ -61,17 +61,7 @@ public class TreeRowLayoutTest {
         g.setSize(a, 30, 20);
         g.setSize(b, 30, 20);
         g.setSize(free, 30, 20);
-        EdgeFilter group = g.createNodeMap(), id = g.createNodeMap(), parent = g.createNodeMap();
-        group.setBool(root, true);
-        Node[] all = {root, a, b, free};
-        for (int i = 0; i < all.length; i++) {
-            id.set(all[i], "n" + i);
-        }
-        parent.set(a, "n0");
-        parent.set(b, "n0");
-        g.setProvider(GroupingKeys.GROUP_FLAG_KEY, group);
-        g.setProvider(GroupingKeys.NODE_ID_KEY, id);
-        g.setProvider(GroupingKeys.PARENT_ID_KEY, parent);
+        GroupingTest.group(g, root, new Node[] {a, b});
 
         ColumnLayouter inner = new ColumnLayouter();
         TreeRowLayout layout = new TreeRowLayout();

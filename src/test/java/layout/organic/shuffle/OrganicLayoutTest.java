@@ -1,5 +1,7 @@
 package layout.organic.shuffle;
 
+import static dalrarel.layout.LayoutCoreTest.node;
+import static dalrarel.layout.grouping.GroupingTest.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,24 +11,15 @@ import java.awt.geom.Rectangle2D;
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
 
 public class OrganicLayoutTest {
-
-  private static Node node(DefaultGraph g, double x, double y, double w, double h) {
-    Node v = g.createNode();
-    g.setSize(v, w, h);
-    g.setLocation(v, x, y);
-    return v;
-  }
 
   /** The free distance between two boxes along the axis where they are apart; negative if they overlap. */
   private static double gap(LayoutGraph g, Node a, Node b) {
@@ -58,18 +51,7 @@ public class OrganicLayoutTest {
     Node group = node(g, 0, 0, 10, 10);
     Node a = node(g, 0, 0, 30, 30);
     Node b = node(g, 5, 5, 30, 30);
-    EdgeFilter ids = g.createNodeMap();
-    EdgeFilter parents = g.createNodeMap();
-    EdgeFilter flags = g.createNodeMap();
-    ids.set(group, "g");
-    ids.set(a, "a");
-    ids.set(b, "b");
-    parents.set(a, "g");
-    parents.set(b, "g");
-    flags.setBool(group, true);
-    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
-    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
-    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, flags);
+    group(g, group, new Node[] {a, b});
     ConfigurableShuffleLayouter layouter = new ConfigurableShuffleLayouter();
     layouter.setWrappedConfig(new EllipticalGroupBoundsCalculator());
     layouter.doLayout(g);

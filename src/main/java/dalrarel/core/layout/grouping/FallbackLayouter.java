@@ -15,10 +15,6 @@ public class FallbackLayouter implements EdgeLayouter {
     this.layouter = layouter;
   }
 
-  public EdgeLayouter getLayouter() {
-    return layouter;
-  }
-
   public boolean canLayout(LayoutGraph graph) {
     return layouter.canLayout(graph) || hider().canLayout(graph);
   }

@@ -7,7 +7,6 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.GraphTransaction;
 import dalrarel.layout.AbstractEdgeRouter;
-import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.grouping.BaseNodePlacer;
 import dalrarel.layout.grouping.LayoutChecker;
@@ -21,16 +20,6 @@ import dalrarel.layout.grouping.NodePlacer;
  */
 public class GroupNodeHider extends AbstractEdgeRouter {
   private NodePlacer boundsPlacer = new BaseNodePlacer();
-
-  public GroupNodeHider() {
-  }
-
-  /**
-   * Creates the stage with the layouter it runs.
-   */
-  public GroupNodeHider(EdgeLayouter next) {
-    super(next);
-  }
 
   /**
    * The placer that gives the group nodes their bounds afterwards; a {@link BaseNodePlacer} by

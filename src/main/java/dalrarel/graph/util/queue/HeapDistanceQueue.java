@@ -8,11 +8,11 @@ import dalrarel.core.base.Node;
  * so the graph must not change while the queue is in use.
  */
 public class HeapDistanceQueue implements DistanceQueue {
-    private final Node[] heap;
-    private final double[] key;
+    Node[] heap;
+    double[] key;
     /** Heap position per node index, or -1 when the node is not in the queue. */
-    private final int[] position;
-    private int size;
+    int[] position;
+    int size;
 
     public HeapDistanceQueue(Graph graph) {
         int n = graph.nodeCount();

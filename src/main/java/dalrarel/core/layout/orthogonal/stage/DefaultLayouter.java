@@ -25,8 +25,4 @@ public class DefaultLayouter implements Layouter {
     public void release() {
         graph = null;
     }
-
-    public int getPriority() {
-        return 0;
-    }
 }

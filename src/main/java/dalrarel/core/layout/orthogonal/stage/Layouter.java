@@ -12,7 +12,4 @@ public interface Layouter {
 
     /** Releases what {@link #init(ShapeGraph)} kept. */
     void release();
-
-    /** The priority of the router; routers of higher priority run first. */
-    int getPriority();
 }
