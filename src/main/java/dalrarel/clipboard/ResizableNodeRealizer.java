@@ -25,7 +25,6 @@ public class ResizableNodeRealizer extends NodeStyles {
   private boolean autoBounds = true;
   private Insets borderInsets = new Insets(15, 15, 15, 15);
   private Insets minimumInsets = new Insets(0, 0, 0, 0);
-  private Graph innerGraph;
   private double closedWidth;
   private double closedHeight;
   private final MarginBounds autoBoundsFeature = new AutoBounds();
@@ -116,10 +115,10 @@ public class ResizableNodeRealizer extends NodeStyles {
   }
 
   /**
-   * Sets the inner graph of a folder node this realizer stands for.
+   * Told the inner graph of a folder node this realizer stands for; the realizer keeps nothing,
+   * the {@link HierarchyCopy} holds the inner graph.
    */
   public void setInnerGraph(Graph graph) {
-    this.innerGraph = graph;
   }
 
   public MarginBounds getAutoBoundsFeature() {

@@ -65,7 +65,7 @@ public abstract class AbstractNodePainter implements NodeStyles.Painter {
      */
     protected boolean setupFill(NodeInfo node, Graphics2D gfx) {
         Paint p = getFillPaint(node, node.isSelected());
-        if (p == null || node.isTransparent()) {
+        if (p == null) {
             return false;
         }
         gfx.setPaint(p);

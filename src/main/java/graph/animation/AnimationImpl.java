@@ -79,48 +79,39 @@ final class AnimationImpl {
         }
     }
 
-    /** Sets the visibility of an edge at the end. */
-    static class EdgeVisibility extends EmptyCallback {
-        private final EdgeRealizer edge;
+    /** Sets the visibility of a graph element at the end. */
+    static class Visibility extends EmptyCallback {
+        private final ElementDrawable element;
         private final boolean visible;
 
-        EdgeVisibility(EdgeRealizer edge, boolean visible) {
-            this.edge = edge;
+        Visibility(ElementDrawable element, boolean visible) {
+            this.element = element;
             this.visible = visible;
         }
 
         public void onEnd() {
-            edge.setVisible(visible);
+            element.setShown(visible);
+        }
+    }
+
+    /** Sets the visibility of an edge at the end. */
+    static class EdgeVisibility extends Visibility {
+        EdgeVisibility(EdgeRealizer edge, boolean visible) {
+            super(new EdgeDrawable(edge), visible);
         }
     }
 
     /** Sets the visibility of a node at the end. */
-    static class NodeVisibility extends EmptyCallback {
-        private final NodeInfo node;
-        private final boolean visible;
-
+    static class NodeVisibility extends Visibility {
         NodeVisibility(NodeInfo node, boolean visible) {
-            this.node = node;
-            this.visible = visible;
-        }
-
-        public void onEnd() {
-            node.setVisible(visible);
+            super(new NodeDrawable(node), visible);
         }
     }
 
     /** Sets the visibility of a label at the end. */
-    static class LabelVisibility extends EmptyCallback {
-        private final Label label;
-        private final boolean visible;
-
+    static class LabelVisibility extends Visibility {
         LabelVisibility(Label label, boolean visible) {
-            this.label = label;
-            this.visible = visible;
-        }
-
-        public void onEnd() {
-            label.setVisible(visible);
+            super(new LabelDrawable(label), visible);
         }
     }
 
@@ -677,13 +668,20 @@ final class AnimationImpl {
     static class NodeMoveTo extends Base {
         private final NodeInfo node;
         private final Vec2 size;
+        private final boolean from;
         private double width;
         private double height;
 
         NodeMoveTo(NodeInfo node, Vec2 size, Callback callback, long duration, AnimationListener listener) {
+            this(node, size, false, callback, duration, listener);
+        }
+
+        NodeMoveTo(NodeInfo node, Vec2 size, boolean from, Callback callback, long duration,
+                AnimationListener listener) {
             super(callback, duration, listener);
             this.node = node;
             this.size = size;
+            this.from = from;
         }
 
         void start() {
@@ -692,30 +690,18 @@ final class AnimationImpl {
         }
 
         void frame(double time) {
-            resize(node, between(width, size.x(), time), between(height, size.y(), time));
+            if (from) {
+                resize(node, between(size.x(), width, time), between(size.y(), height, time));
+            } else {
+                resize(node, between(width, size.x(), time), between(height, size.y(), time));
+            }
         }
     }
 
     /** Changes the size of a node, about its centre, from the given size to its size at the start. */
-    static class NodeMoveFrom extends Base {
-        private final NodeInfo node;
-        private final Vec2 size;
-        private double width;
-        private double height;
-
+    static class NodeMoveFrom extends NodeMoveTo {
         NodeMoveFrom(NodeInfo node, Vec2 size, Callback callback, long duration, AnimationListener listener) {
-            super(callback, duration, listener);
-            this.node = node;
-            this.size = size;
-        }
-
-        void start() {
-            width = node.getWidth();
-            height = node.getHeight();
-        }
-
-        void frame(double time) {
-            resize(node, between(size.x(), width, time), between(size.y(), height, time));
+            super(node, size, true, callback, duration, listener);
         }
     }
 

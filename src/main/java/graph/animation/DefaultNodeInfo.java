@@ -33,7 +33,7 @@ public class DefaultNodeInfo extends NodeInfo {
         Color oldColor = g.getColor();
         Stroke oldStroke = g.getStroke();
         Color fill = node.getFillColor();
-        if (fill != null && !node.isTransparent()) {
+        if (fill != null) {
             g.setColor(node.isSelected() ? fill.darker() : fill);
             g.fill(box);
         }

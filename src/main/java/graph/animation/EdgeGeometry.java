@@ -38,9 +38,8 @@ class EdgeGeometry {
     /**
      * Appends to newShape the part of path that runs from where it leaves the box of the source
      * node to where it then enters the box of the target node, and stores those two points in p1
-     * and p2. When the realizer includes its end points, the whole path is taken. When no part of
-     * the path lies between the two boxes, the whole path is taken and {@link #PATH_HIDDEN}
-     * returned.
+     * and p2. When no part of the path lies between the two boxes, the whole path is taken and
+     * {@link #PATH_HIDDEN} returned.
      */
     static byte locate(EdgeRealizer er, GeneralPath path, GeneralPath newShape, Point2D p1, Point2D p2) {
         double[] pts = flatten(path);
@@ -56,31 +55,29 @@ class EdgeGeometry {
         double entryPos = n - 1;
         p1.setLocation(pts[0], pts[1]);
         p2.setLocation(pts[2 * n - 2], pts[2 * n - 1]);
-        if (!er.includesEndpoints()) {
-            Rectangle2D source = er.sourceNode().getBoundingBox();
-            Rectangle2D target = er.targetNode().getBoundingBox();
-            while (first < n && source.contains(pts[2 * first], pts[2 * first + 1])) {
-                first++;
-            }
-            while (last >= 0 && target.contains(pts[2 * last], pts[2 * last + 1])) {
-                last--;
-            }
-            if (first < n && first > 0) {
-                double t = exit(pts, first - 1, first, source);
-                exitPos = first - 1 + t;
-                setAlong(p1, pts, first - 1, first, t);
-            }
-            if (last >= 0 && last < n - 1) {
-                double t = exit(pts, last + 1, last, target);
-                entryPos = last + 1 - t;
-                setAlong(p2, pts, last + 1, last, t);
-            }
-            if (first == n || last < 0 || exitPos > entryPos) {
-                newShape.append(path, false);
-                p1.setLocation(pts[0], pts[1]);
-                p2.setLocation(pts[2 * n - 2], pts[2 * n - 1]);
-                return PATH_HIDDEN;
-            }
+        Rectangle2D source = er.sourceNode().getBoundingBox();
+        Rectangle2D target = er.targetNode().getBoundingBox();
+        while (first < n && source.contains(pts[2 * first], pts[2 * first + 1])) {
+            first++;
+        }
+        while (last >= 0 && target.contains(pts[2 * last], pts[2 * last + 1])) {
+            last--;
+        }
+        if (first < n && first > 0) {
+            double t = exit(pts, first - 1, first, source);
+            exitPos = first - 1 + t;
+            setAlong(p1, pts, first - 1, first, t);
+        }
+        if (last >= 0 && last < n - 1) {
+            double t = exit(pts, last + 1, last, target);
+            entryPos = last + 1 - t;
+            setAlong(p2, pts, last + 1, last, t);
+        }
+        if (first == n || last < 0 || exitPos > entryPos) {
+            newShape.append(path, false);
+            p1.setLocation(pts[0], pts[1]);
+            p2.setLocation(pts[2 * n - 2], pts[2 * n - 1]);
+            return PATH_HIDDEN;
         }
         newShape.moveTo((float) p1.getX(), (float) p1.getY());
         for (int k = Math.max(first, 1); k <= Math.min(last, n - 2); k++) {

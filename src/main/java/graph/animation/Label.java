@@ -42,6 +42,7 @@ public abstract class Label {
     private byte autoSizePolicy;
     private Object userData;
     private boolean underlinedText;
+    private Object parameter;
 
     protected Label() {
     }
@@ -66,6 +67,7 @@ public abstract class Label {
         this.autoSizePolicy = other.autoSizePolicy;
         this.userData = other.userData;
         this.underlinedText = other.underlinedText;
+        this.parameter = other.parameter;
     }
 
     /**
@@ -205,6 +207,15 @@ public abstract class Label {
 
     public void setLineColor(Color lineColor) {
         this.lineColor = lineColor;
+    }
+
+    /** The model parameter: where the label model of the subclass puts the label box. */
+    public Object getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(Object parameter) {
+        this.parameter = parameter;
     }
 
     public boolean isVisible() {

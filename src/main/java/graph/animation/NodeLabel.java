@@ -13,7 +13,6 @@ import dalrarel.layout.NodePort;
 public class NodeLabel extends Label implements NodePort {
     private NodeInfo realizer;
     private EdgeRouter model;
-    private Object parameter;
 
     public NodeLabel() {
     }
@@ -24,7 +23,6 @@ public class NodeLabel extends Label implements NodePort {
     public NodeLabel(NodeLabel other) {
         super(other);
         this.model = other.model;
-        this.parameter = other.parameter;
     }
 
     void setRealizer(NodeInfo realizer) {
@@ -52,15 +50,7 @@ public class NodeLabel extends Label implements NodePort {
      */
     public void setModel(EdgeRouter model) {
         this.model = model;
-        this.parameter = model == null ? null : model.getDefaultState();
-    }
-
-    public Object getParameter() {
-        return parameter;
-    }
-
-    public void setParameter(Object parameter) {
-        this.parameter = parameter;
+        setParameter(model == null ? null : model.getDefaultState());
     }
 
     public double getX() {
@@ -132,6 +122,6 @@ public class NodeLabel extends Label implements NodePort {
     }
 
     private Corner location() {
-        return model.computeEndpoint(getSize(), realizer, parameter);
+        return model.computeEndpoint(getSize(), realizer, getParameter());
     }
 }

@@ -13,7 +13,6 @@ import dalrarel.layout.EdgePort;
 public class Port extends Label implements EdgePort {
     private EdgeRealizer realizer;
     private EdgeCalculator model;
-    private Object parameter;
 
     public Port() {
     }
@@ -28,7 +27,6 @@ public class Port extends Label implements EdgePort {
     public Port(Port other) {
         super(other);
         this.model = other.model;
-        this.parameter = other.parameter;
     }
 
     void setRealizer(EdgeRealizer realizer) {
@@ -56,15 +54,7 @@ public class Port extends Label implements EdgePort {
      */
     public void setModel(EdgeCalculator model) {
         this.model = model;
-        this.parameter = model == null ? null : model.getDefaultState();
-    }
-
-    public Object getParameter() {
-        return parameter;
-    }
-
-    public void setParameter(Object parameter) {
-        this.parameter = parameter;
+        setParameter(model == null ? null : model.getDefaultState());
     }
 
     /**
@@ -95,6 +85,6 @@ public class Port extends Label implements EdgePort {
     }
 
     private Corner location() {
-        return model.computeEndpoint(getSize(), realizer, realizer.sourceNode(), realizer.targetNode(), parameter);
+        return model.computeEndpoint(getSize(), realizer, realizer.sourceNode(), realizer.targetNode(), getParameter());
     }
 }

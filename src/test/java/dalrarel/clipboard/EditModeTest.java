@@ -18,6 +18,7 @@ import graph.animation.DefaultNodeInfo;
 import graph.animation.EdgeRealizer;
 import graph.animation.NodeInfo;
 import graph.animation.OverviewPanel;
+import graph.animation.OverviewPanelTest;
 import graph.animation.RealizedGraph;
 import graph.animation.SizeConstraintProvider;
 import graph.animation.UndoRedoManager;
@@ -30,29 +31,14 @@ public class EditModeTest {
     return view;
   }
 
-  private static void send(OverviewPanel view, int id, int x, int y, int modifiers, int button) {
-    Component c = view.getCanvasComponent();
-    c.dispatchEvent(new MouseEvent(c, id, 0, modifiers, x, y, 1, false, button));
-  }
-
-  private static void press(OverviewPanel view, int x, int y) {
-    send(view, MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
-  }
-
-  private static void release(OverviewPanel view, int x, int y) {
-    send(view, MouseEvent.MOUSE_RELEASED, x, y, 0, MouseEvent.BUTTON1);
-  }
-
   private static void click(OverviewPanel view, int x, int y) {
-    press(view, x, y);
-    release(view, x, y);
+    Component c = view.getCanvasComponent();
+    OverviewPanelTest.send(c, MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+    OverviewPanelTest.send(c, MouseEvent.MOUSE_RELEASED, x, y, 0, MouseEvent.BUTTON1);
   }
 
   private static void drag(OverviewPanel view, int x1, int y1, int x2, int y2) {
-    press(view, x1, y1);
-    send(view, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, InputEvent.BUTTON1_DOWN_MASK, 0);
-    send(view, MouseEvent.MOUSE_DRAGGED, x2, y2, InputEvent.BUTTON1_DOWN_MASK, 0);
-    release(view, x2, y2);
+    OverviewPanelTest.drag(view, x1, y1, x2, y2);
   }
 
   @Test

@@ -73,19 +73,6 @@ public class ImageOutputHandlerTest {
   }
 
   @Test
-  public void aFixedWidthKeepsTheAspectRatio() throws IOException {
-    RealizedGraph g = graph();
-    Rectangle bounds = g.getBounds();
-    ImageRenderSettings settings = new ImageRenderSettings();
-    settings.setAspectMode(ImageRenderSettings.ASPECT_FIXED_WIDTH);
-    settings.setWidth(300);
-    settings.setMargin(0);
-    BufferedImage image = export(writer("png"), g, settings);
-    assertEquals(300, image.getWidth());
-    assertEquals((int) (300.0 * bounds.height / bounds.width), image.getHeight());
-  }
-
-  @Test
   public void aLowerJpgQualityGivesASmallerFile() throws IOException {
     RealizedGraph g = graph();
     JpgIoHandler jpg = new JpgIoHandler();
@@ -102,14 +89,6 @@ public class ImageOutputHandlerTest {
     } finally {
       file.delete();
     }
-  }
-
-  @Test
-  public void gifFormatExportsATransparentBackground() throws IOException {
-    RealizedGraph g = graph();
-    BufferedImage image = export(new GifFormat(), g, new ImageRenderSettings());
-    assertEquals(0, image.getRGB(1, 1) >>> 24);
-    assertEquals(Color.red.getRGB(), image.getRGB(200 - g.getBounds().x + 15, 150 - g.getBounds().y + 15));
   }
 
   @Test

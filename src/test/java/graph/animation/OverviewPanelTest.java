@@ -33,12 +33,12 @@ public class OverviewPanelTest {
     return view;
   }
 
-  static void send(Component c, int id, int x, int y, int modifiers, int button) {
+  public static void send(Component c, int id, int x, int y, int modifiers, int button) {
     c.dispatchEvent(new MouseEvent(c, id, 0, modifiers, x, y, 1, false, button));
   }
 
   /** Press, drag and release of the left button on the canvas of the view. */
-  static void drag(OverviewPanel view, int x1, int y1, int x2, int y2) {
+  public static void drag(OverviewPanel view, int x1, int y1, int x2, int y2) {
     Component c = view.getCanvasComponent();
     send(c, MouseEvent.MOUSE_PRESSED, x1, y1, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
     send(c, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.NOBUTTON);

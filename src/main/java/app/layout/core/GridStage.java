@@ -1,12 +1,11 @@
 package app.layout.core;
 
-import dalrarel.core.base.Chain;
 import dalrarel.core.base.ChainNode;
-import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractEdgeRouter;
+import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -69,17 +68,7 @@ public class GridStage extends AbstractEdgeRouter {
         double gridY = config.gridSize > 0 ? config.gridSize * config.scaleY : 1;
         double dx = Math.round((config.gridDistance - minX) / gridX) * gridX;
         double dy = Math.round((config.gridDistance - minY) / gridY) * gridY;
-        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            Edge e = ec.edge();
-            Chain bends = new Chain();
-            for (ChainNode cell = graph.getPointList(e).firstCell(); cell != null; cell = cell.next()) {
-                Corner p = (Corner) cell.getInfo();
-                bends.add(new Corner(p.getX() + dx, p.getY() + dy));
-            }
-            graph.setPath(e, bends);
-        }
-        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-            graph.moveNode(nc.node(), dx, dy);
-        }
+        EdgeLayoutUtils.moveBendsOfEdges(graph, graph.edges(), dx, dy);
+        EdgeLayoutUtils.moveNodes(graph, graph.nodes(), dx, dy);
     }
 }

@@ -32,27 +32,23 @@ public class FaceSaturator {
 
     /** Flags the darts of the faces that are not saturated. */
     public void saturate(Graph2DView view) {
-        if (partition == null) {
-            return;
-        }
-        for (FaceCursor fc = view.faces(); fc.ok(); fc.next()) {
-            if (!isSaturated(fc.face())) {
-                for (EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) {
-                    partition.setBool(ec.edge(), true);
-                }
-            }
-        }
+        flagFaces(view, false);
     }
 
     /** Clears the flags of the darts of faces that are saturated now. */
     public void resetFlags(Graph2DView view) {
+        flagFaces(view, true);
+    }
+
+    /** Sets the flags of the darts of the faces that are (or are not) saturated to the opposite. */
+    private void flagFaces(Graph2DView view, boolean saturated) {
         if (partition == null) {
             return;
         }
         for (FaceCursor fc = view.faces(); fc.ok(); fc.next()) {
-            if (isSaturated(fc.face())) {
+            if (isSaturated(fc.face()) == saturated) {
                 for (EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) {
-                    partition.setBool(ec.edge(), false);
+                    partition.setBool(ec.edge(), !saturated);
                 }
             }
         }

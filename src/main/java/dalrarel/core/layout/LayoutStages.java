@@ -1,6 +1,6 @@
 package dalrarel.core.layout;
 
-import java.awt.Insets;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
 import dalrarel.core.base.DataMap;
@@ -16,7 +16,7 @@ import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.layout.NodeBox;
+import dalrarel.layout.grouping.BaseNodePlacer;
 import dalrarel.layout.grouping.LayoutChecker;
 
 /**
@@ -71,7 +71,6 @@ public class LayoutStages implements EdgeLayouter {
     ArrayList collapsed = new ArrayList();
     LayoutChecker checker = new LayoutChecker(graph);
     DataMap layouters = graph.getDataMap(NODE_LAYOUTER_KEY);
-    DataMap insets = graph.getDataMap(GroupingKeys.INSETS_KEY);
     NodeQueue all = checker.getDescendants(checker.getRoot());
     all.reverse();
     try {
@@ -83,7 +82,9 @@ public class LayoutStages implements EdgeLayouter {
         }
         EdgeLayouter inner = layouters == null ? null : (EdgeLayouter) layouters.get(members.first());
         layoutMembers(graph, members, inner != null ? inner : layouter);
-        fitGroup(graph, group, members, insets == null ? null : (Insets) insets.get(group));
+        Rectangle2D bounds = new BaseNodePlacer().calcBounds(graph, group, members);
+        graph.setSize(group, bounds.getWidth(), bounds.getHeight());
+        graph.setLocation(group, bounds.getX(), bounds.getY());
         collapsed.add(collapse(graph, group, members));
       }
     } catch (RuntimeException ex) {
@@ -113,31 +114,6 @@ public class LayoutStages implements EdgeLayouter {
     } finally {
       others.restore();
     }
-  }
-
-  /**
-   * Gives the group node the bounds of its members, grown by the insets.
-   */
-  private void fitGroup(LayoutGraph graph, Node group, NodeQueue members, Insets insets) {
-    double x1 = Double.MAX_VALUE;
-    double y1 = Double.MAX_VALUE;
-    double x2 = -Double.MAX_VALUE;
-    double y2 = -Double.MAX_VALUE;
-    for (NodeCursor nc = members.nodes(); nc.ok(); nc.next()) {
-      NodeBox b = graph.getNodeLayout(nc.node());
-      x1 = Math.min(x1, b.getX());
-      y1 = Math.min(y1, b.getY());
-      x2 = Math.max(x2, b.getX() + b.getWidth());
-      y2 = Math.max(y2, b.getY() + b.getHeight());
-    }
-    if (insets != null) {
-      x1 -= insets.left;
-      y1 -= insets.top;
-      x2 += insets.right;
-      y2 += insets.bottom;
-    }
-    graph.setSize(group, Math.max(0, x2 - x1), Math.max(0, y2 - y1));
-    graph.setLocation(group, x1, y1);
   }
 
   /**

@@ -1,7 +1,10 @@
 package dalrarel.layout.engine;
 
+import java.awt.geom.Rectangle2D;
+
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
+import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -113,19 +116,9 @@ public class CageConstraint implements LayoutItem {
      * Scales the node centers about the middle of their bounds along the side that is too long.
      */
     private void squeeze(final LayoutGraph graph) {
-        double minX = Double.MAX_VALUE;
-        double minY = Double.MAX_VALUE;
-        double maxX = -Double.MAX_VALUE;
-        double maxY = -Double.MAX_VALUE;
-        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-            final Node node = nc.node();
-            minX = Math.min(minX, graph.getX(node));
-            minY = Math.min(minY, graph.getY(node));
-            maxX = Math.max(maxX, graph.getX(node) + graph.getWidth2(node));
-            maxY = Math.max(maxY, graph.getY(node) + graph.getHeight2(node));
-        }
-        final double w = maxX - minX;
-        final double h = maxY - minY;
+        final Rectangle2D bounds = EdgeLayoutUtils.boundsOfNodes(graph, graph.nodes());
+        final double w = bounds.getWidth();
+        final double h = bounds.getHeight();
         if (w <= 0.0 || h <= 0.0) {
             return;
         }
@@ -137,8 +130,8 @@ public class CageConstraint implements LayoutItem {
         else {
             scaleY = w / (this.ratio * h);
         }
-        final double midX = (minX + maxX) / 2.0;
-        final double midY = (minY + maxY) / 2.0;
+        final double midX = bounds.getCenterX();
+        final double midY = bounds.getCenterY();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node node = nc.node();
             graph.setCenter(node, midX + (graph.getCenterX(node) - midX) * scaleX,

@@ -1817,20 +1817,12 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
         this.localCrossingMinimization = localCrossingMinimization;
     }
 
-    public boolean getLocalCrossingMinimization() {
-        return this.localCrossingMinimization;
-    }
-
     /**
      * Whether an edge whose present path is orthogonal already is routed anew. On by default;
      * when off, such an edge keeps its path.
      */
     public void setReroutingEnabled(boolean reroutingEnabled) {
         this.reroutingEnabled = reroutingEnabled;
-    }
-
-    public boolean isReroutingEnabled() {
-        return this.reroutingEnabled;
     }
 
     /**
@@ -1840,10 +1832,6 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
      */
     public void setCenterToSpaceRatio(double centerToSpaceRatio) {
         this.centerToSpaceRatio = centerToSpaceRatio;
-    }
-
-    public double getCenterToSpaceRatio() {
-        return this.centerToSpaceRatio;
     }
 
     public void setAffectedEdgesKey(Object affectedEdgesKey) {

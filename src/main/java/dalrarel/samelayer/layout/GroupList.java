@@ -1,27 +1,11 @@
 package dalrarel.samelayer.layout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The groups of the layers of a graph.
  */
-public class GroupList
+public interface GroupList
 {
-  private final List groups = new ArrayList();
+  public Group get(int index);
 
-  public void add(Group group)
-  {
-    groups.add(group);
-  }
-
-  public Group get(int index)
-  {
-    return (Group) groups.get(index);
-  }
-
-  public int size()
-  {
-    return groups.size();
-  }
+  public int size();
 }

@@ -231,11 +231,6 @@ public class SortKey implements Comparable
     return rank;
   }
 
-  void setRank(int rank)
-  {
-    this.rank = rank;
-  }
-
   /**
    * Throws ClassCastException when o is not a SortKey; without a comparator the value's own
    * compareTo decides.

@@ -121,8 +121,24 @@ public class SameLayerEdgeSupportTest {
         assertEquals(2, support.getSameLayerEdges().size());
         assertFalse(g.contains(right));
 
-        GroupList groups = new GroupList();
-        groups.add(new Group((byte) 0, new Chain(layers.getLayer(0).getNodes())));
+        final Chain row = new Chain(layers.getLayer(0).getNodes());
+        GroupList groups = new GroupList() {
+            public Group get(int index) {
+                return new Group() {
+                    public byte getKind() {
+                        return 0;
+                    }
+
+                    public Chain getChain() {
+                        return row;
+                    }
+                };
+            }
+
+            public int size() {
+                return 1;
+            }
+        };
         support.assignPortSides(g, groups, data, inserter);
         // the edge between neighbours gets side ports; the one that passes b is left alone
         assertNull(data.getEdgeData(right).getSourcePortConstraint());
