@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.util.DataProvider;

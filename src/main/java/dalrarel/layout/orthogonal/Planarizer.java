@@ -10,7 +10,6 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
-import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 
 /**

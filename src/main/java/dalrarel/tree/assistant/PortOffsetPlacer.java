@@ -52,8 +52,8 @@ public class PortOffsetPlacer implements PortPlacer {
    */
   public void placePorts(final LayoutGraph graph, final Node layout){
     // The self loop is placed before the ordered edges and is not counted in idx.
-    if(layout.getEdgeTo(layout) != null){
-      placePort(graph, layout, layout.getEdgeTo(layout));
+    if(layout.getSelfLoop() != null){
+      placePort(graph, layout, layout.getSelfLoop());
     }
     int idx = 0;
     // idx is the position of the edge in the node's edge list, starting at 0.
