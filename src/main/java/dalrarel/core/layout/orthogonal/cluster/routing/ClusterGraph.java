@@ -124,11 +124,13 @@ public class ClusterGraph extends LayoutContext {
         if (pieces == null) {
             pieces = getPath(e);
         }
-        if (pieces == null) {
-            return null;
-        }
+        return pieces == null ? null : routed(pieces);
+    }
+
+    /** The edges, each one that was routed anew (and left the graph) by the pieces of its route. */
+    private EdgeList routed(EdgeList edges) {
         EdgeList result = new EdgeList();
-        for (EdgeCursor ec = pieces.edges(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             EdgeList route = getPath(ec.edge());
             if (route != null && ec.edge().getGraph() == null) {
                 result.appendAll(route);
@@ -201,10 +203,13 @@ public class ClusterGraph extends LayoutContext {
         return getReverse(e);
     }
 
-    /** The border edges of a split group node. */
+    /**
+     * The border edges of a split group node; a border edge that was routed anew is given by the
+     * pieces of its route, which carry its drawing.
+     */
     public EdgeList getNodeEdges(Node group) {
         EdgeList list = (EdgeList) nodeEdges.get(group);
-        return list == null ? new EdgeList() : list;
+        return list == null ? new EdgeList() : routed(list);
     }
 
     public void setNodeEdges(Node group, EdgeList edges) {
