@@ -518,7 +518,7 @@ public class Graph implements GraphModel {
 
     /**
      * A cursor over a fixed snapshot of nodes or edges; changes of the graph during a walk do not
-     * disturb it.
+     * disturb it, but items removed from their graph after the snapshot are passed over.
      */
     static class ArrayCursor implements NodeCursor, EdgeCursor {
         private final Object[] items;
@@ -528,24 +528,45 @@ public class Graph implements GraphModel {
             this.items = items;
         }
 
+        private boolean removed(int i) {
+            Object o = items[i];
+            return (o instanceof Node ? ((Node) o).graph : ((Edge) o).graph) == null;
+        }
+
+        private void step(int d) {
+            do {
+                pos += d;
+            } while (ok() && removed(pos));
+        }
+
         public boolean ok() {
             return pos >= 0 && pos < items.length;
         }
 
         public void next() {
-            pos++;
+            step(1);
         }
 
         public void prev() {
-            pos--;
+            step(-1);
         }
 
         public void cyclicNext() {
-            pos = pos + 1 >= items.length ? 0 : pos + 1;
+            for (int i = 0; i < items.length; i++) {
+                pos = pos + 1 >= items.length ? 0 : pos + 1;
+                if (!removed(pos)) {
+                    return;
+                }
+            }
         }
 
         public void cyclicPrev() {
-            pos = pos <= 0 ? items.length - 1 : pos - 1;
+            for (int i = 0; i < items.length; i++) {
+                pos = pos <= 0 ? items.length - 1 : pos - 1;
+                if (!removed(pos)) {
+                    return;
+                }
+            }
         }
 
         public Object current() {
@@ -561,11 +582,13 @@ public class Graph implements GraphModel {
         }
 
         public void toFirst() {
-            pos = 0;
+            pos = -1;
+            step(1);
         }
 
         public void toLast() {
-            pos = items.length - 1;
+            pos = items.length;
+            step(-1);
         }
 
         public int size() {

@@ -82,6 +82,15 @@ public class GraphTest {
         ec.cyclicPrev();
         assertSame(loop, ec.edge());
 
+        EdgeCursor around = a.edges();
+        g.removeEdge(loop);
+        int seen = 0;
+        for (; around.ok(); around.next()) {
+            assertNotSame(loop, around.edge());
+            seen++;
+        }
+        assertEquals(2, seen);
+
         int n = 0;
         for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
             g.removeNode(nc.node());
