@@ -11,6 +11,7 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
+import dalrarel.layout.grouping.LayoutChecker;
 
 /**
  * A layout stage that lets the next layouter lay out each connected component of the graph on
@@ -162,9 +163,10 @@ public class ComponentLayouter extends AbstractEdgeRouter {
 
   /**
    * Numbers the connected components 0, 1, ..., in the order of their first nodes, and returns
-   * their count.
+   * their count. A group node (see {@link LayoutChecker}) is connected to the nodes it contains.
    */
   private static int findComponents(LayoutGraph graph, EdgeFilter componentOf) {
+    LayoutChecker groups = new LayoutChecker(graph);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       componentOf.setInt(nc.node(), -1);
     }
@@ -177,7 +179,12 @@ public class ComponentLayouter extends AbstractEdgeRouter {
       componentOf.setInt(nc.node(), count);
       while (!open.isEmpty()) {
         Node v = open.pop();
-        for (NodeCursor nb = v.neighbors(); nb.ok(); nb.next()) {
+        NodeQueue near = groups.getChildren(v);
+        near.appendAll(v.neighbors());
+        if (groups.nextNode(v) != null) {
+          near.add(groups.nextNode(v));
+        }
+        for (NodeCursor nb = near.nodes(); nb.ok(); nb.next()) {
           if (componentOf.getInt(nb.node()) < 0) {
             componentOf.setInt(nb.node(), count);
             open.add(nb.node());

@@ -180,6 +180,8 @@ public class ClusterLayouter extends AbstractLayouter {
 		
 		pipeline.setGridSize(this.spacing);
 		pipeline.setComponentLayouterEnabled(false);
+		// Off too: that stage hides edges of edgeList, which NodeSplitter puts back before it does.
+		pipeline.setParallelEdgeLayouterEnabled(false);
 		
 		SubgraphLayouter layouter = new SubgraphLayouter(splitGraph);
 		layouter.setAlgorithm(bendMode);

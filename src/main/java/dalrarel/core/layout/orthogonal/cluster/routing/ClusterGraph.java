@@ -265,10 +265,15 @@ public class ClusterGraph extends LayoutContext {
                 Node g = piece.source();
                 Edge in = isInnerSide(g, previous.source()) ? getReverse(previous) : piece;
                 list(innerEdges, g).add(in);
-                splitOf.put(piece, previous);
-                splitOf.put(previous, piece);
-                splitOf.put(getReverse(piece), getReverse(previous));
-                splitOf.put(getReverse(previous), getReverse(piece));
+                // only the inner dart and its twin are keys: a piece between two group nodes is
+                // the inner dart of one of them, and the other one must not overwrite its entry
+                if (in == piece) {
+                    splitOf.put(piece, previous);
+                    splitOf.put(getReverse(piece), getReverse(previous));
+                } else {
+                    splitOf.put(previous, piece);
+                    splitOf.put(getReverse(previous), getReverse(piece));
+                }
             }
             previous = piece;
         }
@@ -307,7 +312,8 @@ public class ClusterGraph extends LayoutContext {
 
     /**
      * Removes what the routing graph added: the pieces of the cut edges (whose originals come
-     * back), the added edges and twins, and the added nodes.
+     * back), the added edges and twins, the edges that the routing made in place of others, and
+     * the added nodes.
      */
     public void dispose() {
         for (java.util.Iterator it = segments.keySet().iterator(); it.hasNext();) {
@@ -325,7 +331,7 @@ public class ClusterGraph extends LayoutContext {
             remove(ec.edge());
         }
         for (EdgeCursor ec = graph.createSnapshot().edges(); ec.ok(); ec.next()) {
-            if (isTemporary(ec.edge())) {
+            if (isTemporary(ec.edge()) || getOriginalEdge(ec.edge()) != null) {
                 graph.removeEdge(ec.edge());
             }
         }
