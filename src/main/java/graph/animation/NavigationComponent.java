@@ -684,12 +684,8 @@ public class NavigationComponent extends JPanel {
 			scrollTimer.start();
 		}
 
-		/**
-		 * A plain click also fires the button's action through JButton, so one click can scroll
-		 * twice: once here and once from the action.
-		 */
 		public void mouseClicked(MouseEvent e) {
-			this.actionPerformed(null);
+			// empty
 		}
 
 		public void mouseReleased(MouseEvent e) {
@@ -860,7 +856,7 @@ public class NavigationComponent extends JPanel {
 		}
 
 		public void mouseClicked(MouseEvent e) {
-			this.actionPerformed(null);
+			// empty
 		}
 
 		public void mouseReleased(MouseEvent e) {

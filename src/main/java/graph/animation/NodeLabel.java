@@ -4,6 +4,7 @@ import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeRouter;
 import dalrarel.layout.NodePort;
+import dalrarel.layout.SideLabelModel;
 
 /**
  * The label of a node. Its box is placed by its label model with the model parameter; a label
@@ -14,7 +15,9 @@ public class NodeLabel extends Label implements NodePort {
     private NodeInfo realizer;
     private EdgeRouter model;
 
+    /** A label centred on its node by the centre position of a {@link SideLabelModel}. */
     public NodeLabel() {
+        setModel(new SideLabelModel());
     }
 
     /**

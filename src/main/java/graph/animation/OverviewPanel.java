@@ -25,9 +25,10 @@ import javax.swing.event.MouseInputListener;
  * top left corner of the canvas), with scroll bars over the world rectangle, the area of the graph
  * the view can scroll over. The mouse events of the canvas go to the view mode, or to the sub-mode
  * that the view mode has handed the gesture to. The panel registers itself as a handler of its
- * graph, so it repaints when the graph tells its views to.
+ * graph, so it repaints when the graph tells its views to. The panel is its own
+ * {@link ViewSettings}: the view of its settings is the panel itself.
  */
-public class OverviewPanel extends JComponent implements Handler {
+public class OverviewPanel extends JComponent implements Handler, ViewSettings {
     /** Space kept around the graph by {@link #fitContent(boolean)}, in graph units. */
     static final int FIT_MARGIN = 10;
     private static final int FOCUS_STEPS = 10;
@@ -514,6 +515,23 @@ public class OverviewPanel extends JComponent implements Handler {
             mode.setEditing(false);
         }
         updateView();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // ViewSettings
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The panel itself.
+     */
+    public Handler getView() {
+        return this;
+    }
+
+    /**
+     * A single panel never hands over to another view, so the listener is never told.
+     */
+    public void addViewListener(RealizerVisitor listener) {
     }
 
     // ------------------------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package graph.animation;
 
 /**
- * Provides access to a view together with its tool and controller.
+ * Provides access to a view.
  */
 public interface ViewSettings
 {
@@ -9,16 +9,6 @@ public interface ViewSettings
      * Get the view these settings belong to.
      */
     public Handler getView();
-
-    /**
-     * Update the active tool for the view to the one specified.
-     */
-    public void setTool(RealizerVisitor tool);
-
-    /**
-     * Get the controller being used for this view.
-     */
-    public Controller getController();
 
     /**
      * Adds a listener that is told, through {@link RealizerVisitor#visit(Handler)}, when another

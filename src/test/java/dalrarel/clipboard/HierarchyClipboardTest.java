@@ -7,7 +7,7 @@ import org.junit.Test;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import graph.animation.ClipboardControllerTest;
+import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
 
 public class HierarchyClipboardTest {
@@ -27,7 +27,7 @@ public class HierarchyClipboardTest {
     inner.createNodeAt(0, 0);
     h.convertToFolderNode(folder, inner);
 
-    HierarchyClipboard clipboard = new HierarchyClipboard(ClipboardControllerTest.settingsFor(g));
+    HierarchyClipboard clipboard = new HierarchyClipboard(new OverviewPanel(g));
     clipboard.copyToClipBoard(g, g.nodes());
     NodeQueue pasted = clipboard.pasteFromClipBoard(g);
     assertEquals(5, pasted.size());

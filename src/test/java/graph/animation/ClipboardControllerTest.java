@@ -11,33 +11,13 @@ import dalrarel.core.base.NodeQueue;
 
 public class ClipboardControllerTest {
 
-  /** The view settings of a view that shows the graph. */
-  public static ViewSettings settingsFor(RealizedGraph graph) {
-    final Handler view = new OverviewPanel(graph);
-    return new ViewSettings() {
-      public Handler getView() {
-        return view;
-      }
-
-      public void setTool(RealizerVisitor tool) {
-      }
-
-      public Controller getController() {
-        return null;
-      }
-
-      public void addViewListener(RealizerVisitor listener) {
-      }
-    };
-  }
-
   @Test
   public void copyAndPasteTwoConnectedNodes() {
     RealizedGraph g = new RealizedGraph();
     Node a = g.createNodeAt(0, 0);
     Node b = g.createNodeAt(100, 0);
     g.createEdge(a, b);
-    ClipboardController clipboard = new ClipboardController(settingsFor(g));
+    ClipboardController clipboard = new ClipboardController(new OverviewPanel(g));
     assertFalse(clipboard.getCopyAction().isEnabled());
     assertFalse(clipboard.getPasteAction().isEnabled());
 
@@ -59,7 +39,7 @@ public class ClipboardControllerTest {
     Node a = g.createNodeAt(0, 0);
     Node b = g.createNodeAt(100, 0);
     g.createEdge(a, b);
-    ClipboardController clipboard = new ClipboardController(settingsFor(g));
+    ClipboardController clipboard = new ClipboardController(new OverviewPanel(g));
     g.setNodesSelectedByCursor(g.nodes(), true);
     clipboard.getCopyAction().actionPerformed(null);
     clipboard.getPasteAction().actionPerformed(null);
@@ -81,7 +61,7 @@ public class ClipboardControllerTest {
     Node c = g.createNodeAt(200, 0);
     g.createEdge(a, b);
     g.createEdge(b, c);
-    ClipboardController clipboard = new ClipboardController(settingsFor(g));
+    ClipboardController clipboard = new ClipboardController(new OverviewPanel(g));
     clipboard.copyToClipBoard(g, new NodeQueue(new Node[] {a, b}).nodes());
     clipboard.pasteFromClipBoard(g);
     assertEquals(5, g.nodeCount());

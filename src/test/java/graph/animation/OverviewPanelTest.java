@@ -51,6 +51,14 @@ public class OverviewPanelTest {
         MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation);
   }
 
+  /** A click of the left button as a mouse makes it: press, release, click. */
+  private static void click(AbstractButton b) {
+    b.setSize(20, 20);
+    send(b, MouseEvent.MOUSE_PRESSED, 5, 5, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+    send(b, MouseEvent.MOUSE_RELEASED, 5, 5, 0, MouseEvent.BUTTON1);
+    send(b, MouseEvent.MOUSE_CLICKED, 5, 5, 0, MouseEvent.BUTTON1);
+  }
+
   private static AbstractButton button(Component c, String tip) {
     if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())) {
       return (AbstractButton) c;
@@ -164,10 +172,10 @@ public class OverviewPanelTest {
     OverviewPanel view = view(g);
     NavigationComponent nav = new NavigationComponent(view);
 
-    button(nav, "Zoom In").doClick();
+    click(button(nav, "Zoom In"));
     assertEquals(1.1, view.getZoom(), 1e-9);
     Point2D vp = view.getViewPoint2D();
-    button(nav, "Navigate Right").doClick();
+    click(button(nav, "Navigate Right"));
     assertEquals(vp.getX() + 10 / 1.1, view.getViewPoint2D().getX(), 1e-9);
 
     Point2D center = view.getCenter();

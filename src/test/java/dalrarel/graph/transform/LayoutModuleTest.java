@@ -11,10 +11,9 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.layout.IntersectionCalculator;
-import graph.animation.ClipboardControllerTest;
+import graph.animation.NodeLabel;
 import graph.animation.OverviewPanel;
 import graph.animation.RealizedGraph;
-import graph.animation.ViewSettings;
 
 /** Layouts run from a module on a graph that a view shows. */
 public class LayoutModuleTest {
@@ -41,6 +40,22 @@ public class LayoutModuleTest {
     }
   }
 
+  /** The morph moves nodes with labels, and their labels stay centred on them. */
+  @Test
+  public void morphWithNodeLabels() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createLabeledNodeAt(0, 0, "a");
+    Node b = g.createLabeledNodeAt(100, 0, "b");
+    new OverviewPanel(g);
+    GraphTransformerModule m = new GraphTransformerModule();
+    m.getOptionHandler().getItem("OPERATION").setValue("ROTATE");
+    m.getOptionHandler().getItem("ROTATION_ANGLE").setValue(Double.valueOf(90));
+    m.start(g);
+    assertEquals(g.getCenterX(a), g.getCenterX(b), 1e-6);
+    NodeLabel label = g.realizerOf(b).getLabel();
+    assertEquals(g.getCenterY(b), label.getY() + label.getHeight() / 2, 1e-6);
+  }
+
   /** The action runs a module without options on the graph of the view at once. */
   @Test
   public void actionRunsModule() {
@@ -49,9 +64,9 @@ public class LayoutModuleTest {
     Node b = g.createNodeAt(200, 0);
     Edge e1 = g.createEdge(a, b);
     Edge e2 = g.createEdge(a, b);
-    ViewSettings settings = ClipboardControllerTest.settingsFor(g);
-    new ModuleAction(settings, new ParallelEdgesLayout()).actionPerformed(
-        new ActionEvent(settings.getView(), ActionEvent.ACTION_PERFORMED, "PARALLEL_EDGES"));
+    OverviewPanel view = new OverviewPanel(g);
+    new ModuleAction(view, new ParallelEdgesLayout()).actionPerformed(
+        new ActionEvent(view, ActionEvent.ACTION_PERFORMED, "PARALLEL_EDGES"));
     assertEquals(0, g.getCenterX(a), 0);
     assertEquals(200, g.getCenterX(b), 0);
     assertFalse(g.getPathList(e1).equals(g.getPathList(e2)));
