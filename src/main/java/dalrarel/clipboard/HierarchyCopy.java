@@ -47,6 +47,7 @@ public class HierarchyCopy {
     /** Real end nodes (Node[2]) of each inter-edge. */
     private final HashMap realEnds = new HashMap();
     private final ArrayList listeners = new ArrayList();
+    private final ArrayList edgeListeners = new ArrayList();
     private GraphFactory graphFactory = new InnerGraphFactory();
     /** Set while the hierarchy moves nodes itself; the graph events of the move are not its news. */
     private boolean moving;
@@ -125,6 +126,13 @@ public class HierarchyCopy {
 
     public void addGraphListener(GraphEventListener listener) {
         listeners.add(listener);
+    }
+
+    /**
+     * Adds a listener that is told of each edge the hierarchy gives other end nodes.
+     */
+    public void addEdgeListener(EdgeListener listener) {
+        edgeListeners.add(listener);
     }
 
     /**
@@ -512,9 +520,17 @@ public class HierarchyCopy {
         }
     }
 
+    /**
+     * Gives the edge the end nodes, then tells the edge listeners, with the old end nodes.
+     */
     private void reconnect(Edge e, Node source, Node target) {
-        if (e.source() != source || e.target() != target) {
+        Node oldSource = e.source();
+        Node oldTarget = e.target();
+        if (oldSource != source || oldTarget != target) {
             e.getGraph().changeEdge(e, source, target);
+            for (int i = 0; i < edgeListeners.size(); i++) {
+                ((EdgeListener) edgeListeners.get(i)).onEdgeUpdated(e, true, oldSource, oldTarget);
+            }
         }
     }
 

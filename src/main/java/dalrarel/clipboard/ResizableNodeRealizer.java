@@ -1,5 +1,6 @@
 package dalrarel.clipboard;
 
+import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.geom.Rectangle2D;
 
@@ -140,6 +141,31 @@ public class ResizableNodeRealizer extends NodeStyles {
         return calculator.computeMaximumSize(ResizableNodeRealizer.this);
       }
     };
+  }
+
+  /**
+   * Fits the box to the children first, through the {@link ResizeAware} of the configuration, if
+   * an update is pending and the auto bounds feature is visible.
+   */
+  private void fit() {
+    if (autoBounds) {
+      ((ResizeAware) feature(ResizeAware.class)).updateNodeSize(this);
+    }
+  }
+
+  protected void paint(Graphics2D g) {
+    fit();
+    super.paint(g);
+  }
+
+  protected void paintSloppy(Graphics2D g) {
+    fit();
+    super.paintSloppy(g);
+  }
+
+  public Rectangle2D.Double getBoundingBox() {
+    fit();
+    return super.getBoundingBox();
   }
 
   private Object feature(Class type) {

@@ -17,7 +17,8 @@ import dalrarel.hull.OrientedBox;
 /**
  * The text shown at a node ({@link NodeLabel}) or an edge ({@link Port}). A label is a box of its
  * measured text plus a small inset; where the box lies is left to the subclass. Painting and
- * measuring go through the {@link DefaultLabelRenderer}.
+ * measuring go through the painter, layout and drawer registered for its configuration in the
+ * registry of {@link NodeStyles}, and through the {@link DefaultLabelRenderer} where none is.
  */
 public abstract class Label {
     /** The space between the text and the border of the label box, on every side. */
@@ -151,6 +152,7 @@ public abstract class Label {
 
     public void setConfiguration(String configuration) {
         this.configuration = configuration;
+        invalidate();
     }
 
     /**
@@ -290,8 +292,17 @@ public abstract class Label {
 
     private void measure() {
         if (!measured) {
-            DefaultLabelRenderer.INSTANCE.measure(this, FRC);
+            ((LabelLayout) renderer(LabelLayout.class)).measure(this, FRC);
         }
+    }
+
+    /**
+     * The renderer of the given kind registered for the configuration of the label in the
+     * registry of {@link NodeStyles}, or the {@link DefaultLabelRenderer} if there is none.
+     */
+    private Object renderer(Class kind) {
+        Object renderer = NodeStyles.getRegistry().lookup(configuration, kind);
+        return renderer != null ? renderer : DefaultLabelRenderer.INSTANCE;
     }
 
     /**
@@ -299,7 +310,7 @@ public abstract class Label {
      */
     public void paint(Graphics2D g) {
         if (visible) {
-            DefaultLabelRenderer.INSTANCE.paint(this, g);
+            ((LabelPainter) renderer(LabelPainter.class)).paint(this, g);
         }
     }
 
@@ -307,7 +318,7 @@ public abstract class Label {
      * Whether the point lies on the label.
      */
     public boolean contains(double x, double y) {
-        return DefaultLabelRenderer.INSTANCE.contains(this, x, y);
+        return ((LabelLayout) renderer(LabelLayout.class)).contains(this, x, y);
     }
 
     /**
@@ -317,10 +328,10 @@ public abstract class Label {
     public void includeBounds(Rectangle2D r) {
         if (r.getWidth() < 0 || r.getHeight() < 0) {
             Rectangle2D.Double box = new Rectangle2D.Double(getX(), getY(), 0, 0);
-            DefaultLabelRenderer.INSTANCE.includeBounds(this, box);
+            ((LabelLayout) renderer(LabelLayout.class)).includeBounds(this, box);
             r.setRect(box);
         } else {
-            DefaultLabelRenderer.INSTANCE.includeBounds(this, r);
+            ((LabelLayout) renderer(LabelLayout.class)).includeBounds(this, r);
         }
     }
 
@@ -366,7 +377,8 @@ public abstract class Label {
     /**
      * Draws a label as its text, one line per line of text, centered in its box; the box is
      * filled and outlined when the label has those colors, and outlined in the selection color
-     * when the label is selected.
+     * when the label is selected. The box lies at the corners that the drawer of the label gives,
+     * and is painted by the box and text painting of the painter of the label.
      */
     public static class DefaultLabelRenderer implements LabelPainter, LabelLayout, LabelDrawer {
         public static final DefaultLabelRenderer INSTANCE = new DefaultLabelRenderer();
@@ -376,11 +388,12 @@ public abstract class Label {
                 BasicStroke.JOIN_MITER, 10, new float[] {2, 2}, 0);
 
         public void paint(Label l, Graphics2D gfx) {
-            Corner c = getCorner(l);
+            LabelPainter painter = (LabelPainter) l.renderer(LabelPainter.class);
+            Corner c = ((LabelDrawer) l.renderer(LabelDrawer.class)).getCorner(l);
             double w = l.getWidth();
             double h = l.getHeight();
-            paintBox(l, gfx, c.getX(), c.getY(), w, h);
-            paintContent(l, gfx, c.getX(), c.getY(), w, h);
+            painter.paintBox(l, gfx, c.getX(), c.getY(), w, h);
+            painter.paintContent(l, gfx, c.getX(), c.getY(), w, h);
         }
 
         public void paintBox(Label l, Graphics2D gfx, double x, double y, double width, double height) {
@@ -447,15 +460,17 @@ public abstract class Label {
         }
 
         public void includeBounds(Label l, Rectangle2D rect) {
-            Corner c = getCorner(l);
-            Corner d = getAlternateCorner(l);
+            LabelDrawer drawer = (LabelDrawer) l.renderer(LabelDrawer.class);
+            Corner c = drawer.getCorner(l);
+            Corner d = drawer.getAlternateCorner(l);
             rect.add(c.getX(), c.getY());
             rect.add(d.getX(), d.getY());
         }
 
         public boolean contains(Label l, double x, double y) {
-            Corner c = getCorner(l);
-            Corner d = getAlternateCorner(l);
+            LabelDrawer drawer = (LabelDrawer) l.renderer(LabelDrawer.class);
+            Corner c = drawer.getCorner(l);
+            Corner d = drawer.getAlternateCorner(l);
             return x >= c.getX() && x <= d.getX() && y >= c.getY() && y <= d.getY();
         }
     }

@@ -147,7 +147,7 @@ public class NodeStyles extends NodeInfo {
         /**
          * Adds a feature to a configuration.
          */
-        public void register(String configuration, Feature feature) {
+        public void register(String configuration, Object feature) {
             ArrayList list = (ArrayList) features.get(configuration);
             if (list == null) {
                 list = new ArrayList();

@@ -37,6 +37,21 @@ public class GroupNodeLayouterTest {
   }
 
   @Test
+  public void aGroupFollowsAChildMovedOutOfItsBox() {
+    RealizedGraph g = new RealizedGraph();
+    HierarchyCopy h = new HierarchyCopy(g);
+    ResizableNodeRealizer realizer = new ResizableNodeRealizer();
+    Node group = g.addNode(realizer);
+    Node a = g.createNodeAt(15, 15);
+    h.convertToGroupNode(group);
+    h.setParentNode(new NodeQueue(a), group);
+
+    // the child box becomes (285,185,30,30); border insets 15
+    g.setNodeCenter(a, 300, 200);
+    assertEquals(new Rectangle2D.Double(270, 170, 60, 60), realizer.getBoundingBox());
+  }
+
+  @Test
   public void aLabelAtTheTopAddsItsHeightToTheTopInset() {
     RealizedGraph g = new RealizedGraph();
     ResizableNodeRealizer realizer = new ResizableNodeRealizer();

@@ -21,7 +21,7 @@ public class HierarchyCopyTest {
   public void nodesMovedIntoAFolderKeepTheirEdgesAsInterEdges() {
     RealizedGraph g = new RealizedGraph();
     HierarchyCopy h = new HierarchyCopy(g);
-    EdgeLabelUpdater updater = new EdgeLabelUpdater();
+    h.addEdgeListener(new EdgeLabelUpdater());
     Node a = g.createNodeAt(0, 0);
     Node b = g.createNodeAt(100, 0);
     Edge e = g.createEdge(a, b);
@@ -38,7 +38,6 @@ public class HierarchyCopyTest {
     assertSame(folder, e.source());
     assertTrue(h.isInterEdge(e));
     assertSame(a, h.getRealSource(e));
-    updater.onEdgeUpdated(e, true, a, b);
     assertEquals(Corner.ZERO.getX(), er.getSourcePoint().getX(), 0);
     assertEquals(1, er.bendCount());
     assertSame(g, h.getCommonAncestor(inner, g));
@@ -47,7 +46,6 @@ public class HierarchyCopyTest {
     h.moveToAnchor(new NodeQueue(a), folder);
     assertSame(a, e.source());
     assertFalse(h.isInterEdge(e));
-    updater.onEdgeUpdated(e, true, folder, b);
     assertEquals(0, er.bendCount());
   }
 }

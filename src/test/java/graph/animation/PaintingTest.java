@@ -92,6 +92,25 @@ public class PaintingTest {
   }
 
   @Test
+  public void aLabelIsPaintedByTheRendererOfItsConfiguration() {
+    NodeStyles.getRegistry().register("filled", new LabelRendererDelegate() {
+      public void paintBox(Label l, Graphics2D gfx, double x, double y, double width, double height) {
+        gfx.setColor(Color.red);
+        gfx.fill(new Rectangle2D.Double(x, y, width, height));
+      }
+    });
+    RealizedGraph g = new RealizedGraph();
+    Node n = g.createLabeledNodeAt(100, 100, "label");
+    NodeLabel label = g.realizerOf(n).getLabel();
+    label.setConfiguration("filled");
+    BufferedImage img = image();
+    Graphics2D gfx = img.createGraphics();
+    g.realizerOf(n).draw(gfx);
+    gfx.dispose();
+    assertEquals(Color.red.getRGB(), img.getRGB((int) label.getX() + 1, (int) label.getY() + 1));
+  }
+
+  @Test
   public void aCompositeDrawablePaintsItsChildren() {
     CompositeDrawable all = new CompositeDrawable();
     all.addChild(new StyledShape(new Rectangle2D.Double(10, 10, 20, 20), Color.red));

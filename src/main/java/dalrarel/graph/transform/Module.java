@@ -216,9 +216,11 @@ public abstract class Module {
     }
 
     /**
-     * Returns true, meaning rethrow, only when no listener received the error.
+     * Sets the exit status to FAILED; returns true, meaning rethrow, only when no listener received
+     * the error.
      */
     protected boolean exceptionHappened(Throwable t) {
+        exitStatus = FAILED;
         moduleListenerSupport.fireError(t);
         return !moduleListenerSupport.hasListeners();
     }

@@ -29,7 +29,6 @@ public class ModuleTest {
     protected void mainrun() {
       steps.add("mainrun");
       if (failure != null) {
-        setExitStatus(FAILED);
         throw failure;
       }
     }
