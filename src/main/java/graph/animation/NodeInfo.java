@@ -172,6 +172,7 @@ public abstract class NodeInfo implements NodeBox {
     public void setLocation(double x, double y) {
         this.x = x;
         this.y = y;
+        boxChanged();
     }
 
     public void setCenter(double x, double y) {
@@ -184,6 +185,16 @@ public abstract class NodeInfo implements NodeBox {
     public void setSize(double width, double height) {
         this.width = width;
         this.height = height;
+        boxChanged();
+    }
+
+    /**
+     * Tells the graph of the node that its box changed, so the groups around it fit themselves again.
+     */
+    private void boxChanged() {
+        if (node != null && node.getGraph() instanceof RealizedGraph) {
+            ((RealizedGraph) node.getGraph()).boxChanged(node);
+        }
     }
 
     public void setFrame(double x, double y, double width, double height) {

@@ -513,10 +513,8 @@ public class RealizedGraph extends LayoutGraph{
     }
 
     public void moveNodes(NodeCursor nodes,double x,double y){
-        for (nodes.toFirst(); nodes.ok(); nodes.next()){
+        for (nodes.toFirst(); nodes.ok(); nodes.next())
             realizerOf(nodes.node()).moveBy(x,y);
-            boxChanged(nodes.node());
-        }
     }
 
     public void moveBends(BendCursor bends,double x,double y){
@@ -778,24 +776,21 @@ public class RealizedGraph extends LayoutGraph{
 
     public void setNodeCenter(Node node,double x,double y){
         realizerOf(node).setCenter(x,y);
-        boxChanged(node);
     }
 
     public void setNodeSize(Node node,double width,double height){
         realizerOf(node).setSize(width,height);
-        boxChanged(node);
     }
 
     public void setNodeLocation(Node node,double x,double y){
         realizerOf(node).setLocation(x,y);
-        boxChanged(node);
     }
 
     /**
      * Marks the realizers of the group nodes the node lies in as pending, so that each fits its
      * box to its children again before it is painted or its bounds are read.
      */
-    private void boxChanged(Node node){
+    void boxChanged(Node node){
         HierarchyCopy h=dataProvider;
         for (Node p=h==null?null:h.getParentNode(node); p!=null&&h.isGroupNode(p); p=h.getParentNode(p))
             if (realizerOf(p) instanceof ResizableNodeRealizer) ((ResizableNodeRealizer)realizerOf(p)).setUpdatePending(true);
