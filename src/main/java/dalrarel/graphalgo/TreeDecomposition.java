@@ -165,6 +165,7 @@ public class TreeDecomposition {
 			// The folded node's collection moves along with it, so a node's cluster holds its
 			// whole folded subtree.
 			components[other.index()].appendAll(components[node.index()]);
+			components[node.index()].clear();
 			components[other.index()].add(node);
 			new_l[other.index()].remove(c);
 			if (new_l[other.index()].size() == 1) {

@@ -82,8 +82,7 @@ public class TreeDecompositionTest {
         g.createEdge(v[4], v[3]);
         NodeQueue[] clusters = TreeDecomposition.buildClusters(g);
         // 4 folds into 3, then 3 with what it holds into 2
-        assertEquals(2, clusters.length);
+        assertEquals(1, clusters.length);
         assertArrayEquals(new Object[] {v[2], v[4], v[3]}, clusters[0].toArray(new Object[0]));
-        assertArrayEquals(new Object[] {v[3], v[4]}, clusters[1].toArray(new Object[0]));
     }
 }

@@ -4,7 +4,6 @@ import java.awt.geom.Rectangle2D;
 
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.layout.EdgeLayoutUtils;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -59,7 +58,7 @@ public class CageConstraint implements LayoutItem {
     }
 
     /**
-     * The ratio of width to height that the bounds of the nodes get.
+     * The ratio of width to height that the bounds of the node centers get.
      */
     public void setAspectRatio(final double ratio) {
         this.shape = ASPECT_RATIO;
@@ -114,9 +113,15 @@ public class CageConstraint implements LayoutItem {
 
     /**
      * Scales the node centers about the middle of their bounds along the side that is too long.
+     * Centers on one line are left alone, as no squeeze gives them the ratio.
      */
     private void squeeze(final LayoutGraph graph) {
-        final Rectangle2D bounds = EdgeLayoutUtils.boundsOfNodes(graph, graph.nodes());
+        final Node first = graph.firstNode();
+        final Rectangle2D bounds = new Rectangle2D.Double(graph.getCenterX(first), graph.getCenterY(first),
+            0.0, 0.0);
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            bounds.add(graph.getCenterX(nc.node()), graph.getCenterY(nc.node()));
+        }
         final double w = bounds.getWidth();
         final double h = bounds.getHeight();
         if (w <= 0.0 || h <= 0.0) {

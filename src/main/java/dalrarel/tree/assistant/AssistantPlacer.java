@@ -146,11 +146,11 @@ public class AssistantPlacer extends EdgeRouterBase {
     }
 
     /**
-     * A node with no edges gets no placement; callers must handle the null.
+     * A node with no out-edges gets no placement; callers must handle the null.
      */
     public NodeSplitter createEdgeState(final DelegatingTreeLayouter e, final LayoutGraph g,
             final Node node) {
-        if (node.degree() == 0) {
+        if (node.outDegree() == 0) {
             return null;
         }
         return new AssistantPlacement(g, node);
@@ -167,7 +167,7 @@ public class AssistantPlacer extends EdgeRouterBase {
     public DelegatingTreeLayouter.SubtreeResult placeAssistants(final DataMap nodeInfos, final DataMap edgeInfos, final LayoutGraph graph,
             final Node root, final byte rootSide) {
         // A leaf root returns its stored info unchanged and leaves the fields below untouched.
-        if (root.degree() == 0)
+        if (root.outDegree() == 0)
             return (DelegatingTreeLayouter.SubtreeResult) nodeInfos.get(root);
 
         this.rightMap = nodeInfos;

@@ -41,9 +41,9 @@ public class CompactTreeRouter extends EdgeRouterBase {
   protected RoutingNode layoutNode(Node node, byte side) {
     RoutingNode routeNode = getNodeShape(node);
 
-    // A leaf only gets port constraints. Past this check, firstEdge is not null because the degree
-    // is positive.
-    if (node.degree() == 0) {
+    // A leaf only gets port constraints. Past this check, firstOutEdge is not null because the
+    // out-degree is positive.
+    if (node.outDegree() == 0) {
       applyPortConstraints(node, side, routeNode);
       return routeNode;
     }

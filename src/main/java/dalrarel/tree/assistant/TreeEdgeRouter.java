@@ -42,7 +42,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
    * get side 0.
    */
   public void placeNodes(Node node, DataAcceptor sides) {
-    int sum = node.degree();
+    int sum = node.outDegree();
     int split = sum / 2; // sum = 5 => split = 2
     // The graph is held only for the duration of the loop and cleared in the finally block even if
     // side assignment throws.
@@ -75,7 +75,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
 
     // A leaf has nothing to route but still gets its port constraints applied, so both exits run
     // applyPortConstraints.
-    if (node.degree() == 0) {
+    if (node.outDegree() == 0) {
       // no routing needed.
       applyPortConstraints(node, side, routeNode);
       return routeNode;
@@ -110,7 +110,7 @@ public class TreeEdgeRouter extends EdgeRouterBase {
     // The degree is split in two and each half is split again. With a degree of 7: sumLeft is 3
     // and sumRight is 4; leftEdges is 1 and rightEdges is 2. The first edge goes to east, the next
     // two to east-lower, the next two to west, and the last two to west-lower.
-    int outDegree = node.degree();
+    int outDegree = node.outDegree();
     // sumRight takes the remainder, so an odd degree puts the extra edge on the second half.
     int sumLeft = outDegree / 2;
     int sumRight = outDegree - sumLeft;

@@ -211,6 +211,20 @@ public class TreeLayoutTest {
   }
 
   @Test
+  public void routersOnEveryNodeTakeLeavesWithParentForLeaves() {
+    LayoutStrategy[] routers = {new CompactTreeRouter(), new TreeEdgeRouter()};
+    for (int r = 0; r < routers.length; r++) {
+      sample();
+      for (int i = 0; i < n.length; i++) {
+        strategy(n[i], routers[r]);
+      }
+      new DelegatingTreeLayouter().doLayout(g);
+      assertNoOverlap();
+      assertParentsAbove();
+    }
+  }
+
+  @Test
   public void graphWithCycleIsRejected() {
     tree(3, new int[][] {{0, 1}, {1, 2}, {2, 0}});
     try {

@@ -85,6 +85,21 @@ public class RestrictedLayoutTest {
   }
 
   @Test
+  public void aspectRatioCageKeepsTheNodesOfAFlatDrawingApart() throws InterruptedException {
+    DefaultGraph g = new DefaultGraph();
+    Node a = node(g, 0, 0);
+    Node b = node(g, 50, 0);
+    Node c = node(g, 600, 0);
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    RestrictedLayout layout = new RestrictedLayout();
+    layout.setRestriction(OutputRestriction.aspectRatioCage(1.0));
+    runUntilConverged(layout, g);
+    assertTrue(distance(g, a, b) > 40);
+    assertTrue(distance(g, b, c) > 40);
+  }
+
+  @Test
   public void nodeWidthIsReadFromTheGraphOutsideARun() {
     DefaultGraph g = new DefaultGraph();
     Node v = g.createNode();
