@@ -77,8 +77,9 @@ public class GroupBoundsCalculator {
 			
 			// Every collected chain has at least a source and a target point, so after these
 			// removals the list holds only the bends.
-			this.layoutGraph.setSourcePoint(segment, (Corner) points.first());
-			this.layoutGraph.setTargetPoint(segment, (Corner) points.last());
+			// The points are absolute: a piece may end at a border node in place of a group node.
+			this.layoutGraph.setSourcePointAbs(segment, (Corner) points.first());
+			this.layoutGraph.setTargetPointAbs(segment, (Corner) points.last());
 			points.removeCell(points.firstCell()); // removes the source point
 			points.removeCell(points.lastCell()); // removes the target point
 			this.layoutGraph.setPath(segment, points);
@@ -116,7 +117,7 @@ public class GroupBoundsCalculator {
 		EdgeCursor ec = segments.edges();
 		ec.toFirst();
 		
-		points.add(this.layoutGraph.getSourcePoint(ec.edge()));
+		points.add(this.layoutGraph.getSourcePointAbs(ec.edge()));
 		while(ec.ok()) {
 			Edge e = ec.edge();
 			points.appendAll(this.layoutGraph.getPointList(e));
@@ -124,7 +125,7 @@ public class GroupBoundsCalculator {
 		}
 		
 		ec.toLast();
-		points.add(this.layoutGraph.getTargetPoint(ec.edge()));
+		points.add(this.layoutGraph.getTargetPointAbs(ec.edge()));
 		return points;
 	}
 	

@@ -318,6 +318,14 @@ public class NodeSplitter implements MappingStage {
 			// reinserts the node and sizes it from this list.
 			splitGraph.setNodeEdges(ynode, edgeList);
 			
+			// An edge that ends at the group node itself is drawn by a piece that ends at a border
+			// node; the edge leaves with the node, and GroupBoundsCalculator gives it the piece's
+			// points.
+			for (EdgeCursor gc = ynode.edges(); gc.ok(); gc.next()) {
+				Edge g = gc.edge();
+				splitGraph.setPath(g, new EdgeList(graph.createEdge(g.source() == ynode ? snode
+					: g.source(), g.target() == ynode ? snode : g.target())));
+			}
 			graph.removeNode(ynode);
 		}
 	}

@@ -90,6 +90,39 @@ public class ClusterLayouterTest {
         assertGroupDrawing(g, parent, 3);
     }
 
+    /**
+     * An edge from the node outside to a group: it ends on the group's border and runs through
+     * the inside of no node or group.
+     */
+    @Test
+    public void edgeToGroupEndsOnItsBorder() {
+        int[] parent = {-1, -1, 0, 0, 0, 1, 1, -1};
+        DefaultGraph g = grouped(parent, new int[][] {{2, 3}, {3, 4}, {5, 6}, {4, 5}, {2, 7},
+                {6, 7}, {7, 0}});
+        Edge e = g.getEdgeArray()[6];
+        new ClusterLayouter().doLayout(g);
+        assertGroupDrawing(g, parent, 7);
+        Object[] p = g.getPathList(e).toArray(new Object[0]);
+        Corner end = (Corner) p[p.length - 1];
+        Node[] v = g.getNodeArray();
+        assertTrue("end " + end, box(g, v[0], -0.5).contains(end.getX(), end.getY())
+                && !box(g, v[0], 0.5).contains(end.getX(), end.getY()));
+        for (int i = 0; i < v.length; i++) {
+            for (int k = 1; k < p.length; k++) {
+                Corner a = (Corner) p[k - 1];
+                Corner b = (Corner) p[k];
+                assertFalse(e + " through " + i, box(g, v[i], 0.5).intersectsLine(a.getX(),
+                        a.getY(), b.getX(), b.getY()));
+            }
+        }
+    }
+
+    /** The box of the node, shrunk by d on every side. */
+    private static Rectangle2D box(DefaultGraph g, Node v, double d) {
+        return new Rectangle2D.Double(g.getX(v) + d, g.getY(v) + d, g.getWidth2(v) - 2 * d,
+                g.getHeight2(v) - 2 * d);
+    }
+
     /** A graph of the nodes and edges of {@link OrthogonalDrawings#graph}, grouped by parent index. */
     private static DefaultGraph grouped(int[] parent, int[][] edges) {
         DefaultGraph g = OrthogonalDrawings.graph(parent.length, edges);

@@ -133,7 +133,7 @@ public class ClusterGraph extends LayoutContext {
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             EdgeList route = getPath(ec.edge());
             if (route != null && ec.edge().getGraph() == null) {
-                result.appendAll(route);
+                result.appendAll(routed(route));
             } else {
                 result.add(ec.edge());
             }
