@@ -22,7 +22,7 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.Polyline;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.Line;
 import dalrarel.hull.Vector2D;
 
 /**
@@ -1073,8 +1073,8 @@ public class EdgeLayoutUtils
     end = Vector2D.translate(points[1], v1);
 
     // store the first segment as line
-    Intersection s1 = new Intersection(start, end);
-    Intersection s2;
+    Line s1 = new Line(end, v);
+    Line s2;
 
     // Scan pairwise through all point pairs
     for (int i = 1; i < pointCnt - 1; i++)
@@ -1085,11 +1085,10 @@ public class EdgeLayoutUtils
       v = new Vector2D(points[i + 1], points[i]);
       v1 = Vector2D.perpendicular(v);
       v1.scale(hSpace);
-      start = Vector2D.translate(points[i], v1);
       end = Vector2D.translate(points[i + 1], v1);
-      s1 = new Intersection(start, end);
+      s1 = new Line(end, v);
       // now the intersection of s1 and s2
-      Corner cut = Intersection.intersection(s2, s1);
+      Corner cut = Line.crossingPoint(s2, s1);
       // Parallel neighbouring segments have no intersection, and no bend is added for that joint.
       if (cut != null)
       {

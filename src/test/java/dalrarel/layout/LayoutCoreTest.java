@@ -146,6 +146,25 @@ public class LayoutCoreTest {
   }
 
   @Test
+  public void parallelEdgeKeepsTheBendOfItsTwin() {
+    DefaultGraph g = new DefaultGraph();
+    Node d = node(g, 0, 0, 30, 30);
+    Node e = node(g, 40, 40, 30, 30);
+    Edge e1 = g.createEdge(d, e);
+    Edge e2 = g.createEdge(d, e);
+    g.getEdgeLayout(e1).addPoint(55, 15);
+    EdgeBundlingLayouter bundler = new EdgeBundlingLayouter();
+    bundler.setBundleSpacing(10);
+    bundler.doLayout(g);
+    // the twin and the master run 5 to either side of the old route, from d to e, one bend each
+    assertEquals(new Corner(15, 20), g.getSourcePointAbs(e2));
+    assertEquals(new Corner(50, 20), g.getEdgeLayout(e2).getPoint(0));
+    assertEquals(new Corner(50, 55), g.getTargetPointAbs(e2));
+    assertEquals(1, g.getEdgeLayout(e1).pointCount());
+    assertEquals(new Corner(60, 10), g.getEdgeLayout(e1).getPoint(0));
+  }
+
+  @Test
   public void selfLoopGoesAroundTheUpperLeftCorner() {
     DefaultGraph g = new DefaultGraph();
     Node a = node(g, 100, 100, 40, 40);
