@@ -320,9 +320,9 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 					// Skip this task
 					tasks[task].setSkipped(true);
 				}
-				// Offset-model labels get their candidate chain built directly; other models
-				// compute candidates through route.
-				if (nports[i].getModel() instanceof OffsetLabelModel) {
+				// Offset-model labels that are placed get their candidate chain built directly;
+				// skipped ones and other models compute candidates through route.
+				if (nports[i].getModel() instanceof OffsetLabelModel && !tasks[task].isSkipped()) {
 					// Build text bounds
 					Chain bounds = LabelChains.build(nports[i],  graph);
 					tasks[task].setResult(bounds);						
@@ -348,7 +348,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 					// Skip this task
 					tasks[task].setSkipped(true);
 				}
-				if (eports[i].getModel() instanceof AngleLabelModel) {
+				if (eports[i].getModel() instanceof AngleLabelModel && !tasks[task].isSkipped()) {
 					// Build text bounds
 					Chain bounds = LabelChains.build(eports[i],  graph, preferAngles);
 					tasks[task].setResult(bounds);						

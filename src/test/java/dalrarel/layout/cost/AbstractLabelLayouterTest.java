@@ -9,12 +9,17 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
+import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.Vector2D;
+import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.CandidatePosition;
 import dalrarel.layout.EdgeEndpointCalculator;
 import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgePortImpl;
 import dalrarel.layout.LabeledGraph;
 import dalrarel.layout.ModelResult;
+import dalrarel.layout.NodePort;
+import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.SideLabelModel;
 
 public class AbstractLabelLayouterTest {
@@ -39,6 +44,32 @@ public class AbstractLabelLayouterTest {
         assertEquals(1, layouter.getLabelItems().size());
         ModelResult left = (ModelResult) layouter.getLabelItems().first();
         assertEquals(new Integer(SideLabelModel.SOUTH), left.getState());
+    }
+
+    /**
+     * Labels that are not to be placed keep their place, even an offset label on a foreign node
+     * and an angle label on a node.
+     */
+    @Test
+    public void skippedLabelsKeepTheirPlace() {
+        LabeledGraph graph = new LabeledGraph();
+        Node a = graph.node(0, 0, 40, 40);
+        graph.node(50, 0, 40, 40);
+        OffsetLabelModel offset = new OffsetLabelModel();
+        offset.setOffset(45, 15);
+        NodePort nodeLabel = graph.addNodeLabel(a, offset, 30, 10);
+        Edge e = graph.createEdge(graph.node(0, 200, 40, 40), graph.node(300, 200, 40, 40));
+        graph.node(0, 260, 40, 20);
+        EdgePortImpl edgeLabel = graph.addEdgeLabel(e, new AngleLabelModel(), 30, 10);
+        edgeLabel.setParameter(new AngleLabelModel.ArcParameter(50, Math.PI / 2));
+        EdgeInfo edgeBox = graph.boxOf(edgeLabel);
+
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setIncludeNodeLabels(false);
+        layouter.setIncludeEdgeLabels(false);
+        layouter.doLayout(graph);
+        assertEquals(new EdgeInfo(45, 15, 30, 10), graph.boxOf(nodeLabel));
+        assertEquals(edgeBox, graph.boxOf(edgeLabel));
     }
 
     /**
