@@ -147,7 +147,7 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
     }
   }
 
-  void configureEngine(LayoutGraph layoutGraph, int addedSize)
+  protected void configureGridRouter(LayoutGraph layoutGraph, int addedSize)
   {
     // set up router to route edges in the original graph
     GridEdgeRouter router = new GridEdgeRouter();

@@ -267,7 +267,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	 * example, 800 nodes + 300 edges + 50 labels = 1150 gives a grid of 10.0. A sum above 5000
 	 * gives 20.0, and 1000 or less gives 5.0.
 	 */
-	void configureGridRouter(LayoutGraph graph, int partLabels)
+	protected void configureGridRouter(LayoutGraph graph, int partLabels)
 	{
 		// Setup preferences
 		GridEdgeRouter gridRouter = new GridEdgeRouter();

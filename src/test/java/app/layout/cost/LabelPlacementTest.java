@@ -10,6 +10,7 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.EdgeInfo;
+import dalrarel.hull.OrientedBox;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.EdgeEndpointCalculator;
@@ -170,5 +171,26 @@ public class LabelPlacementTest {
         EdgeInfo box = graph.boxOf(label);
         assertFalse(box + " on node b", EdgeInfo.intersects(box, graph.getFrame(b)));
         assertTrue(box.x < 100 && box.y < 100);
+    }
+
+    /**
+     * Grid routing runs with the conflict layouter's own setup, which in the simple mode leaves
+     * an edge label fixed by its placement flags (8) in place, though it lies on a node.
+     */
+    @Test
+    public void gridRoutingLeavesFixedEdgeLabel() {
+        graph = new LabeledGraph();
+        Edge e = graph.createEdge(graph.node(0, 200, 40, 40), graph.node(300, 200, 40, 40));
+        graph.node(0, 260, 40, 20);
+        EdgePortImpl label = graph.addEdgeLabel(e, new AngleLabelModel(), 30, 10);
+        label.setParameter(new AngleLabelModel.ArcParameter(50, Math.PI / 2));
+        label.setBox(new OrientedBox(5, 275, 30, 10, 0, -1));
+        label.setPlacement(8);
+
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setIncludeEdgeLabels(false);
+        layouter.setUseGridRouting(true);
+        layouter.doLayout(graph);
+        assertEquals(265, graph.boxOf(label).y, 1e-9);
     }
 }
