@@ -20,7 +20,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.base.Chain;
-import dalrarel.graph.util.DataValues;
+import dalrarel.graph.util.DataProvider;
 import dalrarel.graph.util.EdgeValuesFactory;
 import dalrarel.graph.util.GraphTransaction;
 import dalrarel.graph.util.Logger;
@@ -36,8 +36,8 @@ import dalrarel.layout.NodeBox;
 /**
  * Edge router wrapper for large graphs. In mode 0 it cuts the nodes into kd-style tiles and routes
  * only the edges between tiles, around placeholder nodes that stand for the tiles. It then routes
- * those edges again in mode 2, one tile at a time. Otherwise the graph goes to the next layouter
- * unchanged.
+ * the edges inside each tile in mode 2, one tile at a time, with the edges between tiles that pass
+ * near it as obstacles. Otherwise the graph goes to the next layouter unchanged.
  */
 public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
 
@@ -123,7 +123,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
             Edge edge = ec.edge();
             // Endpoints in different tiles make this a patch edge, and both of its ends become
             // boundary nodes.
-            if (tileFilter.get(edge.source()) != tileFilter.get(edge.target())) {
+            if (tileFilter.getInt(edge.source()) != tileFilter.getInt(edge.target())) {
                 patchEdgeMap.set(edge, true);
                 patchEdgeList.add(edge); // don't remove this edge, I'm going to
                 // use it again
@@ -177,10 +177,14 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         // The current provider and mode are saved here and reinstated after the tile loop.
         DataMap savedPatchProvider = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
 
-        // route only the edges of the patch graph that is shown: the constant selection holds
-        // every edge, and the hidden ones are not routed
+        // route only the edges inside the shown tile: the patch edges put back around it keep
+        // their paths and are obstacles
         router.setMode((byte) 2);
-        graph.setProvider(EdgeLayouter.SELECTED_EDGES, DataValues.wrap(patchEdgeMap));
+        graph.setProvider(EdgeLayouter.SELECTED_EDGES, new DataProvider() {
+            public boolean getBool(final Object edge) {
+                return !patchEdgeMap.getBool(edge);
+            }
+        });
 
         // Tile indices in tileFilter serve as partition keys. All partitions start hidden, and one
         // is shown per iteration.
@@ -235,23 +239,23 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
     }
 
     /**
-     * Both lists end up empty. Edges are restored before nodes.
+     * Both lists end up empty. Edges are removed again before nodes.
      */
     void removePatchElements(final EdgeList patchEdges, final NodeQueue patchNodes, final LayoutGraph graph) {
         while (!patchEdges.isEmpty()) {
             Edge edge = patchEdges.pop();
-            graph.addEdge(edge);
+            graph.removeEdge(edge);
         }
         while (!patchNodes.isEmpty()) {
             Node node = patchNodes.pop();
-            graph.addNode(node);
+            graph.removeNode(node);
         }
     }
 
     /**
      * For the shown tile, collects into patchEdges each patch edge with a corner inside the padded
-     * bounds of the visible nodes and applies hideEdge to it. Each endpoint that is in the graph
-     * is collected into patchNodes with hideNode. removePatchElements reverses this.
+     * bounds of the visible nodes and puts it back into the graph. Each endpoint that is not in the
+     * graph is put back and collected into patchNodes. removePatchElements reverses this.
      */
     void buildPatchGraph(final EdgeList patchEdges, final NodeQueue patchNodes, final EdgeList pEdges, final LayoutGraph graph) {
         boolean hide;
@@ -268,9 +272,6 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         patchBounds.setFrame(patchBounds.getX() - 10, patchBounds.getY() - 10, patchBounds.getWidth() + 20, patchBounds.getHeight() + 20);
         for (EdgeCursor ec = pEdges.cursor(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
-            // a patch edge to a hidden tile is not in the graph
-            if (edge.getGraph() != graph) continue;
-
             Chain pl = graph.getPathList(edge);
             Cursor2 c = pl.cursor();
             hide = false;
@@ -282,12 +283,12 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 if (patchBounds.contains(p.x, p.y)) {
                     patchEdges.add(edge);
                     hide = true;
-                    if (edge.source().getGraph() == graph) {
-                        graph.removeNode(edge.source());
+                    if (edge.source().getGraph() == null) {
+                        graph.addNode(edge.source());
                         patchNodes.add(edge.source());
                     }
-                    if (edge.target().getGraph() == graph) {
-                        graph.removeNode(edge.target());
+                    if (edge.target().getGraph() == null) {
+                        graph.addNode(edge.target());
                         patchNodes.add(edge.target());
                     }
                     break;
@@ -295,20 +296,20 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 c.next();
             }
             if (hide) {
-                graph.removeEdge(edge);
+                graph.addEdge(edge);
             }
             // Unfortunately bends don't tell the whole story...
             nodeBox = graph.getNodeLayout(edge.source());
             nodeBounds.setFrame(nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight());
             // Runs for every patch edge, including edges with no corner inside the bounds.
-            if (edge.source().getGraph() == graph && patchBounds.intersects(nodeBounds)) {
-                graph.removeNode(edge.source());
+            if (edge.source().getGraph() == null && patchBounds.intersects(nodeBounds)) {
+                graph.addNode(edge.source());
                 patchNodes.add(edge.source());
             }
             nodeBox = graph.getNodeLayout(edge.target());
             nodeBounds.setFrame(nodeBox.getX(), nodeBox.getY(), nodeBox.getWidth(), nodeBox.getHeight());
-            if (edge.target().getGraph() == graph && patchBounds.intersects(nodeBounds)) {
-                graph.removeNode(edge.target());
+            if (edge.target().getGraph() == null && patchBounds.intersects(nodeBounds)) {
+                graph.addNode(edge.target());
                 patchNodes.add(edge.target());
             }
         }
@@ -427,7 +428,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         // Uses the same partition test as the patch edges in doLayout.
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
-            if (partitionFilter.get(edge.source()) != partitionFilter.get(edge.target())) {
+            if (partitionFilter.getInt(edge.source()) != partitionFilter.getInt(edge.target())) {
                 includedNodeFilter.set(edge.source(), true);
                 includedNodeFilter.set(edge.target(), true);
             }
@@ -554,6 +555,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
             }
         });
         Rectangle2D.Double prevTile, tile;
+        if (tiles.length == 0) return tileSet;
         prevTile = tiles[0];
         for (int i = 1; i < tiles.length; i++) {
             tile = tiles[i];

@@ -46,6 +46,29 @@ public class RouterStagesTest {
     }
   }
 
+  /**
+   * A 5x5 grid with a diagonal in each cell: at every limit the edges inside the tiles are routed
+   * around the nodes of the other tiles, also when no tile holds an interior node.
+   */
+  @Test
+  public void tiledRoutingAvoidsTheNodesOfOtherTilesAtEveryLimit() {
+    for (int limit = 8; limit <= 48; limit += 4) {
+      DefaultGraph g = grid(5);
+      Node[] v = g.getNodeArray();
+      for (int i = 5; i < 25; i++) {
+        if (i % 5 < 4) {
+          g.createEdge(v[i - 4], v[i]);
+        }
+      }
+      TiledOrthogonalLayouter tiled = new TiledOrthogonalLayouter(new OrthogonalEdgeRouter());
+      tiled.setProblemSizeLimit(limit);
+      tiled.doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        assertRouted(g, ec.edge());
+      }
+    }
+  }
+
   @Test
   public void obstacleAvoidingRoutesTheSelectionOnly() {
     DefaultGraph g = grid(6);
