@@ -9,8 +9,8 @@ import dalrarel.layout.LayoutGraph;
 /**
  * Keeps the nodes of a run inside a shape: after the nodes moved in a step, a node that left a
  * rectangle or an ellipse is put back on its border, and for an aspect ratio the drawing is
- * squeezed along its longer side until its bounds have that ratio. Without a shape it does
- * nothing.
+ * squeezed along its longer side until the bounds of its node centers have that ratio. Without
+ * a shape it does nothing.
  */
 public class CageConstraint implements LayoutItem {
     private static final byte NONE = 0;
