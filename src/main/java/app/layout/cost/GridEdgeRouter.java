@@ -108,11 +108,13 @@ public class GridEdgeRouter {
 		// routed before it.
 		this.graph = graph;
 		collectObstacles(edges);
-		// Every element of edges must be a RouteItem.
-		Cursor2 ec = edges.cursor();
+		// Only the labels of edges, which collectObstacles marked movable, are routed.
+		Cursor2 ec = items.cursor();
 		while( ec.ok() ) {
 			RouteItem item = (RouteItem)ec.current();
-			routeItem(item);
+			if (item.isLabel() && item.movable) {
+				routeItem(item);
+			}
 			ec.next();
 		}
 	}
@@ -910,7 +912,7 @@ public class GridEdgeRouter {
 				}
 			}
 			// fall back to the placement with the least overlap
-			if (stopAtFirst && (bestDx > 0 || bestDy > 0)) {
+			if (stopAtFirst && (bestDx != 0 || bestDy != 0)) {
 				// The best offset is relative to the pre-centered position. It is applied to
 				// origin and shift alike so that getShiftX and getShiftY report it.
 				originX += bestDx;
@@ -1444,6 +1446,10 @@ public class GridEdgeRouter {
 				EdgeInfo s = new EdgeInfo(x1, y1 - width, depth, width);
 				return EdgeInfo.intersects(s, r);
 			}
+			// a rectangle lying inside the corridor has its corner inside it
+			if (containsPoint(new Corner(r.x, r.y), clearance)) {
+				return true;
+			}
 			// check header
 			if (segmentHitsRect(x1, y1, x1 + dir_x * width, y1 + dir_y
 					* width, r, clearance)) {
@@ -1485,7 +1491,7 @@ public class GridEdgeRouter {
 			}
 			x -= a0.getX();
 			y -= a0.getY();
-			double max = Math.max(depth, width);
+			double max = depth + width + 2 * clearance;
 			if (x < -max || x > max || y < -max || y > max) {
 				return false;
 			}

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
+import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.OrientedBox;
+import dalrarel.hull.Vector2D;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.EdgeEndpointCalculator;
@@ -192,5 +195,45 @@ public class LabelPlacementTest {
         layouter.setUseGridRouting(true);
         layouter.doLayout(graph);
         assertEquals(265, graph.boxOf(label).y, 1e-9);
+    }
+
+    /** routeEdges is given the labels to move, and moves such a label off a foreign node. */
+    @Test
+    public void routeEdgesMovesGivenLabelOffNode() {
+        graph = new LabeledGraph();
+        Node a = graph.node(0, 0, 40, 40);
+        Node b = graph.node(50, 0, 40, 40);
+        OffsetLabelModel offset = new OffsetLabelModel();
+        offset.setOffset(45, 15);
+        NodePort label = graph.addNodeLabel(a, offset, 30, 10);
+        Chain labels = new Chain();
+        labels.add(label);
+        new GridEdgeRouter().routeEdges(graph, labels);
+        assertFalse(EdgeInfo.intersects(graph.boxOf(label), graph.getFrame(b)));
+    }
+
+    /** Without a free cell the placement with the least overlap is taken, here one cell left. */
+    @Test
+    public void leastOverlapPlacementMayLieLeft() {
+        GridEdgeRouter.OccupancyGrid obstacles = new GridEdgeRouter.OccupancyGrid(-3, -3, 9, 9);
+        obstacles.markRect(-3, -3, 5, 5);
+        obstacles.setCell(-1, 0, false);
+        obstacles.setCell(-1, 1, false);
+        GridEdgeRouter.OccupancyGrid label = new GridEdgeRouter.OccupancyGrid(0, 0, 3, 3);
+        label.markRect(0, 0, 2, 2);
+        assertTrue(label.tryPlaceArea(obstacles, 1, 1, 1, 2, null, true));
+        assertEquals(-1, label.getShiftX());
+        assertEquals(0, label.getShiftY());
+    }
+
+    /** A turned corridor holds an obstacle lying inside it and a point near its far corner. */
+    @Test
+    public void turnedCorridorHoldsInnerObstacleAndFarCorner() {
+        GridEdgeRouter router = new GridEdgeRouter();
+        GridEdgeRouter.Corridor across = router.new Corridor(new Corner(0, 0), 100, 100, new Vector2D(1, 0));
+        assertTrue(across.intersectsRect(new EdgeInfo(40, 40, 10, 10), 5));
+        double d = Math.sqrt(0.5);
+        GridEdgeRouter.Corridor diagonal = router.new Corridor(new Corner(0, 0), 100, 100, new Vector2D(d, d));
+        assertTrue(diagonal.containsPoint(new Corner(0, 135), 0));
     }
 }
