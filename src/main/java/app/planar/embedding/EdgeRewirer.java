@@ -197,7 +197,7 @@ public class EdgeRewirer {
                continue;
             }
 
-            Port fromPort = view.getFace(view.originalEdge(toAnchor));
+            Port fromPort = view.getFace(toAnchor);
             Port toPort = view.getFace(fromAnchor);
             
             // With both anchors set, degree 2 means exactly one matching edge at each end.
