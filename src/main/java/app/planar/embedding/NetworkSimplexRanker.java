@@ -196,6 +196,8 @@ public class NetworkSimplexRanker extends Graph2DView
     
     // gather the required information by traversing all faces of the graph
     layerMinimum = outerGraph.createFaceMap();
+    leftFace.removeAllElements();
+    rightFace.removeAllElements();
     FaceCursor fc = outerGraph.faces();
 
     while (fc.ok())
