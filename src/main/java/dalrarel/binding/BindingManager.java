@@ -841,10 +841,10 @@ public class BindingManager {
                }
                inverter.apply(this.node, node);
             }
-            matched.clear();
          }
-         // Matched leaves are kept when the binding did not take hold, so they can combine with
-         // leaves of the next node.
+         // Matched leaves are cleared on every finish so they never combine with leaves of the
+         // next node.
+         matched.clear();
          nodes.clear();
       }
    }
