@@ -34,6 +34,7 @@ public class GraphCleaner
     {
         context.beginChanges();
         NodeTraversal.traverse(new NodeHandler(), nodeMap);
+        context.endChanges();
     }
 
     /** Collects the edges starting at the node in the order around it */

@@ -10,6 +10,8 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Graph;
+import dalrarel.core.base.GraphEvent;
+import dalrarel.core.base.GraphListener;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -112,5 +114,34 @@ public class SubgraphLayouterTest {
     assertEquals(4, g.nodeCount());
     assertEquals(1, g.edgeCount());
     assertNotNull(context.getNodeMap().getRoutingNode(v[3]));
+  }
+
+  @Test
+  public void layoutClosesEveryChangeBlockItOpens() {
+    Graph g = new Graph();
+    Node[] v = new Node[6];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+    }
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[0]);
+    g.createEdge(v[0], v[4]);
+    final int[] open = new int[1];
+    g.addGraphListener(new GraphListener() {
+      public void onEvent(GraphEvent event) {
+        if (event.getType() == GraphEvent.PRE_EVENT) {
+          open[0]++;
+        } else if (event.getType() == GraphEvent.POST_EVENT) {
+          open[0]--;
+        }
+      }
+    });
+    SubgraphLayouter layouter =
+        new SubgraphLayouter(context(g, v, v[3], new Node[] {v[4], v[5]}));
+    layouter.setAlgorithm(SubgraphLayouter.ALGORITHM_ALTERNATE);
+    layouter.doLayout();
+    assertEquals(SubgraphLayouter.ALGORITHM_BASIC, layouter.getAlgorithm());
+    assertEquals(0, open[0]);
   }
 }
