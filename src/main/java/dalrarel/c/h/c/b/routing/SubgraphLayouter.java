@@ -242,6 +242,7 @@ public class SubgraphLayouter implements LayoutAlgorithm {
         
         //get result edge list
         subgraphs = subgraphAlgo.getResult();
+        context.endChanges();
     }
     
 }
