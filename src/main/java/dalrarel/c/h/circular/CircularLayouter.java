@@ -493,9 +493,9 @@ public class CircularLayouter extends AbstractLayouter
                     out += 360.0D;
                 outAngles.setDouble( edge, out );
             }
-            // The port angle is stored only when both sums are nonzero. Otherwise the target's
+            // The port angle is stored unless both sums are zero. Otherwise the target's
             // in-angle is left untouched.
-            if( cumulatedPortX != 0 && cumulatedPortY != 0 )
+            if( cumulatedPortX != 0 || cumulatedPortY != 0 )
             {
                 double portAngle = Math.atan2( cumulatedPortY,
                     cumulatedPortX );
@@ -578,7 +578,7 @@ public class CircularLayouter extends AbstractLayouter
                     pos += 360.0D;
                 outAngles.setDouble( e, pos );
                 if( compact )
-                    edgeAngles.setDouble( e, edgeAngles.getDouble( e ) - gx );
+                    edgeAngles.setDouble( e, edgeAngles.getDouble( e ) - GeometryUtils.toRadians( gx ) );
                 ec.next();
             }
             Comparator comp = new AngleComparator( outAngles, edgeAngles,

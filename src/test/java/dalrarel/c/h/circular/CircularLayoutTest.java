@@ -94,4 +94,18 @@ public class CircularLayoutTest {
     assertOnCircle(g, new Node[] {v[1], v[3], v[5]});
     assertTrue(Math.hypot(even[0] - odd[0], even[1] - odd[1]) > 20);
   }
+
+  @Test
+  public void childCircleTurnsItsConnectingNodeTowardTheParent() {
+    DefaultGraph g = new DefaultGraph();
+    Node[] root = cycle(g, 8);
+    Node[] child = cycle(g, 4);
+    g.createEdge(root[2], child[0]);
+    new CircularLayouter().doLayout(g);
+    double[] c = center(g, root);
+    double d0 = Math.hypot(g.getCenterX(child[0]) - c[0], g.getCenterY(child[0]) - c[1]);
+    for (int i = 1; i < child.length; i++) {
+      assertTrue(d0 < Math.hypot(g.getCenterX(child[i]) - c[0], g.getCenterY(child[i]) - c[1]));
+    }
+  }
 }
