@@ -42,7 +42,7 @@ public class LayoutStages implements EdgeLayouter {
   }
 
   public boolean canLayout(LayoutGraph graph) {
-    ArrayList collapsed = collapseAll(graph);
+    ArrayList collapsed = collapseAll(graph, false);
     try {
       return layouter == null || layouter.canLayout(graph);
     } finally {
@@ -68,6 +68,14 @@ public class LayoutStages implements EdgeLayouter {
    * that order.
    */
   private ArrayList collapseAll(LayoutGraph graph) {
+    return collapseAll(graph, true);
+  }
+
+  /**
+   * Collapses every group, the innermost first; with arrange set, each group's contents are laid
+   * out and the group node is fitted to them beforehand.
+   */
+  private ArrayList collapseAll(LayoutGraph graph, boolean arrange) {
     ArrayList collapsed = new ArrayList();
     LayoutChecker checker = new LayoutChecker(graph);
     DataMap layouters = graph.getDataMap(NODE_LAYOUTER_KEY);
@@ -81,10 +89,12 @@ public class LayoutStages implements EdgeLayouter {
           continue;
         }
         EdgeLayouter inner = layouters == null ? null : (EdgeLayouter) layouters.get(members.first());
-        layoutMembers(graph, members, inner != null ? inner : layouter);
-        Rectangle2D bounds = new BaseNodePlacer().calcBounds(graph, group, members);
-        graph.setSize(group, bounds.getWidth(), bounds.getHeight());
-        graph.setLocation(group, bounds.getX(), bounds.getY());
+        if (arrange) {
+          layoutMembers(graph, members, inner != null ? inner : layouter);
+          Rectangle2D bounds = new BaseNodePlacer().calcBounds(graph, group, members);
+          graph.setSize(group, bounds.getWidth(), bounds.getHeight());
+          graph.setLocation(group, bounds.getX(), bounds.getY());
+        }
         collapsed.add(collapse(graph, group, members));
       }
     } catch (RuntimeException ex) {
