@@ -41,6 +41,7 @@ public class TreeLayouter implements EdgeLayouter {
   private LayoutGraph graph;
   private EdgeFilter parentEdge;
   private EdgeFilter depth;
+  private double[] layerTop;
 
   public TreeNodeSettings getNodeSettings() {
     return nodeSettings;
@@ -185,9 +186,11 @@ public class TreeLayouter implements EdgeLayouter {
       heights.set(d, Double.valueOf(h));
     }
     double[] center = new double[heights.size()];
+    layerTop = new double[heights.size()];
     double y = 0;
     for (int d = 0; d < center.length; d++) {
       double h = ((Double) heights.get(d)).doubleValue();
+      layerTop[d] = y;
       center[d] = y + h / 2;
       y += h + nodeSettings.getLayerSpacing();
     }
@@ -297,7 +300,7 @@ public class TreeLayouter implements EdgeLayouter {
       if (Math.abs(s.x - t.x) < 1e-6 || target.getY() <= s.y) {
         continue;
       }
-      double y = target.getY() - nodeSettings.getLayerSpacing() / 2;
+      double y = layerTop[depthOf(e.target())] - nodeSettings.getLayerSpacing() / 2;
       path.addPoint(s.x, Math.max(y, s.y));
       path.addPoint(t.x, Math.max(y, s.y));
     }
