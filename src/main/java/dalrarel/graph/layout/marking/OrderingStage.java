@@ -103,7 +103,8 @@ public class OrderingStage implements Marker {
                 }
                 for (int k = 0; k < next.size(); k++) {
                     // pushed last is walked first
-                    int pick = balanced ? (k % 2 == 0 ? k / 2 : next.size() - 1 - k / 2) : next.size() - 1 - k;
+                    int j = next.size() - 1 - k;
+                    int pick = balanced ? (j % 2 == 0 ? j / 2 : next.size() - 1 - j / 2) : j;
                     stack.add(next.get(pick));
                 }
             }
