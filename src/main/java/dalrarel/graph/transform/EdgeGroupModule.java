@@ -270,11 +270,17 @@ public class EdgeGroupModule extends LayoutModule
    */
   private void initializeMaps()
   {
-    graph = getGraph2D();
+    RealizedGraph current = getGraph2D();
+    if (current != graph)
+    {
+      sourceGroups = null;
+      targetGroups = null;
+    }
+    graph = current;
 
     // Reuse a map already registered under the layout key if it is an EdgeDoubleMap; otherwise
     // create one with the graph (so that clearMaps can dispose of it) and register it. The
-    // fields stay cached across runs until clearMaps nulls them.
+    // fields stay cached across runs on the same graph until clearMaps nulls them.
     if (sourceGroups == null)
     {
       DataMap dm = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
@@ -427,7 +433,15 @@ public class EdgeGroupModule extends LayoutModule
         }
 
         /**
-         * Only set is redirected; sets for keys the filter rejects are dropped silently.
+         * Reads are passed through unfiltered.
+         */
+        public Object get(Object key)
+        {
+            return sourceMap.get(key);
+        }
+
+        /**
+         * Sets for keys the filter rejects are dropped silently.
          */
         public void set(Object key, Object value)
         {

@@ -58,4 +58,19 @@ public class EdgeGroupModuleTest {
     assertEquals(String.valueOf(hub.index()), source.get(e2));
     assertNull(g.getDataMap(LayoutKeys.TARGET_GROUP_KEY).get(e1));
   }
+
+  @Test
+  public void aRunOnAnotherGraphGroupsThatGraph() {
+    EdgeGroupModule m = new EdgeGroupModule();
+    BindingContext o = m.getOptionHandler();
+    o.getItem("CONFIGURATION_METHOD").setValue("ENTER_MANUALLY");
+    o.getItem("GROUP_AT_SOURCE").setValue("s");
+    RealizedGraph g1 = new RealizedGraph();
+    g1.createEdge(g1.createNodeAt(0, 0), g1.createNodeAt(100, 0));
+    m.start(g1);
+    RealizedGraph g2 = new RealizedGraph();
+    Edge e = g2.createEdge(g2.createNodeAt(0, 0), g2.createNodeAt(100, 0));
+    m.start(g2);
+    assertEquals("s", g2.getDataMap(LayoutKeys.SOURCE_GROUP_KEY).get(e));
+  }
 }
