@@ -1279,20 +1279,23 @@ public class ShortestPaths {
 
 		invalid.clear();
 		tree.clear();
+		// Layer of each node once it has been processed by the backward walk.
+		int[] processedTime = new int[g.nodeCount()];
 
 		// Walk back along edges from the previous layer
 		while (!traversal.isEmpty()) {
 			Node n = (Node) traversal.pollFirst();
 			int nTime = -timeStamps.getInt(n);
 			timeStamps.setInt(n, Integer.MAX_VALUE);
+			processedTime[n.index()] = nTime;
 			invalid.add(n);
 			for (Edge e = n.firstInEdge(); e != null; e = e.nextIn()) {
 				Node from = e.source();
 				int fromTime = timeStamps.getInt(from);
 				// Edges from the previous layer are kept and their start node is queued once; its
 				// stamp turns negative so it never matches again. A node at layer 3 (stamp -3,
-				// nTime 3) takes a neighbor stamped 2. Edges to processed nodes
-				// (Integer.MAX_VALUE) are kept too, and so are edges from a node of the previous
+				// nTime 3) takes a neighbor stamped 2. Edges from processed nodes
+				// (Integer.MAX_VALUE) of the previous layer are kept too, and so are edges from a node of the previous
 				// layer that is queued already (stamp -2 here). Unreached nodes (stamp 0) are never
 				// taken.
 				if (fromTime > 0 && fromTime + 1 == nTime) {
@@ -1300,7 +1303,8 @@ public class ShortestPaths {
 					traversal.add(from);
 					timeStamps.setInt(from, -fromTime);
 				}
-				else if (fromTime == Integer.MAX_VALUE || (fromTime < 0 && -fromTime + 1 == nTime)) {
+				else if ((fromTime == Integer.MAX_VALUE && processedTime[from.index()] + 1 == nTime)
+					|| (fromTime < 0 && -fromTime + 1 == nTime)) {
 					tree.add(e);
 				}
 			}
@@ -1313,7 +1317,8 @@ public class ShortestPaths {
 						traversal.add(to);
 						timeStamps.setInt(to, -toTime);
 					}
-					else if (toTime == Integer.MAX_VALUE || (toTime < 0 && -toTime + 1 == nTime)) {
+					else if ((toTime == Integer.MAX_VALUE && processedTime[to.index()] + 1 == nTime)
+						|| (toTime < 0 && -toTime + 1 == nTime)) {
 						tree.add(e);
 					}
 				}

@@ -138,6 +138,16 @@ public class ShortestPathsTest {
     }
 
     @Test
+    public void undirectedLayeredSearchTakesEachPathEdgeOnce() {
+        build(3, new int[][] {{0, 1}, {1, 2}});
+        EdgeFilter accept = g.createNodeMap();
+        accept.setBool(v[2], true);
+        EdgeList tree = new EdgeList();
+        ShortestPaths.layeredSearch(g, v[0], accept, false, 5, tree, new NodeQueue());
+        assertEquals(2, tree.size());
+    }
+
+    @Test
     public void criticalEdgesIgnoreUnreachedNodes() {
         Edge[] e = build(5, new int[][] {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {4, 1}});
         EdgeDoubleMap labels = g.createEdgeMap();
