@@ -560,17 +560,17 @@ public class TreeDecomposition {
 		visitation[candidate.index()] = index;
 
 		// walk up from the other nodes until a visited node is reached
-		candidate = neighbourOf(nc.node(), rooted);
+		candidate = nc.node();
 		nc.next();
 		while (candidate != root && nc.ok()) {
 			Node next = nc.node();
 			if (next == root) {
 				return root;
 			}
-			// If the node lies no deeper than the current candidate on the numbered path, its
-			// parent becomes the candidate.
-			if (visitation[next.index()] >= visitation[candidate.index()]) {
-				candidate = neighbourOf(next, rooted);
+			// If the node lies higher than the current candidate on the numbered path, it
+			// becomes the candidate.
+			if (visitation[next.index()] > visitation[candidate.index()]) {
+				candidate = next;
 			} else {
 				// Climbs from the node, marking steps with 1, until it reaches a node already
 				// marked.

@@ -85,4 +85,13 @@ public class TreeDecompositionTest {
         assertEquals(1, clusters.length);
         assertArrayEquals(new Object[] {v[2], v[4], v[3]}, clusters[0].toArray(new Object[0]));
     }
+
+    @Test
+    public void lowestCommonAncestorOfANodeAndItsParent() {
+        // 0 -> 1 -> 2, rooted at 0
+        Node[] v = nodes(3);
+        g.createEdge(v[0], v[1]);
+        g.createEdge(v[1], v[2]);
+        assertSame(v[1], TreeDecomposition.findLowestCommonAncestor(g, v[0], true, new NodeQueue(new Node[] {v[2], v[1]})));
+    }
 }
