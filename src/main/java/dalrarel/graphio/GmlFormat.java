@@ -82,10 +82,11 @@ public class GmlFormat extends GraphFormat
         graph.firePreEvent();
 
         URL url = graph.getUrl();
-        graph.setUrl((new File(filename)).toURL());
-        Reader in = new FileReader(filename);
+        Reader in = null;
         try
         {
+            graph.setUrl((new File(filename)).toURL());
+            in = new FileReader(filename);
             readGraph(graph, in);
         }
         catch (IOException e)
@@ -97,7 +98,8 @@ public class GmlFormat extends GraphFormat
         finally
         {
             // The reader is closed before firePostEvent, which pairs with the firePreEvent above.
-            in.close();
+            if (in != null)
+                in.close();
             graph.firePostEvent();
         }
     }
