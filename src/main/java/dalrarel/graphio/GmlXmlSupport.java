@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.util.ArrayList;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLOutputFactory;
@@ -44,7 +45,12 @@ public class GmlXmlSupport
     context.reset();
     try
     {
-      SAXParserFactory.newInstance().newSAXParser().parse(in, new SectionHandler(context));
+      SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.newSAXParser().parse(in, new SectionHandler(context));
     }
     catch (SAXException e)
     {
