@@ -50,14 +50,19 @@ public abstract class GraphFormat
         // can be put back by restore().
         GraphTransaction transaction = new GraphTransaction(graph);
 
-        // remove elements rejected by the filter
-        filterGraph(transaction, filter);
+        try
+        {
+            // remove elements rejected by the filter
+            filterGraph(transaction, filter);
 
-        // write the graph
-        write(graph, out);
-
-        // restore the removed elements
-        transaction.restore();
+            // write the graph
+            write(graph, out);
+        }
+        finally
+        {
+            // restore the removed elements
+            transaction.restore();
+        }
     }
 
     /**
@@ -105,14 +110,19 @@ public abstract class GraphFormat
     {
         GraphTransaction transaction = new GraphTransaction(graph);
 
-        // remove elements rejected by the filter
-        filterGraph(transaction, filter);
+        try
+        {
+            // remove elements rejected by the filter
+            filterGraph(transaction, filter);
 
-        // save everything possible
-        writeFile(graph, filename);
-
-        // restore the removed elements
-        transaction.restore();
+            // save everything possible
+            writeFile(graph, filename);
+        }
+        finally
+        {
+            // restore the removed elements
+            transaction.restore();
+        }
     }
 
 

@@ -1,9 +1,11 @@
 package dalrarel.graphio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -39,5 +41,28 @@ public class GraphFormatTest {
     assertEquals("1 a\n2 b\n3 d\n4 e\n#\n1 2\n3 4\n", out.toString().replace("\r", ""));
     assertEquals(5, g.nodeCount());
     assertEquals(4, g.edgeCount());
+  }
+
+  @Test
+  public void writeFilteredRestoresTheGraphWhenTheWriteFails() {
+    RealizedGraph g = new RealizedGraph();
+    g.createEdge(g.createNode(), g.createNode());
+    g.createNode();
+    OutputStream broken = new OutputStream() {
+      public void write(int b) throws IOException {
+        throw new IOException("disk full");
+      }
+    };
+    try {
+      new YgfIoHandler().writeFiltered(g, new DataProvider() {
+        public Object get(Object key) {
+          return Boolean.FALSE;
+        }
+      }, broken);
+      fail();
+    } catch (IOException expected) {
+    }
+    assertEquals(3, g.nodeCount());
+    assertEquals(1, g.edgeCount());
   }
 }
