@@ -2,10 +2,14 @@ package dalrarel.graphio;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 
 import dalrarel.core.base.Edge;
@@ -86,7 +90,19 @@ public class YgfIoHandler extends GraphFormat
    */
   public void read(RealizedGraph graph, InputStream in) throws IOException
   {
-    ObjectInputStream ois = new ObjectInputStream(in);
+    ObjectInputStream ois = new ObjectInputStream(in)
+    {
+      protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+      {
+        Class<?> c = super.resolveClass(desc);
+        if ((c.isArray() && c.getComponentType().isPrimitive()) || Color.class.isAssignableFrom(c)
+            || ColorSpace.class.isAssignableFrom(c) || ICC_Profile.class.isAssignableFrom(c))
+        {
+          return c;
+        }
+        throw new InvalidClassException(desc.getName(), "class not allowed in YGF data");
+      }
+    };
     byte version = ois.readByte();
     if (version != VERSION)
     {
@@ -143,7 +159,12 @@ public class YgfIoHandler extends GraphFormat
   {
     try
     {
-      return Class.forName(className).getDeclaredConstructor().newInstance();
+      Class<?> c = Class.forName(className, false, YgfIoHandler.class.getClassLoader());
+      if (!NodeInfo.class.isAssignableFrom(c) && !EdgeRealizer.class.isAssignableFrom(c))
+      {
+        throw new IOException("YGF: not a realizer class " + className);
+      }
+      return c.getDeclaredConstructor().newInstance();
     }
     catch (ClassNotFoundException e)
     {
