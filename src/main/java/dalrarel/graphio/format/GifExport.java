@@ -60,6 +60,7 @@ public class GifExport extends AbstractGraphIo {
 
     // The graph must point at the new view before prepareView reads the graph from it.
     currentGraph.setActiveHandler(newView);
+    try {
     prepareView(newView, oldView);
 
     newView.setOverlay(oldView.getOverlay());
@@ -85,8 +86,11 @@ public class GifExport extends AbstractGraphIo {
         GraphViewBase oviewMode = (GraphViewBase) oldViewMode;
         oviewMode.setView(newView);
         newView.setViewMode(oviewMode);
-        super.mainrun();
-        oviewMode.setView(oldView);
+        try {
+          super.mainrun();
+        } finally {
+          oviewMode.setView(oldView);
+        }
       } else {
         super.mainrun();
       }
@@ -94,12 +98,14 @@ public class GifExport extends AbstractGraphIo {
       super.mainrun();
     }
 
+    } finally {
     // Puts back the unwrapped handler so a tiling wrapper from this run does not stay for the next
     // one.
     setIoHandler(gifio);
     // Drops the handler the export added to the graph, then gives the graph back its old view.
     currentGraph.removeHandler(currentGraph.getCurrentHandler());
     currentGraph.setActiveHandler(oldView);
+    }
   }
 
 }

@@ -80,6 +80,7 @@ public class ImageIoExport extends AbstractGraphIo {
     OverviewPanel oldView = getGraph2DView();
     // The graph must point at the new view before prepareView reads the graph from it.
     currentGraph.setActiveHandler(newView);
+    try {
     prepareView(newView, oldView);
 
     newView.setOverlay(oldView.getOverlay());
@@ -103,17 +104,22 @@ public class ImageIoExport extends AbstractGraphIo {
       GraphViewBase oviewMode = (GraphViewBase) oldViewMode;
       oviewMode.setView(newView);
       newView.setViewMode(oviewMode);
-      super.mainrun();
-      oviewMode.setView(oldView);
+      try {
+        super.mainrun();
+      } finally {
+        oviewMode.setView(oldView);
+      }
     } else {
       super.mainrun();
     }
 
+    } finally {
     // Puts back the unwrapped handler so a tiling wrapper from this run does not stay for the next
     // one.
     setIoHandler(imageio);
     // Drops the handler the export added to the graph, then gives the graph back its old view.
     currentGraph.removeHandler(currentGraph.getCurrentHandler());
     currentGraph.setActiveHandler(oldView);
+    }
   }
 }

@@ -76,6 +76,7 @@ public class JpgExport extends AbstractGraphIo {
     OverviewPanel oldView = getGraph2DView();
     // The graph must point at the new view before prepareView reads the graph from it.
     currentGraph.setActiveHandler(newView);
+    try {
     prepareView(newView, oldView);
 
     newView.setOverlay(oldView.getOverlay());
@@ -102,17 +103,22 @@ public class JpgExport extends AbstractGraphIo {
       GraphViewBase oviewMode = (GraphViewBase) oldViewMode;
       oviewMode.setView(newView);
       newView.setViewMode(oviewMode);
-      super.mainrun();
-      oviewMode.setView(oldView);
+      try {
+        super.mainrun();
+      } finally {
+        oviewMode.setView(oldView);
+      }
     } else {
       super.mainrun();
     }
 
+    } finally {
     // Puts back the unwrapped handler so a tiling wrapper from this run does not stay for the next
     // one.
     setIoHandler(jpgio);
     // Drops the handler the export added to the graph, then gives the graph back its old view.
     currentGraph.removeHandler(currentGraph.getCurrentHandler());
     currentGraph.setActiveHandler(oldView);
+    }
   }
 }

@@ -1,7 +1,9 @@
 package dalrarel.graphio.format;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -101,6 +103,22 @@ public class FormatModulesTest {
       assertEquals(modules[i].getModuleName(), (int) (300.0 * bh / bw), image.getHeight());
       // the graph's view is the current one again
       assertTrue(g.getCurrentHandler() instanceof OverviewPanel);
+    }
+  }
+
+  @Test
+  public void imageModulesGiveTheGraphItsViewBackWhenTheRunFails() {
+    AbstractGraphIo[] modules = {new GifExport(), new JpgExport(), new PngImageIoExport()};
+    for (int i = 0; i < modules.length; i++) {
+      RealizedGraph g = graph();
+      OverviewPanel view = new OverviewPanel(g);
+      try {
+        // neither the module nor the graph has a URL
+        modules[i].start(g);
+        fail();
+      } catch (IllegalStateException expected) {
+      }
+      assertSame(modules[i].getModuleName(), view, g.getCurrentHandler());
     }
   }
 
