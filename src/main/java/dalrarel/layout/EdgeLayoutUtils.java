@@ -1176,8 +1176,6 @@ public class EdgeLayoutUtils
   {
     graph.setSourcePoint(newEdge, graph.getSourcePoint(sourceEdge));
     graph.setTargetPoint(newEdge, graph.getTargetPoint(sourceEdge));
-    // This overwrites the source point just set with the last point of the source edge's path.
-    graph.setSourcePoint(newEdge, graph.getPath(sourceEdge).lastPoint());
   }
 
   /**
@@ -1486,7 +1484,7 @@ public class EdgeLayoutUtils
     // is sqrt(4000), about 63.2, so 3 or 4 columns fit.
     fsize = area / Math.sqrt(area / desiredRatio);
     xsize = fsize;
-    int cols = (int) Math.floor(xsize / maxWidth);
+    int cols = Math.max(1, (int) Math.floor(xsize / maxWidth));
     int cols2 = (int) Math.ceil(xsize / maxWidth);
     int rows = (int) Math.ceil((double) rectangles.length / (double) cols);
     int rows2 = (int) Math.ceil((double) rectangles.length / (double) cols2);

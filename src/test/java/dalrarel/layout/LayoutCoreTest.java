@@ -319,6 +319,26 @@ public class LayoutCoreTest {
   }
 
   @Test
+  public void copyEdgePathCopiesBothEndPoints() {
+    DefaultGraph g = new DefaultGraph();
+    Node a = node(g, 0, 0, 20, 20);
+    Node b = node(g, 100, 0, 20, 20);
+    Edge e = g.createEdge(a, b);
+    Edge copy = g.createEdge(a, b);
+    g.setSourcePoint(e, new Corner(5, 3));
+    g.setTargetPoint(e, new Corner(-5, 0));
+    EdgeLayoutUtils.copyEdgePath(g, copy, e);
+    assertEquals(new Corner(5, 3), g.getSourcePoint(copy));
+    assertEquals(new Corner(-5, 0), g.getTargetPoint(copy));
+  }
+
+  @Test
+  public void oneWideRectangleIsPackedInOneRowAndOneColumn() {
+    Rectangle2D[] cells = {new Rectangle2D.Double(0, 0, 20, 10)};
+    assertEquals(new java.awt.Dimension(1, 1), EdgeLayoutUtils.packRectanglesSize(cells, null, 1));
+  }
+
+  @Test
   public void portConstraintsFollowTheSketch() {
     DefaultGraph g = new DefaultGraph();
     Node a = node(g, 0, 0, 20, 20);
