@@ -149,14 +149,14 @@ public class LayoutGraphMapper extends LayoutGraph {
     protected GraphCopier.Factory createCopier() {
         return new GraphCopier.Factory() {
             public Node copyNode(Graph targetGraph, Node node) {
-                // Copying through this graph keys the new elements by the given node or edge, so
+                // Copying through the target graph keys the new elements by the given node or edge, so
                 // copyMap and the id maps of the target refer to objects of the graph being
                 // copied.
-                return LayoutGraphMapper.this.createNode(node);
+                return ((LayoutGraphMapper)targetGraph).createNode(node);
             }
 
             public Edge copyEdge(Graph targetGraph, Node source, Node target, Edge edge) {
-                return LayoutGraphMapper.this.createEdge(edge);
+                return ((LayoutGraphMapper)targetGraph).createEdge(edge);
             }
 
             public Graph createGraph() {
