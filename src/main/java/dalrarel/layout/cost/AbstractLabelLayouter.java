@@ -647,7 +647,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			}
 			// With checkEndpoints on, segments of edges that share the label edge's value under
 			// SOURCE_GROUP_KEY or under TARGET_GROUP_KEY are ignored. Both maps must then exist on the graph.
-			if (checkEndpoints) {
+			if (checkEndpoints && label.getOwner() instanceof EdgePort) {
 				// extract contained edge
 				if (segment.getEdge() instanceof Edge) {
 					Edge edge = segment.getEdge();

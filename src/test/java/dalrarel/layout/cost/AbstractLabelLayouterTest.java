@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import app.layout.cost.PriorityOrderer;
 import dalrarel.core.base.Edge;
+import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
@@ -17,6 +18,7 @@ import dalrarel.layout.EdgeEndpointCalculator;
 import dalrarel.layout.EdgePort;
 import dalrarel.layout.EdgePortImpl;
 import dalrarel.layout.LabeledGraph;
+import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.ModelResult;
 import dalrarel.layout.NodePort;
 import dalrarel.layout.OffsetLabelModel;
@@ -88,5 +90,24 @@ public class AbstractLabelLayouterTest {
                 new EdgeEndpointCalculator.EdgeState(0, 0.5, zero, EdgeEndpointCalculator.SIDE_NONE, 0.5), label)), 1e-9);
         assertEquals(0.5, layouter.labelScore(new CandidatePosition(Corner.ZERO, new Dimension2(10, 10),
                 new EdgeEndpointCalculator.EdgeState(0, 0.25, zero, EdgeEndpointCalculator.SIDE_NONE, 0.25), label)), 1e-9);
+    }
+
+    /** With checkEndpoints on and a grouped edge, a node label beside that edge still gets its edge overlap. */
+    @Test
+    public void checkEndpointsKeepsEdgeOverlapOfNodeLabels() {
+        LabeledGraph graph = new LabeledGraph();
+        Node a = graph.node(0, 0, 40, 40);
+        Edge e = graph.createEdge(a, graph.node(200, 0, 40, 40));
+        graph.addNodeLabel(a, new SideLabelModel(SideLabelModel.EAST, 4), 30, 10);
+        EdgeDoubleMap groups = graph.createEdgeMap();
+        groups.set(e, "g");
+        graph.setProvider(LayoutKeys.SOURCE_GROUP_KEY, groups);
+        graph.setProvider(LayoutKeys.TARGET_GROUP_KEY, graph.createEdgeMap());
+
+        PriorityOrderer layouter = new PriorityOrderer();
+        layouter.setCheckEndpoints(true);
+        layouter.setCollectLabelItems(true);
+        layouter.doLayout(graph);
+        assertEquals(1.0, ((ModelResult) layouter.getLabelItems().first()).edgeOverlap(), 1e-9);
     }
 }
