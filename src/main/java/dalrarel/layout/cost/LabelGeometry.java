@@ -210,11 +210,23 @@ public class LabelGeometry
 		Corner topRight = new Corner(bottomRight.x, topLeft.y);
 		// Compute result as minimum box side point distance
 		double res = Double.MAX_VALUE;
-		res = Math.min(res, pointLineDistance(new Intersection(topLeft, bottomLeft), m1));
-		res = Math.min(res, pointLineDistance(new Intersection(topRight, bottomRight), m1));		
-		res = Math.min(res, pointLineDistance(new Intersection(topLeft, topRight), m1));
-		res = Math.min(res, pointLineDistance(new Intersection(bottomLeft, bottomRight), m1));
+		res = Math.min(res, pointSegmentDistance(new Intersection(topLeft, bottomLeft), m1));
+		res = Math.min(res, pointSegmentDistance(new Intersection(topRight, bottomRight), m1));		
+		res = Math.min(res, pointSegmentDistance(new Intersection(topLeft, topRight), m1));
+		res = Math.min(res, pointSegmentDistance(new Intersection(bottomLeft, bottomRight), m1));
 		return res;
+	}
+
+	private static double pointSegmentDistance(Intersection segment, Corner point)
+	{
+		Corner s = segment.getStart();
+		Corner e = segment.getEnd();
+		double A = e.x - s.x;
+		double B = e.y - s.y;
+		double len_sq = A*A + B*B;
+		double t = len_sq == 0 ? 0 : ((point.getX() - s.x)*A + (point.getY() - s.y)*B) / len_sq;
+		t = Math.max(0, Math.min(1, t));
+		return Corner.distanceBetween(point, new Corner(s.x + t*A, s.y + t*B));
 	}
 	
 	
