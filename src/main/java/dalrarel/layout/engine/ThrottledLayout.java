@@ -49,7 +49,7 @@ public class ThrottledLayout extends LayoutCore {
     }
 
     private void throttle() {
-        if (this.activeTime * (1.0 - this.damping) > this.sleepTime + this.activeTime) {
+        if (this.activeTime * (1.0 - this.damping) > this.sleepTime * this.damping) {
             final long currentTimeMillis = System.currentTimeMillis();
             try {
                 Thread.sleep(50L);
@@ -78,7 +78,7 @@ public class ThrottledLayout extends LayoutCore {
         }
         if (this.getStopCriterion().isFinished(this.getStepState())) {
             synchronized (this.lock) {
-                this.waiting = true;
+                this.waiting = !this.stopRequested;
                 // The loop re-waits after spurious wakeups; only wakeWaiter clears the flag.
                 while (this.waiting) {
                     try {
@@ -98,6 +98,7 @@ public class ThrottledLayout extends LayoutCore {
     }
 
     protected void onStep(final int step) {
+        this.runStart = System.currentTimeMillis();
         super.onStep(step);
         if (this.scheduler.isActive()) {
             this.scheduler.addListener(this.stepState);
