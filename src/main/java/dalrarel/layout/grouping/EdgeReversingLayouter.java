@@ -48,6 +48,8 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
   private DataMap           nodeGroupDp;
   private DataMap           edgeGroupDp;
   private EdgeLayouter      layouter;
+  /** Set while canLayout restores the graph, so the mode handling of restoreEdges is skipped. */
+  private boolean           queryOnly;
 
   /** Resets the ports of the restored edges that have no strong port constraint. */
   public static final byte MODE_DEFAULT             = 0;
@@ -122,7 +124,12 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
 
       boolean result = this.getNext().canLayout(graph);
       
-      this.restoreEdges(graph);
+      this.queryOnly = true;
+      try {
+        this.restoreEdges(graph);
+      } finally {
+        this.queryOnly = false;
+      }
       
       return result;
     }
@@ -277,7 +284,9 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
       changedEdges.setBool(reversedEdge, true);
     }
     
-    if (this.mode == MODE_REROUTE) {
+    if (this.queryOnly) {
+      // The graph is only being queried; the edges are left as they were.
+    } else if (this.mode == MODE_REROUTE) {
       EdgeCursor edgeCursor = graph.edges();
       while (edgeCursor.ok()) {
         Edge edge = edgeCursor.edge();
@@ -288,11 +297,19 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
         edgeCursor.next();        
       }
     } else if(this.mode == MODE_SELECTED_EDGES) {
-      graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
+      DataMap previousSelection = graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
       // The reconnected edges are registered as the selected edges, so the edge layouter handles
       // just those.
       graph.setProvider(EdgeLayouter.SELECTED_EDGES, changedEdges);
-      this.getLayouter().doLayout(graph);
+      try {
+        this.getLayouter().doLayout(graph);
+      } finally {
+        if (previousSelection != null) {
+          graph.setProvider(EdgeLayouter.SELECTED_EDGES, previousSelection);
+        } else {
+          graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
+        }
+      }
     } else if(this.mode == MODE_DEFAULT) {
       DataMap sourcePortConstraints = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
       for (Edge reversedEdge : (Set<Edge>) outEdgeTargets.keySet()) {

@@ -44,4 +44,29 @@ public class EdgeReversingLayouterTest {
     assertEquals(new Corner(510, 510), g.getLocation(a));
     assertEquals(Corner.ZERO, g.getTargetPoint(e));
   }
+
+  @Test
+  public void canLayoutLeavesTheEdgesAsTheyWere() {
+    DefaultGraph g = new DefaultGraph();
+    Node group = node(g, 0, 0, 100, 100);
+    Node a = node(g, 10, 10, 20, 20);
+    Node c = node(g, 300, 0, 20, 20);
+    Edge e = g.createEdge(c, a);
+    g.setTargetPoint(e, new Corner(5, 5));
+    GroupingTest.group(g, group, new Node[] {a});
+
+    EdgeReversingLayouter layouter = new EdgeReversingLayouter();
+    layouter.setNext(new EdgeLayouter() {
+      public void doLayout(LayoutGraph graph) {
+      }
+
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+    });
+    layouter.canLayout(g);
+
+    assertEquals(a, e.target());
+    assertEquals(new Corner(5, 5), g.getTargetPoint(e));
+  }
 }
