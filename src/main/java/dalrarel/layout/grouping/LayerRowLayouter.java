@@ -167,9 +167,9 @@ public class LayerRowLayouter extends ComponentLayouter {
         // The group's centre is snapped to the grid by growing the bounds on one side. For
         // example, with a spacing of 10 and centerX 43, xnew is -3; x moves by -6 and the width
         // grows by 6, so the centre lands on 40.
-        double xnew = Math.round(bounds.getCenterX() / hsBorder)
+        double xnew = hsBorder <= 0 ? 0 : Math.round(bounds.getCenterX() / hsBorder)
             * hsBorder - bounds.getCenterX();
-        double ynew = Math.round(bounds.getCenterY() / hsBorder)
+        double ynew = hsBorder <= 0 ? 0 : Math.round(bounds.getCenterY() / hsBorder)
             * hsBorder - bounds.getCenterY();
         
         if (xnew < 0) {

@@ -65,6 +65,20 @@ public class GroupingTest {
   }
 
   @Test
+  public void groupKeepsItsRowSizeWithoutGrid() {
+    DefaultGraph g = new DefaultGraph();
+    Node group = node(g, 200, 0, 10, 10);
+    Node a = node(g, 0, 0, 20, 20);
+    Node b = node(g, 40, 0, 20, 20);
+    g.createEdge(a, b);
+    group(g, group, new Node[] {a, b});
+    new LayerRowLayouter().doLayout(g);
+
+    assertEquals(60, box(g, group).getWidth(), 0);
+    assertEquals(20, box(g, group).getHeight(), 0);
+  }
+
+  @Test
   public void groupBoundsGrowToTheMinimumSize() {
     DefaultGraph g = new DefaultGraph();
     Node group = node(g, 0, 0, 10, 10);
