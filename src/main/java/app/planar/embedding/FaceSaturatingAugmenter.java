@@ -147,6 +147,8 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements Plana
             }
         };
 
+        firstEdge = null;
+        sourceNode = null;
         planarizer.setGraph(graph);
         ((Planarizer) planarizer).setEdgeTypes(edgeTypes);
 

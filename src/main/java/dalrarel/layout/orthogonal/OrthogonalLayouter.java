@@ -149,6 +149,8 @@ public class OrthogonalLayouter implements Layouter {
             return;
         }
 
+        firstEdge = null;
+        sourceNode = null;
         planarizer.setGraph(graph);
         planarizer.setRandomized(randomized);
         // this orders the nodes considering the heuristics

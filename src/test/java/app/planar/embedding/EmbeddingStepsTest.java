@@ -103,4 +103,18 @@ public class EmbeddingStepsTest {
         assertEquals(edges, g.edgeCount());
         assertTrue(ranker.getGraph().nodeCount() > 0);
     }
+
+    /** A second layout finds the outer face of its own graph, not through the first graph's edge. */
+    @Test
+    public void augmenterFindsOuterFaceOfSecondGraph() {
+        FaceSaturatingAugmenter augmenter = new FaceSaturatingAugmenter();
+        Graph first = OrthogonalDrawings.k5();
+        augmenter.setEdgeDirections(new EdgeTypeMap(first));
+        augmenter.layout(new Graph2DView(first));
+        Graph second = OrthogonalDrawings.cube();
+        Graph2DView view = new Graph2DView(second);
+        augmenter.setEdgeDirections(new EdgeTypeMap(second));
+        augmenter.layout(view);
+        assertTrue(view.hasOuterFace());
+    }
 }

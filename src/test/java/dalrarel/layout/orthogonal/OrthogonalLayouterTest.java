@@ -41,6 +41,16 @@ public class OrthogonalLayouterTest {
         assertTrue(view.isPlanar());
     }
 
+    /** A second layout with the same layouter takes its outer face from the new graph. */
+    @Test
+    public void secondLayoutFindsOuterFaceOfNewGraph() {
+        OrthogonalLayouter layouter = new OrthogonalLayouter();
+        layouter.layout(new Graph2DView(OrthogonalDrawings.k5()));
+        Graph2DView view = new Graph2DView(OrthogonalDrawings.cube());
+        layouter.layout(view);
+        assertTrue(view.hasOuterFace());
+    }
+
     /**
      * The frame: every node on the convex hull gets a helper node outside the bounding box, plus
      * one helper per box corner, all chained by edges; clear removes them again.
