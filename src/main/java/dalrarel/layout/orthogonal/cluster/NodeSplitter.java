@@ -199,7 +199,7 @@ public class NodeSplitter implements MappingStage {
 		}
 
 		public void edgesMerged(Edge[] splits, Edge result) {
-			insets.set(result, splits[0]);
+			insets.set(result, insets.get(splits[0]));
 		}
 	}
 
