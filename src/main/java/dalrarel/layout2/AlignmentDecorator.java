@@ -125,7 +125,7 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 			public double getDouble( Object obj ) {
 				Node n = (Node) obj;
 				final LayoutGraph g = (LayoutGraph) n.getGraph();
-				return -0.5 * g.getWidth2( n );
+				return -0.5 * g.getHeight2( n );
 			}
 	}
 	
