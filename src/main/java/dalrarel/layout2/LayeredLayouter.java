@@ -805,6 +805,8 @@ public class LayeredLayouter implements RouteComputer {
         wt.setBool(g.createEdge(nw, node), true);
       }
     }
+    GraphTransaction cycleGt = new GraphTransaction(g);
+    cycleGt.hideEdges(BccComputer.findCycleEdges(g).edges());
     collapseGroups(g, gt);
     EdgeFilter pMap = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
     fillSubtreeSizes (g, pMap);
@@ -919,6 +921,7 @@ public class LayeredLayouter implements RouteComputer {
         layerMap.setInt(node, layerMap.getInt(node) - 1);
       }
     }
+    cycleGt.restore();
     gt.restore();
     for (NodeCursor nc2 = g.nodes(); nc2.ok(); nc2.next()) {
       maxD = Math.max(maxD, layerMap.getInt(nc2.node()));

@@ -69,6 +69,18 @@ public class LayeringTest {
         }
     }
 
+    /** The passes that layer a graph with a cycle give it back all its edges. */
+    @Test
+    public void cycleEdgesAreKept() {
+        Node[] n = new Node[5];
+        DefaultGraph g = dag(n);
+        g.createEdge(n[4], n[0]);
+        LayeredLayouter layerer = new LayeredLayouter();
+        layerer.setIterative(false);
+        layerer.computeRoute(g, g.createNodeMap(), new EdgeList());
+        assertEquals(7, g.edgeCount());
+    }
+
     /** Overlapping y ranges share a rank; an edge from a lower rank back up is a back edge. */
     @Test
     public void ranksFollowTheCoordinates() {
