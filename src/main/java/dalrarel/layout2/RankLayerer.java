@@ -116,10 +116,10 @@ public class RankLayerer implements RouteComputer {
     });
 
     int rank = 0;
-    // The first rank begins at the raw top and height of the first node. Every later node is
-    // measured by its virtual top and bottom.
-    double yBegin = layoutGraph.getY(nodes[0]);
-    double yEnd = yBegin + layoutGraph.getHeight2(nodes[0]);
+    // The first rank begins at the virtual top and bottom of the first node. Every later node is
+    // measured by its virtual top and bottom as well.
+    double yBegin = topOf(layoutGraph, nodes[0]);
+    double yEnd = bottomOf(layoutGraph, nodes[0]);
 
     ranks.setInt(nodes[0], rank);
 

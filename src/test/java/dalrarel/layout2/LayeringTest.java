@@ -104,6 +104,20 @@ public class LayeringTest {
         assertFalse(back.contains(down));
     }
 
+    /** With a height scale the first node's rank ends at its scaled bottom too. */
+    @Test
+    public void firstRankUsesTheScaledHeight() {
+        DefaultGraph g = new DefaultGraph();
+        Node a = g.createNode(), b = g.createNode();
+        g.getNodeLayout(a).setSize(10, 20);
+        g.getNodeLayout(b).setSize(10, 20);
+        g.setLocation(a, 0, 0);
+        g.setLocation(b, 0, 12);
+        RankLayerer layerer = new RankLayerer();
+        layerer.setHeightScale(0.5);
+        assertEquals(2, layerer.computeRoute(g, g.createNodeMap(), new EdgeList()));
+    }
+
     /** A long edge becomes a chain of dummies, one per layer, and is rebuilt with their bends. */
     @Test
     public void longEdgesAreSplitAndRebuilt() {
