@@ -13,7 +13,7 @@ public class GroupSpec
 
   public static final short SIDE_NONE = 0;
   public static final short SIDE_LEFT_GROUP = 1;
-  public static final short SIDE_RIGHT_GROUP = 1;
+  public static final short SIDE_RIGHT_GROUP = 2;
 
   public static final short KIND_DUMMY = 2;
   public static final short KIND_REAL = 1;
