@@ -184,7 +184,7 @@ public class ShapeBuilder
       String shapeString = context.getShape(m2); 
       if (shapeString != null)
       {
-        if (!context.getShape(m0).equals(shapeString))
+        if (!shapeString.equals(context.getShape(m0)))
         {
           // m1 is skipped when the run has one edge, so no edge is listed twice in a row.
           if (m1 != m0) path.add(m1);

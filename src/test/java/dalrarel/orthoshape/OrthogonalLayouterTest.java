@@ -89,4 +89,29 @@ public class OrthogonalLayouterTest {
         // three darts, the start dart twice, the step count and the cost
         assertEquals(3 + 1 + 2, ((Chain) chain.first()).size());
     }
+
+    /** A start dart whose shape was cleared, beside a fixed dart with a shape, gives a path. */
+    @Test
+    public void unshapedStartDartBesideFixedShape() {
+        Graph g = new Graph();
+        Node v = g.createNode();
+        for (int i = 0; i < 3; i++) {
+            g.createEdge(v, g.createNode());
+        }
+        Graph2DView view = new Graph2DView(g);
+        view.calcFaces();
+        ShapeGraph shapes = new ShapeGraph(view);
+        EdgeDoubleMap fixed = g.createEdgeMap();
+        fixed.set(v.firstOutEdge().nextOutEdge(), "^");
+        shapes.buildRepresentation(fixed, null, null);
+        shapes.commit();
+        app.planar.embedding.EdgeTypeMap types = new app.planar.embedding.EdgeTypeMap(g);
+        types.setNextEdge(v, v.firstOutEdge());
+        ShapeBuilder builder = new ShapeBuilder();
+        builder.init(shapes);
+        builder.setRouting(types);
+        EdgeFilter sequences = g.createNodeMap();
+        builder.assignBends(sequences);
+        assertEquals(2, ((Chain) sequences.get(v)).size());
+    }
 }
