@@ -189,7 +189,7 @@ public boolean canLayout(LayoutGraph graph) {
 					}
 					if (origSOA == 4) {
 						if (!(selNodesProvider.getBool(e.source())
-							|| !selNodesProvider.getBool(e.target()))) {
+							|| selNodesProvider.getBool(e.target()))) {
 							return false;
 						}
 					} else if (groupBorderMap.getBool(e.source())) {
@@ -351,13 +351,13 @@ public boolean canLayout(LayoutGraph graph) {
 				Node splitSource = null;
 				Node splitTarget = null;
 				// A null entry means that end was never moved to a split node.
-				if (source == null) {
+				if (source == null || source == e.source()) {
 					source = e.source();
 				} else {
 					splitSource = e.source();
 				}
 				Node target = (Node) layoutHelperTargets.get(e);
-				if (target == null) {
+				if (target == null || target == e.target()) {
 					target = e.target();
 				} else {
 					splitTarget = e.target();
@@ -433,6 +433,7 @@ public boolean canLayout(LayoutGraph graph) {
 
 		public GroupLayoutGuard(LayoutModule wrapper){ 
 			savedLayouter = wrapper.getNext();
+			setNext(savedLayouter);
 			this.wrapper = wrapper;
 			wrapper.setNext(this);
 		}

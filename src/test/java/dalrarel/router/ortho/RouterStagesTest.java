@@ -11,7 +11,9 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeFilter;
 import dalrarel.core.base.Node;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.hull.Corner;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.EdgeLayouter;
@@ -103,6 +105,32 @@ public class RouterStagesTest {
     assertRouted(g, toGroup);
     assertTrue(OrthogonalEdgeRouterTest.onBox(g.getNodeLayout(inner), (Corner) g.getPathList(fromInner).first()));
     assertTrue(OrthogonalEdgeRouterTest.onBox(g.getNodeLayout(outer), (Corner) g.getPathList(fromInner).last()));
+  }
+
+  @Test
+  public void anEdgeBetweenTwoGroupsKeepsBothGroups() {
+    DefaultGraph g = new DefaultGraph();
+    Node left = node(g, 0, 0, 200, 200);
+    Node right = node(g, 400, 0, 200, 200);
+    Node inner = node(g, 50, 50, 30, 30);
+    Edge e = g.createEdge(left, right);
+    group(g, left, new Node[] {inner});
+    ((EdgeFilter) g.getDataMap(GroupingKeys.GROUP_FLAG_KEY)).setBool(right, true);
+    new GroupNodeRouter(new OrthogonalEdgeRouter()).doLayout(g);
+    assertEquals(3, g.nodeCount());
+    assertEquals(left, e.source());
+    assertEquals(right, e.target());
+  }
+
+  @Test
+  public void groupRouterCanLayoutWithANextLayouter() {
+    DefaultGraph g = new DefaultGraph();
+    Node group = node(g, 0, 0, 200, 200);
+    Node inner = node(g, 50, 50, 30, 30);
+    g.createEdge(node(g, 400, 60, 30, 30), group);
+    group(g, group, new Node[] {inner});
+    assertTrue(new GroupNodeRouter(new OrthogonalEdgeRouter()).canLayout(g));
+    assertEquals(3, g.nodeCount());
   }
 
   @Test
