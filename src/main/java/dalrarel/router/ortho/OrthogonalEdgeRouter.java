@@ -1408,9 +1408,9 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
         } else if(this.gridSpacing <= 0.0D) {
             return 0.0D;
         } else {
-            double origin = horizontal?this.gridOrigin.getX():this.gridOrigin.getY();
-            double down = Math.floor((value - origin) / this.gridSpacing) * this.gridSpacing - value;
-            double up = Math.ceil((value - origin) / this.gridSpacing) * this.gridSpacing - value;
+            double origin = horizontal?this.rotatedGridOrigin.getX():this.rotatedGridOrigin.getY();
+            double down = Math.floor((value - origin) / this.gridSpacing) * this.gridSpacing + origin - value;
+            double up = Math.ceil((value - origin) / this.gridSpacing) * this.gridSpacing + origin - value;
             return Math.abs(down) < Math.abs(up)?down:up;
         }
     }

@@ -171,4 +171,23 @@ public class OrthogonalEdgeRouterTest {
     assertEquals(new Corner(30, 30), g.getPathList(e).first());
     assertRouted(g, e);
   }
+
+  /** With grid routing every segment lies on a grid line, also for a grid origin other than zero. */
+  @Test
+  public void gridRoutingUsesTheGridOrigin() {
+    DefaultGraph g = new DefaultGraph();
+    Edge e = g.createEdge(node(g, 0, 0, 40, 30), node(g, 200, 200, 40, 30));
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setGridRouting(true);
+    router.setGridOrigin(new Corner(0, 4));
+    router.doLayout(g);
+    Corner prev = null;
+    for (Object o : g.getPathList(e)) {
+      Corner c = (Corner) o;
+      if (prev != null) {
+        assertEquals(0, Math.IEEEremainder(prev.x == c.x ? c.x : c.y - 4, 10), 1e-9);
+      }
+      prev = c;
+    }
+  }
 }
