@@ -398,7 +398,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					int is = (s >= gs) ? (s - gs) : (s + gs);
 					int it = (t >= gs) ? (t - gs) : (t + gs);
 					g.removeEdge(e);
-					g.removeEdge(nodes[is].getEdgeTo(nodes[it]));
+					g.removeEdge(nodes[it].getEdgeTo(nodes[is]));
 					cycles = true;
 
 					break;
@@ -601,6 +601,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 					if (activeCount == 0)
 					{
 						segmentStart = event.getCoordinate();
+						segmentEnd = event.getCoordinate();
 					}
 					else
 					{
@@ -747,7 +748,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			if (s.isAtEnd())
 			{
 				NodeBox nb =
-					((LayoutGraph) m.getGraph()).getNodeLayout(m.source());
+					((LayoutGraph) m.getGraph()).getNodeLayout(m.target());
 				hardDeadline = Math.max(hardDeadline,
 						nb.getX() + nb.getWidth() + 1.0);
 			}
@@ -3220,7 +3221,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 								return 0;
 
 							case WEST:
-								return 1;
+								return -1;
 
 							default:
 								return 0;
@@ -3234,7 +3235,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 								return 1;
 
 							case EAST:
-								return -1;
+								return 1;
 
 							case WEST:
 								return 0;

@@ -170,4 +170,24 @@ public class RouterStagesTest {
     assertEquals(x1, g.getEdgeLayout(e1).getPoint(1).x, 0);
     assertEquals(x2, g.getEdgeLayout(e2).getPoint(1).x, 0);
   }
+
+  /** Two columns of seven boxes, each box on the left linked to every box on the right. */
+  @Test
+  public void distributorRanksEveryEdgeOfABipartiteGraph() {
+    DefaultGraph g = new DefaultGraph();
+    Node[] v = new Node[14];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = node(g, (i % 2) * 200, (i / 2) * 60, 30, 20);
+    }
+    for (int i = 0; i < v.length; i += 2) {
+      for (int j = 1; j < v.length; j += 2) {
+        g.createEdge(v[i], v[j]);
+      }
+    }
+    new OrthogonalEdgeRouter().doLayout(g);
+    new SegmentDistributor().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertRouted(g, ec.edge());
+    }
+  }
 }
