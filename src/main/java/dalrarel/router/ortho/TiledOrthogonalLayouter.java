@@ -493,8 +493,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 h = graph.getHeight2(node);
                 // Example: left 25, width 30 and tileSize 20 give columns starting at 20 and 40;
                 // 60 lies past 55.
-                for (double left = ((int) (l / tileSize)) * tileSize; left < l + w; left += tileSize) {
-                    for (double top = ((int) (t / tileSize)) * tileSize; top < t + h; top += tileSize) {
+                for (double left = Math.floor(l / tileSize) * tileSize; left < l + w; left += tileSize) {
+                    for (double top = Math.floor(t / tileSize) * tileSize; top < t + h; top += tileSize) {
                         rect.setFrame(left, top, tileSize, tileSize);
                         // Rectangle2D equality and hashing follow the frame, so the reused rect
                         // can probe the set; getBounds2D stores a copy.
@@ -514,8 +514,8 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
                 w = graph.getWidth2(node);
                 h = graph.getHeight2(node);
                 outer:
-                for (double left = ((int) (l / tileSize)) * tileSize; left < l + w; left += tileSize) {
-                    for (double top = ((int) (t / tileSize)) * tileSize; top < t + h; top += tileSize) {
+                for (double left = Math.floor(l / tileSize) * tileSize; left < l + w; left += tileSize) {
+                    for (double top = Math.floor(t / tileSize) * tileSize; top < t + h; top += tileSize) {
                         rect.setFrame(left, top, tileSize, tileSize);
                         // A node that reaches a boundary cell contributes its own box instead and
                         // stops. Cells added before that point remain.
