@@ -525,12 +525,12 @@ public class OrthogonalRouter implements OrthogonalEdgeRouter
         {
           if(oi2.getSourcePortConstraint() != deinfo.getSourcePortConstraint()) // original source
           {
-            deinfo = ei.setPortConstraint(de, true, oi2.getTargetPortConstraint());
+            deinfo = ei.setPortConstraint(de, true, oi2.getSourcePortConstraint());
           }
 
           if(oi1.getSourcePortConstraint() != deinfo.getTargetPortConstraint())
           {
-            ei.setPortConstraint(de, false, oi1.getTargetPortConstraint());
+            ei.setPortConstraint(de, false, oi1.getSourcePortConstraint());
           }
 
           G.setSourcePoint(de, G.getSourcePoint(oe2));
