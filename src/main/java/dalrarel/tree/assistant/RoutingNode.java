@@ -171,7 +171,7 @@ public class RoutingNode extends DelegatingTreeLayouter.SubtreeResult {
    * Moves the span onto the center line of the node.
    */
   public void setCenter(Span span) {
-    span.setPosition(centerY());
+    span.setPosition(centerX());
   }
 
   /**
