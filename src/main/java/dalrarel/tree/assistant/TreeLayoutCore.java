@@ -208,9 +208,8 @@ class TreeLayoutCore extends AbstractLayouter {
           double offset = -graph.getWidth2(node) / 2 + factor / 2;
           for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
             graph.setSourcePoint(edge, new Corner(offset, graph.getHeight2(node) / 2));
-            // This uses the parent's height, not the child's, so the target port matches the
-            // child's top only when both are equally tall.
-            graph.setTargetPoint(edge, new Corner(0, -graph.getHeight2(node) / 2));
+            // This uses the child's height, so the target port matches the child's top.
+            graph.setTargetPoint(edge, new Corner(0, -graph.getHeight2(edge.target()) / 2));
             offset = offset + factor;
           }
         }
@@ -234,8 +233,8 @@ class TreeLayoutCore extends AbstractLayouter {
           if (n.outDegree() > 1) {
             for (ec = n.outEdges(); ec.ok(); ec.next()) {
               Chain bends = graph.getPointList(ec.edge());
-              bends.add(new Corner(graph.getSourcePoint(ec.edge()).getX(), level - levelDistance / 2.5));
-              bends.add(new Corner(graph.getTargetPoint(ec.edge()).getX(), level - levelDistance / 2.5));
+              bends.add(new Corner(graph.getCenterX(ec.edge().source()) + graph.getSourcePoint(ec.edge()).getX(), level - levelDistance / 2.5));
+              bends.add(new Corner(graph.getCenterX(ec.edge().target()) + graph.getTargetPoint(ec.edge()).getX(), level - levelDistance / 2.5));
               graph.setPath(ec.edge(), bends);
             }
           }

@@ -115,6 +115,23 @@ public class TreeLayoutTest {
   }
 
   @Test
+  public void treeLayoutCoreEndsEdgesAtChildTopsAndBendsUnderTheNodes() {
+    tree(4, new int[][] {{0, 1}, {0, 2}, {0, 3}});
+    g.setSize(n[1], 30, 40);
+    TreeLayoutCore core = new TreeLayoutCore();
+    core.setEdgeStyle(TreeLayoutCore.STYLE_TWO);
+    core.setBendStyle(TreeLayoutCore.STYLE_ONE);
+    core.doLayoutCore(g);
+    for (EdgeCursor ec = n[0].outEdges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      assertEquals(top(e.target().index()), g.getTargetPointAbs(e).y, 1e-9);
+      EdgeLayout path = g.getEdgeLayout(e);
+      assertEquals(g.getSourcePointAbs(e).x, path.getPoint(0).x, 1e-9);
+      assertEquals(g.getCenterX(e.target()), path.getPoint(1).x, 1e-9);
+    }
+  }
+
+  @Test
   public void configurableLayouterRoutesThroughStrategiesWhenCustomized() {
     sample();
     ConfigurableTreeLayouter layouter = new ConfigurableTreeLayouter();
