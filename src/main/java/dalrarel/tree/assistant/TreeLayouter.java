@@ -152,7 +152,7 @@ public class TreeLayouter extends AbstractLayouter {
    */
   protected boolean isVerticalSubtree(Node node) {
     // Without an orientation map every node is horizontal. With a map, a node mapped to neither
-    // value gets no bounds stored, and its children are not placed.
+    // value is laid out as horizontal.
     DataMap map = graph.getDataMap(SUBTREE_ORIENTATION_KEY);
     if (map == null) {
       return false;
@@ -185,7 +185,7 @@ public class TreeLayouter extends AbstractLayouter {
   void placeChildren(Node node) {
     if (isVerticalSubtree(node)) {
       placeVerticalSubtrees(node);
-    } else if (isHorizontalSubtree(node)) {
+    } else {
       placeHorizontalSubtrees(node);
     }
   }
@@ -193,7 +193,7 @@ public class TreeLayouter extends AbstractLayouter {
   void calculateBounds(Node node) {
     if (isVerticalSubtree(node)) {
       calculateVerticalBounds(node);
-    } else if (isHorizontalSubtree(node)) {
+    } else {
       calculateHorizontalBounds(node);
     }
   }

@@ -102,6 +102,17 @@ public class TreeLayoutTest {
   }
 
   @Test
+  public void treeLayouterLaysOutUnmappedNodesHorizontally() {
+    sample();
+    EdgeFilter orientation = g.createNodeMap();
+    orientation.set(n[0], TreeLayouter.VERTICAL_SUBTREE_VALUE);
+    g.setProvider(TreeLayouter.SUBTREE_ORIENTATION_KEY, orientation);
+    new TreeLayouter().doLayout(g);
+    assertNoOverlap();
+    assertEquals(top(4), top(5), 1e-9);
+  }
+
+  @Test
   public void treeLayoutCorePacksSiblingsUnderCenteredParent() {
     sample();
     TreeLayoutCore core = new TreeLayoutCore();
