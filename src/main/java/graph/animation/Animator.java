@@ -326,7 +326,7 @@ public class Animator
 						label.setVisible(!in);
 						final AnimationGroup laa = dalrarel.graph.anim.AnimationFactory.createSequence();
 						// Edge labels begin only after the edge itself has finished moving.
-						laa.add(dalrarel.graph.anim.AnimationFactory.createDelay(delayed + computeDuration));
+						laa.add(dalrarel.graph.anim.AnimationFactory.createDelay(Math.max(0, delayed) + computeDuration));
 						laa.add(labelAnimation);
 						laa.add(waveDelay);
 						group.add(laa);
