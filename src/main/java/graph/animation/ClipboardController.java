@@ -212,19 +212,21 @@ public class ClipboardController {
      *
      * @param xRel the x coordinate where the left upper corner of the clipboard bounding box will be copied to
      * @param yRel the y coordinate where the left upper corner of the clipboard bounding box will be copied to;
-     *             the offset to this point is truncated to a multiple of the grid size
+     *             the offset to this point is truncated to a multiple of the grid size when the view has a grid
      * @return new copied Nodes queue
      */
     public NodeQueue pasteFromClipBoard(Graph dst, double xRel, double yRel) {
         if (clipboardGraph == null) {
             return new NodeQueue();
         }
-        OverviewPanel op = (OverviewPanel) getViewContainer().getView();
         Rectangle cb = clipboardGraph.getBoundingBox();
         double dx = xRel - cb.x;
         double dy = yRel - cb.y;
-        dx = op.getGridSize() * (int) (dx / op.getGridSize());
-        dy = op.getGridSize() * (int) (dy / op.getGridSize());
+        if (getViewContainer().getView() instanceof OverviewPanel) {
+            OverviewPanel op = (OverviewPanel) getViewContainer().getView();
+            dx = op.getGridSize() * (int) (dx / op.getGridSize());
+            dy = op.getGridSize() * (int) (dy / op.getGridSize());
+        }
         clipboardGraph.moveToLocation(cb.x + dx, cb.y + dy);
         return pasteFromClipBoard(dst);
     }

@@ -67,4 +67,36 @@ public class ClipboardControllerTest {
     assertEquals(5, g.nodeCount());
     assertEquals(3, g.edgeCount());
   }
+
+  @Test
+  public void pastingAtAPointWorksInAViewThatIsNoOverviewPanel() {
+    final RealizedGraph g = new RealizedGraph();
+    g.createNodeAt(0, 0);
+    final Handler view = new Handler() {
+      public void update() {
+      }
+
+      public void boundsChanged(double x, double y, double width, double height) {
+      }
+
+      public RealizedGraph getGraph() {
+        return g;
+      }
+
+      public java.awt.Component getCanvasComponent() {
+        return null;
+      }
+    };
+    ClipboardController clipboard = new ClipboardController(new ViewSettings() {
+      public Handler getView() {
+        return view;
+      }
+
+      public void addViewListener(RealizerVisitor listener) {
+      }
+    });
+    clipboard.copyToClipBoard(g, g.nodes());
+    assertEquals(1, clipboard.pasteFromClipBoard(g, 100, 0).size());
+    assertEquals(2, g.nodeCount());
+  }
 }
