@@ -56,6 +56,7 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 		// A menu closed while the button was held left its task pending; the release completes
 		// that reactivation here.
 		if (pendingReactivation != null) {
+			pendingReactivation = null;
 			reactivateParent();
 		}
 	}
