@@ -25,7 +25,7 @@ class LabeledNode extends Node {
   public Node copy(Graph graph) {
     if (graph instanceof RealizedGraph) {
       // Copying into a RealizedGraph gives the new node its own copy of the labels.
-      return((RealizedGraph) graph).addNode(labels.createCopy());
+      return((RealizedGraph) graph).addNode(labels == null ? null : labels.createCopy());
     } else {
       return super.copy(graph);
     }
