@@ -138,9 +138,10 @@ public class LayoutMorph implements Animation {
 
             EdgeLayout el = layoutData.getEdgeLayoutOf(e);
             if (el == null) {
-                // This edge keeps null delta arrays, and interpolate will then fail on it if the
-                // edge has any bends.
+                // This edge gets zero deltas, so its bends stay where they are during the morph.
                 Logger.log(this, new StringBuffer().append("edgelayout is null! ").append(e).toString());
+                bendDeltaX[j] = new double[er.bendCount()];
+                bendDeltaY[j] = new double[er.bendCount()];
             } else {
 
                 int nb1 = er.bendCount();
@@ -418,6 +419,10 @@ public class LayoutMorph implements Animation {
             EdgePort[] eps = lp.getEdgePortsOf(ec.edge());
 
             EdgeLayout el = lp.getEdgeLayoutOf(ec.edge());
+            if (el == null) {
+                ec.next();
+                continue;
+            }
             NodeBox sbox = lp.getNodeLayoutOf(ec.edge().source());
             NodeBox tbox = lp.getNodeLayoutOf(ec.edge().target());
             // Edge ends are stored relative to the node centers and are converted here the same

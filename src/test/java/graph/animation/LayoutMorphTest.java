@@ -2,13 +2,19 @@ package graph.animation;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Rectangle;
+
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
+import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayouter;
+import dalrarel.layout.EdgePort;
 import dalrarel.layout.LayoutDataProvider;
 import dalrarel.layout.LayoutGraph;
+import dalrarel.layout.NodeBox;
+import dalrarel.layout.NodePort;
 import dalrarel.layout.StageRunner;
 
 public class LayoutMorphTest {
@@ -63,5 +69,38 @@ public class LayoutMorphTest {
     morph.interpolate(0.5);
     assertEquals(57.5, er.getBend(0).getY(), 1e-9);
     assertEquals(57.5, er.getBend(1).getY(), 1e-9);
+  }
+
+  @Test
+  public void anEdgeWithoutALayoutKeepsItsBends() {
+    RealizedGraph g = new RealizedGraph();
+    Node a = g.createNodeAt(15, 15);
+    Edge e = g.createEdge(a, g.createNodeAt(215, 15));
+    g.edgeRealizerOf(e).appendBend(100, 15);
+    final LayoutDataProvider layout = layoutOf(g, new double[0]);
+    LayoutMorph morph = new LayoutMorph(new OverviewPanel(g), new LayoutDataProvider() {
+      public NodeBox getNodeLayoutOf(Object node) {
+        return layout.getNodeLayoutOf(node);
+      }
+
+      public EdgeLayout getEdgeLayoutOf(Object edge) {
+        return null;
+      }
+
+      public NodePort[] getNodePortsOf(Object node) {
+        return layout.getNodePortsOf(node);
+      }
+
+      public EdgePort[] getEdgePortsOf(Object edge) {
+        return layout.getEdgePortsOf(edge);
+      }
+
+      public Rectangle getBoundingBox() {
+        return layout.getBoundingBox();
+      }
+    });
+    morph.prepareLayout();
+    morph.interpolate(0.5);
+    assertEquals(100, g.edgeRealizerOf(e).getBend(0).getX(), 1e-9);
   }
 }
