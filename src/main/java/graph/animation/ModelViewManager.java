@@ -1420,6 +1420,9 @@ public class ModelViewManager {
                 if (viewNode != null) {
                     if (viewNode.getGraph() == null) {
                         view.addNode(viewNode);
+                        if (action != null) {
+                            action.addNode(viewNode);
+                        }
                     } else if (viewNode.getGraph() != view) {
                         viewNodesToModel.add(modelNode);
                     }
