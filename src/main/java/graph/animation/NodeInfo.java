@@ -149,10 +149,12 @@ public abstract class NodeInfo implements NodeBox {
 
     public void setX(double x) {
         this.x = x;
+        boxChanged();
     }
 
     public void setY(double y) {
         this.y = y;
+        boxChanged();
     }
 
     /**

@@ -12,10 +12,12 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 import dalrarel.clipboard.HierarchyCopy;
+import dalrarel.clipboard.ResizableNodeRealizer;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
+import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.ComponentLayouter;
 import dalrarel.layout.EdgePort;
 import dalrarel.layout.NodePort;
@@ -191,5 +193,18 @@ public class RealizedGraphTest {
     assertEquals(1, model.getIndexOfChild(root, b));
     assertTrue(model.isLeaf(b));
     assertEquals("b", b.toString());
+  }
+
+  @Test
+  public void aGroupFollowsAChildWhoseXIsSet() {
+    RealizedGraph g = new RealizedGraph();
+    HierarchyCopy h = new HierarchyCopy(g);
+    ResizableNodeRealizer group = new ResizableNodeRealizer();
+    h.convertToGroupNode(g.addNode(group));
+    Node a = g.createNodeAt(15, 15);
+    h.setParentNode(new NodeQueue(a), group.getNode());
+
+    g.realizerOf(a).setX(285);
+    assertEquals(new Rectangle2D.Double(270, -15, 60, 60), group.getBoundingBox());
   }
 }
