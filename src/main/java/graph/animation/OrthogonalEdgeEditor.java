@@ -345,9 +345,9 @@ public class OrthogonalEdgeEditor extends GraphViewBase {
         boolean verticalDrag = firstSegmentHorizontal == evenSegment;
         // get affected bend
         if (index >= 1) {
-            // An index beyond bendCount means the click is on the last segment, ending at the
+            // An index of bendCount or more means the click is on the last segment, ending at the
             // target.
-            if (index > path.bendCount()) {
+            if (index >= path.bendCount()) {
                 // without the modifier, a bend on the last segment is only
                 // created if free bends are allowed
                 if (allowFreeBends || isModifierPressed(lastPressEvent)) {
