@@ -30,7 +30,7 @@ class RealizedEdge extends Edge {
     if (graph instanceof RealizedGraph) {
       // Gives the new edge a copy of this state rather than the same instance, since each state is
       // attached to its own edge.
-      return new RealizedEdge((RealizedGraph) graph, source, null, target, null, 0, 0, edgeState.createCopy());
+      return new RealizedEdge((RealizedGraph) graph, source, null, target, null, 0, 0, edgeState != null ? edgeState.createCopy() : null);
     }
     return super.createEdge(graph, source, target);
   }
