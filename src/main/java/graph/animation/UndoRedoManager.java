@@ -344,6 +344,7 @@ public class UndoRedoManager implements GraphListener, RealizedGraph.GraphChange
         UndoableEdit edit = null;
         if (pendingEdits.size() == 1) {
             edit = (UndoableEdit) pendingEdits.first();
+            pendingEdits = new Chain();
         } else if (pendingEdits.size() > 1) {
             // With a graph, the open wrapper goes first and the close wrapper last. CompoundEdit
             // undoes in reverse order, so either replay fires a pre event, then runs the edits,

@@ -66,4 +66,17 @@ public class UndoRedoManagerTest {
     assertFalse(undo.canUndo());
     assertEquals(1, g.nodeCount());
   }
+
+  @Test
+  public void aGroupOfOneEditIsRecordedOnce() {
+    RealizedGraph g = new RealizedGraph();
+    UndoRedoManager undo = new UndoRedoManager();
+    g.addGraphListener(undo);
+    g.firePreEvent();
+    g.createNode();
+    g.firePostEvent();
+    undo.undo();
+    assertEquals(0, g.nodeCount());
+    assertFalse(undo.canUndo());
+  }
 }
