@@ -74,8 +74,8 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
           if (original != null) {
             return (selectedEdges != null) ? selectedEdges.getBool(original) : false;
           }
-          // Fails if the graph has no SELECTED_NODES map.
-          return originalSelectedNodes.getBool(nodeObj);
+          // Treated as unselected if the graph has no SELECTED_NODES map.
+          return (originalSelectedNodes != null) ? originalSelectedNodes.getBool(nodeObj) : false;
         }
       };
       graph.setProvider(EdgeLayouter.SELECTED_NODES, selectedNodes);

@@ -145,6 +145,30 @@ public class OrganicLayoutTest {
   }
 
   @Test
+  public void nodesAreUnselectedForTheCoreWithoutASelectionMap() {
+    DefaultGraph g = new DefaultGraph();
+    g.createEdge(node(g, -5, -5, 10, 10), node(g, 295, -5, 10, 10));
+    final int[] selected = new int[1];
+    EdgeSubdivisionLayouter layouter = new EdgeSubdivisionLayouter();
+    layouter.setNext(new EdgeLayouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          if (graph.getDataMap(EdgeLayouter.SELECTED_NODES).getBool(nc.node())) {
+            selected[0]++;
+          }
+        }
+      }
+    });
+    layouter.doLayout(g);
+    assertEquals(0, selected[0]);
+    assertEquals(2, g.nodeCount());
+  }
+
+  @Test
   public void springEmbedderBringsEdgesNearThePreferredLength() {
     DefaultGraph g = new DefaultGraph();
     Node[] v = new Node[5];
