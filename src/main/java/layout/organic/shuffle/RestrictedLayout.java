@@ -58,6 +58,8 @@ public class RestrictedLayout implements EdgeLayouter {
      * and clears the graph even if the run throws.
      */
     public void doLayout(final LayoutGraph graph) {
+        this.stepper = null;
+        this.energyCalc = null;
         this.graph = graph;
         GraphListener graphListener = null;
         if (graph instanceof LayoutGraphMapper) {
@@ -93,8 +95,8 @@ public class RestrictedLayout implements EdgeLayouter {
 
     public void step() {
         if (this.core.isRunning() && this.graph != null) {
-            // Created once, with the core and graph of the run during which step is first called,
-            // and reused after that.
+            // Created once per run, with the core and graph of the current run, and reused for the
+            // rest of that run.
             if (this.stepper == null) {
                 this.stepper = new StepperSet.Stepper(this.core, this.graph);
             }

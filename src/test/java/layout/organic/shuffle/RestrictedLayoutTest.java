@@ -24,9 +24,10 @@ public class RestrictedLayoutTest {
   }
 
   /**
-   * The layout waits when it has converged, until it is stopped.
+   * The layout waits when it has converged, until it is stopped; returns the energy at the origin
+   * while it waits.
    */
-  private static void runUntilConverged(final RestrictedLayout layout, final DefaultGraph g)
+  private static double runUntilConverged(final RestrictedLayout layout, final DefaultGraph g)
       throws InterruptedException {
     Thread thread = new Thread(new Runnable() {
       public void run() {
@@ -39,9 +40,11 @@ public class RestrictedLayoutTest {
       Thread.sleep(10);
     }
     assertTrue(layout.isWaiting());
+    double energy = layout.energyAt(0, 0);
     layout.stopLayout();
     thread.join(5000);
     assertFalse(thread.isAlive());
+    return energy;
   }
 
   @Test
@@ -97,6 +100,17 @@ public class RestrictedLayoutTest {
     runUntilConverged(layout, g);
     assertTrue(distance(g, a, b) > 40);
     assertTrue(distance(g, b, c) > 40);
+  }
+
+  @Test
+  public void energyIsTakenFromTheGraphOfTheCurrentRun() throws InterruptedException {
+    RestrictedLayout layout = new RestrictedLayout();
+    DefaultGraph g = new DefaultGraph();
+    node(g, 0, 0);
+    assertTrue(runUntilConverged(layout, g) > 0);
+    DefaultGraph h = new DefaultGraph();
+    node(h, 5000, 5000);
+    assertEquals(0, runUntilConverged(layout, h), 0);
   }
 
   @Test
