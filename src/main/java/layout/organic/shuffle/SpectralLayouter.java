@@ -56,10 +56,10 @@ class SpectralLayouter extends AbstractLayouter {
           degree++;
           // The larger index picks the row, so each pair lands in the lower triangle whichever end
           // is visited first.
-          system[pos + (sourcePos * (sourcePos + 1) / 2)] -= 1.0f;
+          system[pos + (sourcePos * (sourcePos + 1) / 2)] -= 0.5f;
         } else if (pos > sourcePos) {
           degree++;
-          system[sourcePos + (pos * (pos + 1) / 2)] -= 1.0f;
+          system[sourcePos + (pos * (pos + 1) / 2)] -= 0.5f;
         }
         inEdge = inEdge.nextIn();
       }
@@ -69,10 +69,10 @@ class SpectralLayouter extends AbstractLayouter {
         int targetPos = targetNode.index();
         if (pos < targetPos) {
           degree++;
-          system[pos + (targetPos * (targetPos + 1) / 2)] -= 1.0f;
+          system[pos + (targetPos * (targetPos + 1) / 2)] -= 0.5f;
         } else if (pos > targetPos) {
           degree++;
-          system[targetPos + (pos * (pos + 1) / 2)] -= 1.0f;
+          system[targetPos + (pos * (pos + 1) / 2)] -= 0.5f;
         }
         outEdge = outEdge.nextOutEdge();
       }
@@ -206,7 +206,7 @@ class SpectralLayouter extends AbstractLayouter {
         length2 += newx2Value * newx2Value;
       }
 
-      double scale = 1 / Math.sqrt(length2);
+      double scale = length2 > 0 ? 1 / Math.sqrt(length2) : 0;
       dotProduct =0;
       for (int i = n - 1; i >=0; --i) {
         dotProduct += (x2[i] *= scale) * x1[i];
@@ -267,7 +267,7 @@ class SpectralLayouter extends AbstractLayouter {
         length2 += newx3Value * newx3Value;
       }
 
-      double scale = 1/Math.sqrt(length2);
+      double scale = length2 > 0 ? 1/Math.sqrt(length2) : 0;
 
       double dotProduct3 = 0;
       for (int i = n - 1; i >= 0; --i) {

@@ -109,6 +109,30 @@ public class OrganicLayoutTest {
   }
 
   @Test
+  public void spectralLayoutSpreadsAPathAlongItsFiedlerVector() {
+    DefaultGraph g = new DefaultGraph();
+    Node[] v = new Node[4];
+    for (int i = 0; i < 4; i++) {
+      v[i] = node(g, 0, 0, 10, 10);
+      if (i > 0) {
+        g.createEdge(v[i - 1], v[i]);
+      }
+    }
+    new SpectralLayouter().doLayout(g);
+    // The Fiedler vector of a path of four is (1, q, -q, -1) with q = sqrt(2) - 1.
+    assertEquals(Math.sqrt(2) - 1, g.getCenterX(v[1]) / g.getCenterX(v[0]), 1e-3);
+  }
+
+  @Test
+  public void spectralLayoutPutsASingleNodeAtTheOrigin() {
+    DefaultGraph g = new DefaultGraph();
+    Node v = node(g, 20, 20, 10, 10);
+    new SpectralLayouter().doLayout(g);
+    assertEquals(0, g.getCenterX(v), 0);
+    assertEquals(0, g.getCenterY(v), 0);
+  }
+
+  @Test
   public void longEdgeIsSplitForTheCoreAndComesBackWithBends() {
     DefaultGraph g = new DefaultGraph();
     Node a = node(g, -5, -5, 10, 10);
