@@ -3,7 +3,7 @@ package dalrarel.graphalgo;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -26,7 +26,7 @@ public class BccComputer {
 	 * component, are marked true in <I>articulation</I>, all other nodes false.
 	 * Returns the number of components.
 	 */
-	public static int compute(Graph g, EdgeDoubleMap compId, EdgeFilter articulation) {
+	public static int compute(Graph g, EdgeDoubleMap compId, NodeMap articulation) {
 		int n = g.nodeCount();
 		int count = 0;
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
@@ -107,12 +107,12 @@ public class BccComputer {
 
 	/**
 	 * Returns the node sets of the biconnected components of <I>g</I> (see
-	 * {@link #compute(Graph, EdgeDoubleMap, EdgeFilter)}). An articulation point is in each of
+	 * {@link #compute(Graph, EdgeDoubleMap, NodeMap)}). An articulation point is in each of
 	 * its components; a node without edges is in none.
 	 */
 	public static NodeQueue[] compute(Graph g) {
 		EdgeDoubleMap compId = g.createEdgeMap();
-		EdgeFilter articulation = g.createNodeMap();
+		NodeMap articulation = g.createNodeMap();
 		int count = compute(g, compId, articulation);
 		EdgeList[] edges = toEdgeLists(g, compId, count);
 		NodeQueue[] result = new NodeQueue[count];
@@ -154,7 +154,7 @@ public class BccComputer {
 	 * number of its component (0 to count-1, in the order of the first nodes) in <I>compOut</I>.
 	 * Returns the number of components.
 	 */
-	public static int computeComponents(Graph g, EdgeFilter compOut) {
+	public static int computeComponents(Graph g, NodeMap compOut) {
 		int[] comp = new int[g.nodeCount()];
 		java.util.Arrays.fill(comp, -1);
 		Node[] queue = new Node[g.nodeCount()];
@@ -186,11 +186,11 @@ public class BccComputer {
 
 	/**
 	 * Returns the edges of each connected component of <I>g</I> (see
-	 * {@link #computeComponents(Graph, EdgeFilter)}), one list per component; a component of a
+	 * {@link #computeComponents(Graph, NodeMap)}), one list per component; a component of a
 	 * single node has an empty list.
 	 */
 	public static EdgeList[] findComponents(Graph g) {
-		EdgeFilter comp = g.createNodeMap();
+		NodeMap comp = g.createNodeMap();
 		int count = computeComponents(g, comp);
 		EdgeList[] result = new EdgeList[count];
 		for (int i = 0; i < count; i++)

@@ -1,7 +1,7 @@
 package dalrarel.graphalgo;
 
 import dalrarel.core.base.Chain;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -66,7 +66,7 @@ public class ClusterSplitter {
 			// initial priority = degree
 			deque.add(n, n.degree());
 		}
-		EdgeFilter visited = EdgeValuesFactory
+		NodeMap visited = EdgeValuesFactory
 				.createNodeFilter(new boolean[graph.nodeCount()]);
 		while (!deque.isEmpty()) {
 			n = deque.removeMin();

@@ -2,7 +2,7 @@ package dalrarel.graphalgo;
 
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -17,7 +17,7 @@ public class LayerBuilder {
 	}
 
 	/**
-	 * Same as {@link #layers(Graph, NodeQueue, boolean, EdgeFilter)} with edge directions
+	 * Same as {@link #layers(Graph, NodeQueue, boolean, NodeMap)} with edge directions
 	 * ignored and without a layer map.
 	 */
 	public static NodeQueue[] layers(Graph g, NodeQueue starts) {
@@ -32,7 +32,7 @@ public class LayerBuilder {
 	 * from source to target only.
 	 */
 	public static NodeQueue[] layers(Graph g, NodeQueue starts, boolean directed,
-			EdgeFilter layerOut) {
+			NodeMap layerOut) {
 		int[] layer = new int[g.nodeCount()];
 		java.util.Arrays.fill(layer, -1);
 		Chain result = new Chain();

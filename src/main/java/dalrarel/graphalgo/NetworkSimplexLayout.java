@@ -5,7 +5,7 @@ import java.util.Stack;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -46,11 +46,11 @@ class NetworkSimplexLayout {
    private NetworkSimplexLayout.ListEntry[] listEntries;
    private NetworkSimplexLayout.ListEntry[] listEntries2;
 
-   public int layout(Graph graph, EdgeFilter rankMap, DataMap weights, DataMap minLengths) {
+   public int layout(Graph graph, NodeMap rankMap, DataMap weights, DataMap minLengths) {
       return this.layout(graph, rankMap, weights, minLengths, null, null, false);
    }
 
-   public int layout(Graph graph, EdgeFilter rankMap, DataMap weights, DataMap minLengths, DataMap treeEdges, Node root, boolean useGivenRanks) {
+   public int layout(Graph graph, NodeMap rankMap, DataMap weights, DataMap minLengths, DataMap treeEdges, Node root, boolean useGivenRanks) {
       // An empty graph gets height 0 and a single node gets rank 0 and height 1; the simplex needs
       // at least one edge to work on.
       if(graph.nodeCount() < 1) {
@@ -80,7 +80,7 @@ class NetworkSimplexLayout {
       }
    }
 
-   private void initialize(EdgeFilter rankMap, DataMap weights, DataMap minLengths, boolean useGivenRanks, Node root, DataMap treeEdges) {
+   private void initialize(NodeMap rankMap, DataMap weights, DataMap minLengths, boolean useGivenRanks, Node root, DataMap treeEdges) {
       this.nodeCount = this.graph.nodeCount();
       this.edgeCount = this.graph.edgeCount();
       this.edgeWeight = new int[this.edgeCount];

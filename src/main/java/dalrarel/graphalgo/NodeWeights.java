@@ -2,7 +2,7 @@ package dalrarel.graphalgo;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -19,7 +19,7 @@ class NodeWeights {
 	 * The distances are computed from the given edge lengths.
 	 */
 	static void assignNormalizedWeights(final Graph graph,
-			final EdgeFilter weight, final DataMap len, final boolean invert) {
+			final NodeMap weight, final DataMap len, final boolean invert) {
 		double[] eLengths = new double[graph.edgeCount()];
 		EdgeCursor ec = graph.edges();
 		int index = 0;
@@ -52,7 +52,7 @@ class NodeWeights {
 	 * nodes, computing the distances separately for each node.
 	 */
 	static void assignInverseRowSums(final Graph graph,
-			final EdgeFilter weight, final boolean invert) {
+			final NodeMap weight, final boolean invert) {
 
 		final double[] distances = new double[graph.nodeCount()];
 

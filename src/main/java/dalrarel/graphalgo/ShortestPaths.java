@@ -9,7 +9,7 @@ import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.base.PathCursor;
 import dalrarel.graph.util.DataValues;
@@ -101,8 +101,8 @@ public class ShortestPaths {
 		Graph g,
 		Node source,
 		boolean directed,
-		EdgeFilter minDistance,
-		EdgeFilter predecessor) {
+		NodeMap minDistance,
+		NodeMap predecessor) {
 		double[] minCost = newDistances(g);
 		Edge[] pred = newEdgeArray(g);
 
@@ -191,8 +191,8 @@ public class ShortestPaths {
 		Graph g,
 		Node source,
 		DataMap edgeLengthValues,
-		EdgeFilter minCost,
-		EdgeFilter pred) {
+		NodeMap minCost,
+		NodeMap pred) {
 		double[] edgeLengths = edgeLengths(g, edgeLengthValues);
 		double[] d = newDistances(g);
 		Edge[] e = newEdgeArray(g);
@@ -302,8 +302,8 @@ public class ShortestPaths {
 		Node source,
 		boolean directed,
 		DataMap edgeLengths,
-		EdgeFilter minDistance,
-		EdgeFilter predecessor) {
+		NodeMap minDistance,
+		NodeMap predecessor) {
 		double[] dist = edgeLengths(g, edgeLengths);
 
 		double[] minCost = newDistances(g);
@@ -390,7 +390,7 @@ public class ShortestPaths {
 		Node target,
 		boolean directed,
 		DataMap edgeLengthValues,
-		EdgeFilter minDistance) {
+		NodeMap minDistance) {
 		double[] edgeLengths = edgeLengths(g, edgeLengthValues);
 		Edge[] pred = newEdgeArray(g);
 
@@ -690,8 +690,8 @@ public class ShortestPaths {
 		Node source,
 		boolean directed,
 		DataMap edgeLengthValues,
-		EdgeFilter minCost,
-		EdgeFilter pred) {
+		NodeMap minCost,
+		NodeMap pred) {
 		double[] lengths = edgeLengths(g, edgeLengthValues);
 		double[] dist = newDistances(g);
 		Edge[] e = newEdgeArray(g);
@@ -828,8 +828,8 @@ public class ShortestPaths {
 		Node source,
 		boolean directed,
 		DataMap edgeLengthValues,
-		EdgeFilter minDistance,
-		EdgeFilter predecessor) {
+		NodeMap minDistance,
+		NodeMap predecessor) {
 		double[] dist = edgeLengths(g, edgeLengthValues);
 
 		double[] minCost = newDistances(g);
@@ -965,8 +965,8 @@ public class ShortestPaths {
 		EdgeDoubleMap labels) {
 
 		// Form layer graph.
-		EdgeFilter layers = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
-		EdgeFilter labeled = EdgeValuesFactory.createNodeFilter(new boolean[g.nodeCount()]);
+		NodeMap layers = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
+		NodeMap labeled = EdgeValuesFactory.createNodeFilter(new boolean[g.nodeCount()]);
 		NodeQueue[] levels =
 			LayerBuilder.layers(g, new NodeQueue(u), directed, layers);
 		int layerLength = layers.getInt(v);
@@ -1167,14 +1167,14 @@ public class ShortestPaths {
 	private static void copyDistances(
 		Graph g,
 		double[] array,
-		EdgeFilter nodeMap) {
+		NodeMap nodeMap) {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
 			nodeMap.setDouble(n, array[n.index()]);
 		}
 	}
 
-	private static void copyEdges(Graph g, Edge[] array, EdgeFilter nodeMap) {
+	private static void copyEdges(Graph g, Edge[] array, NodeMap nodeMap) {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
 			nodeMap.set(n, array[n.index()]);
@@ -1203,7 +1203,7 @@ public class ShortestPaths {
 		NodeQueue invalid) {
 		// Stamps: 0 unreached, 1 for source, k for nodes first reached in layer k. The filter pass
 		// later uses negative stamps for queued nodes and Integer.MAX_VALUE for processed ones.
-		EdgeFilter timeStamps =
+		NodeMap timeStamps =
 			EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
 		// Capacity nodeCount + 1: each node is queued once, plus the separator.
 		RingQueue traversal = new RingQueue(g.nodeCount() + 1);

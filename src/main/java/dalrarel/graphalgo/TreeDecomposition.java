@@ -4,7 +4,7 @@ import java.util.Arrays;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -377,7 +377,7 @@ public class TreeDecomposition {
 	 * the highest value. The edge directions are restored afterwards.
 	 */
 	public static Node findWeightedCentroid(final Graph graph,
-			final EdgeFilter weights) {
+			final NodeMap weights) {
 		// start at the first node
 		final Node root = graph.firstNode();
 		final Node[] centroid = new Node[1];
@@ -412,7 +412,7 @@ public class TreeDecomposition {
 	 * assigned 1 and an inner node the maximum of its childrens' weights plus
 	 * 1.
 	 */
-	public static void assignWeights(Graph graph, EdgeFilter weights) {
+	public static void assignWeights(Graph graph, NodeMap weights) {
 		computeHeight(findCenter(graph), weights);
 	}
 
@@ -420,13 +420,13 @@ public class TreeDecomposition {
 	 * Computes tree sizes for all nodes, starting at the center. A leaf is
 	 * assigned 1 and an inner node the sum of its childrens' weights plus 1.
 	 */
-	public static void assignSubtreeSizes(Graph graph, EdgeFilter weights) {
+	public static void assignSubtreeSizes(Graph graph, NodeMap weights) {
 		countSubtree(findCenter(graph), weights);
 	}
 
 	// computes subtree sizes
 	// returns subtree size at node
-	private static int countSubtree(Node node, EdgeFilter weights) {
+	private static int countSubtree(Node node, NodeMap weights) {
 		// Assumes the edges point away from the node; with a cycle the recursion would not end.
 		int result = 1;
 		Edge ee = node.firstOutEdge();
@@ -440,7 +440,7 @@ public class TreeDecomposition {
 
 	// computes weights/heights
 	// returns height of tree rooted at node
-	private static int computeHeight(Node node, EdgeFilter weights) {
+	private static int computeHeight(Node node, NodeMap weights) {
 		int result = 0;
 		Edge ee = node.firstOutEdge();
 		while (ee != null) {
@@ -454,7 +454,7 @@ public class TreeDecomposition {
 
 	// stores for each node the number of node pairs whose path passes through
 	// it and returns the highest value found; centroid[0] receives its node
-	private static int scanSubtree(Node node, EdgeFilter weights,
+	private static int scanSubtree(Node node, NodeMap weights,
 			Node[] centroid, int[] sizes, int centroidValue) {
 		// Adds up the sizes of the child subtrees, which excludes the node itself.
 		int sum = 0;

@@ -4,7 +4,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
@@ -21,7 +21,7 @@ public class BendLayouter implements LayoutModule {
     private DataMap edgeBendProvider;
     private EdgeDoubleMap edgeBends;
     private DataMap nodePortProvider;
-    private EdgeFilter nodeBends;
+    private NodeMap nodeBends;
     private boolean computeNodePorts = false;
     private boolean computeEdgeBends = true;
     private boolean applyPortBends = false;

@@ -4,7 +4,7 @@ import java.awt.geom.Rectangle2D;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -84,7 +84,7 @@ public class ComponentLayouter extends AbstractEdgeRouter {
    * own, and arranges the components after a layout.
    */
   private boolean run(LayoutGraph graph, boolean layout) {
-    EdgeFilter componentOf = graph.createNodeMap();
+    NodeMap componentOf = graph.createNodeMap();
     int count = findComponents(graph, componentOf);
     if (count <= 1) {
       graph.disposeNodeMap(componentOf);
@@ -165,7 +165,7 @@ public class ComponentLayouter extends AbstractEdgeRouter {
    * Numbers the connected components 0, 1, ..., in the order of their first nodes, and returns
    * their count. A group node (see {@link LayoutChecker}) is connected to the nodes it contains.
    */
-  private static int findComponents(LayoutGraph graph, EdgeFilter componentOf) {
+  private static int findComponents(LayoutGraph graph, NodeMap componentOf) {
     LayoutChecker groups = new LayoutChecker(graph);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       componentOf.setInt(nc.node(), -1);

@@ -2,7 +2,7 @@ package dalrarel.layout;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 
 /**
@@ -11,7 +11,7 @@ import dalrarel.core.base.Node;
  * at the centers of its nodes. Items that are removed and put back keep their layout.
  */
 public class DefaultGraph extends LayoutGraph {
-    private final EdgeFilter nodeLayouts;
+    private final NodeMap nodeLayouts;
     private final EdgeDoubleMap edgeLayouts;
 
     public DefaultGraph() {

@@ -3,7 +3,7 @@ package dalrarel.layout;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -109,7 +109,7 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
   protected void collectEdges(Graph g) {
 
     // Maps each opposite node to the first edge seen from v toward it.
-    EdgeFilter edgeMap = g.createNodeMap();
+    NodeMap edgeMap = g.createNodeMap();
     NodeCursor nc = g.nodes();
     EdgeCursor ec;
     Edge e;

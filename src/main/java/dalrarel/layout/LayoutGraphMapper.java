@@ -10,7 +10,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.GraphModel;
 import dalrarel.core.base.Node;
@@ -25,13 +25,13 @@ import dalrarel.graph.util.GraphCopier;
  * copy until writeBack pushes them to the data provider.
  */
 public class LayoutGraphMapper extends LayoutGraph {
-    private EdgeFilter nodeLayouts;
+    private NodeMap nodeLayouts;
     private EdgeDoubleMap edgeLayouts;
-    private EdgeFilter nodePorts;
+    private NodeMap nodePorts;
     private EdgeDoubleMap edgePorts;
     private Map nodeByPort;
     private Map edgeByPort;
-    private EdgeFilter nodeIds;
+    private NodeMap nodeIds;
     private EdgeDoubleMap edgeIds;
     private Map copyMap;
     private GraphModel sourceGraph;

@@ -2,7 +2,7 @@ package dalrarel.layout2;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -35,7 +35,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
   /**
    * Nodes for which this map holds a value get no border margins.
    */
-  protected EdgeFilter excludedNodes;
+  protected NodeMap excludedNodes;
 
   /**
    * The key to the edge label heights that may widen the gap between rows.
@@ -50,7 +50,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
   /**
    * some cached values for coordinates to avoid multiple computation
    */
-  protected EdgeFilter coordinates;
+  protected NodeMap coordinates;
   
 
   /**
@@ -106,7 +106,7 @@ public abstract class AbstractRowLayouter implements HierarchicDrawerKeys
    * 
    * @param excludedNodes the map of excluded nodes.
    */
-  public void applyLayoutSettings(EdgeFilter excludedNodes)
+  public void applyLayoutSettings(NodeMap excludedNodes)
   {
     this.excludedNodes = excludedNodes;
   }

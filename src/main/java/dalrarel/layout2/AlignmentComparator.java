@@ -3,7 +3,7 @@ package dalrarel.layout2;
 import java.util.Comparator;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
@@ -22,10 +22,10 @@ class AlignmentComparator implements Comparator {
 			MODE_RIGHT = 3,
 			MODE_CENTER = 4;
 				
-	protected EdgeFilter filter;
+	protected NodeMap filter;
 	protected byte mode;
 
-	public AlignmentComparator( EdgeFilter filter, byte mode ) {
+	public AlignmentComparator( NodeMap filter, byte mode ) {
 		this.filter = filter;
 		this.mode = mode;
 	}

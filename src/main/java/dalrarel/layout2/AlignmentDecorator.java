@@ -1,7 +1,7 @@
 package dalrarel.layout2;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -87,7 +87,7 @@ public class AlignmentDecorator implements HierarchicDrawerKeys {
 		alignRows( graph, rows );
 	}
 
-	public void applyLayoutSettings(EdgeFilter reversedEdges) {
+	public void applyLayoutSettings(NodeMap reversedEdges) {
 		delegate.applyLayoutSettings(reversedEdges);
 	}
 

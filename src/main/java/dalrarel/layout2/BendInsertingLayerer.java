@@ -6,7 +6,7 @@ import java.util.Comparator;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.EndpointKey;
@@ -26,28 +26,28 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
   /**
    * The map containing the layer information.
    */
-  protected EdgeFilter layerMap;
+  protected NodeMap layerMap;
 
   /** The inserted dummy nodes, each paired with its layer. */
   private NodeQueue insertedBends;
 
   /** Maps each node to its cell in its layer. */
-  private EdgeFilter nodeToSegment;
+  private NodeMap nodeToSegment;
 
-  private EdgeFilter layerIdMap;
+  private NodeMap layerIdMap;
 
   public BendInsertingLayerer(HierarchicDrawerKeys delegate) {
     this.delegate = delegate;
   }
 
   /**
-   * The layer map must be an EdgeFilter, or an IllegalStateException is thrown before anything
+   * The layer map must be an NodeMap, or an IllegalStateException is thrown before anything
    * changes. Dummies are inserted before the delegate runs and removed after it, so the delegate
    * sees them as ordinary nodes of their layers; the per-run state is dropped at the end.
    */
   public void layoutNodes(LayoutGraph theGraph, NodeQueue[] layers, DataMap layerId) {
-    if (layerId instanceof EdgeFilter) {
-      layerIdMap = (EdgeFilter) layerId;
+    if (layerId instanceof NodeMap) {
+      layerIdMap = (NodeMap) layerId;
       nodeToSegment = theGraph.createNodeMap();
       insertedBends = new NodeQueue();
       insertBends(theGraph, layers, layerIdMap);
@@ -65,7 +65,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
     }
   }
 
-  public void applyLayoutSettings(EdgeFilter layerMap) {
+  public void applyLayoutSettings(NodeMap layerMap) {
     this.layerMap = layerMap;
     delegate.applyLayoutSettings(layerMap);
   }
@@ -87,7 +87,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
   }
 
   protected void insertBends(final LayoutGraph graph, NodeQueue[] layers,
-                             EdgeFilter layerId) {
+                             NodeMap layerId) {
     // Holds the out- or in-edges of one node at a time, sorted in place.
     Edge a[] = new Edge[graph.edgeCount()];
 
@@ -211,7 +211,7 @@ public class BendInsertingLayerer implements HierarchicDrawerKeys {
   }
 
   protected void restoreBends(final LayoutGraph graph, NodeQueue[] layers,
-                              EdgeFilter layerId) {
+                              NodeMap layerId) {
     for (ChainNode it = insertedBends.firstCell(); it != null; it = it.next()) {
       EndpointKey sn = (EndpointKey) it.getInfo();
       Node dn = (Node) sn.first;

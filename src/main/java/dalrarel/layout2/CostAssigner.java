@@ -2,7 +2,7 @@ package dalrarel.layout2;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -29,7 +29,7 @@ class CostAssigner
    * @param position the position of each node within its row, by node index
    */
   public static void markOverlaps(NodeQueue[] rows, EdgeDoubleMap overlaps,
-                                  EdgeFilter excludedNodes, int[] position)
+                                  NodeMap excludedNodes, int[] position)
   {
     for (int i = 0; i < rows.length - 1; i++)
     {

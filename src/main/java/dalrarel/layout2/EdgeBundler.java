@@ -4,7 +4,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -75,7 +75,7 @@ public class EdgeBundler extends AbstractRowLayouter
     final EdgeDoubleMap widths = conflictGraph.createEdgeMap();
     final EdgeDoubleMap lengths = conflictGraph.createEdgeMap();
     final EdgeDoubleMap enforceGap = conflictGraph.createEdgeMap();
-    final EdgeFilter coords = conflictGraph.createNodeMap();
+    final NodeMap coords = conflictGraph.createNodeMap();
 
     Node[] dummies = new Node[layoutGraph.edgeCount()];
     Node[] nodes = new Node[layoutGraph.nodeCount()];
@@ -303,7 +303,7 @@ public class EdgeBundler extends AbstractRowLayouter
    * The cost is the weighted slack: each edge adds (target coordinate − source coordinate −
    * length) × width. It is zero when every edge sits at its minimum length.
    */
-  protected int bundleCost(final Graph conflictGraph, final EdgeFilter coords,
+  protected int bundleCost(final Graph conflictGraph, final NodeMap coords,
                            final EdgeDoubleMap widths, final EdgeDoubleMap lengths) {
     int cost = 0;
     for (EdgeCursor ec = conflictGraph.edges(); ec.ok(); ec.next()) {
@@ -314,7 +314,7 @@ public class EdgeBundler extends AbstractRowLayouter
     return cost;
   }
 
-  private static void shiftPosition(final Node node, final EdgeFilter coords, final int dx) {
+  private static void shiftPosition(final Node node, final NodeMap coords, final int dx) {
     coords.setInt(node, coords.getInt(node) + dx);
   }
 

@@ -2,7 +2,7 @@ package dalrarel.layout2;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -28,7 +28,7 @@ class EdgeGap {
      * Walks each queue in order and sets each node's spacing from the pair it forms with its
      * successor. The last node of a queue never gets a value, and an empty queue is skipped.
      */
-    public void adjustSpacing(LayoutGraph graph, NodeQueue[] nq, EdgeFilter spacing) {
+    public void adjustSpacing(LayoutGraph graph, NodeQueue[] nq, NodeMap spacing) {
         for (int k = 0; k < nq.length; ++k) {
             NodeCursor nc = nq[k].nodes();
             if (nc.ok()) {
@@ -65,7 +65,7 @@ class EdgeGap {
      * Runs the height-based pass first. The second pass can only lower the spacing of narrow
      * neighbours whose edges meet at a common node.
      */
-    public void adjustSpacingWithLimits(LayoutGraph graph, NodeQueue[] nq, DataMap limits, EdgeFilter spacing) {
+    public void adjustSpacingWithLimits(LayoutGraph graph, NodeQueue[] nq, DataMap limits, NodeMap spacing) {
         adjustSpacing(graph, nq, spacing);
 
         // Map every edge of a chain through marked nodes to the chain's end edge at an unmarked node

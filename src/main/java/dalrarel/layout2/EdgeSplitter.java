@@ -3,7 +3,7 @@ package dalrarel.layout2;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
@@ -20,7 +20,7 @@ class EdgeSplitter implements LayoutPhase {
     /**
      * Splits all edges by introducing virtual nodes.
      */
-    public void splitAllEdges(LayoutGraph graph, EdgeFilter nodeLayer, EdgeFilter userData) {
+    public void splitAllEdges(LayoutGraph graph, NodeMap nodeLayer, NodeMap userData) {
         //Use a snapshot of the edges because the edge list is changed inside the loop
         ChainNode node = graph.createSnapshot().firstCell();
         // Every edge in the snapshot is visited, including those removed and replaced during the
@@ -36,7 +36,7 @@ class EdgeSplitter implements LayoutPhase {
      * Splits the given edge by a chain of dummy nodes, one for each layer between its source and target.
      * Returns the last dummy node, or null if the edge was not split.
      */
-    public Node insertDummyNodes(LayoutGraph graph, Edge edgeToSplit, EdgeFilter nodeLayer, EdgeFilter userData) {
+    public Node insertDummyNodes(LayoutGraph graph, Edge edgeToSplit, NodeMap nodeLayer, NodeMap userData) {
         Node source = edgeToSplit.source();
         Node target = edgeToSplit.target();
         Node dummy = null;
@@ -46,7 +46,7 @@ class EdgeSplitter implements LayoutPhase {
 
         if (dummyNodeCount > 1) {
             //Get the dummy data table
-            EdgeFilter dummyData = NodeTypes.getTypeMap(graph);
+            NodeMap dummyData = NodeTypes.getTypeMap(graph);
 
             //Create dummy nodes for this edge
             Node startNode = source;
@@ -89,7 +89,7 @@ class EdgeSplitter implements LayoutPhase {
     /**
      * Restores the original edges with the paths through their dummy nodes and removes the dummy nodes.
      */
-    public void rebuildEdgePaths(LayoutGraph graph, EdgeFilter nodeLayer, EdgeFilter userData) {
+    public void rebuildEdgePaths(LayoutGraph graph, NodeMap nodeLayer, NodeMap userData) {
         //Collect the dummy edges starting from the edges
         NodeCursor nodes = graph.nodes();
         while (nodes.ok()) {

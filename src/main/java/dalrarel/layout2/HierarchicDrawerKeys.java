@@ -1,7 +1,7 @@
 package dalrarel.layout2;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.LayoutGraph;
 
@@ -19,7 +19,7 @@ public interface HierarchicDrawerKeys
 
   public abstract void layoutNodes(LayoutGraph graph, NodeQueue[] layers, DataMap dataMap);
 
-  public abstract void applyLayoutSettings(EdgeFilter edgeFilter);
+  public abstract void applyLayoutSettings(NodeMap edgeFilter);
 
   public abstract void setLeftBorder(double value);
 

@@ -12,7 +12,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -63,7 +63,7 @@ public class LayeredLayouter implements RouteComputer {
    * Requires the "groupingSupport" data map on the graph. Group nodes are hidden throughout and
    * restored at the end. Returns the number of layers.
    */
-  private int assignLayers(LayoutGraph graph, final EdgeFilter layerMap, EdgeList edge) {
+  private int assignLayers(LayoutGraph graph, final NodeMap layerMap, EdgeList edge) {
     GraphTransaction gt = new GraphTransaction(graph);
     GroupingSupport groupingSupport = (GroupingSupport) graph.
         getDataMap("groupingSupport").get(graph);
@@ -99,13 +99,13 @@ public class LayeredLayouter implements RouteComputer {
       layerCount = rankLayerer.computeRoute(graph, layerMap, edge);
     }
     //create layer span map
-    EdgeFilter baseLayerMap = EdgeValuesFactory.
+    NodeMap baseLayerMap = EdgeValuesFactory.
         createIntNodeMap(new int[graph.nodeCount()]);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       propagateLayer(baseLayerMap, nc.node(), layerMap);
     }
     // number of nodes reachable from each node
-    final EdgeFilter successSizeMap = EdgeValuesFactory.
+    final NodeMap successSizeMap = EdgeValuesFactory.
         createIntNodeMap(new int[graph.nodeCount()]);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
@@ -229,7 +229,7 @@ public class LayeredLayouter implements RouteComputer {
     return maxD + 1;
   }
 
-  private void propagateLayer(EdgeFilter layerMap, Node node,
+  private void propagateLayer(NodeMap layerMap, Node node,
                               DataMap dataMap) {
     int layer = dataMap.getInt(node);
     for (Edge outgoing = node.firstOutEdge(); outgoing != null;
@@ -244,7 +244,7 @@ public class LayeredLayouter implements RouteComputer {
    * parent has at least two children on the node's layer or below it, the node itself included.
    */
   private boolean hasSharedParent(Node node,
-                                  EdgeFilter layerMap, Node root) {
+                                  NodeMap layerMap, Node root) {
     if (node.inDegree() != 1) {
       return false;
     }
@@ -267,7 +267,7 @@ public class LayeredLayouter implements RouteComputer {
    * True when the node has exactly one child and that child is the temporary root, or that child
    * has at least two parents on the node's layer or above it, the node itself included.
    */
-  private boolean hasSharedChild(Node node, EdgeFilter layerMap,
+  private boolean hasSharedChild(Node node, NodeMap layerMap,
                                  Node root) {
     if (node.outDegree() != 1) {
       return false;
@@ -379,14 +379,14 @@ public class LayeredLayouter implements RouteComputer {
    * and nodes not reached from the center keep 0.
    */
   private static void fillSubtreeSizes(Graph g,
-                                       EdgeFilter subTreeSizeMap) {
+                                       NodeMap subTreeSizeMap) {
     Node minCenter = TreeDecomposition.findCenter(g);
     computeSubtreeSize
         (minCenter, subTreeSizeMap);
   }
 
   private static int computeSubtreeSize(Node n,
-                                        EdgeFilter subTreeSizeMap) {
+                                        NodeMap subTreeSizeMap) {
     int subTreeSize = 1;
     for (Edge ce = n.firstOutEdge(); ce != null; ce = ce.nextOutEdge()) {
       subTreeSize += computeSubtreeSize(ce.target(),
@@ -397,10 +397,10 @@ public class LayeredLayouter implements RouteComputer {
   }
 
   private static void computeReachCounts(Graph g,
-                                         EdgeFilter data) {
+                                         NodeMap data) {
     Graph d = new Graph(); // workhorse
-    EdgeFilter gToD = g.createNodeMap();
-    EdgeFilter dToG = d.createNodeMap();
+    NodeMap gToD = g.createNodeMap();
+    NodeMap dToG = d.createNodeMap();
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
       Node dNode = d.createNode();
@@ -416,7 +416,7 @@ public class LayeredLayouter implements RouteComputer {
     Cycles.makeAcyclic(d);
     int freeNodes = 0;
     // prepare bookkeping data
-    EdgeFilter pointer = d.createNodeMap();
+    NodeMap pointer = d.createNodeMap();
     for (NodeCursor nc2 = d.nodes(); nc2.ok(); nc2.next()) {
       pointer.setInt(nc2.node(), -1);
     }
@@ -560,7 +560,7 @@ public class LayeredLayouter implements RouteComputer {
    * subtracted from its score, so it is preferred. Nodes on a cycle never become ready and get no
    * layer.
    */
-  private void orderNodes(Graph g, EdgeFilter output,
+  private void orderNodes(Graph g, NodeMap output,
                           Node origin) {
     int[] counts = new int[g.nodeCount()];
     NodeQueue nzero = new NodeQueue();
@@ -641,7 +641,7 @@ public class LayeredLayouter implements RouteComputer {
    * above its nearest successor. Nodes without outgoing edges keep their layer.
    */
   private void assignLayersBounded(Graph graph,
-                                   final EdgeFilter layerMap,
+                                   final NodeMap layerMap,
                                    int layerCount,
                                    Node root) {
     Comparator nodeComparator = new Comparator() {
@@ -752,7 +752,7 @@ public class LayeredLayouter implements RouteComputer {
   /**
    * With iterative set this runs the single pass assignLayers; otherwise it runs layoutIterative.
    */
-  public int computeRoute(LayoutGraph g, EdgeFilter resultMap, EdgeList edgeList) {
+  public int computeRoute(LayoutGraph g, NodeMap resultMap, EdgeList edgeList) {
     if (iterative) {
       return assignLayers(g, resultMap, edgeList);
     } else {
@@ -765,7 +765,7 @@ public class LayeredLayouter implements RouteComputer {
    * It returns the count of the first pass that does not improve, which may be no better than the
    * previous one.
    */
-  private int layoutIterative(LayoutGraph g, EdgeFilter resultMap, EdgeList edgeList) {
+  private int layoutIterative(LayoutGraph g, NodeMap resultMap, EdgeList edgeList) {
     int oldD = layoutPass(g, resultMap, edgeList, false);
     int d = layoutPass(g, resultMap, edgeList, true);
     while (oldD > d) {
@@ -779,7 +779,7 @@ public class LayeredLayouter implements RouteComputer {
    * Requires a "groupingSupport" data map holding a GroupingSupport for the graph. With reversed
    * set, resultMap must already hold a layer for every node from an earlier pass.
    */
-  public int layoutPass(LayoutGraph g, EdgeFilter resultMap, EdgeList edgeList,
+  public int layoutPass(LayoutGraph g, NodeMap resultMap, EdgeList edgeList,
                         boolean reversed) {
     int d = 0;
     GraphTransaction gt = new GraphTransaction(g);
@@ -808,13 +808,13 @@ public class LayeredLayouter implements RouteComputer {
     GraphTransaction cycleGt = new GraphTransaction(g);
     cycleGt.hideEdges(BccComputer.findCycleEdges(g).edges());
     collapseGroups(g, gt);
-    EdgeFilter pMap = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
+    NodeMap pMap = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);
     fillSubtreeSizes (g, pMap);
     g.setComparators(null, Comparators.byTargetValue(pMap));
     // Subtree sizes and edge order were computed on the spanning tree alone; the hidden edges
     // return only now.
     gt.unhideEdges();
-    final EdgeFilter layerMap = resultMap;
+    final NodeMap layerMap = resultMap;
     if (!reversed) {
       // Layers 0 to n-1 follow the topological order, one node per layer.
       NodeQueue nqx = GraphAlgorithms.topologicalOrder(g);
@@ -833,7 +833,7 @@ public class LayeredLayouter implements RouteComputer {
       d++;
     }
 
-    EdgeFilter baseLayerMap = EdgeValuesFactory.createIntNodeMap(
+    NodeMap baseLayerMap = EdgeValuesFactory.createIntNodeMap(
         new int[g.nodeCount()]);
     for (NodeCursor nc8 = g.nodes(); nc8.ok(); nc8.next()) {
       propagateLayer(baseLayerMap, nc8.node(), layerMap);

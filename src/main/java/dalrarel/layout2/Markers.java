@@ -1,6 +1,6 @@
 package dalrarel.layout2;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.LayoutGraph;
@@ -26,7 +26,7 @@ class Markers
   /**
    * Creates an empty node map for the markers of the nodes of the graph.
    */
-  public static EdgeFilter createEdgeMap(LayoutGraph graph)
+  public static NodeMap createEdgeMap(LayoutGraph graph)
   {
     return graph.createNodeMap();
   }
@@ -35,7 +35,7 @@ class Markers
    * The marker that every node of the layer carries in the map, or null if the layer is empty
    * or its nodes carry different markers.
    */
-  public static Object getMarker(NodeQueue layer, EdgeFilter markers)
+  public static Object getMarker(NodeQueue layer, NodeMap markers)
   {
     Object marker = null;
     for (NodeCursor nc = layer.nodes(); nc.ok(); nc.next())

@@ -1,6 +1,6 @@
 package dalrarel.layout2;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.layout.LayoutGraph;
 
 /**
@@ -23,9 +23,9 @@ class NodeTypes
    * Returns the node map registered under {@link #TYPE_KEY}, and registers a new one first if
    * the graph has none.
    */
-  public static EdgeFilter getTypeMap(LayoutGraph graph)
+  public static NodeMap getTypeMap(LayoutGraph graph)
   {
-    EdgeFilter map = (EdgeFilter) graph.getDataMap(TYPE_KEY);
+    NodeMap map = (NodeMap) graph.getDataMap(TYPE_KEY);
     if (map == null)
     {
       map = graph.createNodeMap();

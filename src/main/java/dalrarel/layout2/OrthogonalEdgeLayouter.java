@@ -11,7 +11,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Node;
@@ -31,7 +31,7 @@ class OrthogonalEdgeLayouter {
 
   private LayoutGraph graph;
 
-  private EdgeFilter bendMap;
+  private NodeMap bendMap;
 
   private boolean enabled;
 
@@ -39,9 +39,9 @@ class OrthogonalEdgeLayouter {
 
   private static Comparator reverseOrder = new EdgeComparator(true);
 
-  private EdgeFilter indexMap;
+  private NodeMap indexMap;
 
-  private EdgeFilter realEdgeMap;
+  private NodeMap realEdgeMap;
 
   private DataMap portOrientation;
 
@@ -61,7 +61,7 @@ class OrthogonalEdgeLayouter {
    * @param portOrientation tells for an edge whether its port offsets are
    *        placed in reverse order
    */
-  public OrthogonalEdgeLayouter(LayoutGraph graph, EdgeFilter indexMap, EdgeFilter realEdgeMap,
+  public OrthogonalEdgeLayouter(LayoutGraph graph, NodeMap indexMap, NodeMap realEdgeMap,
       DataMap portOrientation) {
     this.graph = graph;
     this.indexMap = indexMap;
@@ -97,7 +97,7 @@ class OrthogonalEdgeLayouter {
       return nodes;
     }
 
-    EdgeFilter nodeFilter = Markers.createEdgeMap(graph);
+    NodeMap nodeFilter = Markers.createEdgeMap(graph);
 
     // position of each node within its layer
     int[] indices = new int[graph.nodeCount()];

@@ -3,7 +3,7 @@ package dalrarel.layout2;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.layout.LayoutGraph;
@@ -95,7 +95,7 @@ public class RankLayerer implements RouteComputer {
    * @return the number of ranks used
    */
   public int computeRoute(final LayoutGraph layoutGraph, 
-                          final EdgeFilter ranks,
+                          final NodeMap ranks,
                           final EdgeList backedges)
   {
     // This guard is needed because the sweep below reads nodes[0].

@@ -1,6 +1,6 @@
 package dalrarel.layout2;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.layout.LayoutGraph;
 
@@ -16,5 +16,5 @@ public interface RouteComputer {
      * @param interlayerEdges  the edges to route
      * @return an implementation-defined result
      */
-    public int computeRoute(LayoutGraph graph, EdgeFilter layerIndices, EdgeList interlayerEdges);
+    public int computeRoute(LayoutGraph graph, NodeMap layerIndices, EdgeList interlayerEdges);
 }

@@ -1,7 +1,7 @@
 package dalrarel.layout2;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.EdgeInfo;
@@ -112,7 +112,7 @@ public class WrappingLayout implements HierarchicDrawerKeys {
      * Forwards the call to the delegate
      * @param settings
      */
-    public void applyLayoutSettings(EdgeFilter settings) {
+    public void applyLayoutSettings(NodeMap settings) {
         delegate.applyLayoutSettings(settings);
     }
 

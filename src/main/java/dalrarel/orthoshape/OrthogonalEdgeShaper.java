@@ -8,7 +8,7 @@ import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.core.layout.orthogonal.stage.CrossingMinimizer;
 import dalrarel.core.layout.orthogonal.stage.DefaultLayouter;
@@ -51,7 +51,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
 
     private EdgeDoubleMap bendTest;
 
-    private EdgeFilter bipartiteTest;
+    private NodeMap bipartiteTest;
 
     private ShapeMode mode = ShapeMode.DEFAULT;
 
@@ -76,7 +76,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         this.sourceSideTest = sourceSideTest;
     }
 
-    public void setBipartiteTest(EdgeFilter bipartiteTest) {
+    public void setBipartiteTest(NodeMap bipartiteTest) {
         this.bipartiteTest = bipartiteTest;
     }
 
@@ -125,7 +125,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         ShapeBuilder sb = new ShapeBuilder();
         sb.init(shapeGraph);
         sb.setRouting(edgeTypes);
-        EdgeFilter ef = graph.createNodeMap();
+        NodeMap ef = graph.createNodeMap();
         sb.assignBends(ef);
 
         CrossingMinimizer cm = new CrossingMinimizer();

@@ -12,7 +12,7 @@ import app.planar.embedding.EdgeTypeMap;
 import app.planar.embedding.PlanarEmbedder;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.util.Logger;
@@ -187,7 +187,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
 
     // Registered as the core stage's provider and filled with 5 for every node before the pipeline
     // runs.
-    EdgeFilter shapeMap = graph.createNodeMap();
+    NodeMap shapeMap = graph.createNodeMap();
     graph.setProvider(CoreStage.CORE_STAGE_KEY, shapeMap);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
       shapeMap.set(nc.node(), 5);
@@ -197,7 +197,7 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
 
     sourceGroupMap = graph.getDataMap(GroupSpec.SOURCE_GROUP_KEY);
     targetGroupMap = graph.getDataMap(GroupSpec.TARGET_GROUP_KEY);
-    EdgeFilter orderMap = graph.createNodeMap();
+    NodeMap orderMap = graph.createNodeMap();
     
     // Runs in both branches. Without groups, setUp runs a second time below with the embedding
     // maps.

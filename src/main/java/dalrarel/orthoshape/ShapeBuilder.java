@@ -6,7 +6,7 @@ import app.planar.embedding.EdgeTypeMap;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -45,7 +45,7 @@ public class ShapeBuilder
   /**
    * Stores for each node the chain of its bend sequences in the given map.
    */
-  public void assignBends(EdgeFilter output) 
+  public void assignBends(NodeMap output) 
   {
     // clear the shapes of all edges that are not fixed.
     Edge[] input = graph.getEdgeArray();

@@ -10,7 +10,7 @@ import java.awt.image.BufferedImage;
 import dalrarel.graph.anim.AnimationGroup;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.hull.Corner;
 import dalrarel.graph.motion.Accessor;
 import dalrarel.graph.motion.Curve;
@@ -150,7 +150,7 @@ public class Animator
 	{
 		// Holds the start delay of each visible node, so the edge pass can look up the delays of
 		// both end nodes; it is released before returning.
-		EdgeFilter times = graph.createNodeMap();
+		NodeMap times = graph.createNodeMap();
 		// Works on a copy so preparing it for this graph leaves the caller's metric, and the
 		// shared static metrics, unchanged.
 		final Metric m = metric.copy();

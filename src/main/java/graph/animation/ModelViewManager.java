@@ -20,7 +20,7 @@ import dalrarel.core.base.GraphListener;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.graph.layout.DefaultCopyFactory;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.GraphCopier;
@@ -553,8 +553,8 @@ public class ModelViewManager {
             throw new IllegalArgumentException("view node does not belong to a graph");
         }
         checkView(view);
-        ((EdgeFilter) view.getDataMap(model2ViewNodesKey)).set(modelNode, viewNode);
-        ((EdgeFilter) view.getDataMap(view2ModelNodesKey)).set(viewNode, modelNode);
+        ((NodeMap) view.getDataMap(model2ViewNodesKey)).set(modelNode, viewNode);
+        ((NodeMap) view.getDataMap(view2ModelNodesKey)).set(viewNode, modelNode);
     }
 
     /**
@@ -1628,8 +1628,8 @@ public class ModelViewManager {
             // update maps
             if (!addedNodes.isEmpty()) {
                 if (isModelSource) {
-                    final EdgeFilter modelToView = (EdgeFilter) target.getDataMap(model2ViewNodesKey);
-                    final EdgeFilter viewToModel = (EdgeFilter) target.getDataMap(view2ModelNodesKey);
+                    final NodeMap modelToView = (NodeMap) target.getDataMap(model2ViewNodesKey);
+                    final NodeMap viewToModel = (NodeMap) target.getDataMap(view2ModelNodesKey);
                     for (NodeCursor nc = addedNodes.cursor(); nc.ok(); nc.next()) {
                         final Node node = nc.node();
                         final Object copy = nodeMap.get(node);
@@ -1637,8 +1637,8 @@ public class ModelViewManager {
                         viewToModel.set(copy, node);
                     }
                 } else if (isModelTarget) {
-                    final EdgeFilter modelToView = (EdgeFilter) source.getDataMap(model2ViewNodesKey);
-                    final EdgeFilter viewToModel = (EdgeFilter) source.getDataMap(view2ModelNodesKey);
+                    final NodeMap modelToView = (NodeMap) source.getDataMap(model2ViewNodesKey);
+                    final NodeMap viewToModel = (NodeMap) source.getDataMap(view2ModelNodesKey);
                     for (NodeCursor nc = addedNodes.cursor(); nc.ok(); nc.next()) {
                         final Node node = nc.node();
                         final Object copy = nodeMap.get(node);
@@ -1647,8 +1647,8 @@ public class ModelViewManager {
                     }
                 } else {
                     final DataMap sourceV2M = source.getDataMap(view2ModelNodesKey);
-                    final EdgeFilter targetM2V = (EdgeFilter) target.getDataMap(model2ViewNodesKey);
-                    final EdgeFilter targetV2M = (EdgeFilter) target.getDataMap(view2ModelNodesKey);
+                    final NodeMap targetM2V = (NodeMap) target.getDataMap(model2ViewNodesKey);
+                    final NodeMap targetV2M = (NodeMap) target.getDataMap(view2ModelNodesKey);
                     for (NodeCursor nc = addedNodes.cursor(); nc.ok(); nc.next()) {
                         // In the view-to-view case, m is the model element behind the source
                         // view's element. The target view is linked to that model element, so both

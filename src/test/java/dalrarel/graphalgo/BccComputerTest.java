@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -33,7 +33,7 @@ public class BccComputerTest {
     public void biconnectedComponents() {
         Edge[] e = bowtie();
         EdgeDoubleMap comp = g.createEdgeMap();
-        EdgeFilter articulation = g.createNodeMap();
+        NodeMap articulation = g.createNodeMap();
         assertEquals(3, BccComputer.compute(g, comp, articulation));
         assertEquals(comp.getInt(e[0]), comp.getInt(e[2]));
         assertEquals(comp.getInt(e[3]), comp.getInt(e[5]));
@@ -53,7 +53,7 @@ public class BccComputerTest {
     @Test
     public void connectedComponentsAndReachability() {
         Edge[] e = bowtie();
-        EdgeFilter comp = g.createNodeMap();
+        NodeMap comp = g.createNodeMap();
         assertEquals(2, BccComputer.computeComponents(g, comp));
         assertEquals(0, comp.getInt(v[5]));
         assertEquals(1, comp.getInt(v[6]));

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 
@@ -27,7 +27,7 @@ public class FlowSearchTest {
 
     @Test
     public void minimumCostFlowForSupplies() {
-        EdgeFilter supply = g.createNodeMap();
+        NodeMap supply = g.createNodeMap();
         supply.setInt(s, 3);
         supply.setInt(t, -3);
         EdgeDoubleMap flow = g.createEdgeMap();
@@ -55,7 +55,7 @@ public class FlowSearchTest {
     @Test
     public void maximumFlowAndCutSide() {
         EdgeDoubleMap flow = g.createEdgeMap();
-        EdgeFilter sourceSide = g.createNodeMap();
+        NodeMap sourceSide = g.createNodeMap();
         assertEquals(3, FlowSearch.pathLengthAndMark(g, s, t, upper, flow, sourceSide));
         assertEquals(1, flow.getInt(at));
         assertEquals(2, flow.getInt(bt));

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 
@@ -23,7 +23,7 @@ public class FlowSolverTest {
         weights.setInt(g.getEdgeArray()[0], 1);
         weights.setInt(g.getEdgeArray()[1], 1);
         weights.setInt(dc, 5);
-        EdgeFilter rank = g.createNodeMap();
+        NodeMap rank = g.createNodeMap();
         // minimum lengths default to 1: longest path ranks put d at 0, the optimum at 1
         assertEquals(3, FlowSolver.solve(g, rank, weights, null));
         assertEquals(0, rank.getInt(a));
@@ -49,7 +49,7 @@ public class FlowSolverTest {
         lengths.setInt(ac, 3);
         tree.setBool(ab, true);
         tree.setBool(ac, true);
-        EdgeFilter rank = g.createNodeMap();
+        NodeMap rank = g.createNodeMap();
         rank.setInt(a, 0);
         rank.setInt(b, 1);
         rank.setInt(c, 3);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 
@@ -19,7 +19,7 @@ public class NodeWeightsTest {
         EdgeDoubleMap len = g.createEdgeMap();
         len.setDouble(g.createEdge(a, b), 1);
         len.setDouble(g.createEdge(c, b), 3);
-        EdgeFilter weight = g.createNodeMap();
+        NodeMap weight = g.createNodeMap();
         NodeWeights.assignNormalizedWeights(g, weight, len, false);
         assertEquals(1.0 / 5, weight.getDouble(a), 1e-9);
         assertEquals(1.0 / 4, weight.getDouble(b), 1e-9);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -125,7 +125,7 @@ public class ShortestPathsTest {
         NodeQueue reached = new NodeQueue();
         ShortestPaths.layeredSearch(g, v[0], null, true, 5, tree, reached);
         assertEquals(4, reached.size());
-        EdgeFilter accept = g.createNodeMap();
+        NodeMap accept = g.createNodeMap();
         accept.setBool(v[2], true);
         tree = new EdgeList();
         reached = new NodeQueue();
@@ -140,7 +140,7 @@ public class ShortestPathsTest {
     @Test
     public void undirectedLayeredSearchTakesEachPathEdgeOnce() {
         build(3, new int[][] {{0, 1}, {1, 2}});
-        EdgeFilter accept = g.createNodeMap();
+        NodeMap accept = g.createNodeMap();
         accept.setBool(v[2], true);
         EdgeList tree = new EdgeList();
         ShortestPaths.layeredSearch(g, v[0], accept, false, 5, tree, new NodeQueue());

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -65,7 +65,7 @@ public class TreeDecompositionTest {
         for (int i = 0; i < 6; i++) {
             assertTrue(v[i] == v[3] || v[i].inDegree() == 1);
         }
-        EdgeFilter heights = g.createNodeMap();
+        NodeMap heights = g.createNodeMap();
         TreeDecomposition.assignWeights(g, heights);
         assertEquals(4, heights.getInt(v[3]));
         assertEquals(1, heights.getInt(v[0]));

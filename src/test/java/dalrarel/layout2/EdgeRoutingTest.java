@@ -11,7 +11,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeQueue;
@@ -93,7 +93,7 @@ public class EdgeRoutingTest {
         PortOffset label = new PortOffset(40, 10, 0);
         offsets.set(e, new PortOffset[] {label});
         g.setProvider(LabelLayoutKeys.PORT_OFFSETS, offsets);
-        EdgeFilter realEdges = g.createNodeMap();
+        NodeMap realEdges = g.createNodeMap();
         OrthogonalEdgeLayouter layouter =
                 new OrthogonalEdgeLayouter(g, g.createNodeMap(), realEdges, g.createEdgeMap());
         layouter.setEnabled(true);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -51,7 +51,7 @@ public class LayeringTest {
             DefaultGraph g = dag(new Node[5]);
             LayeredLayouter layerer = new LayeredLayouter();
             layerer.setIterative(mode == 0);
-            EdgeFilter layer = g.createNodeMap();
+            NodeMap layer = g.createNodeMap();
             int count = layerer.computeRoute(g, layer, new EdgeList());
             assertEquals(5, g.nodeCount());
             for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
@@ -94,7 +94,7 @@ public class LayeringTest {
         g.setLocation(c, 0, 100);
         Edge down = g.createEdge(a, c);
         Edge up = g.createEdge(c, b);
-        EdgeFilter rank = g.createNodeMap();
+        NodeMap rank = g.createNodeMap();
         EdgeList back = new EdgeList();
         assertEquals(2, new RankLayerer().computeRoute(g, rank, back));
         assertEquals(rank.getInt(a), rank.getInt(b));
@@ -124,10 +124,10 @@ public class LayeringTest {
         DefaultGraph g = new DefaultGraph();
         Node s = g.createNode(), t = g.createNode();
         Edge e = g.createEdge(s, t);
-        EdgeFilter layer = g.createNodeMap();
+        NodeMap layer = g.createNodeMap();
         layer.setInt(s, 0);
         layer.setInt(t, 3);
-        EdgeFilter original = g.createNodeMap();
+        NodeMap original = g.createNodeMap();
         EdgeSplitter splitter = new EdgeSplitter();
         splitter.splitAllEdges(g, layer, original);
         assertFalse(g.contains(e));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -91,7 +91,7 @@ public class NodePlacementTest {
         DefaultGraph g = new DefaultGraph();
         NodeQueue[] rows = new NodeQueue[2];
         final Node[] n = rows(g, rows);
-        EdgeFilter offsets = g.createNodeMap();
+        NodeMap offsets = g.createNodeMap();
         offsets.setDouble(n[1], 10);
         g.setProvider(AlignmentDecorator.ALIGNMENT_POINT_KEY, offsets);
         place(g, new AlignmentDecorator(new EdgeBundler()), rows);
@@ -130,7 +130,7 @@ public class NodePlacementTest {
         g.setSize(d, 0.5, 0.5);
         g.createEdge(b, c);
         g.createEdge(b, d);
-        EdgeFilter spacing = g.createNodeMap();
+        NodeMap spacing = g.createNodeMap();
         EdgeGap gap = new EdgeGap();
         gap.setLowerOffset(20);
         gap.setUpperOffset(5);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import dalrarel.core.base.BoundsException;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 
@@ -16,7 +16,7 @@ public class MinCostFlowTest {
     private Node a = g.createNode(), b = g.createNode(), c = g.createNode();
     private EdgeDoubleMap upper = g.createEdgeMap();
     private EdgeDoubleMap cost = g.createEdgeMap();
-    private EdgeFilter supply = g.createNodeMap();
+    private NodeMap supply = g.createNodeMap();
     private EdgeDoubleMap flow = g.createEdgeMap();
 
     private Edge edge(Node v, Node w, int cap, int c) {
@@ -29,7 +29,7 @@ public class MinCostFlowTest {
     @Test
     public void negativeCostCycleIsSaturated() {
         Edge ab = edge(a, b, 2, -3), bc = edge(b, c, 1, 1), ca = edge(c, a, 3, 1);
-        EdgeFilter potential = g.createNodeMap();
+        NodeMap potential = g.createNodeMap();
         // no supplies, but one unit around a-b-c-a costs -1
         assertEquals(-1, new MinCostFlow().solve(g, upper, cost, supply, flow, potential));
         assertEquals(1, flow.getInt(ab));

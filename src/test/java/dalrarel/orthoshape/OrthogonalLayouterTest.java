@@ -8,7 +8,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
@@ -82,7 +82,7 @@ public class OrthogonalLayouterTest {
         ShapeBuilder builder = new ShapeBuilder();
         builder.init(new ShapeGraph(view));
         builder.setRouting(types);
-        EdgeFilter sequences = g.createNodeMap();
+        NodeMap sequences = g.createNodeMap();
         builder.assignBends(sequences);
         Chain chain = (Chain) sequences.get(v);
         assertEquals(1, chain.size());
@@ -110,7 +110,7 @@ public class OrthogonalLayouterTest {
         ShapeBuilder builder = new ShapeBuilder();
         builder.init(shapes);
         builder.setRouting(types);
-        EdgeFilter sequences = g.createNodeMap();
+        NodeMap sequences = g.createNodeMap();
         builder.assignBends(sequences);
         assertEquals(2, ((Chain) sequences.get(v)).size());
     }

@@ -12,7 +12,7 @@ import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.EdgeDoubleMap;
 import dalrarel.core.base.Graph;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.ComponentLayouter;
 import dalrarel.layout.LayoutKeys;
@@ -247,7 +247,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     // Sized by capacity because entries are addressed by edge and node index.
     final EdgeDoubleMap ordinal = EdgeValuesFactory
             .createBoolEdgeMap(new boolean[graph.edgeCount()]);
-    final EdgeFilter marker = EdgeValuesFactory.createNodeFilter(new boolean[graph
+    final NodeMap marker = EdgeValuesFactory.createNodeFilter(new boolean[graph
             .nodeCount()]);
 
     // marks the first edge reaching each target node

@@ -6,7 +6,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -40,7 +40,7 @@ public class AnnealingLayouter extends ConflictLayouterBase
   /**
    * marks the currently selected nodes
    */
-  private EdgeFilter selection;
+  private NodeMap selection;
 
   /**
    * the overall cost of the current solution

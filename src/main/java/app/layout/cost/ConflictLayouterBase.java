@@ -8,7 +8,7 @@ import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -72,11 +72,11 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
   protected LayoutGraph layoutGraph;
   // the conflict graph, each node stands for one placement
   protected Graph graph;
-  protected EdgeFilter nodeInfos;    // NodeObject, node infos for graph (back link to node info)
+  protected NodeMap nodeInfos;    // NodeObject, node infos for graph (back link to node info)
   protected Map nodeMap;    // maps ModelResult to Node in the conflict graph
 
   // map that assigns to each node in the graph the index of the group it belongs to
-  protected EdgeFilter groupIndex;   // NodeInt, node => group
+  protected NodeMap groupIndex;   // NodeInt, node => group
 
   public byte getMode()
   {
@@ -277,10 +277,10 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
    * Compute the initial slack of all nodes in the graph, that is the score
    * of each node's placement minus the placement's slack.
    */
-  protected EdgeFilter computeSlack()
+  protected NodeMap computeSlack()
   {
     // Per conflict node: the score of its placement minus the placement's slack.
-    EdgeFilter slack = graph.createNodeMap();
+    NodeMap slack = graph.createNodeMap();
     NodeCursor nodeCursor = graph.nodes();
     while(nodeCursor.ok())
     {
@@ -444,7 +444,7 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
   private NodeGroup[] splitComponents(PlacementTask[] layouts)
   {
     // split graph into connected components
-    EdgeFilter nodePlaceholders = graph.createNodeMap();
+    NodeMap nodePlaceholders = graph.createNodeMap();
     // One placeholder per task is linked to all of that task's placements. This puts every
     // candidate of a task into the same component, even when those candidates share no conflict
     // edge.
@@ -469,7 +469,7 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
       nodeCursor.next();
     }
     // Sized by the node count including the placeholders.
-    EdgeFilter comps = EdgeValuesFactory.createIntNodeMap(new int[graph.nodeCount()]);
+    NodeMap comps = EdgeValuesFactory.createIntNodeMap(new int[graph.nodeCount()]);
     int numComps = BccComputer.computeComponents(graph, comps);
 
     // split graph into sub-graphs

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -24,7 +24,7 @@ public class PriorityOrderer extends ConflictLayouterBase {
      * Holds node scores, keyed by node, for the active selection. It is shared with ScoreQueue and
      * the comparators, so it must be assigned before they run.
      */
-    private EdgeFilter scores;
+    private NodeMap scores;
 
     /**
      * Greedily picks the node with the highest score; the scores of its

@@ -4,7 +4,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -104,7 +104,7 @@ public class BiconnectedComponents extends GraphAlgorithm {
    protected EdgeList[] splitAtArticulations(Graph2DView view)
    {
      Graph graph = view.getGraph();
-     EdgeFilter bcFilter = graph.createNodeMap();
+     NodeMap bcFilter = graph.createNodeMap();
      EdgeDoubleMap bccNumbering = graph.createEdgeMap();
      // bcFilter marks articulation nodes; component ids index arrays of length nbBCCs, so they lie
      // in 0..nbBCCs-1.

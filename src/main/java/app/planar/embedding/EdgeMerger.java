@@ -4,7 +4,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -36,7 +36,7 @@ public class EdgeMerger
    {
       // Maps each neighbour of the current node to the edge kept towards it; it is emptied after
       // every node so the next node starts clean.
-      EdgeFilter filter = graph.createNodeMap();
+      NodeMap filter = graph.createNodeMap();
 
       NodeCursor nc = graph.nodes();
       while (nc.ok())

@@ -6,7 +6,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -19,14 +19,14 @@ import dalrarel.layout.orthogonal.Port;
  */
 public class EdgeRewirer {
 
-   private EdgeFilter parentEdges;
+   private NodeMap parentEdges;
    
    private ArrayList pending;
    
    private EdgeTypeMap edgeSide;
    private EdgeDoubleMap flags;
    
-   public EdgeRewirer(EdgeFilter parentEdges, EdgeTypeMap edgeSide, EdgeDoubleMap flags) {
+   public EdgeRewirer(NodeMap parentEdges, EdgeTypeMap edgeSide, EdgeDoubleMap flags) {
       this.parentEdges = parentEdges;
       this.edgeSide = edgeSide;
       this.flags = flags;

@@ -4,7 +4,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -166,8 +166,8 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements Plana
         hiddenEdges = planarization.getHiddenEdges();
 
         // temporarily store leftmost & rightmost bending edge for each node
-        EdgeFilter leftIn = graph.createNodeMap();
-        EdgeFilter rightIn = graph.createNodeMap();
+        NodeMap leftIn = graph.createNodeMap();
+        NodeMap rightIn = graph.createNodeMap();
         partitionIncidentEdges(leftIn, rightIn, nodeQueue);
 
         // Must run before insertSweepEdges: it turns undirected edges into directed ones by node
@@ -227,10 +227,10 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements Plana
     }
 
     @Override
-    protected void routeEdges(EdgeList leftBend, EdgeList rightBend, EdgeFilter leftIn, EdgeFilter rightIn, int[] nodeOrder) {
+    protected void routeEdges(EdgeList leftBend, EdgeList rightBend, NodeMap leftIn, NodeMap rightIn, int[] nodeOrder) {
         // temporarily store leftmost & rightmost bending edge for each node
-        EdgeFilter leftOut = graph.createNodeMap();
-        EdgeFilter rightOut = graph.createNodeMap();
+        NodeMap leftOut = graph.createNodeMap();
+        NodeMap rightOut = graph.createNodeMap();
 
         indexEdgeEnds(leftBend, leftOut);
         indexEdgeEnds(rightBend, rightOut);
@@ -369,7 +369,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements Plana
      * Links consecutive nodes of the queue with edges so every node but the first has an incoming
      * and every node but the last an outgoing edge.
      */
-    private void insertSweepEdges(EdgeFilter leftIn, EdgeFilter rightIn, NodeQueue nodeQueue, int[] nodeOrder) {
+    private void insertSweepEdges(NodeMap leftIn, NodeMap rightIn, NodeQueue nodeQueue, int[] nodeOrder) {
 
         // insert arcs for 'sweep' path
         boolean[] in = new boolean[graph.nodeCount()];

@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.Port;
@@ -15,7 +15,7 @@ import dalrarel.layout.orthogonal.Port;
  * flagged in the partition map. Corners at nodes flagged in the order filter are not counted.
  */
 public class FaceSaturator {
-    private EdgeFilter order;
+    private NodeMap order;
     private EdgeTypeMap types;
     private EdgeDoubleMap partition;
 
@@ -24,7 +24,7 @@ public class FaceSaturator {
      * @param types the directions of the darts
      * @param partition the flags to set on the darts of faces that are not saturated, or null
      */
-    public FaceSaturator(EdgeFilter order, EdgeTypeMap types, EdgeDoubleMap partition) {
+    public FaceSaturator(NodeMap order, EdgeTypeMap types, EdgeDoubleMap partition) {
         this.order = order;
         this.types = types;
         this.partition = partition;

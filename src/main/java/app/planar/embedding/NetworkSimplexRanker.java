@@ -5,7 +5,7 @@ import java.util.Vector;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -33,7 +33,7 @@ public class NetworkSimplexRanker extends Graph2DView
   /** 
    * The layers of the nodes of the original graph.
    */
-  private EdgeFilter nodeRank;
+  private NodeMap nodeRank;
 
   /** 
    * The outer graph this ranker serves for.
@@ -83,7 +83,7 @@ public class NetworkSimplexRanker extends Graph2DView
   /**
    * The labels of the nodes of the flow network.
    */
-  private final EdgeFilter nodeLabels;
+  private final NodeMap nodeLabels;
   
   private EdgeTypeMap edgeSide;
 
@@ -548,7 +548,7 @@ public class NetworkSimplexRanker extends Graph2DView
    * Assigns each node of the graph, in the order of the traversal, the layer one above
    * its highest successor and returns the highest layer assigned.
    */
-  int computeLayers(EdgeFilter layerMap)
+  int computeLayers(NodeMap layerMap)
   {
     int maxrank = 0;
     

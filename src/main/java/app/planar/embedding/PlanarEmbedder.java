@@ -4,7 +4,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -48,7 +48,7 @@ public class PlanarEmbedder implements Marker {
     /*
      *Edge filter used for face saturation
      */
-    private EdgeFilter partitionOrder = null;
+    private NodeMap partitionOrder = null;
     /*
      *Edge flags kept up to date by the flag updater
      */
@@ -142,7 +142,7 @@ public class PlanarEmbedder implements Marker {
         stNodes = st;
     }
 
-    public void setPartitionOrder(EdgeFilter part) {
+    public void setPartitionOrder(NodeMap part) {
         partitionOrder = part;
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -122,7 +122,7 @@ public class StAugmenter {
             Vector edgeVector = new Vector();
             String lSymbolSequence = "";
             // node status map
-            EdgeFilter nodestatus = graph.createNodeMap();
+            NodeMap nodestatus = graph.createNodeMap();
 
             // ring of edges
             Port face = view.getOuterFace();

@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -32,7 +32,7 @@ class Traversal
       NodeQueue stack = new NodeQueue();
       NodeQueue queue = new NodeQueue();
 
-      EdgeFilter status = graph.createNodeMap();
+      NodeMap status = graph.createNodeMap();
 
       NodeCursor nc = graph.nodes();
       while (nc.ok())

@@ -365,12 +365,12 @@ public class Graph implements GraphModel {
     }
 
     /** A new map that keeps values per node. */
-    public EdgeFilter createNodeMap() {
+    public NodeMap createNodeMap() {
         return new ItemMap(new HashMap());
     }
 
     /** Releases a map made by {@link #createNodeMap()}: its values are dropped. */
-    public void disposeNodeMap(EdgeFilter map) {
+    public void disposeNodeMap(NodeMap map) {
         ((ItemMap) map).values.clear();
     }
 
@@ -473,7 +473,7 @@ public class Graph implements GraphModel {
      * The values of a node or edge map, by item, kept in the given map (a hash map for the maps of
      * a graph).
      */
-    public static class ItemMap implements EdgeFilter, EdgeDoubleMap {
+    public static class ItemMap implements NodeMap, EdgeDoubleMap {
         final java.util.Map values;
 
         public ItemMap(java.util.Map values) {

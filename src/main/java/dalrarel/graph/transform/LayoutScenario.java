@@ -2,7 +2,7 @@ package dalrarel.graph.transform;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.graph.util.DataProvider;
@@ -273,7 +273,7 @@ abstract class LayoutScenario {
 
 	protected LayoutGraph graph;
 	protected TreeLayouter layouter;
-	protected EdgeFilter nodeMap;
+	protected NodeMap nodeMap;
 
 	protected LayoutScenario() {
 	}
@@ -363,8 +363,8 @@ abstract class LayoutScenario {
 		if (md != null) {
 			// Only a node map of the expected type is disposed; any other provider under the key
 			// is just removed.
-			if (md instanceof EdgeFilter) {
-				graph.disposeNodeMap((EdgeFilter) md);
+			if (md instanceof NodeMap) {
+				graph.disposeNodeMap((NodeMap) md);
 			}
 		}
 		graph.removeDataProvider(TreeLayouter.LAYOUTER_KEY);

@@ -1,7 +1,7 @@
 package dalrarel.graph.transform;
 
 import dalrarel.binding.BindingContext;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.clipboard.UndoTransaction;
@@ -67,7 +67,7 @@ public class ShuffleLayouter extends LayoutModule {
 		layout.organic.shuffle.ShuffleLayouter shuffleLayouter = new layout.organic.shuffle.ShuffleLayouter();
 
 		Graph g2d = getGraph2D();
-		EdgeFilter nodeMinimalDistanceMap = g2d.createNodeMap();
+		NodeMap nodeMinimalDistanceMap = g2d.createNodeMap();
 		g2d.setProvider(
 			layout.organic.shuffle.ShuffleLayouter.minimalDistanceKey,
 			nodeMinimalDistanceMap);

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 
 /**
@@ -17,22 +17,22 @@ public class EdgeValuesFactory {
     }
 
     /** A node map over an int array. */
-    public static EdgeFilter createIntNodeMap(int[] values) {
+    public static NodeMap createIntNodeMap(int[] values) {
         return new ArrayValues(values, null);
     }
 
     /** A node map over a boolean array. */
-    public static EdgeFilter createNodeFilter(boolean[] values) {
+    public static NodeMap createNodeFilter(boolean[] values) {
         return new ArrayValues(null, values);
     }
 
     /** A node map over a double array. */
-    public static EdgeFilter create(double[] values) {
+    public static NodeMap create(double[] values) {
         return new ObjectValues(null, values, null);
     }
 
     /** A node map over an object array. */
-    public static EdgeFilter createMap(Object[] values) {
+    public static NodeMap createMap(Object[] values) {
         return new ObjectValues(values, null, null);
     }
 
@@ -50,7 +50,7 @@ public class EdgeValuesFactory {
      * A map that keeps its values in a hash map of its own, keyed by any objects (nodes, or ids of
      * nodes), so it is bound to no graph.
      */
-    public static EdgeFilter createHashedNodeMap() {
+    public static NodeMap createHashedNodeMap() {
         return new ObjectValues(null, null, new java.util.HashMap());
     }
 
@@ -63,7 +63,7 @@ public class EdgeValuesFactory {
      * A map over one int or boolean array; ints read as booleans are true when not zero, booleans
      * read as ints are 1 or 0.
      */
-    static class ArrayValues implements EdgeFilter, EdgeDoubleMap {
+    static class ArrayValues implements NodeMap, EdgeDoubleMap {
         private final int[] ints;
         private final boolean[] bools;
 
@@ -126,7 +126,7 @@ public class EdgeValuesFactory {
      * (keyed by the item). Numbers and booleans are stored boxed; a missing value reads as 0 or
      * false.
      */
-    static class ObjectValues implements EdgeFilter, EdgeDoubleMap {
+    static class ObjectValues implements NodeMap, EdgeDoubleMap {
         private final Object[] objects;
         private final double[] doubles;
         private final Map map;

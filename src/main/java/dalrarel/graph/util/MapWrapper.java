@@ -3,7 +3,7 @@ package dalrarel.graph.util;
 import java.util.Map;
 
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 
 /**
@@ -15,7 +15,7 @@ public class MapWrapper {
     }
 
     /** A node map that keeps its values in the given map. */
-    public static EdgeFilter nodeMap(Map values) {
+    public static NodeMap nodeMap(Map values) {
         return new Graph.ItemMap(values);
     }
 

@@ -1,7 +1,7 @@
 package dalrarel.layout.engine;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -35,7 +35,7 @@ public class CoolDownCalculator extends CoolDownBase {
                 if (dataMap == null) {
                     return;
                 }
-                graph.disposeNodeMap((EdgeFilter)dataMap);
+                graph.disposeNodeMap((NodeMap)dataMap);
             }
         });
     }
@@ -86,7 +86,7 @@ public class CoolDownCalculator extends CoolDownBase {
                 return;
             }
             final LayoutGraph graph = calculation.getGraph();
-            final EdgeFilter factorMap = graph.createNodeMap();
+            final NodeMap factorMap = graph.createNodeMap();
             graph.setProvider(CoolDownCalculator.coolDownKey, factorMap);
             final NodeQueue[] components = BccComputer.compute(graph);
             for (int i = 0; i < components.length; ++i) {

@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
@@ -47,7 +47,7 @@ public class LayerRowLayouter extends ComponentLayouter {
   /**
    * Assigns a row index to every node and returns the number of rows.
    */
-  protected int countRows(LayoutGraph graph, EdgeFilter rows) {
+  protected int countRows(LayoutGraph graph, NodeMap rows) {
     // graphHelper is set in doLayout, so this method must only run from there.
     NodeQueue rootNodes = this.graphHelper.getDescendants(this.graphHelper.getRoot());
     rootNodes.reverse();
@@ -80,7 +80,7 @@ public class LayerRowLayouter extends ComponentLayouter {
     return rowCount;
   }
   
-  int assignRows(Graph graph, Node node, EdgeFilter rows, int rowCount) {
+  int assignRows(Graph graph, Node node, NodeMap rows, int rowCount) {
     int numberOfSubrows = 0;
     NodeCursor nc = this.graphHelper.getChildren(node).nodes();
     
@@ -110,7 +110,7 @@ public class LayerRowLayouter extends ComponentLayouter {
     
     double hsBorder = this.getGridSpacing();
     this.graphHelper = new LayoutChecker(graph);
-    EdgeFilter rows = graph.createNodeMap();
+    NodeMap rows = graph.createNodeMap();
     int rowCount = this.countRows(graph, rows);
     NodeQueue[] rowVec = new NodeQueue[rowCount];
     EdgeList[] epVec = new EdgeList[rowCount];

@@ -7,7 +7,7 @@ import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -162,8 +162,8 @@ public class OrthogonalLayouter implements Layouter {
 
         // Node maps used as filters, holding the single edge to the previous or next node in the
         // order.
-        EdgeFilter incLeft = graph.createNodeMap();
-        EdgeFilter incRight = graph.createNodeMap();
+        NodeMap incLeft = graph.createNodeMap();
+        NodeMap incRight = graph.createNodeMap();
         partitionIncidentEdges(incLeft, incRight, nodes);
 
         routeEdges(new EdgeList(planarization.getLeftEdges().iterator()), new EdgeList(planarization.getRightEdges().iterator()), incLeft, incRight, rank);
@@ -249,7 +249,7 @@ public class OrthogonalLayouter implements Layouter {
     }
 
 
-    protected void partitionIncidentEdges(EdgeFilter leftIncident, EdgeFilter rightIncident, NodeQueue nodes) {
+    protected void partitionIncidentEdges(NodeMap leftIncident, NodeMap rightIncident, NodeQueue nodes) {
         NodeCursor nc = nodes.nodes();
         while (nc.ok()) {
             Node current = nc.node();
@@ -282,7 +282,7 @@ public class OrthogonalLayouter implements Layouter {
     /**
      * Records each edge under both of its end nodes, building per-node lists on first use.
      */
-    protected void indexEdgeEnds(EdgeList el, EdgeFilter ends) {
+    protected void indexEdgeEnds(EdgeList el, NodeMap ends) {
         EdgeCursor ec = el.edges();
         while (ec.ok()) {
             Edge curr = ec.edge();
@@ -394,7 +394,7 @@ public class OrthogonalLayouter implements Layouter {
         }
     }
 
-    protected void printIncidentEdges(EdgeFilter left, EdgeFilter right, EdgeDoubleMap md, EdgeDoubleMap ms) {
+    protected void printIncidentEdges(NodeMap left, NodeMap right, EdgeDoubleMap md, EdgeDoubleMap ms) {
         Logger.log(0, "INCIDENT EDGES");
         NodeCursor pc = graph.nodes();
         while (pc.ok()) {
@@ -427,9 +427,9 @@ public class OrthogonalLayouter implements Layouter {
      * Builds each node's cyclic order: the edge to the previous node, sorted left edges, the edge
      * to the next node, then sorted right edges, each turned to point out of the node.
      */
-    protected void routeEdges(EdgeList incLeft, EdgeList incRight, EdgeFilter left, EdgeFilter right, int[] rank) {
-        EdgeFilter efLeft = graph.createNodeMap();
-        EdgeFilter efRight = graph.createNodeMap();
+    protected void routeEdges(EdgeList incLeft, EdgeList incRight, NodeMap left, NodeMap right, int[] rank) {
+        NodeMap efLeft = graph.createNodeMap();
+        NodeMap efRight = graph.createNodeMap();
 
         indexEdgeEnds(incLeft, efLeft);
         indexEdgeEnds(incRight, efRight);

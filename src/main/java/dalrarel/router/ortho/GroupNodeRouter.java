@@ -9,7 +9,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -93,7 +93,7 @@ public boolean canLayout(LayoutGraph graph) {
 			EdgeList edges = new EdgeList();
 			
 			NodeQueue groupNodes = new NodeQueue();
-			EdgeFilter groupBorderMap = graph.createNodeMap();
+			NodeMap groupBorderMap = graph.createNodeMap();
 
 			if (generateBorderNodes){
 				graph.setProvider(groupBorderKey, groupBorderMap);

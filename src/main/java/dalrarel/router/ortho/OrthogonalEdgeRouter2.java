@@ -10,7 +10,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -33,9 +33,9 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     public static final byte MODE_EDGES = 2;
     private LayoutGraph graph;
     private HandleValueMap bendMap;
-    private EdgeFilter doneNodes;
+    private NodeMap doneNodes;
     private EdgeDoubleMap keptEdges;
-    private EdgeFilter nodeInfo;
+    private NodeMap nodeInfo;
     private Graph auxGraph;
     private EdgeDoubleMap skipEdges;
     private EdgeDoubleMap edgeInfo;
@@ -45,8 +45,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     private DataMap cellsByNode;
     private DataMap cellsByBend;
     private SegmentValueMap chainMap;
-    private EdgeFilter chainGraphNodes;
-    private EdgeFilter sequenceMap;
+    private NodeMap chainGraphNodes;
+    private NodeMap sequenceMap;
     private Chain tmpCapacity;
     private static final byte FLAG_1 = 1;
     private static final byte FLAG_10 = 10;
@@ -674,7 +674,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     void sequenceEdgeEndpoints() {
         NodeQueue endpoints = new NodeQueue();
         DataMap selection = this.graph.getDataMap(EdgeLayouter.SELECTED_EDGES);
-        EdgeFilter visited = this.graph.createNodeMap();
+        NodeMap visited = this.graph.createNodeMap();
         NodeCursor nodes = this.graph.nodes();
 
         while (nodes.ok()) {
@@ -1936,7 +1936,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         DataMap nodeSelection;
         DataMap edgeSelection;
         SegmentValueMap chains;
-        EdgeFilter nodeMap;
+        NodeMap nodeMap;
         boolean addSpacing;
         boolean compact;
         boolean verticalFirst;

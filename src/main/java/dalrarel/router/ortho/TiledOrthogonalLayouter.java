@@ -14,7 +14,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -77,7 +77,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         }
 
         // compute tiles
-        EdgeFilter tileFilter = graph.createNodeMap();
+        NodeMap tileFilter = graph.createNodeMap();
         /**
          * Use problemSizeLimit and graph topology to compute a close to optimal tile size.
          */
@@ -113,7 +113,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
 
         // compute boundary nodes and edges originally crossing tile boundaries
         // call this patch edges because they straddle a subgraph patch
-        EdgeFilter boundaryNodeFilter = graph.createNodeMap();
+        NodeMap boundaryNodeFilter = graph.createNodeMap();
         EdgeDoubleMap patchEdgeMap = graph.createEdgeMap();
 
         EdgeList patchEdgeList = new EdgeList();
@@ -319,7 +319,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
      * Writes a tile index for each node into filter and returns the tile count; indices run from 0
      * to count - 1.
      */
-    int assignTileIndices(final LayoutGraph graph, final EdgeFilter filter, final int problemSizeLimit) {
+    int assignTileIndices(final LayoutGraph graph, final NodeMap filter, final int problemSizeLimit) {
         // compute tiles
         Comparator byX, byY;
         Node[] nodes = graph.getNodeArray();
@@ -349,7 +349,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
      * @param tileIndex         What tile are we creating?
      * @return                  return int tileIndex
      */
-    int splitAndAssign(final EdgeFilter filter, final int problemSizeLimit, final Node[] nodes, final int start, final int end, final Comparator primary, final Comparator secondary, final boolean sortByX, int tileIndex) {
+    int splitAndAssign(final NodeMap filter, final int problemSizeLimit, final Node[] nodes, final int start, final int end, final Comparator primary, final Comparator secondary, final boolean sortByX, int tileIndex) {
         // len is one less than the block size, so a block becomes a leaf when it holds at most
         // problemSizeLimit nodes. Example: with a limit of 200, 200 nodes form one leaf, while 201
         // nodes are sorted and split into 100 and 101.
@@ -424,7 +424,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         double avgNodeDim = averageNodeDimension(graph); // initial side length of a tile
         boolean[] incTemp = new boolean[graph.nodeCount()]; // temp storage for included nodes
         // find boundary nodes
-        EdgeFilter includedNodeFilter = EdgeValuesFactory.createNodeFilter(incTemp);
+        NodeMap includedNodeFilter = EdgeValuesFactory.createNodeFilter(incTemp);
         // Uses the same partition test as the patch edges in doLayout.
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();

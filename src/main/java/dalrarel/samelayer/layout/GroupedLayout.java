@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.GroupTracker;
@@ -42,7 +42,7 @@ public class GroupedLayout
     GroupLayouter delegate = getDelegate();
     GroupPlacer placer = getPlacer();
 
-    EdgeFilter ef = graph.createNodeMap();
+    NodeMap ef = graph.createNodeMap();
     try {
       int gi = BccComputer.computeComponents(graph, ef);
       // A single group needs no splitting, so the whole graph goes to the delegate directly.

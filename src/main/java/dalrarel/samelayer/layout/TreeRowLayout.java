@@ -10,7 +10,7 @@ import java.util.Set;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -158,7 +158,7 @@ public class TreeRowLayout extends AbstractEdgeRouter
       graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
       graph.setProvider(GroupingKeys.PARENT_ID_KEY, em);
 
-      EdgeFilter ef = graph.createNodeMap();
+      NodeMap ef = graph.createNodeMap();
 
       Set visitedRoots = new HashSet();
 

@@ -7,7 +7,7 @@ import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractLayouter;
@@ -104,11 +104,11 @@ public class ConfigurableTreeLayouter extends AbstractLayouter {
   private void layoutWithLabels(LayoutGraph graph) {
     // The three maps are registered under the keys that DelegatingTreeLayouter reads. They are
     // disposed and unregistered afterwards, and that cleanup is skipped if the layout throws.
-    EdgeFilter strategyMap = graph.createNodeMap();
+    NodeMap strategyMap = graph.createNodeMap();
     graph.setProvider(DelegatingTreeLayouter.STRATEGY_KEY, strategyMap);
-    EdgeFilter comparatorMap = graph.createNodeMap();
+    NodeMap comparatorMap = graph.createNodeMap();
     graph.setProvider(DelegatingTreeLayouter.COMPARATOR_KEY, comparatorMap);
-    EdgeFilter placerMap = graph.createNodeMap();
+    NodeMap placerMap = graph.createNodeMap();
     graph.setProvider(DelegatingTreeLayouter.PORT_PLACER_KEY, placerMap);
 
     DefaultTreeStrategy st = new DefaultTreeStrategy(rootMode, rootMode);

@@ -10,7 +10,7 @@ import java.util.List;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
@@ -65,12 +65,12 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
   private final PortPlacer defaultPortPlacer = new PortOffsetPlacer();
 
   private LayoutGraph graph;
-  private EdgeFilter strategies;
-  private EdgeFilter comparators;
-  private EdgeFilter placers;
-  private EdgeFilter kinds;
-  private EdgeFilter nodeResults;
-  private EdgeFilter subtreeResults;
+  private NodeMap strategies;
+  private NodeMap comparators;
+  private NodeMap placers;
+  private NodeMap kinds;
+  private NodeMap nodeResults;
+  private NodeMap subtreeResults;
 
   /**
    * Sets whether the shape of a node includes its labels, so that no other node is placed on

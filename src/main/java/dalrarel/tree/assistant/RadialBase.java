@@ -1,7 +1,7 @@
 package dalrarel.tree.assistant;
 
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -54,7 +54,7 @@ public class RadialBase extends AbstractLayouter {
   private double minimalNodeDistance = 10;
   private boolean compact = false;
 
-  private EdgeFilter nodeInfos;
+  private NodeMap nodeInfos;
   protected LayoutGraph graph;
 
   /**

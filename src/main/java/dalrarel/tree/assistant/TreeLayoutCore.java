@@ -10,7 +10,7 @@ import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.graphalgo.TreeDecomposition;
 import dalrarel.hull.Corner;
 import dalrarel.layout.AbstractLayouter;
@@ -31,7 +31,7 @@ class TreeLayoutCore extends AbstractLayouter {
   private double siblingDistance = 20;
   private double levelDistance = 40;
   private Comparator comparator = new DefaultNodeComparator();
-  private EdgeFilter profiles;
+  private NodeMap profiles;
   private int bendStyle = STYLE_DEFAULT;
 
   public static final int STYLE_DEFAULT = 0;

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.GraphStructureException;
@@ -45,7 +45,7 @@ public class TreeLayouter extends AbstractLayouter {
   private double siblingDistance;
   private double levelDistance;
 
-  private EdgeFilter nodeData;
+  private NodeMap nodeData;
   private TreeRootFinder rootFinder;
 
   protected LayoutGraph graph;

@@ -5,7 +5,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
@@ -59,7 +59,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
     // we cannot do anything
     if (coreLayouter != null) {
       // maps split nodes to their original edges
-      final EdgeFilter splitNodes = graph.createNodeMap();
+      final NodeMap splitNodes = graph.createNodeMap();
       // maps edge segments to their parent edges
       EdgeDoubleMap splitEdgeMap = graph.createEdgeMap();
 
@@ -97,7 +97,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * @param splitEdgeMap Out parameter that will map all edge segments to their original edges.
    * @param maxLength The maximum segment length
    */
-  private void splitEdges(LayoutGraph graph, EdgeFilter splitNodes, EdgeDoubleMap splitEdgeMap, double maxLength) {
+  private void splitEdges(LayoutGraph graph, NodeMap splitNodes, EdgeDoubleMap splitEdgeMap, double maxLength) {
     Edge[] edges = graph.getEdgeArray();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
@@ -111,7 +111,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * 
    * @param edge The edge to be split
    */
-  private void splitEdge(LayoutGraph graph, Edge edge, EdgeFilter splitNodes, EdgeDoubleMap splitEdgeMap,
+  private void splitEdge(LayoutGraph graph, Edge edge, NodeMap splitNodes, EdgeDoubleMap splitEdgeMap,
       double maxLength) {
     // get the current length of the edge (edge bends included)
     double length = EdgeLayoutUtils.pathLength(graph, edge);
@@ -213,7 +213,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * @param graph The graph that contains the split edges
    * @param splitNodes The required mapping from split nodes to original edges.
    */
-  private void restoreSplitEdges(LayoutGraph graph, EdgeFilter splitNodes) {
+  private void restoreSplitEdges(LayoutGraph graph, NodeMap splitNodes) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
       Edge splitEdge = (Edge) splitNodes.get(node);

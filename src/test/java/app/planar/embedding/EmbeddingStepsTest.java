@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -70,8 +70,8 @@ public class EmbeddingStepsTest {
         Graph2DView view = new Graph2DView(g);
         view.calcFaces();
         g.setProvider(EmbeddingKeys.NODE_SIDES_KEY, g.createNodeMap());
-        ((EdgeFilter) g.getDataMap(EmbeddingKeys.NODE_SIDES_KEY)).setInt(v, 2);
-        EdgeFilter parents = g.createNodeMap();
+        ((NodeMap) g.getDataMap(EmbeddingKeys.NODE_SIDES_KEY)).setInt(v, 2);
+        NodeMap parents = g.createNodeMap();
         parents.setBool(v, true);
         EdgeTypeMap sides = new EdgeTypeMap(g);
         sides.setPreviousEdge(v, out);

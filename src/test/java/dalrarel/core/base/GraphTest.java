@@ -105,7 +105,7 @@ public class GraphTest {
         Graph g = new Graph();
         Node a = g.createNode(), b = g.createNode();
         Edge e = g.createEdge(a, b);
-        EdgeFilter nm = g.createNodeMap();
+        NodeMap nm = g.createNodeMap();
         nm.setInt(a, 7);
         nm.setBool(b, true);
         nm.set(a, "x");

@@ -9,7 +9,7 @@ import java.awt.geom.Rectangle2D;
 
 import org.junit.Test;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.Dimension2;
@@ -22,9 +22,9 @@ public class GroupingTest {
 
   /** Registers the group maps: each node is its own id, and the given group contains the children. */
   public static void group(LayoutGraph g, Node group, Node[] children) {
-    EdgeFilter ids = g.createNodeMap();
-    EdgeFilter parents = g.createNodeMap();
-    EdgeFilter groups = g.createNodeMap();
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
     Node[] all = g.getNodeArray();
     for (int i = 0; i < all.length; i++) {
       ids.set(all[i], all[i]);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.DefaultGraph;
@@ -73,7 +73,7 @@ public class OrthogonalEdgeRouter2Test {
   public void nodeModeLeavesUnselectedNodesAlone() {
     DefaultGraph g = new DefaultGraph();
     Edge[] e = sharedChannel(g);
-    EdgeFilter selected = g.createNodeMap();
+    NodeMap selected = g.createNodeMap();
     selected.setBool(e[0].target(), true);
     g.setProvider(EdgeLayouter.SELECTED_NODES, selected);
     OrthogonalEdgeRouter2 router = router();

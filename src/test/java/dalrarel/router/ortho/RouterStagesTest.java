@@ -11,7 +11,7 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.hull.Corner;
@@ -115,7 +115,7 @@ public class RouterStagesTest {
     Node inner = node(g, 50, 50, 30, 30);
     Edge e = g.createEdge(left, right);
     group(g, left, new Node[] {inner});
-    ((EdgeFilter) g.getDataMap(GroupingKeys.GROUP_FLAG_KEY)).setBool(right, true);
+    ((NodeMap) g.getDataMap(GroupingKeys.GROUP_FLAG_KEY)).setBool(right, true);
     new GroupNodeRouter(new OrthogonalEdgeRouter()).doLayout(g);
     assertEquals(3, g.nodeCount());
     assertEquals(left, e.source());

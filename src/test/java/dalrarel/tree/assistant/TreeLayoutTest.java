@@ -10,7 +10,7 @@ import org.junit.Test;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
@@ -44,7 +44,7 @@ public class TreeLayoutTest {
   }
 
   private void strategy(Node v, LayoutStrategy s) {
-    EdgeFilter map = (EdgeFilter) g.getDataMap(DelegatingTreeLayouter.STRATEGY_KEY);
+    NodeMap map = (NodeMap) g.getDataMap(DelegatingTreeLayouter.STRATEGY_KEY);
     if (map == null) {
       map = g.createNodeMap();
       g.setProvider(DelegatingTreeLayouter.STRATEGY_KEY, map);
@@ -104,7 +104,7 @@ public class TreeLayoutTest {
   @Test
   public void treeLayouterLaysOutUnmappedNodesHorizontally() {
     sample();
-    EdgeFilter orientation = g.createNodeMap();
+    NodeMap orientation = g.createNodeMap();
     orientation.set(n[0], TreeLayouter.VERTICAL_SUBTREE_VALUE);
     g.setProvider(TreeLayouter.SUBTREE_ORIENTATION_KEY, orientation);
     new TreeLayouter().doLayout(g);
@@ -196,7 +196,7 @@ public class TreeLayoutTest {
   public void assistantPlacerPutsAssistantsBesideTheOthersBelow() {
     sample();
     strategy(n[0], new AssistantPlacer());
-    EdgeFilter marks = g.createNodeMap();
+    NodeMap marks = g.createNodeMap();
     marks.setBool(n[1], true);
     marks.setBool(n[2], true);
     g.setProvider(AssistantPlacer.ASSISTANT_KEY, marks);
@@ -212,7 +212,7 @@ public class TreeLayoutTest {
   @Test
   public void portOffsetPlacerTakesSidesFromConstraints() {
     tree(3, new int[][] {{0, 1}, {0, 2}});
-    EdgeFilter placers = g.createNodeMap();
+    NodeMap placers = g.createNodeMap();
     placers.set(n[0], new PortOffsetPlacer(PortOffsetPlacer.MODE_OFFSET));
     g.setProvider(DelegatingTreeLayouter.PORT_PLACER_KEY, placers);
     EdgeDoubleMap constraints = g.createEdgeMap();

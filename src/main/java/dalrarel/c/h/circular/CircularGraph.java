@@ -10,7 +10,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -49,7 +49,7 @@ public class CircularGraph extends DefaultGraph {
     private final LayoutGraph graph;
     private byte layoutStyle = CircularLayouter.STYLE_NONE;
     private Node root;
-    private EdgeFilter partitionNodes;
+    private NodeMap partitionNodes;
     private EdgeDoubleMap originalEdges;
     private HashMap partitionOf = new HashMap();
     private HashMap partitionInfos = new HashMap();

@@ -7,7 +7,7 @@ import java.util.Comparator;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -277,7 +277,7 @@ public class CircularLayouter extends AbstractLayouter
             nc.next();
         }
         circularGraph.finishPartitionLayout();
-        EdgeFilter inAngles = circularGraph.createNodeMap();
+        NodeMap inAngles = circularGraph.createNodeMap();
         EdgeDoubleMap outAngles = circularGraph.createEdgeMap();
         computeOrder( circularGraph, outAngles, inAngles );
         sortEdgesByAngle( circularGraph, outAngles, edgeAngles, root );
@@ -413,7 +413,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
     void computeOrder( CircularGraph g, EdgeDoubleMap outAngles,
-        EdgeFilter inAngles )
+        NodeMap inAngles )
     {
         // Maps each original node index to the index of its partition node. Nodes in no partition
         // keep 0 and so read as members of the partition with index 0.
@@ -435,7 +435,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
     void assignChildAngles( CircularGraph g, Node parent, int[] outer,
-        EdgeDoubleMap outAngles, EdgeFilter inAngles )
+        EdgeDoubleMap outAngles, NodeMap inAngles )
     {
         // Comparing against this index tells which end of each original edge lies in the parent
         // partition.
@@ -517,7 +517,7 @@ public class CircularLayouter extends AbstractLayouter
      * partition tree.
      */
     void propagateAngles( CircularGraph g, Node root,
-        EdgeFilter inAngles )
+        NodeMap inAngles )
     {
         Corner parentCenter = g.getCenter( root );
         EdgeCursor pe = root.outEdges();
@@ -618,7 +618,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
     private void dumpAngles( Graph g, Object head,
-        EdgeDoubleMap outAngles, EdgeFilter inAngles )
+        EdgeDoubleMap outAngles, NodeMap inAngles )
     {
         Logger.log( head );
         Logger.log( "nodes: " + g.nodeCount() );

@@ -2,7 +2,7 @@ package dalrarel.c.h.circular;
 
 import java.awt.geom.Rectangle2D;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -298,7 +298,7 @@ public class CircularLayouter2 extends AbstractLayouter {
 
 
             NodeQueue queue = new NodeQueue(layoutGraph.nodes());
-            EdgeFilter angleMatcher = layoutGraph.createNodeMap();
+            NodeMap angleMatcher = layoutGraph.createNodeMap();
 
             double xCenter= center.getX();
             double yCenter= center.getY();

@@ -6,7 +6,7 @@ import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -18,7 +18,7 @@ import dalrarel.tree.assistant.RadialBase;
  */
 class RadialLayouter extends RadialBase
 {
-    EdgeFilter nodeAngles;
+    NodeMap nodeAngles;
 
     EdgeDoubleMap edgeAngles;
 
@@ -99,7 +99,7 @@ class RadialLayouter extends RadialBase
      * Once this is called, isRadialNode can return true for nodes whose out edges carry a wanted
      * angle.
      */
-    void init( EdgeDoubleMap outAngles, EdgeFilter inAngles )
+    void init( EdgeDoubleMap outAngles, NodeMap inAngles )
     {
         this.nodeAngles = inAngles;
         this.edgeAngles = outAngles;

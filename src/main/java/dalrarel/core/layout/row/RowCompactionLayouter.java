@@ -6,7 +6,7 @@ import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -40,7 +40,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
   private double singleExcludedWeight = 2.0;
   
   static final double EPSILON = 1e-05;
-  protected EdgeFilter rightNeighbor, leftNeighbor;
+  protected NodeMap rightNeighbor, leftNeighbor;
   private int maxIterations = 1;
   
   //performance monitoring
@@ -194,7 +194,7 @@ public class RowCompactionLayouter extends AbstractRowLayouter {
   protected Chain buildChains() {
     chainTimer.toggle();
     
-    EdgeFilter elementChains =
+    NodeMap elementChains =
       EdgeValuesFactory.createMap(
           new Object[layoutGraph.nodeCount()] );
     Chain chains = new Chain();

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -39,8 +39,8 @@ public class TreeLayouter implements EdgeLayouter {
   private TreeHelper helper;
 
   private LayoutGraph graph;
-  private EdgeFilter parentEdge;
-  private EdgeFilter depth;
+  private NodeMap parentEdge;
+  private NodeMap depth;
   private double[] layerTop;
 
   public TreeNodeSettings getNodeSettings() {
@@ -131,7 +131,7 @@ public class TreeLayouter implements EdgeLayouter {
    */
   private NodeQueue spanningForest() {
     NodeQueue roots = new NodeQueue();
-    EdgeFilter reached = graph.createNodeMap();
+    NodeMap reached = graph.createNodeMap();
     for (int pass = 0; pass < 2; pass++) {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node v = nc.node();

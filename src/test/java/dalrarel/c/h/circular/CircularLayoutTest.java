@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.layout.DefaultGraph;
 
@@ -82,7 +82,7 @@ public class CircularLayoutTest {
   public void nodesWithTheSameDataKeyValueShareACircle() {
     DefaultGraph g = new DefaultGraph();
     Node[] v = cycle(g, 6);
-    EdgeFilter ids = g.createNodeMap();
+    NodeMap ids = g.createNodeMap();
     for (int i = 0; i < 6; i++) {
       ids.set(v[i], i % 2 == 0 ? "even" : "odd");
     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
 import dalrarel.layout.DefaultGraph;
@@ -15,7 +15,7 @@ import dalrarel.layout.NodeBox;
 
 public class FamilyTreeLayouterTest {
   private DefaultGraph g = new DefaultGraph();
-  private EdgeFilter types = g.createNodeMap();
+  private NodeMap types = g.createNodeMap();
 
   {
     g.setProvider(FamilyTreeLayouter.FAMILY_TYPE_DP_KEY, types);

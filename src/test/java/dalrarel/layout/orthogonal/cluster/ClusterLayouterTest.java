@@ -12,7 +12,7 @@ import org.junit.Test;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.hull.Corner;
@@ -127,9 +127,9 @@ public class ClusterLayouterTest {
     private static DefaultGraph grouped(int[] parent, int[][] edges) {
         DefaultGraph g = OrthogonalDrawings.graph(parent.length, edges);
         Node[] v = g.getNodeArray();
-        EdgeFilter ids = g.createNodeMap();
-        EdgeFilter parents = g.createNodeMap();
-        EdgeFilter groups = g.createNodeMap();
+        NodeMap ids = g.createNodeMap();
+        NodeMap parents = g.createNodeMap();
+        NodeMap groups = g.createNodeMap();
         for (int i = 0; i < v.length; i++) {
             ids.set(v[i], v[i]);
             if (parent[i] >= 0) {

@@ -3,7 +3,7 @@ package dalrarel.core.layout.orthogonal.stage;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeDoubleMap;
-import dalrarel.core.base.EdgeFilter;
+import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
 import dalrarel.layout.orthogonal.Graph2DView;
@@ -23,7 +23,7 @@ public class CrossingMinimizer {
     private ShapeGraph shapeGraph;
     private EdgeDoubleMap edgeWeights;
     private DataMap lengthMap;
-    private EdgeFilter nodeMap;
+    private NodeMap nodeMap;
     private DataMap bendMap;
     private boolean directed;
     private Layouter layouter = new DefaultLayouter();
@@ -51,7 +51,7 @@ public class CrossingMinimizer {
     }
 
     /** The bend sequences (a chain per node) to choose the bends from. */
-    public void setNodeMap(EdgeFilter nodeMap) {
+    public void setNodeMap(NodeMap nodeMap) {
         this.nodeMap = nodeMap;
     }
 

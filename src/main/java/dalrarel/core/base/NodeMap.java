@@ -2,7 +2,7 @@ package dalrarel.core.base;
 
 /**
  * A map that holds values per node of a graph. Created by {@link Graph#createNodeMap()} and
- * released by {@link Graph#disposeNodeMap(EdgeFilter)}.
+ * released by {@link Graph#disposeNodeMap(NodeMap)}.
  */
-public interface EdgeFilter extends DataMap, DataAcceptor {
+public interface NodeMap extends DataMap, DataAcceptor {
 }
