@@ -2,7 +2,7 @@ package dalrarel.graphalgo;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -26,7 +26,7 @@ public class BccComputer {
 	 * component, are marked true in <I>articulation</I>, all other nodes false.
 	 * Returns the number of components.
 	 */
-	public static int compute(Graph g, EdgeDoubleMap compId, NodeMap articulation) {
+	public static int compute(Graph g, EdgeMap compId, NodeMap articulation) {
 		int n = g.nodeCount();
 		int count = 0;
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
@@ -107,11 +107,11 @@ public class BccComputer {
 
 	/**
 	 * Returns the node sets of the biconnected components of <I>g</I> (see
-	 * {@link #compute(Graph, EdgeDoubleMap, NodeMap)}). An articulation point is in each of
+	 * {@link #compute(Graph, EdgeMap, NodeMap)}). An articulation point is in each of
 	 * its components; a node without edges is in none.
 	 */
 	public static NodeQueue[] compute(Graph g) {
-		EdgeDoubleMap compId = g.createEdgeMap();
+		EdgeMap compId = g.createEdgeMap();
 		NodeMap articulation = g.createNodeMap();
 		int count = compute(g, compId, articulation);
 		EdgeList[] edges = toEdgeLists(g, compId, count);
@@ -140,7 +140,7 @@ public class BccComputer {
 	 * Returns one edge list per component number, from the numbers in <I>compId</I> (0 to
 	 * count-1).
 	 */
-	public static EdgeList[] toEdgeLists(Graph g, EdgeDoubleMap compId, int count) {
+	public static EdgeList[] toEdgeLists(Graph g, EdgeMap compId, int count) {
 		EdgeList[] result = new EdgeList[count];
 		for (int i = 0; i < count; i++)
 			result[i] = new EdgeList();

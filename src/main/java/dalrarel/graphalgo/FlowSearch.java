@@ -2,7 +2,7 @@ package dalrarel.graphalgo;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -19,7 +19,7 @@ public class FlowSearch {
 	 */
 	public static int computeFlow(final Graph g, final DataMap cap,
 			final DataMap supDem, final DataMap flowValues,
-			final DataMap reachable, final EdgeDoubleMap eMap,
+			final DataMap reachable, final EdgeMap eMap,
 			final NodeMap considered) {
 		// A new computer is used for each call, so no state carries over between calls.
 		return (new MinCostFlow()).solve(g, cap, supDem, flowValues,
@@ -32,7 +32,7 @@ public class FlowSearch {
 	 */
 	public static int computeFlowDefault(final Graph g, final DataMap base,
 			final DataMap supDem, final DataMap flowValues,
-			final EdgeDoubleMap eMap, final NodeMap considered) {
+			final EdgeMap eMap, final NodeMap considered) {
 		// The default capacities take the place of cap, and the other arguments are passed on in
 		// the order the computeFlow parameters expect.
 		return computeFlow(g, g.defaultDataMap(), base, supDem, flowValues, eMap,
@@ -45,7 +45,7 @@ public class FlowSearch {
 	 */
 	public static int computeFlowBetween(final Graph g, final Node source,
 			final Node sink, final DataMap base, final DataMap flowValues,
-			final EdgeDoubleMap eMap, final NodeMap considered) {
+			final EdgeMap eMap, final NodeMap considered) {
 		return (new MinCostFlow()).solveBetween(g, source, sink,
 				base, flowValues, eMap, considered);
 	}
@@ -55,7 +55,7 @@ public class FlowSearch {
 	 * returns the result.
 	 */
 	public static int pathLength(final Graph g, final Node source,
-			final Node target, final DataMap alloc, final EdgeDoubleMap eMap) {
+			final Node target, final DataMap alloc, final EdgeMap eMap) {
 		return (new PathFinder()).compute(g, source, target, alloc, eMap);
 	}
 
@@ -66,7 +66,7 @@ public class FlowSearch {
 	 */
 	public static int pathLengthAndMark(final Graph g, final Node source,
 			final Node target, final DataMap alloc,
-			final EdgeDoubleMap eMap, final NodeMap fMap) {
+			final EdgeMap eMap, final NodeMap fMap) {
 		// The path search runs first; the marking then reads the same alloc and eMap values.
 		final int length = pathLength(g, source, target, alloc, eMap);
 		// mark nodes reachable from source

@@ -3,7 +3,7 @@ package dalrarel.graphalgo;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 
@@ -17,7 +17,7 @@ public class PathFinder {
 	 * Returns the value of a maximum flow from <I>source</I> to <I>sink</I> for the int edge
 	 * capacities in <I>cap</I>, and writes the flow of every edge as an int to <I>flowOut</I>.
 	 */
-	public int compute(Graph g, Node source, Node sink, DataMap cap, EdgeDoubleMap flowOut) {
+	public int compute(Graph g, Node source, Node sink, DataMap cap, EdgeMap flowOut) {
 		int[] capacity = new int[g.edgeCount()];
 		int[] flow = new int[g.edgeCount()];
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())

@@ -5,7 +5,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -962,7 +962,7 @@ public class ShortestPaths {
 		Node u,
 		Node v,
 		boolean directed,
-		EdgeDoubleMap labels) {
+		EdgeMap labels) {
 
 		// Form layer graph.
 		NodeMap layers = EdgeValuesFactory.createIntNodeMap(new int[g.nodeCount()]);

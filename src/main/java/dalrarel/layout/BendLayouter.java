@@ -3,7 +3,7 @@ package dalrarel.layout;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -19,7 +19,7 @@ import dalrarel.hull.OrientedBox;
 public class BendLayouter implements LayoutModule {
     private EdgeLayouter layouter;
     private DataMap edgeBendProvider;
-    private EdgeDoubleMap edgeBends;
+    private EdgeMap edgeBends;
     private DataMap nodePortProvider;
     private NodeMap nodeBends;
     private boolean computeNodePorts = false;

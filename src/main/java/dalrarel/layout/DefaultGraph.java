@@ -1,7 +1,7 @@
 package dalrarel.layout;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 
@@ -12,7 +12,7 @@ import dalrarel.core.base.Node;
  */
 public class DefaultGraph extends LayoutGraph {
     private final NodeMap nodeLayouts;
-    private final EdgeDoubleMap edgeLayouts;
+    private final EdgeMap edgeLayouts;
 
     public DefaultGraph() {
         this.nodeLayouts = this.createNodeMap();

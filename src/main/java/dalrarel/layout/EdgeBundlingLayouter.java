@@ -2,7 +2,7 @@ package dalrarel.layout;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -18,7 +18,7 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
   boolean directed;
 
   protected EdgeList removedEdges = new EdgeList();
-  public EdgeDoubleMap mergeMap;
+  public EdgeMap mergeMap;
 
   protected double bundleSpacing = 10;
 
@@ -84,7 +84,7 @@ public class EdgeBundlingLayouter extends AbstractEdgeRouter {
 
 
 
-  protected void createBends(LayoutGraph g, EdgeDoubleMap mergeMap) {
+  protected void createBends(LayoutGraph g, EdgeMap mergeMap) {
     for (dalrarel.core.base.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       //if edge has multi-edges

@@ -9,7 +9,7 @@ import java.util.Map;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.GraphModel;
@@ -26,13 +26,13 @@ import dalrarel.graph.util.GraphCopier;
  */
 public class LayoutGraphMapper extends LayoutGraph {
     private NodeMap nodeLayouts;
-    private EdgeDoubleMap edgeLayouts;
+    private EdgeMap edgeLayouts;
     private NodeMap nodePorts;
-    private EdgeDoubleMap edgePorts;
+    private EdgeMap edgePorts;
     private Map nodeByPort;
     private Map edgeByPort;
     private NodeMap nodeIds;
-    private EdgeDoubleMap edgeIds;
+    private EdgeMap edgeIds;
     private Map copyMap;
     private GraphModel sourceGraph;
     private LayoutDataProvider dataProvider;

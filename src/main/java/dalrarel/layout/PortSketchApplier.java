@@ -2,7 +2,7 @@ package dalrarel.layout;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 
@@ -20,8 +20,8 @@ public class PortSketchApplier
    * @param targetMap receives the constraints at the targets
    * @param targetStrong whether the constraints at the targets are strong
    */
-  public void apply(LayoutGraph graph, EdgeCursor edges, EdgeDoubleMap sourceMap, boolean sourceStrong,
-      EdgeDoubleMap targetMap, boolean targetStrong)
+  public void apply(LayoutGraph graph, EdgeCursor edges, EdgeMap sourceMap, boolean sourceStrong,
+      EdgeMap targetMap, boolean targetStrong)
   {
     for (; edges.ok(); edges.next())
     {

@@ -1,7 +1,7 @@
 package dalrarel.layout2;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.NodeCursor;
@@ -28,7 +28,7 @@ class CostAssigner
    * @param excludedNodes nodes whose edges are left unmarked
    * @param position the position of each node within its row, by node index
    */
-  public static void markOverlaps(NodeQueue[] rows, EdgeDoubleMap overlaps,
+  public static void markOverlaps(NodeQueue[] rows, EdgeMap overlaps,
                                   NodeMap excludedNodes, int[] position)
   {
     for (int i = 0; i < rows.length - 1; i++)

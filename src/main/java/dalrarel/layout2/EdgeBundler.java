@@ -3,7 +3,7 @@ package dalrarel.layout2;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -68,13 +68,13 @@ public class EdgeBundler extends AbstractRowLayouter
         tmpEdges.add(sequence[i] = layoutGraph.createEdge(rows[i].first(), rows[i+1].first()));
       }
     }
-    EdgeDoubleMap overlaps = EdgeValuesFactory.createBoolEdgeMap(new boolean[layoutGraph.edgeCount()]);
+    EdgeMap overlaps = EdgeValuesFactory.createBoolEdgeMap(new boolean[layoutGraph.edgeCount()]);
     CostAssigner.markOverlaps(rows, overlaps, excludedNodes, originalCoordinate);
 
     final Graph conflictGraph = new Graph();
-    final EdgeDoubleMap widths = conflictGraph.createEdgeMap();
-    final EdgeDoubleMap lengths = conflictGraph.createEdgeMap();
-    final EdgeDoubleMap enforceGap = conflictGraph.createEdgeMap();
+    final EdgeMap widths = conflictGraph.createEdgeMap();
+    final EdgeMap lengths = conflictGraph.createEdgeMap();
+    final EdgeMap enforceGap = conflictGraph.createEdgeMap();
     final NodeMap coords = conflictGraph.createNodeMap();
 
     Node[] dummies = new Node[layoutGraph.edgeCount()];
@@ -304,7 +304,7 @@ public class EdgeBundler extends AbstractRowLayouter
    * length) × width. It is zero when every edge sits at its minimum length.
    */
   protected int bundleCost(final Graph conflictGraph, final NodeMap coords,
-                           final EdgeDoubleMap widths, final EdgeDoubleMap lengths) {
+                           final EdgeMap widths, final EdgeMap lengths) {
     int cost = 0;
     for (EdgeCursor ec = conflictGraph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();

@@ -11,7 +11,7 @@ import dalrarel.core.base.DataAcceptor;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -313,7 +313,7 @@ public class LayeredLayouter implements RouteComputer {
         }
       }
     }
-    EdgeDoubleMap costs = EdgeValuesFactory.createEdgeMap(new HashMap());
+    EdgeMap costs = EdgeValuesFactory.createEdgeMap(new HashMap());
     for (NodeCursor ncx = graph.nodes(); ncx.ok(); ncx.next()) {
       final Node node = ncx.node();
       if (sxMap != null) {
@@ -794,7 +794,7 @@ public class LayeredLayouter implements RouteComputer {
       }
     }
     //use extra edges to determine source and sink
-    EdgeDoubleMap wt = EdgeValuesFactory.createEdgeMap(new HashMap());
+    EdgeMap wt = EdgeValuesFactory.createEdgeMap(new HashMap());
     final Node nw = g.createNode();
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();

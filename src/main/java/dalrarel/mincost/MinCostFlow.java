@@ -4,7 +4,7 @@ import dalrarel.core.base.BoundsException;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -51,7 +51,7 @@ public class MinCostFlow {
   }
 
   public int solve(Graph net, DataMap lowerCaps, DataMap upperCaps, DataMap costs,
-                   DataMap supplies, EdgeDoubleMap flowMap, NodeMap potentialMap) {
+                   DataMap supplies, EdgeMap flowMap, NodeMap potentialMap) {
     stats.reset();
 
     setup(net, lowerCaps, upperCaps, costs, supplies);
@@ -287,11 +287,11 @@ public class MinCostFlow {
     return totalCost;
   }
 
-  public int solve(Graph mincost, DataMap upperCap, DataMap cost, DataMap supply, EdgeDoubleMap flow, NodeMap potential) {
+  public int solve(Graph mincost, DataMap upperCap, DataMap cost, DataMap supply, EdgeMap flow, NodeMap potential) {
     return solve(mincost, mincost.defaultDataMap(), upperCap, cost, supply, flow, potential);
   }
 
-  public int solveBetween(Graph mincost, Node source, Node target, DataMap upperCap, DataMap cost, EdgeDoubleMap flow, NodeMap potential) {
+  public int solveBetween(Graph mincost, Node source, Node target, DataMap upperCap, DataMap cost, EdgeMap flow, NodeMap potential) {
     // The source supplies tmp units and the target absorbs the same amount.
     int tmp = FlowSearch.pathLength(mincost, source, target, upperCap, flow);
     NodeMap supply = mincost.createNodeMap();

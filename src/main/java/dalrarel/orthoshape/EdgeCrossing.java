@@ -1,7 +1,7 @@
 package dalrarel.orthoshape;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.Port;
 import dalrarel.core.layout.planar.EdgeEventListener;
@@ -14,13 +14,13 @@ import dalrarel.core.layout.planar.EdgeEventListener;
 public class EdgeCrossing implements EdgeEventListener
 {
 
-  private EdgeDoubleMap upFlags;
-  private EdgeDoubleMap markFlags;
-  private EdgeDoubleMap downFlags;
-  private EdgeDoubleMap bendCosts;
+  private EdgeMap upFlags;
+  private EdgeMap markFlags;
+  private EdgeMap downFlags;
+  private EdgeMap bendCosts;
   private Graph2DView oppositeMap;
   
-  public EdgeCrossing(Graph2DView oppositeMap, EdgeDoubleMap upFlags, EdgeDoubleMap downFlags, EdgeDoubleMap markFlags, EdgeDoubleMap bendCosts)
+  public EdgeCrossing(Graph2DView oppositeMap, EdgeMap upFlags, EdgeMap downFlags, EdgeMap markFlags, EdgeMap bendCosts)
   {
     this.upFlags = upFlags;
     this.downFlags = downFlags;

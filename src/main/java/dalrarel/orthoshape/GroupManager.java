@@ -9,7 +9,7 @@ import dalrarel.core.base.DataAcceptor;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.LayoutGraph;
@@ -23,7 +23,7 @@ import dalrarel.layout.LayoutGraph;
  */
 class GroupManager {
     private boolean enabled;
-    private EdgeDoubleMap groupMap;
+    private EdgeMap groupMap;
     /** per group: the node and the ends of its edges there (Edge, Boolean at source) */
     private ArrayList groups = new ArrayList();
 
@@ -103,7 +103,7 @@ class GroupManager {
     }
 
     /** The grouped edges (true). */
-    public EdgeDoubleMap getGroupMap() {
+    public EdgeMap getGroupMap() {
         return groupMap;
     }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeMap;
@@ -45,18 +45,18 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
 
     private EdgeTypeMap edgeTypes;
 
-    private EdgeDoubleMap sourceSideTest;
+    private EdgeMap sourceSideTest;
 
-    private EdgeDoubleMap targetSideTest;
+    private EdgeMap targetSideTest;
 
-    private EdgeDoubleMap bendTest;
+    private EdgeMap bendTest;
 
     private NodeMap bipartiteTest;
 
     private ShapeMode mode = ShapeMode.DEFAULT;
 
     private int crossingCount = 0;
-    EdgeDoubleMap fixedEdges = null;
+    EdgeMap fixedEdges = null;
     protected Layouter layouter = new DefaultLayouter();
 
     public void setMode(ShapeMode mode) {
@@ -72,7 +72,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         this.edgeTypes = edgeTypes;
     }
 
-    public void setSourceSideTest(EdgeDoubleMap sourceSideTest) {
+    public void setSourceSideTest(EdgeMap sourceSideTest) {
         this.sourceSideTest = sourceSideTest;
     }
 
@@ -88,11 +88,11 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         this.labels = labels;
     }
 
-    public void setTargetSideTest(EdgeDoubleMap targetSideTest) {
+    public void setTargetSideTest(EdgeMap targetSideTest) {
         this.targetSideTest = targetSideTest;
     }
 
-    public void setBendTest(EdgeDoubleMap bendTest) {
+    public void setBendTest(EdgeMap bendTest) {
         this.bendTest = bendTest;
     }
 
@@ -109,8 +109,8 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
     }
 
     public void assignShapes() {
-        EdgeDoubleMap bendMap = graph.createEdgeMap();
-        EdgeDoubleMap lengthMap = graph.createEdgeMap();
+        EdgeMap bendMap = graph.createEdgeMap();
+        EdgeMap lengthMap = graph.createEdgeMap();
 
         Graph2DView view = (Graph2DView) shapeGraph.getView();
         // The optimizer is registered as a view listener for the whole run and removed at the end,
@@ -136,7 +136,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         cm.setDirected(directed);
         cm.setLayouter(layouter);
 
-        EdgeDoubleMap layoutMap = graph.createEdgeMap();
+        EdgeMap layoutMap = graph.createEdgeMap();
         cm.setResultMap(layoutMap);
         EdgeCursor egde_cursor;
         cm.layoutEdges();
@@ -201,7 +201,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         return (bendTest.getBool(edge)) || (bendTest.getBool(opposite));
     }
 
-    private void assignLengths(EdgeDoubleMap lengthMap) {
+    private void assignLengths(EdgeMap lengthMap) {
         EdgeCursor egde_cursor;
         for (egde_cursor = graph.edges(); egde_cursor.ok(); egde_cursor.next()) {
             Edge edge = egde_cursor.edge();
@@ -220,7 +220,7 @@ public class OrthogonalEdgeShaper implements ShapeAssigner {
         }
     }
 
-    private void assignShapeStrings(EdgeDoubleMap bendMap) {
+    private void assignShapeStrings(EdgeMap bendMap) {
         String[] shapes = new String[graph.edgeCount()];
         String[] reverse_shapes = new String[graph.edgeCount()];
 

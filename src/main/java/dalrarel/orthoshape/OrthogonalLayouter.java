@@ -11,7 +11,7 @@ import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
 import app.planar.embedding.EdgeTypeMap;
 import app.planar.embedding.PlanarEmbedder;
 import dalrarel.core.base.DataMap;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.NodeCursor;
@@ -207,12 +207,12 @@ public class OrthogonalLayouter implements EdgeLayouter, LayoutConstants
     LayoutPipeline pipeline = new LayoutPipeline();
     pipeline.setGridSize(nodeSpacing);
 
-    EdgeDoubleMap labels = graph.createEdgeMap();
+    EdgeMap labels = graph.createEdgeMap();
     
-    EdgeDoubleMap pFlags = null;
+    EdgeMap pFlags = null;
     EdgeTypeMap types = null; 
-    EdgeDoubleMap spqrNodes = null;
-    EdgeDoubleMap dummyTarget = null;
+    EdgeMap spqrNodes = null;
+    EdgeMap dummyTarget = null;
 
     Marker marker;
     ShapeAssigner assigner;

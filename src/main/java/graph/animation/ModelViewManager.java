@@ -13,7 +13,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.GraphEvent;
 import dalrarel.core.base.GraphListener;
@@ -572,8 +572,8 @@ public class ModelViewManager {
             throw new IllegalArgumentException("view edge does not belong to a graph");
         }
         checkView(view);
-        ((EdgeDoubleMap) view.getDataMap(model2ViewEdgesKey)).set(modelEdge, viewEdge);
-        ((EdgeDoubleMap) view.getDataMap(view2ModelEdgesKey)).set(viewEdge, modelEdge);
+        ((EdgeMap) view.getDataMap(model2ViewEdgesKey)).set(modelEdge, viewEdge);
+        ((EdgeMap) view.getDataMap(view2ModelEdgesKey)).set(viewEdge, modelEdge);
     }
 
     /**
@@ -1663,8 +1663,8 @@ public class ModelViewManager {
 
             if (!addedEdges.isEmpty()) {
                 if (isModelSource) {
-                    final EdgeDoubleMap modelToView = (EdgeDoubleMap) target.getDataMap(model2ViewEdgesKey);
-                    final EdgeDoubleMap viewToModel = (EdgeDoubleMap) target.getDataMap(view2ModelEdgesKey);
+                    final EdgeMap modelToView = (EdgeMap) target.getDataMap(model2ViewEdgesKey);
+                    final EdgeMap viewToModel = (EdgeMap) target.getDataMap(view2ModelEdgesKey);
                     for (EdgeCursor ec = addedEdges.cursor(); ec.ok(); ec.next()) {
                         final Edge edge = ec.edge();
                         final Object copy = edgeMap.get(edge);
@@ -1672,8 +1672,8 @@ public class ModelViewManager {
                         viewToModel.set(copy, edge);
                     }
                 } else if (isModelTarget) {
-                    final EdgeDoubleMap modelToView = (EdgeDoubleMap) source.getDataMap(model2ViewEdgesKey);
-                    final EdgeDoubleMap viewToModel = (EdgeDoubleMap) source.getDataMap(view2ModelEdgesKey);
+                    final EdgeMap modelToView = (EdgeMap) source.getDataMap(model2ViewEdgesKey);
+                    final EdgeMap viewToModel = (EdgeMap) source.getDataMap(view2ModelEdgesKey);
                     for (EdgeCursor ec = addedEdges.cursor(); ec.ok(); ec.next()) {
                         final Edge edge = ec.edge();
                         final Object copy = edgeMap.get(edge);
@@ -1681,9 +1681,9 @@ public class ModelViewManager {
                         viewToModel.set(edge, copy);
                     }
                 } else {
-                    final EdgeDoubleMap sourceV2M = (EdgeDoubleMap) source.getDataMap(view2ModelEdgesKey);
-                    final EdgeDoubleMap targetM2V = (EdgeDoubleMap) target.getDataMap(model2ViewEdgesKey);
-                    final EdgeDoubleMap targetV2M = (EdgeDoubleMap) target.getDataMap(view2ModelEdgesKey);
+                    final EdgeMap sourceV2M = (EdgeMap) source.getDataMap(view2ModelEdgesKey);
+                    final EdgeMap targetM2V = (EdgeMap) target.getDataMap(model2ViewEdgesKey);
+                    final EdgeMap targetV2M = (EdgeMap) target.getDataMap(view2ModelEdgesKey);
                     for (EdgeCursor ec = addedEdges.cursor(); ec.ok(); ec.next()) {
                         final Object m = sourceV2M.get(ec.edge());
                         final Object v = edgeMap.get(ec.edge());

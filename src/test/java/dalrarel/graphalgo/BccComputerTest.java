@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -32,7 +32,7 @@ public class BccComputerTest {
     @Test
     public void biconnectedComponents() {
         Edge[] e = bowtie();
-        EdgeDoubleMap comp = g.createEdgeMap();
+        EdgeMap comp = g.createEdgeMap();
         NodeMap articulation = g.createNodeMap();
         assertEquals(3, BccComputer.compute(g, comp, articulation));
         assertEquals(comp.getInt(e[0]), comp.getInt(e[2]));

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -13,8 +13,8 @@ import dalrarel.core.base.Node;
 public class FlowSearchTest {
     private Graph g = new Graph();
     private Node s = g.createNode(), a = g.createNode(), b = g.createNode(), t = g.createNode();
-    private EdgeDoubleMap upper = g.createEdgeMap();
-    private EdgeDoubleMap cost = g.createEdgeMap();
+    private EdgeMap upper = g.createEdgeMap();
+    private EdgeMap cost = g.createEdgeMap();
     private Edge sa = edge(s, a, 2, 1), sb = edge(s, b, 2, 2), at = edge(a, t, 1, 1);
     private Edge bt = edge(b, t, 2, 1), ab = edge(a, b, 1, 0);
 
@@ -30,7 +30,7 @@ public class FlowSearchTest {
         NodeMap supply = g.createNodeMap();
         supply.setInt(s, 3);
         supply.setInt(t, -3);
-        EdgeDoubleMap flow = g.createEdgeMap();
+        EdgeMap flow = g.createEdgeMap();
         // s-a-t and s-a-b-t cost 2 per unit, s-b-t costs 3
         assertEquals(7, FlowSearch.computeFlowDefault(g, upper, cost, supply, flow, null));
         assertEquals(2, flow.getInt(sa));
@@ -39,7 +39,7 @@ public class FlowSearchTest {
         assertEquals(2, flow.getInt(bt));
 
         // a lower bound of 2 on s-b forces a dearer flow
-        EdgeDoubleMap lower = g.createEdgeMap();
+        EdgeMap lower = g.createEdgeMap();
         lower.setInt(sb, 2);
         assertEquals(8, FlowSearch.computeFlow(g, lower, upper, cost, supply, flow, null));
         assertEquals(2, flow.getInt(sb));
@@ -47,14 +47,14 @@ public class FlowSearchTest {
 
     @Test
     public void cheapestMaximumFlowBetweenTwoNodes() {
-        EdgeDoubleMap flow = g.createEdgeMap();
+        EdgeMap flow = g.createEdgeMap();
         assertEquals(7, FlowSearch.computeFlowBetween(g, s, t, upper, cost, flow, null));
         assertEquals(3, flow.getInt(at) + flow.getInt(bt));
     }
 
     @Test
     public void maximumFlowAndCutSide() {
-        EdgeDoubleMap flow = g.createEdgeMap();
+        EdgeMap flow = g.createEdgeMap();
         NodeMap sourceSide = g.createNodeMap();
         assertEquals(3, FlowSearch.pathLengthAndMark(g, s, t, upper, flow, sourceSide));
         assertEquals(1, flow.getInt(at));

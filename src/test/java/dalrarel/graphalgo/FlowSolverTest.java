@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -19,7 +19,7 @@ public class FlowSolverTest {
         g.createEdge(a, b);
         g.createEdge(b, c);
         Edge dc = g.createEdge(d, c);
-        EdgeDoubleMap weights = g.createEdgeMap();
+        EdgeMap weights = g.createEdgeMap();
         weights.setInt(g.getEdgeArray()[0], 1);
         weights.setInt(g.getEdgeArray()[1], 1);
         weights.setInt(dc, 5);
@@ -38,9 +38,9 @@ public class FlowSolverTest {
         Graph g = new Graph();
         Node a = g.createNode(), b = g.createNode(), c = g.createNode();
         Edge ab = g.createEdge(a, b), bc = g.createEdge(b, c), ac = g.createEdge(a, c);
-        EdgeDoubleMap weights = g.createEdgeMap();
-        EdgeDoubleMap lengths = g.createEdgeMap();
-        EdgeDoubleMap tree = g.createEdgeMap();
+        EdgeMap weights = g.createEdgeMap();
+        EdgeMap lengths = g.createEdgeMap();
+        EdgeMap tree = g.createEdgeMap();
         weights.setInt(ab, 1);
         weights.setInt(bc, 5);
         weights.setInt(ac, 1);

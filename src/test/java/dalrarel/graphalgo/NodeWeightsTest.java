@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -16,7 +16,7 @@ public class NodeWeightsTest {
         // the path a - b - c with lengths 1 and 3
         Graph g = new Graph();
         Node a = g.createNode(), b = g.createNode(), c = g.createNode();
-        EdgeDoubleMap len = g.createEdgeMap();
+        EdgeMap len = g.createEdgeMap();
         len.setDouble(g.createEdge(a, b), 1);
         len.setDouble(g.createEdge(c, b), 3);
         NodeMap weight = g.createNodeMap();

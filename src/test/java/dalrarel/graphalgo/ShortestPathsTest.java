@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -106,7 +106,7 @@ public class ShortestPathsTest {
     @Test
     public void kShortestPaths() {
         Edge[] e = build(4, new int[][] {{0, 1}, {1, 3}, {0, 2}, {2, 3}, {0, 3}});
-        EdgeDoubleMap len = g.createEdgeMap();
+        EdgeMap len = g.createEdgeMap();
         double[] l = {1, 1, 2, 2, 3};
         for (int i = 0; i < e.length; i++) {
             len.setDouble(e[i], l[i]);
@@ -150,7 +150,7 @@ public class ShortestPathsTest {
     @Test
     public void criticalEdgesIgnoreUnreachedNodes() {
         Edge[] e = build(5, new int[][] {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {4, 1}});
-        EdgeDoubleMap labels = g.createEdgeMap();
+        EdgeMap labels = g.createEdgeMap();
         ShortestPaths.criticalEdges(g, v[0], v[3], true, labels);
         boolean[] expected = {true, true, true, true, false};
         for (int i = 0; i < e.length; i++) {

@@ -344,8 +344,8 @@ public class LayoutCoreTest {
     Node a = node(g, 0, 0, 20, 20);
     Node b = node(g, 0, 100, 20, 20);
     Edge e = g.createEdge(a, b);
-    dalrarel.core.base.EdgeDoubleMap src = g.createEdgeMap();
-    dalrarel.core.base.EdgeDoubleMap tgt = g.createEdgeMap();
+    dalrarel.core.base.EdgeMap src = g.createEdgeMap();
+    dalrarel.core.base.EdgeMap tgt = g.createEdgeMap();
     g.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, src);
     g.setProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS, tgt);
     g.setTargetPoint(e, new Corner(10, 2));

@@ -10,7 +10,7 @@ import org.junit.Test;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
@@ -89,7 +89,7 @@ public class EdgeRoutingTest {
         DefaultGraph g = new DefaultGraph();
         Node a = g.createNode(), b = g.createNode();
         Edge e = g.createEdge(a, b);
-        EdgeDoubleMap offsets = g.createEdgeMap();
+        EdgeMap offsets = g.createEdgeMap();
         PortOffset label = new PortOffset(40, 10, 0);
         offsets.set(e, new PortOffset[] {label});
         g.setProvider(LabelLayoutKeys.PORT_OFFSETS, offsets);

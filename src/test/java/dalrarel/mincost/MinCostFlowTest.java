@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.BoundsException;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -14,10 +14,10 @@ import dalrarel.core.base.Node;
 public class MinCostFlowTest {
     private Graph g = new Graph();
     private Node a = g.createNode(), b = g.createNode(), c = g.createNode();
-    private EdgeDoubleMap upper = g.createEdgeMap();
-    private EdgeDoubleMap cost = g.createEdgeMap();
+    private EdgeMap upper = g.createEdgeMap();
+    private EdgeMap cost = g.createEdgeMap();
     private NodeMap supply = g.createNodeMap();
-    private EdgeDoubleMap flow = g.createEdgeMap();
+    private EdgeMap flow = g.createEdgeMap();
 
     private Edge edge(Node v, Node w, int cap, int c) {
         Edge e = g.createEdge(v, w);
@@ -47,7 +47,7 @@ public class MinCostFlowTest {
         } catch (BoundsException expected) {
         }
         upper.setInt(ab, 1);
-        EdgeDoubleMap lower = g.createEdgeMap();
+        EdgeMap lower = g.createEdgeMap();
         lower.setInt(ab, 2);
         try {
             new MinCostFlow().solve(g, lower, upper, cost, supply, flow, null);

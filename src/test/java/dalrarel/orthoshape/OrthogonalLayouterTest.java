@@ -7,7 +7,7 @@ import org.junit.Test;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -50,7 +50,7 @@ public class OrthogonalLayouterTest {
     public void groupedEdgesLeaveAtOnePoint() {
         DefaultGraph g = OrthogonalDrawings.graph(4, new int[][] {{0, 1}, {0, 2}, {0, 3}});
         Object group = new GroupSpec((short) 0, (short) 1, (short) 1, false, (short) 1);
-        EdgeDoubleMap sources = g.createEdgeMap();
+        EdgeMap sources = g.createEdgeMap();
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             sources.set(ec.edge(), group);
         }
@@ -101,7 +101,7 @@ public class OrthogonalLayouterTest {
         Graph2DView view = new Graph2DView(g);
         view.calcFaces();
         ShapeGraph shapes = new ShapeGraph(view);
-        EdgeDoubleMap fixed = g.createEdgeMap();
+        EdgeMap fixed = g.createEdgeMap();
         fixed.set(v.firstOutEdge().nextOutEdge(), "^");
         shapes.buildRepresentation(fixed, null, null);
         shapes.commit();

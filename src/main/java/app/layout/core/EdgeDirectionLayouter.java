@@ -10,7 +10,7 @@ import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
 import dalrarel.core.base.EdgeList;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.NodeMap;
 import dalrarel.layout.AbstractLayouter;
@@ -98,8 +98,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     // Per-edge GroupSpec maps for the source and target end. assignEdgeStyles fills them and the
     // two routing passes adjust them. They are registered for the orthogonal run, then removed and
     // disposed.
-    final EdgeDoubleMap sourceMap = graph.createEdgeMap();
-    final EdgeDoubleMap targetMap = graph.createEdgeMap();
+    final EdgeMap sourceMap = graph.createEdgeMap();
+    final EdgeMap targetMap = graph.createEdgeMap();
 
     // When source groups dominate, bend paths and the two group data maps are swapped here and
     // swapped back at the end; both calls must stay paired.
@@ -167,8 +167,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * from its sides. Edges that shared the original group all get that same replacement. The
    * transaction holds edges with no source-special end and is committed at the end.
    */
-  void routeHorizontalParallel(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
-          final EdgeDoubleMap targetEdgeMap) {
+  void routeHorizontalParallel(final LayoutGraph graph, final EdgeMap sourceEdgeMap,
+          final EdgeMap targetEdgeMap) {
     final GraphTransaction stransaction = new GraphTransaction(graph);
 
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -231,8 +231,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * Same scheme as the horizontal pass, keyed on isReversed. The first edge reaching each target
    * node does not choose replacements, and replacements keep the source kind.
    */
-  void routeVerticalParallel(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
-          final EdgeDoubleMap targetEdgeMap) {
+  void routeVerticalParallel(final LayoutGraph graph, final EdgeMap sourceEdgeMap,
+          final EdgeMap targetEdgeMap) {
     final GraphTransaction stransaction = new GraphTransaction(graph);
 
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -245,7 +245,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
     }
 
     // Sized by capacity because entries are addressed by edge and node index.
-    final EdgeDoubleMap ordinal = EdgeValuesFactory
+    final EdgeMap ordinal = EdgeValuesFactory
             .createBoolEdgeMap(new boolean[graph.edgeCount()]);
     final NodeMap marker = EdgeValuesFactory.createNodeFilter(new boolean[graph
             .nodeCount()]);
@@ -304,8 +304,8 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * Every edge starts with one GroupSpec shared by both ends. Edges in the DIRECTED_EDGE_KEY map
    * get the directed style; all others get the undirected one, including when that map is absent.
    */
-  private void assignEdgeStyles(final LayoutGraph graph, final EdgeDoubleMap sourceEdgeMap,
-          final EdgeDoubleMap targetEdgeMap) {
+  private void assignEdgeStyles(final LayoutGraph graph, final EdgeMap sourceEdgeMap,
+          final EdgeMap targetEdgeMap) {
     final DataMap directedEdges = graph.getDataMap(DIRECTED_EDGE_KEY);
     final DataMap sourceEndpointGroups = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
     final DataMap targetEndpointGroups = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
@@ -376,7 +376,7 @@ public class EdgeDirectionLayouter extends AbstractLayouter {
    * edges get a shared GroupSpec, and one directed edge makes the whole group use the arrow style.
    */
   private void assignEndpointGroups(final Graph aGraph, final DataMap endpoints,
-          final boolean isSource, final DataMap directedEdges, final EdgeDoubleMap groups) {
+          final boolean isSource, final DataMap directedEdges, final EdgeMap groups) {
     if (endpoints == null) {
       return;
     }

@@ -1,6 +1,6 @@
 package app.layout.core;
 
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.BendSimplifier;
 import dalrarel.layout.ComponentLayouter;
@@ -271,7 +271,7 @@ public class StyledLayouter extends AbstractLayouter {
 
     layoutPipeline.setGridSize(gridSize);
 
-    EdgeDoubleMap groups = null;
+    EdgeMap groups = null;
     MappingStage nodeOrientationStage = null;
     ShapeAssigner markerCoreStage = null;
     ConfigStage nodeAlignmentStage = null;

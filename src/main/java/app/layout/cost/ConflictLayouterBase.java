@@ -7,7 +7,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -49,7 +49,7 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
   public static final byte PHASE_SPARSE = 3;
   public static final byte PHASE_FIXED = 4;
 
-  EdgeDoubleMap edgeCosts;  // EdgeDouble, edge costs
+  EdgeMap edgeCosts;  // EdgeDouble, edge costs
 
   // the weights of the cost model for each mode
   private static final double[][] PHASE_WEIGHTS = {{5.0, 1.0, 1.0, 8.0, 3.0, 5.0, 2.0, 0},

@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -23,7 +23,7 @@ import dalrarel.layout.orthogonal.Layouter;
  */
 public class BiconnectedComponents extends GraphAlgorithm {
 
-   private EdgeDoubleMap edgeClassifier;
+   private EdgeMap edgeClassifier;
 
    public BiconnectedComponents(Layouter layouter) {
       super(layouter);
@@ -105,7 +105,7 @@ public class BiconnectedComponents extends GraphAlgorithm {
    {
      Graph graph = view.getGraph();
      NodeMap bcFilter = graph.createNodeMap();
-     EdgeDoubleMap bccNumbering = graph.createEdgeMap();
+     EdgeMap bccNumbering = graph.createEdgeMap();
      // bcFilter marks articulation nodes; component ids index arrays of length nbBCCs, so they lie
      // in 0..nbBCCs-1.
      int nbBCCs = BccComputer.compute(graph, bccNumbering, bcFilter);
@@ -223,11 +223,11 @@ public class BiconnectedComponents extends GraphAlgorithm {
      return (EdgeList[]) output.toArray(new EdgeList[output.size()]);
    }
    
-   public void setEdgeClassifier(EdgeDoubleMap edgeClassifier) {
+   public void setEdgeClassifier(EdgeMap edgeClassifier) {
       this.edgeClassifier = edgeClassifier;
    }
    
-   public void setEdgeFilter(EdgeDoubleMap edgeFilter) {
+   public void setEdgeFilter(EdgeMap edgeFilter) {
    }
 
    public Node getStartNode() {

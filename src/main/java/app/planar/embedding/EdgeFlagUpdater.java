@@ -1,7 +1,7 @@
 package app.planar.embedding;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.core.layout.planar.EdgeEventListener;
 import dalrarel.layout.orthogonal.Port;
@@ -10,19 +10,19 @@ import dalrarel.layout.orthogonal.Port;
  * Copies the edge flags to the new edges when edges are split or merged.
  */
 public class EdgeFlagUpdater implements EdgeEventListener {
-    private EdgeDoubleMap edgeDirection;
-    private EdgeDoubleMap edgeFlagA;
-    private EdgeDoubleMap edgeFlagB;
-    private EdgeDoubleMap edgeFlagC;
-    private EdgeDoubleMap edgeFlagD;
+    private EdgeMap edgeDirection;
+    private EdgeMap edgeFlagA;
+    private EdgeMap edgeFlagB;
+    private EdgeMap edgeFlagC;
+    private EdgeMap edgeFlagD;
     private Graph2DView planarInfo;
 
     /**
      * Arguments a to d bind in order to A to D; PlanarEmbedder passes stNodes, dummyEdges,
      * partition and groups after the direction map.
      */
-    public EdgeFlagUpdater(Graph2DView info, EdgeDoubleMap dir,
-        EdgeDoubleMap a, EdgeDoubleMap b, EdgeDoubleMap c, EdgeDoubleMap d) {
+    public EdgeFlagUpdater(Graph2DView info, EdgeMap dir,
+        EdgeMap a, EdgeMap b, EdgeMap c, EdgeMap d) {
         edgeDirection = dir;
         edgeFlagA = a;
         edgeFlagB = b;

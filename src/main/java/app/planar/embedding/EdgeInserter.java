@@ -2,7 +2,7 @@ package app.planar.embedding;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.layout.planar.EdgeRouter;
@@ -21,8 +21,8 @@ public class EdgeInserter {
     private EdgeTypeMap types;
     private Node sink;
     private Node source;
-    private EdgeDoubleMap stNodes;
-    private EdgeDoubleMap markSet;
+    private EdgeMap stNodes;
+    private EdgeMap markSet;
 
     public EdgeInserter(Graph2DView view, EdgeTypeMap types, Node sink, Node source) {
         this.view = view;
@@ -31,11 +31,11 @@ public class EdgeInserter {
         this.source = source;
     }
 
-    public void setStNodes(EdgeDoubleMap stNodes) {
+    public void setStNodes(EdgeMap stNodes) {
         this.stNodes = stNodes;
     }
 
-    public void setMarkSet(EdgeDoubleMap markSet) {
+    public void setMarkSet(EdgeMap markSet) {
         this.markSet = markSet;
     }
 

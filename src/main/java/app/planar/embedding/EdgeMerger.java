@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -21,7 +21,7 @@ public class EdgeMerger
    private DataMap leftFilter;
    private DataMap rightFilter;
    private EdgeList blocks;
-   private EdgeDoubleMap edgeValues;
+   private EdgeMap edgeValues;
 
    public EdgeMerger(Graph graph, DataMap leftFilter, DataMap rightFilter)
    {

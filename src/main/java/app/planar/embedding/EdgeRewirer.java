@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -24,9 +24,9 @@ public class EdgeRewirer {
    private ArrayList pending;
    
    private EdgeTypeMap edgeSide;
-   private EdgeDoubleMap flags;
+   private EdgeMap flags;
    
-   public EdgeRewirer(NodeMap parentEdges, EdgeTypeMap edgeSide, EdgeDoubleMap flags) {
+   public EdgeRewirer(NodeMap parentEdges, EdgeTypeMap edgeSide, EdgeMap flags) {
       this.parentEdges = parentEdges;
       this.edgeSide = edgeSide;
       this.flags = flags;

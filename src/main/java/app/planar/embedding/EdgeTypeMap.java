@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -28,7 +28,7 @@ public class EdgeTypeMap implements EdgeEventListener {
     private HashMap directions = new HashMap();
     private HashMap nextEdges = new HashMap();
     private HashMap previousEdges = new HashMap();
-    private EdgeDoubleMap circleFlags;
+    private EdgeMap circleFlags;
 
     public EdgeTypeMap(Graph graph) {
         this.graph = graph;
@@ -126,7 +126,7 @@ public class EdgeTypeMap implements EdgeEventListener {
     }
 
     /** The circle flag of each edge (an int). */
-    public EdgeDoubleMap getCircleFlags() {
+    public EdgeMap getCircleFlags() {
         return circleFlags;
     }
 

@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
@@ -123,7 +123,7 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements Plana
         edgeDirections = edgeDirectionMap;
     }
 
-    public void setPinnedEdges(EdgeDoubleMap pinnedEdges) {
+    public void setPinnedEdges(EdgeMap pinnedEdges) {
         this.pinnedEdges = pinnedEdges;
     }
 

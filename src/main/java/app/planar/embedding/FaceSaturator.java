@@ -2,7 +2,7 @@ package app.planar.embedding;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
@@ -17,14 +17,14 @@ import dalrarel.layout.orthogonal.Port;
 public class FaceSaturator {
     private NodeMap order;
     private EdgeTypeMap types;
-    private EdgeDoubleMap partition;
+    private EdgeMap partition;
 
     /**
      * @param order nodes (true) whose corners are not counted, or null
      * @param types the directions of the darts
      * @param partition the flags to set on the darts of faces that are not saturated, or null
      */
-    public FaceSaturator(NodeMap order, EdgeTypeMap types, EdgeDoubleMap partition) {
+    public FaceSaturator(NodeMap order, EdgeTypeMap types, EdgeMap partition) {
         this.order = order;
         this.types = types;
         this.partition = partition;

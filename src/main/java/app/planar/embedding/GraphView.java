@@ -1,7 +1,7 @@
 package app.planar.embedding;
 
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.layout.orthogonal.Layouter;
@@ -17,7 +17,7 @@ public interface GraphView extends Layouter {
    
    public void setEdgeNumbering(EdgeTypeMap edgeOrder);
    
-   public void setEdgeValues(EdgeDoubleMap edgeValues);
+   public void setEdgeValues(EdgeMap edgeValues);
    
    public Node getSource();
    

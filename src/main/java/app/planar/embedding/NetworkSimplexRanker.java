@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -48,7 +48,7 @@ public class NetworkSimplexRanker extends Graph2DView
   /** 
    * The edge costs for the flow network.
    */
-  private EdgeDoubleMap edgeCosts;
+  private EdgeMap edgeCosts;
 
   /** 
    * A <code>PortMap</code> for <code>Vector</code>s containing the dummy nodes on each face.
@@ -68,7 +68,7 @@ public class NetworkSimplexRanker extends Graph2DView
   /** 
    * Maps each newly created edge to the edge of <code>graph</code> it was created for.
    */
-  private EdgeDoubleMap edgeOrigin;
+  private EdgeMap edgeOrigin;
 
   /** 
    * This vector contains the dummy nodes on the left outer face.
@@ -91,13 +91,13 @@ public class NetworkSimplexRanker extends Graph2DView
    * Marks the edges whose arcs get the cost <code>heavyCost</code>.
    * @see #setStrongEdges
    */
-  private EdgeDoubleMap strongEdges = null;
+  private EdgeMap strongEdges = null;
 
   /** 
    * Marks the edges whose arcs get the lowest cost.
    * @see #setPreferredEdges
    */
-  private EdgeDoubleMap preferredEdges = null;
+  private EdgeMap preferredEdges = null;
 
   /**
    * The highest layer computed for the original graph.
@@ -137,20 +137,20 @@ public class NetworkSimplexRanker extends Graph2DView
 
 
   /**
-   * Registers EdgeDoubleMap of strong edges needed for pivot.
+   * Registers EdgeMap of strong edges needed for pivot.
    * @see #pivot
    */
-  public void setStrongEdges(EdgeDoubleMap strongEdges)
+  public void setStrongEdges(EdgeMap strongEdges)
   {
     this.strongEdges = strongEdges;
   }
 
 
   /**
-   * Registers EdgeDoubleMap of preferred edges needed for pivot.
+   * Registers EdgeMap of preferred edges needed for pivot.
    * @see #pivot
    */
-  public void setPreferredEdges(EdgeDoubleMap preferredEdges)
+  public void setPreferredEdges(EdgeMap preferredEdges)
   {
     this.preferredEdges = preferredEdges;
   }
@@ -398,7 +398,7 @@ public class NetworkSimplexRanker extends Graph2DView
   /**
    * Gets the costs assigned for each edge.
    */ 
-  protected EdgeDoubleMap getEdgeCosts() 
+  protected EdgeMap getEdgeCosts() 
   {
     return edgeCosts;
   } 

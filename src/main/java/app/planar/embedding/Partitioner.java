@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.DataAcceptor;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.layout.orthogonal.Graph2DView;
@@ -17,13 +17,13 @@ import dalrarel.layout.orthogonal.Graph2DView;
 public class Partitioner {
     private Graph graph;
     private DataMap circleFlags;
-    private EdgeDoubleMap stNodes;
+    private EdgeMap stNodes;
 
     /**
      * @param circleFlags the flags to write; must also accept values
      * @param stNodes the edges (true) that become outer edges, or null
      */
-    public Partitioner(Graph graph, DataMap circleFlags, EdgeDoubleMap stNodes) {
+    public Partitioner(Graph graph, DataMap circleFlags, EdgeMap stNodes) {
         this.graph = graph;
         this.circleFlags = circleFlags;
         this.stNodes = stNodes;

@@ -1,7 +1,7 @@
 package app.planar.embedding;
 
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -17,7 +17,7 @@ public interface PlanarAugmenter extends Layouter {
     void setEdgeDirections(EdgeTypeMap directions);
 
     /** Edges (true) the augmenter should keep from crossing other edges. */
-    void setPinnedEdges(EdgeDoubleMap pinnedEdges);
+    void setPinnedEdges(EdgeMap pinnedEdges);
 
     /** The graph of the last run. */
     Graph getGraph();

@@ -3,7 +3,7 @@ package app.planar.embedding;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -32,19 +32,19 @@ public class PlanarEmbedder implements Marker {
     /*
      *Edge flags used for face saturation
      */
-    private EdgeDoubleMap partition = null;
+    private EdgeMap partition = null;
     /*
      *Edge flags passed to the partitioner, the augmenter and the edge inserter
      */
-    private EdgeDoubleMap stNodes = null;
+    private EdgeMap stNodes = null;
     /*
      *Edge flags passed to the edge inserter
      */
-    private EdgeDoubleMap markSet = null;
+    private EdgeMap markSet = null;
     /*
      *Edge flags kept up to date by the flag updater
      */
-    private EdgeDoubleMap dummyEdges = null;
+    private EdgeMap dummyEdges = null;
     /*
      *Edge filter used for face saturation
      */
@@ -52,7 +52,7 @@ public class PlanarEmbedder implements Marker {
     /*
      *Edge flags kept up to date by the flag updater
      */
-    private EdgeDoubleMap groups = null;
+    private EdgeMap groups = null;
     // OTHER SETTINGS
     /*
      *Feature flag for edge rerouting (default: off)
@@ -138,7 +138,7 @@ public class PlanarEmbedder implements Marker {
         edgeFlags = map;
     }
 
-    public void setStNodes(EdgeDoubleMap st) {
+    public void setStNodes(EdgeMap st) {
         stNodes = st;
     }
 
@@ -146,19 +146,19 @@ public class PlanarEmbedder implements Marker {
         partitionOrder = part;
     }
 
-    public void setPartition(EdgeDoubleMap type) {
+    public void setPartition(EdgeMap type) {
         partition = type;
     }
 
-    public void setDummyEdges(EdgeDoubleMap dummy) {
+    public void setDummyEdges(EdgeMap dummy) {
         dummyEdges = dummy;
     }
 
-    public void setMarkSet(EdgeDoubleMap mark) {
+    public void setMarkSet(EdgeMap mark) {
         markSet = mark;
     }
 
-    public void setGroups(EdgeDoubleMap fst) {
+    public void setGroups(EdgeMap fst) {
         groups = fst;
     }
 
@@ -201,7 +201,7 @@ public class PlanarEmbedder implements Marker {
             info);
 
         //map to mark edge directions of a planar embedding
-        EdgeDoubleMap edgeDirection = info.getGraph()
+        EdgeMap edgeDirection = info.getGraph()
                                           .createEdgeMap();
         //flags inner (0) and outer edges
         DataMap flags = edgeFlags.getCircleFlags();
@@ -381,7 +381,7 @@ public class PlanarEmbedder implements Marker {
      * marks. Does nothing but update when circleList is empty.
      */
     private void assignDirections(EdgeList circleList,
-        EdgeDoubleMap edgeDirection, Node sink, Node source) {
+        EdgeMap edgeDirection, Node sink, Node source) {
         Graph graph = info.getGraph();
 
         if (!circleList.isEmpty()) {

@@ -2,7 +2,7 @@ package app.planar.embedding;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -27,7 +27,7 @@ class Traversal
     * never appear. With a->b and a->c the queue is c, b, a. Each node is appended once, after the
     * nodes it reaches.
     */
-   public static NodeQueue postOrder(Graph graph, EdgeDoubleMap filter)
+   public static NodeQueue postOrder(Graph graph, EdgeMap filter)
    {
       NodeQueue stack = new NodeQueue();
       NodeQueue queue = new NodeQueue();

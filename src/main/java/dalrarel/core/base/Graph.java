@@ -375,12 +375,12 @@ public class Graph implements GraphModel {
     }
 
     /** A new map that keeps values per edge. */
-    public EdgeDoubleMap createEdgeMap() {
+    public EdgeMap createEdgeMap() {
         return new ItemMap(new HashMap());
     }
 
     /** Releases a map made by {@link #createEdgeMap()}: its values are dropped. */
-    public void disposeEdgeMap(EdgeDoubleMap map) {
+    public void disposeEdgeMap(EdgeMap map) {
         ((ItemMap) map).values.clear();
     }
 
@@ -473,7 +473,7 @@ public class Graph implements GraphModel {
      * The values of a node or edge map, by item, kept in the given map (a hash map for the maps of
      * a graph).
      */
-    public static class ItemMap implements NodeMap, EdgeDoubleMap {
+    public static class ItemMap implements NodeMap, EdgeMap {
         final java.util.Map values;
 
         public ItemMap(java.util.Map values) {

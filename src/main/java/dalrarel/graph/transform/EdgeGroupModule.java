@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
@@ -30,8 +30,8 @@ import graph.animation.SelectionUtils;
 public class EdgeGroupModule extends LayoutModule
 {
   private RealizedGraph graph;
-  private EdgeDoubleMap sourceGroups;
-  private EdgeDoubleMap targetGroups;
+  private EdgeMap sourceGroups;
+  private EdgeMap targetGroups;
 
   // option handler constants
   final static String EDGE_GROUPS = "EDGE_GROUPS";
@@ -102,8 +102,8 @@ public class EdgeGroupModule extends LayoutModule
 
       // filter edges that are excluded by the sphere of action
       EdgeCursor edges = null;
-      EdgeDoubleMap old_sourceGroups = null;
-      EdgeDoubleMap old_targetGroups = null;
+      EdgeMap old_sourceGroups = null;
+      EdgeMap old_targetGroups = null;
       String sphereOfAction = h.getString(SPHERE_OF_ACTION);
       if (sphereOfAction.equals(ALL))
           edges = graph.edges();
@@ -161,10 +161,10 @@ public class EdgeGroupModule extends LayoutModule
    * Create edge groups and equally assign numeric labels
    * to their incident nodes.
    */
-  private void balanceGroupLabels(RealizedGraph g, EdgeCursor edges, EdgeDoubleMap sourceGroups, EdgeDoubleMap targetGroups)
+  private void balanceGroupLabels(RealizedGraph g, EdgeCursor edges, EdgeMap sourceGroups, EdgeMap targetGroups)
   {
     // mark selected edges
-    EdgeDoubleMap selected = EdgeValuesFactory.createBoolEdgeMap(new boolean[g.edgeCount()]);
+    EdgeMap selected = EdgeValuesFactory.createBoolEdgeMap(new boolean[g.edgeCount()]);
     // Flag map sized to the current edge count; only edges from the cursor are eligible for
     // grouping. The cursor is used up here.
     EdgeCursor tmp = edges;
@@ -278,15 +278,15 @@ public class EdgeGroupModule extends LayoutModule
     }
     graph = current;
 
-    // Reuse a map already registered under the layout key if it is an EdgeDoubleMap; otherwise
+    // Reuse a map already registered under the layout key if it is an EdgeMap; otherwise
     // create one with the graph (so that clearMaps can dispose of it) and register it. The
     // fields stay cached across runs on the same graph until clearMaps nulls them.
     if (sourceGroups == null)
     {
       DataMap dm = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
-      if (dm != null && dm instanceof EdgeDoubleMap)
+      if (dm != null && dm instanceof EdgeMap)
       {
-        sourceGroups = (EdgeDoubleMap) dm;
+        sourceGroups = (EdgeMap) dm;
       }
       else
       {
@@ -297,9 +297,9 @@ public class EdgeGroupModule extends LayoutModule
     if (targetGroups == null)
     {
       DataMap dm = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
-      if (dm != null && dm instanceof EdgeDoubleMap)
+      if (dm != null && dm instanceof EdgeMap)
       {
-        targetGroups = (EdgeDoubleMap) dm;
+        targetGroups = (EdgeMap) dm;
       }
       else
       {
@@ -338,7 +338,7 @@ public class EdgeGroupModule extends LayoutModule
    */
   private void groupBySketch(LayoutGraph g, EdgeCursor edgeSelection)
   {
-      EdgeDoubleMap selected = EdgeValuesFactory.createBoolEdgeMap(new boolean[g.edgeCount()]);
+      EdgeMap selected = EdgeValuesFactory.createBoolEdgeMap(new boolean[g.edgeCount()]);
       EdgeCursor tmp = edgeSelection;
       while (tmp.ok())
       {
@@ -405,8 +405,8 @@ public class EdgeGroupModule extends LayoutModule
    * the given edges.
    */
   private void setGroupValues(LayoutGraph g, EdgeCursor edges,
-                              EdgeDoubleMap sourceGroups, Object source,
-                              EdgeDoubleMap targetGroups, Object target)
+                              EdgeMap sourceGroups, Object source,
+                              EdgeMap targetGroups, Object target)
   {
     // Overwrites both groups of every edge in the cursor; a null value clears that side.
     while (edges.ok())
@@ -423,10 +423,10 @@ public class EdgeGroupModule extends LayoutModule
      */
     class GroupFilteredMap extends EdgeMapAdapter
     {
-        EdgeDoubleMap sourceMap;
+        EdgeMap sourceMap;
         DataMap filter;
 
-        GroupFilteredMap(EdgeDoubleMap sourceMap, DataMap filter)
+        GroupFilteredMap(EdgeMap sourceMap, DataMap filter)
         {
             this.sourceMap = sourceMap;
             this.filter = filter;

@@ -8,7 +8,7 @@ import dalrarel.binding.Key;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.graph.util.DataValues;
 import dalrarel.graph.util.EdgeValuesFactory;
@@ -55,8 +55,8 @@ public class PortConstraintsModule extends LayoutModule {
   static final String[] sideChoices = {NORTH, SOUTH, EAST, WEST, ANYSIDE};
   static final String[] sphereChoices = {ALL, SELECTED_EDGES, SELECTED_NODES};
   private RealizedGraph graph;
-  private EdgeDoubleMap sourceConstraints;
-  private EdgeDoubleMap targetConstraints;
+  private EdgeMap sourceConstraints;
+  private EdgeMap targetConstraints;
 
 
   public PortConstraintsModule() {
@@ -110,8 +110,8 @@ public class PortConstraintsModule extends LayoutModule {
       return;
     }
 
-    EdgeDoubleMap previousSource = null;
-    EdgeDoubleMap previousTarget = null;
+    EdgeMap previousSource = null;
+    EdgeMap previousTarget = null;
     EdgeCursor ec;
     String sphereOfAction = ctx.getString(SPHERE_OF_ACTION);
     if (sphereOfAction.equals(ALL)) {
@@ -165,26 +165,26 @@ public class PortConstraintsModule extends LayoutModule {
 
 
   /**
-   * Reuses an EdgeDoubleMap already stored under each layout key. A missing entry or one of
+   * Reuses an EdgeMap already stored under each layout key. A missing entry or one of
    * another type is replaced by a new map created by the graph and stored under that key.
    */
   private void initConstraintMaps() {
     graph = getGraph2D();
     DataMap dm = graph.getDataMap(LayoutKeys.SOURCE_PORT_CONSTRAINTS);
-    if (dm == null || !(dm instanceof EdgeDoubleMap)) {
+    if (dm == null || !(dm instanceof EdgeMap)) {
       sourceConstraints = graph.createEdgeMap();
       graph.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, sourceConstraints);
     }
     else {
-      sourceConstraints = (EdgeDoubleMap) dm;
+      sourceConstraints = (EdgeMap) dm;
     }
     dm = graph.getDataMap(LayoutKeys.TARGET_PORT_CONSTRAINTS);
-    if (dm == null || !(dm instanceof EdgeDoubleMap)) {
+    if (dm == null || !(dm instanceof EdgeMap)) {
       targetConstraints = graph.createEdgeMap();
       graph.setProvider(LayoutKeys.TARGET_PORT_CONSTRAINTS, targetConstraints);
     }
     else {
-      targetConstraints = (EdgeDoubleMap) dm;
+      targetConstraints = (EdgeMap) dm;
     }
   }
 
@@ -210,8 +210,8 @@ public class PortConstraintsModule extends LayoutModule {
     }
   }
 
-  private void applySketch(LayoutGraph lg, EdgeCursor ec, EdgeDoubleMap sourcePortConstraintEdgeMap, boolean sourceFixed,
-                           EdgeDoubleMap targetPortConstraintEdgeMap, boolean targetFixed) {
+  private void applySketch(LayoutGraph lg, EdgeCursor ec, EdgeMap sourcePortConstraintEdgeMap, boolean sourceFixed,
+                           EdgeMap targetPortConstraintEdgeMap, boolean targetFixed) {
     PortSketchApplier applier = new PortSketchApplier();
     applier.apply(lg, ec, sourcePortConstraintEdgeMap, sourceFixed, targetPortConstraintEdgeMap, targetFixed);
   }
@@ -220,7 +220,7 @@ public class PortConstraintsModule extends LayoutModule {
    * Every edge the cursor yields gets both constraints, overwriting earlier values. The cursor is
    * left exhausted.
    */
-  private void applySideConstraints(LayoutGraph lg, EdgeCursor ec, EdgeDoubleMap srcConstraint, byte srcSide, boolean srcFixed, EdgeDoubleMap tgtConstraint, byte tgtSide, boolean tgtFixed) {
+  private void applySideConstraints(LayoutGraph lg, EdgeCursor ec, EdgeMap srcConstraint, byte srcSide, boolean srcFixed, EdgeMap tgtConstraint, byte tgtSide, boolean tgtFixed) {
     Edge e;
     while (ec.ok()) {
       e = ec.edge();
@@ -235,10 +235,10 @@ public class PortConstraintsModule extends LayoutModule {
    * Forwards a put only when the filter contains the key; other keys are silently skipped.
    */
   static class ConditionalPutter extends EdgeMapAdapter {
-    EdgeDoubleMap m;
+    EdgeMap m;
     DataMap filter;
 
-    ConditionalPutter(EdgeDoubleMap m, DataMap filter) {
+    ConditionalPutter(EdgeMap m, DataMap filter) {
       this.m = m;
       this.filter = filter;
     }

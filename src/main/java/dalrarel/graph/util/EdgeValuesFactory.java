@@ -3,7 +3,7 @@ package dalrarel.graph.util;
 import java.util.Map;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 
@@ -37,12 +37,12 @@ public class EdgeValuesFactory {
     }
 
     /** An edge map over a boolean array. */
-    public static EdgeDoubleMap createBoolEdgeMap(boolean[] values) {
+    public static EdgeMap createBoolEdgeMap(boolean[] values) {
         return new ArrayValues(null, values);
     }
 
     /** An edge map that keeps its values in the given map, keyed by the edges themselves. */
-    public static EdgeDoubleMap createEdgeMap(Map values) {
+    public static EdgeMap createEdgeMap(Map values) {
         return new ObjectValues(null, null, values);
     }
 
@@ -63,7 +63,7 @@ public class EdgeValuesFactory {
      * A map over one int or boolean array; ints read as booleans are true when not zero, booleans
      * read as ints are 1 or 0.
      */
-    static class ArrayValues implements NodeMap, EdgeDoubleMap {
+    static class ArrayValues implements NodeMap, EdgeMap {
         private final int[] ints;
         private final boolean[] bools;
 
@@ -126,7 +126,7 @@ public class EdgeValuesFactory {
      * (keyed by the item). Numbers and booleans are stored boxed; a missing value reads as 0 or
      * false.
      */
-    static class ObjectValues implements NodeMap, EdgeDoubleMap {
+    static class ObjectValues implements NodeMap, EdgeMap {
         private final Object[] objects;
         private final double[] doubles;
         private final Map map;

@@ -2,7 +2,7 @@ package dalrarel.graph.util;
 
 import java.util.Map;
 
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Graph;
 
@@ -20,7 +20,7 @@ public class MapWrapper {
     }
 
     /** An edge map that keeps its values in the given map. */
-    public static EdgeDoubleMap edgeMap(Map values) {
+    public static EdgeMap edgeMap(Map values) {
         return new Graph.ItemMap(values);
     }
 }

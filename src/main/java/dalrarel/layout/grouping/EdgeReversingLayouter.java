@@ -8,7 +8,7 @@ import java.util.Set;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
@@ -248,7 +248,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     
     // The descendants must be visible again before they can be moved with their group.
     this.nodeMover.restore();
-    EdgeDoubleMap changedEdges = graph.createEdgeMap();
+    EdgeMap changedEdges = graph.createEdgeMap();
 
     LayoutChecker graphHelper = new LayoutChecker(graph);
     NodeCursor nodeCursor = graph.nodes();

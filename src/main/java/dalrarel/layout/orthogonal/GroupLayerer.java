@@ -2,7 +2,7 @@ package dalrarel.layout.orthogonal;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -15,7 +15,7 @@ import dalrarel.core.base.NodeCursor;
  */
 public class GroupLayerer implements Marker {
     private Graph2DView view;
-    private EdgeDoubleMap edgeMap;
+    private EdgeMap edgeMap;
     private boolean enabled = true;
     private boolean layered = true;
 
@@ -24,7 +24,7 @@ public class GroupLayerer implements Marker {
     }
 
     /** The map that receives the marks (true) of the edges that run against the layers. */
-    public void setEdgeMap(EdgeDoubleMap edgeMap) {
+    public void setEdgeMap(EdgeMap edgeMap) {
         this.edgeMap = edgeMap;
     }
 

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -34,7 +34,7 @@ public class OrthogonalLayouter implements Layouter {
     protected Graph graph;
     protected boolean ready = false;
     protected Planarizer planarizer;
-    protected EdgeDoubleMap costModel;
+    protected EdgeMap costModel;
     // special edges
     protected Edge firstEdge = null;
 
@@ -394,7 +394,7 @@ public class OrthogonalLayouter implements Layouter {
         }
     }
 
-    protected void printIncidentEdges(NodeMap left, NodeMap right, EdgeDoubleMap md, EdgeDoubleMap ms) {
+    protected void printIncidentEdges(NodeMap left, NodeMap right, EdgeMap md, EdgeMap ms) {
         Logger.log(0, "INCIDENT EDGES");
         NodeCursor pc = graph.nodes();
         while (pc.ok()) {

@@ -8,7 +8,7 @@ import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
@@ -88,8 +88,8 @@ public boolean canLayout(LayoutGraph graph) {
 		if (!LayoutChecker.isDegenerate(graph)
 				&& orthogonalLayouter != null) {
 				
-			EdgeDoubleMap layoutHelperSources = graph.createEdgeMap();
-			EdgeDoubleMap layoutHelperTargets = graph.createEdgeMap();
+			EdgeMap layoutHelperSources = graph.createEdgeMap();
+			EdgeMap layoutHelperTargets = graph.createEdgeMap();
 			EdgeList edges = new EdgeList();
 			
 			NodeQueue groupNodes = new NodeQueue();

@@ -9,7 +9,7 @@ import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -34,11 +34,11 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
     private LayoutGraph graph;
     private HandleValueMap bendMap;
     private NodeMap doneNodes;
-    private EdgeDoubleMap keptEdges;
+    private EdgeMap keptEdges;
     private NodeMap nodeInfo;
     private Graph auxGraph;
-    private EdgeDoubleMap skipEdges;
-    private EdgeDoubleMap edgeInfo;
+    private EdgeMap skipEdges;
+    private EdgeMap edgeInfo;
     private Chain verticalSegs;
     private Chain horizontalSegs;
     private DataMap cellsByEdge;
@@ -1929,8 +1929,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
 
     static class LayoutState {
         LayoutGraph graph;
-        EdgeDoubleMap skipEdges;
-        EdgeDoubleMap keptEdges;
+        EdgeMap skipEdges;
+        EdgeMap keptEdges;
         Chain verticalSegs;
         Chain horizontalSegs;
         DataMap nodeSelection;

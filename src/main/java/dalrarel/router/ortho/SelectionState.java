@@ -3,7 +3,7 @@ package dalrarel.router.ortho;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.graph.util.DataProvider;
 import dalrarel.layout.EdgeLayouter;
 import dalrarel.layout.LayoutGraph;
@@ -19,7 +19,7 @@ class SelectionState {
 
     private byte savedRouterMode;
     private DataMap savedEdgeProvider;
-    private EdgeDoubleMap selectedEdges;
+    private EdgeMap selectedEdges;
 
     public SelectionState(final LayoutGraph graph, final OrthogonalEdgeRouter router) {
         super();
@@ -27,7 +27,7 @@ class SelectionState {
         this.router = router;
     }
 
-    EdgeDoubleMap getSelectedEdges() {
+    EdgeMap getSelectedEdges() {
         return selectedEdges;
     }
 

@@ -13,7 +13,7 @@ import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
@@ -114,7 +114,7 @@ public class TiledOrthogonalLayouter extends AbstractEdgeRouter {
         // compute boundary nodes and edges originally crossing tile boundaries
         // call this patch edges because they straddle a subgraph patch
         NodeMap boundaryNodeFilter = graph.createNodeMap();
-        EdgeDoubleMap patchEdgeMap = graph.createEdgeMap();
+        EdgeMap patchEdgeMap = graph.createEdgeMap();
 
         EdgeList patchEdgeList = new EdgeList();
 

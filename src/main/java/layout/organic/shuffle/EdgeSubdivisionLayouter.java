@@ -4,7 +4,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
@@ -61,7 +61,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
       // maps split nodes to their original edges
       final NodeMap splitNodes = graph.createNodeMap();
       // maps edge segments to their parent edges
-      EdgeDoubleMap splitEdgeMap = graph.createEdgeMap();
+      EdgeMap splitEdgeMap = graph.createEdgeMap();
 
       splitEdges(graph, splitNodes, splitEdgeMap, getMaxSegmentLength());
 
@@ -97,7 +97,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * @param splitEdgeMap Out parameter that will map all edge segments to their original edges.
    * @param maxLength The maximum segment length
    */
-  private void splitEdges(LayoutGraph graph, NodeMap splitNodes, EdgeDoubleMap splitEdgeMap, double maxLength) {
+  private void splitEdges(LayoutGraph graph, NodeMap splitNodes, EdgeMap splitEdgeMap, double maxLength) {
     Edge[] edges = graph.getEdgeArray();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
@@ -111,7 +111,7 @@ public class EdgeSubdivisionLayouter implements LayoutModule {
    * 
    * @param edge The edge to be split
    */
-  private void splitEdge(LayoutGraph graph, Edge edge, NodeMap splitNodes, EdgeDoubleMap splitEdgeMap,
+  private void splitEdge(LayoutGraph graph, Edge edge, NodeMap splitNodes, EdgeMap splitEdgeMap,
       double maxLength) {
     // get the current length of the edge (edge bends included)
     double length = EdgeLayoutUtils.pathLength(graph, edge);

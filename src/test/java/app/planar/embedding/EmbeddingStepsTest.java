@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -26,7 +26,7 @@ public class EmbeddingStepsTest {
         Graph g = OrthogonalDrawings.graph(5, new int[][] {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {3, 4}, {4, 2}});
         Graph2DView view = new Graph2DView(g);
         BiconnectedComponents bcc = new BiconnectedComponents(null);
-        EdgeDoubleMap classes = g.createEdgeMap();
+        EdgeMap classes = g.createEdgeMap();
         bcc.setEdgeClassifier(classes);
         assertEquals(2, bcc.splitAtArticulations(view).length);
         Edge[] edges = g.getEdgeArray();
@@ -40,7 +40,7 @@ public class EmbeddingStepsTest {
     public void parallelEdgesCollapseToLeftEdge() {
         Graph g = OrthogonalDrawings.graph(3, new int[][] {{0, 1}, {0, 1}, {0, 1}, {1, 2}});
         Edge[] edges = g.getEdgeArray();
-        EdgeDoubleMap left = g.createEdgeMap();
+        EdgeMap left = g.createEdgeMap();
         left.setInt(edges[1], 1);
         EdgeMerger merger = new EdgeMerger(g, left, g.createEdgeMap());
         merger.collapseDuplicates();
@@ -75,7 +75,7 @@ public class EmbeddingStepsTest {
         parents.setBool(v, true);
         EdgeTypeMap sides = new EdgeTypeMap(g);
         sides.setPreviousEdge(v, out);
-        EdgeDoubleMap flags = g.createEdgeMap();
+        EdgeMap flags = g.createEdgeMap();
         EdgeRewirer rewirer = new EdgeRewirer(parents, sides, flags);
         rewirer.recordPairs(view);
         rewirer.applyPairs(view);

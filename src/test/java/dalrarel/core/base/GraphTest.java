@@ -113,7 +113,7 @@ public class GraphTest {
         assertEquals("x", nm.get(a));
         assertEquals(2.5, nm.getDouble(b), 0);
         assertEquals(0, nm.getInt(g.createNode()));
-        EdgeDoubleMap em = g.createEdgeMap();
+        EdgeMap em = g.createEdgeMap();
         em.setBool(e, true);
         assertTrue(em.getBool(e));
         em.setInt(e, 3);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import app.layout.cost.PriorityOrderer;
 import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
@@ -99,7 +99,7 @@ public class AbstractLabelLayouterTest {
         Node a = graph.node(0, 0, 40, 40);
         Edge e = graph.createEdge(a, graph.node(200, 0, 40, 40));
         graph.addNodeLabel(a, new SideLabelModel(SideLabelModel.EAST, 4), 30, 10);
-        EdgeDoubleMap groups = graph.createEdgeMap();
+        EdgeMap groups = graph.createEdgeMap();
         groups.set(e, "g");
         graph.setProvider(LayoutKeys.SOURCE_GROUP_KEY, groups);
         graph.setProvider(LayoutKeys.TARGET_GROUP_KEY, graph.createEdgeMap());

@@ -14,7 +14,7 @@ import org.junit.Test;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
@@ -86,7 +86,7 @@ public class OrthogonalEdgeRouterTest {
     Edge routed = g.getEdgeArray()[0];
     Edge kept = g.getEdgeArray()[1];
     g.getEdgeLayout(kept).addPoint(20, 165);
-    EdgeDoubleMap affected = g.createEdgeMap();
+    EdgeMap affected = g.createEdgeMap();
     affected.setBool(routed, true);
     g.setProvider(OrthogonalEdgeRouter.AFFECTED_EDGES_KEY, affected);
     new OrthogonalEdgeRouter().doLayout(g);
@@ -146,7 +146,7 @@ public class OrthogonalEdgeRouterTest {
   public void modeTwoRoutesTheSelectedEdges() {
     DefaultGraph g = threeInARow();
     Edge selected = g.getEdgeArray()[2];
-    EdgeDoubleMap map = g.createEdgeMap();
+    EdgeMap map = g.createEdgeMap();
     map.setBool(selected, true);
     g.setProvider(EdgeLayouter.SELECTED_EDGES, map);
     OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
@@ -164,7 +164,7 @@ public class OrthogonalEdgeRouterTest {
     Node b = node(g, 200, 100, 40, 30);
     Edge e = g.createEdge(a, b);
     g.setSourcePoint(e, new Corner(10, 15));
-    EdgeDoubleMap constraints = g.createEdgeMap();
+    EdgeMap constraints = g.createEdgeMap();
     constraints.set(e, PortConstraint.of(PortConstraint.SOUTH, true));
     g.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, constraints);
     new OrthogonalEdgeRouter().doLayout(g);

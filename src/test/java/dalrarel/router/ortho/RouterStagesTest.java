@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.Node;
 import dalrarel.core.layout.grouping.GroupingKeys;
@@ -76,7 +76,7 @@ public class RouterStagesTest {
     DefaultGraph g = grid(6);
     Edge selected = g.getEdgeArray()[3];
     Edge other = g.getEdgeArray()[20];
-    EdgeDoubleMap map = g.createEdgeMap();
+    EdgeMap map = g.createEdgeMap();
     map.setBool(selected, true);
     g.setProvider(EdgeLayouter.SELECTED_EDGES, map);
     OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();

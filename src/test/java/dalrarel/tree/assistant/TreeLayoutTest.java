@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
@@ -215,7 +215,7 @@ public class TreeLayoutTest {
     NodeMap placers = g.createNodeMap();
     placers.set(n[0], new PortOffsetPlacer(PortOffsetPlacer.MODE_OFFSET));
     g.setProvider(DelegatingTreeLayouter.PORT_PLACER_KEY, placers);
-    EdgeDoubleMap constraints = g.createEdgeMap();
+    EdgeMap constraints = g.createEdgeMap();
     constraints.set(n[0].firstOutEdge(), PortConstraint.of(PortConstraint.EAST));
     g.setProvider(LayoutKeys.SOURCE_PORT_CONSTRAINTS, constraints);
     new DelegatingTreeLayouter().doLayout(g);

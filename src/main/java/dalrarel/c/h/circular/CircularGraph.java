@@ -9,7 +9,7 @@ import java.util.List;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
@@ -50,7 +50,7 @@ public class CircularGraph extends DefaultGraph {
     private byte layoutStyle = CircularLayouter.STYLE_NONE;
     private Node root;
     private NodeMap partitionNodes;
-    private EdgeDoubleMap originalEdges;
+    private EdgeMap originalEdges;
     private HashMap partitionOf = new HashMap();
     private HashMap partitionInfos = new HashMap();
     private Node[] hiddenNodes;

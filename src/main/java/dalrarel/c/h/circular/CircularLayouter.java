@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
@@ -224,7 +224,7 @@ public class CircularLayouter extends AbstractLayouter
         CircularGraph circularGraph = new CircularGraph( graph );
         circularGraph.setLayoutStyle( layoutStyle );
         Node root = circularGraph.getRoot();
-        EdgeDoubleMap edgeAngles = circularGraph.createEdgeMap();
+        EdgeMap edgeAngles = circularGraph.createEdgeMap();
         if( compact )
             assignEdgeAngles( circularGraph, edgeAngles );
         circularGraph.startPartitionLayout();
@@ -278,7 +278,7 @@ public class CircularLayouter extends AbstractLayouter
         }
         circularGraph.finishPartitionLayout();
         NodeMap inAngles = circularGraph.createNodeMap();
-        EdgeDoubleMap outAngles = circularGraph.createEdgeMap();
+        EdgeMap outAngles = circularGraph.createEdgeMap();
         computeOrder( circularGraph, outAngles, inAngles );
         sortEdgesByAngle( circularGraph, outAngles, edgeAngles, root );
         // The returned rotation is in degrees, and in compact mode it is undone on the whole graph
@@ -332,7 +332,7 @@ public class CircularLayouter extends AbstractLayouter
      * Computes a radian angle for every partition edge, measured from the direction of the parent
      * partition with x mirrored. Empty partitions take the mean of their neighbours' centroids.
      */
-    private void assignEdgeAngles( CircularGraph g, EdgeDoubleMap angles )
+    private void assignEdgeAngles( CircularGraph g, EdgeMap angles )
     {
         Corner[] centroids = new Corner[g.nodeCount()];
         NodeCursor nc = g.nodes();
@@ -412,7 +412,7 @@ public class CircularLayouter extends AbstractLayouter
     }
 
 
-    void computeOrder( CircularGraph g, EdgeDoubleMap outAngles,
+    void computeOrder( CircularGraph g, EdgeMap outAngles,
         NodeMap inAngles )
     {
         // Maps each original node index to the index of its partition node. Nodes in no partition
@@ -435,7 +435,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
     void assignChildAngles( CircularGraph g, Node parent, int[] outer,
-        EdgeDoubleMap outAngles, NodeMap inAngles )
+        EdgeMap outAngles, NodeMap inAngles )
     {
         // Comparing against this index tells which end of each original edge lies in the parent
         // partition.
@@ -539,7 +539,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
     double balanceSpacing( CircularGraph g, Node root,
-        EdgeDoubleMap outAngles, EdgeDoubleMap edgeAngles )
+        EdgeMap outAngles, EdgeMap edgeAngles )
     {
         // This counts the nodes of the root partition, not its out edges. With one or none,
         // nothing is rotated and 0 is returned.
@@ -618,7 +618,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
     private void dumpAngles( Graph g, Object head,
-        EdgeDoubleMap outAngles, NodeMap inAngles )
+        EdgeMap outAngles, NodeMap inAngles )
     {
         Logger.log( head );
         Logger.log( "nodes: " + g.nodeCount() );
@@ -682,8 +682,8 @@ public class CircularLayouter extends AbstractLayouter
     }
 
 
-    void sortEdgesByAngle( Graph g, EdgeDoubleMap outAngles,
-        EdgeDoubleMap edgeAngles, Node lowestNode )
+    void sortEdgesByAngle( Graph g, EdgeMap outAngles,
+        EdgeMap edgeAngles, Node lowestNode )
     {
         Comparator comp = new AngleComparator( outAngles, edgeAngles,
             lowestNode );
@@ -752,14 +752,14 @@ public class CircularLayouter extends AbstractLayouter
      */
     class AngleComparator implements Comparator
     {
-        EdgeDoubleMap outAngles;
+        EdgeMap outAngles;
 
-        EdgeDoubleMap edgeAngles;
+        EdgeMap edgeAngles;
 
         Node rootNode;
 
 
-        AngleComparator( EdgeDoubleMap outAngles, EdgeDoubleMap edgeAngles,
+        AngleComparator( EdgeMap outAngles, EdgeMap edgeAngles,
             Node treeRoot )
         {
             this.outAngles = outAngles;

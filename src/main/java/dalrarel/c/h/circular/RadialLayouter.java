@@ -5,7 +5,7 @@ import java.util.Comparator;
 import dalrarel.core.base.ChainNode;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
@@ -20,9 +20,9 @@ class RadialLayouter extends RadialBase
 {
     NodeMap nodeAngles;
 
-    EdgeDoubleMap edgeAngles;
+    EdgeMap edgeAngles;
 
-    EdgeDoubleMap angles;
+    EdgeMap angles;
 
     boolean angled = false;
 
@@ -31,13 +31,13 @@ class RadialLayouter extends RadialBase
     private boolean fixed = false;
 
 
-    public EdgeDoubleMap getAngles()
+    public EdgeMap getAngles()
     {
         return angles;
     }
 
 
-    public void setAngles( EdgeDoubleMap angles )
+    public void setAngles( EdgeMap angles )
     {
         this.angles = angles;
     }
@@ -99,7 +99,7 @@ class RadialLayouter extends RadialBase
      * Once this is called, isRadialNode can return true for nodes whose out edges carry a wanted
      * angle.
      */
-    void init( EdgeDoubleMap outAngles, NodeMap inAngles )
+    void init( EdgeMap outAngles, NodeMap inAngles )
     {
         this.nodeAngles = inAngles;
         this.edgeAngles = outAngles;

@@ -2,7 +2,7 @@ package dalrarel.layout.orthogonal.cluster;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Node;
 import dalrarel.core.layout.orthogonal.cluster.hierarchy.ClusterNode;
@@ -33,7 +33,7 @@ public class NodeEdgeCollector extends CrossingMinimizer {
 	}
 	
 	public void layoutEdges() {
-		EdgeDoubleMap weights = graphView.getGraph().createEdgeMap();
+		EdgeMap weights = graphView.getGraph().createEdgeMap();
 		EdgeCursor ec = graphView.getGraph().edges();
 		while(ec.ok()) {
 			// Every edge starts at weight 1.

@@ -5,7 +5,7 @@ import java.awt.Insets;
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.EdgeList;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
@@ -43,7 +43,7 @@ public class NodeSplitter implements MappingStage {
 	private EdgeList sourceEdges;
 	private Graph2DView resultMap;
 	private DataMap insetsMap;
-	private EdgeDoubleMap insetsKey;
+	private EdgeMap insetsKey;
 	private EdgeEventListener splitListener;
 	
 	/** 
@@ -176,9 +176,9 @@ public class NodeSplitter implements MappingStage {
 	}
 
 	class SplitEdgeListener implements EdgeEventListener {
-		EdgeDoubleMap insets;
+		EdgeMap insets;
 
-		SplitEdgeListener(EdgeDoubleMap insets) {
+		SplitEdgeListener(EdgeMap insets) {
 			this.insets = insets;
 		}
 

@@ -5,7 +5,7 @@ import java.util.HashSet;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.layout.orthogonal.Graph2DView;
@@ -15,7 +15,7 @@ import dalrarel.layout.orthogonal.Graph2DView;
  * the dart from its source: '^' a segment upward, '_' a segment downward, '&lt;' a left turn,
  * '&gt;' a right turn, '+' the place where the part shaped at the source meets the part shaped at
  * the target. The reverse dart has the reversed shape ({@link #reverseShape(String)}).
- * {@link #buildRepresentation(EdgeDoubleMap, Edge, ShapeMode)} takes the final shapes, which
+ * {@link #buildRepresentation(EdgeMap, Edge, ShapeMode)} takes the final shapes, which
  * {@link #commit()} makes the shapes of the darts; their shapes are fixed from then on.
  */
 public class ShapeGraph {
@@ -163,7 +163,7 @@ public class ShapeGraph {
      * Takes the final shapes (a string per dart in the given map) as the representation, drawn
      * from the given start edge in the given mode.
      */
-    public void buildRepresentation(EdgeDoubleMap layout, Edge start, ShapeMode mode) {
+    public void buildRepresentation(EdgeMap layout, Edge start, ShapeMode mode) {
         representation.clear();
         for (EdgeCursor ec = getGraph().edges(); ec.ok(); ec.next()) {
             Object shape = layout.get(ec.edge());

@@ -2,7 +2,7 @@ package dalrarel.core.layout.orthogonal.stage;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.layout.orthogonal.engine.ShapeAssigner;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
 
@@ -14,12 +14,12 @@ import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
  */
 public class ClusterStage implements ShapeAssigner {
     private ShapeGraph shapeGraph;
-    private EdgeDoubleMap edgeMap;
+    private EdgeMap edgeMap;
     private int limit = Integer.MAX_VALUE;
     private int spacing;
 
     /** The edges (true) that run against the layers. */
-    public void setEdgeMap(EdgeDoubleMap edgeMap) {
+    public void setEdgeMap(EdgeMap edgeMap) {
         this.edgeMap = edgeMap;
     }
 

@@ -2,7 +2,7 @@ package dalrarel.core.layout.orthogonal.stage;
 
 import dalrarel.core.base.DataMap;
 import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeDoubleMap;
+import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.layout.orthogonal.engine.ShapeGraph;
@@ -21,13 +21,13 @@ public class CrossingMinimizer {
     /** The view the stage works on. */
     protected Graph2DView graphView;
     private ShapeGraph shapeGraph;
-    private EdgeDoubleMap edgeWeights;
+    private EdgeMap edgeWeights;
     private DataMap lengthMap;
     private NodeMap nodeMap;
     private DataMap bendMap;
     private boolean directed;
     private Layouter layouter = new DefaultLayouter();
-    private EdgeDoubleMap resultMap;
+    private EdgeMap resultMap;
     private int crossingCount;
 
     public void setGraphView(Graph2DView graphView) {
@@ -41,7 +41,7 @@ public class CrossingMinimizer {
     }
 
     /** Weights (int) of the edges: crossing or bending a heavy edge costs more. */
-    public void setEdgeWeights(EdgeDoubleMap edgeWeights) {
+    public void setEdgeWeights(EdgeMap edgeWeights) {
         this.edgeWeights = edgeWeights;
     }
 
@@ -70,7 +70,7 @@ public class CrossingMinimizer {
     }
 
     /** The map that receives the final shape (a string) of every dart. */
-    public void setResultMap(EdgeDoubleMap resultMap) {
+    public void setResultMap(EdgeMap resultMap) {
         this.resultMap = resultMap;
     }
 
