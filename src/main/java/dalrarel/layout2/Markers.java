@@ -26,7 +26,7 @@ class Markers
   /**
    * Creates an empty node map for the markers of the nodes of the graph.
    */
-  public static NodeMap createEdgeMap(LayoutGraph graph)
+  public static NodeMap createNodeMap(LayoutGraph graph)
   {
     return graph.createNodeMap();
   }

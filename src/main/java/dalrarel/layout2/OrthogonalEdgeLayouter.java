@@ -97,7 +97,7 @@ class OrthogonalEdgeLayouter {
       return nodes;
     }
 
-    NodeMap nodeFilter = Markers.createEdgeMap(graph);
+    NodeMap nodeFilter = Markers.createNodeMap(graph);
 
     // position of each node within its layer
     int[] indices = new int[graph.nodeCount()];
