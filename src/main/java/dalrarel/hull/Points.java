@@ -96,7 +96,7 @@ public class Points
 			if (ev % 2 == 0)
 			{
 				report (root, p, item, handler);
-				findNode (root, p).contains (p);
+				findNode (root, p).addPoint (p);
 			}
 			else
 			{

@@ -22,14 +22,14 @@ class SweepNode
 	{
 		this();
 		this.coordinate = coordinate;
-		// A bare node leaves both lists null, so contains and removePoint must not be called on
+		// A bare node leaves both lists null, so addPoint and removePoint must not be called on
 		// it.
 		if ( ! bare )
 		{
 			// The x list sorts ascending by x and the y list descending by y, each with the index
 			// breaking ties.
-			xOrdered = new SortedList(new OrderComparator((boolean)(OrderComparator.ASCENDING)));
-			yOrdered = new SortedList(new OrderComparator((boolean)(OrderComparator.DESCENDING)));
+			xOrdered = new SortedList(new OrderComparator(OrderComparator.ASCENDING));
+			yOrdered = new SortedList(new OrderComparator(OrderComparator.DESCENDING));
 		}
 	}
 	/** Get the SweepNode coordinate
@@ -79,17 +79,17 @@ class SweepNode
 	  * this point is added returns <code>false</code> (i.e. already
 	  * contains insertee) then this method will return <code>false</code>
 	  */
-	public boolean contains(Points.Point p1)
+	public boolean addPoint(Points.Point p1)
 	{
-		boolean contained = true;
+		boolean added = true;
 		boolean booIns = xOrdered.insert(p1);
 		boolean booExt = yOrdered.insert(p1);
 
 		if (!booIns || !booExt) {
-			contained = false;
+			added = false;
 		}
 
-		return contained;
+		return added;
 	}
 
 	/**
