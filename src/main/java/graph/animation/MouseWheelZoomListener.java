@@ -30,7 +30,7 @@ public class MouseWheelZoomListener implements MouseWheelListener
       // The world point under the pointer is taken before zooming, so it can be compared with the
       // point there afterwards.
       double oldX = overview.toWorldX(evt.getX());
-      double oldY = overview.toWorldY((double) evt.getY());
+      double oldY = overview.toWorldY(evt.getY());
 
       double oldZoom = overview.getZoom();
       
@@ -54,12 +54,12 @@ public class MouseWheelZoomListener implements MouseWheelListener
           container.setZoom(newZoom);
           
           // A true result keeps the previous center; otherwise the center is shifted.
-          if (shouldZoomAtPointer(evt)) {
+          if (shouldKeepCenter(evt)) {
             container.setCenter(oldCenter.getX(), oldCenter.getY());
           } else {
             // shift the center so the world point under the pointer stays in place
             double currentX = overview.toWorldX(evt.getX());
-            double currentY = overview.toWorldY((double) evt.getY());
+            double currentY = overview.toWorldY(evt.getY());
 
             container.setCenter(
               oldCenter.getX() + oldX - currentX,
@@ -105,7 +105,7 @@ public class MouseWheelZoomListener implements MouseWheelListener
     );
   }
   
-  protected boolean shouldZoomAtPointer(MouseWheelEvent evt) {
+  protected boolean shouldKeepCenter(MouseWheelEvent evt) {
     return getEnabled() && (evt.getModifiers() & InputEvent.CTRL_MASK) == 0;
   }
   
