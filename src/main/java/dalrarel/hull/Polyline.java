@@ -10,7 +10,7 @@ public class Polyline
 	private final Corner[] points;
 
 	/** The segments, built when first asked for, so that every caller gets the same objects. */
-	private Intersection[] segments;
+	private LineSegment[] segments;
 
 	/**
 	 * An empty polyline.
@@ -53,20 +53,20 @@ public class Polyline
 	/**
 	 * The segment from point i to point i + 1, or null if there is no such segment.
 	 */
-	public Intersection segmentAt (int i)
+	public LineSegment segmentAt (int i)
 	{
 		if (i < 0 || i + 1 >= points.length)
 			return null;
 		return segmentArray ()[i];
 	}
 
-	private Intersection[] segmentArray ()
+	private LineSegment[] segmentArray ()
 	{
 		if (segments == null)
 		{
-			Intersection[] s = new Intersection[Math.max (points.length - 1, 0)];
+			LineSegment[] s = new LineSegment[Math.max (points.length - 1, 0)];
 			for (int i = 0; i < s.length; i++)
-				s[i] = new Intersection (points[i], points[i + 1]);
+				s[i] = new LineSegment (points[i], points[i + 1]);
 			segments = s;
 		}
 		return segments;

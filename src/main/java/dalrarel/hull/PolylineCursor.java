@@ -5,10 +5,10 @@ package dalrarel.hull;
  */
 public class PolylineCursor
 {
-	private final Intersection[] segments;
+	private final LineSegment[] segments;
 	private int index;
 
-	PolylineCursor (Intersection[] segments)
+	PolylineCursor (LineSegment[] segments)
 	{
 		this.segments = segments;
 		this.index = 0;
@@ -34,7 +34,7 @@ public class PolylineCursor
 	/**
 	 * The segment the cursor is on, or null if it is not on one.
 	 */
-	public Intersection segment ()
+	public LineSegment segment ()
 	{
 		return ok () ? segments[index] : null;
 	}

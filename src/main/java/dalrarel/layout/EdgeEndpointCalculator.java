@@ -5,7 +5,7 @@ import dalrarel.hull.Polyline;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.PointCursorList;
 import dalrarel.hull.Vector2D;
 
@@ -111,7 +111,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     Vector2D offset = theState.getVector();
 
     Polyline extended = EdgeLayoutUtils.buildPath(edge, sourceMapper, targetMapper, searchRadius);
-    Intersection intersection = extended.segmentAt(index);
+    LineSegment intersection = extended.segmentAt(index);
     // If the stored index has no intersection on the rebuilt path, the upper-left corner of the
     // source box is returned.
     if (intersection == null) return new Corner(sourceMapper.getX(), sourceMapper.getY());

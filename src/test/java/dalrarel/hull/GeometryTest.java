@@ -29,11 +29,11 @@ public class GeometryTest
 	@Test
 	public void segmentsCrossOrNot ()
 	{
-		Intersection s = new Intersection (new Corner (0, 0), new Corner (10, 10));
-		assertEquals (new Corner (5, 5), Intersection.intersection (s, new Intersection (new Corner (0, 10), new Corner (10, 0))));
-		assertNull (Intersection.intersection (s, new Intersection (new Corner (1, 0), new Corner (11, 10))));
+		LineSegment s = new LineSegment (new Corner (0, 0), new Corner (10, 10));
+		assertEquals (new Corner (5, 5), LineSegment.intersection (s, new LineSegment (new Corner (0, 10), new Corner (10, 0))));
+		assertNull (LineSegment.intersection (s, new LineSegment (new Corner (1, 0), new Corner (11, 10))));
 		// the lines cross at (5, 5), but outside the second segment
-		assertNull (Intersection.intersection (s, new Intersection (new Corner (0, 10), new Corner (4, 6))));
+		assertNull (LineSegment.intersection (s, new LineSegment (new Corner (0, 10), new Corner (4, 6))));
 		assertTrue (s.contains (new Corner (3, 3)));
 		assertFalse (s.contains (new Corner (3, 4)));
 		assertTrue (s.intersects (new EdgeInfo (4, 0, 2, 20)));

@@ -36,7 +36,7 @@ public class PointsTest
 		items.add (new EdgeInfo (0, 0, 10, 10));
 		items.add (new EdgeInfo (10, 3, 5, 5));
 		// a horizontal segment has bounds of height 0
-		items.add (new Intersection (new Corner (20, 4), new Corner (12, 4)));
+		items.add (new LineSegment (new Corner (20, 4), new Corner (12, 4)));
 		assertEquals ("[0-10, 10-12]", pairs (items).toString ());
 	}
 

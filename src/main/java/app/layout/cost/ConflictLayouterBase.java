@@ -20,7 +20,7 @@ import dalrarel.graph.util.Logger;
 import dalrarel.graphalgo.BccComputer;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.PathInfo;
 import dalrarel.hull.Points;
 import dalrarel.layout.EdgePort;
@@ -327,7 +327,7 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
       while(corners.ok())
       {
         Corner corner = (Corner) corners.current();
-        ports.add(new ConflictEntry(edge, new Intersection(previous, corner), ConflictEntry.TYPE_EDGE));
+        ports.add(new ConflictEntry(edge, new LineSegment(previous, corner), ConflictEntry.TYPE_EDGE));
         previous = corner;
         corners.next();
       }
@@ -427,7 +427,7 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
     }
   }
 
-  protected void accumulateEdgeCost(ModelResult in, Edge cefCenter, Intersection dist)
+  protected void accumulateEdgeCost(ModelResult in, Edge cefCenter, LineSegment dist)
   {
     // Same guard as for node costs: the context is a NodeCostModel only outside fixed mode.
     if (mode != PHASE_FIXED) {
@@ -588,8 +588,8 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
         else  {
           // placement overlaps a segment of an edge that does not own it
           if ((entry.getTarget() != null) && (entry.getTarget() != other.getTarget())) {
-            // For segment entries, getInfo holds the Intersection built in addConflictEdges.
-            accumulateEdgeCost(info1, (Edge)other.getTarget(), (Intersection)other.getInfo()); 
+            // For segment entries, getInfo holds the LineSegment built in addConflictEdges.
+            accumulateEdgeCost(info1, (Edge)other.getTarget(), (LineSegment)other.getInfo()); 
           }
         }
       }

@@ -14,7 +14,7 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.core.util.Stopwatch;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.Line;
 import dalrarel.hull.Points;
 import dalrarel.hull.PointCursorList;
@@ -196,7 +196,7 @@ public class GridEdgeRouter {
 			pc.next();
 			while (pc.ok()) { // Edge
 				Corner pb = pc.current();
-				Intersection seg = new Intersection(pa, pb);
+				LineSegment seg = new LineSegment(pa, pb);
 				items.add(new RouteItem(seg, e, RouteItem.KIND_EDGE, false));
 				pa = pb;
 				pc.next();
@@ -234,7 +234,7 @@ public class GridEdgeRouter {
 			RouteItem ritem = (RouteItem) c.current();
 			if (ritem != item) {
 				if (ritem.kind == RouteItem.KIND_EDGE) {
-					if (corridor.intersectsEdge((Intersection) ritem.item, clearance)) {
+					if (corridor.intersectsEdge((LineSegment) ritem.item, clearance)) {
 						obstacles.add(ritem);
 					}
 				} else {
@@ -490,7 +490,7 @@ public class GridEdgeRouter {
 		for (Cursor2 c = obstacles.cursor(); c.ok(); c.next()) {
 			RouteItem item = (RouteItem) c.current();
 			if (item.kind == RouteItem.KIND_EDGE) {
-				Intersection seg = (Intersection) item.item;
+				LineSegment seg = (LineSegment) item.item;
 				// collect total bounds
 				min_x = Math.min(min_x, (int) Math.floor(seg.getStart().x / gridSize));
 				max_x = Math.max(max_x, (int) Math.floor(seg.getStart().x / gridSize));
@@ -526,7 +526,7 @@ public class GridEdgeRouter {
 		for (Cursor2 c = obstacles.cursor(); c.ok(); c.next()) {
 			RouteItem item = (RouteItem) c.current();
 			if (item.kind == RouteItem.KIND_EDGE) {
-				Intersection seg = (Intersection) item.item;
+				LineSegment seg = (LineSegment) item.item;
 				// mark over the segment
 				markSegment(og, seg.getStart().x, seg.getStart().y, seg.getEnd().x, seg.getEnd()
 						.y, gridSize);
@@ -721,7 +721,7 @@ public class GridEdgeRouter {
 			double pathd_a = 0;
 			int i = 0;
 			while (lc.ok()) {
-				Intersection seg = lc.segment();
+				LineSegment seg = lc.segment();
 				Corner aa = seg.getStart();
 				Corner ab = seg.getEnd();
 				Vector2D segment = new Vector2D(ab, aa);
@@ -1264,14 +1264,14 @@ public class GridEdgeRouter {
 			RouteItem item2 = (RouteItem)o2;
 
 			if (item1.kind == RouteItem.KIND_EDGE && item2.kind == RouteItem.KIND_EDGE) {
-				Intersection seg1 = (Intersection)item1.item;
-				Intersection seg2 = (Intersection)item2.item;
-				if (Intersection.intersection(seg1, seg2) != null) {
+				LineSegment seg1 = (LineSegment)item1.item;
+				LineSegment seg2 = (LineSegment)item2.item;
+				if (LineSegment.intersection(seg1, seg2) != null) {
 					item1.crossingScore++;
 					item2.crossingScore++;
 				}
 			} else if (item1.kind == RouteItem.KIND_EDGE || item2.kind == RouteItem.KIND_EDGE) {
-				Intersection seg = (Intersection)(
+				LineSegment seg = (LineSegment)(
 							item1.kind == RouteItem.KIND_EDGE
 							? item1.item : item2.item);
 				if (seg.intersects(item1.kind != RouteItem.KIND_EDGE ? item1.getBounds() : item2.getBounds())) {
@@ -1310,7 +1310,7 @@ public class GridEdgeRouter {
 		}
 		public EdgeInfo getBounds() {
 			if (kind == KIND_EDGE) {
-				return ((Intersection) item).getBounds();
+				return ((LineSegment) item).getBounds();
 			} else if (kind == KIND_NODE_LABEL) {
 				return ((EdgePort) item).getLayout();
 			} else if (kind == KIND_EDGE_LABEL) {
@@ -1350,7 +1350,7 @@ public class GridEdgeRouter {
 			width /= factor;
 			depth /= factor;
 		}
-		boolean intersectsEdge(Intersection l, double clearance) {
+		boolean intersectsEdge(LineSegment l, double clearance) {
 			// Zero-length segments never count as obstacles.
 			if (l.length() == 0.d) {
 				return false;
@@ -1373,17 +1373,17 @@ public class GridEdgeRouter {
 				return true;
 			}
 			// check header
-			if (Intersection.intersection(l, segment(x1, y1, x1
+			if (LineSegment.intersection(l, segment(x1, y1, x1
 							+ direction.getX() * width, y1 + direction.getY() * width)) != null) {
 				return true;
 			}
 			// check left side
-			if (Intersection.intersection(l, segment(x1, y1, x1
+			if (LineSegment.intersection(l, segment(x1, y1, x1
 							- direction.getY() * depth, y1 + direction.getX() * depth)) != null) {
 				return true;
 			}
 			// check bottom side
-			if (Intersection.intersection(l, segment(
+			if (LineSegment.intersection(l, segment(
 							x1 + direction.getX() * width
 							- direction.getY() * depth, y1
 							+ direction.getY() * width + direction.getX() * depth, x1
@@ -1391,7 +1391,7 @@ public class GridEdgeRouter {
 				return true;
 			}
 			// check right side
-			if (Intersection
+			if (LineSegment
 					.intersection(l, segment(x1 + direction.getX() * width
 								- direction.getY() * depth, y1 + direction.getY() * width
 								+ direction.getX() * depth, x1 + direction.getX() * width, y1
@@ -1400,8 +1400,8 @@ public class GridEdgeRouter {
 			}
 			return false;
 		}
-		private Intersection segment(double x1, double y1, double x2, double y2) {
-			return new Intersection(new Corner(x1, y1),
+		private LineSegment segment(double x1, double y1, double x2, double y2) {
+			return new LineSegment(new Corner(x1, y1),
 						new Corner(x2, y2));
 		}
 		public String toString() {

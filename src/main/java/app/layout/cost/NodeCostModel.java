@@ -9,7 +9,7 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.PointCursorList;
 import dalrarel.hull.Polyline;
 import dalrarel.layout.EdgePort;
@@ -285,7 +285,7 @@ class NodeCostModel implements LabelScorer {
             prev = cursor.current();
             cursor.next();
             while (cursor.ok()) {
-                Intersection line = new Intersection(prev, cursor.current());
+                LineSegment line = new LineSegment(prev, cursor.current());
                 for (int i = 0; i < pts.length; i++) {
                     double dist = LabelGeometry.pointLineDistance(line, pts[i]);
                     if (dist < minDist) {
@@ -337,7 +337,7 @@ class NodeCostModel implements LabelScorer {
                 Polyline path = graph.getPathVector(e);
                 // Middle segment index, e.g. 5 points give floor(4 * 0.5) = 2 and 2 points give 0.
                 int midSegmentNumber = (int) Math.floor((path.pointCount() - 1) * 0.5);
-                Intersection midSegment = path.segmentAt(midSegmentNumber);
+                LineSegment midSegment = path.segmentAt(midSegmentNumber);
                 Corner midPoint = Corner.midpoint(midSegment.getStart(), midSegment.getEnd());
                 double dist = LabelGeometry.distanceToRectangle(nb, midPoint);
                 if (dist > MAX_CLEARANCE) {
@@ -412,7 +412,7 @@ class NodeCostModel implements LabelScorer {
      * Adds the cost of the given segment crossing the candidate's box to the
      * candidate's right load.
      */
-    void addRightLoad(ModelResult result, Edge edge, Intersection targetSegment) {
+    void addRightLoad(ModelResult result, Edge edge, LineSegment targetSegment) {
         int ndx = ((Integer) indexMap.get(result)).intValue();
         double right = LabelGeometry.labelEdgeCost(result.getBounds(), targetSegment);
         rightLoad[ndx] += right;

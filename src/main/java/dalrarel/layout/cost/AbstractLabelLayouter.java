@@ -14,7 +14,7 @@ import dalrarel.core.util.Stopwatch;
 import dalrarel.graph.util.DataProvider;
 import dalrarel.graph.util.Logger;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.Points;
 import dalrarel.hull.PolylineCursor;
 import dalrarel.layout.AbstractEdgeRouter;
@@ -421,7 +421,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				items.add(cin.current());
 			}
 		}
-		Intersection intersection;
+		LineSegment intersection;
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			for (PolylineCursor pc = EdgeLayoutUtils.edgePath(graph, ec.edge()).segments(); pc.ok(); pc.next()) {
 				intersection = pc.segment();
@@ -588,11 +588,11 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	/**
 	 * A single path segment, tagged with the edge it came from.
 	 */
-	static class EdgeIntersection extends Intersection {
+	static class EdgeIntersection extends LineSegment {
 
 		Edge edge;
 		
-		EdgeIntersection(Intersection it, Edge edge)
+		EdgeIntersection(LineSegment it, Edge edge)
 		{
 			super(it.getStart(), it.getEnd());
 			this.edge = edge;

@@ -6,7 +6,7 @@ import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.hull.Dimension2;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.PolylineCursor;
 import dalrarel.hull.Vector2D;
 import dalrarel.layout.CandidatePosition;
@@ -118,7 +118,7 @@ class LabelChains
 		} else {
 			PolylineCursor pc = EdgeLayoutUtils.buildPath(path, source, target).segments();
 			for (; pc.ok(); pc.next()) {
-				Intersection segment = pc.segment();
+				LineSegment segment = pc.segment();
 				if (segment.length() == 0) {
 					continue;
 				}

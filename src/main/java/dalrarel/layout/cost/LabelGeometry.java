@@ -4,7 +4,7 @@ import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.layout.NodePort;
 
 /**
@@ -82,7 +82,7 @@ public class LabelGeometry
 	 * passes from the centre and how short that piece is against the diagonal. A segment running
 	 * along the diagonal costs 0.
 	 */
-	public static double labelEdgeCost(EdgeInfo labelBounds, Intersection edgeSegment) 
+	public static double labelEdgeCost(EdgeInfo labelBounds, LineSegment edgeSegment) 
 	{
 		// Not crossing, no cost
 		if (!edgeSegment.intersects(labelBounds)) {
@@ -91,10 +91,10 @@ public class LabelGeometry
 		// Compute center point
 		Corner middle = new Corner(labelBounds.x + labelBounds.width*0.5, labelBounds.y + labelBounds.height*0.5);
 		
-		double middleDistance = new Intersection(middle,  labelBounds.topLeft()).length();
+		double middleDistance = new LineSegment(middle,  labelBounds.topLeft()).length();
 		double boundsCost = Math.sqrt(
 				labelBounds.width*labelBounds.width + labelBounds.height*labelBounds.height); 	
-		Intersection intersection ; 
+		LineSegment intersection ; 
 		
 		// No side crossing means the segment lies inside the box.
 		Corner[] corners = sideCrossings(labelBounds, edgeSegment);
@@ -104,10 +104,10 @@ public class LabelGeometry
 		} else if (corners.length == 1) {
 			// Exactly one corner should be contained inside label bounds
 			Corner start = labelBounds.contains(edgeSegment.getStart()) ? edgeSegment.getStart() : edgeSegment.getEnd();
-			intersection = new Intersection(start, corners[0]);
+			intersection = new LineSegment(start, corners[0]);
 		} else {
 			// Create intersection to be evaluated
-			intersection = new Intersection(corners[0], corners[1]);
+			intersection = new LineSegment(corners[0], corners[1]);
 		}
 		// Angle evaluation between edge and bounds
 		double angleCost = 1 - intersection.length()/boundsCost;
@@ -122,7 +122,7 @@ public class LabelGeometry
 	  bounding box with the specified segment, followed by the
 	  box corners that lie on the segment.
 	 */
-	private static Corner[] sideCrossings(EdgeInfo labelBounds, Intersection edge)
+	private static Corner[] sideCrossings(EdgeInfo labelBounds, LineSegment edge)
 	{
 		Corner topLeft = labelBounds.topLeft();
 		Corner bottomLeft = new Corner(topLeft.x, topLeft.y + labelBounds.getHeight());
@@ -132,22 +132,22 @@ public class LabelGeometry
 		Chain res = new Chain();
 		Corner inter, temp;
 		// Left side
-		inter = Intersection.intersection(new Intersection(topLeft, bottomLeft), edge);
+		inter = LineSegment.intersection(new LineSegment(topLeft, bottomLeft), edge);
 		if (inter != null) {
 			res.add(inter);
 		}
 		// Right side
-		temp = Intersection.intersection(new Intersection(topRight, bottomRight), edge);
+		temp = LineSegment.intersection(new LineSegment(topRight, bottomRight), edge);
 		if (temp != null) {
 			res.add(temp);
 		}
 		// Top side
-		temp = Intersection.intersection(new Intersection(topLeft, topRight), edge);
+		temp = LineSegment.intersection(new LineSegment(topLeft, topRight), edge);
 		if (temp != null) {
 			res.add(temp);
 		}
 		// Bottom side
-		temp = Intersection.intersection(new Intersection(bottomLeft, bottomRight), edge);
+		temp = LineSegment.intersection(new LineSegment(bottomLeft, bottomRight), edge);
 		if (temp != null) {
 			res.add(temp);
 		}
@@ -191,7 +191,7 @@ public class LabelGeometry
 		Corner m1 = new Corner(l1.getX() + l1.getWidth()*0.5, l1.getY() + l1.getHeight()*0.5);
 		Corner m2 = new Corner(l2.getX() + l2.getWidth()*0.5, l2.getY() + l2.getHeight()*0.5);
 		// Compute intersection with both bounds
-		Intersection centerLine = new Intersection(m1, m2);
+		LineSegment centerLine = new LineSegment(m1, m2);
 		Corner[] corners1 = sideCrossings(l1, centerLine);
 		Corner[] corners2 = sideCrossings(l2, centerLine);
 		return Corner.distanceBetween(corners1[0], corners2[0]);		
@@ -210,14 +210,14 @@ public class LabelGeometry
 		Corner topRight = new Corner(bottomRight.x, topLeft.y);
 		// Compute result as minimum box side point distance
 		double res = Double.MAX_VALUE;
-		res = Math.min(res, pointSegmentDistance(new Intersection(topLeft, bottomLeft), m1));
-		res = Math.min(res, pointSegmentDistance(new Intersection(topRight, bottomRight), m1));		
-		res = Math.min(res, pointSegmentDistance(new Intersection(topLeft, topRight), m1));
-		res = Math.min(res, pointSegmentDistance(new Intersection(bottomLeft, bottomRight), m1));
+		res = Math.min(res, pointSegmentDistance(new LineSegment(topLeft, bottomLeft), m1));
+		res = Math.min(res, pointSegmentDistance(new LineSegment(topRight, bottomRight), m1));		
+		res = Math.min(res, pointSegmentDistance(new LineSegment(topLeft, topRight), m1));
+		res = Math.min(res, pointSegmentDistance(new LineSegment(bottomLeft, bottomRight), m1));
 		return res;
 	}
 
-	private static double pointSegmentDistance(Intersection segment, Corner point)
+	private static double pointSegmentDistance(LineSegment segment, Corner point)
 	{
 		Corner s = segment.getStart();
 		Corner e = segment.getEnd();
@@ -235,7 +235,7 @@ public class LabelGeometry
 	 * (v.d)^2/|d|^2. Rounding can push this slightly below zero, hence the clamp. For example,
 	 * segment (0,0)-(4,0) and point (1,3) give 10 - 1 = 9, so the distance is 3.
 	 */
-	public static double pointLineDistance(Intersection segment, Corner point)
+	public static double pointLineDistance(LineSegment segment, Corner point)
 	{
 		double x1 = segment.getStart().x;
 		double x2 = segment.getEnd().x;

@@ -3,7 +3,7 @@ package dalrarel.router.ortho;
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.core.base.Node;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 
 /**
  * What the channel router knows of one edge: the segments of its path that were placed in
@@ -66,7 +66,7 @@ class EdgeState {
     }
 
     /** Appends the next segment of the path. */
-    public void addSegment(Intersection segment) {
+    public void addSegment(LineSegment segment) {
         segments.add(segment);
     }
 
@@ -75,7 +75,7 @@ class EdgeState {
     }
 
     /** Puts a new segment in place of the first (at the source) or the last one. */
-    public void replaceSegment(boolean atSource, Intersection segment) {
+    public void replaceSegment(boolean atSource, LineSegment segment) {
         if (atSource) {
             segments.pop();
             segments.addFirst(segment);

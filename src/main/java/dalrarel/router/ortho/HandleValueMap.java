@@ -3,7 +3,7 @@ package dalrarel.router.ortho;
 import java.util.HashMap;
 
 import dalrarel.graph.util.DataProvider;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 
 /**
  * Maps intersections to stored values.
@@ -17,11 +17,11 @@ class HandleValueMap extends DataProvider {
   }
 
   /**
-   * Only Intersection specs are accepted. get still queries the map with whatever spec it
+   * Only LineSegment specs are accepted. get still queries the map with whatever spec it
    * receives.
    */
   public boolean accepts(Object spec) {
-    if (spec instanceof Intersection) {
+    if (spec instanceof LineSegment) {
       return true;
     }
     return false;
@@ -32,10 +32,10 @@ class HandleValueMap extends DataProvider {
   }
 
   /**
-   * Keys follow Intersection's equals and hashCode, so storing again for an equal intersection
+   * Keys follow LineSegment's equals and hashCode, so storing again for an equal segment
    * replaces the old value.
    */
-  public void set(Intersection spec, Object value) {
+  public void set(LineSegment spec, Object value) {
     values.put(spec, value);
   }
 

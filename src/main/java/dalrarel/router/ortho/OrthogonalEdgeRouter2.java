@@ -19,7 +19,7 @@ import dalrarel.core.base.NodeQueue;
 import dalrarel.core.base.ChainNode;
 import dalrarel.hull.Corner;
 import dalrarel.hull.PolylineCursor;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayouter;
@@ -300,7 +300,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         }
 
         PolylineCursor cursor = this.graph.getPathVector(edge).segments();
-        Intersection segment = cursor.segment();
+        LineSegment segment = cursor.segment();
         Corner start = segment.getStart();
         Corner end = segment.getEnd();
         // A first segment lying entirely inside the source box has no channel and is skipped.
@@ -323,7 +323,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                 // Each later segment must be found among the chain-graph neighbours of the
                 // previous channel. One failure skips the whole edge.
                 for (cursor.next(); cursor.ok(); cursor.next()) {
-                    Intersection nextSegment = cursor.segment();
+                    LineSegment nextSegment = cursor.segment();
                     start = nextSegment.getStart();
                     end = nextSegment.getEnd();
                     Channel nextChannel = this.findNextSegment(edge, start, end, channel);
@@ -879,7 +879,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                     segments.toLast();
                 }
 
-                Intersection segment = (Intersection) segments.current();
+                LineSegment segment = (LineSegment) segments.current();
                 Channel channel = (Channel) this.bendMap.get(segment);
                 double border = positiveSide ? channel.getRight() : channel.getLeft();
                 double min;
@@ -1156,7 +1156,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
                             shifted.prev();
                         }
 
-                        Intersection segment = (Intersection) shifted.current();
+                        LineSegment segment = (LineSegment) shifted.current();
                         Channel nextChannel = (Channel) this.bendMap.get(segment);
                         nextChannel.setEntryCorners(nextChannel.getEntry(edge), segment.getStart(), segment.getEnd());
                     }
@@ -1177,8 +1177,8 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         // Pairs the stored segments with the current polyline one for one, so both must have the
         // same count.
         for (newSegments = new Chain(); segments.ok(); segments.next()) {
-            Intersection oldSegment = (Intersection) segments.current();
-            Intersection newSegment = (Intersection) polyline.segment();
+            LineSegment oldSegment = (LineSegment) segments.current();
+            LineSegment newSegment = (LineSegment) polyline.segment();
             Channel channel = (Channel) this.bendMap.get(oldSegment);
             this.bendMap.set(oldSegment, null);
             this.bendMap.set(newSegment, channel);
@@ -1205,7 +1205,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             segments.toLast();
         }
 
-        Intersection oldSegment = (Intersection) segments.current();
+        LineSegment oldSegment = (LineSegment) segments.current();
         Channel oldChannel = (Channel) this.bendMap.get(oldSegment);
         EdgeLayout layout = this.graph.getEdgeLayout(edge);
         if (atSource) {
@@ -1252,7 +1252,7 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
             }
         }
 
-        Intersection newSegment = new Intersection(first, second);
+        LineSegment newSegment = new LineSegment(first, second);
         // Re-keys the bend map to the new segment. A null newChannel keeps the old channel.
         this.bendMap.set(oldSegment, (Object) null);
         this.bendMap.set(newSegment, newChannel != null ? newChannel : oldChannel);
@@ -1315,17 +1315,17 @@ class OrthogonalEdgeRouter2 extends AbstractEdgeRouter {
         EdgeState state = (EdgeState) this.edgeInfo.get(edge);
         Cursor2 segments = state.segments();
         Channel endSegment;
-        Intersection innerSegment;
+        LineSegment innerSegment;
         if (node == edge.source()) {
             segments.toFirst();
             endSegment = (Channel) this.bendMap.get(segments.current());
             segments.next();
-            innerSegment = (Intersection) segments.current();
+            innerSegment = (LineSegment) segments.current();
         } else {
             segments.toLast();
             endSegment = (Channel) this.bendMap.get(segments.current());
             segments.prev();
-            innerSegment = (Intersection) segments.current();
+            innerSegment = (LineSegment) segments.current();
         }
 
         Channel innerSightSegment = (Channel) this.bendMap.get(innerSegment);

@@ -22,7 +22,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.hull.Corner;
-import dalrarel.hull.Intersection;
+import dalrarel.hull.LineSegment;
 import dalrarel.hull.IntervalSet;
 import dalrarel.hull.PolylineCursor;
 import dalrarel.layout.AbstractEdgeRouter;
@@ -97,10 +97,10 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				// ranking. Upward segments read leftRanks, which matches the index split in
 				// updateAdjacency.
 				SegmentItem item1 = (SegmentItem) o1;
-				Intersection s1 = item1.getSegment();
+				LineSegment s1 = item1.getSegment();
 				boolean back1 = s1.getStart().getY() >= s1.getEnd().getY();
 				SegmentItem item2 = (SegmentItem) o2;
-				Intersection s2 = item2.getSegment();
+				LineSegment s2 = item2.getSegment();
 				boolean back2 = s2.getStart().getY() >= s2.getEnd().getY();
 
 				return (back1 ? leftRanks[item1.edge.index()]
@@ -877,7 +877,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				for (Iterator i = g.iterator(); i.hasNext();)
 				{
 					SegmentItem item = (SegmentItem) i.next();
-					Intersection node = item.getSegment();
+					LineSegment node = item.getSegment();
 
 					// The solver lock flag comes from isPinned(), not from the item's own locked
 					// flag. Items locked that way were already entered into occupiedY by
@@ -986,7 +986,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		for (Iterator j = segmentItems.iterator(); j.hasNext(); i++)
 		{
 			final SegmentItem item = (SegmentItem) j.next();
-			Intersection node = item.getSegment();
+			LineSegment node = item.getSegment();
 			segments[i] = solver.registerSegment(item, 0.0d, 10.0,
 					node.getStart().getY(),
 					item.isBackwardPreferred(),
@@ -1019,9 +1019,9 @@ public class SegmentDistributor extends AbstractEdgeRouter
 				}
 
 				int s2s1 = segmentComparator.compare(s1, s2);
-				Intersection n1 = ((SegmentItem) s1.getKey()).getSegment();
+				LineSegment n1 = ((SegmentItem) s1.getKey()).getSegment();
 				boolean s1b = n1.getStart().getY() >= n1.getEnd().getY();
-				Intersection n2 = ((SegmentItem) s2.getKey()).getSegment();
+				LineSegment n2 = ((SegmentItem) s2.getKey()).getSegment();
 				boolean s2b = n2.getStart().getY() >= n2.getEnd().getY();
 
 				if ((s1.type == SegmentSolver.SolverSegment.NONE) &&
@@ -1141,7 +1141,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 							 graph.getPathVector(e).segments();
 						sc.ok(); i++, sc.next())
 				{
-					Intersection s = sc.segment();
+					LineSegment s = sc.segment();
 					boolean locked = false;
 
 					// Segments of unselected edges are still collected, but locked, so they act as
@@ -3263,14 +3263,14 @@ public class SegmentDistributor extends AbstractEdgeRouter
 
 	private static class SegmentItem extends SegmentDistributor.SweepEvent
 	{
-		private Intersection segment;
+		private LineSegment segment;
 		private Edge edge;
 		private boolean locked;
 		private int index;
 		private final boolean atStart;
 		private final boolean atEnd;
 
-		public SegmentItem(byte type, Intersection segment, Edge edge, boolean locked,
+		public SegmentItem(byte type, LineSegment segment, Edge edge, boolean locked,
 								 int index, boolean atStart, boolean atEnd)
 		{
 			// The sweep coordinate is the segment's x. Only vertical segments become items, so
@@ -3284,7 +3284,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			this.atEnd = atEnd;
 		}
 
-		public Intersection getSegment()
+		public LineSegment getSegment()
 		{
 			return segment;
 		}
@@ -3498,7 +3498,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 		public final static byte RIGHT = 0;
 		public final static byte LEFT = 1;
 		private Node node;
-		private Intersection segment;
+		private LineSegment segment;
 
 		NodeEvent(Node n, byte orientation)
 		{
@@ -3522,13 +3522,13 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			if (orientation == RIGHT)
 			{
 				setType(EAST);
-				segment = new Intersection(c2, c4);
+				segment = new LineSegment(c2, c4);
 				setCoordinate(segment.getStart().getX());
 			}
 			else if (orientation == LEFT)
 			{
 				setType(WEST);
-				segment = new Intersection(c1, c3);
+				segment = new LineSegment(c1, c3);
 				setCoordinate(segment.getStart().getX());
 			}
 		}
@@ -3538,7 +3538,7 @@ public class SegmentDistributor extends AbstractEdgeRouter
 			return node;
 		}
 
-		public Intersection getSegment()
+		public LineSegment getSegment()
 		{
 			return segment;
 		}

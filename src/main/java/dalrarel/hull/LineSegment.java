@@ -3,7 +3,7 @@ package dalrarel.hull;
 /**
  * A line segment from a start point to an end point.
  */
-public class Intersection implements PathInfo
+public class LineSegment implements PathInfo
 {
 	/** Tolerance for the point-on-segment test. */
 	private static final double EPSILON = 1.0E-9;
@@ -11,7 +11,7 @@ public class Intersection implements PathInfo
 	private final Corner start;
 	private final Corner end;
 
-	public Intersection (Corner start, Corner end)
+	public LineSegment (Corner start, Corner end)
 	{
 		this.start = start;
 		this.end = end;
@@ -70,15 +70,15 @@ public class Intersection implements PathInfo
 		Corner tr = new Corner (r.x + r.width, r.y);
 		Corner bl = new Corner (r.x, r.y + r.height);
 		Corner br = new Corner (r.x + r.width, r.y + r.height);
-		return intersection (this, new Intersection (tl, tr)) != null || intersection (this, new Intersection (tr, br)) != null
-				|| intersection (this, new Intersection (br, bl)) != null || intersection (this, new Intersection (bl, tl)) != null;
+		return intersection (this, new LineSegment (tl, tr)) != null || intersection (this, new LineSegment (tr, br)) != null
+				|| intersection (this, new LineSegment (br, bl)) != null || intersection (this, new LineSegment (bl, tl)) != null;
 	}
 
 	/**
 	 * The point where two segments cross, end points included, or null if they do not meet or
 	 * are parallel.
 	 */
-	public static Corner intersection (Intersection a, Intersection b)
+	public static Corner intersection (LineSegment a, LineSegment b)
 	{
 		double rx = a.end.x - a.start.x;
 		double ry = a.end.y - a.start.y;
