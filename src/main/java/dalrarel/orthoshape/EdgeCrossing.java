@@ -3,7 +3,7 @@ package dalrarel.orthoshape;
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeMap;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 import dalrarel.core.layout.planar.EdgeEventListener;
 
 /**
@@ -113,12 +113,12 @@ public class EdgeCrossing implements EdgeEventListener
     bendCosts.setInt(otrg, bc);
   }
 
-  public void portsChanged(Edge src, Port[] srcp, Port[] trgp)
+  public void facesChanged(Edge src, Face[] srcp, Face[] trgp)
   {
     // nothing to do here - just keep everything.
   }
 
-  public void portsRestored(Edge src, Port[] srcp, Port[] trgp)
+  public void facesRestored(Edge src, Face[] srcp, Face[] trgp)
   {
   }
 }

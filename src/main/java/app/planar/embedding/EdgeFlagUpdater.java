@@ -4,7 +4,7 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.EdgeMap;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.core.layout.planar.EdgeEventListener;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * Copies the edge flags to the new edges when edges are split or merged.
@@ -138,9 +138,9 @@ public class EdgeFlagUpdater implements EdgeEventListener {
     /**
      * Segment changes leave all flags as they are.
      */
-    public void portsRestored(Edge oe, Port[] segments, Port[] otherSegments) {
+    public void facesRestored(Edge oe, Face[] segments, Face[] otherSegments) {
     }
 
-    public void portsChanged(Edge oe, Port[] segments, Port[] otherSegments) {
+    public void facesChanged(Edge oe, Face[] segments, Face[] otherSegments) {
     }
 }

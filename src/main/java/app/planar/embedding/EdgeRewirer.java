@@ -11,7 +11,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * Records consecutive target pairs around nodes with one odd out-edge, then flags or inserts an
@@ -197,11 +197,11 @@ public class EdgeRewirer {
                continue;
             }
 
-            Port fromPort = view.getFace(toAnchor);
-            Port toPort = view.getFace(fromAnchor);
+            Face fromFace = view.getFace(toAnchor);
+            Face toFace = view.getFace(fromAnchor);
             
             // With both anchors set, degree 2 means exactly one matching edge at each end.
-            if (degree == 2 && toPort == fromPort)
+            if (degree == 2 && toFace == fromFace)
             {
                Edge add = graph.createEdge(from, to);
                flags.setBool(add, true);
@@ -209,7 +209,7 @@ public class EdgeRewirer {
                edgeSide.setDirection(add, 0);
                view.addEdge(add);
                
-               view.splitFace(toPort, add, fromAnchorPort, view.originalEdge(toAnchor));
+               view.splitFace(toFace, add, fromAnchorPort, view.originalEdge(toAnchor));
             }
          }
          else

@@ -10,7 +10,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.layout.planar.EdgeEventListener;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * The directions of the darts of a planar st-embedding and two marked darts per node. A dart has
@@ -237,7 +237,7 @@ public class EdgeTypeMap implements EdgeEventListener {
     }
 
     /** The edge leaves the embedding: nodes whose marked dart it (or its reverse) is lose the mark. */
-    public void portsRestored(Edge edge, Port[] left, Port[] right) {
+    public void facesRestored(Edge edge, Face[] left, Face[] right) {
         Edge reverse = view.getReverse(edge);
         clearMark(edge);
         if (reverse != null) {
@@ -255,7 +255,7 @@ public class EdgeTypeMap implements EdgeEventListener {
         }
     }
 
-    public void portsChanged(Edge edge, Port[] left, Port[] right) {
+    public void facesChanged(Edge edge, Face[] left, Face[] right) {
     }
 
     private void copy(Edge from, Edge to) {

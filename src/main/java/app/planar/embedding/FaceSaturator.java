@@ -6,7 +6,7 @@ import dalrarel.core.base.EdgeMap;
 import dalrarel.core.base.NodeMap;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * Finds the faces of an st-embedding that are not saturated. A face is saturated when, walking
@@ -54,7 +54,7 @@ public class FaceSaturator {
         }
     }
 
-    private boolean isSaturated(Port face) {
+    private boolean isSaturated(Face face) {
         int sources = 0;
         int sinks = 0;
         EdgeCursor ec = face.edges();

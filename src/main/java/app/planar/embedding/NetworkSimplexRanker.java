@@ -14,7 +14,7 @@ import dalrarel.core.base.NodeQueue;
 import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 import dalrarel.core.layout.planar.PortMap;
 
 /**
@@ -56,12 +56,12 @@ public class NetworkSimplexRanker extends Graph2DView
   private PortMap levelLists; 
 
   /** 
-   * <code>layerMinimum.getInt(p)</code> returns the lowest layer on <code>Port</code> p.
+   * <code>layerMinimum.getInt(p)</code> returns the lowest layer on <code>Face</code> p.
    */
   private PortMap layerMinimum;    
 
   /**
-   * <code>nodeMirror.get(p)</code> returns the node mirroring <code>Port</code> p.
+   * <code>nodeMirror.get(p)</code> returns the node mirroring <code>Face</code> p.
    */
   private PortMap nodeMirror;
 
@@ -202,7 +202,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
     while (fc.ok())
     {
-      Port h = fc.face();
+      Face h = fc.face();
       // A face without edges keeps MAX_VALUE and 0, so rmax-rmin is negative and no dummy nodes
       // are made for it.
       int rmin = Integer.MAX_VALUE;
@@ -268,7 +268,7 @@ public class NetworkSimplexRanker extends Graph2DView
     
     while (fc.ok())
     {
-      Port h = fc.face();
+      Face h = fc.face();
       
       // The outer face is skipped here because its two chains are linked separately just below.
       if (!h.equals(outerGraph.getOuterFace()))
@@ -303,8 +303,8 @@ public class NetworkSimplexRanker extends Graph2DView
     {
       Edge oe = ec.edge();
       Edge oev = outerGraph.getReverse(ec.edge());
-      Port portS = outerGraph.getFace(oe);
-      Port portT = outerGraph.getFace(oev);
+      Face portS = outerGraph.getFace(oe);
+      Face portT = outerGraph.getFace(oev);
       Vector pathOnLeft = getSideList(oe);
       Vector pathOnRight = getSideList(oev);
 
@@ -351,7 +351,7 @@ public class NetworkSimplexRanker extends Graph2DView
    * Stores <code>v</code> as mirror node to port <code>p</code>.
    * @see #getMirror
    */
-  protected void setMirror(Port p, Node v)
+  protected void setMirror(Face p, Node v)
   {
     nodeMirror.set(p, v);
   }
@@ -361,7 +361,7 @@ public class NetworkSimplexRanker extends Graph2DView
    * Gets mirror node to port <code>p</code>.
    * @see #setMirror
    */
-  protected Node getMirror(Port p)
+  protected Node getMirror(Face p)
   {
     return (Node) nodeMirror.get(p);
   }
@@ -443,7 +443,7 @@ public class NetworkSimplexRanker extends Graph2DView
   /**
    * Gets minimum level of a port <code>p</code>.
    */
-  protected int getLayerMinimum(Port p)
+  protected int getLayerMinimum(Face p)
   {
     return layerMinimum.getInt(p);
   }
@@ -459,18 +459,18 @@ public class NetworkSimplexRanker extends Graph2DView
 
 
   /**
-   * Gets vector of segment dummies for <code>Port</code> p
+   * Gets vector of segment dummies for <code>Face</code> p
    */
-  private Vector getLevelList(Port p) 
+  private Vector getLevelList(Face p) 
   {
     return (Vector) levelLists.get(p);
   }
 
 
   /**
-   * Sets vector of segment dummies for <code>Port</code> p
+   * Sets vector of segment dummies for <code>Face</code> p
    */
-  private void setLevelList(Port p, Vector list) 
+  private void setLevelList(Face p, Vector list) 
   {
     levelLists.set(p, list);
   } 

@@ -12,7 +12,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.graph.util.Logger;
 import dalrarel.graphalgo.BccComputer;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 
@@ -125,7 +125,7 @@ public class StAugmenter {
             NodeMap nodestatus = graph.createNodeMap();
 
             // ring of edges
-            Port face = view.getOuterFace();
+            Face face = view.getOuterFace();
             EdgeCursor ec = face.edges();
 
             Edge firstEdge = ec.edge();
@@ -432,7 +432,7 @@ public class StAugmenter {
      * Pops one face and, if it has more than one source or sink corner, splits it along an L-S-S
      * pattern and queues both halves.
      */
-    private void saturateFace(Chain chain, Port external) {
+    private void saturateFace(Chain chain, Face external) {
         int sumOfCorners = 0;
         int lCorners = 0;
         int sCorners = 0;
@@ -441,7 +441,7 @@ public class StAugmenter {
         Node[] nodeVector = null;
         Edge[] edgeVector = null;
         int[] cornerTypes = null;
-        Port face = (Port) chain.pop();
+        Face face = (Face) chain.pop();
 
         // ring of edges
         EdgeCursor ec = face.edges();
@@ -537,7 +537,7 @@ public class StAugmenter {
                 throw new RuntimeException("LSS not found in " + face + " Sequence is " + lSymbolSequence);
         } else {
             Edge insertedEdge;
-            Port[] newFaces;
+            Face[] newFaces;
 
             int endindex = startindex + 2;
 

@@ -22,7 +22,7 @@ public class FaceCursor {
     }
 
     /** The face the cursor is on. */
-    public Port face() {
-        return ok() ? (Port) faces[pos] : null;
+    public Face face() {
+        return ok() ? (Face) faces[pos] : null;
     }
 }

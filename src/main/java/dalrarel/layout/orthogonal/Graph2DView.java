@@ -50,7 +50,7 @@ public class Graph2DView {
     private ArrayList faces = new ArrayList();
     /** dart to its face */
     private HashMap faceOf = new HashMap();
-    private Port outerFace;
+    private Face outerFace;
     private ArrayList listeners = new ArrayList();
     private HashSet outerEdges = new HashSet();
     private HashSet groupNodes = new HashSet();
@@ -101,7 +101,7 @@ public class Graph2DView {
     /**
      * Takes a new edge of the graph into the view: it gets a reverse dart and is removed from the
      * graph again by {@link #cleanUp()}. It is in no face until it is placed with
-     * {@link #splitFace(Port, Edge, Edge, Edge)}.
+     * {@link #splitFace(Face, Edge, Edge, Edge)}.
      */
     public void addEdge(Edge e) {
         addedEdges.add(e);
@@ -239,7 +239,7 @@ public class Graph2DView {
      * their identity; the outer face stays the face of one of its former darts where it can.
      */
     public void update() {
-        Port oldOuter = outerFace;
+        Face oldOuter = outerFace;
         HashMap oldFaceOf = faceOf;
         faceOf = new HashMap();
         ArrayList newFaces = new ArrayList();
@@ -249,9 +249,9 @@ public class Graph2DView {
                 continue;
             }
             EdgeList ring = traverse(d);
-            Port face = (Port) oldFaceOf.get(d);
+            Face face = (Face) oldFaceOf.get(d);
             if (face == null || newFaces.contains(face) || !sameRing(face, ring)) {
-                face = new Port();
+                face = new Face();
             }
             face.darts.clear();
             face.darts.appendAll(ring);
@@ -267,7 +267,7 @@ public class Graph2DView {
                 outerFace = oldOuter;
             } else {
                 for (EdgeCursor rc = oldOuter.darts.edges(); rc.ok() && outerFace == null; rc.next()) {
-                    outerFace = (Port) faceOf.get(rc.edge());
+                    outerFace = (Face) faceOf.get(rc.edge());
                 }
             }
         }
@@ -276,7 +276,7 @@ public class Graph2DView {
         }
     }
 
-    private static boolean sameRing(Port face, EdgeList ring) {
+    private static boolean sameRing(Face face, EdgeList ring) {
         if (face.darts.size() != ring.size()) {
             return false;
         }
@@ -288,15 +288,15 @@ public class Graph2DView {
         return true;
     }
 
-    private Port chooseOuterFace() {
+    private Face chooseOuterFace() {
         if (startEdge != null && faceOf.get(startEdge) != null) {
-            return (Port) faceOf.get(startEdge);
+            return (Face) faceOf.get(startEdge);
         }
-        Port best = null;
+        Face best = null;
         int bestMarks = 0;
         int bestSize = -1;
         for (int i = 0; i < faces.size(); i++) {
-            Port f = (Port) faces.get(i);
+            Face f = (Face) faces.get(i);
             int marks = 0;
             for (EdgeCursor ec = f.darts.edges(); ec.ok(); ec.next()) {
                 if (outerEdges.contains(ec.edge()) || outerEdges.contains(originalEdge(ec.edge()))) {
@@ -345,15 +345,15 @@ public class Graph2DView {
     /**
      * The face that the dart lies on.
      */
-    public Port getFace(Edge e) {
-        return (Port) faceOf.get(e);
+    public Face getFace(Edge e) {
+        return (Face) faceOf.get(e);
     }
 
-    public Port getOuterFace() {
+    public Face getOuterFace() {
         return outerFace;
     }
 
-    public void setOuterFace(Port face) {
+    public void setOuterFace(Face face) {
         outerFace = face;
     }
 
@@ -397,7 +397,7 @@ public class Graph2DView {
             add(sum, find(parent, ec.edge().source()), -1);
         }
         for (int i = 0; i < faces.size(); i++) {
-            Port f = (Port) faces.get(i);
+            Face f = (Face) faces.get(i);
             add(sum, find(parent, f.darts.first().source()), 2);
         }
         for (java.util.Iterator it = sum.values().iterator(); it.hasNext();) {
@@ -443,7 +443,7 @@ public class Graph2DView {
      * references may be given in either order. If the old face was the outer face, the face of the
      * edge becomes the outer face.
      */
-    public Port[] splitFace(Port face, Edge e, Edge ref1, Edge ref2) {
+    public Face[] splitFace(Face face, Edge e, Edge ref1, Edge ref2) {
         Node s = e.source();
         Node t = e.target();
         Edge refS = ref1;
@@ -474,7 +474,7 @@ public class Graph2DView {
      * Puts the dart e after the dart afterS in the order of its source and its reverse after
      * afterT in the order of its target (null: last), and makes the faces of the two new darts.
      */
-    Port[] insertDart(Edge e, Edge afterS, Edge afterT) {
+    Face[] insertDart(Edge e, Edge afterS, Edge afterT) {
         if (e.getGraph() == null) {
             graph.addEdge(e);
         }
@@ -484,22 +484,22 @@ public class Graph2DView {
         }
         place(e, afterS);
         place(r, afterT);
-        Port wasOuter = outerFace;
+        Face wasOuter = outerFace;
         HashSet old = new HashSet();
         EdgeList ring1 = traverse(e);
         EdgeList ring2 = ring1.contains(r) ? ring1 : traverse(r);
         collectFaces(ring1, old);
         collectFaces(ring2, old);
         faces.removeAll(old);
-        Port f1 = newFace(ring1);
-        Port f2 = ring2 == ring1 ? f1 : newFace(ring2);
+        Face f1 = newFace(ring1);
+        Face f2 = ring2 == ring1 ? f1 : newFace(ring2);
         if (wasOuter == null || old.contains(wasOuter)) {
             outerFace = f1;
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((EdgeEventListener) listeners.get(i)).portsChanged(e, new Port[] {f1}, new Port[] {f2});
+            ((EdgeEventListener) listeners.get(i)).facesChanged(e, new Face[] {f1}, new Face[] {f2});
         }
-        return new Port[] {f1, f2};
+        return new Face[] {f1, f2};
     }
 
     private void collectFaces(EdgeList ring, HashSet old) {
@@ -511,8 +511,8 @@ public class Graph2DView {
         }
     }
 
-    private Port newFace(EdgeList ring) {
-        Port f = new Port();
+    private Face newFace(EdgeList ring) {
+        Face f = new Face();
         f.darts.appendAll(ring);
         for (EdgeCursor ec = ring.edges(); ec.ok(); ec.next()) {
             faceOf.put(ec.edge(), f);
@@ -586,7 +586,7 @@ public class Graph2DView {
     }
 
     private void replaceOnFace(Edge d, Edge first, Edge second) {
-        Port f = (Port) faceOf.remove(d);
+        Face f = (Face) faceOf.remove(d);
         if (f == null) {
             return;
         }
@@ -604,10 +604,10 @@ public class Graph2DView {
      */
     public void removeDarts(Edge e) {
         Edge r = getReverse(e);
-        Port f1 = getFace(e);
-        Port f2 = r == null ? null : getFace(r);
+        Face f1 = getFace(e);
+        Face f2 = r == null ? null : getFace(r);
         for (int i = 0; i < listeners.size(); i++) {
-            ((EdgeEventListener) listeners.get(i)).portsRestored(e, new Port[] {f1}, new Port[] {f2});
+            ((EdgeEventListener) listeners.get(i)).facesRestored(e, new Face[] {f1}, new Face[] {f2});
         }
         graph.removeEdge(e);
         faceOf.remove(e);
@@ -663,8 +663,8 @@ public class Graph2DView {
             pieceRoot.remove(out);
             pieceRoot.put(joined, root);
         }
-        Port f1 = getFace(in);
-        Port f2 = getFace(outRev);
+        Face f1 = getFace(in);
+        Face f2 = getFace(outRev);
         faceOf.remove(in);
         faceOf.remove(out);
         faceOf.remove(inRev);

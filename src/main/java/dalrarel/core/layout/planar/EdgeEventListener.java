@@ -1,7 +1,7 @@
 package dalrarel.core.layout.planar;
 
 import dalrarel.core.base.Edge;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * Told by a {@link dalrarel.layout.orthogonal.Graph2DView} when it replaces edges, so that values
@@ -17,8 +17,8 @@ public interface EdgeEventListener {
     void edgesMerged(Edge[] pieces, Edge edge);
 
     /** The faces on the two sides of the edge are being dropped. */
-    void portsRestored(Edge edge, Port[] left, Port[] right);
+    void facesRestored(Edge edge, Face[] left, Face[] right);
 
     /** The edge now lies between the given faces. */
-    void portsChanged(Edge edge, Port[] left, Port[] right);
+    void facesChanged(Edge edge, Face[] left, Face[] right);
 }

@@ -13,7 +13,7 @@ import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * Routes edges into the planar embedding of a view. An edge that is not drawn in the view runs
@@ -121,7 +121,7 @@ public class EdgeRouter {
         Node s = g.source();
         Node t = g.target();
 
-        Port[] faces = allFaces();
+        Face[] faces = allFaces();
         HashMap index = new HashMap();
         for (int i = 0; i < faces.length; i++) {
             index.put(faces[i], Integer.valueOf(i));
@@ -214,7 +214,7 @@ public class EdgeRouter {
         Node p = s;
         Edge pRef = startRef[first];
         for (int i = 0; i < crossed.size(); i++) {
-            Port here = (Port) path.get(i);
+            Face here = (Face) path.get(i);
             Node x = view.splitEdge((Edge) crossed.get(i));
             Edge a = x.firstOutEdge();
             Edge b = a.nextOutEdge();
@@ -228,7 +228,7 @@ public class EdgeRouter {
             pRef = outRef;
         }
         Edge last = graph.createEdge(p, t);
-        view.splitFace((Port) path.get(path.size() - 1), last, pRef, endRef[goal]);
+        view.splitFace((Face) path.get(path.size() - 1), last, pRef, endRef[goal]);
         pieces.add(last);
         view.addPieces(g, pieces);
         return crossed.size();
@@ -244,19 +244,19 @@ public class EdgeRouter {
                 || (r != null && blocked.getBool(view.originalEdge(r)));
     }
 
-    private Port[] allFaces() {
+    private Face[] allFaces() {
         ArrayList list = new ArrayList();
         for (FaceCursor fc = view.faces(); fc.ok(); fc.next()) {
             list.add(fc.face());
         }
-        return (Port[]) list.toArray(new Port[list.size()]);
+        return (Face[]) list.toArray(new Face[list.size()]);
     }
 
     /**
      * Marks the faces that have a corner at the node and stores for each the dart after which a
      * new edge enters that corner. A node without edges may go into any face.
      */
-    private boolean[] corners(Node v, Port[] faces, HashMap index, Edge[] ref) {
+    private boolean[] corners(Node v, Face[] faces, HashMap index, Edge[] ref) {
         boolean[] in = new boolean[faces.length];
         if (v.outDegree() == 0) {
             for (int i = 0; i < in.length; i++) {

@@ -22,7 +22,7 @@ import dalrarel.core.layout.orthogonal.cluster.routing.ClusterHelper;
 import dalrarel.core.layout.orthogonal.pipeline.MappingStage;
 import dalrarel.core.layout.planar.EdgeEventListener;
 import dalrarel.layout.orthogonal.Graph2DView;
-import dalrarel.layout.orthogonal.Port;
+import dalrarel.layout.orthogonal.Face;
 
 /**
  * Mapping stage that replaces each group node by a chain of dummy nodes joined by border edges,
@@ -182,10 +182,10 @@ public class NodeSplitter implements MappingStage {
 			this.insets = insets;
 		}
 
-		public void portsRestored(Edge e, Port[] p0, Port[] p1) {
+		public void facesRestored(Edge e, Face[] p0, Face[] p1) {
 			
 		}
-		public void portsChanged(Edge e, Port[] p0, Port[] p1) {
+		public void facesChanged(Edge e, Face[] p0, Face[] p1) {
 			
 		}
 		

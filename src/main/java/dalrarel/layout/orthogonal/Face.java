@@ -9,10 +9,10 @@ import dalrarel.core.base.EdgeList;
  * the order a walk around the face meets them. Each dart ends at the node where the next one
  * starts; {@link EdgeCursor#cyclicNext()} on {@link #edges()} steps around the ring.
  */
-public class Port {
+public class Face {
     final EdgeList darts = new EdgeList();
 
-    Port() {
+    Face() {
     }
 
     /** The darts of this face, in ring order. */
