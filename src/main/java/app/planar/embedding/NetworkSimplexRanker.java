@@ -15,7 +15,7 @@ import dalrarel.graph.util.EdgeMapAdapter;
 import dalrarel.layout.orthogonal.FaceCursor;
 import dalrarel.layout.orthogonal.Graph2DView;
 import dalrarel.layout.orthogonal.Face;
-import dalrarel.core.layout.planar.PortMap;
+import dalrarel.core.layout.planar.FaceMap;
 
 /**
  * Builds a flow network on the faces of a planar embedding, with a chain of dummy nodes
@@ -51,19 +51,19 @@ public class NetworkSimplexRanker extends Graph2DView
   private EdgeMap edgeCosts;
 
   /** 
-   * A <code>PortMap</code> for <code>Vector</code>s containing the dummy nodes on each face.
+   * A <code>FaceMap</code> for <code>Vector</code>s containing the dummy nodes on each face.
    */
-  private PortMap levelLists; 
+  private FaceMap levelLists; 
 
   /** 
    * <code>layerMinimum.getInt(p)</code> returns the lowest layer on <code>Face</code> p.
    */
-  private PortMap layerMinimum;    
+  private FaceMap layerMinimum;    
 
   /**
    * <code>nodeMirror.get(p)</code> returns the node mirroring <code>Face</code> p.
    */
-  private PortMap nodeMirror;
+  private FaceMap nodeMirror;
 
   /** 
    * Maps each newly created edge to the edge of <code>graph</code> it was created for.

@@ -12,7 +12,7 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.core.layout.planar.EdgeEventListener;
-import dalrarel.core.layout.planar.PortMap;
+import dalrarel.core.layout.planar.FaceMap;
 
 /**
  * A planar embedding of a graph, kept in the graph itself. Every edge is paired with a reverse
@@ -361,11 +361,11 @@ public class Graph2DView {
         return outerFace != null;
     }
 
-    public PortMap createFaceMap() {
-        return new PortMap();
+    public FaceMap createFaceMap() {
+        return new FaceMap();
     }
 
-    public void disposeFaceMap(PortMap map) {
+    public void disposeFaceMap(FaceMap map) {
         map.clear();
     }
 

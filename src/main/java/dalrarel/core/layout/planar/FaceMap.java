@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Values kept per face of a planar view; made by
  * {@link dalrarel.layout.orthogonal.Graph2DView#createFaceMap()}. Unset values read as null or 0.
  */
-public class PortMap {
+public class FaceMap {
     private final HashMap values = new HashMap();
 
     public Object get(Object face) {
