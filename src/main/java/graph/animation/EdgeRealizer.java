@@ -83,7 +83,7 @@ public abstract class EdgeRealizer implements EdgeLayout {
         this.targetArrow = other.targetArrow;
         this.reversedPathRendering = other.reversedPathRendering;
         for (int i = 0; i < other.labelCount(); i++) {
-            addLabel(new Port(other.getLabel(i)));
+            addLabel(new EdgeLabel(other.getLabel(i)));
         }
     }
 
@@ -563,26 +563,26 @@ public abstract class EdgeRealizer implements EdgeLayout {
         return labels.size();
     }
 
-    public Port getLabel(int index) {
-        return (Port) labels.get(index);
+    public EdgeLabel getLabel(int index) {
+        return (EdgeLabel) labels.get(index);
     }
 
     /**
      * The first label; an edge without labels gets an empty one.
      */
-    public Port getLabel() {
+    public EdgeLabel getLabel() {
         if (labels.isEmpty()) {
-            addLabel(new Port());
+            addLabel(new EdgeLabel());
         }
         return getLabel(0);
     }
 
-    public void addLabel(Port label) {
+    public void addLabel(EdgeLabel label) {
         labels.add(label);
         label.setRealizer(this);
     }
 
-    public void removeLabel(Port label) {
+    public void removeLabel(EdgeLabel label) {
         if (labels.remove(label)) {
             label.setRealizer(null);
         }
@@ -643,7 +643,7 @@ public abstract class EdgeRealizer implements EdgeLayout {
             removeLabel(getLabel(0));
         }
         for (int n = stream.readInt(); n > 0; n--) {
-            addLabel(new Port(stream.readUTF()));
+            addLabel(new EdgeLabel(stream.readUTF()));
         }
         notifyChanged();
     }

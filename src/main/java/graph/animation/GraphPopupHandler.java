@@ -154,7 +154,7 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 				reactivateParent();
 			}
 		} else {
-			Port hitPort = hitInfo.getHitPort();
+			EdgeLabel hitPort = hitInfo.getHitPort();
 
 			/* Handle ports */
 			if (hitPort != null) {
@@ -315,7 +315,7 @@ public abstract class GraphPopupHandler extends GraphViewBase {
 	 * @param port the port for which to create a context menu.
 	 * @return this base class' implementation returns an empty context menu.
 	 */
-	public JPopupMenu createPortMenu(Port port) {
+	public JPopupMenu createPortMenu(EdgeLabel port) {
 		return new JPopupMenu();
 	}
 

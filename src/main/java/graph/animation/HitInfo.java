@@ -29,7 +29,7 @@ public class HitInfo {
     private Node hitNode;
     private Edge hitEdge;
     private BendPoint hitBend;
-    private Port hitPort;
+    private EdgeLabel hitPort;
     private EdgeView hitEdgeView;
     private final Chain hitLabels = new Chain();
 
@@ -74,7 +74,7 @@ public class HitInfo {
                     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
                         EdgeRealizer r = graph.edgeRealizerOf(ec.edge());
                         for (int i = 0; r.isVisible() && i < r.labelCount(); i++) {
-                            Port l = r.getLabel(i);
+                            EdgeLabel l = r.getLabel(i);
                             if (l.isVisible() && (!onlySelected || l.isSelected()) && l.contains(x, y)) {
                                 hitPort = l;
                             }
@@ -128,7 +128,7 @@ public class HitInfo {
     }
 
     /** The edge label hit, or null. */
-    public Port getHitPort() {
+    public EdgeLabel getHitPort() {
         return hitPort;
     }
 

@@ -15,7 +15,7 @@ import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.OrientedBox;
 
 /**
- * The text shown at a node ({@link NodeLabel}) or an edge ({@link Port}). A label is a box of its
+ * The text shown at a node ({@link NodeLabel}) or an edge ({@link EdgeLabel}). A label is a box of its
  * measured text plus a small inset; where the box lies is left to the subclass. Painting and
  * measuring go through the painter, layout and drawer registered for its configuration in the
  * registry of {@link NodeStyles}, and through the {@link DefaultLabelRenderer} where none is.

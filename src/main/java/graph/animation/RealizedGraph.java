@@ -303,7 +303,7 @@ public class RealizedGraph extends LayoutGraph{
     }
 
     public Edge getLabelEdge(EdgePort label){
-        return ((Port)label).getEdge();
+        return ((EdgeLabel)label).getEdge();
     }
 
     /**
@@ -391,7 +391,7 @@ public class RealizedGraph extends LayoutGraph{
             EdgeRealizer r=edgeRealizerOf(edges.edge());
             if (r.labelCount()>0){
                 for (int i=0; i<r.labelCount(); ++i){
-                    Port label=r.getLabel(i);
+                    EdgeLabel label=r.getLabel(i);
                     if (label.isSelected())
                         chain.add(label);
                 }
@@ -564,7 +564,7 @@ public class RealizedGraph extends LayoutGraph{
                     // l advances only when a label is kept; after a removal the next label moves
                     // into slot l, so incrementing there would skip it.
                     for (int l=0; l<edgeRealizer.labelCount(); ){
-                        Port label=edgeRealizer.getLabel(l);
+                        EdgeLabel label=edgeRealizer.getLabel(l);
                         if (label.isSelected())
                             edgeRealizer.removeLabel(label);
                         else
@@ -668,7 +668,7 @@ public class RealizedGraph extends LayoutGraph{
         edgeRealizerOf(edge).setSelected(b);
     }
 
-    public void setLabelSelected(Port label,boolean b){
+    public void setLabelSelected(EdgeLabel label,boolean b){
         label.setSelected(b);
     }
 
@@ -742,7 +742,7 @@ public class RealizedGraph extends LayoutGraph{
         return edgeRealizerOf(edge).isSelected();
     }
 
-    public boolean isLabelSelected(Port label){
+    public boolean isLabelSelected(EdgeLabel label){
         return label.isSelected();
     }
 

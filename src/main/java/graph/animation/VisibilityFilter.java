@@ -160,8 +160,8 @@ public class VisibilityFilter implements ViewFilter
             } else {
                 return (nodeMode & HIDE) != 0;
             }
-        } else if (obj instanceof Port) {
-            if (((Port) obj).isVisible()) {
+        } else if (obj instanceof EdgeLabel) {
+            if (((EdgeLabel) obj).isVisible()) {
                 return (labelMode & SHOW) != 0;
             } else {
                 return (labelMode & HIDE) != 0;

@@ -74,7 +74,7 @@ public class PaintingTest {
     Node b = g.createNodeAt(180, 100);
     PolyLineRealizer r = new PolyLineRealizer();
     g.createEdgeWithRealizer(a, b, r);
-    Port label = r.getLabel();
+    EdgeLabel label = r.getLabel();
     label.setText("edge");
     BufferedImage img = image();
     Graphics2D gfx = img.createGraphics();

@@ -10,21 +10,21 @@ import dalrarel.layout.EdgePort;
  * without a model is centered on the middle of the edge path. As an {@link EdgePort} it is the
  * label layout that label layouters read and place.
  */
-public class Port extends Label implements EdgePort {
+public class EdgeLabel extends Label implements EdgePort {
     private EdgeRealizer realizer;
     private EdgeCalculator model;
 
-    public Port() {
+    public EdgeLabel() {
     }
 
-    public Port(String text) {
+    public EdgeLabel(String text) {
         super(text);
     }
 
     /**
      * Copies the text, look, model and model parameter of the given label.
      */
-    public Port(Port other) {
+    public EdgeLabel(EdgeLabel other) {
         super(other);
         this.model = other.model;
     }
