@@ -97,7 +97,7 @@ public class AngleLabelModel implements EdgeCalculator {
             (dim.getHeight() / 2));
     }
 
-    public dalrarel.core.base.Chain computePath(EdgePort label, EdgeLayout edgeLayout,
+    public dalrarel.core.base.Chain computePath(EdgeLabelLayout label, EdgeLayout edgeLayout,
         NodeBox sourceNode, NodeBox targetNode) {
         EdgeInfo info = label.getLayout();
 

@@ -22,7 +22,7 @@ public class BendLayouter implements LayoutModule {
     private EdgeMap edgeBends;
     private DataMap nodePortProvider;
     private NodeMap nodeBends;
-    private boolean computeNodePorts = false;
+    private boolean computeNodeLabels = false;
     private boolean computeEdgeBends = true;
     private boolean applyPortBends = false;
     private boolean applyEdgeBends = true;
@@ -39,7 +39,7 @@ public class BendLayouter implements LayoutModule {
         if (this.layouter != null) {
             // Offsets are taken before the wrapped layout moves the nodes; taken after, they would
             // hold the new positions.
-            if (this.isComputeEdgeBends() || this.isComputeNodePorts()) {
+            if (this.isComputeEdgeBends() || this.isComputeNodeLabels()) {
                 this.ensureBends(graph);
             }
 
@@ -74,7 +74,7 @@ public class BendLayouter implements LayoutModule {
                 NodeBox sourceBox = graph.getNodeLayoutOf(edge.source());
                 NodeBox targetBox = graph.getNodeLayoutOf(edge.target());
                 EdgeLayout edgeLayout = graph.getEdgeLayoutOf(edge);
-                EdgePort[] ports = graph.getEdgePortsOf(edge);
+                EdgeLabelLayout[] ports = graph.getEdgeLabelsOf(edge);
                 PortOffset[] offsets = new PortOffset[ports.length];
 
                 for(int i = 0; i < ports.length; ++i) {
@@ -92,7 +92,7 @@ public class BendLayouter implements LayoutModule {
             }
         }
 
-        if (graph.getDataMap(LabelLayoutKeys.NODE_PORT_OFFSETS) == null && this.isComputeNodePorts()) {
+        if (graph.getDataMap(LabelLayoutKeys.NODE_PORT_OFFSETS) == null && this.isComputeNodeLabels()) {
             this.nodeBends = graph.createNodeMap();
             graph.setProvider(LabelLayoutKeys.NODE_PORT_OFFSETS, this.nodeBends);
             NodeCursor nodeCursor = graph.nodes();
@@ -100,7 +100,7 @@ public class BendLayouter implements LayoutModule {
             while(nodeCursor.ok()) {
                 Node node = nodeCursor.node();
                 NodeBox nodeBox = graph.getNodeLayoutOf(node);
-                NodePort[] ports = graph.getNodePortsOf(node);
+                NodeLabelLayout[] ports = graph.getNodeLabelsOf(node);
                 PortOffset[] offsets = new PortOffset[ports.length];
 
                 for(int i = 0; i < ports.length; ++i) {
@@ -146,7 +146,7 @@ public class BendLayouter implements LayoutModule {
                             Node node = nodeCursor.node();
                             if (nodePortProvider != null && this.applyPortBends) {
                                 PortOffset[] nodeOffsets = (PortOffset[])nodePortProvider.get(node);
-                                NodePort[] nodePorts = graph.getNodePortsOf(node);
+                                NodeLabelLayout[] nodePorts = graph.getNodeLabelsOf(node);
                                 // Offsets are matched to ports by index, so a node whose port
                                 // count changed during the layout is skipped. The same holds for
                                 // edges below.
@@ -161,7 +161,7 @@ public class BendLayouter implements LayoutModule {
                                 // Each edge is visited once, from its source node's out edges.
                                 for(Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
                                     PortOffset[] edgeOffsets = (PortOffset[])edgeBendProvider.get(edge);
-                                    EdgePort[] edgePorts = graph.getEdgePortsOf(edge);
+                                    EdgeLabelLayout[] edgePorts = graph.getEdgeLabelsOf(edge);
                                     if (edgeOffsets != null && edgePorts != null && edgeOffsets.length == edgePorts.length) {
                                         for(int i = 0; i < edgePorts.length; ++i) {
                                             this.applyEdgeBend(graph, edge, edgePorts[i], edgeOffsets[i]);
@@ -180,11 +180,11 @@ public class BendLayouter implements LayoutModule {
         }
     }
 
-    private void applyEdgeBend(LayoutGraph graph, Edge edge, EdgePort edgePort, PortOffset offset) {
+    private void applyEdgeBend(LayoutGraph graph, Edge edge, EdgeLabelLayout edgePort, PortOffset offset) {
         edgePort.setParameter(edgePort.getModel().computeState(placeAtCenter(offset, graph.getNodeLayoutOf(edge.source())), graph.getEdgeLayoutOf(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target())));
     }
 
-    private void applyPortBend(LayoutGraph graph, Node node, NodePort nodePort, PortOffset offset) {
+    private void applyPortBend(LayoutGraph graph, Node node, NodeLabelLayout nodePort, PortOffset offset) {
         nodePort.setParameter(nodePort.getModel().computeState(placeAtCenter(offset, graph.getNodeLayoutOf(node)), graph.getNodeLayoutOf(node)));
     }
 
@@ -210,12 +210,12 @@ public class BendLayouter implements LayoutModule {
         this.applyPortBends = applyPortBends;
     }
 
-    public boolean isComputeNodePorts() {
-        return this.computeNodePorts;
+    public boolean isComputeNodeLabels() {
+        return this.computeNodeLabels;
     }
 
-    public void setComputeNodePorts(boolean computePorts) {
-        this.computeNodePorts = computePorts;
+    public void setComputeNodeLabels(boolean computePorts) {
+        this.computeNodeLabels = computePorts;
     }
 
     public boolean isComputeEdgeBends() {

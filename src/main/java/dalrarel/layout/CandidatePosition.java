@@ -8,7 +8,7 @@ import dalrarel.hull.Dimension2;
  */
 public class CandidatePosition extends ModelResult
 {
-  public CandidatePosition(Corner location, Dimension2 size, Object state, EdgePort owner)
+  public CandidatePosition(Corner location, Dimension2 size, Object state, EdgeLabelLayout owner)
   {
     this(location, size, state, owner, false);
   }
@@ -17,7 +17,7 @@ public class CandidatePosition extends ModelResult
    * @param fixed whether the box lies on the edge path on purpose, so it does not count as
    * overlapping its own edge
    */
-  public CandidatePosition(Corner location, Dimension2 size, Object state, EdgePort owner, boolean fixed)
+  public CandidatePosition(Corner location, Dimension2 size, Object state, EdgeLabelLayout owner, boolean fixed)
   {
     super(location, size, state, owner, fixed);
   }

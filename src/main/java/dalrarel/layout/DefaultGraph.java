@@ -37,19 +37,19 @@ public class DefaultGraph extends LayoutGraph {
         return path;
     }
 
-    public NodePort[] getNodeLabels(Node v) {
-        return new NodePort[0];
+    public NodeLabelLayout[] getNodeLabels(Node v) {
+        return new NodeLabelLayout[0];
     }
 
-    public EdgePort[] getEdgeLabels(Edge e) {
-        return new EdgePort[0];
+    public EdgeLabelLayout[] getEdgeLabels(Edge e) {
+        return new EdgeLabelLayout[0];
     }
 
-    public Node getLabelOwner(NodePort label) {
+    public Node getLabelOwner(NodeLabelLayout label) {
         return null;
     }
 
-    public Edge getLabelEdge(EdgePort label) {
+    public Edge getLabelEdge(EdgeLabelLayout label) {
         return null;
     }
 }

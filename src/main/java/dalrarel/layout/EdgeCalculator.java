@@ -25,7 +25,7 @@ public interface EdgeCalculator
   /**
    * Computes the candidate positions of the label.
    */
-  public Chain computePath(EdgePort label, EdgeLayout edge, NodeBox source, NodeBox target);
+  public Chain computePath(EdgeLabelLayout label, EdgeLayout edge, NodeBox source, NodeBox target);
 
   /**
    * Returns a default model parameter.

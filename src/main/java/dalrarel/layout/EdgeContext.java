@@ -7,7 +7,7 @@ import dalrarel.hull.OrientedBox;
 /**
  * Defines the context of an edge during routing.
  */
-public class EdgeContext implements NodePort
+public class EdgeContext implements NodeLabelLayout
 {
   /**
    * Nothing is validated, so any field may be null. Only state can change after construction.

@@ -149,7 +149,7 @@ public class EdgeEndpointCalculator implements EdgeCalculator {
     return pI;
   }
 
-  public Chain computePath(EdgePort nodeSize, EdgeLayout edge, NodeBox sourceMapper, NodeBox targetMapper)
+  public Chain computePath(EdgeLabelLayout nodeSize, EdgeLayout edge, NodeBox sourceMapper, NodeBox targetMapper)
   {
     // An unknown mode throws here, before any path is built.
     byte[] models = modelsFor(mode);

@@ -539,7 +539,7 @@ public class EdgeLayoutUtils
       // now, include all node labels
       for (nodes.toFirst(); nodes.ok(); nodes.next())
       {
-        NodePort[] labels = graph.getNodeLabels(nodes.node());
+        NodeLabelLayout[] labels = graph.getNodeLabels(nodes.node());
         NodeBox nlayout = graph.getNodeLayout(nodes.node());
 
         if (labels != null)
@@ -564,7 +564,7 @@ public class EdgeLayoutUtils
       // now, do the same with edges!
       for (edges.toFirst(); edges.ok(); edges.next())
       {
-        EdgePort[] labels = graph.getEdgeLabels(edges.edge());
+        EdgeLabelLayout[] labels = graph.getEdgeLabels(edges.edge());
         EdgeLayout elayout = graph.getEdgeLayout(edges.edge());
         NodeBox slayout = graph.getNodeLayout(edges.edge().source());
         NodeBox tlayout = graph.getNodeLayout(edges.edge().target());
@@ -598,7 +598,7 @@ public class EdgeLayoutUtils
    * 
    * @param graph the graph to reset
    */
-  public static void resetEdgePorts(LayoutGraph graph)
+  public static void resetEdgeLabels(LayoutGraph graph)
   {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
     {
@@ -1328,8 +1328,8 @@ public class EdgeLayoutUtils
         target.setLocation(v, sb.getX(), sb.getY());
       }
 
-      NodePort[] sp = source.getNodePortsOf(v);
-      NodePort[] tp = target.getNodeLabels(v);
+      NodeLabelLayout[] sp = source.getNodeLabelsOf(v);
+      NodeLabelLayout[] tp = target.getNodeLabels(v);
       // Ports are matched by index, and only up to the shorter of the two arrays.
       if (sp != null && tp != null)
       {
@@ -1375,8 +1375,8 @@ public class EdgeLayoutUtils
           }
         }
       }
-      EdgePort[] sp = source.getEdgePortsOf(e);
-      EdgePort[] tp = target.getEdgeLabels(e);
+      EdgeLabelLayout[] sp = source.getEdgeLabelsOf(e);
+      EdgeLabelLayout[] tp = target.getEdgeLabels(e);
       if (sp != null && tp != null)
       {
         // we have edge ports

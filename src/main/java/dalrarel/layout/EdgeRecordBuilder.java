@@ -8,7 +8,7 @@ import dalrarel.hull.OrientedBox;
  * An edge label that is only a box, without a model: an edge label model builds candidates for
  * it to find the parameter that fits a given box.
  */
-public class EdgeRecordBuilder implements EdgePort
+public class EdgeRecordBuilder implements EdgeLabelLayout
 {
   private EdgeInfo bounds = new EdgeInfo(0, 0, 0, 0);
   private Object parameter;

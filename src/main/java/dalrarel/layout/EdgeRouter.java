@@ -19,7 +19,7 @@ public interface EdgeRouter
    *
    * @return A path for the specified edge.
    */
-  public Chain computePath(NodePort context, NodeBox data);
+  public Chain computePath(NodeLabelLayout context, NodeBox data);
 
   /**
    * Computes an endpoint for the given node box.

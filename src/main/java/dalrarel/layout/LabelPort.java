@@ -8,7 +8,7 @@ import dalrarel.hull.OrientedBox;
  * A node label that is only a box, without a model: a label model builds candidates for it to
  * find the parameter that fits a given box.
  */
-public class LabelPort implements NodePort
+public class LabelPort implements NodeLabelLayout
 {
   private EdgeInfo bounds = new EdgeInfo(0, 0, 0, 0);
   private Object parameter;

@@ -21,12 +21,12 @@ public interface LayoutDataProvider
   /**
    * The labels of the given node object.
    */
-  public NodePort[] getNodePortsOf(Object node);
+  public NodeLabelLayout[] getNodeLabelsOf(Object node);
 
   /**
    * The labels of the given edge object.
    */
-  public EdgePort[] getEdgePortsOf(Object edge);
+  public EdgeLabelLayout[] getEdgeLabelsOf(Object edge);
 
   /**
    * The bounds of the whole layout.

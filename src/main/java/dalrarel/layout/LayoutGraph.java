@@ -44,24 +44,24 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     public abstract EdgeLayout getEdgeLayout(Edge edge);
 
     /**
-     * Gets a list of {@link NodePort} objects describing the labels of the given node.
+     * Gets a list of {@link NodeLabelLayout} objects describing the labels of the given node.
      */
-    public abstract NodePort[] getNodeLabels(Node v);
+    public abstract NodeLabelLayout[] getNodeLabels(Node v);
 
     /**
-     * Gets a list of {@link EdgePort} objects describing the labels of the given edge.
+     * Gets a list of {@link EdgeLabelLayout} objects describing the labels of the given edge.
      */
-    public abstract EdgePort[] getEdgeLabels(Edge e);
+    public abstract EdgeLabelLayout[] getEdgeLabels(Edge e);
 
     /**
      * Gets the node that the given label belongs to.
      */
-    public abstract Node getLabelOwner(NodePort label);
+    public abstract Node getLabelOwner(NodeLabelLayout label);
 
     /**
      * Gets the edge that the given label belongs to.
      */
-    public abstract Edge getLabelEdge(EdgePort label);
+    public abstract Edge getLabelEdge(EdgeLabelLayout label);
 
     /*-
      * Untyped variants that delegate to the typed accessors.
@@ -74,11 +74,11 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
         return getEdgeLayout((Edge) edgeRef);
     }
 
-    public NodePort[] getNodePortsOf(Object nodeRef) {
+    public NodeLabelLayout[] getNodeLabelsOf(Object nodeRef) {
         return getNodeLabels((Node) nodeRef);
     }
 
-    public EdgePort[] getEdgePortsOf(Object edgeRef) {
+    public EdgeLabelLayout[] getEdgeLabelsOf(Object edgeRef) {
         return getEdgeLabels((Edge) edgeRef);
     }
 

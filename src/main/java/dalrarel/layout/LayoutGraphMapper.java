@@ -125,13 +125,13 @@ public class LayoutGraphMapper extends LayoutGraph {
         this.copyMap.put(id, newEdge);
         // The edge layout is copied, so layout changes stay here until writeBack.
         this.edgeLayouts.set(newEdge, new EdgePath(this.dataProvider.getEdgeLayoutOf(id)));
-        EdgePort[] edgePortsOld = this.dataProvider.getEdgePortsOf(id);
-        EdgePort[] edgePortsNew = new EdgePort[edgePortsOld.length];
+        EdgeLabelLayout[] edgePortsOld = this.dataProvider.getEdgeLabelsOf(id);
+        EdgeLabelLayout[] edgePortsNew = new EdgeLabelLayout[edgePortsOld.length];
 
         // Edge ports are copied field by field, unlike node ports, so port parameters set on this
         // graph reach the provider only through writeBack.
         for(int i = 0; i < edgePortsNew.length; ++i) {
-            EdgePortImpl portCopy = new EdgePortImpl();
+            EdgeLabelLayoutImpl portCopy = new EdgeLabelLayoutImpl();
             portCopy.setBox(edgePortsOld[i].getBox());
             portCopy.setParameter(edgePortsOld[i].getParameter());
             portCopy.setModel(edgePortsOld[i].getModel());
@@ -185,8 +185,8 @@ public class LayoutGraphMapper extends LayoutGraph {
         this.copyMap.put(id, newNode);
         this.nodeIds.set(newNode, id);
         this.nodeLayouts.set(newNode, new NodeRectangle(this.dataProvider.getNodeLayoutOf(id)));
-        NodePort[] nodePortsOld = this.dataProvider.getNodePortsOf(id);
-        NodePort[] nodePortsNew = new NodePort[nodePortsOld.length];
+        NodeLabelLayout[] nodePortsOld = this.dataProvider.getNodeLabelsOf(id);
+        NodeLabelLayout[] nodePortsNew = new NodeLabelLayout[nodePortsOld.length];
 
         // node ports are shared with the data provider, not copied
         for(int i = 0; i < nodePortsNew.length; ++i) {
@@ -307,31 +307,31 @@ public class LayoutGraphMapper extends LayoutGraph {
         return el;
     }
 
-    public NodePort[] getNodeLabels(Node v) {
-        NodePort[] ports = (NodePort[])this.nodePorts.get(v);
+    public NodeLabelLayout[] getNodeLabels(Node v) {
+        NodeLabelLayout[] ports = (NodeLabelLayout[])this.nodePorts.get(v);
         if (ports == null) {
-            ports = new NodePort[0];
+            ports = new NodeLabelLayout[0];
             this.nodePorts.set(v, ports);
         }
 
         return ports;
     }
 
-    public EdgePort[] getEdgeLabels(Edge e) {
-        EdgePort[] ports = (EdgePort[])this.edgePorts.get(e);
+    public EdgeLabelLayout[] getEdgeLabels(Edge e) {
+        EdgeLabelLayout[] ports = (EdgeLabelLayout[])this.edgePorts.get(e);
         if (ports == null) {
-            ports = new EdgePort[0];
+            ports = new EdgeLabelLayout[0];
             this.edgePorts.set(e, ports);
         }
 
         return ports;
     }
 
-    public Node getLabelOwner(NodePort p) {
+    public Node getLabelOwner(NodeLabelLayout p) {
         return (Node)this.nodeByPort.get(p);
     }
 
-    public Edge getLabelEdge(EdgePort p) {
+    public Edge getLabelEdge(EdgeLabelLayout p) {
         return (Edge)this.edgeByPort.get(p);
     }
 
@@ -349,11 +349,11 @@ public class LayoutGraphMapper extends LayoutGraph {
                 return LayoutGraphMapper.this.getEdgeLayout((Edge)LayoutGraphMapper.this.copyMap.get(id));
             }
 
-            public NodePort[] getNodePortsOf(Object id) {
+            public NodeLabelLayout[] getNodeLabelsOf(Object id) {
                 return LayoutGraphMapper.this.getNodeLabels((Node)LayoutGraphMapper.this.copyMap.get(id));
             }
 
-            public EdgePort[] getEdgePortsOf(Object id) {
+            public EdgeLabelLayout[] getEdgeLabelsOf(Object id) {
                 return LayoutGraphMapper.this.getEdgeLabels((Edge)LayoutGraphMapper.this.copyMap.get(id));
             }
 
@@ -381,9 +381,9 @@ public class LayoutGraphMapper extends LayoutGraph {
                 providerNl.setLocation(nl.getX(), nl.getY());
             }
 
-            NodePort[] ports = this.getNodeLabels(node);
+            NodeLabelLayout[] ports = this.getNodeLabels(node);
             if (ports != null) {
-                NodePort[] providerPorts = this.dataProvider.getNodePortsOf(id);
+                NodeLabelLayout[] providerPorts = this.dataProvider.getNodeLabelsOf(id);
 
                 // Iterates over the provider's ports and indexes the local array with the same k,
                 // so both arrays must have the same length and order, which createNode gives by
@@ -423,9 +423,9 @@ public class LayoutGraphMapper extends LayoutGraph {
                 }
             }
 
-            EdgePort[] ports = this.getEdgeLabels(edge);
+            EdgeLabelLayout[] ports = this.getEdgeLabels(edge);
             if (ports != null) {
-                EdgePort[] providerPorts = this.dataProvider.getEdgePortsOf(id);
+                EdgeLabelLayout[] providerPorts = this.dataProvider.getEdgeLabelsOf(id);
 
                 // Ports pair up by index as created in createEdge; an edge port added to the
                 // provider after the copy was made would overrun the local array.

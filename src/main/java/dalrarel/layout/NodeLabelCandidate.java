@@ -8,7 +8,7 @@ import dalrarel.hull.Dimension2;
  */
 public class NodeLabelCandidate extends ModelResult
 {
-  public NodeLabelCandidate(Corner location, Dimension2 size, Object state, NodePort owner)
+  public NodeLabelCandidate(Corner location, Dimension2 size, Object state, NodeLabelLayout owner)
   {
     this(location, size, state, owner, false);
   }
@@ -17,7 +17,7 @@ public class NodeLabelCandidate extends ModelResult
    * @param fixed whether the box lies inside the node on purpose, so it is not checked against
    * nodes
    */
-  public NodeLabelCandidate(Corner location, Dimension2 size, Object state, NodePort owner, boolean fixed)
+  public NodeLabelCandidate(Corner location, Dimension2 size, Object state, NodeLabelLayout owner, boolean fixed)
   {
     super(location, size, state, owner, fixed);
   }

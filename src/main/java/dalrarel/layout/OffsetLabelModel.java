@@ -39,7 +39,7 @@ public class OffsetLabelModel implements EdgeRouter {
     /*-
      * Creates a single candidate at the current offset.
      */
-    public dalrarel.core.base.Chain computePath(NodePort label, NodeBox nodeBox) {
+    public dalrarel.core.base.Chain computePath(NodeLabelLayout label, NodeBox nodeBox) {
         dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         result.add(new NodeLabelCandidate(computeEndpoint(label.getLayout(),
                     nodeBox, offset), label.getLayout(), offset, label));

@@ -21,7 +21,7 @@ public class PortOffset
   }
 
   /**
-   * @param placement the placement of the label, see {@link EdgePort#getPlacement()}
+   * @param placement the placement of the label, see {@link EdgeLabelLayout#getPlacement()}
    */
   public PortOffset(double width, double height, int placement)
   {

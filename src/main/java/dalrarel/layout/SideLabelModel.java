@@ -173,7 +173,7 @@ public class SideLabelModel implements EdgeRouter {
     /*-
      * Creates a candidate for every allowed position.
      */
-    public dalrarel.core.base.Chain computePath(NodePort label, NodeBox nodeBox) {
+    public dalrarel.core.base.Chain computePath(NodeLabelLayout label, NodeBox nodeBox) {
         dalrarel.core.base.Chain result = new dalrarel.core.base.Chain();
         // The label's EdgeInfo also serves as the size argument of computePosition; only its width
         // and height are read there.

@@ -7,7 +7,7 @@ import dalrarel.core.base.NodeQueue;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 
 /**
  * A wrapper for a delegate layout that widens the left and right border values of each node
@@ -82,7 +82,7 @@ public class WrappingLayout implements HierarchicDrawerKeys {
         // Reads the graph stored by layoutNodes. It is reached through MarginCost only while the
         // delegate runs, and graph is null outside that call.
         NodeBox box = graph.getNodeLayout(node);
-        NodePort[] tags = graph.getNodeLabels(node);
+        NodeLabelLayout[] tags = graph.getNodeLabels(node);
         if ((tags != null) && (tags.length > 0)) {
             // Starting at 0 keeps the result non-negative when every label lies inside the node
             // bounds.

@@ -3,14 +3,14 @@ package graph.animation;
 import dalrarel.core.base.Edge;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeCalculator;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 
 /**
  * The label of an edge. Its box is placed by its label model with the model parameter; a label
- * without a model is centered on the middle of the edge path. As an {@link EdgePort} it is the
+ * without a model is centered on the middle of the edge path. As an {@link EdgeLabelLayout} it is the
  * label layout that label layouters read and place.
  */
-public class EdgeLabel extends Label implements EdgePort {
+public class EdgeLabel extends Label implements EdgeLabelLayout {
     private EdgeRealizer realizer;
     private EdgeCalculator model;
 

@@ -19,11 +19,11 @@ import dalrarel.core.base.NodeCursor;
 import dalrarel.layout.EdgeCalculator;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayoutUtils;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutDataProvider;
 import dalrarel.layout.NodeBox;
 import dalrarel.layout.EdgeRouter;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.graph.util.Logger;
 
 /**
@@ -116,7 +116,7 @@ public class LayoutMorph implements Animation {
             startX[j] = graph.getX(node);
             startY[j] = graph.getY(node);
 
-            NodePort[] ps = layoutData.getNodePortsOf(node);
+            NodeLabelLayout[] ps = layoutData.getNodeLabelsOf(node);
             // Only the first node port's model parameter is copied to the label; any further ports
             // are ignored.
             if ((ps != null) && (ps.length > 0)) {
@@ -229,8 +229,8 @@ public class LayoutMorph implements Animation {
                         bendDeltaY[j][i] = corner.getY() - bc.bend().getY();
                     }
                 }
-                EdgePort[] eps = graph.getEdgePortsOf((Object) e);
-                EdgePort[] layoutPorts = layoutData.getEdgePortsOf(e);
+                EdgeLabelLayout[] eps = graph.getEdgeLabelsOf((Object) e);
+                EdgeLabelLayout[] layoutPorts = layoutData.getEdgeLabelsOf(e);
                 if (eps != null && layoutPorts != null) {
                     for (int portIdx = 0; portIdx < eps.length; portIdx++) {
                         eps[portIdx].setParameter(layoutPorts[portIdx].getParameter());
@@ -400,7 +400,7 @@ public class LayoutMorph implements Animation {
             r.add(nb.getX() + nb.getWidth(), nb.getY() + nb.getHeight());
 
             //node ports might be outside of node bounds
-            NodePort[] ps = lp.getNodePortsOf(nc.node());
+            NodeLabelLayout[] ps = lp.getNodeLabelsOf(nc.node());
             if (ps != null && ps.length > 0) {
                 for (int i = 0; i < ps.length; i++) {
                     EdgeRouter model = ps[i].getModel();
@@ -416,7 +416,7 @@ public class LayoutMorph implements Animation {
         while (ec.ok()) {
 
             //edge ports attached to the edge might be outside of the bounds
-            EdgePort[] eps = lp.getEdgePortsOf(ec.edge());
+            EdgeLabelLayout[] eps = lp.getEdgeLabelsOf(ec.edge());
 
             EdgeLayout el = lp.getEdgeLayoutOf(ec.edge());
             if (el == null) {

@@ -3,15 +3,15 @@ package graph.animation;
 import dalrarel.core.base.Node;
 import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeRouter;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.SideLabelModel;
 
 /**
  * The label of a node. Its box is placed by its label model with the model parameter; a label
- * without a model is centered on its node. As a {@link NodePort} it is the label layout that
+ * without a model is centered on its node. As a {@link NodeLabelLayout} it is the label layout that
  * label layouters read and place.
  */
-public class NodeLabel extends Label implements NodePort {
+public class NodeLabel extends Label implements NodeLabelLayout {
     private NodeInfo realizer;
     private EdgeRouter model;
 

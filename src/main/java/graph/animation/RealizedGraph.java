@@ -18,10 +18,10 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.EdgeLayout;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.graph.util.GraphCopier;
 
 public class RealizedGraph extends LayoutGraph{
@@ -282,27 +282,27 @@ public class RealizedGraph extends LayoutGraph{
         return edgeRealizerOf(edge);
     }
 
-    public NodePort[] getNodeLabels(Node node){
+    public NodeLabelLayout[] getNodeLabels(Node node){
         NodeInfo realizer=realizerOf(node);
-        NodePort[] labels=new NodePort[realizer.labelCount()];
+        NodeLabelLayout[] labels=new NodeLabelLayout[realizer.labelCount()];
         for (int i=0; i<labels.length; ++i)
             labels[i]=realizer.getLabel(i);
         return labels;
     }
 
-    public EdgePort[] getEdgeLabels(Edge edge){
+    public EdgeLabelLayout[] getEdgeLabels(Edge edge){
         EdgeRealizer edgeRealizer=edgeRealizerOf(edge);
-        EdgePort[] labels=new EdgePort[edgeRealizer.labelCount()];
+        EdgeLabelLayout[] labels=new EdgeLabelLayout[edgeRealizer.labelCount()];
         for (int i=0; i<labels.length; ++i)
             labels[i]=edgeRealizer.getLabel(i);
         return labels;
     }
 
-    public Node getLabelOwner(NodePort label){
+    public Node getLabelOwner(NodeLabelLayout label){
         return ((NodeLabel)label).getNode();
     }
 
-    public Edge getLabelEdge(EdgePort label){
+    public Edge getLabelEdge(EdgeLabelLayout label){
         return ((EdgeLabel)label).getEdge();
     }
 

@@ -27,7 +27,7 @@ public class LabelModelsTest {
         LabeledGraph graph = new LabeledGraph();
         Node v = graph.node(100, 50, 60, 40);
         SideLabelModel model = new SideLabelModel(SideLabelModel.SIDES, 4);
-        NodePort label = graph.addNodeLabel(v, model, 30, 10);
+        NodeLabelLayout label = graph.addNodeLabel(v, model, 30, 10);
         NodeBox box = graph.getNodeLayout(v);
 
         Chain candidates = model.computePath(label, box);
@@ -53,7 +53,7 @@ public class LabelModelsTest {
         LabeledGraph graph = new LabeledGraph();
         Node v = graph.node(100, 50, 60, 40);
         OffsetLabelModel model = new OffsetLabelModel();
-        NodePort label = graph.addNodeLabel(v, model, 30, 10);
+        NodeLabelLayout label = graph.addNodeLabel(v, model, 30, 10);
         NodeBox box = graph.getNodeLayout(v);
 
         Chain candidates = model.computePath(label, box);
@@ -74,7 +74,7 @@ public class LabelModelsTest {
         Node t = graph.node(200, 0, 40, 40);
         Edge e = graph.createEdge(s, t);
         AngleLabelModel model = new AngleLabelModel();
-        EdgePortImpl label = graph.addEdgeLabel(e, model, 30, 10);
+        EdgeLabelLayoutImpl label = graph.addEdgeLabel(e, model, 30, 10);
         Object param = new AngleLabelModel.ArcParameter(50, Math.PI / 2);
         label.setParameter(param);
 
@@ -107,7 +107,7 @@ public class LabelModelsTest {
         NodeBox tb = graph.getNodeLayout(t);
 
         EdgeEndpointCalculator shape = new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_SHAPE);
-        EdgePort label = graph.addEdgeLabel(e, shape, 30, 10);
+        EdgeLabelLayout label = graph.addEdgeLabel(e, shape, 30, 10);
         Chain candidates = shape.computePath(label, path, sb, tb);
         assertFalse(candidates.isEmpty());
         for (Cursor2 c = candidates.cursor(); c.ok(); c.next()) {

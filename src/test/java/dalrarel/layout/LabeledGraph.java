@@ -27,19 +27,19 @@ public class LabeledGraph extends DefaultGraph {
     }
 
     /** Adds a node label of the given size, placed by the model's default parameter. */
-    public NodePort addNodeLabel(Node v, EdgeRouter model, double w, double h) {
+    public NodeLabelLayout addNodeLabel(Node v, EdgeRouter model, double w, double h) {
         NodeBox box = getNodeLayout(v);
         Object state = model.getDefaultState();
         EdgeInfo bounds = new EdgeInfo(model.computeEndpoint(new Dimension2(w, h), box, state), new Dimension2(w, h));
-        NodePort label = new EdgeContext(model, state, bounds, v);
+        NodeLabelLayout label = new EdgeContext(model, state, bounds, v);
         list(nodeLabels, v).add(label);
         owners.put(label, v);
         return label;
     }
 
     /** Adds an edge label of the given size with the given model and no parameter. */
-    public EdgePortImpl addEdgeLabel(Edge e, EdgeCalculator model, double w, double h) {
-        EdgePortImpl label = new EdgePortImpl();
+    public EdgeLabelLayoutImpl addEdgeLabel(Edge e, EdgeCalculator model, double w, double h) {
+        EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
         label.setModel(model);
         label.setBox(new OrientedBox(0, h, w, h, 0, -1));
         list(edgeLabels, e).add(label);
@@ -48,14 +48,14 @@ public class LabeledGraph extends DefaultGraph {
     }
 
     /** The box a node label takes with its current parameter. */
-    public EdgeInfo boxOf(NodePort label) {
+    public EdgeInfo boxOf(NodeLabelLayout label) {
         Dimension2 size = label.getSize();
         return new EdgeInfo(label.getModel().computeEndpoint(size, getNodeLayout(getLabelOwner(label)),
                 label.getParameter()), size);
     }
 
     /** The box an edge label takes with its current parameter. */
-    public EdgeInfo boxOf(EdgePort label) {
+    public EdgeInfo boxOf(EdgeLabelLayout label) {
         Edge e = getLabelEdge(label);
         Dimension2 size = label.getSize();
         return new EdgeInfo(label.getModel().computeEndpoint(size, getEdgeLayout(e), getNodeLayout(e.source()),
@@ -71,21 +71,21 @@ public class LabeledGraph extends DefaultGraph {
         return l;
     }
 
-    public NodePort[] getNodeLabels(Node v) {
+    public NodeLabelLayout[] getNodeLabels(Node v) {
         List l = (List) nodeLabels.get(v);
-        return l == null ? new NodePort[0] : (NodePort[]) l.toArray(new NodePort[l.size()]);
+        return l == null ? new NodeLabelLayout[0] : (NodeLabelLayout[]) l.toArray(new NodeLabelLayout[l.size()]);
     }
 
-    public EdgePort[] getEdgeLabels(Edge e) {
+    public EdgeLabelLayout[] getEdgeLabels(Edge e) {
         List l = (List) edgeLabels.get(e);
-        return l == null ? new EdgePort[0] : (EdgePort[]) l.toArray(new EdgePort[l.size()]);
+        return l == null ? new EdgeLabelLayout[0] : (EdgeLabelLayout[]) l.toArray(new EdgeLabelLayout[l.size()]);
     }
 
-    public Node getLabelOwner(NodePort label) {
+    public Node getLabelOwner(NodeLabelLayout label) {
         return (Node) owners.get(label);
     }
 
-    public Edge getLabelEdge(EdgePort label) {
+    public Edge getLabelEdge(EdgeLabelLayout label) {
         return (Edge) owners.get(label);
     }
 }

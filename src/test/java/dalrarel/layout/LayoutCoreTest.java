@@ -227,7 +227,7 @@ public class LayoutCoreTest {
 
   /** A node label model whose parameter is the place of the label's upper left corner. */
   private static final EdgeRouter FREE_MODEL = new EdgeRouter() {
-    public dalrarel.core.base.Chain computePath(NodePort label, NodeBox box) {
+    public dalrarel.core.base.Chain computePath(NodeLabelLayout label, NodeBox box) {
       return new dalrarel.core.base.Chain();
     }
 
@@ -248,7 +248,7 @@ public class LayoutCoreTest {
   public void labelsMoveWithTheirNodes() {
     final DefaultGraph g = new DefaultGraph();
     final Node a = node(g, 0, 0, 20, 20);
-    final NodePort label = new EdgeContext(FREE_MODEL, new Corner(30, 5), new EdgeInfo(30, 5, 10, 4), a);
+    final NodeLabelLayout label = new EdgeContext(FREE_MODEL, new Corner(30, 5), new EdgeInfo(30, 5, 10, 4), a);
     LayoutDataProvider withLabel = new LayoutDataProvider() {
       public NodeBox getNodeLayoutOf(Object v) {
         return g.getNodeLayout((Node) v);
@@ -258,12 +258,12 @@ public class LayoutCoreTest {
         return g.getEdgeLayout((Edge) e);
       }
 
-      public NodePort[] getNodePortsOf(Object v) {
-        return new NodePort[] {label};
+      public NodeLabelLayout[] getNodeLabelsOf(Object v) {
+        return new NodeLabelLayout[] {label};
       }
 
-      public EdgePort[] getEdgePortsOf(Object e) {
-        return new EdgePort[0];
+      public EdgeLabelLayout[] getEdgeLabelsOf(Object e) {
+        return new EdgeLabelLayout[0];
       }
 
       public java.awt.Rectangle getBoundingBox() {
@@ -272,7 +272,7 @@ public class LayoutCoreTest {
     };
     LayoutGraphMapper graph = new LayoutGraphMapper(g, withLabel);
     BendLayouter keeper = new BendLayouter();
-    keeper.setComputeNodePorts(true);
+    keeper.setComputeNodeLabels(true);
     keeper.setApplyPortBends(true);
     keeper.setNext(new EdgeLayouter() {
       public void doLayout(LayoutGraph lg) {

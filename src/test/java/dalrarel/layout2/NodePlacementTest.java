@@ -13,7 +13,7 @@ import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.EdgeContext;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 
 public class NodePlacementTest {
 
@@ -103,11 +103,11 @@ public class NodePlacementTest {
     /** A node label sticking out to the left widens the gap to the left neighbour. */
     @Test
     public void labelsWidenTheGaps() {
-        final NodePort[] label = new NodePort[1];
+        final NodeLabelLayout[] label = new NodeLabelLayout[1];
         DefaultGraph g = new DefaultGraph() {
-            public NodePort[] getNodeLabels(Node v) {
+            public NodeLabelLayout[] getNodeLabels(Node v) {
                 return label[0] != null && label[0].getLayout() != null && v.index() == 3
-                        ? label : new NodePort[0];
+                        ? label : new NodeLabelLayout[0];
             }
         };
         NodeQueue[] rows = new NodeQueue[2];

@@ -10,11 +10,11 @@ import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayouter;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutDataProvider;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.StageRunner;
 
 public class LayoutMorphTest {
@@ -87,12 +87,12 @@ public class LayoutMorphTest {
         return null;
       }
 
-      public NodePort[] getNodePortsOf(Object node) {
-        return layout.getNodePortsOf(node);
+      public NodeLabelLayout[] getNodeLabelsOf(Object node) {
+        return layout.getNodeLabelsOf(node);
       }
 
-      public EdgePort[] getEdgePortsOf(Object edge) {
-        return layout.getEdgePortsOf(edge);
+      public EdgeLabelLayout[] getEdgeLabelsOf(Object edge) {
+        return layout.getEdgeLabelsOf(edge);
       }
 
       public Rectangle getBoundingBox() {

@@ -19,8 +19,8 @@ import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeCursor;
 import dalrarel.core.base.NodeQueue;
 import dalrarel.layout.ComponentLayouter;
-import dalrarel.layout.EdgePort;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.EdgeLabelLayout;
+import dalrarel.layout.NodeLabelLayout;
 
 public class RealizedGraphTest {
 
@@ -35,12 +35,12 @@ public class RealizedGraphTest {
     assertEquals(20, g.getHeight2(a), 0);
     assertEquals(10, g.getCenterX(b), 0);
     assertSame(g.realizerOf(a), g.getNodeLayout(a));
-    NodePort[] labels = g.getNodeLabels(a);
+    NodeLabelLayout[] labels = g.getNodeLabels(a);
     assertEquals(1, labels.length);
     assertSame(a, g.getLabelOwner(labels[0]));
     Edge e = g.createEdge(a, b);
     g.setEdgeLabelText(e, "e");
-    EdgePort[] edgeLabels = g.getEdgeLabels(e);
+    EdgeLabelLayout[] edgeLabels = g.getEdgeLabels(e);
     assertSame(e, g.getLabelEdge(edgeLabels[0]));
     assertEquals("e", g.getEdgeLabelText(e));
   }

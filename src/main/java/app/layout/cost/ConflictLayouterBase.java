@@ -23,11 +23,11 @@ import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.LineSegment;
 import dalrarel.hull.PathInfo;
 import dalrarel.hull.Points;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LabelScorer;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.ModelResult;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.PayloadCarrier;
 import dalrarel.layout.cost.AbstractLabelLayouter;
 import dalrarel.layout.cost.LabelGeometry;
@@ -344,15 +344,15 @@ public abstract class ConflictLayouterBase extends AbstractLabelLayouter
       PayloadCarrier carrier = placement.getOwner();
       // The target is the layout-graph edge or node that owns the placement, or null. A null
       // target charges no node or segment cost in handlePair.
-      if(carrier instanceof EdgePort)
+      if(carrier instanceof EdgeLabelLayout)
       {
-        Edge edge = layoutGraph.getLabelEdge((EdgePort)carrier);
+        Edge edge = layoutGraph.getLabelEdge((EdgeLabelLayout)carrier);
         ports.add(
            new ConflictEntry(edge, placement, ConflictEntry.TYPE_CONFLICT));
       }
-      else if(carrier instanceof NodePort)
+      else if(carrier instanceof NodeLabelLayout)
       {
-        Node node = layoutGraph.getLabelOwner((NodePort)carrier);
+        Node node = layoutGraph.getLabelOwner((NodeLabelLayout)carrier);
         ports.add(
            new ConflictEntry(node, placement, ConflictEntry.TYPE_CONFLICT));
       }

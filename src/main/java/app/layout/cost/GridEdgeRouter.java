@@ -24,10 +24,10 @@ import dalrarel.hull.PathInfo;
 import dalrarel.hull.Vector2D;
 import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.EdgeCalculator;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.PayloadCarrier;
 import dalrarel.layout.cost.RangeBitSet;
@@ -145,16 +145,16 @@ public class GridEdgeRouter {
 		}
 	}
 
-	private boolean isCrossingNode(NodePort label) {
+	private boolean isCrossingNode(NodeLabelLayout label) {
 		Node node = graph.getLabelOwner(label);
 		return !EdgeInfo.intersects(graph.getFrame(node), label.getLayout());
 	}
 
-	private boolean isEdgeLabel(NodePort label) {
+	private boolean isEdgeLabel(NodeLabelLayout label) {
 		return (label.getModel() instanceof OffsetLabelModel);
 	}
 
-	private boolean isLabeledNode(EdgePort label) {
+	private boolean isLabeledNode(EdgeLabelLayout label) {
 		return (label.getModel() instanceof AngleLabelModel);
 	}
 
@@ -177,9 +177,9 @@ public class GridEdgeRouter {
 		while (nc.ok()) {
 			Node n = nc.node();
 			items.add(new RouteItem(n, n, RouteItem.KIND_NODE, false)); // Node
-			NodePort[] lstack = graph.getNodePortsOf((Object) n);
+			NodeLabelLayout[] lstack = graph.getNodeLabelsOf((Object) n);
 			for (int i = 0; i < lstack.length; i++) { // NodeLabels
-				NodePort l = lstack[i];
+				NodeLabelLayout l = lstack[i];
 				// A node label is movable only with an OffsetLabelModel and when its layout does
 				// not intersect its owner's frame.
 				boolean moveable = (reconsider == null || m.containsKey(l)) && isEdgeLabel(l) && isCrossingNode(l);
@@ -201,9 +201,9 @@ public class GridEdgeRouter {
 				pa = pb;
 				pc.next();
 			}
-			EdgePort[] lstack = graph.getEdgePortsOf((Object) e);
+			EdgeLabelLayout[] lstack = graph.getEdgeLabelsOf((Object) e);
 			for (int i = 0; i < lstack.length; i++) { // EdgeLabels
-				EdgePort l = lstack[i];
+				EdgeLabelLayout l = lstack[i];
 				// An edge label is movable only with an AngleLabelModel.
 				boolean moveable = (reconsider == null || m.containsKey(l)) && isLabeledNode(l);
 				items.add(new RouteItem(l, e, RouteItem.KIND_NODE_LABEL, moveable));
@@ -268,7 +268,7 @@ public class GridEdgeRouter {
 	}
 
 	/**
-	 * EdgePort labels anchor to the nearest point on their edge path, NodePort labels to the node
+	 * EdgeLabelLayout labels anchor to the nearest point on their edge path, NodeLabelLayout labels to the node
 	 * center, and any other item to its own center.
 	 */
 	private Corner routingAnchor(RouteItem item) {
@@ -330,13 +330,13 @@ public class GridEdgeRouter {
 
 	/**
 	 * <p>
-	 * Returns true for an EdgePort whose placement flags (mask 0x38) equal 8.
+	 * Returns true for an EdgeLabelLayout whose placement flags (mask 0x38) equal 8.
 	 * </p>
 	 */
 	private boolean isFixedNode(PayloadCarrier item) {
 		boolean result = false;
-		if (item instanceof EdgePort) {
-			EdgePort edgePort = (EdgePort) item;
+		if (item instanceof EdgeLabelLayout) {
+			EdgeLabelLayout edgePort = (EdgeLabelLayout) item;
 			int index = edgePort.getPlacement() & 0x38;
 			if (index == 8) {
 				result = true;
@@ -346,14 +346,14 @@ public class GridEdgeRouter {
 	}
 	/**
 	 * <p>
-	 * Returns true for an EdgePort whose placement flags (mask 0x38) equal 16
+	 * Returns true for an EdgeLabelLayout whose placement flags (mask 0x38) equal 16
 	 * or 32.
 	 * </p>
 	 */
 	private boolean hasFlexibleSide(PayloadCarrier carrier) {
 		boolean result = false;
-		if (carrier instanceof EdgePort) {
-			EdgePort ep = (EdgePort) carrier;
+		if (carrier instanceof EdgeLabelLayout) {
+			EdgeLabelLayout ep = (EdgeLabelLayout) carrier;
 			int index = ep.getPlacement() & 0x38;
 			if (index == 16 || index == 32) {
 				result = true;
@@ -422,16 +422,16 @@ public class GridEdgeRouter {
 	 * @param anchor
 	 */
 	private void relocateNode(PayloadCarrier carrier, double locx, double locy, Object anchor) {
-		if (carrier instanceof EdgePort) {
-			EdgePort ep = (EdgePort) carrier;
+		if (carrier instanceof EdgeLabelLayout) {
+			EdgeLabelLayout ep = (EdgeLabelLayout) carrier;
 			EdgeInfo old = ep.getLayout();
 			EdgeInfo ni = new EdgeInfo(locx, locy, old.getWidth(), old.getHeight());
 			EdgeCalculator lm = ep.getModel();
 			Edge edge = (Edge) anchor;
 			ep.setParameter(lm.computeState(ni, graph.getEdgeLayoutOf((Object) edge),
 					graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
-		} else if (carrier instanceof NodePort) {
-			NodePort np = (NodePort) carrier;
+		} else if (carrier instanceof NodeLabelLayout) {
+			NodeLabelLayout np = (NodeLabelLayout) carrier;
 			EdgeInfo old = np.getLayout();
 			EdgeInfo b = new EdgeInfo(locx, locy, old.getWidth(), old.getHeight());
 			np.setParameter(np.getModel().computeState(b, graph.getNodeLayoutOf(anchor)));
@@ -1312,9 +1312,9 @@ public class GridEdgeRouter {
 			if (kind == KIND_EDGE) {
 				return ((LineSegment) item).getBounds();
 			} else if (kind == KIND_NODE_LABEL) {
-				return ((EdgePort) item).getLayout();
+				return ((EdgeLabelLayout) item).getLayout();
 			} else if (kind == KIND_EDGE_LABEL) {
-				return ((NodePort) item).getLayout();
+				return ((NodeLabelLayout) item).getLayout();
 			} else {
 				// Node items store the node, so their bounds are read from the graph.
 				NodeBox nb = graph.getNodeLayoutOf(item);

@@ -6,16 +6,16 @@ import dalrarel.hull.Corner;
 import dalrarel.layout.EdgeRouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeLabelCandidate;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.graph.util.Logger;
 
 /**
- * Computes the candidates for a <code>NodePort</code>.
+ * Computes the candidates for a <code>NodeLabelLayout</code>.
  */
 public class LabelTask extends PlacementTask {
-    NodePort labelItem;
+    NodeLabelLayout labelItem;
 
-    public LabelTask(int index, NodePort label) {
+    public LabelTask(int index, NodeLabelLayout label) {
         super(index);
         kind = PlacementTask.KIND_LABEL;
         labelItem = label;

@@ -12,7 +12,7 @@ import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.LineSegment;
 import dalrarel.hull.PointCursorList;
 import dalrarel.hull.Polyline;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LabelScorer;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.ModelResult;
@@ -263,14 +263,14 @@ class NodeCostModel implements LabelScorer {
 
     /**
      * Smallest distance from the four corners of the candidate box to any segment of the owning
-     * edge's path, rated 1 - d / MAX_CLEARANCE, e.g. 25 gives 0.75. Owners other than EdgePort
+     * edge's path, rated 1 - d / MAX_CLEARANCE, e.g. 25 gives 0.75. Owners other than EdgeLabelLayout
      * rate 0.
      */
     private double nodeClearance(LayoutGraph graph, ModelResult result) {
 
         // loosely consider node corner points as possible points of intrusion
         PayloadCarrier owner = result.getOwner();
-        if (owner instanceof EdgePort) {
+        if (owner instanceof EdgeLabelLayout) {
             EdgeInfo box = result.getBounds();
             Corner c1 = box.topLeft();
             Corner c2 = new Corner(c1.getX() + box.getWidth(), c1.getY());
@@ -279,7 +279,7 @@ class NodeCostModel implements LabelScorer {
             Corner[] pts = new Corner[]{c1, c2, c3, c4};
             Corner prev = null;
             double minDist = Double.MAX_VALUE;
-            PointCursorList cursor = graph.getPathVector(graph.getLabelEdge((EdgePort) owner)).points();
+            PointCursorList cursor = graph.getPathVector(graph.getLabelEdge((EdgeLabelLayout) owner)).points();
             // The first path point starts the first segment; a path of one point leaves minDist at
             // MAX_VALUE, which rates 0.
             prev = cursor.current();
@@ -309,16 +309,16 @@ class NodeCostModel implements LabelScorer {
     /**
      * Distance from the candidate box to the anchor its side selects: 1 measures to the source
      * node's labels, 2 to the target node's labels, 4 to the middle of the path. It is rated like
-     * nodeClearance. Combined bits such as 3, and non-EdgePort owners, rate 0.
+     * nodeClearance. Combined bits such as 3, and non-EdgeLabelLayout owners, rate 0.
      */
     private double portClearance(LayoutGraph graph, ModelResult result) {
 
         PayloadCarrier owner = result.getOwner();
-        if (owner instanceof EdgePort) {
-            Edge e = graph.getLabelEdge((EdgePort) owner);
+        if (owner instanceof EdgeLabelLayout) {
+            Edge e = graph.getLabelEdge((EdgeLabelLayout) owner);
             EdgeInfo nb = result.getBounds();
             // only the lower three bits of the side are considered
-            int s = ((EdgePort) owner).getPlacement() & 7;
+            int s = ((EdgeLabelLayout) owner).getPlacement() & 7;
             if (s == 1) {
                 double dist = LabelGeometry.labelDistance(nb, graph.getNodeLabels(e.source()));
                 if (dist > MAX_CLEARANCE) {

@@ -6,17 +6,17 @@ import dalrarel.hull.Corner;
 import dalrarel.layout.CandidatePosition;
 import dalrarel.layout.EdgeCalculator;
 import dalrarel.layout.EdgeLayout;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
 
 /**
- * Computes the candidates for an <code>EdgePort</code>.
+ * Computes the candidates for an <code>EdgeLabelLayout</code>.
  */
 public class NodeTask extends PlacementTask {
-    EdgePort nodeItem;
+    EdgeLabelLayout nodeItem;
 
-    public NodeTask(int index, EdgePort node) {
+    public NodeTask(int index, EdgeLabelLayout node) {
         super(index);
         kind = PlacementTask.KIND_NODE;
         nodeItem = node;

@@ -10,10 +10,10 @@ import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.layout.AbstractEdgeRouter;
 import dalrarel.layout.EdgeLayout;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 
 /**
  * A label stage for layouters that know nothing of labels. With node labels translated, each node
@@ -53,7 +53,7 @@ public class LabelLayoutTranslator extends AbstractEdgeRouter {
     if (translateNodeLabels) {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node v = nc.node();
-        NodePort[] labels = graph.getNodeLabels(v);
+        NodeLabelLayout[] labels = graph.getNodeLabels(v);
         if (labels == null || labels.length == 0) {
           continue;
         }
@@ -96,7 +96,7 @@ public class LabelLayoutTranslator extends AbstractEdgeRouter {
    * Stacks the labels of the edge right of the middle of its last segment.
    */
   private void placeEdgeLabels(LayoutGraph graph, Edge e) {
-    EdgePort[] labels = graph.getEdgeLabels(e);
+    EdgeLabelLayout[] labels = graph.getEdgeLabels(e);
     if (labels == null || labels.length == 0) {
       return;
     }

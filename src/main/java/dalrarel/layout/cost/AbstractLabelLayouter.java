@@ -23,14 +23,14 @@ import dalrarel.layout.CandidatePosition;
 import dalrarel.layout.DefaultLabelScorer;
 import dalrarel.layout.EdgeEndpointCalculator;
 import dalrarel.layout.EdgeLayoutUtils;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LabelScorer;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.ModelResult;
 import dalrarel.layout.NodeBox;
 import dalrarel.layout.NodeLabelCandidate;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.grouping.LayoutChecker;
 import dalrarel.core.layout.grouping.GroupingKeys;
@@ -210,7 +210,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 	
 	/**
 	 * Only labels whose ports appear in nodeItems or edgeItems are placed normally; every other
-	 * label still gets a task, marked skipped. The chains must hold only NodePort and EdgePort
+	 * label still gets a task, marked skipped. The chains must hold only NodeLabelLayout and EdgeLabelLayout
 	 * items respectively, or the casts below throw.
 	 */
 	public void placeLabelsOf(LayoutGraph graph, final Chain nodeItems, final Chain edgeItems)
@@ -228,10 +228,10 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			// rejects null keys, so a null entry in either chain throws here.
 			final Object marker = new Object();
 			for (Cursor2 cin = nodeItems.cursor(); cin.ok(); cin.next()) {
-				marked.put((NodePort) cin.current(), marker);
+				marked.put((NodeLabelLayout) cin.current(), marker);
 			}
 			for (Cursor2 cin = edgeItems.cursor(); cin.ok(); cin.next()) {
-				marked.put((EdgePort) cin.current(), marker);
+				marked.put((EdgeLabelLayout) cin.current(), marker);
 			}
 			
 			PlacementTask[] tasks;
@@ -303,7 +303,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 		PlacementTask[] tasks = new PlacementTask[countTasks(graph)];	
 		// Build result chains for each label
 		int task = 0, i, n;
-		NodePort[] nports;
+		NodeLabelLayout[] nports;
 		Node[] nowners = graph.getNodeArray();
 		for (n=0; n < nowners.length; n++) {
 			nports = graph.getNodeLabels(nowners[n]);
@@ -333,7 +333,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				i++;
 			}
 		}	
-		EdgePort[] eports;
+		EdgeLabelLayout[] eports;
 		EdgeCursor ec = graph.edges();
 		while (ec.ok()) {
 			eports = graph.getEdgeLabels(ec.edge());			
@@ -647,7 +647,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			}
 			// With checkEndpoints on, segments of edges that share the label edge's value under
 			// SOURCE_GROUP_KEY or under TARGET_GROUP_KEY are ignored. Both maps must then exist on the graph.
-			if (checkEndpoints && label.getOwner() instanceof EdgePort) {
+			if (checkEndpoints && label.getOwner() instanceof EdgeLabelLayout) {
 				// extract contained edge
 				if (segment.getEdge() instanceof Edge) {
 					Edge edge = segment.getEdge();
@@ -655,7 +655,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 					DataMap map = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
 					Object object = map.get(edge);
 					if (object != null) {
-						if (object.equals(map.get(graph.getLabelEdge((EdgePort) label.getOwner())))) {
+						if (object.equals(map.get(graph.getLabelEdge((EdgeLabelLayout) label.getOwner())))) {
 							// This edge should be neglected!
 							return;
 						}
@@ -664,7 +664,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 					map = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
 					object = map.get(edge);
 					if (object != null) {
-						if (object.equals(map.get(graph.getLabelEdge((EdgePort) label.getOwner())))) {
+						if (object.equals(map.get(graph.getLabelEdge((EdgeLabelLayout) label.getOwner())))) {
 							// This edge should be neglected!
 							return;
 						}
@@ -672,8 +672,8 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				}
 			}
 			// A fixed edge label never counts as overlapping its own edge.
-			if (label.isFixed() && label.getOwner() instanceof EdgePort) {
-				if (graph.getLabelEdge((EdgePort) label.getOwner()) == segment.getEdge()) {
+			if (label.isFixed() && label.getOwner() instanceof EdgeLabelLayout) {
+				if (graph.getLabelEdge((EdgeLabelLayout) label.getOwner()) == segment.getEdge()) {
 					// Neglect this intersection ...
 					return;
 				}
@@ -739,7 +739,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 				if (checker != null && node != null && checker.isGroupNode(node)) {
 					// Check for node label that is contained inside frame bounds of node
 					NodeBox nodeBounds = graph.getNodeLayout(node);
-					for (Node owner=graph.getLabelOwner((NodePort)
+					for (Node owner=graph.getLabelOwner((NodeLabelLayout)
 							labelBox.getOwner()); owner != null; owner = checker.nextNode(owner)) {
 						if (owner == node 
 								&& nodeBounds.getX() <= labelBox.getX() 
@@ -755,7 +755,7 @@ public abstract class AbstractLabelLayouter extends AbstractEdgeRouter {
 			} else if (label instanceof CandidatePosition && checker != null && node != null && checker.isGroupNode(node)) {
 				// Check for edge label that is contained inside any of the node/edge groups
 				CandidatePosition labelBox = (CandidatePosition) label;
-				Edge edge = graph.getLabelEdge((EdgePort) labelBox.getOwner());
+				Edge edge = graph.getLabelEdge((EdgeLabelLayout) labelBox.getOwner());
 				NodeBox nodeBounds = graph.getNodeLayout(node);
 				for (Node owner=checker.nextNode(edge.source()); owner != null; owner = checker.nextNode(owner)) {
 					if (owner == node 

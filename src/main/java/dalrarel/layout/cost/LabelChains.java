@@ -13,12 +13,12 @@ import dalrarel.layout.CandidatePosition;
 import dalrarel.layout.EdgeCalculator;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayoutUtils;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.EdgeRouter;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
 import dalrarel.layout.NodeLabelCandidate;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 
 /**
  * Builds the candidates of labels whose model takes any position (an offset from the node, an
@@ -53,7 +53,7 @@ class LabelChains
 	 * The current position of the node label, and the eight boxes around its node: beside the
 	 * corners and the middles of the sides, DISTANCE away.
 	 */
-	static Chain build(NodePort label, LayoutGraph graph)
+	static Chain build(NodeLabelLayout label, LayoutGraph graph)
 	{
 		Node node = graph.getLabelOwner(label);
 		NodeBox box = graph.getNodeLayout(node);
@@ -90,7 +90,7 @@ class LabelChains
 	 * label's current distance from the source end of the edge, at ANGLES evenly spread angles;
 	 * otherwise boxes beside each segment of the visible path, on both sides, DISTANCE away.
 	 */
-	static Chain build(EdgePort label, LayoutGraph graph, boolean preferAngles)
+	static Chain build(EdgeLabelLayout label, LayoutGraph graph, boolean preferAngles)
 	{
 		Edge edge = graph.getLabelEdge(label);
 		EdgeLayout path = graph.getEdgeLayout(edge);
@@ -140,7 +140,7 @@ class LabelChains
 	/**
 	 * Adds the candidate whose box is centred on (x, y).
 	 */
-	private static void addEdgeCandidate(Chain result, EdgePort label, double x, double y, EdgeLayout path,
+	private static void addEdgeCandidate(Chain result, EdgeLabelLayout label, double x, double y, EdgeLayout path,
 			NodeBox source, NodeBox target)
 	{
 		Dimension2 size = label.getSize();

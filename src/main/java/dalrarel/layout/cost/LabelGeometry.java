@@ -5,7 +5,7 @@ import dalrarel.core.base.Cursor2;
 import dalrarel.hull.Corner;
 import dalrarel.hull.EdgeInfo;
 import dalrarel.hull.LineSegment;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 
 /**
  * Geometry helpers for label costs on axis-aligned rectangles.
@@ -56,7 +56,7 @@ public class LabelGeometry
 	 * The smallest gap between the box and the boxes of the given labels, 0 when the box meets one
 	 * of them, and Double.MAX_VALUE when there are no labels.
 	 */
-	public static double labelDistance(EdgeInfo box, NodePort[] labels)
+	public static double labelDistance(EdgeInfo box, NodeLabelLayout[] labels)
 	{
 		double res = Double.MAX_VALUE;
 		for (int i = 0; i < labels.length; i++) {

@@ -212,7 +212,7 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
      * Offsets are relative to the node center. Example: a 60×40 node with margin 10 gets top ports
      * at (-20,-20) and (20,-20), and right ports at (30,-10) and (30,10).
      */
-    private Collection createNodePorts(NodeBox box) {
+    private Collection createNodeLabels(NodeBox box) {
         HashSet ports = new HashSet();
         ports.add(PortCandidate.createFixed(-box.getWidth() * 0.5D + this.margin, -box.getHeight() * 0.5D, 1, 0.1D));
         ports.add(PortCandidate.createFixed(box.getWidth() * 0.5D - this.margin, -box.getHeight() * 0.5D, 1, 0.1D));
@@ -357,7 +357,7 @@ public class OrthogonalEdgeRouter extends AbstractEdgeRouter {
         if(candidates == null) {
             candidates = new ArrayList(this.defaultPorts);
             if(edge.isSelfLoop()) {
-                candidates.addAll(this.createNodePorts(graph.getNodeLayout(atSource ? edge.source() : edge.target())));
+                candidates.addAll(this.createNodeLabels(graph.getNodeLayout(atSource ? edge.source() : edge.target())));
             }
         }
 

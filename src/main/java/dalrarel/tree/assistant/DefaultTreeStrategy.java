@@ -2,7 +2,7 @@ package dalrarel.tree.assistant;
 
 import dalrarel.core.base.Edge;
 import dalrarel.core.base.Node;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 
 /**
  * The strategy that a {@link DelegatingTreeLayouter} uses for a node without one: the subtrees of
@@ -85,7 +85,7 @@ public class DefaultTreeStrategy extends EdgeRouterBase {
     if (labelingEnabled) {
       double h = 0;
       for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-        EdgePort[] labels = graph.getEdgeLabels(e);
+        EdgeLabelLayout[] labels = graph.getEdgeLabels(e);
         for (int i = 0; labels != null && i < labels.length; i++) {
           h = Math.max(h, labels[i].getSize().getHeight());
         }

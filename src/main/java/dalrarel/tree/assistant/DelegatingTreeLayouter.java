@@ -23,10 +23,10 @@ import dalrarel.hull.IntervalSet;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.EdgeLayout;
 import dalrarel.layout.EdgeLayoutUtils;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 
 /**
  * A tree layouter that lets a {@link LayoutStrategy} per node arrange the subtrees of the node's
@@ -221,14 +221,14 @@ public class DelegatingTreeLayouter extends AbstractLayouter {
     SubtreeResult r = new SubtreeResult(graph, n);
     NodeBox box = graph.getNodeLayout(n);
     if (labelNodes) {
-      NodePort[] labels = graph.getNodeLabels(n);
+      NodeLabelLayout[] labels = graph.getNodeLabels(n);
       for (int i = 0; labels != null && i < labels.length; i++) {
         EdgeInfo b = labels[i].getBox().getBounds();
         r.addRect(box, b.getX(), b.getY(), b.getWidth(), b.getHeight());
       }
     }
     if (labelEdges && n.inDegree() > 0) {
-      EdgePort[] labels = graph.getEdgeLabels(n.firstInEdge());
+      EdgeLabelLayout[] labels = graph.getEdgeLabels(n.firstInEdge());
       double w = 0;
       double h = 0;
       for (int i = 0; labels != null && i < labels.length; i++) {

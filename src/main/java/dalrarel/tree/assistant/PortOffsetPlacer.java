@@ -58,7 +58,7 @@ public class PortOffsetPlacer implements PortPlacer {
     int idx = 0;
     // idx is the position of the edge in the node's edge list, starting at 0.
     for (Edge edge = layout.firstOutEdge(); edge != null; edge = edge.nextOutEdge(), idx++){
-      placeEdgePort(graph, layout, edge, idx);
+      placeEdgeLabel(graph, layout, edge, idx);
     }
   }
 
@@ -101,7 +101,7 @@ public class PortOffsetPlacer implements PortPlacer {
   /**
    * Sets the port offset of the edge <code>e</code> at the node <code>n</code>.
    */
-  protected void placeEdgePort(final LayoutGraph graph, final Node n, final Edge e, final int idx){
+  protected void placeEdgeLabel(final LayoutGraph graph, final Node n, final Edge e, final int idx){
     final EdgeLayout el = graph.getEdgeLayout(e);
     switch(mode){
       case MODE_OFFSET:{

@@ -17,11 +17,11 @@ import dalrarel.hull.Vector2D;
 import dalrarel.layout.AbstractLayouter;
 import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.EdgeEndpointCalculator;
-import dalrarel.layout.EdgePortImpl;
-import dalrarel.layout.EdgePort;
+import dalrarel.layout.EdgeLabelLayoutImpl;
+import dalrarel.layout.EdgeLabelLayout;
 import dalrarel.layout.LabeledGraph;
 import dalrarel.layout.LayoutGraph;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.SideLabelModel;
 
@@ -33,9 +33,9 @@ public class LabelPlacementTest {
      * long node F lies just above the edge from D to E, so the edge label must go below the edge.
      */
     private LabeledGraph graph;
-    private NodePort[] nodeLabels;
-    private NodePort walledIn;
-    private EdgePort edgeLabel;
+    private NodeLabelLayout[] nodeLabels;
+    private NodeLabelLayout walledIn;
+    private EdgeLabelLayout edgeLabel;
 
     private void crowdedGraph() {
         graph = new LabeledGraph();
@@ -49,10 +49,10 @@ public class LabelPlacementTest {
         Node d = graph.node(0, 200, 40, 40);
         Node e = graph.node(200, 200, 40, 40);
         graph.node(40, 200, 160, 12);
-        NodePort la = graph.addNodeLabel(a, sides, 30, 10);
-        NodePort lb = graph.addNodeLabel(b, sides, 30, 10);
+        NodeLabelLayout la = graph.addNodeLabel(a, sides, 30, 10);
+        NodeLabelLayout lb = graph.addNodeLabel(b, sides, 30, 10);
         walledIn = graph.addNodeLabel(c, sides, 30, 10);
-        nodeLabels = new NodePort[] {la, lb, walledIn};
+        nodeLabels = new NodeLabelLayout[] {la, lb, walledIn};
         Edge de = graph.createEdge(d, e);
         edgeLabel = graph.addEdgeLabel(de, new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_SHAPE), 30, 10);
     }
@@ -118,11 +118,11 @@ public class LabelPlacementTest {
         graph.node(50, 0, 40, 40);
         OffsetLabelModel offset = new OffsetLabelModel();
         offset.setOffset(45, 15);
-        NodePort nodeLabel = graph.addNodeLabel(a, offset, 30, 10);
+        NodeLabelLayout nodeLabel = graph.addNodeLabel(a, offset, 30, 10);
         Node d = graph.node(0, 200, 40, 40);
         Node e = graph.node(300, 200, 40, 40);
         graph.node(0, 260, 40, 20);
-        EdgePortImpl angleLabel = graph.addEdgeLabel(graph.createEdge(d, e), new AngleLabelModel(), 30, 10);
+        EdgeLabelLayoutImpl angleLabel = graph.addEdgeLabel(graph.createEdge(d, e), new AngleLabelModel(), 30, 10);
         angleLabel.setParameter(new AngleLabelModel.ArcParameter(50, Math.PI / 2));
 
         PriorityOrderer layouter = new PriorityOrderer();
@@ -146,7 +146,7 @@ public class LabelPlacementTest {
         SideLabelModel south = new SideLabelModel(SideLabelModel.SOUTH, 4);
         graph.addNodeLabel(s, south, 30, 10);
         graph.addNodeLabel(t, south, 30, 10);
-        EdgePortImpl label = graph.addEdgeLabel(graph.createEdge(s, t),
+        EdgeLabelLayoutImpl label = graph.addEdgeLabel(graph.createEdge(s, t),
                 new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_SHAPE), 30, 10);
         label.setPlacement(2);
 
@@ -165,7 +165,7 @@ public class LabelPlacementTest {
         Node b = graph.node(50, 0, 40, 40);
         OffsetLabelModel offset = new OffsetLabelModel();
         offset.setOffset(45, 15);
-        NodePort label = graph.addNodeLabel(a, offset, 30, 10);
+        NodeLabelLayout label = graph.addNodeLabel(a, offset, 30, 10);
 
         PriorityOrderer layouter = new PriorityOrderer();
         layouter.setIncludeNodeLabels(false);
@@ -185,7 +185,7 @@ public class LabelPlacementTest {
         graph = new LabeledGraph();
         Edge e = graph.createEdge(graph.node(0, 200, 40, 40), graph.node(300, 200, 40, 40));
         graph.node(0, 260, 40, 20);
-        EdgePortImpl label = graph.addEdgeLabel(e, new AngleLabelModel(), 30, 10);
+        EdgeLabelLayoutImpl label = graph.addEdgeLabel(e, new AngleLabelModel(), 30, 10);
         label.setParameter(new AngleLabelModel.ArcParameter(50, Math.PI / 2));
         label.setBox(new OrientedBox(5, 275, 30, 10, 0, -1));
         label.setPlacement(8);
@@ -205,7 +205,7 @@ public class LabelPlacementTest {
         Node b = graph.node(50, 0, 40, 40);
         OffsetLabelModel offset = new OffsetLabelModel();
         offset.setOffset(45, 15);
-        NodePort label = graph.addNodeLabel(a, offset, 30, 10);
+        NodeLabelLayout label = graph.addNodeLabel(a, offset, 30, 10);
         Chain labels = new Chain();
         labels.add(label);
         new GridEdgeRouter().routeEdges(graph, labels);

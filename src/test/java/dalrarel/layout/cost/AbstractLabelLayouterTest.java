@@ -15,12 +15,12 @@ import dalrarel.hull.Vector2D;
 import dalrarel.layout.AngleLabelModel;
 import dalrarel.layout.CandidatePosition;
 import dalrarel.layout.EdgeEndpointCalculator;
-import dalrarel.layout.EdgePort;
-import dalrarel.layout.EdgePortImpl;
+import dalrarel.layout.EdgeLabelLayout;
+import dalrarel.layout.EdgeLabelLayoutImpl;
 import dalrarel.layout.LabeledGraph;
 import dalrarel.layout.LayoutKeys;
 import dalrarel.layout.ModelResult;
-import dalrarel.layout.NodePort;
+import dalrarel.layout.NodeLabelLayout;
 import dalrarel.layout.OffsetLabelModel;
 import dalrarel.layout.SideLabelModel;
 
@@ -59,10 +59,10 @@ public class AbstractLabelLayouterTest {
         graph.node(50, 0, 40, 40);
         OffsetLabelModel offset = new OffsetLabelModel();
         offset.setOffset(45, 15);
-        NodePort nodeLabel = graph.addNodeLabel(a, offset, 30, 10);
+        NodeLabelLayout nodeLabel = graph.addNodeLabel(a, offset, 30, 10);
         Edge e = graph.createEdge(graph.node(0, 200, 40, 40), graph.node(300, 200, 40, 40));
         graph.node(0, 260, 40, 20);
-        EdgePortImpl edgeLabel = graph.addEdgeLabel(e, new AngleLabelModel(), 30, 10);
+        EdgeLabelLayoutImpl edgeLabel = graph.addEdgeLabel(e, new AngleLabelModel(), 30, 10);
         edgeLabel.setParameter(new AngleLabelModel.ArcParameter(50, Math.PI / 2));
         EdgeInfo edgeBox = graph.boxOf(edgeLabel);
 
@@ -82,7 +82,7 @@ public class AbstractLabelLayouterTest {
     public void fallbackScoreFavoursTheMiddleOfTheEdge() {
         LabeledGraph graph = new LabeledGraph();
         Edge e = graph.createEdge(graph.node(0, 0, 10, 10), graph.node(100, 0, 10, 10));
-        EdgePort label = graph.addEdgeLabel(e, new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_DEFAULT), 10, 10);
+        EdgeLabelLayout label = graph.addEdgeLabel(e, new EdgeEndpointCalculator(EdgeEndpointCalculator.MODE_DEFAULT), 10, 10);
         PriorityOrderer layouter = new PriorityOrderer();
         layouter.setScorer(null);
         Vector2D zero = new Vector2D(0, 0);

@@ -220,7 +220,7 @@ public class CircularLayouter extends AbstractLayouter
         // Bends and ports are reset because every node is moved afterwards and old edge geometry
         // would no longer fit.
         EdgeLayoutUtils.resetAllEdges( graph );
-        EdgeLayoutUtils.resetEdgePorts( graph );
+        EdgeLayoutUtils.resetEdgeLabels( graph );
         CircularGraph circularGraph = new CircularGraph( graph );
         circularGraph.setLayoutStyle( layoutStyle );
         Node root = circularGraph.getRoot();

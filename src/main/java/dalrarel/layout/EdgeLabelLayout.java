@@ -8,7 +8,7 @@ import dalrarel.hull.OrientedBox;
  * The layout of an edge label: its box, and the label model with the model parameter that places
  * the box relative to the edge path.
  */
-public interface EdgePort extends PayloadCarrier
+public interface EdgeLabelLayout extends PayloadCarrier
 {
   /**
    * The label model that places this label.

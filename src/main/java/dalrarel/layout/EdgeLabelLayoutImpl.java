@@ -8,7 +8,7 @@ import dalrarel.hull.OrientedBox;
  * A plain edge label: it keeps the box of the label, its model and model parameter, and its
  * preferred placement.
  */
-public class EdgePortImpl implements EdgePort
+public class EdgeLabelLayoutImpl implements EdgeLabelLayout
 {
   private OrientedBox box;
   private Object parameter;

@@ -8,7 +8,7 @@ import dalrarel.hull.OrientedBox;
  * The layout of a node label: its box, and the label model with the model parameter that places
  * the box relative to the node.
  */
-public interface NodePort extends PayloadCarrier
+public interface NodeLabelLayout extends PayloadCarrier
 {
   /**
    * The label model that places this label.
