@@ -224,10 +224,10 @@ class OrthogonalEdgeLayouter {
           Edge e2 = graph.createEdge(mm, other);
 
           // maintain the path for layout
-          graph.getEdgeLayoutOf((Object) e1).setSourcePoint(
-              graph.getEdgeLayoutOf((Object) edge).getSourcePoint());
-          graph.getEdgeLayoutOf((Object) e2).setTargetPoint(
-              graph.getEdgeLayoutOf((Object) edge).getTargetPoint());
+          graph.getEdgeLayoutOf(e1).setSourcePoint(
+              graph.getEdgeLayoutOf(edge).getSourcePoint());
+          graph.getEdgeLayoutOf(e2).setTargetPoint(
+              graph.getEdgeLayoutOf(edge).getTargetPoint());
 
           // Every bend node of one chain maps to the same original edge. The mapping of a dummy
           // endpoint is passed on, and only an edge between two real nodes maps to itself.

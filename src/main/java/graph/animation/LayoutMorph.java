@@ -229,7 +229,7 @@ public class LayoutMorph implements Animation {
                         bendDeltaY[j][i] = corner.getY() - bc.bend().getY();
                     }
                 }
-                EdgeLabelLayout[] eps = graph.getEdgeLabelsOf((Object) e);
+                EdgeLabelLayout[] eps = graph.getEdgeLabelsOf(e);
                 EdgeLabelLayout[] layoutPorts = layoutData.getEdgeLabelsOf(e);
                 if (eps != null && layoutPorts != null) {
                     for (int portIdx = 0; portIdx < eps.length; portIdx++) {

@@ -177,7 +177,7 @@ public class GridEdgeRouter {
 		while (nc.ok()) {
 			Node n = nc.node();
 			items.add(new RouteItem(n, n, RouteItem.KIND_NODE, false)); // Node
-			NodeLabelLayout[] lstack = graph.getNodeLabelsOf((Object) n);
+			NodeLabelLayout[] lstack = graph.getNodeLabelsOf(n);
 			for (int i = 0; i < lstack.length; i++) { // NodeLabels
 				NodeLabelLayout l = lstack[i];
 				// A node label is movable only with an OffsetLabelModel and when its layout does
@@ -201,7 +201,7 @@ public class GridEdgeRouter {
 				pa = pb;
 				pc.next();
 			}
-			EdgeLabelLayout[] lstack = graph.getEdgeLabelsOf((Object) e);
+			EdgeLabelLayout[] lstack = graph.getEdgeLabelsOf(e);
 			for (int i = 0; i < lstack.length; i++) { // EdgeLabels
 				EdgeLabelLayout l = lstack[i];
 				// An edge label is movable only with an AngleLabelModel.
@@ -428,7 +428,7 @@ public class GridEdgeRouter {
 			EdgeInfo ni = new EdgeInfo(locx, locy, old.getWidth(), old.getHeight());
 			EdgeCalculator lm = ep.getModel();
 			Edge edge = (Edge) anchor;
-			ep.setParameter(lm.computeState(ni, graph.getEdgeLayoutOf((Object) edge),
+			ep.setParameter(lm.computeState(ni, graph.getEdgeLayoutOf(edge),
 					graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
 		} else if (carrier instanceof NodeLabelLayout) {
 			NodeLabelLayout np = (NodeLabelLayout) carrier;

@@ -38,7 +38,7 @@ public class NodeTask extends PlacementTask {
                 if (payload == null) {
                     payload = calculator.getDefaultState();
                 }
-                EdgeLayout path = graph.getEdgeLayoutOf((Object) edge);
+                EdgeLayout path = graph.getEdgeLayoutOf(edge);
                 NodeBox sourceBox = graph.getNodeLayout(edge.source());
                 NodeBox targetBox = graph.getNodeLayout(edge.target());
                 Corner corner = calculator.computeEndpoint(nodeItem.getSize(), path, sourceBox, targetBox, payload);

@@ -111,8 +111,8 @@ final class EdgeChainEditor
     Edge oldOut = n.firstOutEdge();
 
     // The incoming edge's layout survives and is extended; the outgoing edge and n are removed.
-    EdgeLayout newEL = G.getEdgeLayoutOf((Object)oldIn);
-    EdgeLayout outgoingEL = G.getEdgeLayoutOf((Object)oldOut);
+    EdgeLayout newEL = G.getEdgeLayoutOf(oldIn);
+    EdgeLayout outgoingEL = G.getEdgeLayoutOf(oldOut);
 
     Corner c = G.getTargetPointAbs(oldIn);
     newEL.addPoint(c.x,c.y);

@@ -275,7 +275,7 @@ public class LayerOrderer implements LayoutStrategy {
             ++this.priorityCounts[this.outPriority[edgeIndex] + 2];
          } else if (this.nodeLayer[edge.target().index()] < 0) {
             dummyOpen.removeCell(cell);
-            cell.setElement((Object)null);
+            cell.setElement(null);
 
             // Arcs opened after this one and still open are interleaved with it, one crossing
             // each.
@@ -284,7 +284,7 @@ public class LayerOrderer implements LayoutStrategy {
             }
          } else {
             ownOpen.removeCell(cell);
-            cell.setElement((Object)null);
+            cell.setElement(null);
             // A weighted edge counts every earlier open edge, without the position and priority
             // test below.
             if (this.outWeight[edgeIndex] > 0) {
@@ -356,14 +356,14 @@ public class LayerOrderer implements LayoutStrategy {
             ++this.priorityCounts[this.inPriority[edgeIndex] + 2];
          } else if (this.nodeLayer[edge.source().index()] < 0) {
             dummyOpen.removeCell(cell);
-            cell.setElement((Object)null);
+            cell.setElement(null);
 
             for(ChainNode other = cell.next(); other != null; other = other.next()) {
                ++crossings;
             }
          } else {
             ownOpen.removeCell(cell);
-            cell.setElement((Object)null);
+            cell.setElement(null);
             if (this.inWeight[edgeIndex] > 0) {
                for(ChainNode other = cell.prev(); other != null; other = other.prev()) {
                   ++crossings;
