@@ -303,8 +303,8 @@ public class NetworkSimplexRanker extends Graph2DView
     {
       Edge oe = ec.edge();
       Edge oev = outerGraph.getReverse(ec.edge());
-      Face portS = outerGraph.getFace(oe);
-      Face portT = outerGraph.getFace(oev);
+      Face faceS = outerGraph.getFace(oe);
+      Face faceT = outerGraph.getFace(oev);
       Vector pathOnLeft = getSideList(oe);
       Vector pathOnRight = getSideList(oev);
 
@@ -313,8 +313,8 @@ public class NetworkSimplexRanker extends Graph2DView
       if (pathOnRight == null) 
         pathOnRight = rightFace;
 
-      int ps = layerMinimum.getInt(portS);
-      int pt = layerMinimum.getInt(portT);
+      int ps = layerMinimum.getInt(faceS);
+      int pt = layerMinimum.getInt(faceT);
       int rmin = Math.min(nodeRank.getInt(oe.source()), nodeRank.getInt(oe.target()));
       int rmax = Math.max(nodeRank.getInt(oe.source()), nodeRank.getInt(oe.target()));
 
@@ -348,7 +348,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
 
   /**
-   * Stores <code>v</code> as mirror node to port <code>p</code>.
+   * Stores <code>v</code> as mirror node to face <code>p</code>.
    * @see #getMirror
    */
   protected void setMirror(Face p, Node v)
@@ -358,7 +358,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
 
   /**
-   * Gets mirror node to port <code>p</code>.
+   * Gets mirror node to face <code>p</code>.
    * @see #setMirror
    */
   protected Node getMirror(Face p)
@@ -441,7 +441,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
 
   /**
-   * Gets minimum level of a port <code>p</code>.
+   * Gets minimum level of a face <code>p</code>.
    */
   protected int getLayerMinimum(Face p)
   {
@@ -519,7 +519,7 @@ public class NetworkSimplexRanker extends Graph2DView
 
 
   /**
-   * Checks if <code>Vector</code> from a port is an outerface.
+   * Checks if <code>Vector</code> from a face is an outerface.
    */  
   protected boolean isOuterFace(Vector v)
   {
