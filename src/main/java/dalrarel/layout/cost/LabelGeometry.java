@@ -1,5 +1,7 @@
 package dalrarel.layout.cost;
 
+import java.awt.geom.Line2D;
+
 import dalrarel.core.base.Chain;
 import dalrarel.core.base.Cursor2;
 import dalrarel.hull.Corner;
@@ -221,12 +223,7 @@ public class LabelGeometry
 	{
 		Corner s = segment.getStart();
 		Corner e = segment.getEnd();
-		double A = e.x - s.x;
-		double B = e.y - s.y;
-		double len_sq = A*A + B*B;
-		double t = len_sq == 0 ? 0 : ((point.getX() - s.x)*A + (point.getY() - s.y)*B) / len_sq;
-		t = Math.max(0, Math.min(1, t));
-		return Corner.distanceBetween(point, new Corner(s.x + t*A, s.y + t*B));
+		return Line2D.ptSegDist(s.x, s.y, e.x, e.y, point.getX(), point.getY());
 	}
 	
 	
