@@ -24,7 +24,8 @@ public class EdgeLabelUpdater implements EdgeListener {
     // old source and target differed. Each end is reset only if its node actually changed, compared by identity.
     Graph graph = edge.getGraph();
     if (null != graph && graph instanceof RealizedGraph) {
-      boolean onGroupEdge = HierarchyCopy.forGraph(graph) != null && HierarchyCopy.forGraph(graph).isInterEdge(edge);
+      HierarchyCopy hierarchy = HierarchyCopy.forGraph(graph);
+      boolean onGroupEdge = hierarchy != null && hierarchy.isInterEdge(edge);
       boolean fixSource = oldSource != edge.source();
       boolean fixTarget = oldTarget != edge.target();
       RealizedGraph g = (RealizedGraph)graph;
