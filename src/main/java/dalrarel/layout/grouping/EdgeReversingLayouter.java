@@ -48,8 +48,6 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
   private DataMap           nodeGroupDp;
   private DataMap           edgeGroupDp;
   private EdgeLayouter      layouter;
-  /** Set while canLayout restores the graph, so the mode handling of restoreEdges is skipped. */
-  private boolean           queryOnly;
 
   /** Resets the ports of the restored edges that have no strong port constraint. */
   public static final byte MODE_DEFAULT             = 0;
@@ -124,12 +122,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
 
       boolean result = this.getNext().canLayout(graph);
       
-      this.queryOnly = true;
-      try {
-        this.restoreEdges(graph);
-      } finally {
-        this.queryOnly = false;
-      }
+      this.restoreEdges(graph, true);
       
       return result;
     }
@@ -150,7 +143,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
       try {
         this.doLayoutNext(graph);
       } finally {
-        this.restoreEdges(graph);
+        this.restoreEdges(graph, false);
       }
     }
   }
@@ -239,7 +232,8 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
     graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
   }
   
-  void restoreEdges(LayoutGraph graph) {
+  /** With queryOnly set, as canLayout restores the graph, the mode handling is skipped. */
+  void restoreEdges(LayoutGraph graph, boolean queryOnly) {
     // The maps are registered again before the LayoutChecker is created, matching reverseEdges,
     // where the checker was also built while they were present.
     graph.setProvider(GroupingKeys.GROUP_FLAG_KEY, nodeGroupDp);
@@ -284,7 +278,7 @@ public class EdgeReversingLayouter extends AbstractEdgeRouter {
       changedEdges.setBool(reversedEdge, true);
     }
     
-    if (this.queryOnly) {
+    if (queryOnly) {
       // The graph is only being queried; the edges are left as they were.
     } else if (this.mode == MODE_REROUTE) {
       EdgeCursor edgeCursor = graph.edges();
