@@ -175,11 +175,8 @@ public class FaceSaturatingAugmenter extends OrthogonalLayouter implements Plana
         if (markSources) {
             collectSourceEdges(nodeOrder);
         }
-        // Sweep edges are inserted only when invariant checking is on, and checkSourcesAndSinks
-        // depends on them.
-        if (verifyInvariants) {
-            insertSweepEdges(leftIn, rightIn, nodeQueue, nodeOrder);
-        }
+        // Sweep edges saturate the graph into an st-graph; checkSourcesAndSinks depends on them.
+        insertSweepEdges(leftIn, rightIn, nodeQueue, nodeOrder);
 
         routeEdges(new EdgeList(planarization.getLeftEdges().iterator()),
                 new EdgeList(planarization.getRightEdges().iterator()),

@@ -117,4 +117,15 @@ public class EmbeddingStepsTest {
         augmenter.layout(view);
         assertTrue(view.hasOuterFace());
     }
+
+    /** The star's three leaves are linked by two sweep edges, with the invariant check off too. */
+    @Test
+    public void augmenterInsertsSweepEdgesWithoutInvariantCheck() {
+        Graph g = OrthogonalDrawings.graph(4, new int[][] {{0, 1}, {0, 2}, {0, 3}});
+        FaceSaturatingAugmenter augmenter = new FaceSaturatingAugmenter();
+        augmenter.setVerifyInvariants(false);
+        augmenter.setEdgeDirections(new EdgeTypeMap(g));
+        augmenter.layout(new Graph2DView(g));
+        assertEquals(2, augmenter.getInsertedEdges().size());
+    }
 }
