@@ -44,10 +44,10 @@ public class InsetsAdjuster extends CoreStage {
                             bottom = insets.bottom;
                         }
                         // Insets are rounded up to whole grid cells, e.g. bottom 30 with gridSize
-                        // 25 gives ceil(1.2) = 2. tH (from bottom/right) becomes the source inset,
-                        // bH (from top/left) the target inset.
-                        int tH = (int) Math.ceil((double) bottom / this.gridSize);
-                        int bH = (int) Math.ceil((double) top / this.gridSize);
+                        // 25 gives ceil(1.2) = 2. tH (from top/left) becomes the source inset,
+                        // bH (from bottom/right) the target inset.
+                        int tH = (int) Math.ceil((double) top / this.gridSize);
+                        int bH = (int) Math.ceil((double) bottom / this.gridSize);
                         
                         // set insets for source edge
                         edgeInfo.setSourceInset(e, tH);
