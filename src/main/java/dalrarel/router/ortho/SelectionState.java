@@ -110,15 +110,12 @@ class SelectionState {
     }
 
     public void restore() {
-        // When the saved mode was already 2, the provider and the mode are left as they are.
-        if(savedRouterMode != 2) {
-            if (savedEdgeProvider != null) {
-                graph.setProvider(EdgeLayouter.SELECTED_EDGES, savedEdgeProvider);
-            } else {
-                graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
-            }
-            router.setMode(savedRouterMode);
+        if (savedEdgeProvider != null) {
+            graph.setProvider(EdgeLayouter.SELECTED_EDGES, savedEdgeProvider);
+        } else {
+            graph.removeDataProvider(EdgeLayouter.SELECTED_EDGES);
         }
+        router.setMode(savedRouterMode);
 
         // The saved provider is reinstated before the snapshot is disposed.
         if (selectedEdges != null) {

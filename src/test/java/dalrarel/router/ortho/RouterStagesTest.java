@@ -4,6 +4,7 @@ import static dalrarel.router.ortho.OrthogonalEdgeRouterTest.assertRouted;
 import static dalrarel.layout.LayoutCoreTest.node;
 import static dalrarel.layout.grouping.GroupingTest.group;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -189,5 +190,19 @@ public class RouterStagesTest {
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       assertRouted(g, ec.edge());
     }
+  }
+
+  /** In mode 2 the snapshot of the selection is taken down again and the user's map put back. */
+  @Test
+  public void selectionStateRestoresTheUsersSelectionInModeTwo() {
+    DefaultGraph g = grid(2);
+    EdgeMap map = g.createEdgeMap();
+    g.setProvider(EdgeLayouter.SELECTED_EDGES, map);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setMode((byte) 2);
+    SelectionState state = new SelectionState(g, router);
+    state.copySelectedEdges();
+    state.restore();
+    assertSame(map, g.getDataMap(EdgeLayouter.SELECTED_EDGES));
   }
 }
