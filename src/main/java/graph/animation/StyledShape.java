@@ -96,9 +96,10 @@ public class StyledShape implements Drawable {
 			}
 		}
 		finally {
-			// restore the graphics' paint, color and stroke
-			graphics.setPaint(savedPaint);
+			// restore the graphics' color, paint and stroke; the paint goes last, as setting the
+			// color replaces it
 			graphics.setColor(savedColor);
+			graphics.setPaint(savedPaint);
 			graphics.setStroke(savedStroke);
 		}
 	}

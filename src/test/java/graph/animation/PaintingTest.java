@@ -2,9 +2,11 @@ package graph.animation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -133,5 +135,15 @@ public class PaintingTest {
     shape.paint(gfx);
     gfx.dispose();
     assertEquals(Color.green.getRGB(), img.getRGB(20, 20));
+  }
+
+  @Test
+  public void aShapeGivesBackTheGradientItFound() {
+    Graphics2D gfx = image().createGraphics();
+    GradientPaint gradient = new GradientPaint(0, 0, Color.red, 50, 50, Color.blue);
+    gfx.setPaint(gradient);
+    new StyledShape(new Rectangle2D.Double(10, 10, 20, 20), Color.green, Color.black).paint(gfx);
+    assertSame(gradient, gfx.getPaint());
+    gfx.dispose();
   }
 }
