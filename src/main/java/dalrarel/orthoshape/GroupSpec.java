@@ -15,7 +15,7 @@ public class GroupSpec
   public static final short SIDE_LEFT_GROUP = 1;
   public static final short SIDE_RIGHT_GROUP = 2;
 
-  public static final short KIND_DUMMY = 2;
+  public static final short KIND_DUMMY = 0;
   public static final short KIND_REAL = 1;
   public static final short KIND_BOUNDARY = 2;
 
