@@ -468,9 +468,9 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             try {
                 fallback.doLayout(graph);
             } finally {
-                // Cleanup runs even when the layout throws: intermediate grouping and joining
-                // nodes are removed before the user's providers are restored, then hidden edges
-                // come back and the family group data is released.
+                // Cleanup runs even when the layout throws: intermediate grouping, joining nodes
+                // and the family group data are removed before the user's providers are restored,
+                // then hidden edges come back.
                 groupHider.restore();
                 graph.removeDataProvider(GroupingKeys.GROUP_FLAG_KEY);
                 graph.removeDataProvider(GroupingKeys.PARENT_ID_KEY);
@@ -483,6 +483,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     inGroup = null;
                 }
 
+                this.releaseLayoutData(graph);
                 if(originalGroupDP != null) {
                     graph.setProvider(GroupingKeys.GROUP_FLAG_KEY, originalGroupDP);
                 }
@@ -496,7 +497,6 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                 }
 
                 gb.restore();
-                this.releaseLayoutData(graph);
             }
 
             // Edges that cross original group borders were left out of the tree layout, so only

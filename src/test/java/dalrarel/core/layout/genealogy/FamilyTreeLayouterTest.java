@@ -2,6 +2,7 @@ package dalrarel.core.layout.genealogy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
+import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.DefaultGraph;
 import dalrarel.layout.NodeBox;
 
@@ -74,5 +76,28 @@ public class FamilyTreeLayouterTest {
     } catch (GraphStructureException e) {
       assertEquals("Direct link between two individuals", e.getMessage());
     }
+  }
+
+  @Test
+  public void userGroupingIsKeptAfterLayout() {
+    Node father = node(FamilyTreeLayouter.MALE);
+    Node mother = node(FamilyTreeLayouter.FEMALE);
+    Node family = node(FamilyTreeLayouter.FAMILY_TYPE);
+    Node son = node(FamilyTreeLayouter.MALE);
+    g.createEdge(father, family);
+    g.createEdge(mother, family);
+    g.createEdge(family, son);
+    NodeMap flags = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap ids = g.createNodeMap();
+    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, flags);
+    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
+    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
+
+    new FamilyTreeLayouter().doLayout(g);
+
+    assertSame(flags, g.getDataMap(GroupingKeys.GROUP_FLAG_KEY));
+    assertSame(parents, g.getDataMap(GroupingKeys.PARENT_ID_KEY));
+    assertSame(ids, g.getDataMap(GroupingKeys.NODE_ID_KEY));
   }
 }
