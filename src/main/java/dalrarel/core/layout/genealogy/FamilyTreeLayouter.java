@@ -356,9 +356,14 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                                     for(int inner = 0; inner < differingParents.size(); ++inner) {
                                         Object innerParent = nodesInGroup.get(bounds.get(differingParents.get(inner)));
                                         if(node.get((Node) innerParent).equals(bounds.get((Node) outerParent))) {
-                                            // Removing while the index still advances skips the
-                                            // element that follows each removal.
+                                            // Both indices are stepped back over the removed entry,
+                                            // so the entry that follows it is not skipped.
                                             differingParents.remove(inner);
+                                            if(inner < outer) {
+                                                --outer;
+                                            }
+
+                                            --inner;
                                         }
                                     }
                                 }

@@ -11,8 +11,11 @@ import org.junit.Test;
 import dalrarel.core.base.NodeMap;
 import dalrarel.core.base.GraphStructureException;
 import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeCursor;
 import dalrarel.core.layout.grouping.GroupingKeys;
 import dalrarel.layout.DefaultGraph;
+import dalrarel.layout.EdgeLayouter;
+import dalrarel.layout.LayoutGraph;
 import dalrarel.layout.NodeBox;
 
 public class FamilyTreeLayouterTest {
@@ -99,5 +102,51 @@ public class FamilyTreeLayouterTest {
     assertSame(flags, g.getDataMap(GroupingKeys.GROUP_FLAG_KEY));
     assertSame(parents, g.getDataMap(GroupingKeys.PARENT_ID_KEY));
     assertSame(ids, g.getDataMap(GroupingKeys.NODE_ID_KEY));
+  }
+
+  @Test
+  public void familyGroupGoesIntoInnermostOriginalGroup() {
+    NodeMap flags = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap ids = g.createNodeMap();
+    g.setProvider(GroupingKeys.GROUP_FLAG_KEY, flags);
+    g.setProvider(GroupingKeys.PARENT_ID_KEY, parents);
+    g.setProvider(GroupingKeys.NODE_ID_KEY, ids);
+    // x lies in G3, its partners b, a and c in G1, G2 and G4; G2 is nested in G1, G4 in G3.
+    String[] names = {"x", "b", "a", "c", "G1", "G2", "G3", "G4"};
+    String[] parentNames = {"G3", "G1", "G2", "G4", null, "G1", null, "G3"};
+    Node[] v = new Node[names.length];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = node(FamilyTreeLayouter.MALE);
+      ids.set(v[i], names[i]);
+      parents.set(v[i], parentNames[i]);
+      flags.setBool(v[i], i >= 4);
+    }
+    for (int i = 1; i <= 3; i++) {
+      Node family = node(FamilyTreeLayouter.FAMILY_TYPE);
+      g.createEdge(v[0], family);
+      g.createEdge(v[i], family);
+    }
+    final Object[] familyGroupParent = new Object[1];
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setCoreLayouter(new EdgeLayouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        // the family group node is the only node here that is no group node
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          if (!graph.getDataMap(GroupingKeys.GROUP_FLAG_KEY).getBool(nc.node())) {
+            familyGroupParent[0] = graph.getDataMap(GroupingKeys.PARENT_ID_KEY).get(nc.node());
+          }
+        }
+      }
+    });
+
+    layouter.doLayout(g);
+
+    // G1 and G3 enclose the groups of other members and are dropped, so a's group G2 is taken.
+    assertEquals("G2", familyGroupParent[0]);
   }
 }
