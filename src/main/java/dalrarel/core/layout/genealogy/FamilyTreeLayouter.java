@@ -533,9 +533,9 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         this.childEdgeGroups = graph.createEdgeMap();
         this.sourcePortConstraints = graph.createEdgeMap();
         this.targetPortConstraints = graph.createEdgeMap();
-        // A tree helper is only created when a TreeLayouter has already been built or set before
-        // the layout runs and a non-zero child order is chosen.
-        if(this.coreLayouter instanceof TreeLayouter && this.childOrder != 0) {
+        // A tree helper is only created when the core layouter, built here on first use, is a
+        // TreeLayouter and a non-zero child order is chosen.
+        if(this.getCoreLayouter() instanceof TreeLayouter && this.childOrder != 0) {
             this.treeHelper = ((TreeLayouter)this.coreLayouter).createTreeHelper(graph);
         }
 

@@ -149,4 +149,24 @@ public class FamilyTreeLayouterTest {
     // G1 and G3 enclose the groups of other members and are dropped, so a's group G2 is taken.
     assertEquals("G2", familyGroupParent[0]);
   }
+
+  @Test
+  public void childOrderHoldsOnFirstLayout() {
+    Node father = node(FamilyTreeLayouter.MALE);
+    Node mother = node(FamilyTreeLayouter.FEMALE);
+    Node family = node(FamilyTreeLayouter.FAMILY_TYPE);
+    Node daughter = node(FamilyTreeLayouter.FEMALE);
+    Node son = node(FamilyTreeLayouter.MALE);
+    g.createEdge(father, family);
+    g.createEdge(mother, family);
+    g.createEdge(family, daughter);
+    g.createEdge(family, son);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setChildOrder(FamilyTreeLayouter.CHILD_ORDER_3);
+
+    layouter.doLayout(g);
+
+    // order 3 places a son after the first child
+    assertTrue(g.getCenterX(son) > g.getCenterX(daughter));
+  }
 }
