@@ -788,8 +788,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             }
         }
 
-        // connector is assumed to be set at this point. A family whose only parent is lowerNode
-        // leaves it null, and this dereference then throws.
+        // connector is set at this point: lowerNode shares the group of upperNode through some
+        // family with another parent, and that family is not judged separated.
         for(EdgeCursor ec = connector.inEdges(); ec.ok(); ec.next()) {
             if(ec.edge().source() != lowerNode) {
                 LayoutGraph layoutGraph = (LayoutGraph)lowerNode.getGraph();
@@ -809,9 +809,9 @@ public class FamilyTreeLayouter extends AbstractLayouter {
     }
 
     /**
-     * Returns false when ignoreNode's other families lead back to upperNode before reaching
-     * lowerNode, and true when lowerNode is reached first or nothing is found. The recursion has
-     * no visited set, so a cycle of partners that avoids both nodes does not terminate.
+     * Returns false when ignoreNode's other families lead back to upperNode without passing
+     * through lowerNode, and true when nothing is found. The recursion has no visited set, so a
+     * cycle of partners that avoids both nodes does not terminate.
      */
     private boolean isSeparated(Node srcNode, Node ignoreNode, Node upperNode, Node lowerNode) {
         for(NodeCursor nc = ignoreNode.successors(); nc.ok(); nc.next()) {
@@ -825,7 +825,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
                     Node n2 = ec.node();
                     if(n2 != ignoreNode) {
                         if(n2 == lowerNode) {
-                            return true;
+                            continue;
                         }
 
                         if(!this.isSeparated(node, n2, upperNode, lowerNode)) {

@@ -169,4 +169,29 @@ public class FamilyTreeLayouterTest {
     // order 3 places a son after the first child
     assertTrue(g.getCenterX(son) > g.getCenterX(daughter));
   }
+
+  @Test
+  public void sonMarriedTwiceToFathersFormerPartnerIsLaidOut() {
+    Node father = node(FamilyTreeLayouter.MALE);
+    Node mother = node(FamilyTreeLayouter.FEMALE);
+    Node family = node(FamilyTreeLayouter.FAMILY_TYPE);
+    Node son = node(FamilyTreeLayouter.MALE);
+    Node wife = node(FamilyTreeLayouter.FEMALE);
+    Node first = node(FamilyTreeLayouter.FAMILY_TYPE);
+    Node second = node(FamilyTreeLayouter.FAMILY_TYPE);
+    Node earlier = node(FamilyTreeLayouter.FAMILY_TYPE);
+    g.createEdge(father, family);
+    g.createEdge(mother, family);
+    g.createEdge(family, son);
+    g.createEdge(son, first);
+    g.createEdge(wife, first);
+    g.createEdge(son, second);
+    g.createEdge(wife, second);
+    g.createEdge(wife, earlier);
+    g.createEdge(father, earlier);
+
+    new FamilyTreeLayouter().doLayout(g);
+
+    assertTrue(box(son).getY() > box(father).getY() + 30);
+  }
 }
